@@ -1,0 +1,1143 @@
+package eu.valriza.game.northamericamap;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.database.sqlite.SQLiteException;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import eu.valriza.game.northamericamap.data.MapMarker;
+import eu.valriza.game.northamericamap.data.Pair;
+import eu.valriza.game.northamericamap.database.BaseEntity;
+import eu.valriza.game.northamericamap.database.Country;
+import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.HiDetail;
+import eu.valriza.game.northamericamap.database.HiRoundInfo;
+import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.database.MapRecord;
+import eu.valriza.game.northamericamap.database.Province;
+import eu.valriza.game.northamericamap.database.ProvinceInfo;
+import eu.valriza.game.northamericamap.dialogs.CountryFilterDialog;
+import eu.valriza.game.northamericamap.dialogs.CountryItem;
+import eu.valriza.game.northamericamap.map.DiplomaticStatus;
+import eu.valriza.game.northamericamap.map.MapCountry;
+import eu.valriza.game.northamericamap.map.MapRegion;
+import eu.valriza.game.northamericamap.map.MapSurfaceView;
+import eu.valriza.game.northamericamap.map.Nation;
+import eu.valriza.game.northamericamap.map.OnActionListener;
+import eu.valriza.game.northamericamap.map.Place;
+import eu.valriza.game.northamericamap.map.ProgressStat;
+import eu.valriza.game.northamericamap.map.ScoreListener;
+import eu.valriza.game.northamericamap.prefs.PreferenceStore;
+import eu.valriza.game.northamericamap.stats.MapStats;
+import eu.valriza.game.northamericamap.tools.AppUtils;
+import eu.valriza.game.northamericamap.tools.DbUtils;
+import eu.valriza.game.northamericamap.tools.ResourceUtils;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+public class MapFragment extends Fragment implements OnActionListener, ScoreListener {
+
+	public TMApplication app;
+	
+	private int mode = 0;
+	
+	private GameState gameState = null;
+	
+	private MapSurfaceView gameMap = null;
+	private LinearLayout mapContainer = null;
+	
+	private int mapInitialized = -1;
+	private long pendingGameId = -1L;
+	private long selectedId = -1L;
+	private long secondaryId = -1L;
+	private int mapStatus = -1;
+	private int showMode = 0;
+	private int flagShowMode = 0;
+	private int playerCount = 0;
+	private String selectedCode = "";
+	private int selectedStatus = 0;
+
+	private float panX = 0;
+	private float panY = 0;
+	private float scale = 1;
+	private float tilt = 0;
+	private float rotation = 0;
+	
+	private int historyRange = 0;
+	
+	private int mapMode = MapMarker.stageW;
+	private int flagMode = MapMarker.stageZ;
+	
+	private Handler handler;
+	
+	private ArrayList<CountryItem> items = new ArrayList<CountryItem>();
+
+	public MapFragment() {}
+
+	@SuppressLint("ValidFragment")
+	public MapFragment(int _mode, Handler _handler, GameState _gameState, long _selected_id, long _secondary_id) {
+		mode = _mode;
+		handler = _handler;
+		gameState = _gameState;
+		selectedId = _selected_id;
+		secondaryId = _secondary_id;
+	}
+	
+	@Override
+	public void W0(Bundle savedInstanceState) {
+		super.W0(savedInstanceState);
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		View rootView = null;
+		try {
+			rootView = inflater.inflate(R.layout.fragment_map, container, false);
+			
+			if (gameState == null) {
+				// Without a game state the fragment shows no view at all. The inflated layout is
+				// discarded.
+				return null;
+			}
+			
+			// loadPreferences overwrites selectedId and secondaryId from the store. Writing the
+			// constructor values first makes them survive that reload.
+			PreferenceStore prefsWriter = new PreferenceStore(getActivity());
+			prefsWriter.setLong(PreferenceStore.mapCountryActual, selectedId);
+			prefsWriter.setLong(PreferenceStore.mapProvinceActual, secondaryId);
+			
+			loadPreferences();
+			
+			// Mode 0 drops the saved selection and view. mapInitialized, pendingGameId, mapMode,
+			// flagMode and historyRange keep their stored values.
+			if (mode == 0) {
+				resetState();
+			};
+			
+			// a different game was shown last time, so its selection no longer applies
+			if (pendingGameId > 0L) {
+				if (pendingGameId != gameState.getMapId()) {
+					showMode = 0;
+					flagShowMode = 0;
+					selectedStatus = 0;
+					selectedCode = "";
+				};
+			};
+			
+			historyRange = AppUtils.toInt(prefsWriter.getString(PreferenceStore.maximumHistoryRange, "0"));
+			
+	        app = (TMApplication)getActivity().getApplication();
+	        
+			List<MapCountry2> pc = DbUtils.listMapCountries(app, gameState.getMapId());
+			for (int i = 0; i < pc.size(); i++) {
+				MapCountry2 pci = pc.get(i);
+				Country psi = DbUtils.findCountryById(app, pci.getCountryId());
+				pci.setTitle(ResourceUtils.resolveText(getActivity(), psi.getLocalName(), psi.getShortName(), psi.getName(), psi.getCode()));
+			};
+
+			Locale.getDefault();
+			Locale locNew = new Locale("pl", "PL");
+			// Titles are sorted ascending with a Polish collator, whatever the device locale.
+			Collections.sort(pc, new CountryComparator(locNew, 2));			
+			
+			for (int i = 0; i < pc.size(); i++) {
+                MapCountry2 pci = (MapCountry2)pc.get(i);
+				// The filter dialog lists only countries that are not hidden, blocked, open-hidden
+				// or reserved.
+				if (pci.getKind() != GameState.TYPE_HIDDEN && pci.getKind() != GameState.TYPE_BLOCKED && pci.getKind() != GameState.TYPE_OPEN_HIDDEN && pci.getKind() != GameState.TYPE_RESERVED) {
+					items.add(new CountryItem(pci.getCountryId(), pci.getCode(), pci.getTitle(), pci.getColor(), pci.getFlag(), pci.getOwner(), pci.getMapId()));
+				};
+			};
+			
+			gameMap = createMapView(getActivity(), savedInstanceState, false, 1);
+			mapContainer = (LinearLayout)rootView.findViewById(R.id.amfm_ll_map);
+			mapContainer.removeAllViews();
+			
+		} catch (Exception e) {
+			// Errors go to the owning activity as message 102, carrying the method name and the
+			// exception text. The layout is returned without a map.
+			postMessage(102, new Pair("FragmentMap.onCreateView", e.getMessage()));
+			return rootView;
+		};
+		
+		
+		try {
+			// Kept in its own try so a failed view creation still returns the inflated layout,
+			// only with an empty map container.
+			mapContainer.addView(gameMap);	
+        } catch (Exception ei) {
+        };
+		
+		return rootView;
+	};
+	
+	private MapSurfaceView createMapView(Context context, Bundle savedInstanceState, boolean isNew, int mode) {
+        MapSurfaceView mapView = null;
+
+        try {
+        	long placeId = -1;
+        	
+        	if (mapInitialized == -1) {
+        		// first start: fit the map width to the screen
+        		MapRegion startRegion = gameState.findRegion("L_US02");
+        		MapRegion endRegion = gameState.findRegion("L_US04");
+				Place pl = gameState.findPlace("L_US05");
+				placeId = pl.getDetail().getId();
+				float x = this.computeScale(startRegion, endRegion);
+				// Half the screen width divided by the span of the two reference regions. For
+				// example, 1080 px over a span of 270 gives 1080 / 270 / 2 = 2.
+				scale = (((float)getActivity().getResources().getDisplayMetrics().widthPixels / x) / 2);
+				PreferenceStore pw = new PreferenceStore(getActivity());
+				pw.setFloat(PreferenceStore.mapScale, scale);
+				savePreferences();
+        	} else {
+        		if (selectedId > 0L) {
+					Country d = DbUtils.findCountryById(app, selectedId);
+					if (d == null) {
+						// An unknown saved country id falls back to a fixed country code.
+						d = DbUtils.findCountryByCode(app, "L_MX");
+					};
+					Place pl = null;
+					// Lookup order: the country's central province, then any place of the country,
+					// then the map country's central place. As a last resort it uses the country
+					// code plus "01", so code XY gives XY01.
+					if (d.getProvinceCentral().equals("")) {
+						pl = gameState.findPlaceByCountry(d.getCode());
+					} else {
+						pl = gameState.findPlace(d.getProvinceCentral());
+					};
+					if (pl == null) {
+						MapCountry map = gameState.findMapCountry(d.getCode());
+						if (map != null) {
+							String placeName = "";
+							if (map.getCentralPlace().equals("")) {
+								placeName = map.getInfo().getCode() + "01";
+							} else {
+								placeName = map.getCentralPlace();
+							};
+							pl = gameState.findPlace(placeName);
+						};
+					};
+					if (pl != null) {
+						Nation nd = pl.getDetail();
+						placeId = nd.getId();
+					};
+        		} else if (secondaryId > 0L) {
+					Province c = DbUtils.findProvinceById(app, secondaryId);
+					if (c == null) {
+						c = DbUtils.findProvinceByCode(app, "L_MX01");
+					};
+					Place pl = null;
+					if (c != null) {
+						pl = gameState.findPlace(c.getPlaceCode());
+					};
+					if (pl != null) {
+						Nation nd = pl.getDetail();
+						placeId = nd.getId();
+					};
+				};
+        	};
+
+			MapCountry mapco = gameState.findMapCountry("L_LX");
+        	
+			for (int i = 0; i < gameState.getPlaces().size(); i++) {
+        		Place pl = (Place)gameState.getPlaces().get(i);
+        		MapRegion mcr = gameState.findRegion(pl.getDetail().getCode());
+        		if (mcr.getKind() == GameState.TYPE_OPEN || mcr.getKind() == GameState.TYPE_OPEN_HIDDEN) {        		
+        			// this.mode is the fragment mode, while the parameter mode is the value handed
+        			// to MapSurfaceView, which onCreateView always passes as 1. Only fragment mode
+        			// 2 reassigns open and open-hidden places to the L_LX map country.
+        			if (this.mode == 2) {
+        				pl.setPlaceId(mapco.getInfo().getId());
+        			};
+        		};
+        	};
+        	
+
+            // Without a map record no view is built and null is returned. The addView call in
+            // onCreateView then fails inside its own empty catch.
+            MapRecord map = DbUtils.findMapById(app, gameState.getMapId());       
+            if (map == null) {
+            	return mapView;
+            };
+		
+	        // Runs before MapStats is read so the progress stats match the current tags when the
+	        // view is built.
+	        syncItems(false);
+        	
+        	MapStats stats = new MapStats(app, pendingGameId, historyRange);
+            
+        	HiRoundInfo hi1 = stats.getRounds();
+        	HiRoundInfo hi2 = stats.getMinRound();
+        	HiRoundInfo hi3 = stats.getMaxRound();
+
+        	// With no recorded history each round value stays 0.
+        	int hi1_round = 0;
+        	if (hi1 != null) {
+        		hi1_round = hi1.children.size();
+        	};
+        	
+        	int hi2_round = 0;
+        	if (hi2 != null) {
+        		hi2_round = hi2.round;
+        	};
+        	
+        	int hi3_round = 0;
+        	if (hi3 != null) {
+        		hi3_round = hi3.round;
+        	};
+        	
+            mapView = new MapSurfaceView(getActivity(), getActivity(), gameState, "s", scale, panX, panY, isNew, mode, 0.0f, 0.0f, map.getLevel(), 1, mapMode, flagMode, hi1_round, map.getRound(), hi2_round, hi3_round);
+
+            if (mapInitialized == -1) {
+            	PreferenceStore prefsWriter = new PreferenceStore(getActivity().getApplicationContext());
+            	// Stored as 1 so later creations skip the fit-to-width branch and restore the
+            	// saved viewport instead.
+            	mapInitialized = 1;
+            	prefsWriter.setInt(PreferenceStore.mapStartMode, 1);
+            };
+ 
+            mapView.setOnItemClickListener(this);
+
+            mapView.addLayer(1);
+
+            mapView.addLayer(2);
+            
+            // -1 means nothing was saved, so the active player becomes the shown player.
+            if (mapStatus == -1) {
+            	mapStatus = gameState.getActivePlayer().getId();
+            };
+
+            if (map.getType() == 3) {
+            	playerCount = 1;
+            } else {
+            	playerCount = 0;
+            };
+            
+            mapView.setMapMode(MapSurfaceView.MODE_NORMAL, MapSurfaceView.STATUS_NORMAL, mapStatus, showMode, false, playerCount, flagShowMode);
+
+            mapView.setSelectedCountry(selectedCode, selectedStatus, false, false);
+            
+            // The viewport is set last, after mode and selection. placeId stays -1 when no place
+            // was resolved.
+            mapView.setViewport(panX, panY, scale, tilt, rotation, placeId, true);
+
+            
+        } catch (Exception ei) {
+        };
+
+        return mapView;
+
+    };
+    
+	private ProgressStat findItemByKey(String key) {
+    	
+    	ProgressStat pr = null;
+    	
+    	for (int i = 0; i < gameState.getProgressStats().size(); i++) {
+    		ProgressStat prs = (ProgressStat)gameState.getProgressStats().get(i);
+    		if (prs.getKey().equals(key)) {
+    			pr = prs;
+    			break;
+    		};
+    	};
+
+    	return pr;
+    };
+
+	private void showChoiceDialog() {
+    	CountryFilterDialog.show(getActivity(), items, handler, 0L);
+	};
+	
+	private void syncItems(boolean is_recalc) {
+     
+		if (gameState == null) {
+			return;
+		};
+		
+		List<ProvinceInfo> pr = DbUtils.listTags(app, gameState.getMapId());
+		
+		ArrayList<ProgressStat> pd = new ArrayList<ProgressStat>();
+		
+		if (pr != null) {
+		
+		for (int i = 0; i < pr.size(); i++) {
+			ProvinceInfo pi = pr.get(i);
+			ProgressStat ps = new ProgressStat(pi.getCode(), pi.getCount(), pi.getName(), pi.getLevel());
+    		// findItemByKey searches the stats list still held by gameState, so every lookup sees
+    		// the previous pass. The new list replaces it only at the end.
+    		ProgressStat ps1 = findItemByKey(ps.getKey());
+    		if (ps1 != null) {
+    			if (is_recalc) {
+    				// In recalculation the total becomes the change since the last pass. For
+    				// example, a count of 7 against a previous 4 gives a total of 3, and the map
+    				// polygon gets the same 3. This needs gameMap to be set.
+    				ps.setTotal(ps.getCount() - ps1.getCount());
+    				gameMap.setPolygonStatus(ps.getKey(), ps.getCount() - ps1.getCount());
+    			} else {
+    				// Without recalculation the previous total carries over. A key with no
+    				// previous stat keeps the total its constructor gives.
+    				ps.setTotal(ps1.getTotal());
+    			};
+    		};
+			pd.add(ps);
+		};
+		
+		};
+
+		// A null tag list still replaces the stats, leaving an empty list.
+		gameState.setProgressStats(pd);
+	};
+
+	public float computeScale(MapRegion src1, MapRegion src2) {  
+		float result = 0;
+		
+		try {
+			// Horizontal span from the left edge of the first region to the right edge of the
+			// second. Any exception while reading bounds leaves it at 0.
+			result = src2.getBounds().getMaxX() - src1.getBounds().getMinX();
+		} catch (Exception e) {
+		};
+
+		return result;
+    };
+    
+    protected void loadPreferences() {
+    	PreferenceStore prefs = new PreferenceStore(getActivity().getApplicationContext());
+    	mapInitialized = prefs.getInt(PreferenceStore.mapStartMode);
+    	selectedId = prefs.getLong(PreferenceStore.mapCountryActual);
+    	secondaryId = prefs.getLong(PreferenceStore.mapProvinceActual);
+        mapStatus = prefs.getInt(PreferenceStore.mapIdUserActual);
+        showMode = prefs.getInt(PreferenceStore.mapStatusMapActual);
+        flagShowMode = prefs.getInt(PreferenceStore.mapConfigureMapSetTypeActual);
+        selectedCode = prefs.getString(PreferenceStore.mapCountryCode, "");
+        selectedStatus = prefs.getInt(PreferenceStore.mapPolygonSelectedStatus);
+        panX = prefs.getFloat(PreferenceStore.mapTotalX);
+        panY = prefs.getFloat(PreferenceStore.mapTotalY);
+        scale = prefs.getFloat(PreferenceStore.mapScale);
+        // tilt and rotation are read from the mapCenterX and mapCenterY keys. savePreferences
+        // writes the map offsets to those same keys, so the two methods must stay paired.
+        tilt = prefs.getFloat(PreferenceStore.mapCenterX);
+        rotation = prefs.getFloat(PreferenceStore.mapCenterY);
+        pendingGameId = prefs.getLong(PreferenceStore.mapIdMap);
+        mapMode = prefs.getInt(PreferenceStore.mapModeMapShow);
+        flagMode = prefs.getInt(PreferenceStore.mapModeFlagShow);
+        
+        // -1 marks a missing value. Each such mode falls back to its default.
+        if (mapMode == -1) {
+        	mapMode = MapMarker.stageW;
+        };
+
+        if (flagMode == -1) {
+        	flagMode = MapMarker.stageZ;
+        };
+        
+        if (flagShowMode == -1) {
+        	flagShowMode = MapMarker.unsetLevel;
+        };
+
+    };
+    
+    /**
+     * refreshOnly redraws in place. Otherwise the map zooms, with restore deciding the zoom
+     * direction.
+     */
+    public void updateMapDisplay(boolean restore, boolean refreshOnly) {
+		if (gameMap != null) {
+			if (!refreshOnly) {
+				gameMap.zoom(restore, false, 0.0f);
+			} else {
+				gameMap.redraw(true);
+			};
+		};
+    };
+    
+    protected void resetState() {
+    	selectedId = -1;
+    	secondaryId = -1;
+        mapStatus = -1;
+        panX = 0;
+        panY = 0;
+        scale = 1;
+        tilt = 0;
+        rotation = 0;
+        showMode = 0;
+        flagShowMode = 0;
+        selectedStatus = 0;
+        selectedCode = "";
+    };
+    
+    protected void savePreferences() {
+    	PreferenceStore prefs = new PreferenceStore(getActivity().getApplicationContext());
+        // Nothing is written while no map view exists, for example after onPause.
+        if (gameMap != null) {
+
+            long v_country = selectedId;
+            prefs.setLong(PreferenceStore.mapCountryActual, v_country);
+            
+            // The province is taken from the map's selected polygon, not from secondaryId.
+            long v_province = gameMap.getSelectedPolygon();
+            prefs.setLong(PreferenceStore.mapProvinceActual, v_province);
+            
+            int v_player = mapStatus;
+            prefs.setInt(PreferenceStore.mapIdUserActual, v_player);
+            
+            int v_show = gameMap.getPolygonSelectedStatusMap();
+            prefs.setInt(PreferenceStore.mapPolygonSelectedStatus, v_show);
+            
+            String v_code = gameMap.getPolygonCountryCodeSetMap();
+            prefs.setString(PreferenceStore.mapCountryCode, v_code);
+            
+            int v_mode = gameMap.getStatusMap();
+            prefs.setInt(PreferenceStore.mapStatusMapActual, v_mode);
+            
+            int v_flag_mode = gameMap.getConfigureMapSetType();
+            prefs.setInt(PreferenceStore.mapConfigureMapSetTypeActual, v_flag_mode);
+            
+            float v_pan_x = gameMap.panX;
+            prefs.setFloat(PreferenceStore.mapTotalX, v_pan_x);
+            
+            float v_pan_y = gameMap.panY;
+            prefs.setFloat(PreferenceStore.mapTotalY, v_pan_y);
+            
+            float v_scale = gameMap.getScale();
+            prefs.setFloat(PreferenceStore.mapScale, v_scale);
+            
+            float v_tilt = gameMap.offsetX;
+            prefs.setFloat(PreferenceStore.mapCenterX, v_tilt);
+
+            float v_rotation = gameMap.offsetY;
+            prefs.setFloat(PreferenceStore.mapCenterY, v_rotation);
+            
+            // 0 is stored when there is no game state. onCreateView only compares stored ids above
+            // 0 against the current game.
+            long v_game = 0L;
+            if (gameState != null) {
+            	v_game = gameState.getMapId();
+            };
+            prefs.setLong(PreferenceStore.mapIdMap, v_game);
+            
+            int v_score_map_mode = gameMap.getModeMapShow();
+            prefs.setInt(PreferenceStore.mapModeMapShow, v_score_map_mode);
+            
+            int v_flag_mode_show = gameMap.getModeFlagShow();
+            prefs.setInt(PreferenceStore.mapModeFlagShow, v_flag_mode_show);            
+                        
+        };
+    };
+    
+	/**
+	 * The parameters mode and scale shadow the fields of the same names. Every use of mode in this
+	 * method, including the branch for mode == 1 and the checks in the eventR branch, reads the
+	 * value passed in, not the fragment's mode.
+	 */
+	public void handleMenuAction(int menuAction, float scale, int playerId, long id, int mode, String code, String title, int modeLevel, int modeLevelEx) {
+        int status_show_map = 0;
+        int status_map = 0;
+        int flag = 0;
+        if (menuAction > 0) {
+        	if (gameMap != null) {
+        		if (menuAction == MapMarker.kindGolf) {
+       
+        		    gameMap.zoom(true, false, scale);
+
+        		} else if (menuAction == MapMarker.kindHotel) {
+  
+        		    gameMap.zoom(false, false, scale);
+        		   
+        			
+        		} else if (menuAction == MapMarker.kindIndia) {
+        			
+        			status_show_map = MapSurfaceView.MODE_NORMAL;
+        			
+        			status_map = MapSurfaceView.STATUS_NORMAL;
+        		
+        		} else if (menuAction == MapMarker.kindJuliet) {
+        			
+        			status_show_map = MapSurfaceView.MODE_DIPLOMACY;
+        			
+        		    status_map = DiplomaticStatus.dsAlliance.getValue();
+        			
+        		} else if (menuAction == MapMarker.kindKilo) {
+        				
+        			status_show_map = MapSurfaceView.MODE_BUILD;
+        		
+        			status_map = 1;
+        			
+        		} else if (menuAction == MapMarker.eventQ) {
+
+        			if (modeLevel == 0) {
+        			
+        				flag = 0;
+        				// Selection mode 1 is used only for player 0.
+        				if (playerId == 0) {
+        					flag = 1;
+        				};
+        				
+        				gameMap.setSelectionMode(flag, true);
+        				
+        			} else {
+        				
+        				// The listener is set before the turn task starts so progress callbacks
+        				// reach this fragment. The start animation plays at once, and the task
+        				// plays its own animation when it finishes.
+        				gameState.setScoreListener(this);
+        				
+        				(new LoadGameTask(getActivity(), gameState)).execute();	
+
+        				int mapStartMode = MapMarker.flagE;
+
+        		        gameMap.cancelAnimation();
+
+        		        gameMap.playAnimation(mapStartMode, true);
+        				
+        			};
+
+        		} else if (menuAction == MapMarker.kindLima) {
+        			
+        			int mapConfig = gameMap.getModeMapShow();
+
+    			    // Cycles W, X, Y and back to W. Any other value is passed on unchanged.
+    			    if (mapConfig == MapMarker.stageW) {
+    			    	mapConfig = MapMarker.stageX;
+    			    } else if (mapConfig == MapMarker.stageX) {
+    			    	mapConfig = MapMarker.stageY;
+    			    } else if (mapConfig == MapMarker.stageY) {
+    			    	mapConfig = MapMarker.stageW;
+    			    };
+    			    
+    			    gameMap.setModeMapShow(mapConfig, true);
+
+        		} else if (menuAction == MapMarker.kindMike) {
+        			
+        			int mapConfig = gameMap.getModeFlagShow();
+
+    			    // Cycles Z, A, B, C and back to Z. Any other value is passed on unchanged.
+    			    if (mapConfig == MapMarker.stageZ) {
+    			    	mapConfig = MapMarker.flagA;
+    			    } else if (mapConfig == MapMarker.flagA) {
+    			    	mapConfig = MapMarker.flagB;
+    			    } else if (mapConfig == MapMarker.flagB) {
+    			    	mapConfig = MapMarker.flagC;    			    
+    			    } else if (mapConfig == MapMarker.flagC) {
+    			    	mapConfig = MapMarker.stageZ;
+    			    };
+    			    
+    			    gameMap.setModeFlagShow(mapConfig, true);
+        			
+        		} else if (menuAction == MapMarker.eventR) {
+
+					if (modeLevel == 0) {
+
+						int num = 0;
+						String code1 = "";
+						// Only player 1 may change the selection. Others get a read-only notice.
+						if (playerId == 1) {
+
+							MapCountry mapco = gameState.findMapCountry(title);
+
+							if (mapco != null) {
+								// Hidden, blocked or reserved countries cannot be selected, so the
+								// title is cleared. In mode 0 the dialog then opens through the
+								// empty-title branch below.
+								if (mapco.getKind() == GameState.TYPE_HIDDEN || mapco.getKind() == GameState.TYPE_BLOCKED || mapco.getKind() == GameState.TYPE_RESERVED) {
+									if (mode != 0) {
+										showChoiceDialog();
+									};
+									title = "";
+								};
+							};
+
+							if (mode == 0) {
+
+								if (!title.equals("")) {
+									code1 = title;
+									num = 1;
+								} else {
+									showChoiceDialog();
+								};
+
+							};
+
+							// num 1 selects code1, and num 0 with an empty code clears the
+							// selection.
+							gameMap.setSelectedCountry(code1, num, true, true);
+
+						} else {
+
+							AppUtils.showToast(getActivity().getApplicationContext(), 0, "Mapa jest w trybie do przeglądania tylko");
+
+						};
+
+					};
+
+        		} else if (menuAction == MapMarker.kindNovember) {
+        			
+        			int mapConfig = MapMarker.stageV;
+        			
+        			// Toggles between unsetLevel and stageV.
+        			if (gameMap.getConfigureMapSetType() == MapMarker.unsetLevel) {
+        				mapConfig = MapMarker.stageV;
+        			} else {
+        				mapConfig = MapMarker.stageV;
+        				mapConfig = MapMarker.unsetLevel;
+        			};
+        			
+        			gameMap.setConfigureMapSetType(mapConfig, true);
+
+        		} else if (menuAction == MapMarker.kindOscar) {
+
+        			long idMap = pendingGameId;
+        			
+        			int currRound = DbUtils.findMapById(app, pendingGameId).getRound();
+        			// Stepping back needs a round above 0. Restoring and applying the previous
+        			// round share one transaction, so an exception before setTransactionSuccessful
+        			// rolls both back.
+        			if (currRound > 0) {
+        				
+        				MapStats stats = new MapStats(app, pendingGameId, historyRange);
+
+                		app.getDatabase().beginTransaction();
+                		
+                		try {
+                		    stats.restoreRound(pendingGameId, currRound);
+                		    stats.applyPreviousRound(currRound - 1);
+                			app.getDatabase().setTransactionSuccessful();
+                		}finally{
+                			app.getDatabase().endTransaction();
+                		};
+
+                		HiRoundInfo hi1 = stats.getRounds();
+                		HiRoundInfo hi2 = stats.getMinRound();
+                		HiRoundInfo hi3 = stats.getMaxRound();
+
+                		List<HiDetail> lh = stats.getDetails(idMap, currRound);
+
+                		int hi1_round = hi1.children.size();
+                		int hi2_round = hi2.round;
+                		int hi3_round = hi3.round;
+                		
+                		int roundHi = stats.getCurrentRound();
+                		
+                		gameMap.setHistory(lh, hi1_round, roundHi, hi2_round, hi3_round, true);
+                		
+        			};
+
+        		} else if (menuAction == MapMarker.kindPapa) {
+
+        			long idMap = pendingGameId;
+        			
+        			int currRound = DbUtils.findMapById(app, pendingGameId).getRound();
+        			// The step forward targets the round after the stored one.
+        			++currRound;
+        			
+        			MapStats stats = new MapStats(app, pendingGameId, historyRange);
+        			
+            		HiRoundInfo hi1 = stats.getRounds();
+            		HiRoundInfo hi3 = stats.getMaxRound();
+
+            		if (hi1.children.size() > 0) {
+
+            			// the round before the step must still be below the last recorded one
+            			if (currRound <= hi3.round) {
+            			
+                    		app.getDatabase().beginTransaction();
+                    		
+                    		try {
+                    		    stats.replayRound(pendingGameId, currRound);
+                    		    stats.applyNextRound(currRound);
+                    			app.getDatabase().setTransactionSuccessful();
+                    		}finally{
+                    			app.getDatabase().endTransaction();
+                    		};
+
+            				hi1 = stats.getRounds();
+
+            				HiRoundInfo hi2 = stats.getMinRound();
+            				hi3 = stats.getMaxRound();
+            				
+                    		List<HiDetail> lh = stats.getDetails(idMap, currRound);
+                    		
+                    		int hi1_round = hi1.children.size();
+                    		int hi2_round = hi2.round;
+                    		int hi3_round = hi3.round;
+                    		
+                    		gameMap.setHistory(lh, hi1_round, currRound, hi2_round, hi3_round, false);
+
+            			};
+            			
+            		};
+
+        		} else if (menuAction == MapMarker.eventT) {
+        			
+            		gameMap.playAnimation(MapMarker.flagD, true);
+
+        		};
+
+        		// Only the mode branches above set status_show_map, so only they switch the
+        		// display mode. Here flag is passed as the show mode.
+        		if (status_show_map > 0) {
+        			gameMap.setMapMode(status_show_map, status_map, mapStatus, flag, true, modeLevel, flagShowMode);
+        		};
+        		
+        		gameMap.redraw(false);
+        		
+        	};
+        	
+        } else if (mode == 1) {
+
+        	// Ownership changes need an id, a province code and a target country code. They apply
+        	// only to open or open-hidden regions and only when the province's current owner
+        	// differs from the target.
+        	if (id > 0 && !code.equals("") && !title.equals("")) {
+
+            	try {
+
+            		BaseEntity map = DbUtils.findMapById(app, gameState.getMapId());
+
+            		MapRegion mcr = gameState.findRegion(code);
+            		if (mcr.getKind() == GameState.TYPE_OPEN || mcr.getKind() == GameState.TYPE_OPEN_HIDDEN) {
+            		
+            			BaseEntity cp = DbUtils.findProvinceByCode(app, code);
+                		BaseEntity cs = DbUtils.findCountryByCode(app, title);
+
+                		if (map != null && cs != null) {
+                			
+                			MapCountry2 lc = DbUtils.findMapCountryByPair(app, map.getId(), cs.getId());
+                			if (lc != null) {
+
+                				CountryDetail ls = DbUtils.findCountryDetail(app, cp.getId(), map.getId());
+                				
+                				MapCountry2 le = DbUtils.findMapCountryById(app, ls.getMapCountryId());
+
+                				if (lc.getCountryId() != le.getCountryId()) {                   
+
+                                    // unsetLevel moves one province. History is truncated and a
+                                    // snapshot taken before the change is recorded, all in one
+                                    // transaction.
+                                    if (modeLevelEx == MapMarker.unsetLevel) {
+
+                        				ls.setMapCountryId(lc.getId());
+                                    	
+                        	    		app.getDatabase().beginTransaction();
+                        	    		
+                        	    		try {
+                        		    		MapStats stats = new MapStats(app, pendingGameId, historyRange);            
+                        					stats.getMaxRound();
+               					    
+                        		    		stats.truncateHistory();
+                        		    		stats.createSnapshot();
+ 
+                            				stats.getMaxRound();
+
+                                			stats.recordProvinceChange(ls.getId(), le.getId(), lc.getId());
+                            				
+                        		    		DbUtils.deleteShape(app, ls);
+
+                        	    			app.getDatabase().setTransactionSuccessful();
+                        	    		}finally{
+                        	    			app.getDatabase().endTransaction();
+                        	    		};
+                        	    		
+                    				} else if (modeLevelEx == MapMarker.stageV) {
+                    					
+                        	    		app.getDatabase().beginTransaction();
+                        	    		
+                        	    		try {
+                        	    			
+                            				MapStats stats = new MapStats(app, pendingGameId, historyRange);
+
+                        					stats.truncateHistory();
+                        					
+               					    
+                        		    		stats.createSnapshot();
+                        		    		
+                        		    		stats.recordCountryChange(le.getId(), lc.getId(), map.getId());
+
+                        		    		DbUtils.moveCountry(app, le.getId(), lc.getId());
+
+                        	    			app.getDatabase().setTransactionSuccessful();
+                        	    		}finally{
+                        	    			app.getDatabase().endTransaction();
+                        	    		};
+                        	    		
+                    				};
+
+        	                		MapStats stats = new MapStats(app, pendingGameId, historyRange);
+
+        	                		// The summary is rebuilt after either kind of change.
+        	                		stats.storeSummary(stats.collectSummary());
+
+                				};
+
+                			};
+
+                		};
+
+            		};
+            		
+            		MapStats stats = new MapStats(app, pendingGameId, historyRange);
+            
+            		HiRoundInfo hi1 = stats.getRounds();
+            		HiRoundInfo hi2 = stats.getMinRound();
+            		HiRoundInfo hi3 = stats.getMaxRound();
+
+            		int roundHi = stats.getCurrentRound();
+
+            		// The map is refreshed even when no change was made.
+            		gameMap.updateProvinceOwner(code, title, modeLevelEx, hi1.children.size(), roundHi, hi2.round, hi3.round, true);
+            		
+            	} catch (SQLiteException e) {
+            		// Database errors are shown as Error[1] and all others as Error[2].
+            		AppUtils.showError(getActivity(), "Error[1]", e.getMessage());
+            	} catch (Exception e) {
+            		AppUtils.showError(getActivity(), "Error[2]", e.getMessage());
+            	};
+
+        	};
+
+        };
+    };
+    
+	@Override
+	public void onAction(MapRegion plc, int menuAction, boolean positive, boolean positiveComplex, float scale, int playerId, long id, int mode, String code, String title, int modeLevel, int modeLevelEx) {
+		try {
+			// this action only asks for the current view to be stored
+			if (menuAction == 1000000) {
+				savePreferences();				
+			} else {
+				handleMenuAction(menuAction, scale, playerId, id, mode, code, title, modeLevel, modeLevelEx);
+				// Item sync runs only for level 0 actions. Any exception from an action is
+				// dropped.
+				if (modeLevel == 0) {
+					syncItems(false);
+				};
+			};
+		} catch (Exception e) {
+		};
+    };
+    
+    /**
+     * Selects with status 1. Does nothing while no map view exists.
+     */
+    public void highlightCountry(String code) {
+    	if (gameMap != null) {
+    		gameMap.setSelectedCountry(code, 1, true, false);    		
+    	};
+    	return;
+    };
+	
+	@Override
+	public void onProgressChanged(MapCountry mapCountry, int type, int value, int progress1, int extra, int progress2) {
+		try {
+			if (gameMap != null) {
+				if (type == 1) {
+					if (mapCountry != null) {
+						gameMap.updateCountry(mapCountry, value);
+					};
+				} else if (type == 2 && mapCountry != null) {
+					gameMap.setPolygonStatus(mapCountry.getInfo().getCode(), value);
+				};
+				// -9999 leaves the first progress value unchanged
+				if (progress1 != -9999) {
+					gameMap.setProgress1(progress1);
+				};
+				gameMap.setProgress2(progress2);
+				gameMap.redraw(false);
+			};
+		} catch (Exception e) {
+		};
+	};
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		try {
+			savePreferences();
+			// With the view dropped, progress callbacks and display updates do nothing until a new
+			// view is created.
+			gameMap = null;
+			AppUtils.log(1, "onPause");
+		} catch (Exception e) {
+		};
+	};
+	
+	public void postMessage(int id, Object pers){
+		try {
+			AppUtils.prepareActivity(getActivity());
+			
+			// Messages go only to the handler given to the argument constructor. Without one, the
+			// exception is swallowed and nothing is sent.
+			Message msg = handler.obtainMessage();
+			
+			msg.what = id;
+			msg.arg1 = 0;
+			msg.arg2 = 0;
+			msg.obj = pers;
+			handler.sendMessage(msg);
+			
+		} catch (Exception e) {
+
+		};
+	};
+
+	@Override
+	public void u0(Bundle savedInstanceState) {
+		super.u0(savedInstanceState);
+
+		// Restores the game state only when a saved bundle holds "game_state".
+		if (savedInstanceState != null) {
+			if (savedInstanceState.containsKey("game_state")) {
+				gameState = (GameState)savedInstanceState.getParcelable("game_state");				
+			};				
+		};
+	};
+	
+	public class CountryComparator implements Comparator<MapCountry2> {
+		Locale locale = null; 
+		int fl = 1;
+		int order = 0;
+		
+		public CountryComparator(Locale locale, int flags) {
+			this.locale = locale; 
+			fl = flags; 
+		};
+
+		@Override
+		public int compare(MapCountry2 a, MapCountry2 b) {
+			
+			Collator collator = Collator.getInstance(locale);
+			
+			// Flag 1 sorts descending and flag 2 ascending. A new Collator is created for every
+			// comparison.
+			if (fl == 1) {
+				order = -(collator.compare(a.getTitle(), b.getTitle()));
+			};
+			
+			if (fl == 2) {
+				order = (collator.compare(a.getTitle(), b.getTitle()));
+			};
+			
+			return order;
+		};
+	};
+	
+	public class LoadGameTask extends AsyncTask<Void, String, Void> {
+		
+		private Context context;
+		private GameState gameState;
+		private ProgressDialog progressDialog = null;
+        private TaskHolder holder;
+		
+		public LoadGameTask(Context context, GameState gameState) {
+			this.context = context;
+			this.gameState = gameState;
+	        holder = new TaskHolder(this);
+		};
+		
+		@Override
+		protected void onPreExecute() {
+			try {
+				progressDialog = new ProgressDialog(context);
+				progressDialog.setMessage("Please wait");
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				progressDialog.setCancelable(false);
+			} catch (Exception e) {}
+		};
+		
+		@Override
+		protected Void doInBackground(Void... params) {
+			try {
+				// The fragment's game state is used here, not the one passed to the task. Begin,
+				// execute and save must run in this order.
+				MapFragment.this.gameState.beginTurn();
+                
+		        AppUtils.logDebug("VON54", "AA=");
+
+		        MapFragment.this.gameState.executeTurn(1, holder);
+
+		        AppUtils.logDebug("VON54", "AB=");
+
+		        MapFragment.this.gameState.saveState(MapFragment.this.app);
+
+		        AppUtils.logDebug("VON54", "AC=");
+        	} catch (Exception e) {
+        	};
+        	
+			return null;
+		};
+
+		@Override
+        protected void onPostExecute(Void unused) {
+            try {
+            	if (progressDialog.isShowing()) {
+                	progressDialog.dismiss();	
+                };
+                
+                if (isCancelled()) {
+                	return;
+                };
+                
+				// Recalculation turns the progress totals into the changes made by this turn.
+				syncItems(true);
+
+				int mapStartMode = MapMarker.flagF;
+
+				gameMap.playAnimation(mapStartMode, true);
+		        
+            } catch (Exception e) {
+            };
+            
+		};
+		
+        @Override
+        protected void onProgressUpdate(String... progress) {
+            super.onProgressUpdate(progress);
+            try {
+            	// Expects a percent and a message. The percent is clamped to 0..100, so "130"
+            	// shows as 100.
+            	Integer progress_value = AppUtils.toInt(progress[0]);
+                String msg = progress[1]; 
+            	if (progress_value < 0) {
+            		progress_value = 0;
+            	};
+                if (progress_value > 100) {
+                	progress_value = 100;
+            	};
+                progressDialog.setMessage(AppUtils.formatNumber(progress_value) + "% " + msg + " ...");
+                progressDialog.setProgress(progress_value);
+            } catch (Exception e) {
+            };
+        };
+
+        /**
+         * Passed to executeTurn so the turn code can reach this task.
+         */
+        public class TaskHolder {
+        	private LoadGameTask task;
+        	
+        	public TaskHolder(LoadGameTask task) {
+        		this.task = task;
+        	};
+        };
+	};
+	
+}

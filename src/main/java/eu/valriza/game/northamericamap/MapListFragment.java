@@ -1,0 +1,521 @@
+package eu.valriza.game.northamericamap;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import eu.valriza.game.northamericamap.adapter.RecordAdapter;
+import eu.valriza.game.northamericamap.database.MapCountry;
+import eu.valriza.game.northamericamap.prefs.PreferenceStore;
+import eu.valriza.game.northamericamap.tools.AppUtils;
+import eu.valriza.game.northamericamap.tools.DbUtils;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Shows the stored maps as a filtered list below a non-selectable header row. It saves the filter
+ * text, filter mode, scroll position and sort key between sessions.
+ */
+public class MapListFragment extends BaseFragment {
+	
+	private TMApplication app;
+	private ArrayList<MapCountry>	mapList		= new ArrayList<MapCountry>();
+
+	private String					searchText	= "";
+	private int						selectedPosition	= -1;
+	/**
+	 * While this is true, edits in the search box do not reload the list. It is set during setup
+	 * so that restoring the saved text does not start a search.
+	 */
+	private boolean					ignoreTextChanges	= false;
+
+	/**
+	 * Only "02" matches records by name. restoreState overwrites both of these codes with the
+	 * stored values.
+	 */
+	private String searchMode = "02";
+	private String sortKey = "01";
+
+    private ListView listView = null;
+    private EditText searchEdit = null;
+	private ImageButton resetButton = null;
+    private TextView infoText = null;
+	private Button searchButton = null;
+	private FloatingActionButton addFab = null;
+	private Button sortNameButton = null;
+	private Button sortDateButton = null;
+
+	private RecordAdapter adapter = null;
+	PreferenceStore settings = null;
+	Handler callbackHandler = new Handler(new IgnoreCallback());
+
+	public MapListFragment()
+	{
+		super();
+	}
+	
+    @SuppressLint("ValidFragment")
+	public MapListFragment(Context context, Handler callback)
+    {
+    	super(context, R.layout.fragment_list_maps, callback);
+	}
+
+	/**
+	 * Rebuilds mapList from the database only when the list is empty or forceReload is set;
+	 * otherwise it just re-sorts and renumbers the current entries. A null result from the
+	 * database leaves the list as it is.
+	 */
+	private void loadMaps(boolean forceReload)
+	{
+		try {
+			List<MapCountry> list = DbUtils.listMarkers(app);
+			
+			if (list == null) {
+				return;
+			}
+
+			if (mapList.size() == 0 || forceReload) {
+				mapList.clear();
+				String text = "";
+				Locale locale = Locale.getDefault();
+				
+				for (int i = 0; i < list.size(); i++) {
+					try {
+						MapCountry rec = list.get(i);
+						boolean incl = true;
+						
+						// An empty search text keeps every record. searchText is already
+						// upper-cased, so upper-casing the name with the same default locale gives
+						// a case-insensitive substring match.
+						if (!searchText.equals("")) {
+
+							if (searchMode.equals("02")) {
+								text = rec.getName();
+							} else {
+								text = "";
+							}
+							incl = text.toUpperCase(locale).contains(searchText);
+						}
+						if (incl) {
+							// The record is copied with both trailing numeric fields set to zero;
+							// the display number is set after sorting.
+							mapList.add(new MapCountry(rec.getId(), rec.getName(), rec.getDescription(), rec.getDateCreated(),
+									rec.getDateModified(), rec.getContent(), 0, 0));
+						}
+					} catch (Exception e) {
+					}
+				}
+			}
+			// Numbers are 1-based and follow the sorted order, so three entries get 1, 2 and 3.
+			Locale locale = Locale.getDefault();
+			Collections.sort(mapList, new LocaleComparator(locale, sortKey));
+			for (int i = 0; i < mapList.size(); i++) {
+				MapCountry map = mapList.get(i);
+				map.setNumber(i + 1);
+			}
+		} catch (Exception e) {
+		}
+	}
+	
+	private void dispatchAction(int action, MapCountry map) {
+
+		DbUtils.listMarkers(app);
+		postMessage(action, map);
+	}
+
+	private void onSearchReset() {
+	}
+
+	private void onDataUpdated() {
+	}
+
+	private void updateAdapter() {
+
+		try {
+			// A new adapter is built on every refresh, and the list listeners are set again.
+			adapter = new RecordAdapter(this.w().getApplicationContext(), R.layout.item_maps_list, mapList);
+			listView.setAdapter(adapter);
+			setListeners(listView);
+
+			infoText.setText("" + AppUtils.formatNumber(mapList.size()));
+
+			if (mapList.size() > 0) {
+				// selectedPosition is the saved first visible position; 0 or -1 leaves the list at
+				// the top.
+				if (selectedPosition > 0) {
+					listView.setSelection(selectedPosition);
+				}
+			}
+			onDataUpdated();
+		} catch (Exception e) {
+		}
+	}
+	
+	private void setListeners(ListView lw)
+	{
+		lw.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			}
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				FloatingActionButton fab = addFab;
+				switch (scrollState) {
+					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+						fab.t();
+						break;
+					default:
+						if (fab.isShown())
+							fab.l();
+						break;
+				}
+			}
+		});
+
+		lw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				try {
+					onItemClicked(parent, view, position, id);
+				} catch (Exception e) {
+				}
+			}
+		});
+	}
+	
+    @Override
+    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+    	View v = super.E0(inflater, container, savedInstanceState);
+        return v;
+
+    }
+
+    @Override
+    public void Q0()
+    {
+    	super.Q0();
+    	onPaused();
+    }
+    
+	@Override
+	protected void bindExtraViews(View rootView, Bundle savedInstanceState)
+	{
+		try {
+			app = (TMApplication) this.w().getApplication();
+			settings = new PreferenceStore(this.w().getApplicationContext());
+
+		    listView = (ListView) rootView.findViewById(R.id.amfm_lv_maps_list);
+			searchEdit = (EditText) rootView.findViewById(R.id.amfm_et_names_servcice);
+			infoText = (TextView) rootView.findViewById(R.id.amfm_tv_info_data);
+			searchButton = (Button) rootView.findViewById(R.id.amfm_btn_search_by_data);
+
+			// The header is added before bindListeners sets the adapter. It takes list position 0,
+			// so every row position is one more than its index in mapList.
+			View headerView = View.inflate(this.w(), R.layout.item_maps_list_header, null);
+			listView.addHeaderView(headerView, null, false);
+			
+			resetButton = (ImageButton) rootView.findViewById(R.id.amfm_ib_reset);
+			 
+			sortNameButton = (Button) rootView.findViewById(R.id.imlh_btn_Name);
+			sortDateButton = (Button) rootView.findViewById(R.id.imlh_btn_Date);
+			addFab = (FloatingActionButton) rootView.findViewById(R.id.amfm_fab_button);
+
+			bindListeners();
+			
+			z1(listView);
+		    
+		} catch (Exception e) {
+		}
+
+	}
+	
+	@Override
+	public void W0(Bundle state)
+	{
+		super.W0(state);	
+	}
+
+	@Override
+	protected void onPaused()
+	{
+    	// The saved scroll position comes from the ListView and counts the header row, which
+    	// matches how updateAdapter restores it.
+    	PreferenceStore settings = new PreferenceStore(this.w().getApplicationContext());
+    	settings.putString(PreferenceStore.mapsListFilters, searchText);
+    	settings.putString(PreferenceStore.mapsListFilterType, searchMode);
+    	settings.putInt(PreferenceStore.mapsListPosition, listView.getFirstVisiblePosition());
+    	settings.putString(PreferenceStore.mapsListMainSortType, sortKey);
+		
+	}
+
+	protected void bindListeners()
+	{
+		try {
+			// restoreState must run before the text is put in the search box and before the first
+			// load, so the first list uses the saved filter, mode and sort key.
+			restoreState();
+			
+			// Keeps setText below from reloading through the watcher; it is cleared once the first
+			// load is done.
+			ignoreTextChanges = true;
+			searchEdit.setText(searchText);
+			searchEdit.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void afterTextChanged(Editable s) {
+					try {
+						String text;
+						Locale locale;
+						if (ignoreTextChanges)
+							return;
+
+						text = searchEdit.getText().toString();
+						locale = Locale.getDefault();
+						searchText = text;
+						// Stored upper-cased so that loadMaps can compare it against upper-cased
+						// names.
+						searchText = searchText.toUpperCase(locale);
+						loadMaps(true);
+						updateAdapter();
+						
+					} catch (Exception e) {
+					}
+				}
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+			});
+			
+			searchButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					searchMode = "02";
+					loadMaps(true);
+
+					updateAdapter();
+					onSearchReset();
+				}
+			});
+
+			resetButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Clearing the text goes through the watcher, which reloads the full list.
+					searchEdit.setText("");
+				}
+			});
+
+			sortNameButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Sorting drops the saved scroll position, so the re-sorted list opens at the
+					// top.
+					selectedPosition = -1;
+					loadMaps(true);
+
+					updateAdapter();
+				}
+			});
+
+			sortDateButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					selectedPosition = -1;
+					loadMaps(true);
+
+					updateAdapter();
+				}
+			});
+
+			addFab.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dispatchAction(13, null);
+				}
+			});
+
+			setListeners(listView);
+
+			// With false, the list is loaded only if mapList is still empty.
+			loadMaps(false);
+
+			updateAdapter();
+			onSearchReset();
+
+			ignoreTextChanges = false;
+		} catch (Exception e) {
+		}
+	}
+	
+	private void onItemClicked(AdapterView<?> parent, View item, int position, long id)
+	{
+		try {
+
+			// position counts the header row; getMapAt allows for that.
+			MapCountry rec = getMapAt(position);
+			postMessage(10, rec);
+		} catch (Exception e) {
+		}
+	}
+	
+	/**
+	 * Maps a ListView position, where 0 is the header, to its record. Returns null for the header
+	 * or any out-of-range position instead of throwing.
+	 */
+	public MapCountry getMapAt(int position) {
+
+		MapCountry result = null;
+		try {
+			// position 0 is the list header
+			result = mapList.get(position - 1);
+		} catch (Exception e) {
+		}
+		
+		return result;
+	}
+	
+    /**
+     * READ PREFERENCES FROM STORE
+     */
+	protected void restoreState()
+	{
+		PreferenceStore settings = new PreferenceStore(this.w().getApplicationContext());
+		searchText = settings.getString(PreferenceStore.mapsListFilters, "");
+		searchMode = settings.getString(PreferenceStore.mapsListFilterType, "");
+		selectedPosition = settings.getInt(PreferenceStore.mapsListPosition);
+		sortKey = settings.getString(PreferenceStore.mapsListMainSortType, "");
+	}
+	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+	{
+		super.onCreateContextMenu(menu,  v,  menuInfo);
+
+		try {
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			// On the header row this is null, so building the title fails, the exception is
+			// swallowed and no items are added.
+			MapCountry header = getMapAt(info.position);
+			String stype = this.Y().getString(R.string.s_map);
+			String title = stype + " '" + header.getName() + "'";
+
+			menu.add(Menu.NONE, 1, 0, this.Y().getString(R.string.d_edit));
+			menu.add(Menu.NONE, 2, 0, this.Y().getString(R.string.d_delete));
+			menu.add(Menu.NONE, 3, 0, this.Y().getString(R.string.d_show));
+			menu.add(Menu.NONE, 5, 0, this.Y().getString(R.string.b_reset));
+			menu.add(Menu.NONE, 6, 0, this.Y().getString(R.string.d_copy));
+			menu.setHeaderTitle(title);
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void u0(Bundle savedInstanceState) {
+		super.u0(savedInstanceState);
+	}
+	
+	@Override
+	public boolean z0(MenuItem item)
+	{
+		// Menu ids are turned into action codes posted to the host; unknown ids go to the
+		// superclass.
+		boolean result = true;
+
+		try {
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+			MapCountry header = getMapAt(info.position);
+			
+			switch (item.getItemId()) {
+			case 1:
+				postMessage(11, header);
+				break;
+			case 2:
+				postMessage(12, header);
+				break;
+			case 3:
+				postMessage(10, header);
+				break;
+			case 4:
+				postMessage(16, header);
+				break;
+			case 5:
+				postMessage(17, header);
+				break;
+			case 6:
+				dispatchAction(18, header);
+				break;
+			default:
+				result = super.z0(item);
+			}
+		} catch (Exception e) {
+			// Any failure, including missing menu info, reports the item as not handled.
+			result = false;
+		}
+		
+		return result;
+	}	
+
+	/**
+	 * Consumes every message without acting on it.
+	 */
+	class IgnoreCallback implements Handler.Callback
+	{
+		@Override
+		public boolean handleMessage(Message msg)
+		{
+			return true;
+		}
+	}
+	
+	public class LocaleComparator implements Comparator<MapCountry>
+	{
+		
+		Locale				locale			= null;
+		String sortKey = "01";
+		int					order			= 0;
+
+		
+		public LocaleComparator(Locale loc, String sortKey2)
+		{
+			locale = loc;
+			sortKey = sortKey2;
+			
+		}
+		
+		@Override
+		public int compare(MapCountry rec1, MapCountry rec2)
+		{
+			return order;
+		}
+
+	};
+	
+}

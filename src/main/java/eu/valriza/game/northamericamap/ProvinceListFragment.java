@@ -1,0 +1,575 @@
+package eu.valriza.game.northamericamap;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import eu.valriza.game.northamericamap.adapter.CountryAdapter;
+import eu.valriza.game.northamericamap.adapter.FlagListAdapter;
+import eu.valriza.game.northamericamap.database.Country;
+import eu.valriza.game.northamericamap.database.Province;
+import eu.valriza.game.northamericamap.prefs.PreferenceStore;
+import eu.valriza.game.northamericamap.tools.AppUtils;
+import eu.valriza.game.northamericamap.tools.DbUtils;
+import eu.valriza.game.northamericamap.tools.ResourceUtils;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lists provinces with a text filter and four sort orders. The filter text, filter mode, sort
+ * order and first visible row are written to PreferenceStore on pause and read back in initViews.
+ */
+public class ProvinceListFragment extends BaseFragment {
+    boolean needsRefresh = false;
+    private TextView titleView = null;
+    private ListView provinceList = null;
+    private EditText searchInput = null;
+    private ImageButton resetButton = null;
+    private TextView infoText = null;
+    private Button provinceSortButton = null;
+    private Button countrySortButton = null;
+    private Button searchButton = null;
+    private String searchText = "";
+    private int selectedPosition = -1;
+    private int savedStateA = -1;
+    private int savedStateB = -1;
+    private String searchMode = "03";
+    private String sortOrder = "01";
+    private TMApplication app;
+    private ArrayList<Province> provinces = new ArrayList<>();
+    private List<Province> allProvinces = null;
+    private CountryAdapter adapter = null;
+    // Handler whose callback consumes every message
+    Handler messageHandler = new Handler(new IgnoreMessageCallback());
+
+    @SuppressLint("ValidFragment")
+    public ProvinceListFragment(Context context, Handler handler) {
+        super(context, R.layout.fragment_list_provinces, handler);
+    }
+
+    /**
+     * No-argument constructor, which the platform uses when it recreates the fragment.
+     */
+    public ProvinceListFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+    }
+
+    @Override
+    public void W0(Bundle savedInstanceState) {
+        super.W0(savedInstanceState);
+    }
+
+    @Override
+    protected void bindExtraViews(View v, Bundle bundle) {
+        try {
+            app = (TMApplication) w().getApplication();
+
+            titleView = v.findViewById(R.id.ampl_tv_title);
+            provinceList = v.findViewById(R.id.ampl_lv_province_list);
+
+            searchInput = v.findViewById(R.id.ampl_et_names_servcice);
+            searchButton = v.findViewById(R.id.ampl_btn_search_by_data);
+            resetButton = v.findViewById(R.id.ampl_ib_reset);
+            infoText = v.findViewById(R.id.ampl_tv_info_data);
+
+            provinceSortButton = v.findViewById(R.id.ampl_btn_province);
+            countrySortButton = v.findViewById(R.id.ampl_btn_country);
+
+            initViews();
+
+            registerForContextMenu(provinceList);
+        } catch (Exception e) {
+        }
+
+    }
+
+    @Override
+    protected void onPaused() {
+        PreferenceStore store = new PreferenceStore(w().getApplicationContext());
+
+        store.putString(PreferenceStore.provincesListFilters, searchText);
+        store.putString(PreferenceStore.provincesListFilterType, searchMode);
+        store.putInt(PreferenceStore.provincesListPosition, provinceList.getFirstVisiblePosition());
+        store.putInt(PreferenceStore.provincesListIndex, savedStateA);
+        store.putInt(PreferenceStore.provincesListIndexUnique, savedStateB);
+        store.putString(PreferenceStore.provincesListMainSortType, sortOrder);
+    }
+
+    protected void initViews() {
+        try {
+            if (needsRefresh) {
+                onRefreshNeeded();
+            }
+
+            // Restored values must be in place before the text box, the sort labels and the list
+            // are filled from them.
+            restoreState();
+
+            titleView.setText(Y().getString(R.string.d_list) + " " + Y().getString(R.string.s_provinces));
+
+            // This runs before the watcher below is attached, so putting the restored text back
+            // does not trigger an extra reload.
+            searchInput.setText(searchText);
+
+            searchInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void afterTextChanged(Editable s) {
+                    try {
+                        String t = searchInput.getText().toString();
+
+                        // Typing always switches to mode "03", the only mode reloadProvinces
+                        // filters on.
+                        searchMode = "03";
+                        Locale locale = Locale.getDefault();
+
+                        searchText = t;
+
+                        // Upper-cased with the default locale to match sn.toUpperCase(locale) in
+                        // reloadProvinces. For example "ont" becomes "ONT", which is contained in
+                        // "ONTARIO".
+                        searchText = searchText.toUpperCase(locale);
+
+                        reloadProvinces(true);
+                        bindAdapter();
+                    } catch (Exception e) {
+                    }
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+            });
+
+            searchButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    searchMode = "03";
+
+                    reloadProvinces(true);
+                    bindAdapter();
+                    onSearchApplied();
+                }
+            });
+
+            resetButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        // Clearing the field fires afterTextChanged, which empties searchText, so
+                        // every province is listed again.
+                        searchInput.setText("");
+                    } catch (Exception e) {
+                    }
+                }
+            });
+
+            provinceSortButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // -1 makes bindAdapter skip setSelection, so a new order opens at the top
+                    // instead of at the restored row.
+                    selectedPosition = -1;
+
+                    // Toggles between "01" and "02". From a country order it always starts at
+                    // "01".
+                    if (sortOrder.equals("01") || sortOrder.equals("02")) {
+                        if (sortOrder.equals("01")) {
+                            sortOrder = "02";
+                        } else {
+                            sortOrder = "01";
+                        }
+                    } else {
+                        sortOrder = "01";
+                    }
+
+                    reloadProvinces(true);
+                    bindAdapter();
+                }
+            });
+
+            countrySortButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectedPosition = -1;
+
+                    // Toggles between "07" and "08". From a province order it always starts at
+                    // "07".
+                    if (sortOrder.equals("07") || sortOrder.equals("08")) {
+                        if (sortOrder.equals("07")) {
+                            sortOrder = "08";
+                        } else {
+                            sortOrder = "07";
+                        }
+                    } else {
+                        sortOrder = "07";
+                    }
+
+                    reloadProvinces(true);
+                    bindAdapter();
+                }
+            });
+
+            // false keeps an already filled list and only sorts it again.
+            reloadProvinces(false);
+            bindAdapter();
+
+            onSearchApplied();
+        } catch (Exception e) {
+        }
+    }
+
+    protected void restoreState() {
+        PreferenceStore store = new PreferenceStore(w().getApplicationContext());
+
+        searchText = store.getString(PreferenceStore.provincesListFilters, "");
+        searchMode = store.getString(PreferenceStore.provincesListFilterType, "");
+        selectedPosition = store.getInt(PreferenceStore.provincesListPosition);
+        savedStateA = store.getInt(PreferenceStore.provincesListIndex);
+        savedStateB = store.getInt(PreferenceStore.provincesListIndexUnique);
+        sortOrder = store.getString(PreferenceStore.provincesListMainSortType, "");
+    }
+
+    /**
+     * Rebuilds provinces from the cached full list when it is empty or reload is true. Sorting
+     * runs on every call, even when nothing was rebuilt.
+     */
+    private void reloadProvinces(boolean reload) {
+        try {
+            if (provinces.size() == 0 || reload) {
+                // The database is read only once per fragment instance. Later reloads only filter
+                // the cached list.
+                if (allProvinces == null) {
+                    allProvinces = DbUtils.listProvinces(app, 1);
+                }
+
+                provinces.clear();
+
+                Locale locale = Locale.getDefault();
+
+                for (int i = 0; i < allProvinces.size(); i++) {
+                    try {
+                        Province record = allProvinces.get(i);
+
+                        String sn = ResourceUtils.pickNonEmpty(record.getName(), record.getCustomName());
+                        // Country label for the row. It is stored on the record below because sort
+                        // modes "07" and "08" compare it.
+                        String su = ResourceUtils.resolveText(w(), record.getCoType(), record.getCoResName(), record.getCoCustomName(), record.getCoCode());
+                        boolean ok = false;
+
+                        // Without a search text every province is listed
+                        if (searchText.equals("")) {
+                            ok = true;
+                        } else {
+                            if (searchMode.equals("03")) {
+                                // Case-insensitive substring match on the province display name.
+                                // searchText is already upper-case.
+                                if (sn.toUpperCase(locale).contains(searchText)) {
+                                    ok = true;
+                                }
+                            }
+                        }
+
+                        if (ok) {
+                            // Only records that pass the filter get coTag set. The comparator
+                            // reads it, so the country sort only sees these records.
+                            record.setCoTag(su);
+                            provinces.add(record);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            Locale locale = Locale.getDefault();
+
+            Collections.sort(provinces, new ProvinceComparator(locale, sortOrder));
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Returns null for an out-of-range position instead of throwing. The context-menu handlers
+     * check for that null.
+     */
+    private Province getProvinceAt(int p) {
+        Province country = null;
+
+        try {
+            country = provinces.get(p);
+        } catch (Exception e) {
+        }
+
+        return country;
+    }
+
+    private void bindAdapter() {
+        try {
+            // Creates a new adapter on every call. setListeners then attaches the scroll and click
+            // listeners again.
+            adapter = new CountryAdapter(w().getApplicationContext(), w(), R.layout.item_province_list, provinces);
+
+            provinceList.setAdapter(adapter);
+
+            setListeners(provinceList);
+
+            infoText.setText("" + AppUtils.formatCount(provinces.size()));
+
+            // Positions 0 and -1 are not restored, so the list stays at the top in those cases.
+            if (provinces.size() > 0 && selectedPosition > 0) {
+                provinceList.setSelection(selectedPosition);
+            }
+
+            updateSortLabels();
+        } catch (Exception e) {
+        }
+    }
+
+    private void onProvinceClicked(AdapterView<?> parent, View view, int position, long id) {
+        try {
+            postMessage(40, getProvinceAt(position));
+        } catch (Exception e) {
+        }
+    }
+
+    private void onSearchApplied() {
+
+    }
+
+    /**
+     * Both labels are reset first, then only the active column gets an arrow: "01" and "07" get
+     * the down arrow, "02" and "08" the up arrow.
+     */
+    private void updateSortLabels() {
+        provinceSortButton.setText(Y().getString(R.string.s_province));
+        countrySortButton.setText(Y().getString(R.string.s_country));
+
+        if (sortOrder.equals("01")) {
+            provinceSortButton.setText(Y().getString(R.string.s_province) + Y().getString(R.string.d_array_down));
+        }
+
+        if (sortOrder.equals("02")) {
+            provinceSortButton.setText(Y().getString(R.string.s_province) + Y().getString(R.string.d_array_up));
+        }
+
+        if (sortOrder.equals("07")) {
+            countrySortButton.setText(Y().getString(R.string.s_country) + Y().getString(R.string.d_array_down));
+        }
+
+        if (sortOrder.equals("08")) {
+            countrySortButton.setText(Y().getString(R.string.s_country) + Y().getString(R.string.d_array_up));
+        }
+
+        tracker.putString(PreferenceStore.provincesListMainSortType, sortOrder);
+    }
+
+    public void onRefreshNeeded() {
+    }
+
+    public void setListeners(final ListView listView) {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            }
+
+            // Flag loading is switched off while the list moves. When scrolling stops, visible
+            // rows whose flag drawables are missing get loadFlag, then the adapter redraws.
+            @Override
+            public void onScrollStateChanged(AbsListView absListView, int i) {
+                try {
+                    FlagListAdapter adapter = (FlagListAdapter) listView.getAdapter();
+
+                    // Missing flags are loaded once scrolling has stopped
+                    if (i == SCROLL_STATE_IDLE) {
+                        adapter.loadingDisabled = false;
+                        int first = 0;
+                        FlagListAdapter.FlagViewHolder holder = null;
+                        Country wc = null;
+                        // These are child indices of the on-screen rows, not adapter positions.
+                        // With 8 rows visible, i3 runs from 0 to 7, and that child index is what
+                        // loadFlag receives.
+                        int lastVisibleItem = first + absListView.getChildCount();
+
+                        ImageView flagView = null;
+
+                        for (int i3 = first; i3 < lastVisibleItem; i3++) {
+                            holder = (FlagListAdapter.FlagViewHolder) absListView.getChildAt(i3).getTag();
+
+                            if (holder != null) {
+                                flagView = holder.flagView;
+                            }
+
+                            wc = holder.item;
+
+                            if (wc != null && (wc.getFlagDrawable() == null || holder.item.getDrawFlagDrawable() == null)) {
+                                adapter.loadFlag(i3, flagView, holder.item);
+                            }
+                        }
+
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        adapter.loadingDisabled = true;
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    onProvinceClicked(parent, view, position, id);
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+
+        try {
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+
+            String type = Y().getString(R.string.s_province);
+            Province providence = getProvinceAt(info.position);
+
+            if (providence == null) {
+                return;
+            }
+
+            String title = ResourceUtils.pickNonEmpty(providence.getName(), providence.getCustomName());
+
+            menu.add(0, 1, 0, Y().getString(R.string.d_edit));
+            menu.add(0, 3, 0, Y().getString(R.string.d_show));
+
+            menu.setHeaderTitle(type + " '" + title + "'");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        try {
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            Province providence = getProvinceAt(info.position);
+
+            if (providence == null) {
+                return false;
+            }
+
+            switch (item.getItemId()) {
+                case 1: {
+                    postMessage(41, providence);
+                    return true;
+                }
+
+                case 3: {
+                    postMessage(40, providence);
+                    return true;
+                }
+
+                default: {
+                    return super.onContextItemSelected(item);
+
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return false;
+    }
+
+    /**
+     * "01" and "07" reverse the collator result (descending), "02" and "08" keep it (ascending).
+     * "01" and "02" compare display names, "07" and "08" compare coTag.
+     */
+    public class ProvinceComparator implements Comparator<Province> {
+        Locale locale = null;
+        String sortMode = "01";
+
+        int res = 0;
+
+        public ProvinceComparator(Locale locale, String sortMode) {
+            this.locale = locale;
+            this.sortMode = sortMode;
+        }
+
+
+        @Override
+        public int compare(Province country1, Province country2) {
+            Collator collator = Collator.getInstance(locale);
+
+
+            String l1 = ResourceUtils.pickNonEmpty(country1.getName(), country1.getCustomName());
+            String l2 = ResourceUtils.pickNonEmpty(country2.getName(), country2.getCustomName());
+
+            if (sortMode.equals("01")) {
+                res = -collator.compare(l1, l2);
+            }
+
+            if (sortMode.equals("02")) {
+                res = collator.compare(l1, l2);
+            }
+
+            if (sortMode.equals("07")) {
+                res = -collator.compare(country1.getCoTag(), country2.getCoTag());
+            }
+
+            if (sortMode.equals("08")) {
+                res = collator.compare(country1.getCoTag(), country2.getCoTag());
+            }
+
+            return res;
+        }
+    }
+
+    class IgnoreMessageCallback implements Handler.Callback {
+        @Override
+        public boolean handleMessage(Message msg) {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package eu.valriza.game.northamericamap.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import eu.valriza.game.northamericamap.R;
+import eu.valriza.game.northamericamap.database.MapCountry;
+import eu.valriza.game.northamericamap.tools.AppUtils;
+import eu.valriza.game.northamericamap.tools.DateUtils;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * List of records showing a position label, a name and a formatted date per row.
+ */
+public class RecordAdapter extends BaseAdapter {
+
+    private Context context;
+    private ThreadPoolExecutor executor;
+    private LayoutInflater inflater;
+    private int itemLayoutId;
+    public boolean pending = false;
+    private Drawable placeholder = null;
+    private ArrayList<MapCountry> records = null;
+
+    public class RecordViewHolder {
+        public TextView dataView;
+        public TextView lpView;
+        public TextView nameView;
+        public MapCountry record;
+
+        private RecordViewHolder(TextView lpView, TextView nameView,
+                                 TextView dataView, MapCountry record) {
+            this.lpView = lpView;
+            this.nameView = nameView;
+            this.dataView = dataView;
+            this.record = record;
+        }
+    }
+
+    public RecordAdapter(Context context, int resource, ArrayList<MapCountry> items) {
+        this.context = context;
+        this.records = items;
+        this.itemLayoutId = resource;
+        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+    }
+
+    public int getCount() {
+        return this.records.size();
+    }
+
+    public Object getItem(int i) {
+        return null;
+    }
+
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        RecordViewHolder holder = null;
+        TextView lpView = null;
+        TextView nameView = null;
+        TextView dataView = null;
+        try {
+            if (convertView != null) {
+                holder = (RecordViewHolder) convertView.getTag();
+            }
+
+            // An out-of-range position throws here. The catch below prints it and returns the view
+            // as it stands.
+            MapCountry record = this.records.get(position);
+
+            // A new row is inflated when there is no holder or it holds the same record; otherwise its views are reused.
+            if (holder == null || record.getKey() == holder.record.getKey()) {
+                convertView = this.inflater.inflate(this.itemLayoutId, null);
+                lpView = (TextView) convertView.findViewById(R.id.icm_tv_Lp);
+                nameView = (TextView) convertView.findViewById(R.id.icm_tv_Name);
+                dataView = (TextView) convertView.findViewById(R.id.icm_tv_Data);
+                convertView.setTag(new RecordViewHolder(lpView, nameView, dataView, record));
+            } else {
+                lpView = holder.lpView;
+                nameView = holder.nameView;
+                dataView = holder.dataView;
+            }
+            if (record != null) {
+                // Each text view is tagged with its row position, as in the other adapters.
+                lpView.setText(AppUtils.formatLp(record.getLp()));
+                lpView.setTag(Integer.valueOf(position));
+                nameView.setText(record.getName());
+                nameView.setTag(Integer.valueOf(position));
+                // The date is formatted with the pattern "yyyy-MM-dd HH:mm".
+                dataView.setText(DateUtils.formatDate(record.getDate(), "yyyy-MM-dd HH:mm"));
+                dataView.setTag(Integer.valueOf(position));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return convertView;
+    }
+}

@@ -1,0 +1,80 @@
+package eu.valriza.game.northamericamap.ads;
+
+import android.content.Context;
+
+import eu.valriza.game.northamericamap.prefs.PreferenceStore;
+import eu.valriza.game.northamericamap.tools.DateUtils;
+
+public class AdManager {
+    /**
+     * Returns "{f}" for false and an empty string for true. A null state throws on unboxing.
+     */
+    public static String formatFlag(Boolean state) {
+        String flag = "";
+
+        if (!state) {
+            flag += "{f}";
+        }
+
+        return flag;
+    }
+
+    /**
+     * Returns true when the interval has passed since the last ad, or when recreated is set. Any
+     * exception yields false.
+     */
+    public static boolean shouldShowAd(Context context, boolean recreated, long delay) {
+        boolean result = false;
+        
+        try {
+            PreferenceStore prefs = new PreferenceStore(context);
+
+            long timePassed = prefs.getLong(PreferenceStore.adLastShow);
+            long timeNow = DateUtils.currentTimeMillis();
+            // Shifting install back 28 days makes elapsed exceed 28 days for any install time up
+            // to now.
+            long timeInstall = prefs.getLong(PreferenceStore.firstInstallTime) - 28 * 86400000L;
+
+            String test = DateUtils.formatDate(timeNow, "yyyy-MM-dd HH:mm:ss");
+            test += " " + DateUtils.formatDate(timeInstall, "yyyy-MM-dd HH:mm:ss");
+
+            long elapsed = timeNow - timeInstall;
+            long interval = 0;
+            // Over 28 days the interval is 1× delay, over 14 days 2×, over 7 days 4×. Otherwise it
+            // is 0, which allows an ad only when recreated.
+            if (elapsed > 86400000L * 28) {
+                interval = 1 * delay;
+            } else if (elapsed > 86400000L * 14) {
+                interval = 2 * delay;
+            } else if (elapsed > 86400000L * 7) {
+                interval = 4 * delay;
+            }
+
+            boolean isNottFirstTime = true;
+            // On the first call with no stored time, the clock starts now and no ad is shown.
+            if (timePassed == 0 && !recreated) {
+                isNottFirstTime = false;
+                prefs.setLong(PreferenceStore.adLastShow, timeNow);
+            }
+
+            if (isNottFirstTime && ((timeNow - timePassed > interval &&
+                    interval > 0) || recreated)) {
+                result = true;
+            }
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+    
+    public static void saveCounter(Context context, int count) {
+        PreferenceStore prefs = new PreferenceStore(context.getApplicationContext());
+        prefs.setInt(PreferenceStore.adBannerLastShown, count);
+    }
+
+    public static void markShown(Context context) {
+        PreferenceStore prefs = new PreferenceStore(context.getApplicationContext());
+        long timeNow = DateUtils.currentTimeMillis();
+        prefs.setLong(PreferenceStore.adLastShow, timeNow);
+    }
+}

@@ -1,0 +1,79 @@
+package eu.valriza.game.northamericamap.database;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+
+import java.util.List;
+
+/**
+ * Data access for the game. Each String[] args method selects a query mode by args[0], with
+ * parameters after it.
+ */
+public interface DataSource {
+
+    public SQLiteDatabase getDatabase();
+
+    public MapCountry getMapCountry(long id);
+
+    public Country getCountryByCode(String coCode);
+
+    public void deleteProvinces(String[] args);
+
+    /**
+     * In SqlDataSource every save method inserts when getId() is 0 and returns the new id.
+     * Otherwise it updates and returns 0.
+     */
+    public long saveProvinceCountry(MapCountry2 mapCountry2);
+
+    public List<CountryDetail> listProvinces(String[] args);
+
+    public List<ProvinceRow> listProvinceRecords(String[] args);
+
+    public void updateHi(String[] args);
+
+    public Province getMapByCode(String maCode);
+
+    public Configuration2 getFlagByCode(String coCode);
+
+    public void deleteProvinceCountry(MapCountry2 mapCountry2);
+
+    public List<Country> listCountries(String[] args);
+
+    public void clearProvinces(String[] args);
+
+    public List<Province> listMaps(String[] args);
+
+    public long saveMap(Province cm);
+
+    public List<HiDetail> listHiDetails(String[] args);
+
+    public void deleteProvinceCountries(String[] args);
+
+    public long saveCountry(Country cm);
+
+    public void deleteHi(String[] params);
+
+    public void deleteCountry(Country cm);
+
+    public long saveProvince(CountryDetail cm);
+
+    public MapCountry getMapCountryByCode(String coCode);
+
+    public List<MapCountry> listMapCountries(String[] args);
+
+    public List<MapCountry2> listProvinceCountries(String[] args);
+
+    public Country getCountry(long id);
+
+    public Bitmap getCountryFlag(long id, int reqWidth, int reqHeight, boolean scale);
+
+    public long saveMapCountry(MapCountry cm);
+
+    public void clearProvinceCountries(String[] args);
+
+    public List<ProvinceInfo> listProvinceInfos(String[] args);
+
+    public void deleteMapCountry(MapCountry mc);
+
+    public HiRoundInfo getHiRoundInfo(String[] args);
+}

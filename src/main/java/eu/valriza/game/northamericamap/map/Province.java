@@ -1,0 +1,90 @@
+package eu.valriza.game.northamericamap.map;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable province holding its id, name, title, count and code.
+ */
+public class Province implements Parcelable{
+	private String name;
+	private String code;
+	private String title;
+	private int count;
+	private long id;
+	
+	public Province(long id, String name, String title, int count, String code) {
+		super();
+		this.id = id;
+		this.name = name;
+		this.title = title;
+		this.count = count;
+		this.code = code;
+	}
+	
+	/**
+	 * Reads id, name, title, count and code in the order writeToParcel writes them. There is no
+	 * try/catch here, unlike the sibling classes, so read errors reach the caller.
+	 */
+	private Province(Parcel in) {
+		this.id = in.readLong();
+		this.name = in.readString();
+		this.title = in.readString();
+		this.count = in.readInt();
+		this.code = in.readString();
+	}
+
+
+	public int getCount() {
+		return count;
+	}
+
+
+	public long getId() {
+		return id;
+	}
+
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	public String getName() {
+		return name;
+	}
+	
+	public String getCode() {
+		return code;
+	}
+	
+
+	public String getTitle() {
+		return title;
+	}
+
+	@Override
+	public String toString() {
+		// Returns only the name, so list views show it.
+		return this.name;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeLong(id);
+		dest.writeString(name);
+		dest.writeString(title);
+		dest.writeInt(count);
+		dest.writeString(code);
+	}
+
+	public static final Parcelable.Creator<Province> CREATOR = new Parcelable.Creator<Province>() {
+		public Province createFromParcel(Parcel in) {
+			return new Province(in);
+		}
+
+		public Province[] newArray(int size) {
+			return new Province[size];
+		}
+	};
+}
