@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.b.b.d.b_2;
+import com.google.android.material.R;
 
 public class a_2
 {
-    private static final int[] a = {android.R.attr.theme, b_2.J};
+    private static final int[] a = {android.R.attr.theme, R.attr.theme};
 
-    private static final int[] b = new int[] {b_2.w};
+    private static final int[] b = new int[] {R.attr.materialThemeOverlay};
 
 
     private static int a(Context context, AttributeSet attributeSet)
@@ -40,9 +40,9 @@ public class a_2
     {
         int themeResId = b(context, attributeSet, defStyleAttr, defStyleRes);
         boolean wrap = true;
-        // No new wrapper when the context is already a d whose c() matches, so repeated calls do
+        // No new wrapper when the context is already a ContextThemeWrapper whose theme matches, so repeated calls do
         // not stack wrappers.
-        if ((context instanceof d) && ((d)context).c() == themeResId)
+        if ((context instanceof ContextThemeWrapper) && ((ContextThemeWrapper)context).getThemeResId() == themeResId)
         {
             wrap = false;
         }
@@ -50,7 +50,7 @@ public class a_2
         {
             return context;
         }
-        Context wrapped = new d(context, themeResId);
+        Context wrapped = new ContextThemeWrapper(context, themeResId);
         int overlayResId = a(context, attributeSet);
         if (overlayResId != 0)
         {
