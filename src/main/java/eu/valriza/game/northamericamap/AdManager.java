@@ -14,8 +14,11 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import eu.valriza.game.northamericamap.ads.AdScheduler;
 import eu.valriza.game.northamericamap.ads.AdState;
 import eu.valriza.game.northamericamap.ads.AdType;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
@@ -62,7 +65,7 @@ public class AdManager {
     private BannerAdState bannerState = BannerAdState.UNDEFINED;
     private long bannerLoadCount = 0;
 
-    private com.google.android.gms.ads.b0.a_2 screenAd = null;
+    private InterstitialAd screenAd = null;
     private ScreenAdState screenState = ScreenAdState.UNDEFINED;
     private long screenLoadedTime = 0;
     private long screenShownTime = 0;
@@ -80,16 +83,16 @@ public class AdManager {
     }
 
     private void configureBanner() {
-        // Maps 1, 2 and 3 to AdSize.a, AdSize.c and AdSize.b; any other value falls back to
-        // AdSize.a.
+        // Maps 1, 2 and 3 to BANNER, SMART_BANNER and LARGE_BANNER; any other value falls back to
+        // BANNER.
         if (bannerSize == 1) {
-            bannerAd.setAdSize(AdSize.a);
+            bannerAd.setAdSize(AdSize.BANNER);
         } else if (bannerSize == 2) {
-            bannerAd.setAdSize(AdSize.c);
+            bannerAd.setAdSize(AdSize.SMART_BANNER);
         } else if (bannerSize == 3) {
-            bannerAd.setAdSize(AdSize.b);
+            bannerAd.setAdSize(AdSize.LARGE_BANNER);
         } else {
-            bannerAd.setAdSize(AdSize.a);
+            bannerAd.setAdSize(AdSize.BANNER);
         }
         bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
     }
@@ -120,7 +123,7 @@ public class AdManager {
                 // With rebuild set, the current view is discarded and replaced with one carrying a
                 // new listener and the size from bannerSize.
                 if (bannerAd != null && rebuild) {
-                    bannerAd.a();
+                    bannerAd.destroy();
                     bannerAd = null;
                 }
                 if (bannerAd == null) {
@@ -128,7 +131,7 @@ public class AdManager {
                     bannerAd.setAdListener(new AdListener() {
 
                         @Override
-                        public void k() {
+                        public void onAdClosed() {
                             bannerState = BannerAdState.CLOSED;
                             bannerReady = false;
                         }
@@ -145,12 +148,12 @@ public class AdManager {
                         }
 
                         @Override
-                        public void n() {
+                        public void onAdImpression() {
                             bannerState = BannerAdState.IMPRESSION;
                         }
 
                         @Override
-                        public void o() {
+                        public void onAdLoaded() {
                             bannerState = BannerAdState.LOADED;
                             bannerLoadCount++;
                             container.setVisibility(View.VISIBLE);
@@ -160,12 +163,12 @@ public class AdManager {
                         }
 
                         @Override
-                        public void s() {
+                        public void onAdOpened() {
                             bannerState = BannerAdState.OPENED;
                         }
 
                         @Override
-                        public void z() {
+                        public void onAdClicked() {
                             bannerState = BannerAdState.CLICKED;
                             bannerReady = false;
                         }
@@ -194,13 +197,13 @@ public class AdManager {
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder()
                             .setTestDeviceIds(testDevices)
-                            .a();
+                            .build();
             MobileAds.setRequestConfiguration(configuration);
             builder = new AdRequest.Builder();
         } else {
             builder = new AdRequest.Builder();
         }
-        return builder.c();
+        return builder.build();
     }
 
     private boolean isLoadScreen() {
@@ -208,7 +211,7 @@ public class AdManager {
         // Any exception counts as "do not load", so a scheduler failure blocks screen ads rather
         // than forcing one.
         try {
-            result = AdScheduler.shouldShowAd(activity.getApplicationContext(), false, refreshInterval);
+            result = eu.valriza.game.northamericamap.ads.AdManager.shouldShowAd(activity.getApplicationContext(), false, refreshInterval);
             log(result?"$is load screen T act.=":"$is load screen F act.=", 1);
         } catch (Exception e) {
             log("$Exception screen="+e.getMessage(), 3);
@@ -235,27 +238,27 @@ public class AdManager {
                 RequestConfiguration configuration =
                         new RequestConfiguration.Builder()
                                 .setTestDeviceIds(testDevices)
-                                .a();
+                                .build();
                 MobileAds.setRequestConfiguration(configuration);
                 builder = new AdRequest.Builder();
             } else {
                 builder = new AdRequest.Builder();
             }
-            AdRequest adRequest = builder.c();
+            AdRequest adRequest = builder.build();
             // Stamped before the asynchronous load starts, so a second call within the cooldown is
             // dropped even while the first request is still pending.
             screenRequestTime = DateUtils.currentTimeMillis();
-            com.google.android.gms.ads.b0.a_2.a(activity, "YOUR_SCREEN_AD_UNIT_ID", adRequest,
-                    new com.google.android.gms.ads.b0.b_2() {
+            InterstitialAd.load(activity, "YOUR_SCREEN_AD_UNIT_ID", adRequest,
+                    new InterstitialAdLoadCallback() {
                 @Override
-                public void a(LoadAdError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     screenAd = null;
                     screenState = ScreenAdState.FAILED_TO_LOAD;
                     reportEvent(AdType.C_SCREEN, AdState.B_NOT_FILLED);
                 }
 
                 @Override
-                public void b(com.google.android.gms.ads.b0.a_2 interstitialAd) {
+                public void onAdLoaded(InterstitialAd interstitialAd) {
                     screenAd = interstitialAd;
                     screenState = ScreenAdState.LOADED;
                     screenLoadCount ++;
@@ -320,7 +323,7 @@ public class AdManager {
                     index = 1;
                 }
                 bannerSize = index;
-                AdScheduler.saveCounter(activity, bannerSize);
+                eu.valriza.game.northamericamap.ads.AdManager.saveCounter(activity, bannerSize);
             } else {
                 bannerSize = sizeIndex;
             }
@@ -337,7 +340,7 @@ public class AdManager {
         try {
             if (bannerAd != null) {
                 removeBanner();
-                bannerAd.a();
+                bannerAd.destroy();
                 bannerAd = null;
                 // The screen ad is dropped only when a banner existed; with no banner this method
                 // does nothing.
@@ -350,7 +353,7 @@ public class AdManager {
     public void pauseBanner() {
         try {
             if (bannerAd != null) {
-                bannerAd.c();
+                bannerAd.pause();
             }
         } catch (Exception e) {
         }
@@ -367,7 +370,7 @@ public class AdManager {
                 showBanner(); // changed context
             }
             if (bannerAd != null) {
-                bannerAd.d();
+                bannerAd.resume();
             }
         } catch (Exception e) {
         }
@@ -386,9 +389,9 @@ public class AdManager {
             // a loaded ad this starts a load and returns false, so a later call can show it.
             if (screenAd != null) {
                 result = true;
-                screenAd.b(new FullScreenContentCallback() {
+                screenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void a() {
+                    public void onAdDismissedFullScreenContent() {
                         screenState = ScreenAdState.DISMISSED_FULL_SCREEEN_CONTENT;
                         reportEvent(AdType.C_SCREEN, AdState.B_NOT_FILLED);
                     }
@@ -400,17 +403,17 @@ public class AdManager {
                     // Clearing screenAd on open keeps the same ad from being shown twice and lets
                     // the next call load a new one.
                     @Override
-                    public void d() {  // opened
+                    public void onAdShowedFullScreenContent() {  // opened
                         screenAd = null;
                         screenState = ScreenAdState.OPENED;
                         screenShownTime = DateUtils.currentTimeMillis();
-                        AdScheduler.markShown(activity);
+                        eu.valriza.game.northamericamap.ads.AdManager.markShown(activity);
                         reportEvent(AdType.C_SCREEN, AdState.C_SHOW_SCREEN);
                     }
                 });
                 // C_SHOW_SCREEN is reported here at once and again when the opened callback fires,
                 // so a listener may receive it twice for one ad.
-                screenAd.d(activity);
+                screenAd.show(activity);
                 reportEvent(AdType.C_SCREEN, AdState.C_SHOW_SCREEN);
             } else {
                 loadScreenAd();
@@ -478,9 +481,9 @@ public class AdManager {
         try {
             // Cleared before initialization and set only in the completion callback.
             sdkInitialized = false;
-            MobileAds.a(activity.getApplicationContext(), new com.google.android.gms.ads.a0.c_2() {
+            MobileAds.initialize(activity.getApplicationContext(), new OnInitializationCompleteListener() {
                 @Override
-                public void a(com.google.android.gms.ads.a0.b_2 initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
                     sdkInitialized = true;
                     setupBanner(false);
                     showBanner();

@@ -36,7 +36,6 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.google.android.material.navigation.NavigationView;
 
-import eu.valriza.game.northamericamap.ads.AdFlags;
 import eu.valriza.game.northamericamap.ads.AdState;
 import eu.valriza.game.northamericamap.ads.AdType;
 import eu.valriza.game.northamericamap.data.MapMarker;
@@ -517,7 +516,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (refreshControls)
         {
-            mapController.requestAd();
+            mapController.showScreenAd();
         }
         checkNavItem (currentScreen);
         return isApp;
@@ -578,7 +577,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     countryId = ((eu.valriza.game.northamericamap.database.Country) param).getId ();
                 }
-                CountryEditFragment fragment2 = new CountryEditFragment (handler, flushFragments, countryId, pickedUri);
+                CountryDetailFragment fragment2 = new CountryDetailFragment (handler, flushFragments, countryId, pickedUri);
                 // pickedUri is handed over once and then cleared, so a later edit screen does not
                 // reuse an image picked earlier.
                 pickedUri = null;
@@ -734,7 +733,7 @@ public class MainActivity extends AppCompatActivity
             // A true value here is what requests an ad.
             if (dontAdMob)
             {
-                mapController.requestAd ();
+                mapController.showScreenAd ();
             }
         } catch (Exception ex) {
         }
@@ -2102,13 +2101,13 @@ public class MainActivity extends AppCompatActivity
         super.onConfigurationChanged (newConfig);
         try
         {
-            mapController.pause();
+            mapController.pauseBanner();
             savePreferences();
             setContentLayout ();
             initSavedScreen ();
             loadAdView ();
             setupNavigation ();
-            mapController.resume(this, adLayout);
+            mapController.resumeBanner(this, adLayout);
         }
         catch (Exception ex)
         {
@@ -2193,7 +2192,7 @@ public class MainActivity extends AppCompatActivity
 
         try
         {
-            mapController.destroy ();
+            mapController.destroyBanner ();
             prefs = null;
         }
         catch(Exception ex)
@@ -2261,7 +2260,7 @@ public class MainActivity extends AppCompatActivity
         {
             savePreferences();
             detachFragment();
-            mapController.pause ();
+            mapController.pauseBanner ();
         }
         catch (Exception ex)
         {
@@ -2318,10 +2317,10 @@ public class MainActivity extends AppCompatActivity
                 isApplicationResumed = false;
             }
             debugLog += "B";
-            mapController.resume (this, adLayout);
+            mapController.resumeBanner (this, adLayout);
             debugLog += "C";
             // A non-empty ad error text is shown as a toast.
-            String errorMessage = AdFlags.formatFlag(mapController.getErrorCode());
+            String errorMessage = eu.valriza.game.northamericamap.ads.AdManager.formatFlag(mapController.isEnabled());
             if (!errorMessage.equals(""))
             {
                 AppUtils.showToast(getApplicationContext(), Toast.LENGTH_SHORT, errorMessage);
@@ -2405,7 +2404,7 @@ public class MainActivity extends AppCompatActivity
                 if(group != null)
                 {
                     String title = ResourceUtils.resolveText (context,
-                            group.getResName(), group.getResFlag(), group.getCustomName(), group.getCode());
+                            group.getResFlag(), group.getResName(), group.getCustomName(), group.getCode());
                     int resDrawIndex = AppUtils.colorIndexOf(context, group.getResDrawFlagName());
                     MapCountry mapCountryChild = new MapCountry (new Province (group.getId(), group.getCode(), title, group.getResName(), group.getCustomFlag()),
                             group.getMode(),
@@ -2621,11 +2620,11 @@ public class MainActivity extends AppCompatActivity
                 {
                     loadAdView();
                 }
-                // Besides refreshing the ad layout, 108 starts the ad manager.
+                // Besides refreshing the ad layout, 108 logs the ad statistics.
                 if (what == 108)
                 {
                     loadAdView();
-                    mapController.start (MainActivity.this);
+                    mapController.logStats (MainActivity.this);
                 }
                 if (what == 109)
                 {

@@ -58,7 +58,7 @@ public class ConfirmDialog extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// positive choice causes additional processing
-						((MainActivity) getActivity()).onDialogPositive(id, dbId);
+						((MainActivity) getActivity()).onDialogAction(id, dbId);
 					}
 				});
 		// An empty label leaves the button out. A null label would throw here, so callers pass ""
@@ -68,7 +68,7 @@ public class ConfirmDialog extends DialogFragment {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((MainActivity) getActivity()).onDialogNeutral(id);
+							((MainActivity) getActivity()).onPrivacyInfoRequested(id);
 						}
 					});
 		}
@@ -77,7 +77,7 @@ public class ConfirmDialog extends DialogFragment {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((MainActivity) getActivity()).onDialogNegative(id);
+							((MainActivity) getActivity()).onDialogCancelled(id);
 						}
 					});
 		}

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK class of this name (the SDK cannot be had here).
+package com.google.android.gms.ads;
+
+public class AdError {
+}

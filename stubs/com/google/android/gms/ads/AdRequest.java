@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK class of this name (the SDK cannot be had here).
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
