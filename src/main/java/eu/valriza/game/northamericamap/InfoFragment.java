@@ -74,14 +74,14 @@ public class InfoFragment extends Fragment {
             activityMainFrameLayoutUpdate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Opens the store page for this app's own package.
-                    AppUtils.openUrl(requireActivity(),requireActivity().getResources().getString(R.string.tf_www_play_google_com) + AppUtils.getPackageName(requireActivity(),false));
+                    AppUtils.openUrl(requireActivity(),requireActivity().getResources().getString(R.string.tf_www_play_google_com) + AppUtils.getAppPackageName(requireActivity(),false));
                 }
             });
 
             final FrameLayout activityMainFrameLayoutRate = (FrameLayout) layout.findViewById(R.id.amfi_fl_rate);
             activityMainFrameLayoutRate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppUtils.rateApp(requireActivity(),AppUtils.getPackageName(requireActivity(),false));
+                    AppUtils.rateApp(requireActivity(),AppUtils.getAppPackageName(requireActivity(),false));
                 }
             });
 
@@ -105,7 +105,7 @@ public class InfoFragment extends Fragment {
                 public void onClick(View v) {
                     // Sends an email to the tf_email address, passing the package name and an
                     // empty string.
-                    AppUtils.sendEmail(requireActivity(),getResources().getString(R.string.tf_email),AppUtils.getPackageName(requireActivity(),false),"");
+                    AppUtils.sendEmail(requireActivity(),getResources().getString(R.string.tf_email),AppUtils.getAppPackageName(requireActivity(),false),"");
                 }
             });
 

@@ -64,7 +64,7 @@ public class LogFragment extends Fragment {
     protected void bindViews(View v, Bundle savedInstanceState) {
         // An exception at any step stops binding, so the remaining buttons get no listener.
         try {
-            app = (TMApplication) w().getApplication();
+            app = (TMApplication) getActivity().getApplication();
 
             logsText = v.findViewById(R.id.fl_tv_logs);
             this.timeText = v.findViewById(R.id.fl_tv_time);
@@ -139,9 +139,9 @@ public class LogFragment extends Fragment {
                         LogFragment.this.conf = "";
                     }
 
-                    PreferenceStore store = new PreferenceStore(w().getApplicationContext());
+                    PreferenceStore store = new PreferenceStore(getActivity().getApplicationContext());
 
-                    store.putString(PreferenceStore.testAd, LogFragment.this.conf);
+                    store.setString(PreferenceStore.KEY_TEST_AD, LogFragment.this.conf);
 
                     refreshViews();
                 }

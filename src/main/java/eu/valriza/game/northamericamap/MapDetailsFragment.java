@@ -82,12 +82,12 @@ public class MapDetailsFragment extends Fragment {
     }
 
     @Override
-    public View E0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.E0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_map_details, container, false);
 
-        app = (TMApplication) w().getApplication();
+        app = (TMApplication) getActivity().getApplication();
         bindViews (rootView);
         initState (mapId, isRestore);
 
@@ -95,9 +95,9 @@ public class MapDetailsFragment extends Fragment {
     }
 
     @Override
-    public void Q0 ()
+    public void onPause()
     {
-        super.Q0();
+        super.onPause();
         // Pending edits are written to preferences every time this runs.
         savePreferences();
     }
@@ -108,8 +108,8 @@ public class MapDetailsFragment extends Fragment {
         try
         {
             titleView = (TextView) rootView.findViewById (R.id.fmd_tv_title);
-            String dt = Y().getString(R.string.d_details);
-            dt += "(" + Y().getString(R.string.s_map) + ")";
+            String dt = getResources().getString(R.string.d_details);
+            dt += "(" + getResources().getString(R.string.s_map) + ")";
             titleView.setText(dt);
 
             nameField = (EditText) rootView.findViewById (R.id.fmd_et_name);
@@ -144,7 +144,7 @@ public class MapDetailsFragment extends Fragment {
                 @Override
                 public void onClick (View v)
                 {
-                    AppUtils.hideKeyboard(w());
+                    AppUtils.hideKeyboard(getActivity());
                     showCountryDialog();
                 }
             });
@@ -155,7 +155,7 @@ public class MapDetailsFragment extends Fragment {
                 @Override
                 public void onClick (View v)
                 {
-                    AppUtils.hideKeyboard(w());
+                    AppUtils.hideKeyboard(getActivity());
                     saveMap(mapId);
                 }
             });
@@ -182,7 +182,7 @@ public class MapDetailsFragment extends Fragment {
                 if (coun.getType() == 0)
                 {
                     if (!(coun.getResName().equals("")))
-                        coun.setFlagName(AppUtils.getStringByName(w(), coun.getResName()));
+                        coun.setFlagName(AppUtils.getStringByName(getActivity(), coun.getResName()));
                     else
                         coun.setFlagName(coun.getCode());
                 }
@@ -252,9 +252,9 @@ public class MapDetailsFragment extends Fragment {
 
     private void showCountryDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
-        builder.setTitle(Y().getString(R.string.d_show) + " " +
-                         Y().getString(R.string.s_countries));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.d_show) + " " +
+                         getResources().getString(R.string.s_countries));
 
         // With no countries, the dialog shows only the title and a Cancel button.
         if (countries.size() > 0)
@@ -283,7 +283,7 @@ public class MapDetailsFragment extends Fragment {
                 }
             });
 
-            builder.setPositiveButton(Y().getString(R.string.button_ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton)
@@ -295,7 +295,7 @@ public class MapDetailsFragment extends Fragment {
             });
         }
 
-        builder.setNegativeButton(Y().getString(R.string.button_cancel), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick (DialogInterface dialog, int whichButton)
@@ -318,7 +318,7 @@ public class MapDetailsFragment extends Fragment {
 
         // Each pair is {code, string resource id}: the code becomes the item id and the resource
         // becomes the label.
-        listTypeMaps = ResourceUtils.loadIntPairs(w(), R.array.db_array_type_map);
+        listTypeMaps = ResourceUtils.loadIntPairs(getActivity(), R.array.db_array_type_map);
         nid = listTypeMaps.length;
         // A new map gets a leading "select from the list" entry with code "0", so real entries
         // start at position 1. For example, 3 pairs give 4 items, and pair i sits at position i+1.
@@ -326,16 +326,16 @@ public class MapDetailsFragment extends Fragment {
             nid++;
 
         mdx=0;
-        typeAdapter = new LanguageSpinner(w(), typeSpinner, nid);
+        typeAdapter = new LanguageSpinner(getActivity(), typeSpinner, nid);
 
         if (mapId == 0)
         {
-            typeAdapter.setItem(0, "0", Y().getString(R.string.d_select_from_the_list));
+            typeAdapter.setItem(0, "0", getResources().getString(R.string.d_select_from_the_list));
             mdx = 1;
         }
         for (int i=0; i<listTypeMaps.length; i++)
         {
-            String s = Y().getString(listTypeMaps[i][1]);
+            String s = getResources().getString(listTypeMaps[i][1]);
             typeAdapter.setItem(mdx+i, AppUtils.intToString(listTypeMaps[i][0]), s);
         }
         // For a new map with mapType 0, this selects the placeholder entry.
@@ -353,23 +353,23 @@ public class MapDetailsFragment extends Fragment {
         nid = 0;
         mdx = 0;
 
-        listTypeMaps = ResourceUtils.loadIntPairs(w(), R.array.db_array_mode_map);
+        listTypeMaps = ResourceUtils.loadIntPairs(getActivity(), R.array.db_array_mode_map);
         nid = listTypeMaps.length;
         if (mapId == 0)
             nid++;
 
         mdx=0;
-        modeAdapter = new LanguageSpinner(w(), modeSpinner, nid);
+        modeAdapter = new LanguageSpinner(getActivity(), modeSpinner, nid);
 
         if (mapId == 0)
         {
-            modeAdapter.setItem(0, "0", Y().getString(R.string.d_select_from_the_list));
+            modeAdapter.setItem(0, "0", getResources().getString(R.string.d_select_from_the_list));
             mdx = 1;
         }
 
         for (int i=0; i<listTypeMaps.length; i++)
         {
-            String s = Y().getString(listTypeMaps[i][1]);
+            String s = getResources().getString(listTypeMaps[i][1]);
             modeAdapter.setItem(mdx+i, AppUtils.intToString(listTypeMaps[i][0]), s);
         }
 
@@ -509,13 +509,13 @@ public class MapDetailsFragment extends Fragment {
         if (nameField.getText().toString().equals(""))
         {
             valid = false;
-            itemName = Y().getString(R.string.s_name);
+            itemName = getResources().getString(R.string.s_name);
             itemValue = nameField.getText().toString();
         }
-        else if ((existingMap == null) && ((AppUtils.parseLong(typeAdapter.getSelectedLabel()) == 0) || (mapType == 0)))
+        else if ((existingMap == null) && ((AppUtils.parseLong(typeAdapter.getSelectedCode()) == 0) || (mapType == 0)))
         {
             valid = false;
-            itemName = Y().getString(R.string.s_type);
+            itemName = getResources().getString(R.string.s_type);
             itemValue = typeAdapter.getSelectedCode();
         }
 
@@ -536,13 +536,13 @@ public class MapDetailsFragment extends Fragment {
             if (!selected)
             {
                 valid = false;
-                itemName = Y().getString(R.string.s_countries);
+                itemName = getResources().getString(R.string.s_countries);
                 itemValue = "";
             }
-            else if ((AppUtils.parseLong(modeAdapter.getSelectedLabel()) == 0) || (mapMode == 0))
+            else if ((AppUtils.parseLong(modeAdapter.getSelectedCode()) == 0) || (mapMode == 0))
             {
                 valid = false;
-                itemName = Y().getString(R.string.s_mode);
+                itemName = getResources().getString(R.string.s_mode);
                 itemValue = modeAdapter.getSelectedCode();
             }
         }
@@ -568,7 +568,7 @@ public class MapDetailsFragment extends Fragment {
         {
             valid = false;
             showWarning (2,
-                         Y().getString(R.string.d_the_specified_name_already_exists),
+                         getResources().getString(R.string.d_the_specified_name_already_exists),
                          nameField.getText().toString());
         }
 
@@ -604,14 +604,14 @@ public class MapDetailsFragment extends Fragment {
 
     protected void loadPreferences ()
     {
-        PreferenceStore prefs = new PreferenceStore(w().getApplicationContext());
+        PreferenceStore prefs = new PreferenceStore(getActivity().getApplicationContext());
         // This replaces the id given to initState, so when the state is not reset, the map being
         // edited is the one saved in preferences last time, not the one passed in.
-        mapId = prefs.getLong(PreferenceStore.KEY_MAP_ID);
-        mapName = prefs.getString (PreferenceStore.KEY_MAP_NAME, "");
-        mapType = prefs.getInt (PreferenceStore.KEY_MAP_TYPE);
-        countryIds = prefs.getString (PreferenceStore.KEY_MAP_COUNTRIES, "");
-        mapMode = prefs.getInt(PreferenceStore.KEY_MAP_MODE);
+        mapId = prefs.getLong(PreferenceStore.KEY_MAP_DETAIL_ID);
+        mapName = prefs.getString (PreferenceStore.KEY_MAP_DETAIL_NAME, "");
+        mapType = prefs.getInt (PreferenceStore.KEY_MAP_DETAIL_TYPE);
+        countryIds = prefs.getString (PreferenceStore.KEY_MAP_DETAIL_MULTI, "");
+        mapMode = prefs.getInt(PreferenceStore.KEY_MAP_DETAIL_MODE);
     }
 
     protected void populateViews ()
@@ -673,21 +673,21 @@ public class MapDetailsFragment extends Fragment {
     }
 
     @Override
-    public void V0 ()
+    public void onResume()
     {
-        super.V0();
+        super.onResume();
     }
 
     @Override
-    public void u0(Bundle outState)
+    public void onActivityCreated(Bundle outState)
     {
-        super.u0(outState);
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void W0(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        super.W0 (savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     protected void loadExistingMap ()
@@ -756,7 +756,7 @@ public class MapDetailsFragment extends Fragment {
         else
         {
             changeMode = 1;
-            long data = DateUtils.getCurrentTime();
+            long data = DateUtils.currentTimeMillis();
             MapCountry lastElement = DbUtils.getLastMap (app);
 
             // A new map is ordered one past the last map, or 1 if there is none.
@@ -914,10 +914,10 @@ public class MapDetailsFragment extends Fragment {
 
     protected void savePreferences ()
     {
-        PreferenceStore prefs = new PreferenceStore(w().getApplicationContext());
-        prefs.putLong(PreferenceStore.KEY_MAP_ID, mapId);
-        prefs.putString(PreferenceStore.KEY_MAP_NAME, mapName);
-        prefs.putInt(PreferenceStore.KEY_MAP_TYPE, mapType);
+        PreferenceStore prefs = new PreferenceStore(getActivity().getApplicationContext());
+        prefs.setLong(PreferenceStore.KEY_MAP_DETAIL_ID, mapId);
+        prefs.setString(PreferenceStore.KEY_MAP_DETAIL_NAME, mapName);
+        prefs.setInt(PreferenceStore.KEY_MAP_DETAIL_TYPE, mapType);
 
         // countryIds is rewritten only once the country list exists, from the checked Tickets,
         // e.g. "5,12,".
@@ -932,10 +932,10 @@ public class MapDetailsFragment extends Fragment {
                     countryIds += AppUtils.longToString(t.getId()) + ",";
             }
 
-            prefs.putString(PreferenceStore.KEY_MAP_COUNTRIES, countryIds);
+            prefs.setString(PreferenceStore.KEY_MAP_DETAIL_MULTI, countryIds);
         }
 
-        prefs.putInt (PreferenceStore.KEY_MAP_MODE, mapMode);
+        prefs.setInt (PreferenceStore.KEY_MAP_DETAIL_MODE, mapMode);
     }
 
     public void showWarning (int code, String elementName, String codeValue)
@@ -945,20 +945,20 @@ public class MapDetailsFragment extends Fragment {
         // Codes are 1 for incomplete data, 2 for cannot edit, and 3 for invalid data with the
         // value appended. The text always gets ". " and then the element name if one is given.
         if (code == 1)
-            complexMessage += Y().getString(R.string.d_incomplete_data);
+            complexMessage += getResources().getString(R.string.d_incomplete_data);
 
         if (code == 2)
-            complexMessage += Y().getString(R.string.d_you_can_not_edit);
+            complexMessage += getResources().getString(R.string.d_you_can_not_edit);
 
         if (code == 3)
-            complexMessage += Y().getString(R.string.d_invalid_data) + " " + codeValue;
+            complexMessage += getResources().getString(R.string.d_invalid_data) + " " + codeValue;
 
         complexMessage += ". ";
 
         if (!(elementName.equals("")))
             complexMessage += elementName;
 
-        AppUtils.showAlert(w(), Y().getString(R.string.d_warning), complexMessage);
+        AppUtils.showAlert(getActivity(), getResources().getString(R.string.d_warning), complexMessage);
     }
 
     /**

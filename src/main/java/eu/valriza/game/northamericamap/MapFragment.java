@@ -100,8 +100,8 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 	}
 	
 	@Override
-	public void W0(Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 	
 	@Override
@@ -121,8 +121,8 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 			// loadPreferences overwrites selectedId and secondaryId from the store. Writing the
 			// constructor values first makes them survive that reload.
 			PreferenceStore prefsWriter = new PreferenceStore(getActivity());
-			prefsWriter.setLong(PreferenceStore.mapCountryActual, selectedId);
-			prefsWriter.setLong(PreferenceStore.mapProvinceActual, secondaryId);
+			prefsWriter.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, selectedId);
+			prefsWriter.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, secondaryId);
 			
 			loadPreferences();
 			
@@ -141,8 +141,9 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 					selectedCode = "";
 				};
 			};
+			pendingGameId = gameState.getMapId();
 			
-			historyRange = AppUtils.toInt(prefsWriter.getString(PreferenceStore.maximumHistoryRange, "0"));
+			historyRange = AppUtils.toInt(prefsWriter.getString(PreferenceStore.KEY_MAX_SAVED_HISTORY, "0"));
 			
 	        app = (TMApplication)getActivity().getApplication();
 	        
@@ -206,7 +207,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 				// example, 1080 px over a span of 270 gives 1080 / 270 / 2 = 2.
 				scale = (((float)getActivity().getResources().getDisplayMetrics().widthPixels / x) / 2);
 				PreferenceStore pw = new PreferenceStore(getActivity());
-				pw.setFloat(PreferenceStore.mapScale, scale);
+				pw.setFloat(PreferenceStore.KEY_MAP_SCALE, scale);
 				savePreferences();
         	} else {
         		if (selectedId > 0L) {
@@ -312,14 +313,14 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
             	// Stored as 1 so later creations skip the fit-to-width branch and restore the
             	// saved viewport instead.
             	mapInitialized = 1;
-            	prefsWriter.setInt(PreferenceStore.mapStartMode, 1);
+            	prefsWriter.setInt(PreferenceStore.KEY_MAP_START_MODE, 1);
             };
  
             mapView.setOnItemClickListener(this);
 
-            mapView.addLayer(1);
+            mapView.setMapDetail(1);
 
-            mapView.addLayer(2);
+            mapView.setMapDetail(2);
             
             // -1 means nothing was saved, so the active player becomes the shown player.
             if (mapStatus == -1) {
@@ -332,13 +333,13 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
             	playerCount = 0;
             };
             
-            mapView.setMapMode(MapSurfaceView.MODE_NORMAL, MapSurfaceView.STATUS_NORMAL, mapStatus, showMode, false, playerCount, flagShowMode);
+            mapView.configure(MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, mapStatus, showMode, false, playerCount, flagShowMode);
 
-            mapView.setSelectedCountry(selectedCode, selectedStatus, false, false);
+            mapView.setPolygonCountryCode(selectedCode, selectedStatus, false, false);
             
             // The viewport is set last, after mode and selection. placeId stays -1 when no place
             // was resolved.
-            mapView.setViewport(panX, panY, scale, tilt, rotation, placeId, true);
+            mapView.centerOn(panX, panY, scale, tilt, rotation, placeId, true);
 
             
         } catch (Exception ei) {
@@ -391,7 +392,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
     				// example, a count of 7 against a previous 4 gives a total of 3, and the map
     				// polygon gets the same 3. This needs gameMap to be set.
     				ps.setTotal(ps.getCount() - ps1.getCount());
-    				gameMap.setPolygonStatus(ps.getKey(), ps.getCount() - ps1.getCount());
+    				gameMap.setScorePoints(ps.getKey(), ps.getCount() - ps1.getCount());
     			} else {
     				// Without recalculation the previous total carries over. A key with no
     				// previous stat keeps the total its constructor gives.
@@ -422,24 +423,24 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
     
     protected void loadPreferences() {
     	PreferenceStore prefs = new PreferenceStore(getActivity().getApplicationContext());
-    	mapInitialized = prefs.getInt(PreferenceStore.mapStartMode);
-    	selectedId = prefs.getLong(PreferenceStore.mapCountryActual);
-    	secondaryId = prefs.getLong(PreferenceStore.mapProvinceActual);
-        mapStatus = prefs.getInt(PreferenceStore.mapIdUserActual);
-        showMode = prefs.getInt(PreferenceStore.mapStatusMapActual);
-        flagShowMode = prefs.getInt(PreferenceStore.mapConfigureMapSetTypeActual);
-        selectedCode = prefs.getString(PreferenceStore.mapCountryCode, "");
-        selectedStatus = prefs.getInt(PreferenceStore.mapPolygonSelectedStatus);
-        panX = prefs.getFloat(PreferenceStore.mapTotalX);
-        panY = prefs.getFloat(PreferenceStore.mapTotalY);
-        scale = prefs.getFloat(PreferenceStore.mapScale);
+    	mapInitialized = prefs.getInt(PreferenceStore.KEY_MAP_START_MODE);
+    	selectedId = prefs.getLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL);
+    	secondaryId = prefs.getLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL);
+        mapStatus = prefs.getInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL);
+        showMode = prefs.getInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL);
+        flagShowMode = prefs.getInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL);
+        selectedCode = prefs.getString(PreferenceStore.KEY_MAP_COUNTRY_CODE, "");
+        selectedStatus = prefs.getInt(PreferenceStore.KEY_MAP_POLYGON_SELECTED_STATUS);
+        panX = prefs.getFloat(PreferenceStore.KEY_MAP_TOTAL_X);
+        panY = prefs.getFloat(PreferenceStore.KEY_MAP_TOTAL_Y);
+        scale = prefs.getFloat(PreferenceStore.KEY_MAP_SCALE);
         // tilt and rotation are read from the mapCenterX and mapCenterY keys. savePreferences
-        // writes the map offsets to those same keys, so the two methods must stay paired.
-        tilt = prefs.getFloat(PreferenceStore.mapCenterX);
-        rotation = prefs.getFloat(PreferenceStore.mapCenterY);
-        pendingGameId = prefs.getLong(PreferenceStore.mapIdMap);
-        mapMode = prefs.getInt(PreferenceStore.mapModeMapShow);
-        flagMode = prefs.getInt(PreferenceStore.mapModeFlagShow);
+        // writes the map focus to those same keys, so the two methods must stay paired.
+        tilt = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_X);
+        rotation = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_Y);
+        pendingGameId = prefs.getLong(PreferenceStore.KEY_MAP_ID_MAP);
+        mapMode = prefs.getInt(PreferenceStore.KEY_MAP_MODE_MAP_SHOW);
+        flagMode = prefs.getInt(PreferenceStore.KEY_MAP_MODE_FLAG_SHOW);
         
         // -1 marks a missing value. Each such mode falls back to its default.
         if (mapMode == -1) {
@@ -465,7 +466,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 			if (!refreshOnly) {
 				gameMap.zoom(restore, false, 0.0f);
 			} else {
-				gameMap.redraw(true);
+				gameMap.refresh(true);
 			};
 		};
     };
@@ -491,41 +492,41 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         if (gameMap != null) {
 
             long v_country = selectedId;
-            prefs.setLong(PreferenceStore.mapCountryActual, v_country);
+            prefs.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, v_country);
             
             // The province is taken from the map's selected polygon, not from secondaryId.
             long v_province = gameMap.getSelectedPolygon();
-            prefs.setLong(PreferenceStore.mapProvinceActual, v_province);
+            prefs.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, v_province);
             
             int v_player = mapStatus;
-            prefs.setInt(PreferenceStore.mapIdUserActual, v_player);
+            prefs.setInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL, v_player);
             
             int v_show = gameMap.getPolygonSelectedStatusMap();
-            prefs.setInt(PreferenceStore.mapPolygonSelectedStatus, v_show);
+            prefs.setInt(PreferenceStore.KEY_MAP_POLYGON_SELECTED_STATUS, v_show);
             
             String v_code = gameMap.getPolygonCountryCodeSetMap();
-            prefs.setString(PreferenceStore.mapCountryCode, v_code);
+            prefs.setString(PreferenceStore.KEY_MAP_COUNTRY_CODE, v_code);
             
             int v_mode = gameMap.getStatusMap();
-            prefs.setInt(PreferenceStore.mapStatusMapActual, v_mode);
+            prefs.setInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL, v_mode);
             
             int v_flag_mode = gameMap.getConfigureMapSetType();
-            prefs.setInt(PreferenceStore.mapConfigureMapSetTypeActual, v_flag_mode);
+            prefs.setInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL, v_flag_mode);
             
-            float v_pan_x = gameMap.panX;
-            prefs.setFloat(PreferenceStore.mapTotalX, v_pan_x);
+            float v_pan_x = gameMap.offsetX;
+            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_X, v_pan_x);
             
-            float v_pan_y = gameMap.panY;
-            prefs.setFloat(PreferenceStore.mapTotalY, v_pan_y);
+            float v_pan_y = gameMap.offsetY;
+            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_Y, v_pan_y);
             
             float v_scale = gameMap.getScale();
-            prefs.setFloat(PreferenceStore.mapScale, v_scale);
+            prefs.setFloat(PreferenceStore.KEY_MAP_SCALE, v_scale);
             
-            float v_tilt = gameMap.offsetX;
-            prefs.setFloat(PreferenceStore.mapCenterX, v_tilt);
+            float v_tilt = gameMap.focusX;
+            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_X, v_tilt);
 
-            float v_rotation = gameMap.offsetY;
-            prefs.setFloat(PreferenceStore.mapCenterY, v_rotation);
+            float v_rotation = gameMap.focusY;
+            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_Y, v_rotation);
             
             // 0 is stored when there is no game state. onCreateView only compares stored ids above
             // 0 against the current game.
@@ -533,13 +534,13 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
             if (gameState != null) {
             	v_game = gameState.getMapId();
             };
-            prefs.setLong(PreferenceStore.mapIdMap, v_game);
+            prefs.setLong(PreferenceStore.KEY_MAP_ID_MAP, v_game);
             
             int v_score_map_mode = gameMap.getModeMapShow();
-            prefs.setInt(PreferenceStore.mapModeMapShow, v_score_map_mode);
+            prefs.setInt(PreferenceStore.KEY_MAP_MODE_MAP_SHOW, v_score_map_mode);
             
             int v_flag_mode_show = gameMap.getModeFlagShow();
-            prefs.setInt(PreferenceStore.mapModeFlagShow, v_flag_mode_show);            
+            prefs.setInt(PreferenceStore.KEY_MAP_MODE_FLAG_SHOW, v_flag_mode_show);            
                         
         };
     };
@@ -568,7 +569,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         			
         			status_show_map = MapSurfaceView.MODE_NORMAL;
         			
-        			status_map = MapSurfaceView.STATUS_NORMAL;
+        			status_map = MapSurfaceView.ACTION_SELECT;
         		
         		} else if (menuAction == MapMarker.kindJuliet) {
         			
@@ -592,7 +593,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         					flag = 1;
         				};
         				
-        				gameMap.setSelectionMode(flag, true);
+        				gameMap.setStatusMap(flag, true);
         				
         			} else {
         				
@@ -605,9 +606,9 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 
         				int mapStartMode = MapMarker.flagE;
 
-        		        gameMap.cancelAnimation();
+        		        gameMap.clearScores();
 
-        		        gameMap.playAnimation(mapStartMode, true);
+        		        gameMap.setSubMode(mapStartMode, true);
         				
         			};
 
@@ -679,7 +680,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 
 							// num 1 selects code1, and num 0 with an empty code clears the
 							// selection.
-							gameMap.setSelectedCountry(code1, num, true, true);
+							gameMap.setPolygonCountryCode(code1, num, true, true);
 
 						} else {
 
@@ -737,7 +738,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                 		
                 		int roundHi = stats.getCurrentRound();
                 		
-                		gameMap.setHistory(lh, hi1_round, roundHi, hi2_round, hi3_round, true);
+                		gameMap.applyDetails(lh, hi1_round, roundHi, hi2_round, hi3_round, true);
                 		
         			};
 
@@ -780,7 +781,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                     		int hi2_round = hi2.round;
                     		int hi3_round = hi3.round;
                     		
-                    		gameMap.setHistory(lh, hi1_round, currRound, hi2_round, hi3_round, false);
+                    		gameMap.applyDetails(lh, hi1_round, currRound, hi2_round, hi3_round, false);
 
             			};
             			
@@ -788,17 +789,17 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 
         		} else if (menuAction == MapMarker.eventT) {
         			
-            		gameMap.playAnimation(MapMarker.flagD, true);
+            		gameMap.setSubMode(MapMarker.flagD, true);
 
         		};
 
         		// Only the mode branches above set status_show_map, so only they switch the
         		// display mode. Here flag is passed as the show mode.
         		if (status_show_map > 0) {
-        			gameMap.setMapMode(status_show_map, status_map, mapStatus, flag, true, modeLevel, flagShowMode);
+        			gameMap.configure(status_show_map, status_map, mapStatus, flag, true, modeLevel, flagShowMode);
         		};
         		
-        		gameMap.redraw(false);
+        		gameMap.refresh(false);
         		
         	};
         	
@@ -903,7 +904,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
             		int roundHi = stats.getCurrentRound();
 
             		// The map is refreshed even when no change was made.
-            		gameMap.updateProvinceOwner(code, title, modeLevelEx, hi1.children.size(), roundHi, hi2.round, hi3.round, true);
+            		gameMap.applyChange(code, title, modeLevelEx, hi1.children.size(), roundHi, hi2.round, hi3.round, true);
             		
             	} catch (SQLiteException e) {
             		// Database errors are shown as Error[1] and all others as Error[2].
@@ -940,7 +941,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
      */
     public void highlightCountry(String code) {
     	if (gameMap != null) {
-    		gameMap.setSelectedCountry(code, 1, true, false);    		
+    		gameMap.setPolygonCountryCode(code, 1, true, false);    		
     	};
     	return;
     };
@@ -951,17 +952,17 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 			if (gameMap != null) {
 				if (type == 1) {
 					if (mapCountry != null) {
-						gameMap.updateCountry(mapCountry, value);
+						gameMap.addScore(mapCountry, value);
 					};
 				} else if (type == 2 && mapCountry != null) {
-					gameMap.setPolygonStatus(mapCountry.getInfo().getCode(), value);
+					gameMap.setScorePoints(mapCountry.getInfo().getCode(), value);
 				};
 				// -9999 leaves the first progress value unchanged
 				if (progress1 != -9999) {
 					gameMap.setProgress1(progress1);
 				};
 				gameMap.setProgress2(progress2);
-				gameMap.redraw(false);
+				gameMap.refresh(false);
 			};
 		} catch (Exception e) {
 		};
@@ -1000,8 +1001,8 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 	};
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Restores the game state only when a saved bundle holds "game_state".
 		if (savedInstanceState != null) {
@@ -1101,7 +1102,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 
 				int mapStartMode = MapMarker.flagF;
 
-				gameMap.playAnimation(mapStartMode, true);
+				gameMap.setSubMode(mapStartMode, true);
 		        
             } catch (Exception e) {
             };

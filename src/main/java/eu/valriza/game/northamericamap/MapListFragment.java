@@ -123,8 +123,8 @@ public class MapListFragment extends BaseFragment {
 						if (incl) {
 							// The record is copied with both trailing numeric fields set to zero;
 							// the display number is set after sorting.
-							mapList.add(new MapCountry(rec.getId(), rec.getName(), rec.getDescription(), rec.getDateCreated(),
-									rec.getDateModified(), rec.getContent(), 0, 0));
+							mapList.add(new MapCountry(rec.getId(), rec.getName(), rec.getType(), rec.getDate(),
+									rec.getOrder(), rec.getMode(), 0, 0));
 						}
 					} catch (Exception e) {
 					}
@@ -157,7 +157,7 @@ public class MapListFragment extends BaseFragment {
 
 		try {
 			// A new adapter is built on every refresh, and the list listeners are set again.
-			adapter = new RecordAdapter(this.w().getApplicationContext(), R.layout.item_maps_list, mapList);
+			adapter = new RecordAdapter(this.getActivity().getApplicationContext(), R.layout.item_maps_list, mapList);
 			listView.setAdapter(adapter);
 			setListeners(listView);
 
@@ -186,11 +186,11 @@ public class MapListFragment extends BaseFragment {
 				FloatingActionButton fab = addFab;
 				switch (scrollState) {
 					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-						fab.t();
+						fab.show();
 						break;
 					default:
 						if (fab.isShown())
-							fab.l();
+							fab.hide();
 						break;
 				}
 			}
@@ -207,17 +207,17 @@ public class MapListFragment extends BaseFragment {
 	}
 	
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-    	View v = super.E0(inflater, container, savedInstanceState);
+    	View v = super.onCreateView(inflater, container, savedInstanceState);
         return v;
 
     }
 
     @Override
-    public void Q0()
+    public void onPause()
     {
-    	super.Q0();
+    	super.onPause();
     	onPaused();
     }
     
@@ -225,8 +225,8 @@ public class MapListFragment extends BaseFragment {
 	protected void bindExtraViews(View rootView, Bundle savedInstanceState)
 	{
 		try {
-			app = (TMApplication) this.w().getApplication();
-			settings = new PreferenceStore(this.w().getApplicationContext());
+			app = (TMApplication) this.getActivity().getApplication();
+			settings = new PreferenceStore(this.getActivity().getApplicationContext());
 
 		    listView = (ListView) rootView.findViewById(R.id.amfm_lv_maps_list);
 			searchEdit = (EditText) rootView.findViewById(R.id.amfm_et_names_servcice);
@@ -235,7 +235,7 @@ public class MapListFragment extends BaseFragment {
 
 			// The header is added before bindListeners sets the adapter. It takes list position 0,
 			// so every row position is one more than its index in mapList.
-			View headerView = View.inflate(this.w(), R.layout.item_maps_list_header, null);
+			View headerView = View.inflate(this.getActivity(), R.layout.item_maps_list_header, null);
 			listView.addHeaderView(headerView, null, false);
 			
 			resetButton = (ImageButton) rootView.findViewById(R.id.amfm_ib_reset);
@@ -246,7 +246,7 @@ public class MapListFragment extends BaseFragment {
 
 			bindListeners();
 			
-			z1(listView);
+			registerForContextMenu(listView);
 		    
 		} catch (Exception e) {
 		}
@@ -254,9 +254,9 @@ public class MapListFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void W0(Bundle state)
+	public void onSaveInstanceState(Bundle state)
 	{
-		super.W0(state);	
+		super.onSaveInstanceState(state);	
 	}
 
 	@Override
@@ -264,11 +264,11 @@ public class MapListFragment extends BaseFragment {
 	{
     	// The saved scroll position comes from the ListView and counts the header row, which
     	// matches how updateAdapter restores it.
-    	PreferenceStore settings = new PreferenceStore(this.w().getApplicationContext());
-    	settings.putString(PreferenceStore.mapsListFilters, searchText);
-    	settings.putString(PreferenceStore.mapsListFilterType, searchMode);
-    	settings.putInt(PreferenceStore.mapsListPosition, listView.getFirstVisiblePosition());
-    	settings.putString(PreferenceStore.mapsListMainSortType, sortKey);
+    	PreferenceStore settings = new PreferenceStore(this.getActivity().getApplicationContext());
+    	settings.setString(PreferenceStore.KEY_MAPS_LIST_FILTERS, searchText);
+    	settings.setString(PreferenceStore.KEY_MAPS_LIST_FILTER_TYPE, searchMode);
+    	settings.setInt(PreferenceStore.KEY_MAPS_LIST_POSITION, listView.getFirstVisiblePosition());
+    	settings.setString(PreferenceStore.KEY_MAPS_LIST_MAIN_SORT_TYPE, sortKey);
 		
 	}
 
@@ -293,6 +293,7 @@ public class MapListFragment extends BaseFragment {
 							return;
 
 						text = searchEdit.getText().toString();
+						searchMode = "02";
 						locale = Locale.getDefault();
 						searchText = text;
 						// Stored upper-cased so that loadMaps can compare it against upper-cased
@@ -407,11 +408,11 @@ public class MapListFragment extends BaseFragment {
      */
 	protected void restoreState()
 	{
-		PreferenceStore settings = new PreferenceStore(this.w().getApplicationContext());
-		searchText = settings.getString(PreferenceStore.mapsListFilters, "");
-		searchMode = settings.getString(PreferenceStore.mapsListFilterType, "");
-		selectedPosition = settings.getInt(PreferenceStore.mapsListPosition);
-		sortKey = settings.getString(PreferenceStore.mapsListMainSortType, "");
+		PreferenceStore settings = new PreferenceStore(this.getActivity().getApplicationContext());
+		searchText = settings.getString(PreferenceStore.KEY_MAPS_LIST_FILTERS, "");
+		searchMode = settings.getString(PreferenceStore.KEY_MAPS_LIST_FILTER_TYPE, "");
+		selectedPosition = settings.getInt(PreferenceStore.KEY_MAPS_LIST_POSITION);
+		sortKey = settings.getString(PreferenceStore.KEY_MAPS_LIST_MAIN_SORT_TYPE, "");
 	}
 	
 	@Override
@@ -424,26 +425,26 @@ public class MapListFragment extends BaseFragment {
 			// On the header row this is null, so building the title fails, the exception is
 			// swallowed and no items are added.
 			MapCountry header = getMapAt(info.position);
-			String stype = this.Y().getString(R.string.s_map);
+			String stype = this.getResources().getString(R.string.s_map);
 			String title = stype + " '" + header.getName() + "'";
 
-			menu.add(Menu.NONE, 1, 0, this.Y().getString(R.string.d_edit));
-			menu.add(Menu.NONE, 2, 0, this.Y().getString(R.string.d_delete));
-			menu.add(Menu.NONE, 3, 0, this.Y().getString(R.string.d_show));
-			menu.add(Menu.NONE, 5, 0, this.Y().getString(R.string.b_reset));
-			menu.add(Menu.NONE, 6, 0, this.Y().getString(R.string.d_copy));
+			menu.add(Menu.NONE, 1, 0, this.getResources().getString(R.string.d_edit));
+			menu.add(Menu.NONE, 2, 0, this.getResources().getString(R.string.d_delete));
+			menu.add(Menu.NONE, 3, 0, this.getResources().getString(R.string.d_show));
+			menu.add(Menu.NONE, 5, 0, this.getResources().getString(R.string.b_reset));
+			menu.add(Menu.NONE, 6, 0, this.getResources().getString(R.string.d_copy));
 			menu.setHeaderTitle(title);
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
-	public boolean z0(MenuItem item)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Menu ids are turned into action codes posted to the host; unknown ids go to the
 		// superclass.
@@ -473,7 +474,7 @@ public class MapListFragment extends BaseFragment {
 				dispatchAction(18, header);
 				break;
 			default:
-				result = super.z0(item);
+				result = super.onContextItemSelected(item);
 			}
 		} catch (Exception e) {
 			// Any failure, including missing menu info, reports the item as not handled.

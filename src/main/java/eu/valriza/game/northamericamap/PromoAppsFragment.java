@@ -62,9 +62,9 @@ public class PromoAppsFragment extends Fragment {
 
                     if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         // Marks the adapter as scrolling for as long as the grid is not idle.
-                        ga.isScrolling = true;
+                        ga.scrolling = true;
                     } else {
-                        ga.isScrolling = false;
+                        ga.scrolling = false;
                         // Scrolling stopped: load icons of the visible items that have none yet
                         for (int i = 0; i < view.getChildCount(); i++) {
 
@@ -72,13 +72,13 @@ public class PromoAppsFragment extends Fragment {
                             GridAdapter.GridViewHolder gvh = (GridAdapter.GridViewHolder) view.getChildAt(i).getTag();
                             if (gvh != null) {
 
-                                ImageView iv = gvh.iconView;
+                                ImageView iv = gvh.icon;
                                 MapPin at = gvh.item;
 
                                 if (at.icon == null) {
                                     // The index passed is the child's place among the visible
                                     // views, not its adapter position.
-                                    ga.loadIcon(i, iv, at);
+                                    ga.loadImage(i, iv, at);
                                 }
                             }
                         }
@@ -171,11 +171,11 @@ public class PromoAppsFragment extends Fragment {
                         // The store URL is a base string followed by the package string named by
                         // the pin's packageResId.
                         AppUtils.openUrl(requireActivity().getApplicationContext(),
-                                getResources().getString(R.string.tf_www_play_google_com) + getResources().getString(pin.packageResId));
+                                getResources().getString(R.string.tf_www_play_google_com) + getResources().getString(pin.height));
 
                         PreferenceStore tracker = new PreferenceStore(requireActivity().getApplicationContext());
                         // Records the date of the last promo click.
-                        tracker.save(PreferenceStore.KEY_LAST_PROMO_CLICK, DateUtils.getCurrentDate());
+                        tracker.setLong(PreferenceStore.KEY_AA_LC, DateUtils.currentTimeMillis());
                     }
                     break;
             }

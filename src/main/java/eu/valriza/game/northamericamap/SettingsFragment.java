@@ -82,12 +82,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	{
 		if (pref instanceof PreferenceCategory) {
 			PreferenceCategory category = (PreferenceCategory) pref;
-			for (int i = 0; i < category.K0(); i++) {
-				Preference singlePref = category.J0(i);
+			for (int i = 0; i < category.getPreferenceCount(); i++) {
+				Preference singlePref = category.getPreference(i);
 				updateSummaryRecursive(sharedPrefs, singlePref);
 			}
 		} else {
-			updateSummary(sharedPrefs, pref.q());
+			updateSummary(sharedPrefs, pref.getKey());
 		}
 	}
 	
@@ -95,10 +95,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	{
 		// When a key has nothing stored yet, the first element of the array is used as the
 		// default.
-		firstListPref.Q0(sharedPrefs.getString(PreferenceStore.firstListKey, firstListPref.N0()[0].toString()));
-		secondListPref.Q0(sharedPrefs.getString(PreferenceStore.secondListKey, secondListPref.N0()[0].toString()));
-		thirdListPref.Q0(sharedPrefs.getString(PreferenceStore.thirdListKey, thirdListPref.N0()[0].toString()));
-		fourthListPref.Q0(sharedPrefs.getString(PreferenceStore.fourthListKey, fourthListPref.N0()[0].toString()));
+		firstListPref.setValue(sharedPrefs.getString(PreferenceStore.KEY_LANGUAGE_LIST, firstListPref.getEntryValues()[0].toString()));
+		secondListPref.setValue(sharedPrefs.getString(PreferenceStore.KEY_SCALE_FLAG, secondListPref.getEntryValues()[0].toString()));
+		thirdListPref.setValue(sharedPrefs.getString(PreferenceStore.KEY_SCALE_PROVINCE_NAME, thirdListPref.getEntryValues()[0].toString()));
+		fourthListPref.setValue(sharedPrefs.getString(PreferenceStore.KEY_SCALE_PROVINCE_BORDER, fourthListPref.getEntryValues()[0].toString()));
 	}
 
 	private void requestRestart()
@@ -114,128 +114,128 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	 */
 	private void updateSummary(SharedPreferences sharedPreferences, String key) {
 
-		Preference pref = b(key);
+		Preference pref = findPreference(key);
 
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.v0(listPref.M0());
+			pref.setSummary(listPref.getEntry());
 		}
 
 		if (pref instanceof EditTextPreference) {
 			EditTextPreference editTextPref = (EditTextPreference) pref;
-			pref.v0(editTextPref.L0());
+			pref.setSummary(editTextPref.getText());
 		}
 	}
 
 	@Override
-	public void A0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.A0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		try {
 			// The stored locale is applied before any preference is looked up.
-			LocaleManager.applyLocale(w(), "MyPreferences onCreate");
+			LocaleManager.syncLocale(getActivity(), "MyPreferences onCreate");
 
-			settingsStore = new PreferenceStore(w());
-			sharedPrefs = PreferenceManager.getDefaultSharedPreferences(w());
+			settingsStore = new PreferenceStore(getActivity());
+			sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-			firstListPref = (ListPreference) b(PreferenceStore.firstListKey);
-			firstListPref.s0(new Preference.OnPreferenceChangeListener() {
+			firstListPref = (ListPreference) findPreference(PreferenceStore.KEY_LANGUAGE_LIST);
+			firstListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 					return true;
 				}
 			});
 
-			secondListPref = (ListPreference) b(PreferenceStore.secondListKey);
-			secondListPref.s0(new Preference.OnPreferenceChangeListener() {
+			secondListPref = (ListPreference) findPreference(PreferenceStore.KEY_SCALE_FLAG);
+			secondListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 					return true;
 				}
 			});
 
-			thirdListPref = (ListPreference) b(PreferenceStore.thirdListKey);
-			thirdListPref.s0(new Preference.OnPreferenceChangeListener() {
+			thirdListPref = (ListPreference) findPreference(PreferenceStore.KEY_SCALE_PROVINCE_NAME);
+			thirdListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 					return true;
 				}
 			});
 
-			fourthListPref = (ListPreference) b(PreferenceStore.fourthListKey);
-			fourthListPref.s0(new Preference.OnPreferenceChangeListener() {
+			fourthListPref = (ListPreference) findPreference(PreferenceStore.KEY_SCALE_PROVINCE_BORDER);
+			fourthListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 					return true;
 				}
 			});
 
-			fifthListPref = (ListPreference) b(PreferenceStore.fifthListKey);
-			fifthListPref.s0(new Preference.OnPreferenceChangeListener() {
+			fifthListPref = (ListPreference) findPreference(PreferenceStore.KEY_MAX_SAVED_HISTORY);
+			fifthListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean a(Preference preference, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 					return true;
 				}
 			});
 			//Short Description
-			descriptionPref = W1().a("pref_o_ps_description");
+			descriptionPref = getPreferenceManager().findPreference("pref_o_ps_description");
 			// Each link preference is optional; a missing preference or an intent that cannot be
 			// created is skipped.
 			if (descriptionPref != null) {
-				descriptionPref.t0(new Preference.OnPreferenceClickListener() {
+				descriptionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						sendMessage(101);
 						return true;
 					}
 				});
 			}
-			websitePref = (Preference) W1().a("pref_o_ps_www");
+			websitePref = (Preference) getPreferenceManager().findPreference("pref_o_ps_www");
 			if (websitePref != null) {
-				Intent intent = AppUtils.createViewIntent(w(), Y().getString(R.string.tf_www_company_full));
+				Intent intent = AppUtils.createViewIntent(getActivity(), getResources().getString(R.string.tf_www_company_full));
 				if (intent != null) {
-					websitePref.p0(intent);
+					websitePref.setIntent(intent);
 				}
 			}
-			emailPref = (Preference) W1().a("pref_o_ps_email");
+			emailPref = (Preference) getPreferenceManager().findPreference("pref_o_ps_email");
 			if (emailPref != null) {
-				Intent intent = AppUtils.createEmailIntent(w(), Y().getString(R.string.tf_email),
-						AppUtils.getAppPackageName(w(), false), "");
+				Intent intent = AppUtils.createEmailIntent(getActivity(), getResources().getString(R.string.tf_email),
+						AppUtils.getAppPackageName(getActivity(), false), "");
 				if (intent != null) {
-					emailPref.p0(intent);
+					emailPref.setIntent(intent);
 				}
 			}
 			//Google Market
-			ratePref = (Preference) W1().a("pref_o_ps_rate");
+			ratePref = (Preference) getPreferenceManager().findPreference("pref_o_ps_rate");
 			if (ratePref != null) {
-				Intent intent = AppUtils.createViewIntent(w(), Y().getString(R.string.tf_www_market) + AppUtils.getAppPackageName(w(), false));
+				Intent intent = AppUtils.createViewIntent(getActivity(), getResources().getString(R.string.tf_www_market) + AppUtils.getAppPackageName(getActivity(), false));
 				// If the first store address gives no intent, the web address for the same package
 				// is tried.
 				if (intent == null) {
-					intent = AppUtils.createViewIntent(w(), Y().getString(R.string.tf_www_play_google_com) + AppUtils.getAppPackageName(w(), false));
+					intent = AppUtils.createViewIntent(getActivity(), getResources().getString(R.string.tf_www_play_google_com) + AppUtils.getAppPackageName(getActivity(), false));
 				}
 				if (intent != null) {
-					ratePref.p0(intent);
+					ratePref.setIntent(intent);
 				}
 			}
-			moreLink = (Preference) W1().a("pref_o_ps_more");
+			moreLink = (Preference) getPreferenceManager().findPreference("pref_o_ps_more");
 			if (moreLink != null) {
-				Intent intent = AppUtils.createViewIntent(w(), Y().getString(R.string.tf_www_cygnus_software));
+				Intent intent = AppUtils.createViewIntent(getActivity(), getResources().getString(R.string.tf_www_cygnus_software));
 				if (intent != null) {
-					moreLink.p0(intent);
+					moreLink.setIntent(intent);
 				}
 			}
-			privacyPolicyLink = (Preference) W1().a("pref_o_ps_privacy_policy");
+			privacyPolicyLink = (Preference) getPreferenceManager().findPreference("pref_o_ps_privacy_policy");
 			if (privacyPolicyLink != null) {
-				Intent intent = AppUtils.createViewIntent(w(), Y().getString(R.string.tf_www_privacy_policy));
+				Intent intent = AppUtils.createViewIntent(getActivity(), getResources().getString(R.string.tf_www_privacy_policy));
 				if (intent != null) {
-					privacyPolicyLink.p0(intent);
+					privacyPolicyLink.setIntent(intent);
 				}
 			}
 
@@ -243,8 +243,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			// Summaries are filled once here; later changes are handled in
 			// onSharedPreferenceChanged.
-			for (int i = 0; i < X1().K0(); i++) {
-				updateSummaryRecursive(sharedPrefs, X1().J0(i));
+			for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+				updateSummaryRecursive(sharedPrefs, getPreferenceScreen().getPreference(i));
 			}
 
 		} catch (Exception e)
@@ -253,29 +253,29 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	}
 	
 	@Override
-	public void Q0()
+	public void onPause()
 	{
-		super.Q0();
+		super.onPause();
 		try {
 			// Changes are handled only between the registration in V0 and this call.
-			W1().l().unregisterOnSharedPreferenceChangeListener(this);
+			getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 			AppUtils.log(1, "onPause");
 		} catch (Exception e) {
 		}
 	}
 
 	@Override
-	public void V0()
+	public void onResume()
 	{
-		super.V0();
+		super.onResume();
 		
-		W1().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void b2(Bundle savedInstanceState, String rootKey)
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		j2(R.xml.preferences, rootKey);
+		setPreferencesFromResource(R.xml.preferences, rootKey);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		try {
 			Preference pref;
 
-			pref = this.b(key);
+			pref = this.findPreference(key);
 
 			// Keys with no preference on this screen are ignored.
 			if (pref == null) {
@@ -293,7 +293,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			// A change to the first list key asks for a restart at most once and does not update
 			// the summary; any other key only refreshes its summary.
-			if (key.equals(PreferenceStore.firstListKey) && restartRequested == false) {
+			if (key.equals(PreferenceStore.KEY_LANGUAGE_LIST) && restartRequested == false) {
 				restartRequested = true;
 				requestRestart();
 			} else {

@@ -80,7 +80,7 @@ public class RecordAdapter extends BaseAdapter {
             MapCountry record = this.records.get(position);
 
             // A new row is inflated when there is no holder or it holds the same record; otherwise its views are reused.
-            if (holder == null || record.getKey() == holder.record.getKey()) {
+            if (holder == null || record.getId() == holder.record.getId()) {
                 convertView = this.inflater.inflate(this.itemLayoutId, null);
                 lpView = (TextView) convertView.findViewById(R.id.icm_tv_Lp);
                 nameView = (TextView) convertView.findViewById(R.id.icm_tv_Name);
@@ -93,7 +93,7 @@ public class RecordAdapter extends BaseAdapter {
             }
             if (record != null) {
                 // Each text view is tagged with its row position, as in the other adapters.
-                lpView.setText(AppUtils.formatLp(record.getLp()));
+                lpView.setText(AppUtils.formatLp(record.getNumber()));
                 lpView.setTag(Integer.valueOf(position));
                 nameView.setText(record.getName());
                 nameView.setTag(Integer.valueOf(position));
