@@ -27,18 +27,16 @@ import androidx.fragment.app.FragmentTransaction;
 
 import eu.valriza.game.northamericamap.dialogs.BitmapResult;
 import eu.valriza.game.northamericamap.dialogs.CountryFilterDialog;
-import eu.valriza.game.northamericamap.dialogs.CountryItem;
 import eu.valriza.game.northamericamap.dialogs.ImageLoadListener;
 import eu.valriza.game.northamericamap.dialogs.ProvinceDialog;
-import eu.valriza.game.northamericamap.dialogs.ProvinceItem;
 import eu.valriza.game.northamericamap.data.FlagRenderer;
 import eu.valriza.game.northamericamap.database.BaseEntity;
-import eu.valriza.game.northamericamap.model.Country;
-import eu.valriza.game.northamericamap.model.Province;
+import eu.valriza.game.northamericamap.database.Country;
+import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.AppUtils;
 import eu.valriza.game.northamericamap.tools.DateUtils;
-import eu.valriza.game.northamericamap.tools.DbQueries;
+import eu.valriza.game.northamericamap.tools.DbUtils;
 import eu.valriza.game.northamericamap.tools.LanguageSpinner;
 import eu.valriza.game.northamericamap.tools.ResourceUtils;
 import eu.valriza.game.northamericamap.tools.TMApplication;
@@ -85,8 +83,8 @@ public class CountryDetailFragment extends Fragment
 	private int flagWidth=0;
 	private int flagHeight=0; 
   // ====================================
-	private ArrayList<ProvinceItem> provinceItems=new ArrayList<ProvinceItem>();
-	private ArrayList<CountryItem> countryItems=new ArrayList<CountryItem>();
+	private ArrayList<eu.valriza.game.northamericamap.dialogs.Province> provinceItems=new ArrayList<eu.valriza.game.northamericamap.dialogs.Province>();
+	private ArrayList<eu.valriza.game.northamericamap.dialogs.Country> countryItems=new ArrayList<eu.valriza.game.northamericamap.dialogs.Country>();
   // ==============================================================  
 	Handler handler = new Handler(new MessageCallback());
 	ImageLoadListener colorPickerListener = new ImageLoadListener() {
@@ -109,7 +107,7 @@ public class CountryDetailFragment extends Fragment
 				if (action >= 0) {
 					settingNumber = action - 11;
 				}
-				FlagRenderer rn = new FlagRenderer(w());
+				FlagRenderer rn = new FlagRenderer(getActivity());
 				rn.setColor(flagSettings, settingNumber,color);
 				flagSettings = rn.toSpec();
 				refreshFlagPreview();
@@ -134,8 +132,8 @@ public class CountryDetailFragment extends Fragment
 			if (parent == flagTypeSpinner) {
 				// The placeholder row has code "0". For it no branch assigns colors, so
 				// flagSettings is kept and only the preview is redrawn.
-				int flagType= AppUtils.stringToInt(flagTypes[position].getCode());
-					FlagRenderer rn= new FlagRenderer(w());
+				int flagType= AppUtils.parseInt(flagTypes[position].getCode());
+					FlagRenderer rn= new FlagRenderer(getActivity());
 					rn.setSpec(flagSettings);
 					if (rn.getDesign()!=flagType) {
 						String[] colorsHex=null;
@@ -195,10 +193,10 @@ public class CountryDetailFragment extends Fragment
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FlagRenderer rn = new FlagRenderer(w());
+				FlagRenderer rn = new FlagRenderer(getActivity());
 				rn.setSpec(flagSettings);
 				if (rn.getKind() == 1) { // color
-					FragmentTransaction ft = L().l();
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					BitmapResult newFragment = BitmapResult.newInstance(rn.getColor(0));
 					newFragment.setListener(colorPickerListener, id);
 					newFragment.show(ft, "color_picker_dialog");
@@ -220,12 +218,12 @@ public class CountryDetailFragment extends Fragment
 			if (r != null && r.getType() == 0) {
 				flagTypeLayout.setVisibility(View.GONE);
 				clearFlagSettings();
-				int resId = AppUtils.getDrawableId(w().getApplicationContext(),
+				int resId = AppUtils.getDrawableId(getActivity().getApplicationContext(),
 						                                             r.getResDrawFlagName());
-				bitmap = AppUtils.createBitmap(w().getResources(),
-						resId, 1, flagWidth, flagHeight, "", false).bitmap;
+				bitmap = AppUtils.loadIndexedBitmap(getActivity().getResources(),
+						resId, 1, flagWidth, flagHeight, "", false).image;
 			} else {
-				FlagRenderer rn= new FlagRenderer(w());
+				FlagRenderer rn= new FlagRenderer(getActivity());
 				if (flagSettings.equals("")) {
 					clearFlagSettings();
 				} else {
@@ -240,7 +238,7 @@ public class CountryDetailFragment extends Fragment
 				}
 			}
 			if (bitmap != null) {
-				BitmapDrawable d = new BitmapDrawable(w().getResources(), bitmap);
+				BitmapDrawable d = new BitmapDrawable(getActivity().getResources(), bitmap);
 				flagView.setImageDrawable(d);
 			}
 		} catch (OutOfMemoryError | Exception e) {
@@ -253,24 +251,24 @@ public class CountryDetailFragment extends Fragment
 	 */
 	private void importFlagImage() {
 		if (flagUri != null) {
-			FlagRenderer fr = new FlagRenderer(w());
+			FlagRenderer fr = new FlagRenderer(getActivity());
 			
 			int result = fr.checkImageSize(flagUri, flagWidth, flagHeight);
 			if (result == 0) {
 				fr.setSpec(flagSettings);
 				flagSettings = fr.buildSpec(fr.getKind(), fr.getDesign(), flagUri.toString());
 			} else {
-				String field = Y().getString(R.string.s_flag);
+				String field = getResources().getString(R.string.s_flag);
 				String fieldValue ="";
 				switch (result) {
 				case -2:
-					fieldValue = Y().getString(R.string.s_flag_max_size);
+					fieldValue = getResources().getString(R.string.s_flag_max_size);
 					break;
 				case -1:
-					fieldValue = Y().getString(R.string.s_flag_valid_size);
+					fieldValue = getResources().getString(R.string.s_flag_valid_size);
 					break;
 				default:
-					fieldValue = Y().getString(R.string.d_error_internal);
+					fieldValue = getResources().getString(R.string.d_error_internal);
 					break;
 				}
 				showValidationError( 4, field, fieldValue);
@@ -278,14 +276,14 @@ public class CountryDetailFragment extends Fragment
 		}
 	}
 	private String buildCountryName() {
-		return ResourceUtils.buildItemName(w(),
+		return ResourceUtils.resolveText(getActivity(),
 				r.getType(), r.getResName(),
 				r.getCustomName(), r.getCode());
 	}
 	private void showProvince(Province s) {
 		if (s != null) {
 			provinceId = s.getId();
-			String abbrName = ResourceUtils.buildDisplayName(s.getName(), s.getCustomName());
+			String abbrName = ResourceUtils.pickNonEmpty(s.getName(), s.getCustomName());
 			provinceText.setText(abbrName);
 		} else {
 			provinceId = 0;
@@ -373,7 +371,7 @@ public class CountryDetailFragment extends Fragment
 	private String getProvinceName(long provinceId) {
 		String provinceName="";
 		if (provinceId > 0) {
-			Province province = DbQueries.getProvinceById(app, provinceId);
+			Province province = DbUtils.findProvinceById(app, provinceId);
 			if (province != null) {
 				provinceName = province.getCode();
 			}
@@ -381,7 +379,7 @@ public class CountryDetailFragment extends Fragment
 		return provinceName;
 	}
 	private void showProvinceDialog() {
-		ProvinceDialog.show(w(), provinceItems, handler, provinceId,
+		ProvinceDialog.show(getActivity(), provinceItems, handler, provinceId,
 				selectedProvinceId);
 	}
 	/**
@@ -390,7 +388,7 @@ public class CountryDetailFragment extends Fragment
 	private long findProvinceId(String code) {
 		long id = 0;
 		if (!code.equals("")) {
-			Province r = DbQueries.getProvinceByCode(app, code);
+			Province r = DbUtils.findProvinceByName(app, code);
 			if (r != null) {
 				id = r.getId();
 			}
@@ -408,13 +406,13 @@ public class CountryDetailFragment extends Fragment
 			// province picked in the province dialog
 			if (msg.what == 26) {
 				Object obj = msg.obj;
-				ProvinceItem processValue = null;
-				if (obj != null && obj instanceof ProvinceItem) {
-					processValue = (ProvinceItem) obj;
+				eu.valriza.game.northamericamap.dialogs.Province processValue = null;
+				if (obj != null && obj instanceof eu.valriza.game.northamericamap.dialogs.Province) {
+					processValue = (eu.valriza.game.northamericamap.dialogs.Province) obj;
 				}
 				Province s = null;
 				if (processValue != null) {
-					s = DbQueries.getProvinceByCode(app, processValue.getAbbreviation());
+					s = DbUtils.findProvinceByName(app, processValue.getAbbreviation());
 				}
 				showProvince(s);
 			}
@@ -425,14 +423,14 @@ public class CountryDetailFragment extends Fragment
 				if (obj != null && obj instanceof Long) {
 					processValue = (Long) obj;
 				}
-				CountryFilterDialog.show(w(), countryItems, handler, processValue);
+				CountryFilterDialog.show(getActivity(), countryItems, handler, processValue);
 			}
 			// country picked in the filter dialog
 			if (msg.what == 30) {
 				Object obj = msg.obj;
-				CountryItem v = null;
-				if (obj != null && obj instanceof CountryItem) {
-					v = (CountryItem) obj;
+				eu.valriza.game.northamericamap.dialogs.Country v = null;
+				if (obj != null && obj instanceof eu.valriza.game.northamericamap.dialogs.Country) {
+					v = (eu.valriza.game.northamericamap.dialogs.Country) obj;
 				}
 				if (v != null) {
 					selectedProvinceId = v.getId();
@@ -450,7 +448,7 @@ public class CountryDetailFragment extends Fragment
 		try {
 			r = null;
 			if (countryId > 0) {
-				r = DbQueries.getCountryById(app, countryId);
+				r = DbUtils.findGroupById(app, countryId);
 			}
 		} catch (Exception e) {
 			//do nothing
@@ -462,8 +460,8 @@ public class CountryDetailFragment extends Fragment
 	 */
 	private void setupFlagTypeSpinner() {
 		loadCountryRecord();
-		int[][] flagTypes = ResourceUtils.loadIdArray(
-				w(),
+		int[][] flagTypes = ResourceUtils.loadIntPairs(
+				getActivity(),
 				R.array.db_array_type_flag);
 		int start = 0;
 		if (countryId == 0) {
@@ -471,19 +469,19 @@ public class CountryDetailFragment extends Fragment
 		}
 		int n = flagTypes.length + start;
         flagTypeAdapter = new LanguageSpinner(
-				           w(), flagTypeSpinner, n);
-		FlagRenderer rn = new FlagRenderer(w());
+				           getActivity(), flagTypeSpinner, n);
+		FlagRenderer rn = new FlagRenderer(getActivity());
 		rn.setSpec(flagSettings);
 		int ff = 	rn.getDesign();
 		//Create first empty line
 		if (countryId == 0) {
 			flagTypeAdapter.setItem(0, "0",
-					Y().getString(R.string.d_select_from_the_list));
+					getResources().getString(R.string.d_select_from_the_list));
 		}
 		for (int i = 0; i < flagTypes.length; i++) {
 			// Each row of the array is {code, string resource id}.
 			int id_tag = flagTypes[i][1];
-			String tag = Y().getString(id_tag);
+			String tag = getResources().getString(id_tag);
 			String icode = AppUtils.intToString(flagTypes[i][0]);
 			flagTypeAdapter.setItem(i + start, icode, tag);
 		}
@@ -513,8 +511,8 @@ public class CountryDetailFragment extends Fragment
 	public CountryDetailFragment() {
 	}
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -522,8 +520,8 @@ public class CountryDetailFragment extends Fragment
 		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.fragment_country_details, container,
 				false);
-		// app must be set before initViews, since every DbQueries call there uses it.
-		app = (TMApplication) w().getApplication();
+		// app must be set before initViews, since every DbUtils call there uses it.
+		app = (TMApplication) getActivity().getApplication();
 		initViews(v);
 		loadCountry(countryId, editMode);
 		return v;
@@ -535,25 +533,25 @@ public class CountryDetailFragment extends Fragment
 	public void showValidationError(int errCode, String field, String fieldValue) {
 		String message = "";
 		if (errCode == 1) {
-			message = Y().getString(R.string.d_incomplete_data) + ". "
+			message = getResources().getString(R.string.d_incomplete_data) + ". "
 					+ field;
 		}
 		if (errCode == 2) {
-			message = Y().getString(R.string.d_you_can_not_edit)
+			message = getResources().getString(R.string.d_you_can_not_edit)
 					+ ". " + field;
 		}
 		if (errCode == 3) {
-			message = Y().getString(R.string.d_invalid_data) + " "
+			message = getResources().getString(R.string.d_invalid_data) + " "
 					+ fieldValue + ". " + field;
 		}
 		if (errCode == 4) {
-			message = Y().getString(R.string.d_invalid_data) + " "
+			message = getResources().getString(R.string.d_invalid_data) + " "
 					+ field + ". " + fieldValue
 					+ " 800/500, 400/250,...";
 		}
 		// Inform the user about the error
-		AppUtils.showMessageDialog(
-				w(), Y().getString(
+		AppUtils.showMessage(
+				getActivity(), getResources().getString(
 						R.string.d_warning), message);
 	}
 	/**
@@ -582,8 +580,8 @@ public class CountryDetailFragment extends Fragment
 	 * Writes the draft to preferences each time this override runs.
 	 */
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onPause() {
+		super.onPause();
 		savePrefs();
 	}
 	protected void initViews(View v)
@@ -591,19 +589,19 @@ public class CountryDetailFragment extends Fragment
 		try {
 			final int flagRes1=R.dimen.bitmap_density_small_width;
 			final int flagRes2=R.dimen.bitmap_density_small_height;
-			flagWidth= w().getResources().getDimensionPixelSize(flagRes1);
-			flagHeight=w().getResources().getDimensionPixelSize(flagRes2);
-			float density = w().getResources().getDisplayMetrics().density;
+			flagWidth= getActivity().getResources().getDimensionPixelSize(flagRes1);
+			flagHeight=getActivity().getResources().getDimensionPixelSize(flagRes2);
+			float density = getActivity().getResources().getDisplayMetrics().density;
 			
 			// Pixel sizes are turned back into dp and truncated to int, e.g. 96 px at density 2.0
 			// -> 48.
 			flagWidth/=density;
 			flagHeight/=density;
 			titleText=(TextView)v.findViewById(R.id.fcd_tv_title);
-			String title = Y().getString(
+			String title = getResources().getString(
 					R.string.d_details)
 					+ "("
-					+ Y().getString(
+					+ getResources().getString(
 							R.string.s_country) + ")";
 			titleText.setText(title);
 
@@ -646,7 +644,7 @@ public class CountryDetailFragment extends Fragment
 			colorView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v){
-				FragmentTransaction ft = L().l();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				BitmapResult newFragment;
 				int cl = 0;
 				if (!colorHex.equals("")){
@@ -661,7 +659,7 @@ public class CountryDetailFragment extends Fragment
 			flagView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FlagRenderer rn= new FlagRenderer(w());
+					FlagRenderer rn= new FlagRenderer(getActivity());
 			        rn.setSpec(flagSettings);
 			        if (rn.getKind()==2) { // image
 						sendMessage(25);
@@ -691,35 +689,35 @@ public class CountryDetailFragment extends Fragment
 			saveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppUtils.hideKeyboard(w());
+					AppUtils.hideKeyboard(getActivity());
 					saveCountry(countryId);
 				}
 			});
 		   //====================================
-			List<Province> provinceList = DbQueries.getProvinceList(app, 1);
+			List<Province> provinceList = DbUtils.listProvinces(app, 1);
 			// Build the country tag of each province
 			for (int i = 0; i < provinceList.size(); i++) {
 				Province r = provinceList.get(i);
-			    r.setCoTag(ResourceUtils.buildItemName(w(), r.getCoType(), r.getCoResName(),
+			    r.setCoTag(ResourceUtils.resolveText(getActivity(), r.getCoType(), r.getCoResName(),
 					             r.getCoCustomName(), r.getCoCode()));
 		   }
 		   for (int i = 0; i < provinceList.size(); i++) {
 			  Province r = provinceList.get(i);
-			  provinceItems.add(new ProvinceItem(r.getId(), r.getCode(), 
-					            ResourceUtils.buildDisplayName(r.getName(), r.getCustomName()), 
+			  provinceItems.add(new eu.valriza.game.northamericamap.dialogs.Province(r.getId(), r.getCode(), 
+					            ResourceUtils.pickNonEmpty(r.getName(), r.getCustomName()), 
 					            r.getCoTag(), r.getCoId(),  r.getCoType(),
 					            r.getCoResFlag(),r.getCoCustomFlag(),
 						r.getContinent()));
 		   }
 		   // Load country items
-		   List<Country> lcountry=DbQueries.getCountryList(app);
+		   List<Country> lcountry=DbUtils.listAllGroups(app);
 		   for (int i = 0; i < lcountry.size(); i++)
 		   {
 			   Country r= lcountry.get(i);
-			   String coTag=ResourceUtils.buildItemName(w(),r.getType(), r.getResName(), r.getCustomName(),r.getCode());
-			   int flagId=AppUtils.getDrawableId(w().getApplicationContext(),
+			   String coTag=ResourceUtils.resolveText(getActivity(),r.getType(), r.getResName(), r.getCustomName(),r.getCode());
+			   int flagId=AppUtils.getDrawableId(getActivity().getApplicationContext(),
 					                 											  r.getResDrawFlagName());
-			   countryItems.add(new CountryItem(r.getId(),r.getCode(),coTag,
+			   countryItems.add(new eu.valriza.game.northamericamap.dialogs.Country(r.getId(),r.getCode(),coTag,
 					                             r.getType(), flagId,r.getCustomFlag(),
 					                             r.getContinent()));
 		  }
@@ -728,7 +726,7 @@ public class CountryDetailFragment extends Fragment
 			selectProvinceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v){
-					AppUtils.hideKeyboard( w());
+					AppUtils.hideKeyboard( getActivity());
 					// Clears any country chosen through the filter before the dialog opens.
 					selectedProvinceId = 0;
 					showProvinceDialog();
@@ -754,12 +752,12 @@ public class CountryDetailFragment extends Fragment
 		}
 	}
 	@Override
-	public void V0() {
-		super.V0();
+	public void onResume() {
+		super.onResume();
 	}
 	@Override
-	public void W0(Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 	/**
 	 * Checks run in order, and the first failure shows its message and stops. The length filter
@@ -768,19 +766,19 @@ public class CountryDetailFragment extends Fragment
 	 */
 	public boolean validateInput() {
 		if (nameEdit.getText().toString().equals("")) {
-			String field=Y().getString(R.string.s_name);
+			String field=getResources().getString(R.string.s_name);
 			String fieldValue=nameEdit.getText().toString();
 			showValidationError(1, field, fieldValue);
 			return false;
 		}
 		if (codeEdit.getText().toString().equals("")) {
-			String field=Y().getString(R.string.s_code);
+			String field=getResources().getString(R.string.s_code);
 			String fieldValue=codeEdit.getText().toString();
 			showValidationError(1, field, fieldValue);
 			return false;
 		}
 		if (codeEdit.getText().toString().length() != 2) {
-			String field=Y().getString(
+			String field=getResources().getString(
 					R.string.s_code);
 			String fieldValue=codeEdit.getText().toString();
 			showValidationError(3, field,
@@ -788,7 +786,7 @@ public class CountryDetailFragment extends Fragment
 			return false;
 		}
 		if (provinceId==0 && provinceRequired) {  // Central province!
-		    String field=Y().getString( R.string.s_province);
+		    String field=getResources().getString( R.string.s_province);
 			String fieldValue="";
 			showValidationError(1, field, fieldValue);
 			return false;
@@ -802,15 +800,15 @@ public class CountryDetailFragment extends Fragment
 	 */
 	public boolean checkDuplicates() {
 		Locale loc=Locale.getDefault();
-		Country r1 = DbQueries.getCountryByName(app, this.nameEdit.getText().toString());
+		Country r1 = DbUtils.findGroupByValue(app, this.nameEdit.getText().toString());
 		String txtCode;
 		// The upper-cased code is looked up first, and the code as typed only if that finds
 		// nothing.
 		txtCode = this.codeEdit.getText().toString().toUpperCase();
-		Country r2 = DbQueries.getCountryByCode(app, txtCode);
+		Country r2 = DbUtils.findGroupByKey(app, txtCode);
 		if (r2 == null) {
 			txtCode =this.codeEdit.getText().toString();
-			r2 = DbQueries.getCountryByCode(app, txtCode);
+			r2 = DbUtils.findGroupByKey(app, txtCode);
 		}
 		String field = null;
 		String fieldValue = null;
@@ -818,13 +816,13 @@ public class CountryDetailFragment extends Fragment
 			|| (r1 != null && this.r != null 
 		    && !this.nameEdit.getText().toString().toUpperCase(loc).equals(
 				                                this.r.getCustomName().toUpperCase(loc)))) {
-			field=Y().getString(R.string.d_the_specified_name_already_exists);
+			field=getResources().getString(R.string.d_the_specified_name_already_exists);
 			fieldValue=this.nameEdit.getText().toString();
 	    } else if ((r2 != null && this.r == null)
 		   || (r2 != null && this.r != null
 		   && !this.codeEdit.getText().toString().toUpperCase(loc).equals(
 				                                 this.r.getCustomCode().toUpperCase(loc)))) {
-			field=Y().getString(
+			field=getResources().getString(
 					R.string.d_the_specified_code_already_exists);
 			fieldValue=this.codeEdit.getText().toString();
 	   }
@@ -836,14 +834,14 @@ public class CountryDetailFragment extends Fragment
 	}
 	///////////////////////////////////////////////////////////////
 	protected void loadPrefs() {
-		PreferenceStore ps = new PreferenceStore(w().getApplicationContext());
-		this.countryId = ps.getLong(PreferenceStore.CHOOSED_NEW_COUNTRY);
-		this.customName = ps.getString(PreferenceStore.CUSTOM_NAME_TMP,"");
-		this.customCode = ps.getString(PreferenceStore.CUSTOM_CODE_TMP,"");
-		this.colorHex = ps.getString(PreferenceStore.CUSTOM_COLOR_TMP,"");
-		this.provinceId = ps.getLong(PreferenceStore.CHOOSED_NEW_PROVINCE);
-		this.selectedProvinceId = ps.getLong(PreferenceStore.STORE_SEL_PROVINCE);
-		this.flagSettings = ps.getString(PreferenceStore.CUSTOM_FLAG_TMP,"");
+		PreferenceStore ps = new PreferenceStore(getActivity().getApplicationContext());
+		this.countryId = ps.getLong(PreferenceStore.KEY_COUNTRY_DETAIL_ID);
+		this.customName = ps.getString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_NAME,"");
+		this.customCode = ps.getString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_CODE,"");
+		this.colorHex = ps.getString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_COLOR,"");
+		this.provinceId = ps.getLong(PreferenceStore.KEY_COUNTRY_DETAIL_PROVINCE_CENTRAL);
+		this.selectedProvinceId = ps.getLong(PreferenceStore.KEY_COUNTRY_DETAIL_COUNTRY_CENTRAL);
+		this.flagSettings = ps.getString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_FLAG,"");
 	}
 	/**
 	 * Each draft value wins unless it is empty or equal to the record's own value; in that case
@@ -895,19 +893,19 @@ public class CountryDetailFragment extends Fragment
 			}
 			Province s = null;
 			if (provinceId > 0) {
-				s = DbQueries.getProvinceById(app, provinceId);
+				s = DbUtils.findProvinceById(app, provinceId);
 				}
 				showProvince(s);
 				//flag
 				
 				if (flagSettings.equals("") || flagSettings.equals(r.getCustomFlag().toString())) {
-					FlagRenderer rn= new FlagRenderer(w());
+					FlagRenderer rn= new FlagRenderer(getActivity());
 					if (r.getCustomFlag().equals("")) {
 						flagSettings =rn.buildSpecFromArray(1, 1, 
 								          new String[] {"#ffffffff" });
 					} else {
 						flagSettings = r.getCustomFlag();
-						flagBitmap=DbQueries.getCountryFlag(app, r.getId(), 
+						flagBitmap=DbUtils.loadBitmap(app, r.getId(), 
 								       	flagWidth, flagHeight,true);
 						if (flagBitmap==null){ flagBitmap = rn.render(r.getCustomFlag(),
 										null, null, flagWidth, flagHeight);}
@@ -983,15 +981,15 @@ public class CountryDetailFragment extends Fragment
 		// A picked image is rendered at flag size and stored as PNG bytes. On update the bytes are
 		// written only when the spec itself changed.
 		if (flagUri != null) {
-			FlagRenderer rn= new FlagRenderer(w());
+			FlagRenderer rn= new FlagRenderer(getActivity());
 			Bitmap bitmap=rn.render(flagSettings,
 					null, flagUri, flagWidth, flagHeight);
 			   flagFileBytes=rn.toPngBytes(bitmap);
 		  }
 				if (r == null) {
-				DateUtils.getCurrentDate();
+				DateUtils.currentTimeMillis();
 				long maxId = 1;
-				BaseEntity re = DbQueries.getLastCountry(app);
+				BaseEntity re = DbUtils.findSingleGroup(app);
 				if (re != null) {
 					maxId = re.getId() + 1;
 				}
@@ -999,7 +997,7 @@ public class CountryDetailFragment extends Fragment
 				// no countries it is "L_1".
 				String ref = "L_" + AppUtils.longToString(maxId);// Fill tmp ref param
 				String provinceCode = getProvinceName(provinceId);
-				Province province_ = DbQueries.getProvinceByCode(app, provinceCode);
+				Province province_ = DbUtils.findProvinceByName(app, provinceCode);
 				int continent = 0;
 				if (province_ != null) {
 					// The continent is taken from the central province, and stays 0 when none is
@@ -1062,13 +1060,13 @@ public class CountryDetailFragment extends Fragment
 	}
 	//////////////
 	protected void savePrefs() {
-		PreferenceStore ps = new PreferenceStore(w().getApplicationContext());
-		ps.putLong(PreferenceStore.CHOOSED_NEW_COUNTRY, countryId);
-		ps.putString(PreferenceStore.CUSTOM_NAME_TMP,customName);
-		ps.putString(PreferenceStore.CUSTOM_CODE_TMP, customCode);
-		ps.putString(PreferenceStore.CUSTOM_COLOR_TMP, colorHex);
-		ps.putLong(PreferenceStore.CHOOSED_NEW_PROVINCE, provinceId);
-		ps.putLong(PreferenceStore.STORE_SEL_PROVINCE, selectedProvinceId);
-		ps.putString(PreferenceStore.CUSTOM_FLAG_TMP, flagSettings);
+		PreferenceStore ps = new PreferenceStore(getActivity().getApplicationContext());
+		ps.setLong(PreferenceStore.KEY_COUNTRY_DETAIL_ID, countryId);
+		ps.setString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_NAME,customName);
+		ps.setString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_CODE, customCode);
+		ps.setString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_COLOR, colorHex);
+		ps.setLong(PreferenceStore.KEY_COUNTRY_DETAIL_PROVINCE_CENTRAL, provinceId);
+		ps.setLong(PreferenceStore.KEY_COUNTRY_DETAIL_COUNTRY_CENTRAL, selectedProvinceId);
+		ps.setString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_FLAG, flagSettings);
 	}
 }

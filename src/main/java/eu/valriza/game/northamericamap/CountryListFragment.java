@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows the countries from DbUtils.listCountriesByType(app, 3), filtered by a case-insensitive
+ * Shows the countries from DbUtils.listGroupsByType(app, 3), filtered by a case-insensitive
  * name search and ordered with a locale Collator. A tap or "show" posts message 20 with the
  * Country, "edit" posts 21, "delete" posts 22 and the floating button posts 23 with null.
  */
@@ -94,30 +94,30 @@ public class CountryListFragment extends BaseFragment {
             if (visibleCountries.size() == 0 || reload) {
                 // The full list is fetched once and cached, so later reloads reuse it for the life
                 // of this fragment.
-                if (allCountries == null) allCountries = DbUtils.listCountriesByType(app, 3);
+                if (allCountries == null) allCountries = DbUtils.listGroupsByType(app, 3);
                 visibleCountries.clear();
                 Locale currentLocale = Locale.getDefault();
 
                 for (int i = 0; i < allCountries.size(); i++) {
                     try{
                         Country c = allCountries.get(i);
-                        String countryName = ResourceUtils.resolveText(w(), c.getType(),
+                        String countryName = ResourceUtils.resolveText(getActivity(), c.getType(),
                                 c.getResName(), c.getCustomName(), c.getCode());
 
                         Province j;
                         // With no capital set, the first province is tried by code plus "01", e.g.
                         // code "XX" looks up "XX01".
                         if (!c.getCapital().equals("")) {
-                            j = DbUtils.findProvince(app, c.getCapital());
+                            j = DbUtils.findProvinceByName(app, c.getCapital());
                         } else {
-                            j = DbUtils.findProvince(app, c.getCode() + "01");
+                            j = DbUtils.findProvinceByName(app, c.getCode() + "01");
                         }
                         // Falls back to the stored capital name when no province record is found.
                         String cp = j != null
                                 ? ResourceUtils.pickNonEmpty(j.getName(), j.getCustomName())
                                 : c.getNameCapital();
 
-                        Province jc = DbUtils.findProvince(app, c.getProvinceCentral());
+                        Province jc = DbUtils.findProvinceByName(app, c.getProvinceCentral());
                         String lp = jc != null
                                 ? ResourceUtils.pickNonEmpty(jc.getName(), jc.getCustomName())
                                 : c.getProvinceCentral();
@@ -166,11 +166,11 @@ public class CountryListFragment extends BaseFragment {
     private void refreshList() {
         try {
             // A new adapter is built on each refresh, and that resets the scroll position.
-            adapter= new FlagListAdapter(w().getApplicationContext(), w(), R.layout.item_country_list, visibleCountries);
+            adapter= new FlagListAdapter(getActivity().getApplicationContext(), getActivity(), R.layout.item_country_list, visibleCountries);
             listView.setAdapter(adapter);
             setListListeners(listView);
 
-            countInfoView.setText("" + AppUtils.formatCount(visibleCountries.size()));
+            countInfoView.setText("" + AppUtils.intToString(visibleCountries.size()));
 
             // Restores the saved position only when it is above 0. The sort button sets it to -1,
             // so a re-sorted list starts at the top.
@@ -205,7 +205,7 @@ public class CountryListFragment extends BaseFragment {
         if (sortOrder.equals("02"))
             sortButton.setText(getResources().getString(R.string.s_country) + getResources().getString(R.string.d_array_up));
         // The sort order is stored on every label update, not only when the fragment pauses.
-        tracker.setString(PreferenceStore.listMainSortType, sortOrder);
+        tracker.setString(PreferenceStore.KEY_LIST_MAIN_SORT_TYPE, sortOrder);
     }
 
     @Override
@@ -214,8 +214,8 @@ public class CountryListFragment extends BaseFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Saves the filter, sort order and list position after the base handling.
         onPaused();
     }
@@ -225,7 +225,7 @@ public class CountryListFragment extends BaseFragment {
 
         try {
             // app must be set before initViews, because reloadCountries reads it.
-            app= (TMApplication) w().getApplication();
+            app= (TMApplication) getActivity().getApplication();
 
             titleView= (TextView) v.findViewById(R.id.amfl_tv_title);
             listView = (ListView) v.findViewById(R.id.amfl_lv_country_list);
@@ -239,25 +239,25 @@ public class CountryListFragment extends BaseFragment {
             // All views are looked up first. An exception here skips the rest silently.
             initViews();
 
-            z1(listView);
+            registerForContextMenu(listView);
         } catch (Exception ignored) {}
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     protected void onPaused() {
-        PreferenceStore ps = new PreferenceStore(w().getApplicationContext());
-        ps.setString(PreferenceStore.listFilters,searchText);
-        ps.setString(PreferenceStore.listFilterType,searchMode);
+        PreferenceStore ps = new PreferenceStore(getActivity().getApplicationContext());
+        ps.setString(PreferenceStore.KEY_LIST_FILTERS,searchText);
+        ps.setString(PreferenceStore.KEY_LIST_FILTER_TYPE,searchMode);
         // This is read back into firstVisiblePos by loadSettings.
-        ps.setInt(PreferenceStore.listPosition, listView.getFirstVisiblePosition());
-        ps.setInt(PreferenceStore.listIndex, savedSelection);
-        ps.setInt(PreferenceStore.listIndexUnique, savedOffset);
-        ps.setString(PreferenceStore.listMainSortType, sortOrder);
+        ps.setInt(PreferenceStore.KEY_LIST_POSITION, listView.getFirstVisiblePosition());
+        ps.setInt(PreferenceStore.KEY_LIST_INDEX, savedSelection);
+        ps.setInt(PreferenceStore.KEY_LIST_INDEX_UNIQUE, savedOffset);
+        ps.setString(PreferenceStore.KEY_LIST_MAIN_SORT_TYPE, sortOrder);
     }
 
     protected void initViews() {
@@ -356,13 +356,13 @@ public class CountryListFragment extends BaseFragment {
     }
 
     protected void loadSettings() {
-        PreferenceStore ps = new PreferenceStore(w().getApplicationContext());
-        searchText = ps.getString(PreferenceStore.listFilters,"");
-        searchMode = ps.getString(PreferenceStore.listFilterType,"");
-        firstVisiblePos = ps.getInt(PreferenceStore.listPosition);
-        savedSelection = ps.getInt(PreferenceStore.listIndex);
-        savedOffset = ps.getInt(PreferenceStore.listIndexUnique);
-        sortOrder= ps.getString(PreferenceStore.listMainSortType,"");
+        PreferenceStore ps = new PreferenceStore(getActivity().getApplicationContext());
+        searchText = ps.getString(PreferenceStore.KEY_LIST_FILTERS,"");
+        searchMode = ps.getString(PreferenceStore.KEY_LIST_FILTER_TYPE,"");
+        firstVisiblePos = ps.getInt(PreferenceStore.KEY_LIST_POSITION);
+        savedSelection = ps.getInt(PreferenceStore.KEY_LIST_INDEX);
+        savedOffset = ps.getInt(PreferenceStore.KEY_LIST_INDEX_UNIQUE);
+        sortOrder= ps.getString(PreferenceStore.KEY_LIST_MAIN_SORT_TYPE,"");
     }
 
     public void onSettingsLoaded() {
@@ -382,11 +382,11 @@ public class CountryListFragment extends BaseFragment {
                     // idle, loading is enabled again and missing flags are fetched for the rows on
                     // screen.
                     if (i != SCROLL_STATE_IDLE) {
-                        if (fab.isShown()) fab.l();
+                        if (fab.isShown()) fab.hide();
                         fadapter.loadingDisabled= true;
                     }
                     else {
-                        fab.t();
+                        fab.show();
                         fadapter.loadingDisabled= false;
                         ImageView img= null;
 
@@ -452,12 +452,12 @@ public class CountryListFragment extends BaseFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public boolean z0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             Country c = getCountry(info.position);
@@ -479,7 +479,7 @@ public class CountryListFragment extends BaseFragment {
                     return true;
 
                 default:
-                    return super.z0(item);
+                    return super.onContextItemSelected(item);
             }
         } catch (Exception e) {
         }

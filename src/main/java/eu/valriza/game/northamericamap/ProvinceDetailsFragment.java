@@ -54,8 +54,8 @@ public class ProvinceDetailsFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ProvinceDetailsFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_provincy_details, container, false);
 
-        app = ((TMApplication) w().getApplication());
+        app = ((TMApplication) getActivity().getApplication());
 
         initViews(v);
         loadData(provinceId, editing);
@@ -72,8 +72,8 @@ public class ProvinceDetailsFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Stores the current id and the typed, possibly unsaved, name.
         saveSettings();
     }
@@ -82,7 +82,7 @@ public class ProvinceDetailsFragment extends Fragment {
         try {
             titleView = (TextView) v
                     .findViewById(R.id.fpd_tv_title);
-            String str = Y().getString(R.string.s_province) + "(" + Y().getString(R.string.s_province) + ")";
+            String str = getResources().getString(R.string.s_province) + "(" + getResources().getString(R.string.s_province) + ")";
             titleView.setText(str);
 
             nameEdit = (EditText) v.findViewById(R.id.fpd_et_custom_name);
@@ -109,7 +109,7 @@ public class ProvinceDetailsFragment extends Fragment {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    AppUtils.hideKeyboard(w());
+                    AppUtils.hideKeyboard(getActivity());
                     saveProvince(provinceId);
                 }
             });
@@ -130,13 +130,13 @@ public class ProvinceDetailsFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     protected void loadProvince() {
@@ -157,7 +157,7 @@ public class ProvinceDetailsFragment extends Fragment {
         // Only the empty string is rejected. A name of spaces passes.
         if (nameEdit.getText().toString().equals("")) {
             result = false;
-            showWarning(1, Y().getString(R.string.s_name), nameEdit.getText().toString());
+            showWarning(1, getResources().getString(R.string.s_name), nameEdit.getText().toString());
         }
         return result;
     }
@@ -169,9 +169,9 @@ public class ProvinceDetailsFragment extends Fragment {
     }
 
     protected void loadSettings() {
-        PreferenceStore pref = new PreferenceStore(w().getApplicationContext());
-        provinceId = pref.getLong(PreferenceStore.provincyDetailId);
-        customName = pref.getString(PreferenceStore.provincyDetailCustomName, "");
+        PreferenceStore pref = new PreferenceStore(getActivity().getApplicationContext());
+        provinceId = pref.getLong(PreferenceStore.KEY_PROVINCE_DETAIL_ID);
+        customName = pref.getString(PreferenceStore.KEY_PROVINCE_DETAIL_CUSTOM_NAME, "");
     }
 
     protected void fillFields() {
@@ -223,7 +223,7 @@ public class ProvinceDetailsFragment extends Fragment {
                     }
 
                     if (updated) {
-                        newId = app.getDatabase().saveProvince(province);
+                        newId = app.getDatabase().saveMap(province);
                         result = newId;
                         // A non-positive id from the database leaves provinceId unchanged.
                         if (newId > 0) {
@@ -244,9 +244,9 @@ public class ProvinceDetailsFragment extends Fragment {
     }
 
     protected void saveSettings() {
-        PreferenceStore pref = new PreferenceStore(w().getApplicationContext());
-        pref.setLong(PreferenceStore.provincyDetailId, provinceId);
-        pref.setString(PreferenceStore.provincyDetailCustomName, customName);
+        PreferenceStore pref = new PreferenceStore(getActivity().getApplicationContext());
+        pref.setLong(PreferenceStore.KEY_PROVINCE_DETAIL_ID, provinceId);
+        pref.setString(PreferenceStore.KEY_PROVINCE_DETAIL_CUSTOM_NAME, customName);
     }
 
     /**
@@ -255,18 +255,18 @@ public class ProvinceDetailsFragment extends Fragment {
     public void showWarning(int t, String s1, String s2) {
         String str = "";
         if (t == 1) {
-            str = Y().getString(R.string.d_incomplete_data) + ". " + s1;
+            str = getResources().getString(R.string.d_incomplete_data) + ". " + s1;
         }
         if (t == 2) {
-            str = Y().getString(R.string.d_you_can_not_edit) + ". " + s1;
+            str = getResources().getString(R.string.d_you_can_not_edit) + ". " + s1;
         }
         if (t == 3) {
-            str = Y().getString(R.string.d_invalid_data) + " " + s2 + ". " + s1;
+            str = getResources().getString(R.string.d_invalid_data) + " " + s2 + ". " + s1;
         }
         if (t == 4) {
-            str = Y().getString(R.string.d_invalid_data) + " " + s1 + ". " + s2 + " 800/500, 400/250,...";
+            str = getResources().getString(R.string.d_invalid_data) + " " + s1 + ". " + s2 + " 800/500, 400/250,...";
         }
-        AppUtils.showMessage(w(), Y().getString(R.string.d_warning), str);
+        AppUtils.showMessage(getActivity(), getResources().getString(R.string.d_warning), str);
     }
 
     protected void loadData(long provinceId, boolean editing) {

@@ -22,8 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.valriza.game.northamericamap.adapter.CountryAdapter;
-import eu.valriza.game.northamericamap.adapter.FlagListAdapter;
-import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.AppUtils;
@@ -82,19 +80,19 @@ public class ProvinceListFragment extends BaseFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     protected void bindExtraViews(View v, Bundle bundle) {
         try {
-            app = (TMApplication) w().getApplication();
+            app = (TMApplication) getActivity().getApplication();
 
             titleView = v.findViewById(R.id.ampl_tv_title);
             provinceList = v.findViewById(R.id.ampl_lv_province_list);
@@ -117,14 +115,14 @@ public class ProvinceListFragment extends BaseFragment {
 
     @Override
     protected void onPaused() {
-        PreferenceStore store = new PreferenceStore(w().getApplicationContext());
+        PreferenceStore store = new PreferenceStore(getActivity().getApplicationContext());
 
-        store.putString(PreferenceStore.provincesListFilters, searchText);
-        store.putString(PreferenceStore.provincesListFilterType, searchMode);
-        store.putInt(PreferenceStore.provincesListPosition, provinceList.getFirstVisiblePosition());
-        store.putInt(PreferenceStore.provincesListIndex, savedStateA);
-        store.putInt(PreferenceStore.provincesListIndexUnique, savedStateB);
-        store.putString(PreferenceStore.provincesListMainSortType, sortOrder);
+        store.setString(PreferenceStore.KEY_PROVINCES_LIST_FILTERS, searchText);
+        store.setString(PreferenceStore.KEY_PROVINCES_LIST_FILTER_TYPE, searchMode);
+        store.setInt(PreferenceStore.KEY_PROVINCES_LIST_POSITION, provinceList.getFirstVisiblePosition());
+        store.setInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX, savedStateA);
+        store.setInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX_UNIQUE, savedStateB);
+        store.setString(PreferenceStore.KEY_PROVINCES_LIST_MAIN_SORT_TYPE, sortOrder);
     }
 
     protected void initViews() {
@@ -137,7 +135,7 @@ public class ProvinceListFragment extends BaseFragment {
             // are filled from them.
             restoreState();
 
-            titleView.setText(Y().getString(R.string.d_list) + " " + Y().getString(R.string.s_provinces));
+            titleView.setText(getResources().getString(R.string.d_list) + " " + getResources().getString(R.string.s_provinces));
 
             // This runs before the watcher below is attached, so putting the restored text back
             // does not trigger an extra reload.
@@ -255,14 +253,14 @@ public class ProvinceListFragment extends BaseFragment {
     }
 
     protected void restoreState() {
-        PreferenceStore store = new PreferenceStore(w().getApplicationContext());
+        PreferenceStore store = new PreferenceStore(getActivity().getApplicationContext());
 
-        searchText = store.getString(PreferenceStore.provincesListFilters, "");
-        searchMode = store.getString(PreferenceStore.provincesListFilterType, "");
-        selectedPosition = store.getInt(PreferenceStore.provincesListPosition);
-        savedStateA = store.getInt(PreferenceStore.provincesListIndex);
-        savedStateB = store.getInt(PreferenceStore.provincesListIndexUnique);
-        sortOrder = store.getString(PreferenceStore.provincesListMainSortType, "");
+        searchText = store.getString(PreferenceStore.KEY_PROVINCES_LIST_FILTERS, "");
+        searchMode = store.getString(PreferenceStore.KEY_PROVINCES_LIST_FILTER_TYPE, "");
+        selectedPosition = store.getInt(PreferenceStore.KEY_PROVINCES_LIST_POSITION);
+        savedStateA = store.getInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX);
+        savedStateB = store.getInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX_UNIQUE);
+        sortOrder = store.getString(PreferenceStore.KEY_PROVINCES_LIST_MAIN_SORT_TYPE, "");
     }
 
     /**
@@ -289,7 +287,7 @@ public class ProvinceListFragment extends BaseFragment {
                         String sn = ResourceUtils.pickNonEmpty(record.getName(), record.getCustomName());
                         // Country label for the row. It is stored on the record below because sort
                         // modes "07" and "08" compare it.
-                        String su = ResourceUtils.resolveText(w(), record.getCoType(), record.getCoResName(), record.getCoCustomName(), record.getCoCode());
+                        String su = ResourceUtils.resolveText(getActivity(), record.getCoType(), record.getCoResName(), record.getCoCustomName(), record.getCoCode());
                         boolean ok = false;
 
                         // Without a search text every province is listed
@@ -342,13 +340,13 @@ public class ProvinceListFragment extends BaseFragment {
         try {
             // Creates a new adapter on every call. setListeners then attaches the scroll and click
             // listeners again.
-            adapter = new CountryAdapter(w().getApplicationContext(), w(), R.layout.item_province_list, provinces);
+            adapter = new CountryAdapter(getActivity().getApplicationContext(), getActivity(), R.layout.item_province_list, provinces);
 
             provinceList.setAdapter(adapter);
 
             setListeners(provinceList);
 
-            infoText.setText("" + AppUtils.formatCount(provinces.size()));
+            infoText.setText("" + AppUtils.intToString(provinces.size()));
 
             // Positions 0 and -1 are not restored, so the list stays at the top in those cases.
             if (provinces.size() > 0 && selectedPosition > 0) {
@@ -376,26 +374,26 @@ public class ProvinceListFragment extends BaseFragment {
      * the down arrow, "02" and "08" the up arrow.
      */
     private void updateSortLabels() {
-        provinceSortButton.setText(Y().getString(R.string.s_province));
-        countrySortButton.setText(Y().getString(R.string.s_country));
+        provinceSortButton.setText(getResources().getString(R.string.s_province));
+        countrySortButton.setText(getResources().getString(R.string.s_country));
 
         if (sortOrder.equals("01")) {
-            provinceSortButton.setText(Y().getString(R.string.s_province) + Y().getString(R.string.d_array_down));
+            provinceSortButton.setText(getResources().getString(R.string.s_province) + getResources().getString(R.string.d_array_down));
         }
 
         if (sortOrder.equals("02")) {
-            provinceSortButton.setText(Y().getString(R.string.s_province) + Y().getString(R.string.d_array_up));
+            provinceSortButton.setText(getResources().getString(R.string.s_province) + getResources().getString(R.string.d_array_up));
         }
 
         if (sortOrder.equals("07")) {
-            countrySortButton.setText(Y().getString(R.string.s_country) + Y().getString(R.string.d_array_down));
+            countrySortButton.setText(getResources().getString(R.string.s_country) + getResources().getString(R.string.d_array_down));
         }
 
         if (sortOrder.equals("08")) {
-            countrySortButton.setText(Y().getString(R.string.s_country) + Y().getString(R.string.d_array_up));
+            countrySortButton.setText(getResources().getString(R.string.s_country) + getResources().getString(R.string.d_array_up));
         }
 
-        tracker.putString(PreferenceStore.provincesListMainSortType, sortOrder);
+        tracker.setString(PreferenceStore.KEY_PROVINCES_LIST_MAIN_SORT_TYPE, sortOrder);
     }
 
     public void onRefreshNeeded() {
@@ -412,14 +410,14 @@ public class ProvinceListFragment extends BaseFragment {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
                 try {
-                    FlagListAdapter adapter = (FlagListAdapter) listView.getAdapter();
+                    CountryAdapter adapter = (CountryAdapter) listView.getAdapter();
 
                     // Missing flags are loaded once scrolling has stopped
                     if (i == SCROLL_STATE_IDLE) {
-                        adapter.loadingDisabled = false;
+                        adapter.skipLoading = false;
                         int first = 0;
-                        FlagListAdapter.FlagViewHolder holder = null;
-                        Country wc = null;
+                        CountryAdapter.ViewHolder holder = null;
+                        Province wc = null;
                         // These are child indices of the on-screen rows, not adapter positions.
                         // With 8 rows visible, i3 runs from 0 to 7, and that child index is what
                         // loadFlag receives.
@@ -428,7 +426,7 @@ public class ProvinceListFragment extends BaseFragment {
                         ImageView flagView = null;
 
                         for (int i3 = first; i3 < lastVisibleItem; i3++) {
-                            holder = (FlagListAdapter.FlagViewHolder) absListView.getChildAt(i3).getTag();
+                            holder = (CountryAdapter.ViewHolder) absListView.getChildAt(i3).getTag();
 
                             if (holder != null) {
                                 flagView = holder.flagView;
@@ -436,14 +434,14 @@ public class ProvinceListFragment extends BaseFragment {
 
                             wc = holder.item;
 
-                            if (wc != null && (wc.getFlagDrawable() == null || holder.item.getDrawFlagDrawable() == null)) {
-                                adapter.loadFlag(i3, flagView, holder.item);
+                            if (wc != null && (wc.getFlagDrawable() == null || holder.item.getCustomFlagDrawable() == null)) {
+                                adapter.loadImage(i3, flagView, holder.item);
                             }
                         }
 
                         adapter.notifyDataSetChanged();
                     } else {
-                        adapter.loadingDisabled = true;
+                        adapter.skipLoading = true;
                     }
                 } catch (Exception e) {
                 }
@@ -468,7 +466,7 @@ public class ProvinceListFragment extends BaseFragment {
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            String type = Y().getString(R.string.s_province);
+            String type = getResources().getString(R.string.s_province);
             Province providence = getProvinceAt(info.position);
 
             if (providence == null) {
@@ -477,8 +475,8 @@ public class ProvinceListFragment extends BaseFragment {
 
             String title = ResourceUtils.pickNonEmpty(providence.getName(), providence.getCustomName());
 
-            menu.add(0, 1, 0, Y().getString(R.string.d_edit));
-            menu.add(0, 3, 0, Y().getString(R.string.d_show));
+            menu.add(0, 1, 0, getResources().getString(R.string.d_edit));
+            menu.add(0, 3, 0, getResources().getString(R.string.d_show));
 
             menu.setHeaderTitle(type + " '" + title + "'");
         } catch (Exception e) {
@@ -486,8 +484,8 @@ public class ProvinceListFragment extends BaseFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

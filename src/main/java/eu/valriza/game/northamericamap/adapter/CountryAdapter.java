@@ -73,7 +73,7 @@ public class CountryAdapter extends BaseAdapter {
             // Dimension pixels divided by density; for example, 300 px at density 2.0 gives 150.
             int w = (int) (bigWidth / metrics.density);
             int h = (int) (bigHeight / metrics.density);
-			Bitmap bitmap = AppUtils.decodeFlag(context.getResources(),
+			Bitmap bitmap = AppUtils.loadIndexedBitmap(context.getResources(),
 					R.drawable.empty_flag400,
 					1, w, h, "", true).image;
 			drawable = new BitmapDrawable(context.getResources(), bitmap);
@@ -213,20 +213,20 @@ public class CountryAdapter extends BaseAdapter {
 					int wb = (int) (bigWidth / metrics.density);
 					int hb = (int) (bigHeight / metrics.density);
 
-					boolean clearOthers = AppUtils.shouldClearOthers();
+					boolean clearOthers = AppUtils.isMemorySaving();
 					// false when fetching the big flag failed; the drawables are then not stored
 					boolean bigLoaded = true;
 
 					// CoType 0 decodes from an app resource. Other types read a stored bitmap
 					// through DbUtils and fall back to rendering the custom flag.
 					if (item.getCoType() == 0) {
-						IndexedBitmap flag = AppUtils.decodeFlag(context.getResources(),
+						IndexedBitmap flag = AppUtils.loadIndexedBitmap(context.getResources(),
 								item.getCoResFlag(),
 								1, ws, hs, "", true);
 						bmpFlagSmall = flag != null ? flag.image : null;
 
 						try {
-							flag = AppUtils.decodeFlag(context.getResources(),
+							flag = AppUtils.loadIndexedBitmap(context.getResources(),
 									item.getCoResFlag(),
 									1, wb, hb, "", true);
 							bmpFlagBig = flag != null ? flag.image : null;
@@ -263,7 +263,7 @@ public class CountryAdapter extends BaseAdapter {
 							// clearing can stop partway.
 							if (clearOthers) {
 								for (int i = 0; i < CountryAdapter.this.items.size(); i++) {
-									if (!AppUtils.shouldClearOthers()) {
+									if (!AppUtils.isMemorySaving()) {
 										break;
 									}
 

@@ -245,13 +245,13 @@ public class FlagListAdapter extends BaseAdapter {
                     int smallH = (int) (((float) FlagListAdapter.this.smallHeight) / displayMetrics.density);
                     int bigW = (int) (((float) FlagListAdapter.this.bigWidth) / displayMetrics.density);
                     int bigH = (int) (((float) FlagListAdapter.this.bigHeight) / displayMetrics.density);
-                    boolean singleMode = AppUtils.isSingleFlagMode();
+                    boolean singleMode = AppUtils.isMemorySaving();
                     int w;
                     // Type 0 uses a bundled resource found by name. Other types load from the
                     // database by id, and each size that is not found there is rendered from the
                     // custom flag.
                     if (country.getType() == 0) {
-                        w = AppUtils.findFlagResId(FlagListAdapter.this.context, country.getResDrawFlagName());
+                        w = AppUtils.getDrawableId(FlagListAdapter.this.context, country.getResDrawFlagName());
                         indexedBitmap = AppUtils.loadIndexedBitmap(FlagListAdapter.this.context.getResources(), w, 1, smallW, smallH, "", true);
                         flagSmall = indexedBitmap != null ? indexedBitmap.image : null;
                         indexedBitmap = AppUtils.loadIndexedBitmap(FlagListAdapter.this.context.getResources(), w, 1, bigW, bigH, "", true);
@@ -273,7 +273,7 @@ public class FlagListAdapter extends BaseAdapter {
                     if (singleMode) {
                         w = 0;
                         while (w < FlagListAdapter.this.items.size()) {
-                            if (!AppUtils.isSingleFlagMode()) {
+                            if (!AppUtils.isMemorySaving()) {
                                 break;
                             }
                             Country item = (Country) FlagListAdapter.this.items.get(w);

@@ -45,7 +45,7 @@ public class CountryFilterDialog {
         View view = inflater.inflate(R.layout.dialog_layout, null);
 
         // negative button
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // do nothing
             }
@@ -53,7 +53,7 @@ public class CountryFilterDialog {
 
         // populate view
         final ArrayList<Country> filteredList = new ArrayList<Country>();
-        builder.n(view);
+        builder.setView(view);
         final ListView listView = (ListView) view.findViewById(R.id.dl_lv_list);
         final EditText searchEditText = (EditText) view.findViewById(R.id.dl_et_search);
         final Button configureFiltersButton = view.findViewById(R.id.dl_btn_configure_filters);
@@ -174,7 +174,7 @@ public class CountryFilterDialog {
 
         // create and show the alert dialog
         final Handler handler = handlerOk;
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setTitle(activity.getResources().getString(R.string.s_country));
         listView.setOnItemClickListener(new AbsListView.OnItemClickListener() {
             @Override

@@ -132,7 +132,7 @@ public class ProvinceAdapter extends BaseAdapter
             dw = (int)(((float)dw / displayMetrics.density));
             dh = (int)(((float)dh / displayMetrics.density));
 
-            ib = AppUtils.loadFlagBitmap(this.context.getResources(), R.drawable.empty_flag400, 1, dw, dh, "", true);
+            ib = AppUtils.loadIndexedBitmap(this.context.getResources(), R.drawable.empty_flag400, 1, dw, dh, "", true);
             bitmap = ib.image;
 
             result = new BitmapDrawable(this.context.getResources(), bitmap);
@@ -357,12 +357,12 @@ public class ProvinceAdapter extends BaseAdapter
 
                     // Checked once before the clearing pass and again on each step, so the pass
                     // stops as soon as it turns false.
-                    boolean isRunning = AppUtils.isRunning();
+                    boolean isRunning = AppUtils.isMemorySaving();
 
                     // Image source 0: the flag is taken from the resources
                     if (province.getImageSource() == 0)
                     {
-                        indexedBitmap = AppUtils.loadFlagBitmap(context.getResources(), province.getResourceId(), 1, dw, dh, "", true);
+                        indexedBitmap = AppUtils.loadIndexedBitmap(context.getResources(), province.getResourceId(), 1, dw, dh, "", true);
                         if (indexedBitmap != null)
                         {
                             bitmap = indexedBitmap.image;
@@ -372,7 +372,7 @@ public class ProvinceAdapter extends BaseAdapter
                             bitmap = null;
                         }
 
-                        indexedBitmap = AppUtils.loadFlagBitmap(context.getResources(), province.getResourceId(), 1, ldw, ldh, "", true);
+                        indexedBitmap = AppUtils.loadIndexedBitmap(context.getResources(), province.getResourceId(), 1, ldw, ldh, "", true);
                         if (indexedBitmap != null)
                             largeBitmap = indexedBitmap.image;
                         else
@@ -409,7 +409,7 @@ public class ProvinceAdapter extends BaseAdapter
                     {
                         for (int i = 0; i < provinces.size(); i++)
                         {
-                            if (AppUtils.isRunning() == false) break;
+                            if (AppUtils.isMemorySaving() == false) break;
 
                             Province p = provinces.get(i);
 

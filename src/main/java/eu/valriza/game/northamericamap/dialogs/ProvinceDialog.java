@@ -45,7 +45,7 @@ public class ProvinceDialog
         final AlertDialog dialog;
 
         // Adds the cancel button
-        builder.h("Cancel", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int index)
@@ -55,7 +55,7 @@ public class ProvinceDialog
 
         // The filtered list of provinces, which is shown in the list view
         final ArrayList<Province> prov = new ArrayList<Province>();
-        builder.n(customView);
+        builder.setView(customView);
 
         // Declares and initializes GUI elements
         final ListView list = (ListView)customView.findViewById(R.id.dpl_lv_list);
@@ -81,7 +81,7 @@ public class ProvinceDialog
         // text.
         if (selectedCountryId > 0)
         {
-            Country country = DbUtils.findCountryById(app, selectedCountryId);
+            Country country = DbUtils.findGroupById(app, selectedCountryId);
 
             if (country != null)
             {
@@ -216,7 +216,7 @@ public class ProvinceDialog
         filtersButton.setTag(state);
         updateFilterButton(activity, state, filters, filtersButton);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setTitle(activity.getResources().getString(R.string.s_province));
 
         selectCountry.setOnClickListener(new View.OnClickListener()
