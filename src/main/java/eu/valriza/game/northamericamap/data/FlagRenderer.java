@@ -262,8 +262,8 @@ public class FlagRenderer {
         String[] parts = spec.split(";");
         if (parts.length != 3) return;
 
-        kind = AppUtils.toInt(parts[0]);
-        design = AppUtils.toInt(parts[1]);
+        kind = AppUtils.parseInt(parts[0]);
+        design = AppUtils.parseInt(parts[1]);
         path = parts[2];
         // Only kind 1 assigns colors; other kinds keep the array from an earlier spec, or null if
         // there was none. The trailing comma from buildSpec adds no entry: "#FF0000,#0000FF,"

@@ -2,7 +2,7 @@ package eu.valriza.game.northamericamap.data;
 
 import java.util.ArrayList;
 
-import eu.valriza.game.northamericamap.tools.TimeHelper;
+import eu.valriza.game.northamericamap.tools.DateUtils;
 
 /**
  * Collects logs. It contains a limited number of
@@ -17,7 +17,7 @@ public class LogBuffer {
 	private long startTime;
 
 	public LogBuffer() {
-		createdTime = TimeHelper.now();
+		createdTime = DateUtils.currentTimeMillis();
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class LogBuffer {
 	}
 
 	public void addLog(String message, int type) {
-		LogEntry logEntry = new LogEntry(TimeHelper.now(), message, type);
+		LogEntry logEntry = new LogEntry(DateUtils.currentTimeMillis(), message, type);
 		logs.add(logEntry);
 
 		// trim the buffer if it gets too high
@@ -84,7 +84,7 @@ public class LogBuffer {
 		for (int i = logs.size() - 1; i >= 0; i--) {
 			LogEntry log = logs.get(i);
 			if (logType == 0 || log.category == logType) {
-				result += TimeHelper.format(log.timestamp, "HH:mm:ss.SSS") + ": " + log.message + System.getProperty("line.separator");
+				result += DateUtils.formatDate(log.timestamp, "HH:mm:ss.SSS") + ": " + log.message + System.getProperty("line.separator");
 			}
 		}
 		return result;

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import eu.valriza.game.northamericamap.tools.TextHelper;
+import eu.valriza.game.northamericamap.tools.AppUtils;
 
 public class MapPin implements Parcelable {
 	public int column;
@@ -37,7 +37,7 @@ public class MapPin implements Parcelable {
 	@Override
 	public String toString() {
 		// Shows only the column, not the row or size.
-		return TextHelper.getText(column);
+		return AppUtils.intToString(column);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class ConfigurationDao {
         this.insertStatement = this.database.compileStatement(this.autoAssignId ? "insert into cf(cf_name,cf_dti,cf_dtu,cf_value) values (?,?,?,?)" : "insert into cf(_id,cf_name,cf_dti,cf_dtu,cf_value) values (?,?,?,?,?)");
     }
 
-    // only criteria[0] (the ordering) is taken into account
+    // criteria[0] is the ordering; criteria[1] "01" filters by the name in criteria[2]
     private List<Configuration2> queryConfigurations(String[] criteria) {
         String[] newCriteria = null;
         List<Configuration2> list = new ArrayList();
@@ -32,11 +32,15 @@ public class ConfigurationDao {
         // The always-true condition lets later filters append with " and".
         String query = "select cf._id, cf.cf_name, cf.cf_dti, cf.cf_dtu, cf.cf_value from cf as cf where cf._id is not null";
 
+        if (criteria[1].equals("01")) {
+            newCriteria = new String[]{criteria[2]};
+            query += " and cf.cf_name = ?";
+        }
+
         if (criteria[0].equals("00")) {
             query += " order by cf." + "_id" + " ASC";
         }
 
-        // newCriteria stays null because the query has no placeholders.
         Cursor cursor = this.database.rawQuery(query, newCriteria);
 
         if (cursor.moveToFirst()) {
@@ -60,7 +64,7 @@ public class ConfigurationDao {
     }
 
     public Configuration2 findByName(String name) {
-        List<Configuration2> rows = this.queryConfigurations(new String[] { "00", "00", name });
+        List<Configuration2> rows = this.queryConfigurations(new String[] { "00", "01", name });
         // A row is returned only when the query yields exactly one; zero or several give null.
         if (rows.size() == 1) {
             return rows.get(0);

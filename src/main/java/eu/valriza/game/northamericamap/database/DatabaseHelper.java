@@ -323,7 +323,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             int oldVer = 0;
             PreferenceStore preferenceStore = new PreferenceStore(context);
-            int databaseDataVersion = preferenceStore.getInt(PreferenceStore.databaseDataVersion);
+            int databaseDataVersion = preferenceStore.getInt(PreferenceStore.KEY_DATABASE_DATA_VERSION);
 
             // A missing row is seeded from the stored preference. For example, with a preference
             // value of 3, the row becomes "3" and mode 2 starts. With 7, no task starts.
@@ -398,8 +398,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         /**
-         * All maps are handled in one transaction. For each map, its links are deleted, and its
-         * cells are updated by one of two queries depending on whether the map type is 1.
+         * All maps are handled in one transaction. For each map, every country without a link gets
+         * one, and cells are added by one of two queries depending on whether the map type is 1.
          */
         private void updateMapLinks(MapCountryDao mapsDao, MapCountryDao2 links2Dao, ProvinceCellDao provincecellDao, RegisterEventWriter registerEventWriter) {
             database.beginTransaction();
@@ -407,7 +407,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String[] pl0;
             // Reads only; see the queries below.
             pl0 = new String[]{"00","00",};
-            List<MapCountry> mapscountries = mapsDao.queryMapCountries(pl0);
+            List<MapCountry> mapscountries = mapsDao.listMapCountries(pl0);
             RegisterEvent event = new RegisterEvent("[DB] mapscountriesDao 1 count=" + AppUtils.intToString(mapscountries.size()), DateUtils.currentTimeMillis());
             registerEventWriter.insert(event);
 
@@ -417,8 +417,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < mapscountries.size(); i++) {
                 mapcountry = mapscountries.get(i);
                 String[] pl = new String[]{"01", AppUtils.longToString(mapcountry.getId())};
-                links2Dao.deleteLinks(pl);
-                if (mapcountry.getMapType() == 1) {
+                links2Dao.clearMapCountries(pl);
+                if (mapcountry.getType() == 1) {
                     pl = new String[]{"07", AppUtils.longToString(mapcountry.getId())};
                     provincecellDao.updateCells(pl);
                 } else {
@@ -600,7 +600,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         MapCountry2 link = new MapCountry2(0, mapId, newContryId,
                                 "","","",
                                 0, 0, "", 0, 0, "");
-                        countryLinkDao.insertLink(link);
+                        countryLinkDao.insertMapCountry(link);
                         rowCountry.recycle();
 
                         progress = (i * 100 / total);
@@ -629,7 +629,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             String[] params = new String[] {"00", "04",
                                     AppUtils.longToString(mapId),
                                     AppUtils.longToString(countryX.getId())};
-                            linksX = countryLinkDao.queryLinks(params);
+                            linksX = countryLinkDao.listMapCountries(params);
                         }
                         MapCountry2 mapCountry2;
                         if(linksX == null || linksX.size() != 1) {
@@ -797,7 +797,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 country.setProvinceCentral(provinceCentral);
                                 upd = true;
                             }
-                            if (!country.getFlagName().equals(drawDynFlagName)) {
+                            if (!country.getResName().equals(drawDynFlagName)) {
                                 country.setResName(drawDynFlagName);
                                 upd = true;
                             }
@@ -995,11 +995,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                         "", "", "",
                                         0, 0, "", "", "",
                                         null, null));
-                            } else if(province.getContinent() != provinceSorting) {
+                            }
+                        } else {
+                            if (province.getContinent() != provinceSorting) {
                                 province.setContinent(provinceSorting);
                                 provinceDao.updateProvince(province);
                             }
-                        } else {
                             if (province.getCoId() != countryX.getId()) {
                                 province.setCoId(countryX.getId());
                                 provinceDao.updateProvince(province);
@@ -1080,14 +1081,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 long dtn = DateUtils.currentTimeMillis();
                 RegisterEvent event = new RegisterEvent(pl, dtn);
                 registerEventWriter.insert(event);
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                if (database.inTransaction()) database.endTransaction();
             } catch (Exception e) {
                 RegisterEventWriter registerEventWriter = new RegisterEventWriter(database);
                 String pl = "[DB] Exception e=" + e.getMessage() + " ";
                 long dtn = DateUtils.currentTimeMillis();
                 RegisterEvent event = new RegisterEvent(pl, dtn);
                 registerEventWriter.insert(event);
+                if (database.inTransaction()) database.endTransaction();
             }
 
             return null;

@@ -42,13 +42,13 @@ public class PreferenceStore {
     public static String KEY_R_LC = "rlc";
     public static String KEY_AA_FI = "aafi";
     public static String KEY_AA_LS = "aals";
-    public static String KEY_AA_LC = "rlc";
+    public static String KEY_AA_LC = "aalc";
 
     public static String KEY_ADMOB_LS = "admob_ls";
 
     public static String KEY_ADMOB_LAST_STATUS = "admob_laststatus";
-    public static String KEY_ADMOB_LAST_STATUS_SECOND = "admob_laststatus";
-    public static String KEY_ADMOB_LAST_STATUS_THIRD = "admob_laststatus";
+    public static String KEY_ADMOB_LAST_STATUS_SECOND = "admob_laststatus_second";
+    public static String KEY_ADMOB_LAST_STATUS_THIRD = "admob_laststatus_third";
     public static String KEY_ADMOB_BLS = "admob_bls";
 
     public static String KEY_LA = "la";
@@ -296,8 +296,8 @@ public class PreferenceStore {
             putValue(editor, KEY_COUNTRY_DETAIL_CUSTOM_NAME, "", ValueType.A_STR, onlyActual);
             putValue(editor, KEY_COUNTRY_DETAIL_CUSTOM_CODE, "", ValueType.A_STR, onlyActual);
             putValue(editor, KEY_COUNTRY_DETAIL_CUSTOM_COLOR, "", ValueType.A_STR, onlyActual);
-            putValue(editor, KEY_COUNTRY_DETAIL_PROVINCE_CENTRAL, "0", ValueType.B_INT, onlyActual);
-            putValue(editor, KEY_COUNTRY_DETAIL_COUNTRY_CENTRAL, "0", ValueType.B_INT, onlyActual);
+            putValue(editor, KEY_COUNTRY_DETAIL_PROVINCE_CENTRAL, "0", ValueType.D_LONG, onlyActual);
+            putValue(editor, KEY_COUNTRY_DETAIL_COUNTRY_CENTRAL, "0", ValueType.D_LONG, onlyActual);
             putValue(editor, KEY_COUNTRY_DETAIL_CUSTOM_FLAG, "", ValueType.A_STR, onlyActual);
             // province detail
             putValue(editor, KEY_PROVINCE_DETAIL_ID, "0", ValueType.D_LONG, onlyActual);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 
 import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.DataSource;
 import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.database.MapCountry2;
 import eu.valriza.game.northamericamap.database.Province;
@@ -35,11 +36,11 @@ public class DbUtils {
 
 	public static Configuration2 findConfigurationByName(final TMApplication application, final String title) {
 		Configuration2 result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.findConfiguration(title);
+			result = dbHelper.getFlagByCode(title);
 		} catch (Exception e) {
 			return null;
 		}
@@ -48,11 +49,11 @@ public class DbUtils {
 
 	public static Country findGroupByTitle(final TMApplication application, final String groupTitle) {
 		Country result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.findCountryByTitle(groupTitle);
+			result = dbHelper.getCountryByCode(groupTitle);
 		} catch (Exception e) {
 			return null;
 		}
@@ -61,11 +62,11 @@ public class DbUtils {
 
 	public static Country findGroupById(final TMApplication application, final long groupId) {
 		Country result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.findCountryById(groupId);
+			result = dbHelper.getCountry(groupId);
 		} catch (Exception e) {
 			return null;
 		}
@@ -79,13 +80,13 @@ public class DbUtils {
 	public static Country findGroupByValue(final TMApplication application, final String title) {
 		String parmValue;
 		Country result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<Country> records;
 
 		try {
 			parmValue = title;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryCountries(new String[] {"00", "05", parmValue});
+			records = dbHelper.listCountries(new String[] {"00", "05", parmValue});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -98,13 +99,13 @@ public class DbUtils {
 	public static Country findGroupByKey(final TMApplication application, final String title) {
 		String parmValue;
 		Country result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<Country> records;
 
 		try {
 			parmValue = title;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryCountries(new String[] {"00", "06", parmValue});
+			records = dbHelper.listCountries(new String[] {"00", "06", parmValue});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -119,12 +120,12 @@ public class DbUtils {
 	 */
 	public static Country findSingleGroup(final TMApplication application) {
 		Country result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<Country> records;
 
 		try {
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryCountries(new String[] {"05", "00"});
+			records = dbHelper.listCountries(new String[] {"05", "00"});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -136,11 +137,11 @@ public class DbUtils {
 
 	public static List<Country> listGroups(final TMApplication application) {
 		List<Country> result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.queryCountries(new String[] {"00", "00"});
+			result = dbHelper.listCountries(new String[] {"00", "00"});
 		} catch (Exception e) {
 			return null;
 		}
@@ -149,11 +150,11 @@ public class DbUtils {
 
 	public static List<Country> listAllGroups(final TMApplication application) {
 		List<Country> result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.queryCountries(new String[] {"00", "08"});
+			result = dbHelper.listCountries(new String[] {"00", "08"});
 		} catch (Exception e) {
 			return null;
 		}
@@ -163,13 +164,13 @@ public class DbUtils {
 	public static List<Country> listGroupsByType(final TMApplication application, final int tagValue) {
 		int parmIntValue;
 		List<Country> result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			parmIntValue = tagValue;
 			dbHelper = application.getDbHelper();
 			// The int is widened to long and passed to the query as text.
-			result = dbHelper.queryCountries(new String[] {"00", "04", AppUtils.longToString(parmIntValue)});
+			result = dbHelper.listCountries(new String[] {"00", "04", AppUtils.longToString(parmIntValue)});
 		} catch (Exception e) {
 			return null;
 		}
@@ -178,11 +179,11 @@ public class DbUtils {
 
 	public static Province findProvinceByName(final TMApplication application, final String title) {
 		Province result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.findProvince(title);
+			result = dbHelper.getMapByCode(title);
 		} catch (Exception e) {
 			return null;
 		}
@@ -191,11 +192,11 @@ public class DbUtils {
 
 	public static List<Province> listProvinces(final TMApplication application, final int type) {
 		List<Province> result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.queryProvinces(new String[] {"06", "03"});
+			result = dbHelper.listMaps(new String[] {"06", "03"});
 		} catch (Exception e) {
 			return null;
 		}
@@ -205,13 +206,13 @@ public class DbUtils {
 	public static Province findProvinceById(final TMApplication application, final long pid) {
 		long parmId;
 		Province result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<Province> records;
 
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryProvinces(new String[] {"00", "01", AppUtils.longToString(parmId)});
+			records = dbHelper.listMaps(new String[] {"00", "01", AppUtils.longToString(parmId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -224,12 +225,12 @@ public class DbUtils {
 	public static List<CountryDetail> listCountryDetails(final TMApplication application, final long pid) {
 		long parmId;
 		List<CountryDetail> result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			result = dbHelper.queryCountryDetails(new String[] {"00", "07", AppUtils.longToString(parmId)});
+			result = dbHelper.listProvinces(new String[] {"00", "07", AppUtils.longToString(parmId)});
 		} catch (Exception e) {
 			return null;
 		}
@@ -245,14 +246,14 @@ public class DbUtils {
 		String parmPriIso3;
 		long parmGroupId;
 		CountryDetail result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<CountryDetail> records;
 
 		try {
 			parmPriIso3 = priIso3;
 			parmGroupId = groupId;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryCountryDetails(new String[] {"00", "06", parmPriIso3, AppUtils.longToString(parmGroupId)});
+			records = dbHelper.listProvinces(new String[] {"00", "06", parmPriIso3, AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -266,14 +267,14 @@ public class DbUtils {
 		long parmId;
 		long parmGroupId;
 		CountryDetail result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<CountryDetail> records;
 
 		try {
 			parmId = pid;
 			parmGroupId = groupId;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryCountryDetails(new String[] {"00", "05", AppUtils.longToString(parmId), AppUtils.longToString(parmGroupId)});
+			records = dbHelper.listProvinces(new String[] {"00", "05", AppUtils.longToString(parmId), AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -289,11 +290,11 @@ public class DbUtils {
 	public static Bitmap loadBitmap(final TMApplication application, final long flagId, final int targetWidth,
 									final int targetHeight, final boolean faithful) {
 		Bitmap result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.loadBitmap(flagId, targetWidth, targetHeight, faithful);
+			result = dbHelper.getCountryFlag(flagId, targetWidth, targetHeight, faithful);
 		} catch (Exception e) {
 			return null;
 		}
@@ -303,13 +304,13 @@ public class DbUtils {
 	public static MapCountry findMarkerById(final TMApplication application, final long pid) {
 		long parmId;
 		MapCountry result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<MapCountry> records;
 
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryMarkers(new String[] {"00", "01", AppUtils.longToString(parmId)});
+			records = dbHelper.listMapCountries(new String[] {"00", "01", AppUtils.longToString(parmId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -325,13 +326,13 @@ public class DbUtils {
 	 */
 	public static MapCountry findFirstMarker(final TMApplication application) {
 		MapCountry result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<MapCountry> records;
 
 		result = null;
 		try {
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryMarkers(new String[] {"06", "00"});
+			records = dbHelper.listMapCountries(new String[] {"06", "00"});
 			if (records.size() > 0) {
 				result = records.get(0);
 			}
@@ -344,12 +345,12 @@ public class DbUtils {
 	public static MapCountry findMarkerByName(final TMApplication application, final String title) {
 		String parmTitle;
 		MapCountry result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			parmTitle = title;
 			dbHelper = application.getDbHelper();
-			result = dbHelper.findMarkerByTitle(parmTitle);
+			result = dbHelper.getMapCountryByCode(parmTitle);
 		} catch (Exception e) {
 			return null;
 		}
@@ -359,13 +360,13 @@ public class DbUtils {
 	public static MapCountry findMarkerByParent(final TMApplication application, final long pid) {
 		long parmId;
 		MapCountry result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<MapCountry> records;
 
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryMarkers(new String[] {"00", "03", AppUtils.longToString(parmId)});
+			records = dbHelper.listMapCountries(new String[] {"00", "03", AppUtils.longToString(parmId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -377,11 +378,11 @@ public class DbUtils {
 
 	public static List<MapCountry> listMarkers(final TMApplication application) {
 		List<MapCountry> result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.queryMarkers(new String[] {"00", "00"});
+			result = dbHelper.listMapCountries(new String[] {"00", "00"});
 		} catch (Exception e) {
 			return null;
 		}
@@ -391,12 +392,12 @@ public class DbUtils {
 	public static List<MapCountry2> listPointsByOwner(final TMApplication application, final long pid) {
 		long parmId;
 		List<MapCountry2> result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			result = dbHelper.queryPoints(new String[] {"00", "02", AppUtils.longToString(parmId)});
+			result = dbHelper.listProvinceCountries(new String[] {"00", "02", AppUtils.longToString(parmId)});
 		} catch (Exception e) {
 			return null;
 		}
@@ -406,13 +407,13 @@ public class DbUtils {
 	public static MapCountry2 findPointById(final TMApplication application, final long pid) {
 		long parmId;
 		MapCountry2 result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<MapCountry2> records;
 
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryPoints(new String[] {"00", "01", AppUtils.longToString(parmId)});
+			records = dbHelper.listProvinceCountries(new String[] {"00", "01", AppUtils.longToString(parmId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -426,14 +427,14 @@ public class DbUtils {
 		long parmIsoId;
 		long parmGroupId;
 		MapCountry2 result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		List<MapCountry2> records;
 
 		try {
 			parmIsoId = isoId;
 			parmGroupId = groupId;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.queryPoints(new String[] {"00", "04", AppUtils.longToString(parmIsoId), AppUtils.longToString(parmGroupId)});
+			records = dbHelper.listProvinceCountries(new String[] {"00", "04", AppUtils.longToString(parmIsoId), AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -448,11 +449,11 @@ public class DbUtils {
 	 */
 	public static long insertPoint(final TMApplication application, final MapCountry2 record) {
 		long result = 0;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.insertPoint(record);
+			result = dbHelper.saveProvinceCountry(record);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -460,14 +461,14 @@ public class DbUtils {
 	}
 
 	/**
-	 * Exceptions are dropped here, so the caller gets no sign that the delete failed.
+	 * Saves the cell (its new owner). Exceptions are dropped here, so the caller gets no sign that the save failed.
 	 */
 	public static void deleteShape(final TMApplication application, final CountryDetail record) {
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.deleteCountryDetail(record);
+			dbHelper.saveProvince(record);
 		} catch (Exception e) {
 			return;
 		}
@@ -483,8 +484,8 @@ public class DbUtils {
 
 		if (record != null) {
 			try {
-				DbHelper dbHelper = application.getDbHelper();
-				dbHelper.deletePoint(record);
+				DataSource dbHelper = application.getDbHelper();
+				dbHelper.deleteProvinceCountry(record);
 			} catch (SQLiteException e) {
 				s = e.getMessage();
 			} catch (Exception e) {
@@ -495,12 +496,12 @@ public class DbUtils {
 	}
 
 	public static String updateRecord(final TMApplication application, final long pid) {
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.executeStatement(new String[] {"01", AppUtils.longToString(pid)});
+			dbHelper.clearProvinceCountries(new String[] {"01", AppUtils.longToString(pid)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -510,12 +511,12 @@ public class DbUtils {
 	}
 
 	public static String deleteRecord(final TMApplication application, final long pid) {
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.executeUpdate(new String[] {"01", AppUtils.longToString(pid)});
+			dbHelper.deleteProvinces(new String[] {"01", AppUtils.longToString(pid)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -529,13 +530,13 @@ public class DbUtils {
 
 		if (record != null) {
 			try {
-				DbHelper dbHelper = application.getDbHelper();
+				DataSource dbHelper = application.getDbHelper();
 				// Dependent rows are removed before the marker row. Each call runs on its own: if
 				// one throws, the earlier ones have already run and the later ones are skipped.
-				dbHelper.deleteMarkerEntries(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.deleteMarkerItems(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.deleteLinks(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.deleteMarker(record);
+				dbHelper.deleteHi(new String[] {"01", AppUtils.longToString(record.getId())});
+				dbHelper.clearProvinces(new String[] {"01", AppUtils.longToString(record.getId())});
+				dbHelper.deleteProvinceCountries(new String[] {"01", AppUtils.longToString(record.getId())});
+				dbHelper.deleteMapCountry(record);
 			} catch (SQLiteException e) {
 				s = e.getMessage();
 			} catch (Exception e) {
@@ -546,18 +547,18 @@ public class DbUtils {
 	}
 
 	public static String saveMarker(final TMApplication application, final MapCountry record) {
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		String s = "";
 
 		if (record != null) {
 			try {
 				dbHelper = application.getDbHelper();
-				// Entries are cleared and the status reset to 0 before saving. setStatus changes
+				// Entries are cleared and the status reset to 0 before saving. setRound changes
 				// the caller's own record object.
-				dbHelper.deleteMarkerEntries(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.executeUpdate(new String[] {"04", AppUtils.longToString(record.getId())});
-				record.setStatus(0);
-				dbHelper.saveMarker(record);
+				dbHelper.deleteHi(new String[] {"01", AppUtils.longToString(record.getId())});
+				dbHelper.deleteProvinces(new String[] {"04", AppUtils.longToString(record.getId())});
+				record.setRound(0);
+				dbHelper.saveMapCountry(record);
 
 			} catch (SQLiteException e) {
 				s = e.getMessage();
@@ -569,7 +570,7 @@ public class DbUtils {
 	}
 
 	public static String createMarker(final TMApplication application, final MapCountry record) {
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		String markerTitle;
 		MapCountry marker = null;
 		long sequence;
@@ -582,17 +583,17 @@ public class DbUtils {
 				dbHelper = application.getDbHelper();
 				// Numbering starts at 1, so even the first copy gets a suffix. The loop tries 1,
 				// 2, 3 and so on; if the titles with suffixes 1 and 2 exist, suffix 3 is used.
-				markerTitle = record.getTitle() + AppUtils.numberSuffix(1);
+				markerTitle = record.getName() + AppUtils.numberSuffix(1);
 				found = true;
 				numeration = 1;
 				// look for the first title that is not taken yet
 				while (found) {
-					marker = dbHelper.findMarkerByTitle(markerTitle);
+					marker = dbHelper.getMapCountryByCode(markerTitle);
 					if (marker == null) {
 						found = false;
 					} else {
 						numeration++;
-						markerTitle = record.getTitle() + AppUtils.numberSuffix(numeration);
+						markerTitle = record.getName() + AppUtils.numberSuffix(numeration);
 					}
 				}
 				// The new sequence is one more than that of the row findFirstMarker returns, for
@@ -600,15 +601,15 @@ public class DbUtils {
 				MapCountry first = DbUtils.findFirstMarker(application);
 				sequence = 1;
 				if (first != null) {
-					sequence = first.getSequence() + 1;
+					sequence = first.getOrder() + 1;
 				}
-				marker = new MapCountry(0, markerTitle, record.getDetails(), DateUtils.currentTimeMillis(),
-										sequence, record.getCategory(), 0, 0);
+				marker = new MapCountry(0, markerTitle, record.getType(), DateUtils.currentTimeMillis(),
+										sequence, record.getMode(), 0, 0);
 				// The new marker id is needed by both statements below, so they can only run after
 				// the save.
-				long markerId = dbHelper.saveMarker(marker);
-				dbHelper.executeStatement(new String[]{"02", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
-				dbHelper.executeUpdate(new String[]{"09", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
+				long markerId = dbHelper.saveMapCountry(marker);
+				dbHelper.clearProvinceCountries(new String[]{"02", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
+				dbHelper.deleteProvinces(new String[]{"09", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
 
 			} catch (SQLiteException e) {
 				s = e.getMessage();
@@ -621,11 +622,11 @@ public class DbUtils {
 
 	public static List<ProvinceInfo> listTags(final TMApplication application, final long countryId) {
 		List<ProvinceInfo> result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.queryProvinceInfos(new String[] {"1021", AppUtils.longToString(countryId)});
+			result = dbHelper.listProvinceInfos(new String[] {"1021", AppUtils.longToString(countryId)});
 		} catch (Exception e) {
 			return null;
 		}
@@ -633,12 +634,12 @@ public class DbUtils {
 	}
 
 	public static String deleteByPair(final TMApplication application, final long firstId, final long secondId) {
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.executeUpdate(new String[] {"03", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.deleteProvinces(new String[] {"03", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -648,12 +649,12 @@ public class DbUtils {
 	}
 
 	public static String updateByPair(final TMApplication application, final long firstId, final long secondId) {
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.executeUpdate(new String[] {"11", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.deleteProvinces(new String[] {"11", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -663,12 +664,12 @@ public class DbUtils {
 	}
 
 	public static String removeByPair(final TMApplication application, final long firstId, final long secondId) {
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.executeUpdate(new String[] {"02", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.deleteProvinces(new String[] {"02", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -683,15 +684,15 @@ public class DbUtils {
 	 */
 	public static String removeGroup(final TMApplication application, final Country record) {
 		long parmRecordId;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 		String s = "";
 
 		if (record != null) {
 			try {
 				dbHelper = application.getDbHelper();
 				parmRecordId = record.getId();
-				dbHelper.executeUpdate(new String[] {"10", AppUtils.longToString(parmRecordId)});
-				dbHelper.deleteLinks(new String[] {"02", AppUtils.longToString(parmRecordId)});
+				dbHelper.deleteProvinces(new String[] {"10", AppUtils.longToString(parmRecordId)});
+				dbHelper.deleteProvinceCountries(new String[] {"02", AppUtils.longToString(parmRecordId)});
 				dbHelper.deleteCountry(record);
 			} catch (SQLiteException e) {
 				s = e.getMessage();
@@ -705,12 +706,12 @@ public class DbUtils {
 	public static List<ProvinceRow> listNotes(final TMApplication application, final long jid) {
 		long parmId;
 		List<ProvinceRow> result = null;
-		DbHelper dbHelper;
+		DataSource dbHelper;
 
 		try {
 			parmId = jid;
 			dbHelper = application.getDbHelper();
-			result = dbHelper.queryProvinceRows(new String[] {"1012", AppUtils.longToString(parmId)});
+			result = dbHelper.listProvinceRecords(new String[] {"1012", AppUtils.longToString(parmId)});
 		} catch (Exception e) {
 			return null;
 		}

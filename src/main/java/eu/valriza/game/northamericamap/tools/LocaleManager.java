@@ -31,7 +31,7 @@ public class LocaleManager {
 			String prefLang = localeManager.systemLanguage();
 
 			// read the stored language preference
-			String languages = prefStore.getString(PreferenceStore.languageList, "#").toString();
+			String languages = prefStore.getString(PreferenceStore.KEY_LANGUAGE_LIST, "#").toString();
 
 			// protect against potential problems upon reading from preferences
 			result = appLang;
@@ -39,9 +39,9 @@ public class LocaleManager {
 			if (languages.equals("") || languages.equals("#")) {
 				if (languages.equals("")) {
 					// this is the first launch - initialize preferences
-					prefStore.setString(PreferenceStore.languageList, "#");
+					prefStore.setString(PreferenceStore.KEY_LANGUAGE_LIST, "#");
 
-					language = "#";
+					language = localeManager.validLanguage(prefLang, preferences);
 				} else {
 					// check whether supported or not
 					language = localeManager.validLanguage(prefLang, preferences);

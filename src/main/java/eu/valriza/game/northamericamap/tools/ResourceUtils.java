@@ -107,7 +107,7 @@ public class ResourceUtils {
 				// no resource name given, use the fallback
 				return fallback;
 			}
-			return AppUtils.getStringByName(context, fromResource);
+			return AppUtils.resolveString(context, fromResource);
 		}
 		return candidate;
 	}
