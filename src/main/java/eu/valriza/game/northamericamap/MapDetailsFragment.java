@@ -170,7 +170,7 @@ public class MapDetailsFragment extends Fragment {
         if (countries == null)
         {
             countries = new ArrayList<>();
-            List<Country> rawCountries = DbUtils.listCountriesByType(app, 3);
+            List<Country> rawCountries = DbUtils.listGroupsByType(app, 3);
 
             for (int i = 0; i < rawCountries.size(); i++)
             {
@@ -182,7 +182,7 @@ public class MapDetailsFragment extends Fragment {
                 if (coun.getType() == 0)
                 {
                     if (!(coun.getResName().equals("")))
-                        coun.setFlagName(AppUtils.getStringByName(getActivity(), coun.getResName()));
+                        coun.setFlagName(AppUtils.resolveString(getActivity(), coun.getResName()));
                     else
                         coun.setFlagName(coun.getCode());
                 }
@@ -232,7 +232,7 @@ public class MapDetailsFragment extends Fragment {
                     else
                         code = ctr.getProvinceCentral();
 
-                    if (DbUtils.findProvinceByCode(app, code) != null)
+                    if (DbUtils.findProvinceByName(app, code) != null)
                     {
                         // With no saved ids, selChecked stays false and every country starts
                         // unchecked. Otherwise a country is checked exactly when its id is in the
@@ -557,7 +557,7 @@ public class MapDetailsFragment extends Fragment {
     {
         boolean valid = true;
         Locale locale = Locale.getDefault();
-        MapCountry m = DbUtils.findMapByName(app, nameField.getText().toString());
+        MapCountry m = DbUtils.findMarkerByName(app, nameField.getText().toString());
 
         // Any map with this name is a conflict for a new map. When editing, it is a conflict
         // unless the entered name equals the edited map's current name, compared upper-cased in
@@ -698,7 +698,7 @@ public class MapDetailsFragment extends Fragment {
 
             if (mapId > 0)
             {
-                existingMap = DbUtils.getMapById(app, mapId);
+                existingMap = DbUtils.findMarkerById(app, mapId);
 
                 if (existingMap != null)
                 {
@@ -713,7 +713,7 @@ public class MapDetailsFragment extends Fragment {
                     // each id followed by a comma.
                     if ((existingMap.getType() == 3) && (countryIds.equals("")))
                     {
-                        List<MapCountry2> countries2 = DbUtils.listMapCountries(app, mapId);
+                        List<MapCountry2> countries2 = DbUtils.listPointsByOwner(app, mapId);
 
                         for (int i=0; i<countries2.size(); i++)
                         {
@@ -757,7 +757,7 @@ public class MapDetailsFragment extends Fragment {
         {
             changeMode = 1;
             long data = DateUtils.currentTimeMillis();
-            MapCountry lastElement = DbUtils.getLastMap (app);
+            MapCountry lastElement = DbUtils.findFirstMarker(app);
 
             // A new map is ordered one past the last map, or 1 if there is none.
             if (lastElement != null)
@@ -771,7 +771,7 @@ public class MapDetailsFragment extends Fragment {
         if (changeMode == 1)
         {
             // A positive result is taken as the written row's id and becomes mapId.
-            result = app.getDatabase().insertOrUpdateMap(existingMap);
+            result = app.getDatabase().saveMapCountry(existingMap);
 
             if (result > 0)
             {
@@ -780,17 +780,17 @@ public class MapDetailsFragment extends Fragment {
 
                 if ((mapType == 1) || (mapType == 2))
                 {
-                    oldResAreaName = DbUtils.getResAreaName(app, result);
+                    oldResAreaName = DbUtils.updateRecord(app, result);
                 }
                 else if (mapType == 3)
                 {
                     // The "L_LX" level is linked to the map once. An existing link is reused, and
                     // its link id is passed to updateMapLevel.
-                    BaseEntity g = DbUtils.findLevelByCode(app, "L_LX");
+                    BaseEntity g = DbUtils.findGroupByTitle(app, "L_LX");
 
                     if (g != null)
                     {
-                        BaseEntity mc = DbUtils.findMapCountry (app, mapId, g.getId());
+                        BaseEntity mc = DbUtils.findPointByPair(app, mapId, g.getId());
 
                         if (mc == null)
                         {
@@ -798,7 +798,7 @@ public class MapDetailsFragment extends Fragment {
                             mapCountry.setMapId(mapId);
                             mapCountry.setCountryId(g.getId());
 
-                            idMapA = DbUtils.insertMapCountry(app, mapCountry);
+                            idMapA = DbUtils.insertPoint(app, mapCountry);
                         }
                         else
                             idMapA = mc.getId();
@@ -810,7 +810,7 @@ public class MapDetailsFragment extends Fragment {
                     for (int i = 0; i < countries.size(); i++)
                     {
                         Ticket t = countries.get(i);
-                        MapCountry2 coun = DbUtils.findMapCountry(app, mapId, t.getId());
+                        MapCountry2 coun = DbUtils.findPointByPair(app, mapId, t.getId());
 
                         if (t.isChecked())
                         {
@@ -820,42 +820,42 @@ public class MapDetailsFragment extends Fragment {
                                 newMapCountry.setMapId (mapId);
                                 newMapCountry.setCountryId (t.getId());
 
-                                DbUtils.insertMapCountry(app, newMapCountry);
+                                DbUtils.insertPoint(app, newMapCountry);
                             }
                         }
                         else
                         {
                             if (coun != null)
-                                DbUtils.deleteMapCountry(app, coun);
+                                DbUtils.removePoint(app, coun);
                         }
                     }
 
-                    DbUtils.updateMapLevel(app, mapId, idMapA);
+                    DbUtils.deleteByPair(app, mapId, idMapA);
                 }
 
                 if ((mapType == 1) || (mapType == 2))
                 {
                     if (oldResAreaName.equals(""))
                     {
-                        String oldAreaNameData = DbUtils.getAreaNameData(app, mapId);
+                        String oldAreaNameData = DbUtils.deleteRecord(app, mapId);
 
                         if ((mapType == 2) && (oldAreaNameData.equals("")))
                         {
-                            BaseEntity g = DbUtils.findLevelByCode(app, "L_LX");
+                            BaseEntity g = DbUtils.findGroupByTitle(app, "L_LX");
 
                             if (g != null)
                             {
-                                BaseEntity mc = DbUtils.findMapCountry (app, mapId, g.getId());
+                                BaseEntity mc = DbUtils.findPointByPair(app, mapId, g.getId());
 
                                 if (mc != null)
-                                    DbUtils.updateInteractiveMapLevel (app, mapId, mc.getId());
+                                    DbUtils.removeByPair(app, mapId, mc.getId());
                             }
                         }
                     }
                 }
                 else if (mapType == 3)
                     {
-                    List<MapCountry2> mcList = DbUtils.listMapCountries(app, mapId);
+                    List<MapCountry2> mcList = DbUtils.listPointsByOwner(app, mapId);
 
                     for (int i=0; i<mcList.size(); i++)
                     {
@@ -863,25 +863,25 @@ public class MapDetailsFragment extends Fragment {
 
                         if (mc != null)
                         {
-                            Country country = DbUtils.getCountryById(app, mc.getCountryId());
+                            Country country = DbUtils.findGroupById(app, mc.getCountryId());
 
                             // Only countries of mode 3 get their province's detail pointed at this
                             // map link.
                             if (country.getMode() == 3)
                             {
                                 String code = country.getProvinceCentral();
-                                BaseEntity g = DbUtils.findProvinceByCode(app, code);
+                                BaseEntity g = DbUtils.findProvinceByName(app, code);
 
                                 if (g != null)
                                 {
-                                    CountryDetail debug = DbUtils.findCountryDetail(app, g.getId(), mapId);
+                                    CountryDetail debug = DbUtils.findCountryDetailByIds(app, g.getId(), mapId);
 
                                     if (debug != null)
                                     {
-                                        debug.setMapCountryId (mc.getId());
-                                        debug.setDefaultMapCountryId (mc.getId());
+                                        debug.setMcId(mc.getId());
+                                        debug.setSaveMcId(mc.getId());
 
-                                        DbUtils.updateCountryDetail(app, debug);
+                                        DbUtils.deleteShape(app, debug);
                                     }
                                 }
                             }
@@ -958,7 +958,7 @@ public class MapDetailsFragment extends Fragment {
         if (!(elementName.equals("")))
             complexMessage += elementName;
 
-        AppUtils.showAlert(getActivity(), getResources().getString(R.string.d_warning), complexMessage);
+        AppUtils.showMessage(getActivity(), getResources().getString(R.string.d_warning), complexMessage);
     }
 
     /**

@@ -23,11 +23,9 @@ import eu.valriza.game.northamericamap.database.CountryDetail;
 import eu.valriza.game.northamericamap.database.HiDetail;
 import eu.valriza.game.northamericamap.database.HiRoundInfo;
 import eu.valriza.game.northamericamap.database.MapCountry2;
-import eu.valriza.game.northamericamap.database.MapRecord;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
 import eu.valriza.game.northamericamap.dialogs.CountryFilterDialog;
-import eu.valriza.game.northamericamap.dialogs.CountryItem;
 import eu.valriza.game.northamericamap.map.DiplomaticStatus;
 import eu.valriza.game.northamericamap.map.MapCountry;
 import eu.valriza.game.northamericamap.map.MapRegion;
@@ -86,7 +84,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 	
 	private Handler handler;
 	
-	private ArrayList<CountryItem> items = new ArrayList<CountryItem>();
+	private ArrayList<eu.valriza.game.northamericamap.dialogs.Country> items = new ArrayList<eu.valriza.game.northamericamap.dialogs.Country>();
 
 	public MapFragment() {}
 
@@ -143,15 +141,15 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 			};
 			pendingGameId = gameState.getMapId();
 			
-			historyRange = AppUtils.toInt(prefsWriter.getString(PreferenceStore.KEY_MAX_SAVED_HISTORY, "0"));
+			historyRange = AppUtils.parseInt(prefsWriter.getString(PreferenceStore.KEY_MAX_SAVED_HISTORY, "0"));
 			
 	        app = (TMApplication)getActivity().getApplication();
 	        
-			List<MapCountry2> pc = DbUtils.listMapCountries(app, gameState.getMapId());
+			List<MapCountry2> pc = DbUtils.listPointsByOwner(app, gameState.getMapId());
 			for (int i = 0; i < pc.size(); i++) {
 				MapCountry2 pci = pc.get(i);
-				Country psi = DbUtils.findCountryById(app, pci.getCountryId());
-				pci.setTitle(ResourceUtils.resolveText(getActivity(), psi.getLocalName(), psi.getShortName(), psi.getName(), psi.getCode()));
+				Country psi = DbUtils.findGroupById(app, pci.getCountryId());
+				pci.setTitle(ResourceUtils.resolveText(getActivity(), psi.getType(), psi.getResName(), psi.getCustomName(), psi.getCode()));
 			};
 
 			Locale.getDefault();
@@ -164,7 +162,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 				// The filter dialog lists only countries that are not hidden, blocked, open-hidden
 				// or reserved.
 				if (pci.getKind() != GameState.TYPE_HIDDEN && pci.getKind() != GameState.TYPE_BLOCKED && pci.getKind() != GameState.TYPE_OPEN_HIDDEN && pci.getKind() != GameState.TYPE_RESERVED) {
-					items.add(new CountryItem(pci.getCountryId(), pci.getCode(), pci.getTitle(), pci.getColor(), pci.getFlag(), pci.getOwner(), pci.getMapId()));
+					items.add(new eu.valriza.game.northamericamap.dialogs.Country(pci.getCountryId(), pci.getCode(), pci.getTitle(), pci.getColor(), pci.getFlag(), pci.getOwner(), (int) pci.getMapId()));
 				};
 			};
 			
@@ -211,10 +209,10 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 				savePreferences();
         	} else {
         		if (selectedId > 0L) {
-					Country d = DbUtils.findCountryById(app, selectedId);
+					Country d = DbUtils.findGroupById(app, selectedId);
 					if (d == null) {
 						// An unknown saved country id falls back to a fixed country code.
-						d = DbUtils.findCountryByCode(app, "L_MX");
+						d = DbUtils.findGroupByTitle(app, "L_MX");
 					};
 					Place pl = null;
 					// Lookup order: the country's central province, then any place of the country,
@@ -244,11 +242,11 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         		} else if (secondaryId > 0L) {
 					Province c = DbUtils.findProvinceById(app, secondaryId);
 					if (c == null) {
-						c = DbUtils.findProvinceByCode(app, "L_MX01");
+						c = DbUtils.findProvinceByName(app, "L_MX01");
 					};
 					Place pl = null;
 					if (c != null) {
-						pl = gameState.findPlace(c.getPlaceCode());
+						pl = gameState.findPlace(c.getCode());
 					};
 					if (pl != null) {
 						Nation nd = pl.getDetail();
@@ -275,7 +273,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 
             // Without a map record no view is built and null is returned. The addView call in
             // onCreateView then fails inside its own empty catch.
-            MapRecord map = DbUtils.findMapById(app, gameState.getMapId());       
+            eu.valriza.game.northamericamap.database.MapCountry map = DbUtils.findMarkerById(app, gameState.getMapId());       
             if (map == null) {
             	return mapView;
             };
@@ -306,7 +304,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         		hi3_round = hi3.round;
         	};
         	
-            mapView = new MapSurfaceView(getActivity(), getActivity(), gameState, "s", scale, panX, panY, isNew, mode, 0.0f, 0.0f, map.getLevel(), 1, mapMode, flagMode, hi1_round, map.getRound(), hi2_round, hi3_round);
+            mapView = new MapSurfaceView(getActivity(), getActivity(), gameState, "s", scale, panX, panY, isNew, mode, 0.0f, 0.0f, map.getName(), 1, mapMode, flagMode, hi1_round, map.getRound(), hi2_round, hi3_round);
 
             if (mapInitialized == -1) {
             	PreferenceStore prefsWriter = new PreferenceStore(getActivity().getApplicationContext());
@@ -382,7 +380,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 		
 		for (int i = 0; i < pr.size(); i++) {
 			ProvinceInfo pi = pr.get(i);
-			ProgressStat ps = new ProgressStat(pi.getCode(), pi.getCount(), pi.getName(), pi.getLevel());
+			ProgressStat ps = new ProgressStat(pi.getCode(), pi.getRank(), pi.getName(), pi.getLevel());
     		// findItemByKey searches the stats list still held by gameState, so every lookup sees
     		// the previous pass. The new list replaces it only at the end.
     		ProgressStat ps1 = findItemByKey(ps.getKey());
@@ -708,7 +706,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 
         			long idMap = pendingGameId;
         			
-        			int currRound = DbUtils.findMapById(app, pendingGameId).getRound();
+        			int currRound = DbUtils.findMarkerById(app, pendingGameId).getRound();
         			// Stepping back needs a round above 0. Restoring and applying the previous
         			// round share one transaction, so an exception before setTransactionSuccessful
         			// rolls both back.
@@ -716,14 +714,14 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         				
         				MapStats stats = new MapStats(app, pendingGameId, historyRange);
 
-                		app.getDatabase().beginTransaction();
+                		app.getDatabase().getDatabase().beginTransaction();
                 		
                 		try {
                 		    stats.restoreRound(pendingGameId, currRound);
                 		    stats.applyPreviousRound(currRound - 1);
-                			app.getDatabase().setTransactionSuccessful();
+                			app.getDatabase().getDatabase().setTransactionSuccessful();
                 		}finally{
-                			app.getDatabase().endTransaction();
+                			app.getDatabase().getDatabase().endTransaction();
                 		};
 
                 		HiRoundInfo hi1 = stats.getRounds();
@@ -746,7 +744,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 
         			long idMap = pendingGameId;
         			
-        			int currRound = DbUtils.findMapById(app, pendingGameId).getRound();
+        			int currRound = DbUtils.findMarkerById(app, pendingGameId).getRound();
         			// The step forward targets the round after the stored one.
         			++currRound;
         			
@@ -760,14 +758,14 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
             			// the round before the step must still be below the last recorded one
             			if (currRound <= hi3.round) {
             			
-                    		app.getDatabase().beginTransaction();
+                    		app.getDatabase().getDatabase().beginTransaction();
                     		
                     		try {
                     		    stats.replayRound(pendingGameId, currRound);
                     		    stats.applyNextRound(currRound);
-                    			app.getDatabase().setTransactionSuccessful();
+                    			app.getDatabase().getDatabase().setTransactionSuccessful();
                     		}finally{
-                    			app.getDatabase().endTransaction();
+                    			app.getDatabase().getDatabase().endTransaction();
                     		};
 
             				hi1 = stats.getRounds();
@@ -812,22 +810,22 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 
             	try {
 
-            		BaseEntity map = DbUtils.findMapById(app, gameState.getMapId());
+            		BaseEntity map = DbUtils.findMarkerById(app, gameState.getMapId());
 
             		MapRegion mcr = gameState.findRegion(code);
             		if (mcr.getKind() == GameState.TYPE_OPEN || mcr.getKind() == GameState.TYPE_OPEN_HIDDEN) {
             		
-            			BaseEntity cp = DbUtils.findProvinceByCode(app, code);
-                		BaseEntity cs = DbUtils.findCountryByCode(app, title);
+            			BaseEntity cp = DbUtils.findProvinceByName(app, code);
+                		BaseEntity cs = DbUtils.findGroupByTitle(app, title);
 
                 		if (map != null && cs != null) {
                 			
-                			MapCountry2 lc = DbUtils.findMapCountryByPair(app, map.getId(), cs.getId());
+                			MapCountry2 lc = DbUtils.findPointByPair(app, map.getId(), cs.getId());
                 			if (lc != null) {
 
-                				CountryDetail ls = DbUtils.findCountryDetail(app, cp.getId(), map.getId());
+                				CountryDetail ls = DbUtils.findCountryDetailByIds(app, cp.getId(), map.getId());
                 				
-                				MapCountry2 le = DbUtils.findMapCountryById(app, ls.getMapCountryId());
+                				MapCountry2 le = DbUtils.findPointById(app, ls.getMcId());
 
                 				if (lc.getCountryId() != le.getCountryId()) {                   
 
@@ -836,9 +834,9 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                                     // transaction.
                                     if (modeLevelEx == MapMarker.unsetLevel) {
 
-                        				ls.setMapCountryId(lc.getId());
+                        				ls.setMcId(lc.getId());
                                     	
-                        	    		app.getDatabase().beginTransaction();
+                        	    		app.getDatabase().getDatabase().beginTransaction();
                         	    		
                         	    		try {
                         		    		MapStats stats = new MapStats(app, pendingGameId, historyRange);            
@@ -853,14 +851,14 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                             				
                         		    		DbUtils.deleteShape(app, ls);
 
-                        	    			app.getDatabase().setTransactionSuccessful();
+                        	    			app.getDatabase().getDatabase().setTransactionSuccessful();
                         	    		}finally{
-                        	    			app.getDatabase().endTransaction();
+                        	    			app.getDatabase().getDatabase().endTransaction();
                         	    		};
                         	    		
                     				} else if (modeLevelEx == MapMarker.stageV) {
                     					
-                        	    		app.getDatabase().beginTransaction();
+                        	    		app.getDatabase().getDatabase().beginTransaction();
                         	    		
                         	    		try {
                         	    			
@@ -873,11 +871,11 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                         		    		
                         		    		stats.recordCountryChange(le.getId(), lc.getId(), map.getId());
 
-                        		    		DbUtils.moveCountry(app, le.getId(), lc.getId());
+                        		    		DbUtils.updateByPair(app, le.getId(), lc.getId());
 
-                        	    			app.getDatabase().setTransactionSuccessful();
+                        	    			app.getDatabase().getDatabase().setTransactionSuccessful();
                         	    		}finally{
-                        	    			app.getDatabase().endTransaction();
+                        	    			app.getDatabase().getDatabase().endTransaction();
                         	    		};
                         	    		
                     				};
@@ -908,9 +906,9 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
             		
             	} catch (SQLiteException e) {
             		// Database errors are shown as Error[1] and all others as Error[2].
-            		AppUtils.showError(getActivity(), "Error[1]", e.getMessage());
+            		AppUtils.showMessage(getActivity(), "Error[1]", e.getMessage());
             	} catch (Exception e) {
-            		AppUtils.showError(getActivity(), "Error[2]", e.getMessage());
+            		AppUtils.showMessage(getActivity(), "Error[2]", e.getMessage());
             	};
 
         	};
@@ -1115,7 +1113,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
             try {
             	// Expects a percent and a message. The percent is clamped to 0..100, so "130"
             	// shows as 100.
-            	Integer progress_value = AppUtils.toInt(progress[0]);
+            	Integer progress_value = AppUtils.parseInt(progress[0]);
                 String msg = progress[1]; 
             	if (progress_value < 0) {
             		progress_value = 0;
@@ -1123,7 +1121,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                 if (progress_value > 100) {
                 	progress_value = 100;
             	};
-                progressDialog.setMessage(AppUtils.formatNumber(progress_value) + "% " + msg + " ...");
+                progressDialog.setMessage(AppUtils.intToString(progress_value) + "% " + msg + " ...");
                 progressDialog.setProgress(progress_value);
             } catch (Exception e) {
             };

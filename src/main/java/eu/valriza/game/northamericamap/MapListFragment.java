@@ -161,7 +161,7 @@ public class MapListFragment extends BaseFragment {
 			listView.setAdapter(adapter);
 			setListeners(listView);
 
-			infoText.setText("" + AppUtils.formatNumber(mapList.size()));
+			infoText.setText("" + AppUtils.intToString(mapList.size()));
 
 			if (mapList.size() > 0) {
 				// selectedPosition is the saved first visible position; 0 or -1 leaves the list at

@@ -93,7 +93,7 @@ public class RecordAdapter extends BaseAdapter {
             }
             if (record != null) {
                 // Each text view is tagged with its row position, as in the other adapters.
-                lpView.setText(AppUtils.formatLp(record.getNumber()));
+                lpView.setText(AppUtils.intToString(record.getNumber()));
                 lpView.setTag(Integer.valueOf(position));
                 nameView.setText(record.getName());
                 nameView.setTag(Integer.valueOf(position));
