@@ -11,7 +11,11 @@ import android.os.Parcelable;
 //                                                                            //
 ////////////////////////////////////////////////////////////////////////////////
 
-public class Country {
+/**
+ * A row of CountryFilterDialog. It is also the SelectionResult (value = country code) that the dialog
+ * posts with message 30.
+ */
+public class Country extends SelectionResult {
 
     ///////////////////
     // GLOBALS ///////
@@ -63,7 +67,7 @@ public class Country {
      * @param continent (country continent code)
      */
     public Country(long id, String code, String name, int type, int rank, String note, int continent) {
-        super();
+        super(code);
         this.id = id;
         this.code = code;
         this.name = name;
@@ -83,7 +87,7 @@ public class Country {
      * @param source (Parcel holding assigned data)
      */
     private Country(Parcel source) {
-        super();
+        super(null);
         try {
             // Fields are read in the order id, code, name, type, rank, note, continent. Whatever
             // writes the parcel must write them in that same order. If a read fails, the remaining
