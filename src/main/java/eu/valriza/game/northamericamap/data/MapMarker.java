@@ -61,6 +61,50 @@ public class MapMarker {
     public static int stageY = 3;
     public static int stageZ = 1;
 
+    // button ids, sent as the action code to the fragment (0 = no button)
+    public static int ID_ZOOM_IN = 1;
+    public static int ID_ZOOM_OUT = 2;
+    public static int ID_POLITICAL = 3;
+    public static int ID_SELECTIVE = 4;
+    public static int ID_MODE3 = 5;
+    public static int ID_SETTINGS_A = 7;
+    public static int ID_SETTINGS_B = 8;
+    public static int ID_SET_TYPE = 9;
+    public static int ID_PREVIOUS = 10;
+    public static int ID_NEXT = 11;
+    public static int ID_LOCK = 201;
+    public static int ID_SET = 202;
+    public static int ID_EMPTY = 203;
+    public static int ID_CLOSE = 301;
+
+    // button kinds (field group)
+    public static int TYPE_COMMON = 1;
+    public static int TYPE_CLOSE = 2;
+    public static int TYPE_NORMAL_MODE = 3;
+    public static int TYPE_DIPLOMACY_MODE = 4;
+    public static int TYPE_BUILD_MODE = 5;
+    public static int TYPE_ALL_MODES = 10;
+
+    // button visibility (field type); a VISIBLE_NORMAL button shows while it is above modeMapShow
+    public static int VISIBLE_ALWAYS = 0;
+    public static int VISIBLE_NORMAL = 3;
+    public static int VISIBLE_ON_FINISH = 4;
+
+    // modeMapShow cycles stageW, stageX, stageY; modeFlagShow cycles stageZ, flagA, flagB, flagC
+    public static int MAP_SHOW_DEFAULT = 1;
+    public static int MAP_SHOW_NO_BARS = 2;
+    public static int FLAG_SHOW_FLAGS = 2;
+    public static int FLAG_SHOW_RANKING = 3;
+    public static int FLAG_SHOW_PROGRESS = 4;
+
+    public static int SUB_MODE_IDLE = 1;
+    public static int SUB_MODE_RUNNING = 2;
+    public static int SUB_MODE_FINISHED = 3;
+
+    // ownership change of one province (unsetLevel) or of its whole country (stageV)
+    public static int CHANGE_ADD = 0;
+    public static int CHANGE_REMOVE = 1;
+
     //--- dynamic data
     public int index;
     public String label;
@@ -102,6 +146,6 @@ public class MapMarker {
     @Override
     public String toString() {
         // Only the index is shown; label, bounds and images are left out.
-        return "idx=" + AppUtils.formatNumber(index);
+        return "idx=" + AppUtils.intToString(index);
     }
 }

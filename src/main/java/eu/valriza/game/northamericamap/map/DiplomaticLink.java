@@ -39,6 +39,10 @@ public class DiplomaticLink implements Parcelable {
 		return country;
 	}
 
+	public DiplomaticStatus getStatus() {
+		return status;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

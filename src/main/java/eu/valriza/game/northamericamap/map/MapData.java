@@ -17,7 +17,7 @@ public class MapData {
      * All twelve values start at zero, so updateBounds can only widen the box outward from the
      * origin. If every region's minX is 10, the current min X stays 0.
      */
-    private MapBounds bounds = new MapBounds(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
+    private BoundingBox bounds = new BoundingBox(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
 
     /**
      * The given lists are stored as they are, not copied, so later changes by the caller show up

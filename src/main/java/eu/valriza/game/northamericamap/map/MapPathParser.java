@@ -19,7 +19,7 @@ public class MapPathParser {
     public ArrayList<MapRing> paths = null;
     public ArrayList<MapPointRecord> pathBounds = null;
     public MapPoint center = new MapPoint(0,0);
-    public BoundingBox bounds = new BoundingBox(0, 0, 0, 0, 0, 0, 0, 0);
+    public BoundingBox bounds = new BoundingBox(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
     public MapPathParser(Context context, String pathData, String offsetText, String labelText) {
         this.pathData = pathData;
@@ -154,34 +154,34 @@ public class MapPathParser {
                 // Centre of the ring's box: x from 10 to 30 gives 20.
                 pointRecord.originalX = pointRecord.currentX = (pointRecord.minX + pointRecord.maxX) / 2;
                 pointRecord.originalY = pointRecord.currentY = (pointRecord.minY + pointRecord.maxY) / 2;
-                // The first ring seeds bounds and each later ring only widens it. The original*
-                // fields track the same values.
+                // The first ring seeds bounds and each later ring only widens it. The original
+                // values (value3/5/7/9) track the same values.
                 if (!bounds.initialized) {
-                    bounds.minX = pointRecord.minX;
-                    bounds.originalMinX = pointRecord.minX;
-                    bounds.minY = pointRecord.minY;
-                    bounds.originalMinY = pointRecord.minY;
-                    bounds.maxX = pointRecord.maxX;
-                    bounds.originalMaxX = pointRecord.maxX;
-                    bounds.maxY = pointRecord.maxY;
-                    bounds.originalMaxY = pointRecord.maxY;
+                    bounds.value4 = pointRecord.minX;
+                    bounds.value3 = pointRecord.minX;
+                    bounds.value6 = pointRecord.minY;
+                    bounds.value5 = pointRecord.minY;
+                    bounds.value8 = pointRecord.maxX;
+                    bounds.value7 = pointRecord.maxX;
+                    bounds.value10 = pointRecord.maxY;
+                    bounds.value9 = pointRecord.maxY;
                     bounds.initialized = true;
                 } else {
-                    if (bounds.minX > pointRecord.minX) {
-                        bounds.minX = pointRecord.minX;
-                        bounds.originalMinX = pointRecord.minX;
+                    if (bounds.value4 > pointRecord.minX) {
+                        bounds.value4 = pointRecord.minX;
+                        bounds.value3 = pointRecord.minX;
                     }
-                    if (bounds.minY > pointRecord.minY) {
-                        bounds.minY = pointRecord.minY;
-                        bounds.originalMinY = pointRecord.minY;
+                    if (bounds.value6 > pointRecord.minY) {
+                        bounds.value6 = pointRecord.minY;
+                        bounds.value5 = pointRecord.minY;
                     }
-                    if (bounds.maxX < pointRecord.maxX) {
-                        bounds.maxX = pointRecord.maxX;
-                        bounds.originalMaxX = pointRecord.maxX;
+                    if (bounds.value8 < pointRecord.maxX) {
+                        bounds.value8 = pointRecord.maxX;
+                        bounds.value7 = pointRecord.maxX;
                     }
-                    if (bounds.maxY < pointRecord.maxY) {
-                        bounds.maxY = pointRecord.maxY;
-                        bounds.originalMaxY = pointRecord.maxY;
+                    if (bounds.value10 < pointRecord.maxY) {
+                        bounds.value10 = pointRecord.maxY;
+                        bounds.value9 = pointRecord.maxY;
                     }
                 }
                 pathBounds.add(pointRecord);

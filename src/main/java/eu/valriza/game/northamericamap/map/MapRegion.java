@@ -84,7 +84,7 @@ public class MapRegion implements Parcelable {
      * Inclusive test against the bounding box, a cheap check before the ring tests.
      */
     public boolean isInside(float x, float y) {
-        return bounds.minX <= x && bounds.minY <= y && bounds.maxX >= x && bounds.maxY >= y;
+        return bounds.value4 <= x && bounds.value6 <= y && bounds.value8 >= x && bounds.value10 >= y;
     }
 
     @Override

@@ -132,9 +132,9 @@ public class MapSurfaceView extends SurfaceView {
 	private int detailLevel = 1;
 	private float referenceDistance = 0.0F;
 	private float referenceSize = 0.0F;
-	private MapPlaceEntryRef refPolygonA = null;
-	private MapPlaceEntryRef refPolygonB = null;
-	private MapPlaceEntryRef refPolygonC = null;
+	private Place refPolygonA = null;
+	private Place refPolygonB = null;
+	private Place refPolygonC = null;
 	private MapRegion oceanPolygon = null;
 	private boolean blinkEnabled = false;
 	private int blinkPhase = 2;
@@ -176,11 +176,11 @@ public class MapSurfaceView extends SurfaceView {
 			lastFocusX = focusX;
 			lastFocusY = focusY;
 			currentMapTitle = mapTitle;
-			lastZoomTime = DateUtils.now();
+			lastZoomTime = DateUtils.currentTimeMillis();
 			PreferenceStore preferences = new PreferenceStore(context);
-			String flagsScale = preferences.getString(PreferenceStore.KEY_FLAGS_SCALE, "0");
-			String namesScale = preferences.getString(PreferenceStore.KEY_NAMES_SCALE, "0");
-			String bordersScale = preferences.getString(PreferenceStore.KEY_BORDERS_SCALE, "0");
+			String flagsScale = preferences.getString(PreferenceStore.KEY_SCALE_FLAG, "0");
+			String namesScale = preferences.getString(PreferenceStore.KEY_SCALE_PROVINCE_NAME, "0");
+			String bordersScale = preferences.getString(PreferenceStore.KEY_SCALE_PROVINCE_BORDER, "0");
 			// Unparsable preferences fall back to 0, the automatic threshold for all three limits.
 			try {
 				lowScaleLimit = AppUtils.parseInt(flagsScale);
@@ -219,16 +219,15 @@ public class MapSurfaceView extends SurfaceView {
 				scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 			}
 			bitmapCache = ImageCache.getInstance();
-			bitmapCache.init();
 			int widthPixels = displayMetrics.widthPixels;
 			int heightPixels = displayMetrics.heightPixels;
 			mapView = new MapData(context, widthPixels, heightPixels);
-			mapView.setMapSize(gameState.getWidth(), gameState.getHeight());
-			mapView.load(mapName);
+			mapView.setData(gameState.getProvinces(), gameState.getMaps());
+			mapView.updateBounds(mapName);
 			mapData = gameState;
-			refPolygonA = gameState.getPlaceByCode("L_US02");
-			refPolygonB = mapData.getPlaceByCode("L_US05");
-			refPolygonC = mapData.getPlaceByCode("L_US452");
+			refPolygonA = gameState.findPlace("L_US02");
+			refPolygonB = mapData.findPlace("L_US05");
+			refPolygonC = mapData.findPlace("L_US452");
 			clearHighlight(0, 0);
 			if (!offscreen) {
 				renderThread = new RenderThread(getHolder(), this);
@@ -242,7 +241,7 @@ public class MapSurfaceView extends SurfaceView {
 					@SuppressLint("WrongCall")
 					public void surfaceCreated(SurfaceHolder holder) {
 						renderThread.setRunning(true);
-						renderThread.setLastChangeTime(DateUtils.now());
+						renderThread.setLastChangeTime(DateUtils.currentTimeMillis());
 						renderThread.start();
 					}
 
@@ -282,38 +281,38 @@ public class MapSurfaceView extends SurfaceView {
 								for (int n = 0; n < buttons.size(); n++) {
 									MapMarker button = buttons.get(n);
 									float pointX = point.x;
-									if (pointX > button.left && pointX < button.right) {
+									if (pointX > button.startX && pointX < button.endX) {
 										float pointY = point.y;
-										float top = button.top;
+										float top = button.startY;
 										int compare = pointY > top ? 1 : pointY == top ? 0 : -1;
 									}
 									int previousId = MapMarker.ID_PREVIOUS;
-									int visibility = button.visibility;
+									int visibility = button.type;
 									if ((visibility == MapMarker.VISIBLE_ALWAYS || visibility == MapMarker.VISIBLE_ON_FINISH
-											|| visibility > modeMapShow) && button.enabled) {
-										int type = button.type;
+											|| visibility > modeMapShow) && button.selected) {
+										int type = button.group;
 										boolean clickable = type == MapMarker.TYPE_COMMON;
 										if (type == MapMarker.TYPE_CLOSE) {
 											clickable = true;
 										}
 										if (type != MapMarker.TYPE_COMMON && type == MapMarker.TYPE_CLOSE
-												&& (mapMode == MODE_NORMAL && button.type == MapMarker.TYPE_NORMAL_MODE
+												&& (mapMode == MODE_NORMAL && button.group == MapMarker.TYPE_NORMAL_MODE
 														|| mapMode == MODE_DIPLOMACY
-																&& button.type == MapMarker.TYPE_DIPLOMACY_MODE
-														|| mapMode == MODE_BUILD && button.type == MapMarker.TYPE_BUILD_MODE
-														|| button.type == MapMarker.TYPE_ALL_MODES)) {
+																&& button.group == MapMarker.TYPE_DIPLOMACY_MODE
+														|| mapMode == MODE_BUILD && button.group == MapMarker.TYPE_BUILD_MODE
+														|| button.group == MapMarker.TYPE_ALL_MODES)) {
 											clickable = true;
 										}
-										if (configMode == 1 && button.id == MapMarker.ID_LOCK
+										if (configMode == 1 && button.index == MapMarker.ID_LOCK
 												&& subMode == MapMarker.SUB_MODE_RUNNING) {
 											clickable = false;
 										}
 										if (clickable) {
 											float pointX2 = point.x;
-											if (pointX2 > button.left && pointX2 < button.right) {
+											if (pointX2 > button.startX && pointX2 < button.endX) {
 												float pointY = point.y;
-												if (pointY > button.top && pointY < button.bottom) {
-													touchedButton = button.id;
+												if (pointY > button.startY && pointY < button.endY) {
+													touchedButton = button.index;
 													break;
 												}
 											}
@@ -330,10 +329,10 @@ public class MapSurfaceView extends SurfaceView {
 										if (pendingSelection != 0L) {
 											break;
 										}
-										if (region.getDrawOrder() != 0 && region.getType() != GameState.TYPE_OCEAN
-												&& region.getType() != GameState.TYPE_SEA
-												&& region.getType() != GameState.TYPE_TERRITORY
-												&& region.getType() != GameState.TYPE_VOID && region.contains(point.x, point.y)) {
+										if (region.getLayer() != 0 && region.getRank() != GameState.TYPE_OCEAN
+												&& region.getRank() != GameState.TYPE_SEA
+												&& region.getRank() != GameState.TYPE_TERRITORY
+												&& region.getRank() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
 											long hit = region.hitTest(detailLevel, point.x, point.y);
 											if (hit > 0L) {
 												pendingSelection = hit;
@@ -346,11 +345,11 @@ public class MapSurfaceView extends SurfaceView {
 										if (pendingSelection != 0L) {
 											break;
 										}
-										if (region.getDrawOrder() != 1 && region.getVisible() != 0
-												&& region.getType() != GameState.TYPE_OCEAN
-												&& region.getType() != GameState.TYPE_SEA
-												&& region.getType() != GameState.TYPE_TERRITORY
-												&& region.getType() != GameState.TYPE_VOID && region.contains(point.x, point.y)) {
+										if (region.getLayer() != 1 && region.getSortOrder() != 0
+												&& region.getRank() != GameState.TYPE_OCEAN
+												&& region.getRank() != GameState.TYPE_SEA
+												&& region.getRank() != GameState.TYPE_TERRITORY
+												&& region.getRank() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
 											long hit = region.hitTest(detailLevel, point.x, point.y);
 											if (hit > 0L) {
 												pendingSelection = hit;
@@ -364,11 +363,11 @@ public class MapSurfaceView extends SurfaceView {
 											if (pendingSelection != 0L) {
 												break;
 											}
-											if (region.getVisible() != 0 && region.getType() != GameState.TYPE_OCEAN
-													&& region.getType() != GameState.TYPE_LAND
-													&& region.getType() != GameState.TYPE_TERRITORY
-													&& region.getType() != GameState.TYPE_VOID
-													&& region.contains(point.x, point.y)) {
+											if (region.getSortOrder() != 0 && region.getRank() != GameState.TYPE_OCEAN
+													&& region.getRank() != GameState.TYPE_LAND
+													&& region.getRank() != GameState.TYPE_TERRITORY
+													&& region.getRank() != GameState.TYPE_VOID
+													&& region.isInside(point.x, point.y)) {
 												long hit = region.hitTest(detailLevel, point.x, point.y);
 												if (hit > 0L) {
 													pendingSelection = hit;
@@ -378,7 +377,7 @@ public class MapSurfaceView extends SurfaceView {
 										}
 									}
 								}
-								touchDownTime = DateUtils.now();
+								touchDownTime = DateUtils.currentTimeMillis();
 							} else if (action != MotionEvent.ACTION_UP) {
 								if (action == MotionEvent.ACTION_MOVE) {
 									movePoint.set(point.x, point.y);
@@ -409,17 +408,17 @@ public class MapSurfaceView extends SurfaceView {
 											// pan only while the map still covers the view
 											if (pinchStartX == 0.0F) {
 												if (dragDx < 0.0F) {
-													if (getMeasuredWidth() < mapView.getRight() + dragDx + 10.0F) {
+													if (getMeasuredWidth() < mapView.getMaxX() + dragDx + 10.0F) {
 														MapSurfaceView.this.offsetX = MapSurfaceView.this.offsetX + dragDx;
 													}
-												} else if (mapView.getLeft() + dragDx - 10.0F < 0.0F) {
+												} else if (mapView.getMinX() + dragDx - 10.0F < 0.0F) {
 													MapSurfaceView.this.offsetX = MapSurfaceView.this.offsetX + dragDx;
 												}
 												if (dragDy < 0.0F) {
-													if (getMeasuredHeight() < mapView.getBottom() + dragDy + 10.0F) {
+													if (getMeasuredHeight() < mapView.getMaxY() + dragDy + 10.0F) {
 														MapSurfaceView.this.offsetY = MapSurfaceView.this.offsetY + dragDy;
 													}
-												} else if (mapView.getTop() + dragDy - 10.0F < 0.0F) {
+												} else if (mapView.getMinY() + dragDy - 10.0F < 0.0F) {
 													MapSurfaceView.this.offsetY = MapSurfaceView.this.offsetY + dragDy;
 												}
 											}
@@ -431,7 +430,7 @@ public class MapSurfaceView extends SurfaceView {
 											int zoomDirection = scaleFactor > 1.0F ? 1 : 3;
 											int zoomAction = scaleFactor < 1.0F ? 2 : zoomDirection;
 											if (scaleFactor != 1.0F) {
-												clickListener.onMapEvent(null, zoomAction, true, false, scaleFactor, statusMap,
+												clickListener.onGameConfigured(null, zoomAction, true, false, scaleFactor, statusMap,
 														selectedPolygon, polygonSelectedStatus, "", "", configMode,
 														configureMapSetType);
 											}
@@ -446,7 +445,7 @@ public class MapSurfaceView extends SurfaceView {
 							} else {
 								int dx = (int) Math.abs(point.x - startPoint.x);
 								int dy = (int) Math.abs(point.y - startPoint.y);
-								long elapsed = DateUtils.now() - touchDownTime;
+								long elapsed = DateUtils.currentTimeMillis() - touchDownTime;
 								// a short tap without movement selects or deselects
 								if (dx < 20 && dy < 20 && elapsed < 600L) {
 									if (pendingSelection != 0L) {
@@ -481,19 +480,19 @@ public class MapSurfaceView extends SurfaceView {
 									String countryCode;
 									if (status == 0) {
 										if (selectedPolygon > 0L) {
-											MapPlaceEntryRef place = mapData.getPlaceById(selectedPolygon);
-											placeCode = place.getRegionKey().getCode();
-											countryCode = mapData.getCountryState(place.getOwnerId()).getInfo().getCode();
+											Place place = mapData.getPlaceById(selectedPolygon);
+											placeCode = place.getDetail().getCode();
+											countryCode = mapData.getCountryState(place.getPlaceId()).getDetail().getCode();
 										} else {
 											countryCode = polygonCountryCode;
 										}
 									} else {
 										if (selectedPolygon > 0L) {
-											placeCode = mapData.getPlaceById(selectedPolygon).getRegionKey().getCode();
+											placeCode = mapData.getPlaceById(selectedPolygon).getDetail().getCode();
 										}
 										countryCode = polygonCountryCode;
 									}
-									clickListener.onMapEvent(null, touchedButton, false, true, scaleFactor, statusMap,
+									clickListener.onGameConfigured(null, touchedButton, false, true, scaleFactor, statusMap,
 											selectedPolygon, polygonSelectedStatus, placeCode, countryCode, configMode,
 											configureMapSetType);
 								}
@@ -506,11 +505,11 @@ public class MapSurfaceView extends SurfaceView {
 						} catch (Exception e) {
 						}
 						// Any touch event opens the render thread's one-second redraw window.
-						renderThread.setLastChangeTime(DateUtils.now());
+						renderThread.setLastChangeTime(DateUtils.currentTimeMillis());
 						return true;
 					}
 				});
-				renderThread.setLastChangeTime(DateUtils.now());
+				renderThread.setLastChangeTime(DateUtils.currentTimeMillis());
 			}
 		} catch (Exception e) {
 		}
@@ -521,8 +520,8 @@ public class MapSurfaceView extends SurfaceView {
 	 */
 	private TextWrapper createText(Paint paint, String text, int width, int height) {
 		TextWrapper textWrapper = new TextWrapper(paint);
-		if (textWrapper.layout(text, width, height) == 0) {
-			textWrapper.layout(text, width / 2, height / 2);
+		if (textWrapper.wrap(text, width, height) == 0) {
+			textWrapper.wrap(text, width / 2, height / 2);
 		}
 		return textWrapper;
 	}
@@ -559,11 +558,11 @@ public class MapSurfaceView extends SurfaceView {
 			// referenceDistance is the on-screen distance between two fixed places. drawPlace
 			// compares it with the view width to decide when names and flags appear and how large
 			// flags are.
-			MapRegion regionA = mapData.getRegionById(refPolygonA.getRegionKey().getId());
-			MapRegion regionB = mapData.getRegionById(refPolygonB.getRegionKey().getId());
-			referenceDistance = mapView.getDistance(regionA, regionB);
-			MapRegion regionC = mapData.getRegionById(refPolygonC.getRegionKey().getId());
-			referenceSize = mapView.getDistance(regionC, regionC);
+			MapRegion regionA = mapData.getRegionById(refPolygonA.getDetail().getId());
+			MapRegion regionB = mapData.getRegionById(refPolygonB.getDetail().getId());
+			referenceDistance = mapView.gapBetween(regionA, regionB);
+			MapRegion regionC = mapData.getRegionById(refPolygonC.getDetail().getId());
+			referenceSize = mapView.gapBetween(regionC, regionC);
 			// These copies are the "last drawn" state that the render loop compares against to
 			// decide whether another frame is needed.
 			lastOffsetX = offsetX;
@@ -576,7 +575,7 @@ public class MapSurfaceView extends SurfaceView {
 			previousStatus = touchedButton;
 			MapRegion selectedRegion = mapData.getRegionById(selected);
 			if (oceanPolygon == null) {
-				oceanPolygon = mapData.getRegionByCode("T_OC01");
+				oceanPolygon = mapData.findRegion("T_OC01");
 			}
 			int oceanHeight = getMapHeight(true, false);
 			int viewHeight = getMapHeight(false, true);
@@ -597,55 +596,55 @@ public class MapSurfaceView extends SurfaceView {
 			// both land passes, so it is painted exactly once.
 			for (int n = 0; n < mapView.regions.size(); n++) {
 				MapRegion region = mapView.regions.get(n);
-				if (region != null && region.getType() == GameState.TYPE_SEA || region.getType() == GameState.TYPE_OCEAN) {
-					region.getCode().equals("T_OC");
-					drawRegion(canvas, region, region.getPlaceKey().getId() == selectedPolygon,
-							region.getPlaceKey().getId() == pendingSelection, offscreen, phase);
+				if (region != null && region.getRank() == GameState.TYPE_SEA || region.getRank() == GameState.TYPE_OCEAN) {
+					region.getInfo().getCode().equals("T_OC");
+					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
+							region.getInfo().getId() == pendingSelection, offscreen, phase);
 				}
 			}
 			trace = trace + "3";
 			for (int n = 0; n < mapView.regions.size(); n++) {
 				MapRegion region = mapView.regions.get(n);
-				if (region.getDrawOrder() == 0
-						&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY)
+				if (region.getLayer() == 0
+						&& (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY)
 						&& (selectedRegion != null
-								&& !selectedRegion.getPlaceKey().getCode().equals(region.getPlaceKey().getCode())
+								&& !selectedRegion.getInfo().getCode().equals(region.getInfo().getCode())
 								|| selectedRegion == null)) {
-					drawRegion(canvas, region, region.getPlaceKey().getId() == selectedPolygon,
-							region.getPlaceKey().getId() == pendingSelection, offscreen, phase);
+					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
+							region.getInfo().getId() == pendingSelection, offscreen, phase);
 				}
 			}
 			trace = trace + "4";
 			// the selected region is drawn over its neighbours
-			if (selectedRegion != null && (selectedRegion.getType() == GameState.TYPE_LAND
-					|| selectedRegion.getType() == GameState.TYPE_TERRITORY)) {
-				drawRegion(canvas, selectedRegion, selectedRegion.getPlaceKey().getId() == selectedPolygon,
-						selectedRegion.getPlaceKey().getId() == pendingSelection, offscreen, phase);
+			if (selectedRegion != null && (selectedRegion.getRank() == GameState.TYPE_LAND
+					|| selectedRegion.getRank() == GameState.TYPE_TERRITORY)) {
+				drawRegion(canvas, selectedRegion, selectedRegion.getInfo().getId() == selectedPolygon,
+						selectedRegion.getInfo().getId() == pendingSelection, offscreen, phase);
 			}
 			trace = trace + "3";
 			for (int n = 0; n < mapView.regions.size(); n++) {
 				MapRegion region = mapView.regions.get(n);
-				if (region.getDrawOrder() == 1
-						&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY)
+				if (region.getLayer() == 1
+						&& (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY)
 						&& (selectedRegion != null
-								&& !selectedRegion.getPlaceKey().getCode().equals(region.getPlaceKey().getCode())
+								&& !selectedRegion.getInfo().getCode().equals(region.getInfo().getCode())
 								|| selectedRegion == null)) {
-					drawRegion(canvas, region, region.getPlaceKey().getId() == selectedPolygon,
-							region.getPlaceKey().getId() == pendingSelection, offscreen, phase);
+					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
+							region.getInfo().getId() == pendingSelection, offscreen, phase);
 				}
 			}
 			trace = trace + "5";
 			for (int n = 0; n < mapView.regions.size(); n++) {
 				MapRegion region = mapView.regions.get(n);
-				if (region.getType() == GameState.TYPE_VOID) {
-					drawRegion(canvas, region, region.getPlaceKey().getId() == selectedPolygon,
-							region.getPlaceKey().getId() == pendingSelection, offscreen, phase);
+				if (region.getRank() == GameState.TYPE_VOID) {
+					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
+							region.getInfo().getId() == pendingSelection, offscreen, phase);
 				}
 			}
 			trace = trace + "6";
 			if (!offscreen) {
 				for (; placeIndex < mapData.getPlaces().size(); placeIndex++) {
-					MapPlaceEntryRef place = (MapPlaceEntryRef) mapData.getPlaces().get(placeIndex);
+					Place place = (Place) mapData.getPlaces().get(placeIndex);
 					try {
 						drawPlace(canvas, place);
 					} catch (Exception e) {
@@ -653,7 +652,7 @@ public class MapSurfaceView extends SurfaceView {
 				}
 			}
 			trace = trace + "7";
-			drawOverlay(canvas, mapData.getOverlay(extraMode), selectedPolygon);
+			drawOverlay(canvas, mapData.getCountry(extraMode), selectedPolygon);
 		} catch (Exception e) {
 			String failedTrace = trace + "e";
 		}
@@ -661,10 +660,10 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	private void adjustOffset() {
-		float mapX = mapView.toMapCoordinate(focusX, lastOffsetX, lastScale, lastFocusX);
-		float mapY = mapView.toMapCoordinate(focusY, lastOffsetY, lastScale, lastFocusY);
-		float screenX = mapView.toScreenCoordinate(mapX, offsetX, scale, focusX);
-		float screenY = mapView.toScreenCoordinate(mapY, offsetY, scale, focusY);
+		float mapX = mapView.inverseTransformCoord(focusX, lastOffsetX, lastScale, lastFocusX);
+		float mapY = mapView.inverseTransformCoord(focusY, lastOffsetY, lastScale, lastFocusY);
+		float screenX = mapView.transformCoord(mapX, offsetX, scale, focusX);
+		float screenY = mapView.transformCoord(mapY, offsetY, scale, focusY);
 		float currentFocusX = focusX;
 		float currentFocusY = focusY;
 		// keep the focus point in place when the scale changed
@@ -693,9 +692,9 @@ public class MapSurfaceView extends SurfaceView {
 			height = 0;
 		}
 		// If the text does not fit, it is laid out again with two thirds of the height.
-		int textHeight = firstWrapper.layout(text, maxWidth, maxHeight);
+		int textHeight = firstWrapper.wrap(text, maxWidth, maxHeight);
 		if (textHeight == 0) {
-			textHeight = firstWrapper.layout(text, maxWidth, (int) (maxHeight / 1.5F));
+			textHeight = firstWrapper.wrap(text, maxWidth, (int) (maxHeight / 1.5F));
 		}
 		int textWidth = (int) paint.measureText(text, 0, text.length());
 		Paint boxPaint = new Paint();
@@ -712,14 +711,14 @@ public class MapSurfaceView extends SurfaceView {
 		// The first text is centred under the flag.
 		int textX = flagX + width / 2 - textWidth / 2;
 		if (!text.equals("")) {
-			firstWrapper.draw(canvas, textX, flagY + height + 1);
+			firstWrapper.drawLines(canvas, textX, flagY + height + 1);
 		}
 		if (!secondText.equals("")) {
 			int labelTop = y + textHeight;
 			int boxTop = labelTop + 1;
 			canvas.drawRoundRect(new RectF(x, boxTop, textWidth + x + 2, labelTop + textHeight + 1), 4.0F, 4.0F,
 					boxPaint);
-			secondWrapper.draw(canvas, x + 4 + width, boxTop + 1);
+			secondWrapper.drawLines(canvas, x + 4 + width, boxTop + 1);
 		}
 	}
 
@@ -782,7 +781,7 @@ public class MapSurfaceView extends SurfaceView {
 		}
 	}
 
-	private void drawPlace(Canvas canvas, MapPlaceEntryRef place) {
+	private void drawPlace(Canvas canvas, Place place) {
 		int namesScale = midScaleLimit;
 		boolean showNames;
 		// A limit of 0 means automatic: shown once referenceDistance reaches the view width.
@@ -799,15 +798,15 @@ public class MapSurfaceView extends SurfaceView {
 		} else {
 			showFlags = false;
 		}
-		MapRegion region = mapData.getRegionById(place.getRegionKey().getId());
+		MapRegion region = mapData.getRegionById(place.getDetail().getId());
 		if ((showNames || showFlags)
-				&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_SEA)) {
+				&& (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_SEA)) {
 			int centerX;
 			int centerY;
 			// A center of 0 on either axis counts as unknown, and the label is skipped.
-			if (region.getCenter().screenX != 0.0F && region.getCenter().screenY != 0.0F) {
-				centerX = (int) region.getCenter().screenX;
-				centerY = (int) region.getCenter().screenY;
+			if (region.getLabelPoint().x != 0.0F && region.getLabelPoint().y != 0.0F) {
+				centerX = (int) region.getLabelPoint().x;
+				centerY = (int) region.getLabelPoint().y;
 			} else {
 				centerX = -1;
 				centerY = -1;
@@ -823,48 +822,48 @@ public class MapSurfaceView extends SurfaceView {
 					flagH = flagHeight * 2.0F;
 				}
 				if (modeFlagShow < MapMarker.FLAG_SHOW_FLAGS) {
-					MapCountry country = mapData.getCountry(place.getOwnerId());
+					MapCountry country = mapData.getCountry(place.getPlaceId());
 					Bitmap flag;
-					if (showFlags && (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
-							|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1)) {
+					if (showFlags && (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
+							|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1)) {
 						flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 					} else {
 						flag = null;
 					}
-					String name = place.getName();
+					String name = place.getTitle();
 					if (mapMode == MODE_DIPLOMACY) {
 						name = "";
 					}
 					if (!showNames) {
 						name = "";
 					}
-					if ((!name.equals("") || flag != null) && region.getType() == GameState.TYPE_LAND) {
+					if ((!name.equals("") || flag != null) && region.getRank() == GameState.TYPE_LAND) {
 						int halfFlag = (int) ((flagW + 2.0F) / 2.0F);
 						drawFlagLabel(canvas, centerX - halfFlag, centerY - (int) ((flagH + 2.0F) / 2.0F),
 								(int) (flagW * 4.0F), (int) (flagW * 2.0F), flagH / 1.5F, name, "", flag);
 						Bitmap castle;
-						if (place.getCastleCount() > 0) {
+						if (place.getLevel() > 0) {
 							float iconSize = (int) flagW;
 							castle = getIconBitmap(2, R.drawable.castle, iconSize, iconSize);
 						} else {
 							castle = null;
 						}
 						Bitmap port;
-						if (place.getPortCount() > 0) {
+						if (place.getScore() > 0) {
 							float iconSize = (int) flagW;
 							port = getIconBitmap(2, R.drawable.port, iconSize, iconSize);
 						} else {
 							port = null;
 						}
 						Bitmap tower;
-						if (place.getTowerCount() > 0) {
+						if (place.getLimit() > 0) {
 							float iconSize = (int) flagW;
 							tower = getIconBitmap(2, R.drawable.tower, iconSize, iconSize);
 						} else {
 							tower = null;
 						}
 						Bitmap barracks;
-						if (place.getBarracksCount() > 0) {
+						if (place.getCount() > 0) {
 							float iconSize = (int) flagW;
 							barracks = getIconBitmap(2, R.drawable.barracks, iconSize, iconSize);
 						} else {
@@ -875,16 +874,16 @@ public class MapSurfaceView extends SurfaceView {
 					}
 					// Units owned by another country are stacked below the label, one flag row
 					// each, starting two rows down.
-					if (place.getUnits().size() > 0) {
+					if (place.getEntries().size() > 0) {
 						int rowHeight = (int) flagH;
-						for (int n = 0; n < place.getUnits().size(); n++) {
-							MapUnit unit = (MapUnit) place.getUnits().get(n);
-							if (unit.getOwnerId() != place.getOwnerId()) {
+						for (int n = 0; n < place.getEntries().size(); n++) {
+							NeighborLink unit = (NeighborLink) place.getEntries().get(n);
+							if (unit.getOwnerId() != place.getPlaceId()) {
 								MapCountry unitCountry = mapData.getCountry(unit.getOwnerId());
-								Bitmap unitFlag = country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
-										|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1
+								Bitmap unitFlag = country.getFlagResId() > 0 && country.getInfo().getCount() == 0
+										|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1
 												? getFlagBitmap(unitCountry, (int) flagW, rowHeight) : null;
-								String count = AppUtils.formatInt(unit.getCount());
+								String count = AppUtils.intToString(unit.getCount());
 								if (!count.equals("")) {
 									int boxWidth = (int) flagW + 2;
 									drawFlagLabel(canvas, centerX - (int) ((flagW + 2.0F) / 2.0F),
@@ -903,42 +902,42 @@ public class MapSurfaceView extends SurfaceView {
 			int phase) {
 		try {
 			int level = detailLevel;
-			ArrayList<MapShape> shapes = null;
-			ArrayList<ShapeBounds> bounds;
+			ArrayList<MapRing> shapes = null;
+			ArrayList<MapPointRecord> bounds;
 			if (level == 1) {
-				shapes = region.getShapes();
-				bounds = region.getBounds();
+				shapes = region.getPaths();
+				bounds = region.getPathBounds();
 			} else {
 				bounds = null;
 			}
 			if (detailLevel == 2) {
-				shapes = region.getDetailedShapes();
-				bounds = region.getDetailedBounds();
+				shapes = region.getHolePaths();
+				bounds = region.getHoleBounds();
 			}
 			boolean drawn = false;
 			for (int n = 0; n < shapes.size(); n++) {
-				MapShape shape = shapes.get(n);
-				ShapeBounds bound = bounds.get(n);
+				MapRing shape = shapes.get(n);
+				MapPointRecord bound = bounds.get(n);
 				// draw only shapes that reach into the view, or everything when offscreen
-				if (shape.points.get(bound.maxXIndex).screenX + 10.0F > 0.0F
-						&& shape.points.get(bound.maxYIndex).screenY + 10.0F > 0.0F
-						&& shape.points.get(bound.minXIndex).screenX - 10.0F < getMapWidth(false)
-						&& shape.points.get(bound.minYIndex).screenY - 10.0F < getMapHeight(false, true) && !offscreen
+				if (shape.points.get(bound.ringIndex).x + 10.0F > 0.0F
+						&& shape.points.get(bound.pointIndex).y + 10.0F > 0.0F
+						&& shape.points.get(bound.startIndex).x - 10.0F < getMapWidth(false)
+						&& shape.points.get(bound.endIndex).y - 10.0F < getMapHeight(false, true) && !offscreen
 						|| offscreen) {
-					int borderColor = region.getType() != GameState.TYPE_LAND
-							&& region.getType() != GameState.TYPE_TERRITORY ? 0
+					int borderColor = region.getRank() != GameState.TYPE_LAND
+							&& region.getRank() != GameState.TYPE_TERRITORY ? 0
 									: AppUtils.getColor(context, R.color.colorMapBorderLandNormal01);
-					if (region.getType() == GameState.TYPE_OCEAN) {
+					if (region.getRank() == GameState.TYPE_OCEAN) {
 						borderColor = AppUtils.getColor(context, R.color.colorMapOcean01);
 					}
-					if (region.getType() == GameState.TYPE_SEA) {
+					if (region.getRank() == GameState.TYPE_SEA) {
 						borderColor = 0;
 					}
 					Paint fillPaint = new Paint();
 					Paint borderPaint = new Paint();
 					int borderMultiplier;
-					if (selected && (region.getType() == GameState.TYPE_LAND
-							|| region.getType() == GameState.TYPE_TERRITORY)) {
+					if (selected && (region.getRank() == GameState.TYPE_LAND
+							|| region.getRank() == GameState.TYPE_TERRITORY)) {
 						borderMultiplier = 2;
 					} else {
 						borderMultiplier = 1;
@@ -955,8 +954,8 @@ public class MapSurfaceView extends SurfaceView {
 								? currentScale > strokeScaleLimit ? borderWidth * borderMultiplier
 										: borderWidth * borderMultiplier
 								: borderWidth * borderMultiplier) + currentScale / maxScale);
-						MapPlaceEntryRef place = mapData.getPlaceByCode(region.getPlaceKey().getCode());
-						MapCountry country = mapData.getCountry(place.getOwnerId());
+						Place place = mapData.findPlace(region.getInfo().getCode());
+						MapCountry country = mapData.getCountry(place.getPlaceId());
 						if (country != null) {
 							if (country.getType() != GameState.TYPE_SEA && country.getType() != GameState.TYPE_LAND
 									&& country.getType() != GameState.TYPE_ISLAND
@@ -966,18 +965,18 @@ public class MapSurfaceView extends SurfaceView {
 								// Blink colors apply only in normal mode, during phases 2 and 3,
 								// and on highlighted regions. Later checks overwrite earlier ones,
 								// so STATE_ACTIVE ends with the normal border color.
-								if (mapMode == MODE_NORMAL && (phase == 2 || phase == 3) && region.getHighlight() != 0) {
-									if (region.getHighlight() == STATE_ENABLED || region.getHighlight() == STATE_LOCKED) {
+								if (mapMode == MODE_NORMAL && (phase == 2 || phase == 3) && region.getColorIndex() != 0) {
+									if (region.getColorIndex() == STATE_ENABLED || region.getColorIndex() == STATE_LOCKED) {
 										borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandSelected01);
 									}
-									if (region.getHighlight() == STATE_ACTIVE) {
+									if (region.getColorIndex() == STATE_ACTIVE) {
 										borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandSelected01);
 									}
-									if (region.getHighlight() == STATE_ACTIVE || region.getHighlight() == STATE_DONE) {
+									if (region.getColorIndex() == STATE_ACTIVE || region.getColorIndex() == STATE_DONE) {
 										borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandNormal01);
 									}
-									if (region.getHighlight() == STATE_ENABLED || region.getHighlight() == STATE_ACTIVE
-											|| region.getHighlight() == STATE_DONE) {
+									if (region.getColorIndex() == STATE_ENABLED || region.getColorIndex() == STATE_ACTIVE
+											|| region.getColorIndex() == STATE_DONE) {
 										if (phase == 2) {
 											fillColor = country.getColor();
 										} else {
@@ -993,15 +992,15 @@ public class MapSurfaceView extends SurfaceView {
 									fillColor = 0;
 								}
 								// In diplomacy mode, unhighlighted regions are neutral.
-								// Highlighted ones are colored by the DiplomacyStatus value that
+								// Highlighted ones are colored by the DiplomaticStatus value that
 								// highlightSelection stored in them.
 								if (mapMode == MODE_DIPLOMACY) {
-									if (region.getHighlight() == 0) {
+									if (region.getColorIndex() == 0) {
 										fillColor = AppUtils.getColor(context, R.color.colorDiplomacyNeutral01);
 									}
-									if ((phase == 2 || phase == 3) && region.getHighlight() != 0) {
-										DiplomacyStatus status = DiplomacyStatus.fromValue(region.getHighlight());
-										if (status == DiplomacyStatus.dsSelfA) {
+									if ((phase == 2 || phase == 3) && region.getColorIndex() != 0) {
+										DiplomaticStatus status = DiplomaticStatus.fromValue(region.getColorIndex());
+										if (status == DiplomaticStatus.dsSelfA) {
 											borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandSelected01);
 											if (phase == 2) {
 												fillColor = AppUtils.getColor(context, R.color.colorDiplomacyAlliance01);
@@ -1010,19 +1009,19 @@ public class MapSurfaceView extends SurfaceView {
 												fillColor = AppUtils.getColor(context, R.color.colorDiplomacyAlliance02);
 											}
 										}
-										if (status == DiplomacyStatus.dsSelfB) {
+										if (status == DiplomaticStatus.dsSelfB) {
 											fillColor = AppUtils.getColor(context, R.color.colorDiplomacyAlliance02);
 										}
-										if (status == DiplomacyStatus.dsPact) {
+										if (status == DiplomaticStatus.dsPact) {
 											fillColor = AppUtils.getColor(context, R.color.colorDiplomacyPact01);
 										}
-										if (status == DiplomacyStatus.dsPeace) {
+										if (status == DiplomaticStatus.dsPeace) {
 											fillColor = AppUtils.getColor(context, R.color.colorDiplomacyPeace01);
 										}
-										if (status == DiplomacyStatus.dsAlliance) {
+										if (status == DiplomaticStatus.dsAlliance) {
 											fillColor = AppUtils.getColor(context, R.color.colorDiplomacyAlliance03);
 										}
-										if (status == DiplomacyStatus.dsWar) {
+										if (status == DiplomaticStatus.dsWar) {
 											fillColor = AppUtils.getColor(context, R.color.colorDiplomacyWar01);
 										}
 									}
@@ -1032,13 +1031,13 @@ public class MapSurfaceView extends SurfaceView {
 								fillColor = AppUtils.getColor(context, R.color.colorMapOcean01);
 							}
 							if (country.getType() == GameState.TYPE_SEA) {
-								if (region.getHighlight() == STATE_DONE) {
+								if (region.getColorIndex() == STATE_DONE) {
 									fillColor = AppUtils.getColor(context, R.color.colorSelectedType01Sea);
 								} else {
 									fillColor = AppUtils.getColor(context, R.color.colorMapSea01);
 								}
 							}
-							if (region.getType() == GameState.TYPE_VOID) {
+							if (region.getRank() == GameState.TYPE_VOID) {
 								fillColor = AppUtils.getColor(context, R.color.colorMapBlack01);
 							}
 						} else {
@@ -1047,7 +1046,7 @@ public class MapSurfaceView extends SurfaceView {
 						// A fill still at 0 falls back to the owner's color, or to a fixed color
 						// when the owner has none.
 						if (fillColor == 0) {
-							if (region.getType() == GameState.TYPE_LAND) {
+							if (region.getRank() == GameState.TYPE_LAND) {
 								if (country.getColor() != 0) {
 									if (fillEnabled > 0) {
 										fillColor = country.getColor();
@@ -1058,11 +1057,11 @@ public class MapSurfaceView extends SurfaceView {
 									fillColor = AppUtils.getColor(context, R.color.colorSelectedType01Land);
 								}
 							}
-							if (region.getType() == GameState.TYPE_TERRITORY) {
+							if (region.getRank() == GameState.TYPE_TERRITORY) {
 								fillColor = country.getColor() != 0 ? country.getColor()
 										: AppUtils.getColor(context, R.color.colorSelectedType02Land);
 							}
-							if (region.getType() == GameState.TYPE_SEA) {
+							if (region.getRank() == GameState.TYPE_SEA) {
 								if (country.getColor() != 0) {
 									fillColor = country.getColor();
 								} else {
@@ -1100,8 +1099,8 @@ public class MapSurfaceView extends SurfaceView {
 					}
 					fillPaint.setColor(fillColor);
 					borderPaint.setColor(borderColor);
-					Path path = PathBuilder.buildPath(shape);
-					if (region.getType() == GameState.TYPE_OCEAN) {
+					Path path = MapGeometry.toPath(shape);
+					if (region.getRank() == GameState.TYPE_OCEAN) {
 						// The ocean gets a vertical gradient over the view height, mirrored if the
 						// shape extends beyond it.
 						fillPaint.setShader(new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(),
@@ -1109,16 +1108,16 @@ public class MapSurfaceView extends SurfaceView {
 								AppUtils.getColor(context, R.color.colorMapOcean02), Shader.TileMode.MIRROR));
 						canvas.drawPath(path, fillPaint);
 					}
-					if (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY) {
+					if (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY) {
 						canvas.drawPath(path, fillPaint);
 						if (fillEnabled > 0) {
 							canvas.drawPath(path, borderPaint);
 						}
 					}
-					if (region.getType() == GameState.TYPE_SEA) {
+					if (region.getRank() == GameState.TYPE_SEA) {
 						canvas.drawPath(path, fillPaint);
 					}
-					if (region.getType() == GameState.TYPE_VOID) {
+					if (region.getRank() == GameState.TYPE_VOID) {
 						canvas.drawPath(path, fillPaint);
 					}
 					drawn = true;
@@ -1126,12 +1125,12 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			// The visible flag records whether any shape of the region passed the culling test in
 			// the last frame. The touch handler skips regions that were not drawn.
-			region.setVisible(drawn ? 1 : 0);
+			region.setSortOrder(drawn ? 1 : 0);
 		} catch (Exception e) {
 		}
 	}
 
-	private void drawOverlay(Canvas canvas, MapOverlay overlay, long polygon) {
+	private void drawOverlay(Canvas canvas, MapCountry overlay, long polygon) {
 		try {
 			Paint paint = new Paint();
 			paint.setStyle(Paint.Style.FILL);
@@ -1156,7 +1155,7 @@ public class MapSurfaceView extends SurfaceView {
 			textPaint.setTextSize(textSize);
 			MapCountry titleCountry;
 			if (!polygonCountryCode.equals("")) {
-				titleCountry = mapData.getCountryByCode(polygonCountryCode);
+				titleCountry = mapData.findMapCountry(polygonCountryCode);
 			} else {
 				titleCountry = null;
 			}
@@ -1172,10 +1171,10 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			Bitmap titleFlag;
 			if (titleCountry != null) {
-				if (titleCountry.getFlagResId() <= 0 || titleCountry.getInfo().getFlagSource() != 0) {
+				if (titleCountry.getFlagResId() <= 0 || titleCountry.getInfo().getCount() != 0) {
 					if (titleCountry.getFlagResId() != 0) {
 						titleFlag = null;
-					} else if (titleCountry.getInfo().getFlagSource() != 1) {
+					} else if (titleCountry.getInfo().getCount() != 1) {
 						titleFlag = null;
 					} else {
 						titleFlag = getFlagBitmap(titleCountry, (int) flagW, (int) flagH);
@@ -1209,11 +1208,11 @@ public class MapSurfaceView extends SurfaceView {
 				}
 				TextWrapper title = createText(textPaint, currentMapTitle + " ", half + 10, rowHeight);
 				int textX = quarter + 2;
-				title.draw(canvas, textX, 2);
+				title.drawLines(canvas, textX, 2);
 				String scaleText = AppUtils.formatDecimal(scale * 100.0F, "%.1f") + "%";
 				createText(textPaint,
-						configMode == 1 ? scaleText + " (" + AppUtils.formatInt(mapData.getTurn()) + ")" : scaleText,
-						quarter, rowHeight).draw(canvas, textX, halfRow + 2);
+						configMode == 1 ? scaleText + " (" + AppUtils.intToString(mapData.getTurn()) + ")" : scaleText,
+						quarter, rowHeight).drawLines(canvas, textX, halfRow + 2);
 			} else {
 				flagOffset = 0;
 			}
@@ -1318,12 +1317,12 @@ public class MapSurfaceView extends SurfaceView {
 				int bottomBarTop = viewHeight - secondRow;
 				float lastRowTop = viewHeight - firstRow;
 				MapMarker settingsAButton = new MapMarker(MapMarker.ID_SETTINGS_A, MapMarker.TYPE_COMMON,
-						getResources().getString(R.string.d_settings) + " A" + AppUtils.formatInt(modeMapShow),
+						getResources().getString(R.string.d_settings) + " A" + AppUtils.intToString(modeMapShow),
 						MapMarker.VISIBLE_ALWAYS, threeQuartersF, bottomBarTop, widthF, lastRowTop, null, null, null,
 						true);
 				buttons.add(settingsAButton);
 				MapMarker settingsBButton = new MapMarker(MapMarker.ID_SETTINGS_B, MapMarker.TYPE_COMMON,
-						getResources().getString(R.string.d_settings) + " B" + AppUtils.formatInt(modeFlagShow),
+						getResources().getString(R.string.d_settings) + " B" + AppUtils.intToString(modeFlagShow),
 						MapMarker.VISIBLE_ALWAYS, threeQuartersF, lastRowTop, widthF, viewHeight - rowHeight * 0, null,
 						null, null, true);
 				buttons.add(settingsBButton);
@@ -1334,13 +1333,13 @@ public class MapSurfaceView extends SurfaceView {
 			} else {
 				for (int n = 0; n < buttons.size(); n++) {
 					MapMarker button = buttons.get(n);
-					if (button.id == MapMarker.ID_SETTINGS_A) {
+					if (button.index == MapMarker.ID_SETTINGS_A) {
 						button.label = getResources().getString(R.string.d_settings) + " A"
-								+ AppUtils.formatInt(modeMapShow);
+								+ AppUtils.intToString(modeMapShow);
 					}
-					if (button.id == MapMarker.ID_SETTINGS_B) {
+					if (button.index == MapMarker.ID_SETTINGS_B) {
 						button.label = getResources().getString(R.string.d_settings) + " B"
-								+ AppUtils.formatInt(modeFlagShow);
+								+ AppUtils.intToString(modeFlagShow);
 					}
 				}
 			}
@@ -1366,15 +1365,15 @@ public class MapSurfaceView extends SurfaceView {
 				long selected = selectedPolygon;
 				if (selected > 0L) {
 					MapRegion region = mapData.getRegionById(selected);
-					MapPlaceEntryRef place;
+					Place place;
 					MapCountry country;
-					CountryState countryState;
-					if (region != null && region.getType() == GameState.TYPE_LAND
-							|| region != null && region.getType() == GameState.TYPE_SEA) {
-						place = mapData.getPlaceById(region.getPlaceKey().getId());
-						country = mapData.getCountry(place.getOwnerId());
+					CountryStats countryState;
+					if (region != null && region.getRank() == GameState.TYPE_LAND
+							|| region != null && region.getRank() == GameState.TYPE_SEA) {
+						place = mapData.getPlaceById(region.getInfo().getId());
+						country = mapData.getCountry(place.getPlaceId());
 						if (country == null) {
-							country = mapData.getCountryByCode("L_LX");
+							country = mapData.findMapCountry("L_LX");
 						}
 						countryState = mapData.getCountryState(country.getInfo().getId());
 					} else {
@@ -1383,35 +1382,35 @@ public class MapSurfaceView extends SurfaceView {
 						country = null;
 					}
 					if (place != null) {
-						if (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY) {
-							createText(textPaint, place.getName(), half - flagOffset, rowHeight).draw(canvas, quarter,
+						if (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY) {
+							createText(textPaint, place.getTitle(), half - flagOffset, rowHeight).drawLines(canvas, quarter,
 									rowHeight / 4 + barTop);
-							createText(textPaint, AppUtils.formatNumber(region.getArea()), quarter, rowHeight)
-									.draw(canvas, half + eighth, barTop + rowHeight / 4);
+							createText(textPaint, AppUtils.intToString(region.getWeight()), quarter, rowHeight)
+									.drawLines(canvas, half + eighth, barTop + rowHeight / 4);
 						}
 						if (countryState != null) {
-							createText(textPaint, AppUtils.formatNumber(mapData.getCountryStats(countryState).total),
-									quarter, rowHeight).draw(canvas, half + eighth,
+							createText(textPaint, AppUtils.intToString(countryState.getTotal()),
+									quarter, rowHeight).drawLines(canvas, half + eighth,
 											viewHeight - rowHeight * 1 + rowHeight / 4);
 						}
 						Bitmap flag;
-						if (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
-								|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1) {
+						if (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
+								|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1) {
 							flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 						} else {
-							flag = getFlagBitmap(mapData.getCountryByCode("L_LX"), (int) flagW, (int) flagH);
+							flag = getFlagBitmap(mapData.findMapCountry("L_LX"), (int) flagW, (int) flagH);
 						}
 						if (flag != null) {
 							canvas.drawBitmap(flag, 2, viewHeight - rowHeight - flagH / 2.0F, new Paint());
 						}
 						String countryName = country.getInfo().getName();
 						createText(textPaint,
-								region.getType() != GameState.TYPE_LAND && region.getType() != GameState.TYPE_TERRITORY
+								region.getRank() != GameState.TYPE_LAND && region.getRank() != GameState.TYPE_TERRITORY
 										? countryName
 										: countryName + " ("
-												+ AppUtils.formatInt(mapData.countRegions(country.getInfo().getId()))
+												+ AppUtils.intToString(mapData.countRegions(country.getInfo().getId()))
 												+ ")",
-								half, rowHeight).draw(canvas, quarter, viewHeight - rowHeight + rowHeight / 4);
+								half, rowHeight).drawLines(canvas, quarter, viewHeight - rowHeight + rowHeight / 4);
 					}
 				}
 			}
@@ -1419,23 +1418,23 @@ public class MapSurfaceView extends SurfaceView {
 			iconPaint.setAlpha(125);
 			for (int n = 0; n < buttons.size(); n++) {
 				MapMarker button = buttons.get(n);
-				int buttonId = button.id;
+				int buttonId = button.index;
 				int previousId = MapMarker.ID_PREVIOUS;
-				int visibility = button.visibility;
+				int visibility = button.type;
 				// When drawn, VISIBLE_ALWAYS buttons always show and VISIBLE_ON_FINISH only when
 				// the sub mode is finished. Any other visibility value shows while it is greater
 				// than modeMapShow.
 				if (visibility == MapMarker.VISIBLE_ALWAYS || (visibility == MapMarker.VISIBLE_ON_FINISH
 						? subMode == MapMarker.SUB_MODE_FINISHED : visibility > modeMapShow)) {
 					Path path = new Path();
-					path.moveTo(button.left, button.top);
-					path.lineTo(button.right, button.top);
-					path.lineTo(button.right, button.bottom);
-					path.lineTo(button.left, button.bottom);
-					path.lineTo(button.left, button.top);
+					path.moveTo(button.startX, button.startY);
+					path.lineTo(button.endX, button.startY);
+					path.lineTo(button.endX, button.endY);
+					path.lineTo(button.startX, button.endY);
+					path.lineTo(button.startX, button.startY);
 					boolean visible;
-					if (button.type == MapMarker.TYPE_COMMON) {
-						int id = button.id;
+					if (button.group == MapMarker.TYPE_COMMON) {
+						int id = button.index;
 						if (id == touchedButton) {
 							buttonPaint.setColor(AppUtils.getColor(context, R.color.colorButtonPressed));
 						} else {
@@ -1450,10 +1449,10 @@ public class MapSurfaceView extends SurfaceView {
 					} else {
 						visible = false;
 					}
-					if (button.type == MapMarker.TYPE_CLOSE) {
+					if (button.group == MapMarker.TYPE_CLOSE) {
 						Context colorContext;
 						int colorRes;
-						if (button.id == touchedButton) {
+						if (button.index == touchedButton) {
 							colorContext = context;
 							colorRes = R.color.colorButtonPressed;
 						} else {
@@ -1465,10 +1464,10 @@ public class MapSurfaceView extends SurfaceView {
 							visible = true;
 						}
 					}
-					if (button.type != MapMarker.TYPE_COMMON) {
+					if (button.group != MapMarker.TYPE_COMMON) {
 						Context colorContext;
 						int colorRes;
-						if (button.id == touchedButton) {
+						if (button.index == touchedButton) {
 							colorContext = context;
 							colorRes = R.color.colorButtonPressed;
 						} else {
@@ -1477,10 +1476,10 @@ public class MapSurfaceView extends SurfaceView {
 						}
 						buttonPaint.setColor(AppUtils.getColor(colorContext, colorRes));
 						int mode = mapMode;
-						if (mode == MODE_NORMAL && button.type == MapMarker.TYPE_NORMAL_MODE
-								|| (mode == MODE_DIPLOMACY && button.type == MapMarker.TYPE_DIPLOMACY_MODE
-										|| mode == MODE_BUILD && button.type == MapMarker.TYPE_BUILD_MODE
-										|| button.type == MapMarker.TYPE_ALL_MODES)) {
+						if (mode == MODE_NORMAL && button.group == MapMarker.TYPE_NORMAL_MODE
+								|| (mode == MODE_DIPLOMACY && button.group == MapMarker.TYPE_DIPLOMACY_MODE
+										|| mode == MODE_BUILD && button.group == MapMarker.TYPE_BUILD_MODE
+										|| button.group == MapMarker.TYPE_ALL_MODES)) {
 							visible = true;
 						}
 					}
@@ -1488,28 +1487,28 @@ public class MapSurfaceView extends SurfaceView {
 						buttonPaint.setAlpha(125);
 						canvas.drawPath(path, buttonPaint);
 						canvas.drawPath(path, outlinePaint);
-						createText(textPaint, button.label, (int) (button.right - button.left - 4.0F),
-								(int) (button.bottom - button.top - 4.0F)).draw(canvas, (int) button.left + 2,
-										(int) button.top);
-						if (button.id == MapMarker.ID_SET) {
+						createText(textPaint, button.label, (int) (button.endX - button.startX - 4.0F),
+								(int) (button.endY - button.startY - 4.0F)).drawLines(canvas, (int) button.startX + 2,
+										(int) button.startY);
+						if (button.index == MapMarker.ID_SET) {
 							Bitmap icon;
 							if (statusMap == 1) {
 								if (polygonSelectedStatus == 0) {
-									icon = button.bitmap1;
+									icon = button.normalImage;
 								} else {
-									icon = button.bitmap2;
+									icon = button.pressedImage;
 								}
 							} else {
 								icon = null;
 							}
 							if (icon != null) {
-								canvas.drawBitmap(icon, button.right - button.bitmap1.getWidth(), button.top, iconPaint);
+								canvas.drawBitmap(icon, button.endX - button.normalImage.getWidth(), button.startY, iconPaint);
 							}
 						}
-						if (button.id == MapMarker.ID_LOCK) {
+						if (button.index == MapMarker.ID_LOCK) {
 							canvas.drawBitmap(
-									configMode == 0 ? statusMap == 1 ? button.bitmap2 : button.bitmap1 : button.bitmap3,
-									button.right - button.bitmap1.getWidth(), button.top, iconPaint);
+									configMode == 0 ? statusMap == 1 ? button.pressedImage : button.normalImage : button.disabledImage,
+									button.endX - button.normalImage.getWidth(), button.startY, iconPaint);
 						}
 					}
 				}
@@ -1539,23 +1538,23 @@ public class MapSurfaceView extends SurfaceView {
 						if ((n + 2) * flagH + rowTop >= bottom) {
 							break;
 						}
-						MapCountry country = mapData.getCountryByCode(entry.getCountryCode());
+						MapCountry country = mapData.findMapCountry(entry.getCountryCode());
 						if (country != null) {
 							Bitmap flag;
-							if (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
-									|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1) {
+							if (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
+									|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1) {
 								flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 							} else {
-								flag = getFlagBitmap(mapData.getCountryByCode("L_LX"), (int) flagW, (int) flagH);
+								flag = getFlagBitmap(mapData.findMapCountry("L_LX"), (int) flagW, (int) flagH);
 							}
 							if (flag != null) {
 								canvas.drawBitmap(flag, 2, (n + 1) * flagH + rowTop - flagH / 2.0F, new Paint());
 							}
 							String name = entry.getName();
-							String rank = configMode == 1 ? " (" + AppUtils.formatInt(entry.getRank()) + ")" : "";
-							String line = name + " " + AppUtils.formatInt(entry.getPoints()) + rank;
+							String rank = configMode == 1 ? " (" + AppUtils.intToString(entry.getRank()) + ")" : "";
+							String line = name + " " + AppUtils.intToString(entry.getPoints()) + rank;
 							int flagWidthInt = (int) flagW;
-							createText(textPaint, line, quarter - 2 - flagWidthInt - 2, (int) (flagH * 1.0F)).draw(canvas,
+							createText(textPaint, line, quarter - 2 - flagWidthInt - 2, (int) (flagH * 1.0F)).drawLines(canvas,
 									2 + flagWidthInt + 2,
 									(int) (rowTop + (n + 1) * flagH - textPaint.getTextSize() / 2.0F));
 						}
@@ -1580,13 +1579,13 @@ public class MapSurfaceView extends SurfaceView {
 					path.lineTo(panelLeftF, panelBottomF);
 					path.lineTo(panelLeftF, panelTopF);
 					canvas.drawPath(path, paint);
-					String secondProgress = progress2 > 0 ? " [#" + AppUtils.formatInt(progress2) + " %]" : "";
+					String secondProgress = progress2 > 0 ? " [#" + AppUtils.intToString(progress2) + " %]" : "";
 					String waitText = getResources().getString(R.string.d_please_wait) + " ";
-					String progressText = (progress1 == 100 ? "" : waitText) + AppUtils.formatInt(progress1) + " %"
+					String progressText = (progress1 == 100 ? "" : waitText) + AppUtils.intToString(progress1) + " %"
 							+ secondProgress;
 					float lineHeight = flagH * 1.0F;
 					int lineHeightInt = (int) lineHeight;
-					createText(textPaint, progressText, half - 10 - 2, lineHeightInt).draw(canvas,
+					createText(textPaint, progressText, half - 10 - 2, lineHeightInt).drawLines(canvas,
 							half + sixteenth - 2,
 							(int) (panelTop + 0 + lineHeight - textPaint.getTextSize() / 2.0F) + 10);
 					if (mapData.getScoreLog().size() > 0) {
@@ -1615,13 +1614,13 @@ public class MapSurfaceView extends SurfaceView {
 								// may be added after this panel.
 								return;
 							}
-							MapCountry country = mapData.getCountryByCode(entry.getCountryCode());
-							CountryState countryState = mapData.getCountryStateByCode(entry.getCountryCode());
+							MapCountry country = mapData.findMapCountry(entry.getCountryCode());
+							CountryStats countryState = mapData.getCountryStateByCode(entry.getCountryCode());
 							if (country != null) {
 								Bitmap flag;
-								if ((country.getFlagResId() <= 0 || country.getInfo().getFlagSource() != 0)
-										&& (country.getFlagResId() != 0 || country.getInfo().getFlagSource() != 1)) {
-									flag = getFlagBitmap(mapData.getCountryByCode("L_LX"), (int) flagW, (int) flagH);
+								if ((country.getFlagResId() <= 0 || country.getInfo().getCount() != 0)
+										&& (country.getFlagResId() != 0 || country.getInfo().getCount() != 1)) {
+									flag = getFlagBitmap(mapData.findMapCountry("L_LX"), (int) flagW, (int) flagH);
 								} else {
 									flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 								}
@@ -1640,15 +1639,15 @@ public class MapSurfaceView extends SurfaceView {
 								}
 								// A score of -9999 is printed without a number.
 								String points = sign
-										+ (entry.getPoints() == -9999 ? "" : AppUtils.formatInt(entry.getPoints()));
+										+ (entry.getPoints() == -9999 ? "" : AppUtils.intToString(entry.getPoints()));
 								String line = entry.getName() + " " + points + " (+" + countryState.getGain() + "/-"
 										+ countryState.getLoss() + ")";
-								AppUtils.log("VON56", line, false);
+								AppUtils.logDebug("VON56", line);
 								int flagWidthInt = (int) flagW;
 								TextWrapper lineText = createText(textPaint, line, half - 2 - flagWidthInt - 2,
 										lineHeightInt);
 								row++;
-								lineText.draw(canvas, quarter + 2 + flagWidthInt + 10 + 2,
+								lineText.drawLines(canvas, quarter + 2 + flagWidthInt + 10 + 2,
 										(int) (rowTop + row * flagH - textPaint.getTextSize() / 2.0F) + 10);
 							}
 						}
@@ -1695,11 +1694,11 @@ public class MapSurfaceView extends SurfaceView {
 	private Bitmap getIconBitmap(int kind, int resId, float width, float height) {
 		// The key holds only the kind and the resource id, so the first requested size is reused
 		// for later calls with the same resource.
-		String key = (kind == 1 ? "b" : "s") + AppUtils.formatInt(resId);
+		String key = (kind == 1 ? "b" : "s") + AppUtils.intToString(resId);
 		BitmapDrawable drawable = bitmapCache.get(key);
 		Bitmap bitmap;
 		if (drawable == null) {
-			bitmap = AppUtils.loadBitmap(context.getResources(), resId, 1, (int) width, (int) height, "aaa", true).bitmap;
+			bitmap = AppUtils.loadIndexedBitmap(context.getResources(), resId, 1, (int) width, (int) height, "aaa", true).image;
 			CachedBitmapDrawable cached = new CachedBitmapDrawable(getResources(), bitmap);
 			bitmapCache.put(key, cached);
 		} else {
@@ -1712,24 +1711,24 @@ public class MapSurfaceView extends SurfaceView {
 		// The key is width, height and country id joined together. A bitmap that failed to load is
 		// not cached, so it is retried on the next draw.
 		String key = AppUtils.formatFloat(width) + AppUtils.formatFloat(height)
-				+ AppUtils.formatLong(country.getInfo().getId());
+				+ AppUtils.longToString(country.getInfo().getId());
 		CachedBitmapDrawable cached = bitmapCache.get(key);
 		Bitmap bitmap;
 		if (cached == null) {
 			// Flag source 0 loads the country's drawable resource. Any other source tries a stored
 			// flag first and renders the flag data only when none is found.
-			if (country.getInfo().getFlagSource() == 0) {
-				bitmap = AppUtils.loadBitmap(context.getResources(), country.getFlagResId(), 1, (int) width,
-						(int) height, "aaa", true).bitmap;
+			if (country.getInfo().getCount() == 0) {
+				bitmap = AppUtils.loadIndexedBitmap(context.getResources(), country.getFlagResId(), 1, (int) width,
+						(int) height, "aaa", true).image;
 			} else {
 				FlagRenderer renderer = new FlagRenderer(context);
 				TMApplication application = this.app;
 				long countryId = country.getInfo().getId();
 				int widthInt = (int) width;
 				int heightInt = (int) height;
-				bitmap = DbUtils.loadFlag(application, countryId, widthInt, heightInt, true);
+				bitmap = DbUtils.loadBitmap(application, countryId, widthInt, heightInt, true);
 				if (bitmap == null) {
-					bitmap = renderer.render(country.getInfo().getFlagData(), null, null, widthInt, heightInt);
+					bitmap = renderer.render(country.getInfo().getTitle(), null, null, widthInt, heightInt);
 				}
 			}
 			if (bitmap != null) {
@@ -1761,15 +1760,15 @@ public class MapSurfaceView extends SurfaceView {
 			// The full map extent is the screen span between points 0 and 2 of the first shape of
 			// the region with code "T_OC01". Without that region, the map's bottom is used
 			// instead.
-			MapRegion ocean = mapData.getRegionByCode("T_OC01");
+			MapRegion ocean = mapData.findRegion("T_OC01");
 			float abs;
 			if (ocean != null) {
-				MapShape shape = (MapShape) ocean.getShapes().get(0);
+				MapRing shape = (MapRing) ocean.getPaths().get(0);
 				MapPoint first = shape.points.get(0);
 				MapPoint third = shape.points.get(2);
-				abs = Math.abs(first.screenY - third.screenY);
+				abs = Math.abs(first.y - third.y);
 			} else {
-				abs = mapView.getBottom();
+				abs = mapView.getMaxY();
 			}
 			measuredHeight = (int) abs;
 		}
@@ -1781,9 +1780,9 @@ public class MapSurfaceView extends SurfaceView {
 		if (polygon != -1L) {
 			for (int n = 0; n < mapView.regions.size(); n++) {
 				MapRegion region = mapView.regions.get(n);
-				if (polygon == region.getPlaceKey().getId()) {
-					return new RegionCenter(region.getCenter().screenX, region.getCenter().screenY,
-							region.getCenter().originX, region.getCenter().originY, region.getPlaceKey().getCode());
+				if (polygon == region.getInfo().getId()) {
+					return new RegionCenter(region.getLabelPoint().x, region.getLabelPoint().y,
+							region.getLabelPoint().originalX, region.getLabelPoint().originalY, region.getInfo().getCode());
 				}
 			}
 		}
@@ -1799,15 +1798,15 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			width = cachedWidth;
 		} else {
-			MapRegion ocean = mapData.getRegionByCode("T_OC01");
+			MapRegion ocean = mapData.findRegion("T_OC01");
 			float abs;
 			if (ocean != null) {
-				MapShape shape = (MapShape) ocean.getShapes().get(0);
+				MapRing shape = (MapRing) ocean.getPaths().get(0);
 				MapPoint first = shape.points.get(0);
 				MapPoint third = shape.points.get(2);
-				abs = Math.abs(first.screenX - third.screenX);
+				abs = Math.abs(first.x - third.x);
 			} else {
-				abs = mapView.getRight();
+				abs = mapView.getMaxX();
 			}
 			width = (int) abs;
 		}
@@ -1820,12 +1819,12 @@ public class MapSurfaceView extends SurfaceView {
 		if (clearButtons) {
 			buttons.clear();
 		}
-		renderThread.setLastChangeTime(DateUtils.now());
+		renderThread.setLastChangeTime(DateUtils.currentTimeMillis());
 		drawCount = 0L;
 	}
 
 	public void setMapDetail(int detail) {
-		mapView.setDetail(detail);
+		mapView.restoreOriginal(detail);
 	}
 
 	@SuppressLint("WrongThread")
@@ -1879,12 +1878,12 @@ public class MapSurfaceView extends SurfaceView {
 			boolean primary) {
 		for (int n = 0; n < details.size(); n++) {
 			HiDetail detail = details.get(n);
-			String value = detail.getPrimaryText();
+			String value = detail.getColdCode();
 			if (!primary) {
-				value = detail.getSecondaryText();
+				value = detail.getConewCode();
 			}
 			// Primary details assign their primary text, otherwise the secondary text.
-			mapData.assign(detail.getCode(), value);
+			mapData.assign(detail.getPrCode(), value);
 		}
 		this.pageLimitA = pageLimitA;
 		this.pageLimitB = pageLimitB;
@@ -1955,11 +1954,11 @@ public class MapSurfaceView extends SurfaceView {
 	public void zoom(boolean zoomIn, boolean throttle, float factor) {
 		// With throttle set, a call that comes more than 100 ms after the previous one only
 		// restarts the timer and does not zoom.
-		if (throttle && DateUtils.now() - lastZoomTime > 100L) {
-			lastZoomTime = DateUtils.now();
+		if (throttle && DateUtils.currentTimeMillis() - lastZoomTime > 100L) {
+			lastZoomTime = DateUtils.currentTimeMillis();
 			return;
 		}
-		lastZoomTime = DateUtils.now();
+		lastZoomTime = DateUtils.currentTimeMillis();
 		float stepFactor;
 		float targetScale;
 		if (zoomIn) {
@@ -1993,7 +1992,7 @@ public class MapSurfaceView extends SurfaceView {
 			long selected = selectedPolygon;
 			if (selected > 0L) {
 				MapRegion region = mapData.getRegionById(selected);
-				mapData.markSelected(region.getPlaceKey().getId());
+				mapData.markSelected(region.getInfo().getId());
 				int normalMode = MODE_NORMAL;
 				int n = 0;
 				// In normal mode, select actions light the region, and ALT and UPGRADE actions
@@ -2002,33 +2001,33 @@ public class MapSurfaceView extends SurfaceView {
 				// their relation status.
 				if (mode == normalMode) {
 					if (action == ACTION_SELECT || action == ACTION_SELECT_ALT) {
-						region.setHighlight(STATE_ENABLED);
+						region.setColorIndex(STATE_ENABLED);
 					}
-					if ((action == ACTION_SELECT_ALT || action == ACTION_UPGRADE) && region.getNeighbors().size() > 0) {
-						for (; n < region.getNeighbors().size(); n++) {
-							Neighbor neighbor = (Neighbor) region.getNeighbors().get(n);
-							mapData.getRegionById(neighbor.getKey().getId()).setHighlight(STATE_DONE);
+					if ((action == ACTION_SELECT_ALT || action == ACTION_UPGRADE) && region.getSubRegions().size() > 0) {
+						for (; n < region.getSubRegions().size(); n++) {
+							NationScore neighbor = (NationScore) region.getSubRegions().get(n);
+							mapData.getRegionById(neighbor.getNation().getId()).setColorIndex(STATE_DONE);
 						}
 					}
 				} else if (mode == MODE_DIPLOMACY) {
-					CountryState countryState = mapData.getCountryStateByRegion(region.getPlaceKey().getId());
-					ArrayList<MapPlaceEntryRef> places = mapData.getPlacesOfCountry(countryState.getInfo().getId());
-					mapData.getRegionById(region.getPlaceKey().getId()).setHighlight(DiplomacyStatus.dsSelfA.getValue());
+					CountryStats countryState = mapData.getCountryStateByRegion(region.getInfo().getId());
+					ArrayList<Place> places = mapData.getPlacesOfCountry(countryState.getDetail().getId());
+					mapData.getRegionById(region.getInfo().getId()).setColorIndex(DiplomaticStatus.dsSelfA.getValue());
 					for (int m = 0; m < places.size(); m++) {
-						MapPlaceEntryRef place = places.get(m);
-						if (place.getRegionKey().getId() != region.getPlaceKey().getId()) {
-							mapData.getRegionById(place.getRegionKey().getId())
-									.setHighlight(DiplomacyStatus.dsSelfB.getValue());
+						Place place = places.get(m);
+						if (place.getDetail().getId() != region.getInfo().getId()) {
+							mapData.getRegionById(place.getDetail().getId())
+									.setColorIndex(DiplomaticStatus.dsSelfB.getValue());
 						}
 					}
-					ArrayList<Relation> relations = mapData.getRelations(countryState);
+					ArrayList<DiplomaticLink> relations = mapData.getRelations(countryState);
 					for (int m = 0; m < relations.size(); m++) {
-						Relation relation = relations.get(m);
-						ArrayList<MapPlaceEntryRef> relatedPlaces = mapData.getPlacesOfCountry(relation.getCountryId());
+						DiplomaticLink relation = relations.get(m);
+						ArrayList<Place> relatedPlaces = mapData.getPlacesOfCountry(relation.getCountry().getDetail().getId());
 						int value = relation.getStatus().getValue();
 						for (int p = 0; p < relatedPlaces.size(); p++) {
-							MapPlaceEntryRef place = relatedPlaces.get(p);
-							mapData.getRegionById(place.getRegionKey().getId()).setHighlight(value);
+							Place place = relatedPlaces.get(p);
+							mapData.getRegionById(place.getDetail().getId()).setColorIndex(value);
 						}
 					}
 				}
@@ -2088,7 +2087,7 @@ public class MapSurfaceView extends SurfaceView {
 			highlightSelection(mapMode = MODE_NORMAL, actionMode);
 		}
 		if (draw) {
-			renderThread.setLastChangeTime(DateUtils.now());
+			renderThread.setLastChangeTime(DateUtils.currentTimeMillis());
 			renderThread.run();
 		}
 	}
@@ -2108,8 +2107,8 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public float getLeftScreen() {
-		MapRegion ocean = mapData.getRegionByCode("T_OC01");
-		return ocean != null ? ((MapShape) ocean.getShapes().get(0)).points.get(0).screenX : 0.0F;
+		MapRegion ocean = mapData.findRegion("T_OC01");
+		return ocean != null ? ((MapRing) ocean.getPaths().get(0)).points.get(0).x : 0.0F;
 	}
 
 	public float getMaxScale() {
@@ -2149,8 +2148,8 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public float getTopScreen() {
-		MapRegion ocean = mapData.getRegionByCode("T_OC01");
-		return ocean != null ? ((MapShape) ocean.getShapes().get(0)).points.get(0).screenY : 0.0F;
+		MapRegion ocean = mapData.findRegion("T_OC01");
+		return ocean != null ? ((MapRing) ocean.getPaths().get(0)).points.get(0).y : 0.0F;
 	}
 
 	public void addScore(MapCountry country, int points) {
@@ -2164,7 +2163,7 @@ public class MapSurfaceView extends SurfaceView {
 	public void updateTransform() {
 		// Order matters here. Translating by minus the focus, scaling, and translating back scales
 		// around the focus point; the pan offset is added last, so it is not scaled.
-		mapView.resetTranslate(detailLevel, -focusX, -focusY);
+		mapView.translateFromOriginal(detailLevel, -focusX, -focusY);
 		mapView.scale(detailLevel, scale);
 		mapView.translate(detailLevel, focusX, focusY);
 		mapView.translate(detailLevel, offsetX, offsetY);
@@ -2195,8 +2194,8 @@ public class MapSurfaceView extends SurfaceView {
 			if (scope == 0) {
 				for (int n = 0; n < mapView.regions.size(); n++) {
 					MapRegion region = mapView.regions.get(n);
-					if (region.getHighlight() > 0 && (value == 0 || region.getHighlight() == value)) {
-						region.setHighlight(0);
+					if (region.getColorIndex() > 0 && (value == 0 || region.getColorIndex() == value)) {
+						region.setColorIndex(0);
 					}
 				}
 			}
@@ -2204,13 +2203,13 @@ public class MapSurfaceView extends SurfaceView {
 				long selected = selectedPolygon;
 				if (selected > 0L) {
 					MapRegion region = mapData.getRegionById(selected);
-					if (region.getNeighbors().size() > 0) {
-						for (int n = 0; n < region.getNeighbors().size(); n++) {
-							Neighbor neighbor = (Neighbor) region.getNeighbors().get(n);
-							mapData.getRegionById(neighbor.getKey().getId()).setHighlight(0);
+					if (region.getSubRegions().size() > 0) {
+						for (int n = 0; n < region.getSubRegions().size(); n++) {
+							NationScore neighbor = (NationScore) region.getSubRegions().get(n);
+							mapData.getRegionById(neighbor.getNation().getId()).setColorIndex(0);
 						}
 					}
-					region.setHighlight(0);
+					region.setColorIndex(0);
 				}
 			}
 		} catch (Exception e) {
@@ -2282,7 +2281,7 @@ public class MapSurfaceView extends SurfaceView {
 			this.holder = holder;
 			this.view = view;
 			running = false;
-			lastChangeTime = DateUtils.now();
+			lastChangeTime = DateUtils.currentTimeMillis();
 			lastBlinkTime = 0L;
 		}
 
@@ -2309,14 +2308,14 @@ public class MapSurfaceView extends SurfaceView {
 					lastFocusX = focusX;
 					lastFocusY = focusY;
 					adjustOffset();
-					renderThread.setLastChangeTime(DateUtils.now());
+					renderThread.setLastChangeTime(DateUtils.currentTimeMillis());
 					zoomPending = false;
 				}
 				if (multiTouch) {
 					multiTouch = false;
 				}
 				// redraw only after recent changes or before the first frame
-				boolean redraw = DateUtils.now() - lastChangeTime <= 1000L || drawCount == 0L;
+				boolean redraw = DateUtils.currentTimeMillis() - lastChangeTime <= 1000L || drawCount == 0L;
 				if (redraw) {
 					redraw = focusX != lastFocusX || focusY != lastFocusY || offsetX != lastOffsetX
 							|| offsetY != lastOffsetY || scale != lastScale || previousSelection != pendingSelection
@@ -2327,7 +2326,7 @@ public class MapSurfaceView extends SurfaceView {
 					try {
 						Thread.sleep(50L);
 						// let the selected region blink while idle
-						if (blinkEnabled && DateUtils.now() - this.lastBlinkTime > 500L && selectedPolygon > 0L
+						if (blinkEnabled && DateUtils.currentTimeMillis() - this.lastBlinkTime > 500L && selectedPolygon > 0L
 								&& mapData.getRegionById(selectedPolygon) != null) {
 							try {
 								if (!holder.getSurface().isValid()) {
@@ -2341,7 +2340,7 @@ public class MapSurfaceView extends SurfaceView {
 									}
 									synchronized (holder) {
 										drawMap(canvas, false, blinkPhase);
-										this.lastBlinkTime = DateUtils.now();
+										this.lastBlinkTime = DateUtils.currentTimeMillis();
 									}
 								}
 							} catch (Exception e) {
@@ -2388,7 +2387,7 @@ public class MapSurfaceView extends SurfaceView {
 							if (!centerReported) {
 								// Event code 1000000 reports the first successful recenter to the
 								// listener. It is sent at most once per view.
-								clickListener.onMapEvent(null, 1000000, false, false, 0.0F, 0, 0L, 0, "", "", 0, 0);
+								clickListener.onGameConfigured(null, 1000000, false, false, 0.0F, 0, 0L, 0, "", "", 0, 0);
 								centerReported = true;
 							}
 						}

@@ -24,6 +24,7 @@ public class Place implements Parcelable {
     private int attempts;
     private int lastIndex;
     private int selectedIndex;
+    private long entityId;
 
     /**
      * A null entries keeps the empty default list. lastIndex and selectedIndex start at -1, and
@@ -127,4 +128,6 @@ public class Place implements Parcelable {
     public void setSelectedIndex(int value) { selectedIndex = value; }
     public void setScore(int value) { score = value; }
     public void setPlaceId(long value) { placeId = value; }
+    public long getEntityId() { return entityId; }
+    public void setEntityId(long value) { entityId = value; }
 }

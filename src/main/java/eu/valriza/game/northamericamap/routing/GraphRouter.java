@@ -86,7 +86,7 @@ public class GraphRouter {
 
             // Pairs with no edge stay at infinity. If a pair has several edges, the one added last
             // sets its starting distance.
-            distances = new double[edges.size()][edges.size()];
+            distances = new double[indexByName.size()][indexByName.size()];
             for (double[] row : distances) {
                 Arrays.fill(row, Double.POSITIVE_INFINITY);
             }
@@ -96,7 +96,7 @@ public class GraphRouter {
             }
 
             // nextHop[i][j] = j means "step straight to j". The diagonal is left at 0.
-            nextHop = new int[edges.size()][edges.size()];
+            nextHop = new int[indexByName.size()][indexByName.size()];
             for (int i = 0; i < nextHop.length; i++) {
                 for (int j = 0; j < nextHop.length; j++) {
                     if (i != j) {
@@ -106,9 +106,9 @@ public class GraphRouter {
             }
 
             // Floyd-Warshall relaxation; progress is reported after each intermediate node
-            for (int k = 0; k < edges.size(); k++) {
-                for (int i = 0; i < edges.size(); i++) {
-                    for (int j = 0; j < edges.size(); j++) {
+            for (int k = 0; k < indexByName.size(); k++) {
+                for (int i = 0; i < indexByName.size(); i++) {
+                    for (int j = 0; j < indexByName.size(); j++) {
                         if (distances[i][k] + distances[k][j] < distances[i][j]) {
                             distances[i][j] = distances[i][k] + distances[k][j];
                             // When going through k is shorter, the first step toward j becomes the
@@ -118,9 +118,9 @@ public class GraphRouter {
                     }
                 }
                 if (sl!=null) {
-                    // Integer percentage of intermediate nodes done. With 4 edges the calls report
+                    // Integer percentage of intermediate nodes done. With 4 nodes the calls report
                     // 25, 50, 75 and 100.
-                    int totalPercPos = ((k+1)*100)/(edges.size());
+                    int totalPercPos = ((k+1)*100)/(indexByName.size());
                     sl.onScoreChanged(null,3,-9999,-9999,edges.size(),totalPercPos);
                 }
             }
@@ -161,10 +161,10 @@ public class GraphRouter {
         }
         // When the target is unreachable, the path holds only the start and the length stays -1.
         if (distances[current][end] != Double.POSITIVE_INFINITY) {
+            length = distances[current][end];
             do {
                 current = nextHop[current][end];
                 endName = nameOf(current);
-                length += distances[current][end];
                 resultList.add(endName);
             }
             while (current != end);
