@@ -1,0 +1,86 @@
+package eu.valriza.game.northamericamap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import eu.valriza.game.northamericamap.database.MapCountry;
+import eu.valriza.game.northamericamap.prefs.PreferenceStore;
+import eu.valriza.game.northamericamap.tools.DbUtils;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapListFragmentTest {
+
+    private final List<Message> messages = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+        }
+    };
+    private AppCompatActivity activity;
+    private TMApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new PreferenceStore(activity).initDefaults(false);
+        app = (TMApplication) activity.getApplication();
+        app.initialize(activity, handler);
+        for (int i = 0; i < 400 && messages.isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        messages.clear();
+        MapCountry first = DbUtils.findFirstMarker(app);
+        app.getDatabase().saveMapCountry(new MapCountry(0, "Second map", first.getType(), 0L, first.getOrder() + 1, 0, 0, 0));
+    }
+
+    private MapListFragment show() {
+        MapListFragment fragment = new MapListFragment(activity, handler);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** The stored maps are listed and counted; a tap on a row asks the host to open that map (message 10). */
+    @Test
+    public void listsMapsAndOpensTappedMap() {
+        MapListFragment fragment = show();
+        ListView list = fragment.getView().findViewById(R.id.amfm_lv_maps_list);
+        assertEquals("2", ((TextView) fragment.getView().findViewById(R.id.amfm_tv_info_data)).getText().toString());
+        assertEquals(3, list.getCount());
+
+        list.performItemClick(null, 2, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(10, messages.get(0).what);
+        assertSame(fragment.getMapAt(2), messages.get(0).obj);
+    }
+
+    /** Typing in the search box filters by name at once, without pressing the search button. */
+    @Test
+    public void typingFiltersByName() {
+        MapListFragment fragment = show();
+        ((EditText) fragment.getView().findViewById(R.id.amfm_et_names_servcice)).setText("second");
+        assertEquals("1", ((TextView) fragment.getView().findViewById(R.id.amfm_tv_info_data)).getText().toString());
+        assertEquals("Second map", fragment.getMapAt(1).getName());
+    }
+}
