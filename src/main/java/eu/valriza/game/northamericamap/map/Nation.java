@@ -21,7 +21,7 @@ public class Nation implements Parcelable {
 		this.code = in.readString();
 	}
 
-	public Nation(long id, String name, String code) {
+	public Nation(long id, String code, String name) {
 		this.id = id;
 		this.name = name;
 		this.code = code;

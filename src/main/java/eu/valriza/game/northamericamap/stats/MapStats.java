@@ -40,7 +40,7 @@ public class MapStats {
 			String values[] = new String[] { "02", AppUtils.longToString(score),
 					AppUtils.longToString(DateUtils.currentTimeMillis()), AppUtils.intToString(round),
 					AppUtils.longToString(bundleId), AppUtils.longToString(total) };
-			application.getDatabase().insertRecord(values);
+			application.getDatabase().updateHi(values);
 
 		} catch (SQLiteException e) {
 		} catch (Exception e) {
@@ -57,7 +57,7 @@ public class MapStats {
 			String values[] = new String[] { "01", AppUtils.longToString(score),
 					AppUtils.longToString(total), AppUtils.longToString(elapsed),
 					AppUtils.longToString(DateUtils.currentTimeMillis()), AppUtils.intToString(round) };
-			application.getDatabase().insertRecord(values);
+			application.getDatabase().updateHi(values);
 
 		} catch (Exception e) {
 
@@ -68,8 +68,8 @@ public class MapStats {
 	public int getScore()
 	{
         // Returns 0 when no MapCountry row exists for mapId.
-        MapCountry m = DbUtils.findMapCountryById(application, mapId);
-        return (m != null ? m.getScore() : 0);
+        MapCountry m = DbUtils.findMarkerById(application, mapId);
+        return (m != null ? m.getRound() : 0);
 	}
 	
 	public HiRoundInfo loadStatusRecord() {
@@ -78,7 +78,7 @@ public class MapStats {
 		// Returns null when the query throws.
 		try {
 			info = application.getDatabase()
-					.selectRoundInfo(params01);
+					.getHiRoundInfo(params01);
 		} catch (SQLiteException e) {
 		} catch (Exception e) {
 			e.getMessage();
@@ -92,7 +92,7 @@ public class MapStats {
 		// A null row makes ".round" throw; the catch turns that into a count of 0.
 		try {
 			result = application.getDatabase()
-					.selectRoundInfo(params01).round;
+					.getHiRoundInfo(params01).round;
 
 		} catch (SQLiteException e) {
 		} catch (Exception e) {
@@ -106,7 +106,7 @@ public class MapStats {
 		String params01[] = new String[] { "02", AppUtils.longToString(mapId) };
 		try {
 			info = application.getDatabase()
-					.selectRoundInfo(params01);
+					.getHiRoundInfo(params01);
 		} catch (SQLiteException e) {
 
 		} catch (Exception e) {
@@ -124,7 +124,7 @@ public class MapStats {
 				AppUtils.longToString(total) };
 		try {
 			list = application
-					.getDatabase().selectDetails(params01);
+					.getDatabase().listHiDetails(params01);
 		} catch (Exception e) {
 
 		}
@@ -136,7 +136,7 @@ public class MapStats {
 		String params01[] = new String[] { "04", AppUtils.longToString(mapId) };
 		try {
 			info = application.getDatabase()
-					.selectRoundInfo(params01);
+					.getHiRoundInfo(params01);
 		} catch (SQLiteException e) {
 
 		} catch (Exception e) {
@@ -150,7 +150,7 @@ public class MapStats {
 		String params01[] = new String[] { "03", AppUtils.longToString(mapId) };
 		try {
 			info = application.getDatabase()
-					.selectRoundInfo(params01);
+					.getHiRoundInfo(params01);
 		} catch (SQLiteException e) {
 
 		} catch (Exception e) {
@@ -164,17 +164,17 @@ public class MapStats {
 	public void setScore(int val)
 	{
 		try {
-	        MapCountry map = DbUtils.findMapCountryById(application, mapId);
+	        MapCountry map = DbUtils.findMarkerById(application, mapId);
 	        // Nothing is written when the map row is missing.
 	        if (map != null)
 	        {
 	        	if (val == 0)
 	        	{
 	        		// For example, a stored score of 4 becomes 5.
-	        		val = map.getScore() + 1;
+	        		val = map.getRound() + 1;
 	        	}
-	        	map.setScore(val);
-	        	application.getDatabase().updateMapCountry(map);
+	        	map.setRound(val);
+	        	application.getDatabase().saveMapCountry(map);
 	        }
 		} catch (Exception e)
 		{
@@ -187,15 +187,15 @@ public class MapStats {
 	public void setScoreValue(int val)
 	{
 		try {
-	        MapCountry map = DbUtils.findMapCountryById(application, mapId);
+	        MapCountry map = DbUtils.findMarkerById(application, mapId);
 	        if (map != null)
 	        {
 	        	if (val == 0)
 	        	{
-	        		val = map.getScore() + 1;
+	        		val = map.getRound() + 1;
 	        	}
-	        	map.setScore(val);
-	        	application.getDatabase().updateMapCountry(map);
+	        	map.setRound(val);
+	        	application.getDatabase().saveMapCountry(map);
 	        }
 		} catch (Exception e)
 		{
@@ -209,14 +209,14 @@ public class MapStats {
 	public void saveBestScore() {
 		int newValue = getAttemptCount();
 		MapCountry map = DbUtils
-				.findMapCountryById(application, mapId);
+				.findMarkerById(application, mapId);
 		// Deletes only when the attempt count exceeds the stored score, for example 5 attempts
 		// against a score of 3.
-		if (newValue > map.getScore()) {
+		if (newValue > map.getRound()) {
 			String params09[] = new String[] { "02",
 					AppUtils.longToString(map.getId()),
-					AppUtils.intToString(map.getScore()) };
-			application.getDatabase().deleteRecords(params09);
+					AppUtils.intToString(map.getRound()) };
+			application.getDatabase().deleteHi(params09);
 		}
 
 	}
@@ -227,14 +227,14 @@ public class MapStats {
 		loadStateRecord();
 		HiRoundInfo info = loadStatusRecord();
 		BaseEntity map = DbUtils
-				.findMapCountryById(application, mapId);
+				.findMarkerById(application, mapId);
 		// Deletes only once the status record's round reaches the penalty; that record is read
 		// before this check.
 		if (info.round >= penalty) {
 			String params09[] = new String[] { "03",
 					AppUtils.longToString(map.getId()),
 					AppUtils.intToString(rnd - penalty + 2) };
-			application.getDatabase().deleteRecords(params09);
+			application.getDatabase().deleteHi(params09);
 
 		}
 		
@@ -246,7 +246,7 @@ public class MapStats {
 			getAttemptCount();
 			String values[] = new String[] { "04", AppUtils.longToString(score),
 					AppUtils.longToString(total) };
-			application.getDatabase().insertRecord(values);
+			application.getDatabase().updateHi(values);
 
 		} catch (SQLiteException e) {
 			e.getMessage();
@@ -262,7 +262,7 @@ public class MapStats {
 			getAttemptCount();
 			String values[] = new String[] { "03", AppUtils.longToString(score),
 					AppUtils.longToString(total) };
-			application.getDatabase().insertRecord(values);
+			application.getDatabase().updateHi(values);
 		} catch (SQLiteException e) {
 			e.getMessage();
 		} catch (Exception e) {
@@ -274,20 +274,20 @@ public class MapStats {
 	public void decrementScore(int val)
 	{
 		try {
-	        MapCountry map = DbUtils.findMapCountryById(application, mapId);
+	        MapCountry map = DbUtils.findMarkerById(application, mapId);
 	        if (map != null)
 	        {
 	        	if (val == 0)
 	        	{
 	        		// A stored 3 becomes 2, and a stored 0 stays 0; a nonzero val is stored as
 	        		// given.
-	        		if (map.getScore() > 0)
-	        			val = map.getScore() - 1;
+	        		if (map.getRound() > 0)
+	        			val = map.getRound() - 1;
 	        		else
 	        			val = 0;
 	        	}
-	        	map.setScore(val);
-	        	application.getDatabase().updateMapCountry(map);
+	        	map.setRound(val);
+	        	application.getDatabase().saveMapCountry(map);
 	        }
 		} catch (Exception e)
 		{
