@@ -1,0 +1,112 @@
+package eu.valriza.game.northamericamap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import eu.valriza.game.northamericamap.database.Country;
+import eu.valriza.game.northamericamap.database.Province;
+import eu.valriza.game.northamericamap.prefs.PreferenceStore;
+import eu.valriza.game.northamericamap.tools.DbUtils;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+/** The country and province screens on the filled database, talking to a handler as MainActivity's. */
+@RunWith(RobolectricTestRunner.class)
+public class ListScreensTest {
+
+    private final List<Message> messages = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+        }
+    };
+    private AppCompatActivity activity;
+    private TMApplication app;
+
+    @Before
+    public void setUp() throws InterruptedException {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new PreferenceStore(activity).initDefaults(false);
+        app = (TMApplication) activity.getApplication();
+        app.initialize(activity, handler);
+        for (int i = 0; i < 400 && messages.isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(201, messages.remove(0).what);
+    }
+
+    private void show(Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void type(int editId, String text) {
+        ((EditText) activity.findViewById(editId)).setText(text);
+    }
+
+    /** Taps row `position` of the list and returns the message the screen posts. */
+    private Message tap(int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        ShadowLooper.idleMainLooper();
+        return messages.remove(messages.size() - 1);
+    }
+
+    @Test
+    public void countryListFiltersByNameAndShowsTheTappedCountry() {
+        show(new CountryListFragment(activity, handler));
+        ListView list = activity.findViewById(R.id.amfl_lv_country_list);
+        assertEquals(3, list.getAdapter().getCount());
+
+        type(R.id.amfl_et_names_servcice, "can");
+        assertEquals("1", ((TextView) activity.findViewById(R.id.amfl_tv_info_data)).getText().toString());
+        Message msg = tap(R.id.amfl_lv_country_list, 0);
+        assertEquals(20, msg.what);
+        assertEquals("L_CA", ((Country) msg.obj).getCode());
+    }
+
+    @Test
+    public void provinceListFiltersByNameAndShowsTheTappedProvince() {
+        show(new ProvinceListFragment(activity, handler));
+        assertEquals(9, ((ListView) activity.findViewById(R.id.ampl_lv_province_list)).getAdapter().getCount());
+
+        type(R.id.ampl_et_names_servcice, "mexico");
+        assertEquals(2, ((ListView) activity.findViewById(R.id.ampl_lv_province_list)).getAdapter().getCount());
+        Message msg = tap(R.id.ampl_lv_province_list, 0);
+        assertEquals(40, msg.what);
+        assertTrue(((Province) msg.obj).getCode().startsWith("L_MX"));
+    }
+
+    @Test
+    public void provinceRenameIsSavedAndReported() {
+        long id = DbUtils.findProvinceByName(app, "L_US02").getId();
+        show(new ProvinceDetailsFragment(handler, true, id));
+        type(R.id.fpd_et_custom_name, "Rockies");
+        activity.findViewById(R.id.fpd_btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(44, messages.get(0).what);
+        assertEquals("Rockies", DbUtils.findProvinceById(app, id).getCustomName());
+    }
+}
