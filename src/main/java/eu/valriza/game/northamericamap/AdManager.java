@@ -98,7 +98,7 @@ public class AdManager {
     }
 
     private void log(String logstr, int t) {
-        app.getLogger().write(logstr, t);
+        app.getLogger().addLog(logstr, t);
     }
 
     private void removeBanner() {
@@ -316,7 +316,7 @@ public class AdManager {
             // 1.
             if (sizeIndex == 0) { // rotate through the sizes
                 PreferenceStore psh = new PreferenceStore(activity);
-                int index = psh.getInt(PreferenceStore.adBannerLastShown);
+                int index = psh.getInt(PreferenceStore.KEY_ADMOB_BLS);
                 if (index < 3) {
                     index++;
                 } else {
@@ -428,16 +428,16 @@ public class AdManager {
 
         // Each value is time remaining in seconds and goes negative once the period has passed: a
         // request 20 s ago gives (15000 - 20000) / 1000 = -5.
-        String s1 = "sfl="+AppUtils.formatSeconds((loadCooldown - (DateUtils.currentTimeMillis() - screenRequestTime))/1000);
+        String s1 = "sfl="+AppUtils.longToString((loadCooldown - (DateUtils.currentTimeMillis() - screenRequestTime))/1000);
         PreferenceStore psh = new PreferenceStore(activity);
         // ssa uses the persisted last show time, so it survives restarts; sls uses the in-memory
         // time, which is 0 until a screen ad opens in this process.
-        long lastScreenShown = psh.getLong(PreferenceStore.adLastShow);
-        String s1b = "ssa="+AppUtils.formatSeconds((refreshInterval - (DateUtils.currentTimeMillis() - lastScreenShown))/1000);
-        String s2 = "sls="+AppUtils.formatSeconds((refreshInterval - (DateUtils.currentTimeMillis() - screenShownTime))/1000);
+        long lastScreenShown = psh.getLong(PreferenceStore.KEY_ADMOB_LS);
+        String s1b = "ssa="+AppUtils.longToString((refreshInterval - (DateUtils.currentTimeMillis() - lastScreenShown))/1000);
+        String s2 = "sls="+AppUtils.longToString((refreshInterval - (DateUtils.currentTimeMillis() - screenShownTime))/1000);
         String s3b = "blf="+DateUtils.formatTime(bannerRequestTime)+",bll="+DateUtils.formatTime(bannerLoadedTime);
         String s3 = "slf="+DateUtils.formatTime(screenRequestTime)+",sll="+DateUtils.formatTime(screenLoadedTime)+",sls="+DateUtils.formatTime(screenShownTime);
-        String s4 = "bcl="+AppUtils.formatSeconds(bannerLoadCount)+",ccl="+AppUtils.formatSeconds(screenLoadCount);
+        String s4 = "bcl="+AppUtils.longToString(bannerLoadCount)+",ccl="+AppUtils.longToString(screenLoadCount);
         log("$STAT="+s1+" "+s1b+" "+s2+" "+s3b+" "+s3+" "+s4,4);
     }
 

@@ -60,7 +60,6 @@ import eu.valriza.game.northamericamap.map.NationScore;
 import eu.valriza.game.northamericamap.map.Place;
 import eu.valriza.game.northamericamap.map.Province;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
-import eu.valriza.game.northamericamap.tools.ActivityUtils;
 import eu.valriza.game.northamericamap.tools.AppUtils;
 import eu.valriza.game.northamericamap.tools.ConfirmDialog;
 import eu.valriza.game.northamericamap.tools.DateUtils;
@@ -276,12 +275,12 @@ public class MainActivity extends AppCompatActivity
     private boolean isDatabaseCurrent()
     {
         boolean result = false;
-        eu.valriza.game.northamericamap.database.Configuration cfg = null;
+        eu.valriza.game.northamericamap.database.Configuration2 cfg = null;
         int versionDb = 0;
 
         if (app != null)
         {
-            cfg = DbUtils.findConfigByName(app, "VERSION_DATA_DB");
+            cfg = DbUtils.findConfigurationByName(app, "VERSION_DATA_DB");
             if (cfg != null)
             {
                 versionDb = AppUtils.parseInt(cfg.getValue ());
@@ -299,8 +298,8 @@ public class MainActivity extends AppCompatActivity
 
     private void loadPreferences()
     {
-        currentScreen = prefs.getInt (PreferenceStore.iFragmentActual);
-        selectedMapId = prefs.getLong(PreferenceStore.iFragmentIdParent);
+        currentScreen = prefs.getInt (PreferenceStore.KEY_FRAGMENT_ACTUAL);
+        selectedMapId = prefs.getLong(PreferenceStore.KEY_FRAGMENT_ID_PARENT);
     }
 
     /**
@@ -346,7 +345,7 @@ public class MainActivity extends AppCompatActivity
 
             // The logs item appears only after lastAccess is set to "L", which the rate action
             // does for a purchased copy.
-            if (prefs.getString(PreferenceStore.lastAccess, "").equals("L"))
+            if (prefs.getString(PreferenceStore.KEY_LA, "").equals("L"))
             {
                 setItemVisible(navigationView, R.id.nav_logs, true);
             }
@@ -460,8 +459,8 @@ public class MainActivity extends AppCompatActivity
 
     private void savePreferences()
     {
-        prefs.setInt (PreferenceStore.iFragmentActual, currentScreen);
-        prefs.setLong (PreferenceStore.iFragmentIdParent, selectedMapId);
+        prefs.setInt (PreferenceStore.KEY_FRAGMENT_ACTUAL, currentScreen);
+        prefs.setLong (PreferenceStore.KEY_FRAGMENT_ID_PARENT, selectedMapId);
     }
 
     /**
@@ -602,7 +601,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (param instanceof eu.valriza.game.northamericamap.database.Country) {
                         eu.valriza.game.northamericamap.database.Country country = (eu.valriza.game.northamericamap.database.Country) param;
-                        countryId = DbUtils.findCountryByCode(app, country.getCode()).getId();
+                        countryId = DbUtils.findGroupByTitle(app, country.getCode()).getId();
                     }
                     else
                     {
@@ -628,7 +627,7 @@ public class MainActivity extends AppCompatActivity
                 // taken, else the first marker; if neither exists, it stays 0.
                 if(selectedMapId == 0)
                 {
-                    mapConfiguration = DbUtils.findMapByParent(app, 1L);
+                    mapConfiguration = DbUtils.findMarkerByParent(app, 1L);
                     if (mapConfiguration == null)
                     {
                         mapConfiguration = DbUtils.findFirstMarker(app);
@@ -644,7 +643,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else
                 {
-                    mapConfiguration = DbUtils.findMapById(app, selectedMapId);
+                    mapConfiguration = DbUtils.findMarkerById(app, selectedMapId);
                 }
                 if(mapConfiguration != null)
                 {
@@ -821,7 +820,7 @@ public class MainActivity extends AppCompatActivity
 
     private void logAdEvent(TimedEvent.EventType eventType)
     {
-        app.getBilling().logEvent(DateUtils.currentTimeMillis(), eventType);
+        app.getBilling().addEvent(DateUtils.currentTimeMillis(), eventType);
     }
 
     /**
@@ -939,7 +938,7 @@ public class MainActivity extends AppCompatActivity
             if ((gameState.getPlaces().size() == 0) || (gameState.getRegions().size() == 0))
             {
                 int taskId;
-                eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMapById (app, mapIdParam);
+                eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMarkerById (app, mapIdParam);
                 if(mapRecord.getType() == 3)
                 {
                     taskId = 4;
@@ -957,7 +956,7 @@ public class MainActivity extends AppCompatActivity
                 // Only positive ids are looked up; 0 and -1 open the screen with no country.
                 if(countryIdParam > 0)
                 {
-                    countrySelect = DbUtils.findCountryById(app, countryIdParam);
+                    countrySelect = DbUtils.findGroupById(app, countryIdParam);
                 }
                 openScreen(currentScreen, countrySelect, false, false, false);
             }
@@ -1107,7 +1106,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void onFirstRun()
     {
-        ActivityUtils.prepareActivity (this);
+        AppUtils.prepareActivity (this);
 
         AppUtils.prepareStorage (this);
         checkAcceptance (1, this, this);
@@ -1900,7 +1899,7 @@ public class MainActivity extends AppCompatActivity
             switch (dialogId)
             {
                 case 9: {
-                    AppUtils.openStore(getApplicationContext(), AppUtils.buildStoreLink (getApplicationContext(), true));
+                    AppUtils.openUrl(getApplicationContext(), AppUtils.buildStoreLink (getApplicationContext(), true));
                     return;
                 }
                 case 10: {
@@ -2003,18 +2002,18 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 case 52: {
-                    ActivityUtils.prepareActivity(MainActivity.this);
+                    AppUtils.prepareActivity(MainActivity.this);
                     exportDatabase ();
                     return;
                 }
                 case 53: {
-                    ActivityUtils.prepareActivity(MainActivity.this);
+                    AppUtils.prepareActivity(MainActivity.this);
                     // pickedUri was set when the import file came back with request code 1001.
                     importDatabase(pickedUri);
                     return;
                 }
                 case 54: {
-                    ActivityUtils.prepareActivity(MainActivity.this);
+                    AppUtils.prepareActivity(MainActivity.this);
                     restoreDatabaseFromBackup ();
                     return;
                 }
@@ -2169,7 +2168,7 @@ public class MainActivity extends AppCompatActivity
             // seen.
             if(!navOk)
             {
-                AppUtils.showErrorDialog (MainActivity.this, getResources ().getString (R.string.d_error), debugLog + " " + errorLog + " C=MainActivity.onCreate[2]");
+                AppUtils.showMessage (MainActivity.this, getResources ().getString (R.string.d_error), debugLog + " " + errorLog + " C=MainActivity.onCreate[2]");
             }
 
         }
@@ -2230,9 +2229,9 @@ public class MainActivity extends AppCompatActivity
                 // Setting lastAccess to L makes the logs item visible on the next navigation
                 // setup.
                 if (hasPurchased()) {
-                    prefs.setString(PreferenceStore.lastAccess, "L");
+                    prefs.setString(PreferenceStore.KEY_LA, "L");
                 }
-                AppUtils.openStore(this, AppUtils.buildStoreLink(this, false));
+                AppUtils.openUrl(this, AppUtils.buildStoreLink(this, false));
                 return true;
             case R.id.action_restore_db:
                 showInfoDialog(54, null);
@@ -2344,7 +2343,7 @@ public class MainActivity extends AppCompatActivity
         }
         catch (Exception ex)
         {
-            AppUtils.showErrorDialog (MainActivity.this, getResources ().getString (R.string.d_error), debugLog + " " + errorLog + " C=MainActivity.onResume M=" + ex.getMessage ());
+            AppUtils.showMessage (MainActivity.this, getResources ().getString (R.string.d_error), debugLog + " " + errorLog + " C=MainActivity.onResume M=" + ex.getMessage ());
         }
 
     }
@@ -2405,7 +2404,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     String title = ResourceUtils.resolveText (context,
                             group.getResFlag(), group.getResName(), group.getCustomName(), group.getCode());
-                    int resDrawIndex = AppUtils.colorIndexOf(context, group.getResDrawFlagName());
+                    int resDrawIndex = AppUtils.getDrawableId(context, group.getResDrawFlagName());
                     MapCountry mapCountryChild = new MapCountry (new Province (group.getId(), group.getCode(), title, group.getResName(), group.getCustomFlag()),
                             group.getMode(),
                             group.getCustomColor(),
@@ -2557,7 +2556,7 @@ public class MainActivity extends AppCompatActivity
                         // it is dropped.
                         if (currentFragment instanceof MapFragment)
                         {
-                            ((MapFragment) currentFragment).applySelection (selection.getValue ());
+                            ((MapFragment) currentFragment).highlightCountry (selection.getValue ());
                         }
                     }
                 }
@@ -2597,7 +2596,7 @@ public class MainActivity extends AppCompatActivity
                             Pair pair = (Pair) msg.obj;
                             errorInfo = "C=" + pair.first + " M=" + pair.second;
                         }
-                        AppUtils.showErrorDialog (MainActivity.this, getResources ().getString (R.string.d_error), errorInfo);
+                        AppUtils.showMessage (MainActivity.this, getResources ().getString (R.string.d_error), errorInfo);
                     }
                 }
                 if (what == 103)
@@ -2646,7 +2645,7 @@ public class MainActivity extends AppCompatActivity
             catch (Exception ex)
             {
                 String errorInfo = "C=MainActivity.IncomingHandlerCallback M=" + ex.getMessage ();
-                AppUtils.showErrorDialog (MainActivity.this, getResources ().getString (R.string.d_error), errorInfo);
+                AppUtils.showMessage (MainActivity.this, getResources ().getString (R.string.d_error), errorInfo);
             }
 
             return false;
@@ -2762,7 +2761,7 @@ public class MainActivity extends AppCompatActivity
                         // exists for this map, its code picks the caption; otherwise the region's
                         // own map code does.
                         CountryDetail detailRow = findCountryById (countryDetails, currentProvince.getCode ());
-                        Caption stateRow = findStateByCode (states, detailRow == null ? currentProvince.getMapCode () : detailRow.getCode ());
+                        Caption stateRow = findStateByCode (states, detailRow == null ? currentProvince.getMapCode () : detailRow.getCoCode ());
                         // A region whose code finds no caption gets no place.
                         if(stateRow != null)
                         {
@@ -2850,7 +2849,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     // Matches on the detail's name, not its id. The first match wins, and null is
                     // returned when nothing matches.
-                    if (countryList.get (i).getName ().equals (countryCode))
+                    if (countryList.get (i).getPrCode ().equals (countryCode))
                     {
                         country = countryList.get (i);
                         break;
@@ -3001,7 +3000,7 @@ public class MainActivity extends AppCompatActivity
                 // Mode 2 needs provinces and maps filled in through the constructor.
                 if (mode == 2)
                 {
-                    eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMapById (app, mapId);
+                    eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMarkerById (app, mapId);
 
                     if (mapRecord != null)
                     {
@@ -3059,7 +3058,7 @@ public class MainActivity extends AppCompatActivity
                             List<CountryDetail> detailPack = new ArrayList<> ();
                             for (CountryDetail detail : countries)
                             {
-                                detailPack.add(new CountryDetail(detail.getId(), detail.getMapId(), detail.getKind(), detail.getTitle(), detail.getName(), detail.getCode()));
+                                detailPack.add(new CountryDetail(detail.getId(), detail.getMcId(), detail.getPrId(), detail.getSaveMcId(), detail.getPrCode(), detail.getCoCode()));
                             }
                             ArrayList<Caption> statePack = new ArrayList<Caption> (maps.size ());
                             for (MapCountry mapCountry : maps)
@@ -3113,7 +3112,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             mapState.setPhase (3);
                             mapState.setPhase (4);
-                            mapState.setMapType (mapRecord.getMapType ());
+                            mapState.setMapType (mapRecord.getType ());
                             mapState.runPhase (0, null);
                             mapState.finishBuild ();
                             mapState.runPhase (1, null);
@@ -3175,7 +3174,7 @@ public class MainActivity extends AppCompatActivity
                     gameState.setPhase (3);
                     gameState.setPhase (4);
 
-                    eu.valriza.game.northamericamap.database.Country param = DbUtils.findCountryById(app, countryId);
+                    eu.valriza.game.northamericamap.database.Country param = DbUtils.findGroupById(app, countryId);
 
                     showScreen(currentScreen, param, true, false);
                 }
@@ -3404,7 +3403,7 @@ public class MainActivity extends AppCompatActivity
                         MapRegion currentProvince = (MapRegion) mapState.getProvinces().get(i);
                         if(currentProvince != null)
                         {
-                            BaseEntity entityProvince = DbUtils.findCountryDetail (app, currentProvince.getNation ().getCode (), mapId);
+                            BaseEntity entityProvince = DbUtils.findCountryDetailByName (app, currentProvince.getNation ().getCode (), mapId);
 
                             Place place = mapState.findPlaceById(currentProvince.getNation().getCode());
                             // Keeps each existing place pointing at the current country-detail row
@@ -3425,7 +3424,7 @@ public class MainActivity extends AppCompatActivity
                     // and onPostExecute applies nothing.
                     if(mapId > 0)
                     {
-                        eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMapById (app, mapId);
+                        eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMarkerById (app, mapId);
                         if(mapRecord != null)
                         {
                             if ((mapRecord.getType() == 1) || (mapRecord.getType() == 2))
@@ -3454,7 +3453,7 @@ public class MainActivity extends AppCompatActivity
                                     MapRegion currProv = (MapRegion) mapState.getProvinces().get(i);
                                     if (currProv != null)
                                     {
-                                        CountryDetail entityProvince = DbUtils.findCountryDetail(app, currProv.getNation().getCode(), mapId);
+                                        CountryDetail entityProvince = DbUtils.findCountryDetailByName(app, currProv.getNation().getCode(), mapId);
                                         MapCountry mapSource;
                                         // A detail for this map overrides which map the region
                                         // belongs to. Without one, the region's own map code is
@@ -3465,7 +3464,7 @@ public class MainActivity extends AppCompatActivity
                                         }
                                         else
                                         {
-                                            mapSource = mapState.findMapByCode(entityProvince.getCode());
+                                            mapSource = mapState.findMapByCode(entityProvince.getCoCode());
                                         }
                                         // KIND_PRIMARY and KIND_SECONDARY regions are placed only
                                         // when the L_LX map exists. Other kinds need only a
@@ -3654,7 +3653,7 @@ public class MainActivity extends AppCompatActivity
                             gameState.setPhase(3);
                             gameState.setPhase(4);
 
-                            eu.valriza.game.northamericamap.database.Country param = DbUtils.findCountryById(app, countryId);
+                            eu.valriza.game.northamericamap.database.Country param = DbUtils.findGroupById(app, countryId);
                             showScreen(currentScreen, param, true, false);
                         }
                     }
@@ -3663,7 +3662,7 @@ public class MainActivity extends AppCompatActivity
                     // left unchanged.
                     if(mode == 6)
                     {
-                        eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMapById (app, mapId);
+                        eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMarkerById (app, mapId);
 
                         mapState.setPhase(1);
                         mapState.setPhase(3);
@@ -3684,7 +3683,7 @@ public class MainActivity extends AppCompatActivity
                                 2,
                                 MapMarker.stageW, MapMarker.stageZ,
                                 0,
-                                mapRecord.getRank (),
+                                mapRecord.getRound (),
                                 0,
                                 0
                         );
@@ -3703,8 +3702,8 @@ public class MainActivity extends AppCompatActivity
                         mapView.restoreView(
                                 0.0F, 0.0F,
                                 8.0F,
-                                pr.getFloat (PreferenceStore.mapCenterX),
-                                pr.getFloat (PreferenceStore.mapCenterY),
+                                pr.getFloat (PreferenceStore.KEY_MAP_CENTER_X),
+                                pr.getFloat (PreferenceStore.KEY_MAP_CENTER_Y),
                                 -1L,
                                 false);
 

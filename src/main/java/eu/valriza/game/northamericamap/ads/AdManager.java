@@ -29,11 +29,11 @@ public class AdManager {
         try {
             PreferenceStore prefs = new PreferenceStore(context);
 
-            long timePassed = prefs.getLong(PreferenceStore.adLastShow);
+            long timePassed = prefs.getLong(PreferenceStore.KEY_ADMOB_LS);
             long timeNow = DateUtils.currentTimeMillis();
             // Shifting install back 28 days makes elapsed exceed 28 days for any install time up
             // to now.
-            long timeInstall = prefs.getLong(PreferenceStore.firstInstallTime) - 28 * 86400000L;
+            long timeInstall = prefs.getLong(PreferenceStore.KEY_AA_FI) - 28 * 86400000L;
 
             String test = DateUtils.formatDate(timeNow, "yyyy-MM-dd HH:mm:ss");
             test += " " + DateUtils.formatDate(timeInstall, "yyyy-MM-dd HH:mm:ss");
@@ -54,7 +54,7 @@ public class AdManager {
             // On the first call with no stored time, the clock starts now and no ad is shown.
             if (timePassed == 0 && !recreated) {
                 isNottFirstTime = false;
-                prefs.setLong(PreferenceStore.adLastShow, timeNow);
+                prefs.setLong(PreferenceStore.KEY_ADMOB_LS, timeNow);
             }
 
             if (isNottFirstTime && ((timeNow - timePassed > interval &&
@@ -69,12 +69,12 @@ public class AdManager {
     
     public static void saveCounter(Context context, int count) {
         PreferenceStore prefs = new PreferenceStore(context.getApplicationContext());
-        prefs.setInt(PreferenceStore.adBannerLastShown, count);
+        prefs.setInt(PreferenceStore.KEY_ADMOB_BLS, count);
     }
 
     public static void markShown(Context context) {
         PreferenceStore prefs = new PreferenceStore(context.getApplicationContext());
         long timeNow = DateUtils.currentTimeMillis();
-        prefs.setLong(PreferenceStore.adLastShow, timeNow);
+        prefs.setLong(PreferenceStore.KEY_ADMOB_LS, timeNow);
     }
 }

@@ -83,7 +83,7 @@ public class LanguageSpinner {
 	public void selectById(final long rid) {
 		int selectedIndex = 0;
 		for (int i = 0; i < items.length; i++) {
-			if (rid == AppUtils.stringToLong(items[i].code)) {
+			if (rid == AppUtils.parseLong(items[i].code)) {
 				// and set selected index and stop search
 				selectedIndex = i;
 				break;
