@@ -82,7 +82,7 @@ public class ProvinceDetailsFragment extends Fragment {
         try {
             titleView = (TextView) v
                     .findViewById(R.id.fpd_tv_title);
-            String str = getResources().getString(R.string.s_province) + "(" + getResources().getString(R.string.s_province) + ")";
+            String str = getResources().getString(R.string.d_details) + "(" + getResources().getString(R.string.s_province) + ")";
             titleView.setText(str);
 
             nameEdit = (EditText) v.findViewById(R.id.fpd_et_custom_name);
