@@ -31,7 +31,7 @@ import eu.valriza.game.northamericamap.map.MapCountry;
 import eu.valriza.game.northamericamap.map.MapRegion;
 import eu.valriza.game.northamericamap.map.MapSurfaceView;
 import eu.valriza.game.northamericamap.map.Nation;
-import eu.valriza.game.northamericamap.map.OnActionListener;
+import eu.valriza.game.northamericamap.map.GameConfigListener;
 import eu.valriza.game.northamericamap.map.Place;
 import eu.valriza.game.northamericamap.map.ProgressStat;
 import eu.valriza.game.northamericamap.map.ScoreListener;
@@ -49,7 +49,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-public class MapFragment extends Fragment implements OnActionListener, ScoreListener {
+public class MapFragment extends Fragment implements GameConfigListener, ScoreListener {
 
 	public TMApplication app;
 	
@@ -284,9 +284,9 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         	
         	MapStats stats = new MapStats(app, pendingGameId, historyRange);
             
-        	HiRoundInfo hi1 = stats.getRounds();
-        	HiRoundInfo hi2 = stats.getMinRound();
-        	HiRoundInfo hi3 = stats.getMaxRound();
+        	HiRoundInfo hi1 = stats.loadBestRecord();
+        	HiRoundInfo hi2 = stats.loadStateRecord();
+        	HiRoundInfo hi3 = stats.loadSummary();
 
         	// With no recorded history each round value stays 0.
         	int hi1_round = 0;
@@ -322,7 +322,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
             
             // -1 means nothing was saved, so the active player becomes the shown player.
             if (mapStatus == -1) {
-            	mapStatus = gameState.getActivePlayer().getId();
+            	mapStatus = (int) gameState.getActivePlayer().getId();
             };
 
             if (map.getType() == 3) {
@@ -380,7 +380,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
 		
 		for (int i = 0; i < pr.size(); i++) {
 			ProvinceInfo pi = pr.get(i);
-			ProgressStat ps = new ProgressStat(pi.getCode(), pi.getRank(), pi.getName(), pi.getLevel());
+			ProgressStat ps = new ProgressStat(pi.getCode(), pi.getName(), pi.getNote(), pi.getRank());
     		// findItemByKey searches the stats list still held by gameState, so every lookup sees
     		// the previous pass. The new list replaces it only at the end.
     		ProgressStat ps1 = findItemByKey(ps.getKey());
@@ -389,8 +389,8 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
     				// In recalculation the total becomes the change since the last pass. For
     				// example, a count of 7 against a previous 4 gives a total of 3, and the map
     				// polygon gets the same 3. This needs gameMap to be set.
-    				ps.setTotal(ps.getCount() - ps1.getCount());
-    				gameMap.setScorePoints(ps.getKey(), ps.getCount() - ps1.getCount());
+    				ps.setTotal(ps.getCurrent() - ps1.getCurrent());
+    				gameMap.setScorePoints(ps.getKey(), ps.getCurrent() - ps1.getCurrent());
     			} else {
     				// Without recalculation the previous total carries over. A key with no
     				// previous stat keeps the total its constructor gives.
@@ -717,24 +717,24 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                 		app.getDatabase().getDatabase().beginTransaction();
                 		
                 		try {
-                		    stats.restoreRound(pendingGameId, currRound);
-                		    stats.applyPreviousRound(currRound - 1);
+                		    stats.logLoss(pendingGameId, currRound);
+                		    stats.decrementScore(currRound - 1);
                 			app.getDatabase().getDatabase().setTransactionSuccessful();
                 		}finally{
                 			app.getDatabase().getDatabase().endTransaction();
                 		};
 
-                		HiRoundInfo hi1 = stats.getRounds();
-                		HiRoundInfo hi2 = stats.getMinRound();
-                		HiRoundInfo hi3 = stats.getMaxRound();
+                		HiRoundInfo hi1 = stats.loadBestRecord();
+                		HiRoundInfo hi2 = stats.loadStateRecord();
+                		HiRoundInfo hi3 = stats.loadSummary();
 
-                		List<HiDetail> lh = stats.getDetails(idMap, currRound);
+                		List<HiDetail> lh = stats.loadRecordList(idMap, currRound);
 
                 		int hi1_round = hi1.children.size();
                 		int hi2_round = hi2.round;
                 		int hi3_round = hi3.round;
                 		
-                		int roundHi = stats.getCurrentRound();
+                		int roundHi = stats.getScore();
                 		
                 		gameMap.applyDetails(lh, hi1_round, roundHi, hi2_round, hi3_round, true);
                 		
@@ -750,8 +750,8 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         			
         			MapStats stats = new MapStats(app, pendingGameId, historyRange);
         			
-            		HiRoundInfo hi1 = stats.getRounds();
-            		HiRoundInfo hi3 = stats.getMaxRound();
+            		HiRoundInfo hi1 = stats.loadBestRecord();
+            		HiRoundInfo hi3 = stats.loadSummary();
 
             		if (hi1.children.size() > 0) {
 
@@ -761,19 +761,19 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                     		app.getDatabase().getDatabase().beginTransaction();
                     		
                     		try {
-                    		    stats.replayRound(pendingGameId, currRound);
-                    		    stats.applyNextRound(currRound);
+                    		    stats.logWin(pendingGameId, currRound);
+                    		    stats.setScore(currRound);
                     			app.getDatabase().getDatabase().setTransactionSuccessful();
                     		}finally{
                     			app.getDatabase().getDatabase().endTransaction();
                     		};
 
-            				hi1 = stats.getRounds();
+            				hi1 = stats.loadBestRecord();
 
-            				HiRoundInfo hi2 = stats.getMinRound();
-            				hi3 = stats.getMaxRound();
+            				HiRoundInfo hi2 = stats.loadStateRecord();
+            				hi3 = stats.loadSummary();
             				
-                    		List<HiDetail> lh = stats.getDetails(idMap, currRound);
+                    		List<HiDetail> lh = stats.loadRecordList(idMap, currRound);
                     		
                     		int hi1_round = hi1.children.size();
                     		int hi2_round = hi2.round;
@@ -794,7 +794,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         		// Only the mode branches above set status_show_map, so only they switch the
         		// display mode. Here flag is passed as the show mode.
         		if (status_show_map > 0) {
-        			gameMap.configure(status_show_map, status_map, mapStatus, flag, true, modeLevel, flagShowMode);
+        			gameMap.configure(status_show_map, status_map, mapStatus, flag, true, modeLevel, gameMap.getConfigureMapSetType());
         		};
         		
         		gameMap.refresh(false);
@@ -840,14 +840,14 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                         	    		
                         	    		try {
                         		    		MapStats stats = new MapStats(app, pendingGameId, historyRange);            
-                        					stats.getMaxRound();
+                        					stats.loadSummary();
                					    
-                        		    		stats.truncateHistory();
-                        		    		stats.createSnapshot();
+                        		    		stats.saveBestScore();
+                        		    		stats.applyPenalty();
  
-                            				stats.getMaxRound();
+                            				stats.loadSummary();
 
-                                			stats.recordProvinceChange(ls.getId(), le.getId(), lc.getId());
+                                			stats.logResult(ls.getId(), le.getId(), lc.getId());
                             				
                         		    		DbUtils.deleteShape(app, ls);
 
@@ -864,12 +864,12 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
                         	    			
                             				MapStats stats = new MapStats(app, pendingGameId, historyRange);
 
-                        					stats.truncateHistory();
+                        					stats.saveBestScore();
                         					
                					    
-                        		    		stats.createSnapshot();
+                        		    		stats.applyPenalty();
                         		    		
-                        		    		stats.recordCountryChange(le.getId(), lc.getId(), map.getId());
+                        		    		stats.logPlay(le.getId(), lc.getId(), map.getId());
 
                         		    		DbUtils.updateByPair(app, le.getId(), lc.getId());
 
@@ -883,7 +883,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
         	                		MapStats stats = new MapStats(app, pendingGameId, historyRange);
 
         	                		// The summary is rebuilt after either kind of change.
-        	                		stats.storeSummary(stats.collectSummary());
+        	                		stats.setScore(stats.getAttemptCount());
 
                 				};
 
@@ -895,11 +895,11 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
             		
             		MapStats stats = new MapStats(app, pendingGameId, historyRange);
             
-            		HiRoundInfo hi1 = stats.getRounds();
-            		HiRoundInfo hi2 = stats.getMinRound();
-            		HiRoundInfo hi3 = stats.getMaxRound();
+            		HiRoundInfo hi1 = stats.loadBestRecord();
+            		HiRoundInfo hi2 = stats.loadStateRecord();
+            		HiRoundInfo hi3 = stats.loadSummary();
 
-            		int roundHi = stats.getCurrentRound();
+            		int roundHi = stats.getScore();
 
             		// The map is refreshed even when no change was made.
             		gameMap.applyChange(code, title, modeLevelEx, hi1.children.size(), roundHi, hi2.round, hi3.round, true);
@@ -917,7 +917,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
     };
     
 	@Override
-	public void onAction(MapRegion plc, int menuAction, boolean positive, boolean positiveComplex, float scale, int playerId, long id, int mode, String code, String title, int modeLevel, int modeLevelEx) {
+	public void onGameConfigured(MapRegion plc, int menuAction, boolean positive, boolean positiveComplex, float scale, int playerId, long id, int mode, String code, String title, int modeLevel, int modeLevelEx) {
 		try {
 			// this action only asks for the current view to be stored
 			if (menuAction == 1000000) {
@@ -945,7 +945,7 @@ public class MapFragment extends Fragment implements OnActionListener, ScoreList
     };
 	
 	@Override
-	public void onProgressChanged(MapCountry mapCountry, int type, int value, int progress1, int extra, int progress2) {
+	public void onScoreChanged(MapCountry mapCountry, int type, int value, int progress1, int extra, int progress2) {
 		try {
 			if (gameMap != null) {
 				if (type == 1) {
