@@ -1,11 +1,16 @@
 package eu.valriza.game.northamericamap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import eu.valriza.game.northamericamap.adapter.CountryAdapter;
 import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
@@ -99,6 +106,17 @@ public class ListScreensTest {
     }
 
     @Test
+    public void provinceListPausesFlagLoadingWhileScrolling() {
+        show(new ProvinceListFragment(activity, handler));
+        ListView list = activity.findViewById(R.id.ampl_lv_province_list);
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        assertTrue(((CountryAdapter) list.getAdapter()).skipLoading);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertFalse(((CountryAdapter) list.getAdapter()).skipLoading);
+    }
+
+    @Test
     public void provinceRenameIsSavedAndReported() {
         long id = DbUtils.findProvinceByName(app, "L_US02").getId();
         show(new ProvinceDetailsFragment(handler, true, id));
@@ -108,5 +126,45 @@ public class ListScreensTest {
 
         assertEquals(44, messages.get(0).what);
         assertEquals("Rockies", DbUtils.findProvinceById(app, id).getCustomName());
+    }
+
+    /** Opens a new-country form, fills it, picks the central province through the province dialog, saves. */
+    private void saveNewCountry(String name, String code, String provinceFilter) {
+        show(new CountryDetailFragment(handler, true, 0, null));
+        type(R.id.fcd_et_custom_name, name);
+        type(R.id.fcd_et_custom_code, code);
+        if (provinceFilter != null) {
+            activity.findViewById(R.id.fcd_btn_select_province_cenntral).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.dpl_et_search)).setText(provinceFilter);
+            ListView list = dialog.findViewById(R.id.dpl_lv_list);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            ShadowLooper.idleMainLooper();
+        }
+        activity.findViewById(R.id.fcd_btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void newCountryIsSavedWithItsCentralProvince() {
+        saveNewCountry("Texas", "tx", "plains");
+
+        assertEquals(24, messages.get(messages.size() - 1).what);
+        Country saved = DbUtils.findGroupByValue(app, "Texas");
+        assertEquals("tx", saved.getCustomCode());
+        assertEquals("L_US04", saved.getProvinceCentral());
+        assertEquals(1, saved.getType());
+        assertEquals(4, DbUtils.listGroupsByType(app, 3).size());
+    }
+
+    @Test
+    public void saveRefusesShortCodeMissingProvinceAndTakenCode() {
+        saveNewCountry("Texas", "t", "plains");
+        saveNewCountry("Texas", "tx", null);
+        saveNewCountry("Texas", "mx", "plains");
+
+        assertTrue(messages.isEmpty());
+        assertNull(DbUtils.findGroupByValue(app, "Texas"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
