@@ -50,6 +50,8 @@ public class GameState {
 	public static final int MODE_CITY = 13;
 
 	private static final int POINTS_PER_REGION = 100;
+	// neutral land is taken before another player's
+	private static final double PLAYER_COST = 1000000;
 
 	private long mapId;
 	private int phase;
@@ -278,8 +280,7 @@ public class GameState {
 	private void rank() {
 		ArrayList<ScoreEntry> result = new ArrayList<>();
 		for (CountryStats state : regions) {
-			MapCountry map = getCountry(state.getDetail().getId());
-			if (map != null && map.getKind() == TYPE_OPEN) {
+			if (isPlayer(state.getDetail().getId())) {
 				ScoreEntry entry = new ScoreEntry(state.getDetail().getId(), state.getDetail().getCode(),
 						state.getDetail().getName(), countRegions(state.getDetail().getId()));
 				int n = 0;
@@ -303,8 +304,7 @@ public class GameState {
 		if (phase == 0) {
 			playerCount = 0;
 			for (int n = regions.size() - 1; n >= 0; n--) {
-				MapCountry map = getCountry(regions.get(n).getDetail().getId());
-				if (map != null && map.getKind() == TYPE_OPEN) {
+				if (isPlayer(regions.get(n).getDetail().getId())) {
 					playerCount++;
 					playerSlot = n;
 				}
@@ -341,7 +341,8 @@ public class GameState {
 
 	/**
 	 * Each playable country takes one open region next to its own: the active player the first
-	 * region on the shortest way to the region he selected, the others their nearest neighbour.
+	 * region on the shortest way to the region he selected, the others their nearest neighbour,
+	 * neutral land before another player's.
 	 * Regions of allies, of countries at peace or in a pact, and regions taken this turn are
 	 * spared; an attacked country goes to war with the attacker. Every region gained earns 100
 	 * points and every region lost costs 100; the changes are reported to the score listener.
@@ -360,8 +361,7 @@ public class GameState {
 		router.computeShortestPaths(scoreListener);
 		for (int n = 0; n < regions.size(); n++) {
 			CountryStats state = regions.get(n);
-			MapCountry map = getCountry(state.getDetail().getId());
-			if (map == null || map.getKind() != TYPE_OPEN) {
+			if (!isPlayer(state.getDetail().getId())) {
 				continue;
 			}
 			Place target = null;
@@ -379,8 +379,10 @@ public class GameState {
 				if (goal == null) {
 					for (NationScore neighbour : getRegionById(own.getDetail().getId()).getSubRegions()) {
 						Place other = getPlaceById(neighbour.getNation().getId());
-						if (neighbour.getScore() < best && canTake(state, other)) {
-							best = neighbour.getScore();
+						double cost = other != null && isPlayer(other.getPlaceId()) ? neighbour.getScore() + PLAYER_COST
+								: neighbour.getScore();
+						if (cost < best && canTake(state, other)) {
+							best = cost;
 							target = other;
 						}
 					}
@@ -390,7 +392,7 @@ public class GameState {
 				CountryStats loser = getCountryState(target.getPlaceId());
 				if (loser != null) {
 					loser.setLoss(loser.getLoss() + 1);
-					if (getCountry(target.getPlaceId()).getKind() == TYPE_OPEN) {
+					if (isPlayer(target.getPlaceId())) {
 						declareWar(state, loser);
 						declareWar(loser, state);
 					}
@@ -404,13 +406,17 @@ public class GameState {
 			if (state.getGain() != 0 || state.getLoss() != 0) {
 				int points = (state.getGain() - state.getLoss()) * POINTS_PER_REGION;
 				state.setTotal(state.getTotal() + points);
-				MapCountry map = getCountry(state.getDetail().getId());
-				if (scoreListener != null && map != null && map.getKind() == TYPE_OPEN) {
-					scoreListener.onScoreChanged(map, 1, points, -9999, 0, 100);
+				if (scoreListener != null && isPlayer(state.getDetail().getId())) {
+					scoreListener.onScoreChanged(getCountry(state.getDetail().getId()), 1, points, -9999, 0, 100);
 				}
 			}
 		}
 		rank();
+	}
+
+	private boolean isPlayer(long countryId) {
+		MapCountry map = getCountry(countryId);
+		return map != null && map.getKind() == TYPE_OPEN;
 	}
 
 	private boolean canTake(CountryStats state, Place place) {

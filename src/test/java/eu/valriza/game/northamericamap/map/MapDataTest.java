@@ -1,0 +1,54 @@
+package eu.valriza.game.northamericamap.map;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import eu.valriza.game.northamericamap.GameState;
+import eu.valriza.game.northamericamap.R;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapDataTest {
+
+    /** The land region hit-tested at (x, y) as MapSurfaceView does, or "". */
+    private static String hit(ArrayList<MapRegion> regions, float x, float y) {
+        for (MapRegion region : regions) {
+            if (region.getRank() == GameState.TYPE_LAND && region.isInside(x, y) && region.hitTest(1, x, y) > 0) {
+                return region.getInfo().getCode();
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void shippedProvincesParseIntoRegionsFoundUnderAPointAlsoAfterTheMapMoves() throws Exception {
+        TMApplication app = ShippedMap.open();
+        ArrayList<MapRegion> regions = ShippedMap.regions(app);
+        assertEquals(app.getResources().obtainTypedArray(R.array.array_all_province).length(), regions.size());
+        MapData data = new MapData(app, 800, 600);
+        data.setData(regions, ShippedMap.countries(app));
+        data.updateBounds("s");
+        assertEquals(1010f, data.getMaxX(), 0f);
+        assertEquals(610f, data.getMaxY(), 0f);
+
+        MapRegion canada = regions.get(1);
+        assertEquals("L_CA01", canada.getInfo().getCode());
+        assertEquals(110f, canada.getBounds().getMinX(), 0f);
+        assertEquals(510f, canada.getBounds().getMaxX(), 0f);
+        assertEquals((int) (400 * 150 * 1484.759f), canada.getWeight());
+        assertEquals("L_CA01", hit(regions, 300, 100));
+        assertEquals("L_MX02", hit(regions, 800, 500));
+
+        // zoom x2 and pan by (5, 5): the region follows, its box included
+        data.scale(1, 2f);
+        data.translate(1, 5, 5);
+        assertEquals("L_CA01", hit(regions, 605, 205));
+        assertEquals("", hit(regions, 300, 100));
+        assertEquals(2025f, data.getMaxX(), 0f);
+    }
+}

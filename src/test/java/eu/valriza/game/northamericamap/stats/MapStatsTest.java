@@ -1,0 +1,50 @@
+package eu.valriza.game.northamericamap.stats;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.map.ShippedMap;
+import eu.valriza.game.northamericamap.tools.DbUtils;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapStatsTest {
+
+    @Test
+    public void ownershipChangeIsRecordedSteppedBackAndSteppedForward() throws Exception {
+        TMApplication app = ShippedMap.open();
+        long mapId = DbUtils.findMarkerByParent(app, 1L).getId();
+        CountryDetail cell = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
+        long oldLink = cell.getMcId();
+        long newLink = DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId()).getId();
+        MapStats stats = new MapStats(app, mapId, 10);
+
+        // MapFragment's province change: truncate, trim, record, save the cell, store the round
+        stats.saveBestScore();
+        stats.applyPenalty();
+        stats.logResult(cell.getId(), oldLink, newLink);
+        cell.setMcId(newLink);
+        DbUtils.deleteShape(app, cell);
+        stats.setScore(stats.getAttemptCount());
+        assertEquals(1, stats.getScore());
+        assertEquals(1, stats.loadSummary().round);
+        assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
+        assertEquals("L_US", stats.loadRecordList(mapId, 1).get(0).getColdCode());
+
+        // Previous
+        stats.logLoss(mapId, 1);
+        stats.decrementScore(0);
+        assertEquals(0, stats.getScore());
+        assertEquals("L_US", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
+
+        // Next
+        stats.logWin(mapId, 1);
+        stats.setScore(1);
+        assertEquals(1, stats.getScore());
+        assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
+    }
+}
