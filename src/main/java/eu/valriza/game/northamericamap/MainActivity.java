@@ -879,7 +879,7 @@ public class MainActivity extends AppCompatActivity
                 for(int i=0; i < gameState.getProvinces().size(); i++)
                 {
                     MapRegion province = (MapRegion) gameState.getProvinces().get(i);
-                    if((province.getType() == 1) && ((province.getPaths().size() == 0) || (province.getPathBounds().size() == 0)))
+                    if((province.getRank() == 1) && ((province.getPaths().size() == 0) || (province.getPathBounds().size() == 0)))
                     {
                         popParam = true;
                         break;
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity
 
     private boolean hasPurchased()
     {
-        boolean userHasPurchased = app.getBilling().isPurchased();
+        boolean userHasPurchased = app.getBilling().isDoubleTap();
         return userHasPurchased;
     }
 
@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity
         for (int i  = 0; i < mapList.size (); i++)
         {
             region = mapList.get (i);
-            if (region.getNation().getCode().equals (markerCode))
+            if (region.getInfo().getCode().equals (markerCode))
             {
                 return region;
             }
@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity
         for (int i  = 0; i < mapList.size (); i++)
         {
             region = mapList.get (i);
-            if (region.getCode ().equals (markerCode))
+            if (region.getName ().equals (markerCode))
             {
                 return region;
             }
@@ -1268,9 +1268,9 @@ public class MainActivity extends AppCompatActivity
                             pa.getString(10),
                             0);
                     // A zero area is taken as unset and is computed from the region's geometry.
-                    if (currentObject.getArea() == 0)
+                    if (currentObject.getWeight() == 0)
                     {
-                        currentObject.setArea((int) MapGeometry.computeArea(currentObject));
+                        currentObject.setWeight((int) MapGeometry.computeArea(currentObject));
                     }
                     result.add(currentObject);
 
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity
                     String progressPct = progressPercent(0, 70, i, ta.length ());
 
                     if (progress != null)
-                        progress.report(progressPct, messageProvince + " " + currentObject.getMapCode() + " " + currentObject.getNation().getCode());
+                        progress.report(progressPct, messageProvince + " " + currentObject.getLabel() + " " + currentObject.getInfo().getCode());
                 }
             }
 
@@ -1360,9 +1360,9 @@ public class MainActivity extends AppCompatActivity
                             0,
                             pa.getString(10),
                             0);
-                    if (currentProvince.getArea() == 0)
+                    if (currentProvince.getWeight() == 0)
                     {
-                        currentProvince.setArea((int) MapGeometry.computeArea(currentProvince));
+                        currentProvince.setWeight((int) MapGeometry.computeArea(currentProvince));
                     }
 
                     result.add(currentProvince);
@@ -1372,7 +1372,7 @@ public class MainActivity extends AppCompatActivity
                     String progressPct = progressPercent(0, 70, i, ta.length ());
 
                     if (progress != null)
-                        progress.report(progressPct, messageProvince + " " + currentProvince.getMapCode() + " " + currentProvince.getNation().getCode());
+                        progress.report(progressPct, messageProvince + " " + currentProvince.getLabel() + " " + currentProvince.getInfo().getCode());
                 }
             }
         }
@@ -1390,7 +1390,7 @@ public class MainActivity extends AppCompatActivity
                 MapRegion currentProvince = result.get(j);
                 // "A;B;" splits into A and B, because split drops trailing empty strings. An empty
                 // string still yields one empty token, so empty tokens are skipped below.
-                String[] ids = currentProvince.getNeighbours().split (";");
+                String[] ids = currentProvince.getNote().split (";");
                 if(ids.length > 0)
                 {
                     for(int k = 0; k < ids.length; k++)
@@ -1404,17 +1404,17 @@ public class MainActivity extends AppCompatActivity
                             {
                                 // Straight-line distance between region centres: centres at (0, 0)
                                 // and (3, 4) give 5.
-                                double dist = Math.sqrt(Math.pow(provinceSibling.getCenter().y - currentProvince.getCenter().y, 2.0)
-                                        + Math.pow(provinceSibling.getCenter().x - currentProvince.getCenter().x, 2.0));
-                                NationScore mapCountryEntry = new NationScore(provinceSibling.getNation(), dist);
-                                currentProvince.getNeighbourScores().add(mapCountryEntry);
+                                double dist = Math.sqrt(Math.pow(provinceSibling.getLabelPoint().y - currentProvince.getLabelPoint().y, 2.0)
+                                        + Math.pow(provinceSibling.getLabelPoint().x - currentProvince.getLabelPoint().x, 2.0));
+                                NationScore mapCountryEntry = new NationScore(provinceSibling.getInfo(), dist);
+                                currentProvince.getSubRegions().add(mapCountryEntry);
                             }
                         }
                     }
                 }
 
                 if(progress != null)
-                    progress.report(progressPercent(71, 95, j, result.size ()), messageProvince + " " + currentProvince.getMapCode() + " " + currentProvince.getNation().getCode());
+                    progress.report(progressPercent(71, 95, j, result.size ()), messageProvince + " " + currentProvince.getLabel() + " " + currentProvince.getInfo().getCode());
             }
         }
         catch (Exception ex)
@@ -1458,8 +1458,8 @@ public class MainActivity extends AppCompatActivity
 
                                 if((provUnitSibling != null) && (provUnit != null))
                                 {
-                                    double dist = Math.sqrt(Math.pow(provUnitSibling.getCenter().y - provUnit.getCenter().y, 2.0)
-                                            + Math.pow(provUnitSibling.getCenter().x - provUnit.getCenter().x, 2.0));
+                                    double dist = Math.sqrt(Math.pow(provUnitSibling.getLabelPoint().y - provUnit.getLabelPoint().y, 2.0)
+                                            + Math.pow(provUnitSibling.getLabelPoint().x - provUnit.getLabelPoint().x, 2.0));
                                     MapPlaceEntry mapCountryEntry = new MapPlaceEntry(mapCountrySibling.getProvince(), dist);
                                     mapCountryCurrent.getNeighbourEntries().add(mapCountryEntry);
                                 }
@@ -2403,9 +2403,9 @@ public class MainActivity extends AppCompatActivity
                 if(group != null)
                 {
                     String title = ResourceUtils.resolveText (context,
-                            group.getResFlag(), group.getResName(), group.getCustomName(), group.getCode());
+                            group.getType(), group.getResName(), group.getCustomName(), group.getCode());
                     int resDrawIndex = AppUtils.getDrawableId(context, group.getResDrawFlagName());
-                    MapCountry mapCountryChild = new MapCountry (new Province (group.getId(), group.getCode(), title, group.getResName(), group.getCustomFlag()),
+                    MapCountry mapCountryChild = new MapCountry (new Province (group.getId(), title, group.getCustomFlag(), group.getType(), group.getCode()),
                             group.getMode(),
                             group.getCustomColor(),
                             resDrawIndex,
@@ -2722,8 +2722,8 @@ public class MainActivity extends AppCompatActivity
                                     MapRegion provUnitSibling = findProvinceByCode(provinces, mapCountrySibling.getProvinceCode());
                                     if ((provUnitSibling != null) && (provUnit != null))
                                     {
-                                        double dist = Math.sqrt(Math.pow(provUnitSibling.getCenter().y - provUnit.getCenter().y, 2.0)
-                                                + Math.pow(provUnitSibling.getCenter().x - provUnit.getCenter().x, 2.0));
+                                        double dist = Math.sqrt(Math.pow(provUnitSibling.getLabelPoint().y - provUnit.getLabelPoint().y, 2.0)
+                                                + Math.pow(provUnitSibling.getLabelPoint().x - provUnit.getLabelPoint().x, 2.0));
                                         MapPlaceEntry mapCountryEntry = new MapPlaceEntry(mapCountrySibling.getProvince(), dist);
                                         mapCountryCurrent.getNeighbourEntries().add(mapCountryEntry);
                                     }
@@ -2760,19 +2760,19 @@ public class MainActivity extends AppCompatActivity
                         // The detail is matched by its name against the region code. When a detail
                         // exists for this map, its code picks the caption; otherwise the region's
                         // own map code does.
-                        CountryDetail detailRow = findCountryById (countryDetails, currentProvince.getCode ());
-                        Caption stateRow = findStateByCode (states, detailRow == null ? currentProvince.getMapCode () : detailRow.getCoCode ());
+                        CountryDetail detailRow = findCountryById (countryDetails, currentProvince.getName ());
+                        Caption stateRow = findStateByCode (states, detailRow == null ? currentProvince.getContinent () : detailRow.getCoCode ());
                         // A region whose code finds no caption gets no place.
                         if(stateRow != null)
                         {
-                            result.add (new Place(stateRow.getId (), new Nation (currentProvince.getId (), currentProvince.getCode (), currentProvince.getName ()),
-                                    currentProvince.getLevel (), currentProvince.getPriority (), 0, 0, 0, 0, 0, 0, null, 0));
+                            result.add (new Place(stateRow.getCode (), new Nation (currentProvince.getPopulation (), currentProvince.getName (), currentProvince.getCapital ()),
+                                    currentProvince.getCurrency (), currentProvince.getFounded (), 0, 0, 0, 0, 0, 0, null, 0));
                         }
                     }
 
                     if(progress != null)
                     {
-                        progress.report(AppUtils.intToString(i * 100 / provinceList.size ()), " " + currentProvince.getCode ());
+                        progress.report(AppUtils.intToString(i * 100 / provinceList.size ()), " " + currentProvince.getName ());
                     }
                 }
             }
@@ -2793,7 +2793,7 @@ public class MainActivity extends AppCompatActivity
                 for (int j = 0; j <= regions.size (); j++)
                 {
                     MapRegion provUnit = regions.get (j);
-                    String[] nearProvinces = provUnit.getNeighbours ().split (";");
+                    String[] nearProvinces = provUnit.getNote ().split (";");
                     if (nearProvinces.length > 0)
                     {
                         for (int k = 0; k < nearProvinces.length; k++)
@@ -2801,19 +2801,19 @@ public class MainActivity extends AppCompatActivity
                             if (!nearProvinces[k].equals(""))
                             {
                                 Country provinceObj = findRegionByCode(provinceSource, nearProvinces[k]);
-                                if ((provinceObj != null) && (provinceObj.getKind() != GameState.KIND_SECONDARY))
+                                if ((provinceObj != null) && (provinceObj.getArea() != GameState.KIND_SECONDARY))
                                 {
-                                    double dist = Math.sqrt(Math.pow(provinceObj.getCenter().y - provUnit.getCenter().y, 2.0)
-                                            + Math.pow(provinceObj.getCenter().x - provUnit.getCenter().x, 2.0));
-                                    NationScore newNation = new NationScore(new Nation(provinceObj.getId(), provinceObj.getCode(), provinceObj.getName()), dist);
-                                    provUnit.getNeighbourScores().add(newNation);
+                                    double dist = Math.sqrt(Math.pow(provinceObj.getCentroid().y - provUnit.getLabelPoint().y, 2.0)
+                                            + Math.pow(provinceObj.getCentroid().x - provUnit.getLabelPoint().x, 2.0));
+                                    NationScore newNation = new NationScore(new Nation(provinceObj.getPopulation(), provinceObj.getName(), provinceObj.getCapital()), dist);
+                                    provUnit.getSubRegions().add(newNation);
                                 }
                             }
                         }
                     }
                     if(progress != null)
                     {
-                        progress.report(progressPercent(71, 95, j, provinces.size()), " " + provUnit.getNation().getCode());
+                        progress.report(progressPercent(71, 95, j, provinces.size()), " " + provUnit.getInfo().getCode());
                     }
                 }
             }
@@ -2831,7 +2831,7 @@ public class MainActivity extends AppCompatActivity
             for (int i  = 0; i < states.size (); i++)
             {
                 country = states.get (i);
-                if (country.getCode ().equals (markerCode))
+                if (country.getText ().equals (markerCode))
                 {
                     return country;
                 }
@@ -2955,9 +2955,9 @@ public class MainActivity extends AppCompatActivity
                         ArrayList<Country> provincePack = new ArrayList<Country> (provinces.size ());
                         for (MapRegion provinceCurrent : provinces)
                         {
-                            provincePack.add(new Country (provinceCurrent.getNation().getCode(), provinceCurrent.getNeighbours(), provinceCurrent.getNation().getId(), provinceCurrent.getNation().getName(),
-                                    provinceCurrent.getLevel(), provinceCurrent.getMapCode(), provinceCurrent.getPriority(), provinceCurrent.getKind(),
-                                    new MapPoint(provinceCurrent.getCenter().originalX, provinceCurrent.getCenter().originalY, provinceCurrent.getCenter().x, provinceCurrent.getCenter().y)));
+                            provincePack.add(new Country (provinceCurrent.getInfo().getCode(), provinceCurrent.getNote(), provinceCurrent.getInfo().getId(), provinceCurrent.getInfo().getName(),
+                                    provinceCurrent.getName(), provinceCurrent.getLabel(), provinceCurrent.getLineWidth(), provinceCurrent.getKind(),
+                                    new MapPoint(provinceCurrent.getLabelPoint().originalX, provinceCurrent.getLabelPoint().originalY, provinceCurrent.getLabelPoint().x, provinceCurrent.getLabelPoint().y)));
                         }
                         // The regions linked are the ones this same worker loaded in the first
                         // pass, taken from its slot of provincesByWorker.
@@ -3049,9 +3049,9 @@ public class MainActivity extends AppCompatActivity
                             ArrayList<Country> provincePack = new ArrayList<Country> (provinces.size ());
                             for (MapRegion provinceCurrent : provinces)
                             {
-                                provincePack.add(new Country (provinceCurrent.getNation().getCode(), provinceCurrent.getNeighbours(), provinceCurrent.getNation().getId(), provinceCurrent.getNation().getName(),
-                                        provinceCurrent.getLevel(), provinceCurrent.getMapCode(), provinceCurrent.getPriority(), provinceCurrent.getKind(),
-                                        new MapPoint(provinceCurrent.getCenter().originalX, provinceCurrent.getCenter().originalY, provinceCurrent.getCenter().x, provinceCurrent.getCenter().y)));
+                                provincePack.add(new Country (provinceCurrent.getInfo().getCode(), provinceCurrent.getNote(), provinceCurrent.getInfo().getId(), provinceCurrent.getInfo().getName(),
+                                        provinceCurrent.getName(), provinceCurrent.getLabel(), provinceCurrent.getLineWidth(), provinceCurrent.getKind(),
+                                        new MapPoint(provinceCurrent.getLabelPoint().originalX, provinceCurrent.getLabelPoint().originalY, provinceCurrent.getLabelPoint().x, provinceCurrent.getLabelPoint().y)));
                             }
                             // Each worker gets its own copies of the detail and caption lists, so
                             // no list is shared between threads.
@@ -3403,9 +3403,9 @@ public class MainActivity extends AppCompatActivity
                         MapRegion currentProvince = (MapRegion) mapState.getProvinces().get(i);
                         if(currentProvince != null)
                         {
-                            BaseEntity entityProvince = DbUtils.findCountryDetailByName (app, currentProvince.getNation ().getCode (), mapId);
+                            BaseEntity entityProvince = DbUtils.findCountryDetailByName (app, currentProvince.getInfo ().getCode (), mapId);
 
-                            Place place = mapState.findPlaceById(currentProvince.getNation().getCode());
+                            Place place = mapState.findPlaceById(currentProvince.getInfo().getCode());
                             // Keeps each existing place pointing at the current country-detail row
                             // for this map.
                             if ((place != null) && (place.getEntityId() != entityProvince.getId()))
@@ -3453,14 +3453,14 @@ public class MainActivity extends AppCompatActivity
                                     MapRegion currProv = (MapRegion) mapState.getProvinces().get(i);
                                     if (currProv != null)
                                     {
-                                        CountryDetail entityProvince = DbUtils.findCountryDetailByName(app, currProv.getNation().getCode(), mapId);
+                                        CountryDetail entityProvince = DbUtils.findCountryDetailByName(app, currProv.getInfo().getCode(), mapId);
                                         MapCountry mapSource;
                                         // A detail for this map overrides which map the region
                                         // belongs to. Without one, the region's own map code is
                                         // used.
                                         if(entityProvince == null)
                                         {
-                                            mapSource = mapState.findMapByCode(currProv.getMapCode());
+                                            mapSource = mapState.findMapByCode(currProv.getLabel());
                                         }
                                         else
                                         {
@@ -3475,16 +3475,16 @@ public class MainActivity extends AppCompatActivity
                                             {
                                                 mapLake.getProvince().getId();
                                                 long mapCountryKey = mapSource.getProvince().getId();
-                                                mapState.addPlace(new Place(mapCountryKey, currProv.getNation(), currProv.getLevel(), currProv.getPriority(), 0, 0, 0, 0, 0, 0, null, 0));
+                                                mapState.addPlace(new Place(mapCountryKey, currProv.getInfo(), currProv.getName(), currProv.getLineWidth(), 0, 0, 0, 0, 0, 0, null, 0));
                                             }
                                         }
                                         else if(mapSource != null)
                                         {
-                                            mapState.addPlace(new Place(mapSource.getProvince().getId(), currProv.getNation(), currProv.getLevel(), currProv.getPriority(), 0, 0, 0, 0, 0, 0, null, 0));
+                                            mapState.addPlace(new Place(mapSource.getProvince().getId(), currProv.getInfo(), currProv.getName(), currProv.getLineWidth(), 0, 0, 0, 0, 0, 0, null, 0));
                                         }
                                     }
                                     // Percent of regions done: region 50 of 200 reports 25.
-                                    progress.report(AppUtils.intToString(i * 100 / mapState.getProvinces().size()), progressMessage + " " + currProv.getMapCode());
+                                    progress.report(AppUtils.intToString(i * 100 / mapState.getProvinces().size()), progressMessage + " " + currProv.getLabel());
                                 }
 
                                 for (int i = 0; i < mapState.getMaps().size(); i++)
@@ -3517,18 +3517,18 @@ public class MainActivity extends AppCompatActivity
                     {
                         MapRegion currProv = (MapRegion) mapState.getProvinces().get(i);
 
-                        currProv.getMapCode().contains("IO");
-                        MapCountry mapSource = mapState.findMapByCode(currProv.getMapCode());
+                        currProv.getLabel().contains("IO");
+                        MapCountry mapSource = mapState.findMapByCode(currProv.getLabel());
                         if((mapSource != null) && ((currProv.getKind () == GameState.KIND_PRIMARY) || (currProv.getKind () == GameState.KIND_SECONDARY)))
                         {
                             if (mapLake != null)
                             {
-                                mapState.addPlace(new Place(mapLake.getProvince().getId(), currProv.getNation(), currProv.getLevel(), currProv.getPriority(), 0, 0, 0, 0, 0, 0, null, 0));
+                                mapState.addPlace(new Place(mapLake.getProvince().getId(), currProv.getInfo(), currProv.getName(), currProv.getLineWidth(), 0, 0, 0, 0, 0, 0, null, 0));
                             }
                         }
                         else if(mapSource != null)
                         {
-                            mapState.addPlace(new Place(mapSource.getProvince().getId(), currProv.getNation(), currProv.getLevel(), currProv.getPriority(), 0, 0, 0, 0, 0, 0, null, 0));
+                            mapState.addPlace(new Place(mapSource.getProvince().getId(), currProv.getInfo(), currProv.getName(), currProv.getLineWidth(), 0, 0, 0, 0, 0, 0, null, 0));
                         }
                     }
 
@@ -3688,18 +3688,18 @@ public class MainActivity extends AppCompatActivity
                                 0
                         );
 
-                        int normalFrame = mapState.getMapIndex().getValue();
+                        int normalFrame = (int) mapState.getActivePlayer().getId();
 
-                        mapView.setMapState (MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, normalFrame, 0, false, 0, 0);
-                        mapView.setRenderMode (1);
-                        mapView.setRenderMode (2);
+                        mapView.configure (MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, normalFrame, 0, false, 0, 0);
+                        mapView.setMapDetail (1);
+                        mapView.setMapDetail (2);
 
-                        mapView.setMapState (MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, normalFrame, 0, false, 0, 0);
-                        mapView.setSelectedPolygon ("", 0, false, false);
+                        mapView.configure (MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, normalFrame, 0, false, 0, 0);
+                        mapView.setPolygonCountryCode ("", 0, false, false);
 
                         PreferenceStore pr = new PreferenceStore(MainActivity.this.getApplicationContext());
                         // The view is restored around the map centre saved in preferences.
-                        mapView.restoreView(
+                        mapView.centerOn(
                                 0.0F, 0.0F,
                                 8.0F,
                                 pr.getFloat (PreferenceStore.KEY_MAP_CENTER_X),
@@ -3707,7 +3707,7 @@ public class MainActivity extends AppCompatActivity
                                 -1L,
                                 false);
 
-                        String dspMessage = mapView.saveScreenshot(path);
+                        String dspMessage = mapView.saveMapImage(path);
                         String dspTitle;
                         // An empty result from saveScreenshot means the file was written.
                         if (dspMessage.equals(""))
