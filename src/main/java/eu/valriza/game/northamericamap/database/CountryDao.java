@@ -219,15 +219,16 @@ public class CountryDao {
                 options.outHeight = 500;
                 options.outWidth = 800;
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
                 options.inSampleSize = AppUtils.calculateInSampleSize(options, destWidth, destHeight);
                 options.inJustDecodeBounds = false;
-                bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
                 if(bitmap != null && scaleToSize){
                     bitmap = Bitmap.createScaledBitmap(bitmap, destWidth, destHeight, false);
                 }
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return bitmap;
     }
 

@@ -20,8 +20,11 @@ public class TMApplication extends Application {
 	private final LogBuffer logBuffer = new LogBuffer();
 	private final List<BaseTask<?, ?, ?>> tasks = new ArrayList<>();
 
+	/** Opens the data source once; a recreated activity keeps using the open one. */
 	public void initialize(Activity activity, Handler handler) {
-		dataSource = new SqlDataSource(activity, handler);
+		if (dataSource == null || dataSource.getDatabase() == null) {
+			dataSource = new SqlDataSource(activity, handler);
+		}
 	}
 
 	public void reloadDatabase(Activity activity, Handler handler) {
