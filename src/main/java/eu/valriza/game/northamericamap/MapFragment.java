@@ -380,7 +380,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		
 		for (int i = 0; i < pr.size(); i++) {
 			ProvinceInfo pi = pr.get(i);
-			ProgressStat ps = new ProgressStat(pi.getCode(), pi.getName(), pi.getNote(), pi.getRank());
+			ProgressStat ps = new ProgressStat(pi.getName(), pi.getCode(), pi.getNote(), pi.getRank());
     		// findItemByKey searches the stats list still held by gameState, so every lookup sees
     		// the previous pass. The new list replaces it only at the end.
     		ProgressStat ps1 = findItemByKey(ps.getKey());
