@@ -1,0 +1,109 @@
+package eu.valriza.game.northamericamap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import eu.valriza.game.northamericamap.database.MapCountry;
+import eu.valriza.game.northamericamap.prefs.PreferenceStore;
+import eu.valriza.game.northamericamap.tools.DbUtils;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapDetailsFragmentTest {
+
+    private final List<Message> messages = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+        }
+    };
+    private AppCompatActivity activity;
+    private TMApplication app;
+    private View root;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new PreferenceStore(activity).initDefaults(false);
+        app = (TMApplication) activity.getApplication();
+        app.initialize(activity, handler);
+        for (int i = 0; i < 400 && messages.isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        messages.clear();
+        MapDetailsFragment fragment = new MapDetailsFragment(handler, true, 0L);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        root = fragment.getView();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Spinner row 0 is the "select" placeholder, so map type/mode code n sits at row n. */
+    private void fill(String name, int type) {
+        ((EditText) root.findViewById(R.id.fmd_et_name)).setText(name);
+        ((Spinner) root.findViewById(R.id.fmd_sp_type)).setSelection(type);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void save() {
+        root.findViewById(R.id.fmd_btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A new political map is stored with its name and type, and the host is told to show the list (message 14). */
+    @Test
+    public void savesNewMap() {
+        fill("My map", 1);
+        save();
+
+        MapCountry map = DbUtils.findMarkerByName(app, "My map");
+        assertEquals(1, map.getType());
+        assertEquals(14, messages.get(0).what);
+    }
+
+    /** A game map needs a country: without one nothing is stored; with one chosen it is stored with its mode and links. */
+    @Test
+    public void gameMapNeedsCountriesThenStoresLinks() {
+        fill("My game", 3);
+        ((Spinner) root.findViewById(R.id.fmd_sp_mode)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        save();
+        assertEquals(null, DbUtils.findMarkerByName(app, "My game"));
+        assertTrue(messages.isEmpty());
+
+        root.findViewById(R.id.fmd_btn_add_countries).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        save();
+
+        MapCountry map = DbUtils.findMarkerByName(app, "My game");
+        assertEquals(3, map.getType());
+        assertEquals(1, map.getMode());
+        assertTrue(DbUtils.listPointsByOwner(app, map.getId()).size() >= 2);
+        assertEquals(14, messages.get(messages.size() - 1).what);
+    }
+}
