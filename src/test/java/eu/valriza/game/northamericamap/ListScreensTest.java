@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -166,5 +168,28 @@ public class ListScreensTest {
         assertTrue(messages.isEmpty());
         assertNull(DbUtils.findGroupByValue(app, "Texas"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void editedCountryColourFromThePickerIsSaved() {
+        long id = DbUtils.findGroupByTitle(app, "L_MX").getId();
+        show(new CountryDetailFragment(handler, true, id, null));
+        activity.findViewById(R.id.fcd_iv_color).performClick();
+        ShadowLooper.idleMainLooper();
+        List<View> swatches = new ArrayList<>();
+        collectSwatches(ShadowDialog.getLatestDialog().getWindow().getDecorView(), swatches);
+        swatches.get(1).performClick(); // the first palette colour after the current one: white
+        activity.findViewById(R.id.fcd_btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(24, messages.get(messages.size() - 1).what);
+        assertEquals("#FFFFFF", DbUtils.findGroupById(app, id).getCustomColor());
+    }
+
+    private static void collectSwatches(View v, List<View> out) {
+        if (v.getClass() == View.class && v.hasOnClickListeners()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectSwatches(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 }
