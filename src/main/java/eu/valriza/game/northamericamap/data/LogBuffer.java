@@ -66,13 +66,6 @@ public class LogBuffer {
 		return false;
 	}
 
-	/**
-	 * Billing stand-in (getBilling() is this buffer): no purchase is ever recorded, so "not purchased".
-	 */
-	public boolean isPurchased() {
-		return false;
-	}
-
 	@Override
 	public String toString() {
 		int size = logs.size();
