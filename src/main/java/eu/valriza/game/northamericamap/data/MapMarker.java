@@ -86,9 +86,9 @@ public class MapMarker {
     public static int TYPE_ALL_MODES = 10;
 
     // button visibility (field type); a VISIBLE_NORMAL button shows while it is above modeMapShow
-    public static int VISIBLE_ALWAYS = 0;
+    public static int VISIBLE_ON_FINISH = 0;
     public static int VISIBLE_NORMAL = 3;
-    public static int VISIBLE_ON_FINISH = 4;
+    public static int VISIBLE_ALWAYS = 4;
 
     // modeMapShow cycles stageW, stageX, stageY; modeFlagShow cycles stageZ, flagA, flagB, flagC
     public static int MAP_SHOW_DEFAULT = 1;

@@ -289,6 +289,7 @@ public class MapSurfaceView extends SurfaceView {
 									int previousId = MapMarker.ID_PREVIOUS;
 									int visibility = button.type;
 									if ((visibility == MapMarker.VISIBLE_ALWAYS || visibility == MapMarker.VISIBLE_ON_FINISH
+											&& subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_PROGRESS
 											|| visibility > modeMapShow) && button.selected) {
 										int type = button.group;
 										boolean clickable = type == MapMarker.TYPE_COMMON;

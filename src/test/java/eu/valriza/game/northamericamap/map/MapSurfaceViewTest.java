@@ -1,0 +1,57 @@
+package eu.valriza.game.northamericamap.map;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import eu.valriza.game.northamericamap.GameState;
+import eu.valriza.game.northamericamap.data.MapMarker;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapSurfaceViewTest {
+
+    @Test
+    public void shippedMapIsExportedAsAnImageInItsOwnersColours() throws Exception {
+        TMApplication app = ShippedMap.open();
+        GameState game = new GameState();
+        game.setProvinces(ShippedMap.regions(app));
+        game.setMaps(ShippedMap.countries(app));
+        for (MapRegion region : game.getProvinces()) {
+            game.addPlace(new Place(game.findMapByCode(region.getLabel()).getProvince().getId(), region.getInfo(),
+                    region.getName(), region.getLineWidth(), 0, 0, 0, 0, 0, 0, null, 0));
+        }
+        for (MapCountry map : game.getMaps()) {
+            game.addCountryStats(new CountryStats(map.getProvince(), 10000, 0, 0));
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // as MainActivity's export builds and saves it
+        MapSurfaceView view = new MapSurfaceView(activity, activity, game, "s", 1.0F, 0.0F, 0.0F, false, 1, 0.0F, 0.0F,
+                "Map", 2, MapMarker.stageW, MapMarker.stageZ, 0, 0, 0, 0);
+        view.configure(MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, 0, 0, false, 0, 0);
+        view.setMapDetail(1);
+        view.setMapDetail(2);
+        view.setPolygonCountryCode("", 0, false, false);
+        view.centerOn(0.0F, 0.0F, 1.0F, 0.0F, 0.0F, -1L, false);
+        File file = new File(app.getFilesDir(), "export.png");
+        assertEquals("", view.saveMapImage(file.getPath()));
+        Bitmap png = BitmapFactory.decodeStream(new java.io.FileInputStream(file));
+        // the image starts at the ocean's top-left corner (10, 10)
+        assertEquals(1000, png.getWidth());
+        assertEquals(600, png.getHeight());
+        assertEquals(game.findMapByCode("L_CA").getColor(), png.getPixel(300, 100));
+        assertEquals(game.findMapByCode("L_US").getColor(), png.getPixel(190, 310));
+        assertEquals(game.findMapByCode("L_MX").getColor(), png.getPixel(800, 500));
+    }
+}
