@@ -119,10 +119,7 @@ public class GameState {
 	public void addRegionLink(String code, String name) { regionLinks.add(new String[] {code, name}); }
 
 	/** The region the player picked as the target of his next move. */
-	public void markSelected(long regionId) {
-		selectedRegion = regionId;
-		selectedCount++;
-	}
+	public void markSelected(long regionId) { selectedRegion = regionId; }
 
 	public MapCountry findMapByCode(String code) {
 		for (MapCountry map : maps) {
@@ -366,17 +363,19 @@ public class GameState {
 			}
 			Place target = null;
 			Place goal = n == playerSlot ? getPlaceById(selectedRegion) : null;
+			if (goal != null && goal.getPlaceId() == state.getDetail().getId()) {
+				goal = null;
+			}
 			double best = Double.MAX_VALUE;
 			for (Place own : getPlacesOfCountry(state.getDetail().getId())) {
-				if (goal != null && goal.getPlaceId() != own.getPlaceId()) {
+				if (goal != null) {
 					RouteResult route = router.findRoute(own.getDetail().getCode(), goal.getDetail().getCode());
 					if (route.getLength() > 0 && route.getLength() < best
 							&& canTake(state, findPlace(route.getPath().get(1)))) {
 						best = route.getLength();
 						target = findPlace(route.getPath().get(1));
 					}
-				}
-				if (goal == null) {
+				} else {
 					for (NationScore neighbour : getRegionById(own.getDetail().getId()).getSubRegions()) {
 						Place other = getPlaceById(neighbour.getNation().getId());
 						double cost = other != null && isPlayer(other.getPlaceId()) ? neighbour.getScore() + PLAYER_COST

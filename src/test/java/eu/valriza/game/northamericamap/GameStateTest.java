@@ -24,13 +24,10 @@ public class GameStateTest {
         return game.getCountry(game.findPlace(code).getPlaceId()).getProvince().getCode();
     }
 
-    @Test
-    public void oneTurnTakesNeutralLandNextToEachCapitalSavesItAndReportsScores() throws Exception {
-        TMApplication app = ShippedMap.open();
-        long mapId = DbUtils.findMarkerByParent(app, 1L).getId();
-        // built as MapBuildTask mode 4 builds a game map (type 3)
+    /** A game map (type 3) as MapBuildTask mode 4 builds it: the land neutral but each player's capital. */
+    private static GameState build(TMApplication app) {
         GameState game = new GameState();
-        game.setMapId(mapId);
+        game.setMapId(DbUtils.findMarkerByParent(app, 1L).getId());
         game.setProvinces(ShippedMap.regions(app));
         game.setMaps(ShippedMap.countries(app));
         MapCountry lake = game.findMapByCode("L_LX");
@@ -45,6 +42,13 @@ public class GameStateTest {
         game.runPhase(0, null);
         game.finishBuild();
         game.runPhase(1, null);
+        return game;
+    }
+
+    @Test
+    public void oneTurnTakesNeutralLandNextToEachCapitalSavesItAndReportsScores() throws Exception {
+        TMApplication app = ShippedMap.open();
+        GameState game = build(app);
         assertEquals(3, game.getPlayerCount());
         assertEquals("L_US", owner(game, "L_US02"));
         assertEquals("L_LX", owner(game, "L_US04"));
@@ -66,6 +70,16 @@ public class GameStateTest {
         assertEquals("L_US", owner(game, "L_US01"));
         assertEquals("L_MX", owner(game, "L_US04"));
         assertEquals("L_CA", owner(game, "L_CA02"));
-        assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US04", mapId).getCoCode());
+        assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US04", game.getMapId()).getCoCode());
+    }
+
+    @Test
+    public void thePlayerStepsAlongTheShortestRouteToTheRegionHeSelected() throws Exception {
+        GameState game = build(ShippedMap.open());
+        assertEquals("L_US", game.getActivePlayer().getCode());
+        game.markSelected(game.findRegion("L_US452").getInfo().getId());
+        game.beginTurn();
+        game.executeTurn(1, null);
+        assertEquals("L_US", owner(game, "L_US04"));
     }
 }
