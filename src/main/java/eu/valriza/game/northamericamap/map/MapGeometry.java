@@ -19,7 +19,7 @@ public class MapGeometry {
                     path.lineTo((float) edges.points.get(k).x, (float) edges.points.get(k).y);
                 }
             }
-            if ((edges.points.get(0).x != edges.points.get(edges.points.size()-1).x) && (edges.points.get(0).y != edges.points.get(edges.points.size()-1).y)){
+            if ((edges.points.get(0).x != edges.points.get(edges.points.size()-1).x) || (edges.points.get(0).y != edges.points.get(edges.points.size()-1).y)){
                 path.lineTo((float) edges.points.get(0).x, (float) edges.points.get(0).y);
             }
         } catch (Exception e){

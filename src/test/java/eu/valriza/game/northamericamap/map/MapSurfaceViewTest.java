@@ -1,6 +1,7 @@
 package eu.valriza.game.northamericamap.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -51,6 +52,8 @@ public class MapSurfaceViewTest {
         assertEquals(1000, png.getWidth());
         assertEquals(600, png.getHeight());
         assertEquals(game.findMapByCode("L_CA").getColor(), png.getPixel(300, 100));
+        // the ring's closing side (L_CA01's left edge at x = 100) has its border like the others
+        assertNotEquals(game.findMapByCode("L_CA").getColor(), png.getPixel(100, 100));
         assertEquals(game.findMapByCode("L_US").getColor(), png.getPixel(190, 310));
         assertEquals(game.findMapByCode("L_MX").getColor(), png.getPixel(800, 500));
     }
