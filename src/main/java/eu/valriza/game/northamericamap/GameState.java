@@ -313,13 +313,13 @@ public class GameState {
 		}
 	}
 
-	/** Every playable country starts the game owning its central province. */
+	/** Every playable country starts the game owning its central province, unless a player holds it. */
 	public void finishBuild() {
 		for (MapCountry map : maps) {
 			if (map.getKind() == TYPE_OPEN) {
 				Place place = findPlace(map.getProvinceCode().equals("") ? map.getProvince().getCode() + "01"
 						: map.getProvinceCode());
-				if (place != null) {
+				if (place != null && !isPlayer(place.getPlaceId())) {
 					place.setPlaceId(map.getProvince().getId());
 				}
 			}
