@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Static wrappers around the application's DbHelper. Finders and listers return null on any
+ * Static wrappers around the application's data source (getDbHelper). Finders and listers return null on any
  * exception, so a failed query looks the same as no match. insertPoint returns 0 on failure. The
  * write operations return the exception message, or "" on success.
  */
@@ -285,7 +285,7 @@ public class DbUtils {
 	}
 
 	/**
-	 * Any exception from DbHelper.loadBitmap gives null, so callers must handle a missing image.
+	 * Any exception from getCountryFlag gives null, so callers must handle a missing image.
 	 */
 	public static Bitmap loadBitmap(final TMApplication application, final long flagId, final int targetWidth,
 									final int targetHeight, final boolean faithful) {
