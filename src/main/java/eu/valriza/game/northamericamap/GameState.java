@@ -88,11 +88,20 @@ public class GameState {
 	public void setPlaces(ArrayList<Place> places) { this.places = places; }
 	public void addPlace(Place place) { places.add(place); }
 	public void clearPlaces() { places.clear(); }
-	/** The game state of every country on the current map. */
+	/** The game state of every country on the current map; a new map starts a new game. */
 	public ArrayList<CountryStats> getRegions() { return regions; }
-	public void setRegions(ArrayList<CountryStats> regions) { this.regions = regions; }
+	public void setRegions(ArrayList<CountryStats> regions) {
+		this.regions = regions;
+		relations.clear();
+		ranking.clear();
+		scoreLog.clear();
+		turn = 0;
+	}
 	public void addCountryStats(CountryStats stats) { regions.add(stats); }
-	public void clearCountries() { regions.clear(); relations.clear(); ranking.clear(); scoreLog.clear(); }
+	public void clearCountries() {
+		regions.clear();
+		setRegions(regions);
+	}
 	public void setPhase(int phase) { this.phase = phase; }
 	public int getMapMode() { return mapMode; }
 	public void setMapMode(int mapMode) { this.mapMode = mapMode; }
