@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity
                     // changed or it has no places yet. This starts MapLoadTask mode 2 while the
                     // fragment below is shown at once.
                     if (((gameState.getMapId() != selectedMapId) || (gameState.getPlaces().size() == 0))
-                            && (gameState.getProvinces().size() != 0) && (gameState.getProvinces().size() != 0))
+                            && (gameState.getProvinces().size() != 0) && (gameState.getMaps().size() != 0))
                     {
                         gameState.setMapId(selectedMapId);
                         gameState.clearMaps();
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity
 
                     // Without loaded regions, no fragment is built here. MapLoadTask mode 1 loads
                     // them, and its chain calls showScreen again when done.
-                    if ((gameState.getProvinces().size() != 0) && (gameState.getProvinces().size() != 0))
+                    if ((gameState.getProvinces().size() != 0) && (gameState.getMaps().size() != 0))
                     {
                         fragment = new MapFragment(1, handler, gameState, countryId, provinceId);
                     }

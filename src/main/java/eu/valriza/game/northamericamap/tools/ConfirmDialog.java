@@ -86,4 +86,11 @@ public class ConfirmDialog extends DialogFragment {
 		return alertDialog.create();
 	}
 
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		// Back or a touch outside counts as the negative button, so MainActivity clears its dialog field.
+		((MainActivity) getActivity()).onDialogCancelled(getArguments().getInt("id"));
+	}
+
 }

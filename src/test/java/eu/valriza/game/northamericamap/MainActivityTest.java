@@ -1,0 +1,121 @@
+package eu.valriza.game.northamericamap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.Menu;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import eu.valriza.game.northamericamap.database.MapCountry;
+import eu.valriza.game.northamericamap.tools.DbUtils;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final int[] DATA_ITEMS = {R.id.nav_maps_list, R.id.nav_country_list, R.id.nav_province_list,
+            R.id.nav_export_to_file, R.id.nav_import_from_file, R.id.nav_restore_db, R.id.nav_our_apps,
+            R.id.nav_settings, R.id.nav_withdrawal_of_consent, R.id.nav_info};
+
+    private static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("fragment_const");
+    }
+
+    /** Runs the main looper until done (the data and map tasks run on real threads). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog awaitDialog(MainActivity activity, int id) throws InterruptedException {
+        await(() -> {
+            DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+            return dialog != null && dialog.getDialog() != null && dialog.getArguments().getInt("id") == id;
+        });
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    private static void accept(MainActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.fpd_btn_install).performClick();
+        awaitDialog(activity, 51).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void installAcceptThenMapListAndSecondStartReopensSavedScreen() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = first.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(activity) instanceof InstallFragment);
+
+        accept(activity);
+        assertTrue(screen(activity) instanceof MapListFragment);
+        Menu menu = ((NavigationView) activity.findViewById(R.id.am_nav_view)).getMenu();
+        for (int id : DATA_ITEMS) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
+        assertFalse(menu.findItem(R.id.nav_install).isVisible());
+
+        menu.performIdentifierAction(R.id.nav_info, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.pause().stop().destroy();
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(second) instanceof InfoFragment);
+        assertNull(second.getFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    /** Withdrawing consent asks again; Back on the consent dialog counts as rejecting it and closes the app. */
+    @Test
+    public void withdrawnConsentAsksAgainAndBackClosesApp() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        accept(activity);
+        ((NavigationView) activity.findViewById(R.id.am_nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_withdrawal_of_consent, 0);
+        awaitDialog(activity, 50).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog consent = awaitDialog(activity, 51);
+        assertFalse(activity.isFinishing());
+        consent.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A map reset drops the cached maps and places; opening the map again reloads them. */
+    @Test
+    public void mapOpenedAgainAfterResetHasItsPlaces() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        accept(activity);
+        MapCountry map = DbUtils.findFirstMarker(activity.app);
+        activity.handler.obtainMessage(10, map).sendToTarget();
+        await(() -> !activity.gameState.getPlaces().isEmpty());
+        activity.handler.obtainMessage(17, map).sendToTarget();
+        awaitDialog(activity, 11).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.gameState.getPlaces().size());
+
+        activity.handler.obtainMessage(10, map).sendToTarget();
+        await(() -> !activity.gameState.getPlaces().isEmpty());
+        assertTrue(screen(activity) instanceof MapFragment);
+        assertFalse(activity.gameState.getMaps().isEmpty());
+    }
+}
