@@ -1,0 +1,125 @@
+package eu.valriza.game.northamericamap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import eu.valriza.game.northamericamap.data.MapMarker;
+import eu.valriza.game.northamericamap.database.MapCountry;
+import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.map.MapSurfaceView;
+import eu.valriza.game.northamericamap.prefs.PreferenceStore;
+import eu.valriza.game.northamericamap.tools.DbUtils;
+import eu.valriza.game.northamericamap.tools.TMApplication;
+
+/** Map list and map screen as MainActivity shows them on an installed, accepted start. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    private TMApplication app;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] filled = {false};
+        app = (TMApplication) plain.getApplication();
+        app.initialize(plain, new Handler(Looper.getMainLooper(), m -> filled[0] = m.what == 201));
+        for (int i = 0; i < 400 && !filled[0]; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        plain.getSharedPreferences("localPreferences", 0).edit().putLong("dtAcceptance", 1L).commit();
+        new PreferenceStore(plain).initDefaults(false);
+    }
+
+    private <T extends Fragment> T start(int screen, Class<T> type) throws Exception {
+        new PreferenceStore(app).setInt(PreferenceStore.KEY_FRAGMENT_ACTUAL, screen);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return waitFor(type);
+    }
+
+    private <T extends Fragment> T waitFor(Class<T> type) throws Exception {
+        for (int i = 0; i < 800; i++) {
+            ShadowLooper.idleMainLooper();
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.am_fl_frame_container);
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private long shownMapId() {
+        MapCountry m = DbUtils.findMarkerByParent(app, 1L);
+        return (m != null ? m : DbUtils.findFirstMarker(app)).getId();
+    }
+
+    /** The map screen shows the map view of the map being played. */
+    @Test
+    public void opensMapView() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        ViewGroup container = map.getView().findViewById(R.id.amfm_ll_map);
+        assertTrue(container.getChildAt(0) instanceof MapSurfaceView);
+    }
+
+    /** A tap with a target country set moves the province to that country and records a history round. */
+    @Test
+    public void changesProvinceOwner() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        long mapId = shownMapId();
+        long provinceId = DbUtils.findProvinceByName(app, "L_US02").getId();
+        MapCountry2 target = DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId());
+        assertNotEquals(target.getId(), DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
+
+        map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, 1, "L_US02", "L_MX", 0, MapMarker.unsetLevel);
+
+        assertEquals(target.getId(), DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
+        assertEquals(1, DbUtils.findMarkerById(app, mapId).getRound());
+    }
+
+    /** Delete in a map's context menu asks for confirmation; OK removes the map and shows the list again. */
+    @Test
+    public void deletesMapFromList() throws Exception {
+        MapCountry first = DbUtils.findFirstMarker(app);
+        app.getDatabase().saveMapCountry(new MapCountry(0, "Second map", 1, 0L, first.getOrder() + 1, 0, 0, 0));
+        MapListFragment list = start(10, MapListFragment.class);
+        int row = "Second map".equals(list.getMapAt(1).getName()) ? 1 : 2;
+        list.onContextItemSelected(new RoboMenuItem(2) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, row, 0);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(DbUtils.findMarkerByName(app, "Second map"));
+        list = waitFor(MapListFragment.class);
+        assertEquals("1", ((TextView) list.getView().findViewById(R.id.amfm_tv_info_data)).getText().toString());
+    }
+}
