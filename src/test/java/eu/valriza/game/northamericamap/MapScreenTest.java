@@ -86,19 +86,24 @@ public class MapScreenTest {
         assertTrue(container.getChildAt(0) instanceof MapSurfaceView);
     }
 
-    /** A tap with a target country set moves the province to that country and records a history round. */
+    /** A tap with a target country set moves the province to that country as a history round; back and forward undo and redo it. */
     @Test
-    public void changesProvinceOwner() throws Exception {
+    public void changesProvinceOwnerWithHistory() throws Exception {
         MapFragment map = start(30, MapFragment.class);
         long mapId = shownMapId();
         long provinceId = DbUtils.findProvinceByName(app, "L_US02").getId();
+        long owner = DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId();
         MapCountry2 target = DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId());
-        assertNotEquals(target.getId(), DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
+        assertNotEquals(target.getId(), owner);
 
         map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, 1, "L_US02", "L_MX", 0, MapMarker.unsetLevel);
-
         assertEquals(target.getId(), DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
         assertEquals(1, DbUtils.findMarkerById(app, mapId).getRound());
+
+        map.onGameConfigured(null, MapMarker.kindOscar, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        assertEquals(owner, DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
+        map.onGameConfigured(null, MapMarker.kindPapa, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        assertEquals(target.getId(), DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
     }
 
     /** Delete in a map's context menu asks for confirmation; OK removes the map and shows the list again. */
