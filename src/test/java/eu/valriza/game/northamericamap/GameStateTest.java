@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,11 +26,9 @@ public class GameStateTest {
     }
 
     /** A game map (type 3) as MapBuildTask mode 4 builds it: the land neutral but each player's capital. */
-    private static GameState build(TMApplication app) {
-        GameState game = new GameState();
-        game.setMapId(DbUtils.findMarkerByParent(app, 1L).getId());
-        game.setProvinces(ShippedMap.regions(app));
-        game.setMaps(ShippedMap.countries(app));
+    private static GameState build() throws InterruptedException {
+        GameState game = ShippedMap.load();
+        game.setMapId(DbUtils.findMarkerByParent((TMApplication) RuntimeEnvironment.getApplication(), 1L).getId());
         MapCountry lake = game.findMapByCode("L_LX");
         for (MapRegion region : game.getProvinces()) {
             MapCountry source = region.getKind() == GameState.KIND_PRIMARY ? lake : game.findMapByCode(region.getLabel());
@@ -47,8 +46,8 @@ public class GameStateTest {
 
     @Test
     public void oneTurnTakesNeutralLandNextToEachCapitalSavesItAndReportsScores() throws Exception {
-        TMApplication app = ShippedMap.open();
-        GameState game = build(app);
+        GameState game = build();
+        TMApplication app = (TMApplication) RuntimeEnvironment.getApplication();
         assertEquals(3, game.getPlayerCount());
         assertEquals("L_US", owner(game, "L_US02"));
         assertEquals("L_LX", owner(game, "L_US04"));
@@ -75,7 +74,7 @@ public class GameStateTest {
 
     @Test
     public void thePlayerStepsAlongTheShortestRouteToTheRegionHeSelected() throws Exception {
-        GameState game = build(ShippedMap.open());
+        GameState game = build();
         assertEquals("L_US", game.getActivePlayer().getCode());
         game.markSelected(game.findRegion("L_US452").getInfo().getId());
         game.beginTurn();

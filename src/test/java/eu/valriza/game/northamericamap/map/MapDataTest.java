@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -27,11 +28,12 @@ public class MapDataTest {
 
     @Test
     public void shippedProvincesParseIntoRegionsFoundUnderAPointAlsoAfterTheMapMoves() throws Exception {
-        TMApplication app = ShippedMap.open();
-        ArrayList<MapRegion> regions = ShippedMap.regions(app);
+        GameState game = ShippedMap.load();
+        ArrayList<MapRegion> regions = game.getProvinces();
+        TMApplication app = (TMApplication) RuntimeEnvironment.getApplication();
         assertEquals(app.getResources().obtainTypedArray(R.array.array_all_province).length(), regions.size());
         MapData data = new MapData(app, 800, 600);
-        data.setData(regions, ShippedMap.countries(app));
+        data.setData(regions, game.getMaps());
         data.updateBounds("s");
         assertEquals(1010f, data.getMaxX(), 0f);
         assertEquals(610f, data.getMaxY(), 0f);

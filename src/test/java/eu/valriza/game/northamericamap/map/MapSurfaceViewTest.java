@@ -17,7 +17,6 @@ import java.io.File;
 
 import eu.valriza.game.northamericamap.GameState;
 import eu.valriza.game.northamericamap.data.MapMarker;
-import eu.valriza.game.northamericamap.tools.TMApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,10 +24,7 @@ public class MapSurfaceViewTest {
 
     @Test
     public void shippedMapIsExportedAsAnImageInItsOwnersColours() throws Exception {
-        TMApplication app = ShippedMap.open();
-        GameState game = new GameState();
-        game.setProvinces(ShippedMap.regions(app));
-        game.setMaps(ShippedMap.countries(app));
+        GameState game = ShippedMap.load();
         for (MapRegion region : game.getProvinces()) {
             game.addPlace(new Place(game.findMapByCode(region.getLabel()).getProvince().getId(), region.getInfo(),
                     region.getName(), region.getLineWidth(), 0, 0, 0, 0, 0, 0, null, 0));
@@ -45,7 +41,7 @@ public class MapSurfaceViewTest {
         view.setMapDetail(2);
         view.setPolygonCountryCode("", 0, false, false);
         view.centerOn(0.0F, 0.0F, 1.0F, 0.0F, 0.0F, -1L, false);
-        File file = new File(app.getFilesDir(), "export.png");
+        File file = new File(activity.getFilesDir(), "export.png");
         assertEquals("", view.saveMapImage(file.getPath()));
         Bitmap png = BitmapFactory.decodeStream(new java.io.FileInputStream(file));
         // the image starts at the ocean's top-left corner (10, 10)
