@@ -11,8 +11,12 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import eu.valriza.game.northamericamap.data.MapMarker;
 import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.database.ProvinceInfo;
 import eu.valriza.game.northamericamap.map.MapSurfaceView;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.DbUtils;
@@ -126,5 +131,45 @@ public class MapScreenTest {
         assertNull(DbUtils.findMarkerByName(app, "Second map"));
         list = waitFor(MapListFragment.class);
         assertEquals("1", ((TextView) list.getView().findViewById(R.id.amfm_tv_info_data)).getText().toString());
+    }
+    /** A game map made on the details screen opens on the map; "next" plays a turn that gives the player one more province. */
+    @Test
+    public void playsTurnOfNewGameMap() throws Exception {
+        start(10, MapListFragment.class).getView().findViewById(R.id.amfm_fab_button).performClick();
+        View details = waitFor(MapDetailsFragment.class).getView();
+        ((EditText) details.findViewById(R.id.fmd_et_name)).setText("Game");
+        ((Spinner) details.findViewById(R.id.fmd_sp_type)).setSelection(3);
+        ShadowLooper.idleMainLooper();
+        ((Spinner) details.findViewById(R.id.fmd_sp_mode)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        details.findViewById(R.id.fmd_btn_add_countries).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        details.findViewById(R.id.fmd_btn_save).performClick();
+        MapListFragment list = waitFor(MapListFragment.class);
+        long game = DbUtils.findMarkerByName(app, "Game").getId();
+        int row = list.getMapAt(1).getId() == game ? 1 : 2;
+        ((ListView) list.getView().findViewById(R.id.amfm_lv_maps_list)).performItemClick(null, row, 0);
+        MapFragment map = waitFor(MapFragment.class);
+        int before = provinces(game);
+
+        map.onGameConfigured(null, MapMarker.eventQ, false, true, 1f, 1, 0, 0, "", "", 1, 0);
+        for (int i = 0; i < 400 && provinces(game) == before; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(before + 1, provinces(game));
+    }
+
+    /** Provinces held by the map's playable country (the one chosen, not the neutral one). */
+    private int provinces(long mapId) {
+        int n = 0;
+        for (ProvinceInfo info : DbUtils.listTags(app, mapId)) {
+            if (!"L_LX".equals(info.getName())) {
+                n += info.getRank();
+            }
+        }
+        return n;
     }
 }
