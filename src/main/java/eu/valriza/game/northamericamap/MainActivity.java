@@ -163,10 +163,8 @@ public class MainActivity extends AppCompatActivity
             // can write, even though every file used here lives in internal storage.
             if (sd.canWrite ())
             {
-                // File collapses the doubled slashes, giving <data
-                // dir>/data/eu.valriza.game.northamericamap/databases/northamericadb.
                 String currentDBPath = "//data//{0}//databases//{1}".replace ("{0}", "eu.valriza.game.northamericamap").replace ("{1}", "northamericadb");
-                File currentDB = new File (data, currentDBPath);
+                File currentDB = getDatabasePath ("northamericadb");
 
                 File pathInternal = new File(getFilesDir(), "");
                 File pathInternalImp = new File(pathInternal, "/" + "Imp");
@@ -429,7 +427,7 @@ public class MainActivity extends AppCompatActivity
             if (sd.canWrite ())
             {
                 String currentDBPath = "//data//{0}//databases//{1}".replace ("{0}", "eu.valriza.game.northamericamap").replace ("{1}", "northamericadb");
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = getDatabasePath("northamericadb");
 
                 File pathInternal = new File(getFilesDir(), "");
                 File pathInternalImp = new File(pathInternal, "/" + "Imp");
@@ -1045,7 +1043,7 @@ public class MainActivity extends AppCompatActivity
 
             if (pathInternal.canWrite ())
             {
-                File currentDB = new File (data, "//data//eu.valriza.game.northamericamap//databases//northamericadb");
+                File currentDB = getDatabasePath ("northamericadb");
                 String fileName = "db_export_" + DateUtils.formatNow("yyyy-MM-dd_hh-mm-ss") + ".db";
                 File pathInternalExp = new File(pathInternal, "/Exp");
                 if(!pathInternalExp.exists())

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -117,5 +120,21 @@ public class MainActivityTest {
         await(() -> !activity.gameState.getPlaces().isEmpty());
         assertTrue(screen(activity) instanceof MapFragment);
         assertFalse(activity.gameState.getMaps().isEmpty());
+    }
+
+    /** Export copies the live database and shares it through the app's FileProvider. */
+    @Test
+    public void exportSharesTheLiveDatabase() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        accept(activity);
+        ((NavigationView) activity.findViewById(R.id.am_nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_export_to_file, 0);
+        awaitDialog(activity, 52).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Export OK", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("eu.valriza.game.northamericamap.fileprovider", uri.getAuthority());
     }
 }
