@@ -111,14 +111,10 @@ public class MapScreenTest {
         assertEquals(target.getId(), DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
     }
 
-    /** Delete in a map's context menu asks for confirmation; OK removes the map and shows the list again. */
-    @Test
-    public void deletesMapFromList() throws Exception {
-        MapCountry first = DbUtils.findFirstMarker(app);
-        app.getDatabase().saveMapCountry(new MapCountry(0, "Second map", 1, 0L, first.getOrder() + 1, 0, 0, 0));
-        MapListFragment list = start(10, MapListFragment.class);
-        int row = "Second map".equals(list.getMapAt(1).getName()) ? 1 : 2;
-        list.onContextItemSelected(new RoboMenuItem(2) {
+    /** Runs a map row's context-menu item and confirms the dialog it raises. */
+    private void confirmItem(MapListFragment list, String name, int item) {
+        int row = name.equals(list.getMapAt(1).getName()) ? 1 : 2;
+        list.onContextItemSelected(new RoboMenuItem(item) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return new AdapterView.AdapterContextMenuInfo(null, row, 0);
@@ -127,11 +123,36 @@ public class MapScreenTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private MapListFragment listWithSecondMap(int round) throws Exception {
+        MapCountry first = DbUtils.findFirstMarker(app);
+        app.getDatabase().saveMapCountry(new MapCountry(0, "Second map", 1, 0L, first.getOrder() + 1, 0, round, 0));
+        return start(10, MapListFragment.class);
+    }
+
+    /** Delete in a map's context menu asks for confirmation; OK removes the map and shows the list again. */
+    @Test
+    public void deletesMapFromList() throws Exception {
+        confirmItem(listWithSecondMap(0), "Second map", 2);
 
         assertNull(DbUtils.findMarkerByName(app, "Second map"));
-        list = waitFor(MapListFragment.class);
+        MapListFragment list = waitFor(MapListFragment.class);
         assertEquals("1", ((TextView) list.getView().findViewById(R.id.amfm_tv_info_data)).getText().toString());
     }
+
+    /** Copy makes a numbered copy of the map; reset takes the map back to round 0. */
+    @Test
+    public void copiesAndResetsMap() throws Exception {
+        MapListFragment list = listWithSecondMap(3);
+        assertEquals(3, DbUtils.findMarkerByName(app, "Second map").getRound());
+        confirmItem(list, "Second map", 6);
+        assertEquals(1, DbUtils.findMarkerByName(app, "Second map (1)").getType());
+
+        confirmItem(waitFor(MapListFragment.class), "Second map", 5);
+        assertEquals(0, DbUtils.findMarkerByName(app, "Second map").getRound());
+    }
+
     /** A game map made on the details screen opens on the map; "next" plays a turn that gives the player one more province. */
     @Test
     public void playsTurnOfNewGameMap() throws Exception {
