@@ -1,6 +1,7 @@
 package eu.valriza.game.northamericamap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -55,8 +56,13 @@ public class MapDetailsFragmentTest {
             ShadowLooper.idleMainLooper();
         }
         messages.clear();
-        MapDetailsFragment fragment = new MapDetailsFragment(handler, true, 0L);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        show(0L);
+    }
+
+    /** Map id 0 is a new map, any other id edits that map. */
+    private void show(long mapId) {
+        MapDetailsFragment fragment = new MapDetailsFragment(handler, true, mapId);
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         root = fragment.getView();
         ShadowLooper.idleMainLooper();
     }
@@ -105,5 +111,19 @@ public class MapDetailsFragmentTest {
         assertEquals(1, map.getMode());
         assertTrue(DbUtils.listPointsByOwner(app, map.getId()).size() >= 2);
         assertEquals(14, messages.get(messages.size() - 1).what);
+    }
+    /** An existing map opens with its name and a locked type; saving a new name renames it. */
+    @Test
+    public void renamesExistingMap() {
+        MapCountry first = DbUtils.findFirstMarker(app);
+        show(first.getId());
+        EditText name = root.findViewById(R.id.fmd_et_name);
+        assertEquals(first.getName(), name.getText().toString());
+        assertFalse(root.findViewById(R.id.fmd_sp_type).isEnabled());
+
+        name.setText("Renamed");
+        save();
+        assertEquals(first.getId(), DbUtils.findMarkerByName(app, "Renamed").getId());
+        assertEquals(14, messages.get(0).what);
     }
 }
