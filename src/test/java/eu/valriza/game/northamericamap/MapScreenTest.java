@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +40,7 @@ import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.DbUtils;
 import eu.valriza.game.northamericamap.tools.TMApplication;
 
-/** Map list and map screen as MainActivity shows them on an installed, accepted start. */
+/** The screens as MainActivity shows them on an installed, accepted start. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 
@@ -181,6 +182,17 @@ public class MapScreenTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(before + 1, provinces(game));
+    }
+
+    /** Choosing German in the settings makes the host re-show the screen in German. */
+    @Test
+    public void languageChangeShowsGerman() throws Exception {
+        SettingsFragment settings = start(22, SettingsFragment.class);
+        ((ListPreference) settings.findPreference(PreferenceStore.KEY_LANGUAGE_LIST)).setValue("de");
+        ShadowLooper.idleMainLooper();
+
+        settings = waitFor(SettingsFragment.class);
+        assertEquals("Sprache", settings.findPreference(PreferenceStore.KEY_LANGUAGE_LIST).getTitle().toString());
     }
 
     /** Provinces held by the map's playable country (the one chosen, not the neutral one). */
