@@ -136,6 +136,7 @@ public class MainActivity extends AppCompatActivity
 
     //Intents
     private Uri pickedUri = null;
+    private Uri importUri = null;
 
     //Debug parameters
     private String debugLog = "0";
@@ -2006,8 +2007,8 @@ public class MainActivity extends AppCompatActivity
                 }
                 case 53: {
                     AppUtils.prepareActivity(MainActivity.this);
-                    // pickedUri was set when the import file came back with request code 1001.
-                    importDatabase(pickedUri);
+                    // importUri was set when the import file came back with request code 1001.
+                    importDatabase(importUri);
                     return;
                 }
                 case 54: {
@@ -2026,8 +2027,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Request 1000 is the image picker started for message 25, and 1001 is the import picker; both
-     * store into pickedUri. The import itself starts only after dialog 53 is confirmed.
+     * Request 1000 is the image picker started for message 25 (into pickedUri), and 1001 is the
+     * import picker (into importUri). The import itself starts only after dialog 53 is confirmed.
      */
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
@@ -2042,7 +2043,7 @@ public class MainActivity extends AppCompatActivity
         {
             try
             {
-                pickedUri = data.getData ();
+                importUri = data.getData ();
 
                 showInfoDialog (53, null);
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -136,5 +137,20 @@ public class MainActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals("eu.valriza.game.northamericamap.fileprovider", uri.getAuthority());
+    }
+
+    /** A file picked for import is not handed to the next country edit screen as its flag image. */
+    @Test
+    public void importPickIsNotTakenAsFlagImage() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        accept(activity);
+        ((NavigationView) activity.findViewById(R.id.am_nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_import_from_file, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picked/northamericadb")));
+        awaitDialog(activity, 53).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        activity.handler.obtainMessage(23).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((CountryDetailFragment) screen(activity)).flagUri);
     }
 }
