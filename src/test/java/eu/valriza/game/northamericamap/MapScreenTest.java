@@ -195,6 +195,21 @@ public class MapScreenTest {
         assertEquals("Sprache", settings.findPreference(PreferenceStore.KEY_LANGUAGE_LIST).getTitle().toString());
     }
 
+    /** The "save view" event stores where the map is looked at; the next map screen opens at the same view. */
+    @Test
+    public void mapViewIsRestored() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        MapSurfaceView view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+        view.centerOn(-50f, -60f, 3f, 70f, 80f, 0L, false);
+        map.onGameConfigured(null, 1000000, false, false, 1f, 0, 0, 0, "", "", 0, 0);
+
+        map = start(30, MapFragment.class);
+        view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+        assertEquals(3f, view.getScale(), 0f);
+        assertEquals(-50f, view.offsetX, 0f);
+        assertEquals(70f, view.focusX, 0f);
+    }
+
     /** Provinces held by the map's playable country (the one chosen, not the neutral one). */
     private int provinces(long mapId) {
         int n = 0;
