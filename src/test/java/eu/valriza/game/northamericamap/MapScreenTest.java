@@ -195,6 +195,25 @@ public class MapScreenTest {
         assertEquals("Sprache", settings.findPreference(PreferenceStore.KEY_LANGUAGE_LIST).getTitle().toString());
     }
 
+    /** With the set type "country", a tap moves every province of the tapped province's country to the target. */
+    @Test
+    public void movesWholeCountry() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        long mapId = shownMapId();
+        long us = DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, "L_US02").getId(), mapId).getMcId();
+        long mx = DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId()).getId();
+        String[] codes = {"L_US02", "L_US04", "L_US05"};
+        for (String code : codes) {
+            assertEquals(us, DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, code).getId(), mapId).getMcId());
+        }
+
+        map.onGameConfigured(null, 0, false, true, 1f, 1, 1L, 1, "L_US02", "L_MX", 0, MapMarker.stageV);
+
+        for (String code : codes) {
+            assertEquals(mx, DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, code).getId(), mapId).getMcId());
+        }
+    }
+
     /** The "save view" event stores where the map is looked at; the next map screen opens at the same view. */
     @Test
     public void mapViewIsRestored() throws Exception {
