@@ -205,7 +205,7 @@ public class HiDao {
         HiRoundInfo hiRoundInfo = new HiRoundInfo();
 
         String sql = "", code;
-        Cursor cursor;
+        Cursor cursor = null;
 
         if (args[0].equals("01")) {
 
@@ -297,6 +297,9 @@ public class HiDao {
                     hiRoundInfo.round = cursor.getInt(0);
                 } while (cursor.moveToNext());
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return hiRoundInfo;
