@@ -214,6 +214,21 @@ public class MapScreenTest {
         }
     }
 
+    /** Tapping no country opens the country dialog; the country chosen there becomes the map's set country. */
+    @Test
+    public void choosesCountryInDialog() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        MapSurfaceView view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+
+        map.onGameConfigured(null, MapMarker.eventR, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        assertEquals("", view.getPolygonCountryCodeSetMap());
+        ListView countries = ShadowDialog.getLatestDialog().findViewById(R.id.dl_lv_list);
+        countries.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(view.getPolygonCountryCodeSetMap().matches("L_[A-Z]+"));
+    }
+
     /** The "save view" event stores where the map is looked at; the next map screen opens at the same view. */
     @Test
     public void mapViewIsRestored() throws Exception {
