@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eu.valriza.game.northamericamap.adapter.CountryAdapter;
+import eu.valriza.game.northamericamap.map.ShippedMap;
 import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
@@ -56,13 +57,7 @@ public class ListScreensTest {
     public void setUp() throws InterruptedException {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         new PreferenceStore(activity).initDefaults(false);
-        app = (TMApplication) activity.getApplication();
-        app.initialize(activity, handler);
-        for (int i = 0; i < 400 && messages.isEmpty(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(201, messages.remove(0).what);
+        app = ShippedMap.open();
     }
 
     private void show(Fragment fragment) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import eu.valriza.game.northamericamap.map.ShippedMap;
 import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.DbUtils;
@@ -49,13 +50,7 @@ public class MapDetailsFragmentTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         new PreferenceStore(activity).initDefaults(false);
-        app = (TMApplication) activity.getApplication();
-        app.initialize(activity, handler);
-        for (int i = 0; i < 400 && messages.isEmpty(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        messages.clear();
+        app = ShippedMap.open();
         show(0L);
     }
 

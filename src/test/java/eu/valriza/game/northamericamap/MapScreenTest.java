@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +34,7 @@ import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.database.MapCountry2;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
 import eu.valriza.game.northamericamap.map.MapSurfaceView;
+import eu.valriza.game.northamericamap.map.ShippedMap;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.DbUtils;
 import eu.valriza.game.northamericamap.tools.TMApplication;
@@ -50,13 +49,7 @@ public class MapScreenTest {
     @Before
     public void setUp() throws Exception {
         Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
-        final boolean[] filled = {false};
-        app = (TMApplication) plain.getApplication();
-        app.initialize(plain, new Handler(Looper.getMainLooper(), m -> filled[0] = m.what == 201));
-        for (int i = 0; i < 400 && !filled[0]; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        app = ShippedMap.open();
         plain.getSharedPreferences("localPreferences", 0).edit().putLong("dtAcceptance", 1L).commit();
         new PreferenceStore(plain).initDefaults(false);
     }

@@ -1,5 +1,7 @@
 package eu.valriza.game.northamericamap.map;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +27,7 @@ public class ShippedMap {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
+        assertEquals(201, done[0]);
         return app;
     }
 
