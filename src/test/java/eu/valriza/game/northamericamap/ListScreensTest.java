@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +15,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,33 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eu.valriza.game.northamericamap.adapter.CountryAdapter;
-import eu.valriza.game.northamericamap.map.ShippedMap;
 import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.Province;
-import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.DbUtils;
-import eu.valriza.game.northamericamap.tools.TMApplication;
 
 /** The country and province screens on the filled database, talking to a handler as MainActivity's. */
 @RunWith(RobolectricTestRunner.class)
-public class ListScreensTest {
-
-    private final List<Message> messages = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            messages.add(Message.obtain(msg));
-        }
-    };
-    private AppCompatActivity activity;
-    private TMApplication app;
-
-    @Before
-    public void setUp() throws InterruptedException {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new PreferenceStore(activity).initDefaults(false);
-        app = ShippedMap.open();
-    }
+public class ListScreensTest extends ScreenHost {
 
     private void show(Fragment fragment) {
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();

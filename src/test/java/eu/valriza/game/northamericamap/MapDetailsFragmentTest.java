@@ -6,51 +6,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import eu.valriza.game.northamericamap.map.ShippedMap;
 import eu.valriza.game.northamericamap.database.MapCountry;
-import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.DbUtils;
-import eu.valriza.game.northamericamap.tools.TMApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapDetailsFragmentTest {
+public class MapDetailsFragmentTest extends ScreenHost {
 
-    private final List<Message> messages = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            messages.add(Message.obtain(msg));
-        }
-    };
-    private AppCompatActivity activity;
-    private TMApplication app;
     private View root;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new PreferenceStore(activity).initDefaults(false);
-        app = ShippedMap.open();
         show(0L);
     }
 

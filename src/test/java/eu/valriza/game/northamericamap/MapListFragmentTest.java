@@ -3,49 +3,24 @@ package eu.valriza.game.northamericamap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import eu.valriza.game.northamericamap.map.ShippedMap;
 import eu.valriza.game.northamericamap.database.MapCountry;
-import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.DbUtils;
-import eu.valriza.game.northamericamap.tools.TMApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapListFragmentTest {
-
-    private final List<Message> messages = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            messages.add(Message.obtain(msg));
-        }
-    };
-    private AppCompatActivity activity;
-    private TMApplication app;
+public class MapListFragmentTest extends ScreenHost {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new PreferenceStore(activity).initDefaults(false);
-        app = ShippedMap.open();
         MapCountry first = DbUtils.findFirstMarker(app);
         app.getDatabase().saveMapCountry(new MapCountry(0, "Second map", first.getType(), 0L, first.getOrder() + 1, 0, 0, 0));
     }
