@@ -139,8 +139,6 @@ public class GameState {
 		return null;
 	}
 
-	public MapCountry findMapCountry(String code) { return findMapByCode(code); }
-
 	public MapCountry getCountry(long countryId) {
 		for (MapCountry map : maps) {
 			if (map.getProvince().getId() == countryId) {
@@ -158,8 +156,6 @@ public class GameState {
 		}
 		return null;
 	}
-
-	public Place findPlaceById(String code) { return findPlace(code); }
 
 	public Place getPlaceById(long regionId) {
 		for (Place place : places) {

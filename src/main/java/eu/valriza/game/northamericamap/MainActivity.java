@@ -3404,7 +3404,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             BaseEntity entityProvince = DbUtils.findCountryDetailByName (app, currentProvince.getInfo ().getCode (), mapId);
 
-                            Place place = mapState.findPlaceById(currentProvince.getInfo().getCode());
+                            Place place = mapState.findPlace(currentProvince.getInfo().getCode());
                             // Keeps each existing place pointing at the current country-detail row
                             // for this map.
                             if ((place != null) && (place.getEntityId() != entityProvince.getId()))

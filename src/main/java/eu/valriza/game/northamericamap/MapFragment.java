@@ -224,7 +224,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 						pl = gameState.findPlace(d.getProvinceCentral());
 					};
 					if (pl == null) {
-						MapCountry map = gameState.findMapCountry(d.getCode());
+						MapCountry map = gameState.findMapByCode(d.getCode());
 						if (map != null) {
 							String placeName = "";
 							if (map.getCentralPlace().equals("")) {
@@ -255,7 +255,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				};
         	};
 
-			MapCountry mapco = gameState.findMapCountry("L_LX");
+			MapCountry mapco = gameState.findMapByCode("L_LX");
         	
 			for (int i = 0; i < gameState.getPlaces().size(); i++) {
         		Place pl = (Place)gameState.getPlaces().get(i);
@@ -651,7 +651,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 						// Only player 1 may change the selection. Others get a read-only notice.
 						if (playerId == 1) {
 
-							MapCountry mapco = gameState.findMapCountry(title);
+							MapCountry mapco = gameState.findMapByCode(title);
 
 							if (mapco != null) {
 								// Hidden, blocked or reserved countries cannot be selected, so the

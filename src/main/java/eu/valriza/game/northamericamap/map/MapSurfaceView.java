@@ -1156,7 +1156,7 @@ public class MapSurfaceView extends SurfaceView {
 			textPaint.setTextSize(textSize);
 			MapCountry titleCountry;
 			if (!polygonCountryCode.equals("")) {
-				titleCountry = mapData.findMapCountry(polygonCountryCode);
+				titleCountry = mapData.findMapByCode(polygonCountryCode);
 			} else {
 				titleCountry = null;
 			}
@@ -1374,7 +1374,7 @@ public class MapSurfaceView extends SurfaceView {
 						place = mapData.getPlaceById(region.getInfo().getId());
 						country = mapData.getCountry(place.getPlaceId());
 						if (country == null) {
-							country = mapData.findMapCountry("L_LX");
+							country = mapData.findMapByCode("L_LX");
 						}
 						countryState = mapData.getCountryState(country.getInfo().getId());
 					} else {
@@ -1399,7 +1399,7 @@ public class MapSurfaceView extends SurfaceView {
 								|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1) {
 							flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 						} else {
-							flag = getFlagBitmap(mapData.findMapCountry("L_LX"), (int) flagW, (int) flagH);
+							flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 						}
 						if (flag != null) {
 							canvas.drawBitmap(flag, 2, viewHeight - rowHeight - flagH / 2.0F, new Paint());
@@ -1539,14 +1539,14 @@ public class MapSurfaceView extends SurfaceView {
 						if ((n + 2) * flagH + rowTop >= bottom) {
 							break;
 						}
-						MapCountry country = mapData.findMapCountry(entry.getCountryCode());
+						MapCountry country = mapData.findMapByCode(entry.getCountryCode());
 						if (country != null) {
 							Bitmap flag;
 							if (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
 									|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1) {
 								flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 							} else {
-								flag = getFlagBitmap(mapData.findMapCountry("L_LX"), (int) flagW, (int) flagH);
+								flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 							}
 							if (flag != null) {
 								canvas.drawBitmap(flag, 2, (n + 1) * flagH + rowTop - flagH / 2.0F, new Paint());
@@ -1615,13 +1615,13 @@ public class MapSurfaceView extends SurfaceView {
 								// may be added after this panel.
 								return;
 							}
-							MapCountry country = mapData.findMapCountry(entry.getCountryCode());
+							MapCountry country = mapData.findMapByCode(entry.getCountryCode());
 							CountryStats countryState = mapData.getCountryStateByCode(entry.getCountryCode());
 							if (country != null) {
 								Bitmap flag;
 								if ((country.getFlagResId() <= 0 || country.getInfo().getCount() != 0)
 										&& (country.getFlagResId() != 0 || country.getInfo().getCount() != 1)) {
-									flag = getFlagBitmap(mapData.findMapCountry("L_LX"), (int) flagW, (int) flagH);
+									flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 								} else {
 									flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 								}
