@@ -35,22 +35,22 @@ public class MapDataTest {
         MapData data = new MapData(app, 800, 600);
         data.setData(regions, game.getMaps());
         data.updateBounds("s");
-        assertEquals(1010f, data.getMaxX(), 0f);
-        assertEquals(610f, data.getMaxY(), 0f);
+        assertEquals(730f, data.getMaxX(), 0f);
+        assertEquals(450f, data.getMaxY(), 0f);
 
         MapRegion canada = regions.get(1);
         assertEquals("L_CA01", canada.getInfo().getCode());
-        assertEquals(110f, canada.getBounds().getMinX(), 0f);
-        assertEquals(510f, canada.getBounds().getMaxX(), 0f);
-        assertEquals((int) (400 * 150 * 1484.759f), canada.getWeight());
-        assertEquals("L_CA01", hit(regions, 300, 100));
-        assertEquals("L_MX02", hit(regions, 800, 500));
+        assertEquals(90f, canada.getBounds().getMinX(), 0f);
+        assertEquals(340f, canada.getBounds().getMaxX(), 0f);
+        assertEquals((int) (250 * 130 * 1484.759f), canada.getWeight());
+        assertEquals("L_CA01", hit(regions, 150, 100));
+        assertEquals("L_MX02", hit(regions, 400, 350));
 
         // zoom x2 and pan by (5, 5): the region follows, its box included
         data.scale(1, 2f);
         data.translate(1, 5, 5);
-        assertEquals("L_CA01", hit(regions, 605, 205));
-        assertEquals("", hit(regions, 300, 100));
-        assertEquals(2025f, data.getMaxX(), 0f);
+        assertEquals("L_CA01", hit(regions, 305, 205));
+        assertEquals("", hit(regions, 150, 100));
+        assertEquals(1465f, data.getMaxX(), 0f);
     }
 }

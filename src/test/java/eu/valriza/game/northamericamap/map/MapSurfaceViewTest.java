@@ -45,12 +45,12 @@ public class MapSurfaceViewTest {
         assertEquals("", view.saveMapImage(file.getPath()));
         Bitmap png = BitmapFactory.decodeStream(new java.io.FileInputStream(file));
         // the image starts at the ocean's top-left corner (10, 10)
-        assertEquals(1000, png.getWidth());
-        assertEquals(600, png.getHeight());
-        assertEquals(game.findMapByCode("L_CA").getColor(), png.getPixel(300, 100));
-        // the ring's closing side (L_CA01's left edge at x = 100) has its border like the others
-        assertNotEquals(game.findMapByCode("L_CA").getColor(), png.getPixel(100, 100));
-        assertEquals(game.findMapByCode("L_US").getColor(), png.getPixel(190, 310));
-        assertEquals(game.findMapByCode("L_MX").getColor(), png.getPixel(800, 500));
+        assertEquals(720, png.getWidth());
+        assertEquals(440, png.getHeight());
+        assertEquals(game.findMapByCode("L_CA").getColor(), png.getPixel(190, 90));
+        // the ring's closing side (L_CA01's left edge at x = 80) has its border like the others
+        assertNotEquals(game.findMapByCode("L_CA").getColor(), png.getPixel(80, 90));
+        assertEquals(game.findMapByCode("L_US").getColor(), png.getPixel(240, 220));
+        assertEquals(game.findMapByCode("L_MX").getColor(), png.getPixel(390, 340));
     }
 }
