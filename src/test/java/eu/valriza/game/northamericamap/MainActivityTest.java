@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -21,6 +22,7 @@ import com.google.android.material.navigation.NavigationView;
 import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.tools.DbUtils;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -137,6 +139,20 @@ public class MainActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals("eu.valriza.game.northamericamap.fileprovider", uri.getAuthority());
+    }
+
+    /** Message 16 exports the map as a picture: at the export scale the whole map fits, and a PNG is written under TM. */
+    @Test
+    public void mapExportWritesPicture() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        accept(activity);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        activity.handler.obtainMessage(16, DbUtils.findFirstMarker(activity.app)).sendToTarget();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+
+        assertEquals("Information", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        File[] files = new File(Environment.getExternalStorageDirectory(), "TM").listFiles();
+        assertTrue(files[0].getName().endsWith(".png") && files[0].length() > 0);
     }
 
     /** A file picked for import is not handed to the next country edit screen as its flag image. */

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +86,16 @@ public class MapScreenTest {
         MapFragment map = start(30, MapFragment.class);
         ViewGroup container = map.getView().findViewById(R.id.amfm_ll_map);
         assertTrue(container.getChildAt(0) instanceof MapSurfaceView);
+    }
+
+    /** At the first open's scale (L_US02..L_US04 over half the width) the whole map is taller than the view, so land is filled in its owners' colours. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void firstOpenFillsLand() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        MapSurfaceView view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(view.getMapHeight(true, false) > view.getMapHeight(false, true));
     }
 
     /** A tap with a target country set moves the province to that country as a history round; back and forward undo and redo it. */
