@@ -30,6 +30,7 @@ import eu.valriza.game.northamericamap.tools.AppUtils;
 import eu.valriza.game.northamericamap.tools.DbUtils;
 import eu.valriza.game.northamericamap.tools.TMApplication;
 
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -338,6 +339,8 @@ public class MapListFragment extends BaseFragment {
 					// Sorting drops the saved scroll position, so the re-sorted list opens at the
 					// top.
 					selectedPosition = -1;
+					// Toggles between "01" (Z to A) and "02" (A to Z); from any other key it starts at "01".
+					sortKey = sortKey.equals("01") ? "02" : "01";
 					loadMaps(true);
 
 					updateAdapter();
@@ -350,6 +353,9 @@ public class MapListFragment extends BaseFragment {
 				public void onClick(View v)
 				{
 					selectedPosition = -1;
+					// Toggles between "07" (newest first) and "08" (oldest first); from any other key it
+					// starts at "07".
+					sortKey = sortKey.equals("07") ? "08" : "07";
 					loadMaps(true);
 
 					updateAdapter();
@@ -431,6 +437,7 @@ public class MapListFragment extends BaseFragment {
 			menu.add(Menu.NONE, 1, 0, this.getResources().getString(R.string.d_edit));
 			menu.add(Menu.NONE, 2, 0, this.getResources().getString(R.string.d_delete));
 			menu.add(Menu.NONE, 3, 0, this.getResources().getString(R.string.d_show));
+			menu.add(Menu.NONE, 4, 0, this.getResources().getString(R.string.d_export));
 			menu.add(Menu.NONE, 5, 0, this.getResources().getString(R.string.b_reset));
 			menu.add(Menu.NONE, 6, 0, this.getResources().getString(R.string.d_copy));
 			menu.setHeaderTitle(title);
@@ -514,6 +521,13 @@ public class MapListFragment extends BaseFragment {
 		@Override
 		public int compare(MapCountry rec1, MapCountry rec2)
 		{
+			// "01"/"02" order by name with the locale's collation, Z to A and A to Z; "07"/"08" order
+			// by date, newest and oldest first. Any other key, such as "", keeps the database order.
+			Collator collator = Collator.getInstance(locale);
+			if (sortKey.equals("01")) order = -collator.compare(rec1.getName(), rec2.getName());
+			if (sortKey.equals("02")) order = collator.compare(rec1.getName(), rec2.getName());
+			if (sortKey.equals("07")) order = -Long.compare(rec1.getDate(), rec2.getDate());
+			if (sortKey.equals("08")) order = Long.compare(rec1.getDate(), rec2.getDate());
 			return order;
 		}
 

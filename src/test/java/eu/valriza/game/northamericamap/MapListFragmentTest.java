@@ -3,6 +3,8 @@ package eu.valriza.game.northamericamap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import eu.valriza.game.northamericamap.database.MapCountry;
@@ -27,7 +30,7 @@ public class MapListFragmentTest extends ScreenHost {
 
     private MapListFragment show() {
         MapListFragment fragment = new MapListFragment(activity, handler);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         return fragment;
     }
 
@@ -52,5 +55,46 @@ public class MapListFragmentTest extends ScreenHost {
         ((EditText) fragment.getView().findViewById(R.id.amfm_et_names_servcice)).setText("second");
         assertEquals("1", ((TextView) fragment.getView().findViewById(R.id.amfm_tv_info_data)).getText().toString());
         assertEquals("Second map", fragment.getMapAt(1).getName());
+    }
+
+    private String names(MapListFragment fragment) {
+        String names = "";
+        for (int i = 1; fragment.getMapAt(i) != null; i++) names += fragment.getMapAt(i).getName() + ",";
+        return names;
+    }
+
+    /** Name sorts Z-A then A-Z by collation, Date newest then oldest first; the order is kept when the screen comes back. */
+    @Test
+    public void sortButtonsToggleNameAndDateOrder() {
+        MapCountry first = DbUtils.findFirstMarker(app);
+        app.getDatabase().saveMapCountry(new MapCountry(0, "alpha", first.getType(), 5L, first.getOrder() + 2, 0, 0, 0));
+        MapListFragment fragment = show();
+        View name = fragment.getView().findViewById(R.id.imlh_btn_Name), date = fragment.getView().findViewById(R.id.imlh_btn_Date);
+        assertEquals("Map,Second map,alpha,", names(fragment));
+        name.performClick();
+        assertEquals("Second map,Map,alpha,", names(fragment));
+        name.performClick();
+        assertEquals("alpha,Map,Second map,", names(fragment));
+        date.performClick();
+        assertEquals("Map,alpha,Second map,", names(fragment));
+        date.performClick();
+        assertEquals("Second map,alpha,Map,", names(fragment));
+        assertEquals("Second map,alpha,Map,", names(show()));
+    }
+
+    /** A long press on a map offers Export; choosing it asks the host to export that map (message 16). */
+    @Test
+    public void longPressOffersExportOfTheMap() {
+        MapListFragment fragment = show();
+        ShadowLooper.idleMainLooper();
+        ListView list = fragment.getView().findViewById(R.id.amfm_lv_maps_list);
+        list.showContextMenuForChild(list.getChildAt(2));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Export", items.getAdapter().getItem(3).toString());
+
+        items.performItemClick(null, 3, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(16, messages.get(0).what);
+        assertSame(fragment.getMapAt(2), messages.get(0).obj);
     }
 }
