@@ -792,9 +792,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         		};
 
         		// Only the mode branches above set status_show_map, so only they switch the
-        		// display mode. Here flag is passed as the show mode.
+        		// display mode. The lock status is kept.
         		if (status_show_map > 0) {
-        			gameMap.configure(status_show_map, status_map, mapStatus, flag, true, modeLevel, gameMap.getConfigureMapSetType());
+        			gameMap.configure(status_show_map, status_map, mapStatus, gameMap.getStatusMap(), true, modeLevel, gameMap.getConfigureMapSetType());
         		};
         		
         		gameMap.refresh(false);

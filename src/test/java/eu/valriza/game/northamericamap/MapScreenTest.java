@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,6 +35,7 @@ import eu.valriza.game.northamericamap.data.MapMarker;
 import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.database.MapCountry2;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
+import eu.valriza.game.northamericamap.map.MapRegion;
 import eu.valriza.game.northamericamap.map.MapSurfaceView;
 import eu.valriza.game.northamericamap.map.ShippedMap;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
@@ -235,6 +238,46 @@ public class MapScreenTest {
         assertEquals(3f, view.getScale(), 0f);
         assertEquals(-50f, view.offsetX, 0f);
         assertEquals(70f, view.focusX, 0f);
+    }
+
+    private MapSurfaceView viewOf(MapFragment map) {
+        return (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+    }
+
+    /** Opened from the map list (not the first start), the first tap on a province selects it. */
+    @Test
+    public void firstTapSelectsProvince() throws Exception {
+        new PreferenceStore(app).setInt(PreferenceStore.KEY_MAP_START_MODE, 1);
+        ((ListView) start(10, MapListFragment.class).getView().findViewById(R.id.amfm_lv_maps_list)).performItemClick(null, 1, 0);
+        MapSurfaceView view = viewOf(waitFor(MapFragment.class));
+        MapRegion region = activity.gameState.findRegion("L_MX01");
+        float x = (region.getBounds().value4 + region.getBounds().value8) / 2, y = (region.getBounds().value6 + region.getBounds().value10) / 2;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(region.getInfo().getId(), view.getSelectedPolygon());
+    }
+
+    /** On a fresh install one tap on the lock button unlocks editing. */
+    @Test
+    public void firstLockTapUnlocks() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        map.onGameConfigured(null, MapMarker.eventQ, false, true, 1f, viewOf(map).getStatusMap(), 0, 0, "", "", 0, 0);
+        assertEquals(1, viewOf(map).getStatusMap());
+    }
+
+    /** Unlocked with a set country, a tap after Selective then Political still changes the province's owner. */
+    @Test
+    public void displayModeSwitchKeepsEditing() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        long mapId = shownMapId(), provinceId = DbUtils.findProvinceByName(app, "L_US02").getId();
+        map.onGameConfigured(null, MapMarker.eventQ, false, true, 1f, 0, 0, 0, "", "", 0, 0);
+        map.highlightCountry("L_MX");
+        map.onGameConfigured(null, MapMarker.kindJuliet, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        map.onGameConfigured(null, MapMarker.kindIndia, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, viewOf(map).getPolygonSelectedStatusMap(), "L_US02", "L_MX", 0, MapMarker.unsetLevel);
+        assertEquals(DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId()).getId(),
+                DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
     }
 
     /** Provinces held by the map's playable country (the one chosen, not the neutral one). */

@@ -2080,7 +2080,7 @@ public class MapSurfaceView extends SurfaceView {
 		lastFocusX = focusX;
 		lastFocusY = focusY;
 		adjustOffset();
-		if (polygon != 0L) {
+		if (polygon > 0L) {
 			selectedPolygon = polygon;
 			blinkEnabled = true;
 			blinkPhase = 2;

@@ -313,7 +313,7 @@ public class PreferenceStore {
             putValue(editor, KEY_MAP_COUNTRY_ACTUAL, "-1", ValueType.D_LONG, onlyActual);
             putValue(editor, KEY_MAP_PROVINCE_ACTUAL, "-1", ValueType.D_LONG, onlyActual);
             putValue(editor, KEY_MAP_ID_USER_ACTUAL, "-1", ValueType.B_INT, onlyActual);
-            putValue(editor, KEY_MAP_STATUS_MAP_ACTUAL, "-1", ValueType.B_INT, onlyActual);
+            putValue(editor, KEY_MAP_STATUS_MAP_ACTUAL, "0", ValueType.B_INT, onlyActual);
             putValue(editor, KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL, "-1", ValueType.B_INT, onlyActual);
             putValue(editor, KEY_MAP_COUNTRY_CODE, "", ValueType.A_STR, onlyActual);
 
