@@ -1,6 +1,7 @@
 package eu.valriza.game.northamericamap;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 
 import eu.valriza.game.northamericamap.database.CountryDetail;
@@ -49,7 +50,6 @@ public class GameState {
 	public static final int MODE_WATER = 7;
 	public static final int MODE_CITY = 13;
 
-	private static final int POINTS_PER_REGION = 100;
 	// neutral land is taken before another player's
 	private static final double PLAYER_COST = 1000000;
 
@@ -74,6 +74,8 @@ public class GameState {
 	private ArrayList<String[]> regionLinks = new ArrayList<>();
 	private TreeMap<Long, ArrayList<DiplomaticLink>> relations = new TreeMap<>();
 	private TreeMap<Integer, Long> linkedCountries = new TreeMap<>();
+	// the countries linked to a game map (table mc); null on other maps
+	private List<MapCountry2> links;
 	private ScoreListener scoreListener;
 
 	public long getMapId() { return mapId; }
@@ -120,6 +122,8 @@ public class GameState {
 	public void setScoreListener(ScoreListener scoreListener) { this.scoreListener = scoreListener; }
 	public int getTurn() { return turn; }
 	public ArrayList<ScoreEntry> getScoreLog() { return scoreLog; }
+	public List<MapCountry2> getLinks() { return links; }
+	public void setLinks(List<MapCountry2> links) { this.links = links; }
 
 	/** Slot 1 holds the ocean country. */
 	public void linkCountry(int slot, long countryId) { linkedCountries.put(slot, countryId); }
@@ -321,7 +325,7 @@ public class GameState {
 	/** Every playable country starts the game owning its central province, unless a player holds it. */
 	public void finishBuild() {
 		for (MapCountry map : maps) {
-			if (map.getKind() == TYPE_OPEN) {
+			if (isPlayer(map.getProvince().getId())) {
 				Place place = findPlace(map.getProvinceCode().equals("") ? map.getProvince().getCode() + "01"
 						: map.getProvinceCode());
 				if (place != null && !isPlayer(place.getPlaceId())) {
@@ -346,8 +350,9 @@ public class GameState {
 	 * region on the shortest way to the region he selected, the others their nearest neighbour,
 	 * neutral land before another player's.
 	 * Regions of allies, of countries at peace or in a pact, and regions taken this turn are
-	 * spared; an attacked country goes to war with the attacker. Every region gained earns 100
-	 * points and every region lost costs 100; the changes are reported to the score listener.
+	 * spared; an attacked country goes to war with the attacker. Every region gained earns a
+	 * point and every region lost costs one; the changes are reported to the score listener, and
+	 * then the finished turn as progress 100.
 	 */
 	public void executeTurn(int mode, Object holder) {
 		GraphRouter router = new GraphRouter();
@@ -408,7 +413,7 @@ public class GameState {
 		}
 		for (CountryStats state : regions) {
 			if (state.getGain() != 0 || state.getLoss() != 0) {
-				int points = (state.getGain() - state.getLoss()) * POINTS_PER_REGION;
+				int points = state.getGain() - state.getLoss();
 				state.setTotal(state.getTotal() + points);
 				if (scoreListener != null && isPlayer(state.getDetail().getId())) {
 					scoreListener.onScoreChanged(getCountry(state.getDetail().getId()), 1, points, -9999, 0, 100);
@@ -416,11 +421,19 @@ public class GameState {
 			}
 		}
 		rank();
+		if (scoreListener != null) {
+			scoreListener.onScoreChanged(null, 3, 0, 100, 0, 100);
+		}
 	}
 
+	/** An open country; on a game map only one linked to the map. */
 	private boolean isPlayer(long countryId) {
 		MapCountry map = getCountry(countryId);
-		return map != null && map.getKind() == TYPE_OPEN;
+		boolean linked = links == null;
+		for (int n = 0; !linked && n < links.size(); n++) {
+			linked = links.get(n).getCountryId() == countryId;
+		}
+		return linked && map != null && map.getKind() == TYPE_OPEN;
 	}
 
 	private boolean canTake(CountryStats state, Place place) {

@@ -3112,6 +3112,7 @@ public class MainActivity extends AppCompatActivity
                             mapState.setPhase (3);
                             mapState.setPhase (4);
                             mapState.setMapType (mapRecord.getType ());
+                            mapState.setLinks (DbUtils.listPointsByOwner (app, mapId));
                             mapState.runPhase (0, null);
                             mapState.finishBuild ();
                             mapState.runPhase (1, null);
@@ -3165,6 +3166,7 @@ public class MainActivity extends AppCompatActivity
                     gameState.setMapMode (mapState.getMapMode ());
                     gameState.setPlaces (mapState.getPlaces ());
                     gameState.setRegions (mapState.getRegions ());
+                    gameState.setLinks (mapState.getLinks ());
                     gameState.setPlayerCount (mapState.getPlayerCount ());
                     gameState.setFlagMode (mapState.getFlagMode ());
                     gameState.setPlayerSlot (mapState.getPlayerSlot ());
@@ -3551,6 +3553,7 @@ public class MainActivity extends AppCompatActivity
 
                     // Same phase order as the type-3 branch of MapLoadTask mode 2.
                     mapState.setPhase (4);
+                    mapState.setLinks (DbUtils.listPointsByOwner (app, mapId));
                     mapState.runPhase (0, null);
                     mapState.finishBuild ();
 
@@ -3642,6 +3645,7 @@ public class MainActivity extends AppCompatActivity
 
                             gameState.setPlaces(mapState.getPlaces());
                             gameState.setRegions(mapState.getRegions());
+                            gameState.setLinks(mapState.getLinks());
 
                             gameState.setPlayerCount(mapState.getPlayerCount());
                             gameState.setFlagMode(mapState.getFlagMode());

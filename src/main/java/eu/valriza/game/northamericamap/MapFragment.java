@@ -600,11 +600,11 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         				// plays its own animation when it finishes.
         				gameState.setScoreListener(this);
         				
+        		        gameMap.clearScores();
+
         				(new LoadGameTask(getActivity(), gameState)).execute();	
 
         				int mapStartMode = MapMarker.flagE;
-
-        		        gameMap.clearScores();
 
         		        gameMap.setSubMode(mapStartMode, true);
         				

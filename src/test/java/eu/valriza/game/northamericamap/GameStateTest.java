@@ -63,7 +63,7 @@ public class GameStateTest {
         game.saveState(app);
 
         assertEquals(1, game.getTurn());
-        assertEquals(Arrays.asList(100, 100, 100), points);
+        assertEquals(Arrays.asList(1, 1, 1), points);
         assertEquals(3, game.getCountryStateByCode("L_LX").getLoss());
         assertEquals(2, game.getRanking().get(0).getPoints());
         assertEquals("L_US", owner(game, "L_US01"));

@@ -1,6 +1,7 @@
 package eu.valriza.game.northamericamap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,12 +29,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import eu.valriza.game.northamericamap.data.MapMarker;
 import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.database.MapCountry2;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
+import eu.valriza.game.northamericamap.map.CountryStats;
 import eu.valriza.game.northamericamap.map.MapSurfaceView;
+import eu.valriza.game.northamericamap.map.Place;
+import eu.valriza.game.northamericamap.map.ScoreEntry;
 import eu.valriza.game.northamericamap.map.ShippedMap;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.DbUtils;
@@ -147,26 +156,34 @@ public class MapScreenTest {
         assertEquals(0, DbUtils.findMarkerByName(app, "Second map").getRound());
     }
 
-    /** A game map made on the details screen opens on the map; "next" plays a turn that gives the player one more province. */
-    @Test
-    public void playsTurnOfNewGameMap() throws Exception {
+    /** Makes a game map (mode 1) on the details screen with the countries at the given rows of its country dialog, and opens it. */
+    private MapFragment openNewGameMap(String name, int... rows) throws Exception {
         start(10, MapListFragment.class).getView().findViewById(R.id.amfm_fab_button).performClick();
         View details = waitFor(MapDetailsFragment.class).getView();
-        ((EditText) details.findViewById(R.id.fmd_et_name)).setText("Game");
+        ((EditText) details.findViewById(R.id.fmd_et_name)).setText(name);
         ((Spinner) details.findViewById(R.id.fmd_sp_type)).setSelection(3);
         ShadowLooper.idleMainLooper();
         ((Spinner) details.findViewById(R.id.fmd_sp_mode)).setSelection(1);
         ShadowLooper.idleMainLooper();
         details.findViewById(R.id.fmd_btn_add_countries).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 0, 0);
+        for (int row : rows) {
+            choice.getListView().performItemClick(null, row, 0);
+        }
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         details.findViewById(R.id.fmd_btn_save).performClick();
         MapListFragment list = waitFor(MapListFragment.class);
-        long game = DbUtils.findMarkerByName(app, "Game").getId();
+        long game = DbUtils.findMarkerByName(app, name).getId();
         int row = list.getMapAt(1).getId() == game ? 1 : 2;
         ((ListView) list.getView().findViewById(R.id.amfm_lv_maps_list)).performItemClick(null, row, 0);
-        MapFragment map = waitFor(MapFragment.class);
+        return waitFor(MapFragment.class);
+    }
+
+    /** A game map made on the details screen opens on the map; "next" plays a turn that gives the player one more province. */
+    @Test
+    public void playsTurnOfNewGameMap() throws Exception {
+        MapFragment map = openNewGameMap("Game", 0);
+        long game = DbUtils.findMarkerByName(app, "Game").getId();
         int before = provinces(game);
 
         map.onGameConfigured(null, MapMarker.eventQ, false, true, 1f, 1, 0, 0, "", "", 1, 0);
@@ -175,6 +192,43 @@ public class MapScreenTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(before + 1, provinces(game));
+    }
+
+    /**
+     * Five turns on a game map of Canada and Mexico, each turn run to its end by "next": only they and the neutral
+     * country own land, every entry of the turn's log is kept and counts regions, the turn ends at 100 %, and the
+     * reopened map shows the owners played.
+     */
+    @Test
+    public void playsTurnsOfChosenCountriesOnly() throws Exception {
+        MapFragment map = openNewGameMap("Duel", 0, 1);
+        GameState game = activity.gameState;
+        MapSurfaceView view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (int turn = 0; turn < 5; turn++) {
+            assertFalse(owners(game).containsValue("L_US"));
+            map.onGameConfigured(null, MapMarker.eventQ, false, true, 1f, 1, 0, 0, "", "", 1, 0);
+            assertEquals(2, game.getScoreLog().size());
+            for (ScoreEntry entry : game.getScoreLog()) {
+                CountryStats state = game.getCountryStateByCode(entry.getCountryCode());
+                assertEquals(state.getGain() - state.getLoss(), entry.getPoints());
+            }
+            assertEquals(100, (int) ReflectionHelpers.getField(view, "progress1"));
+            ShadowLooper.idleMainLooper();
+        }
+        Map<String, String> owners = owners(game);
+        assertFalse(owners.containsValue("L_US"));
+        new PreferenceStore(app).setLong(PreferenceStore.KEY_FRAGMENT_ID_PARENT, game.getMapId());
+        start(30, MapFragment.class);
+        assertEquals(owners, owners(activity.gameState));
+    }
+
+    private static Map<String, String> owners(GameState game) {
+        Map<String, String> owners = new HashMap<>();
+        for (Place place : game.getPlaces()) {
+            owners.put(place.getDetail().getCode(), game.getCountry(place.getPlaceId()).getProvince().getCode());
+        }
+        return owners;
     }
 
     /** Choosing German in the settings makes the host re-show the screen in German. */
