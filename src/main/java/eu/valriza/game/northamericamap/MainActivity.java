@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity
                         gameState.clearMaps();
                         gameState.clearPlaces();
                         //rebuild map data for the selected map
-                        startMapBuildWithData(this, this, selectedMapId, countryId, 2);
+                        startMapBuildWithData(this, this, selectedMapId, countryId, provinceId, 2);
                     }
 
                     // Without loaded regions, no fragment is built here. MapLoadTask mode 1 loads
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity
                         gameState.clearMaps();
                         gameState.clearPlaces();
                         gameState.setMapId(selectedMapId);
-                        startProvinceLoad(this, this, selectedMapId, countryId, 1);
+                        startProvinceLoad(this, this, selectedMapId, countryId, provinceId, 1);
                     }
                 }
             }
@@ -995,14 +995,14 @@ public class MainActivity extends AppCompatActivity
      * Starts MapLoadTask in mode taskIdParam only while regions or maps are empty. This is the
      * opposite condition to startMapBuildWithData.
      */
-    private void startProvinceLoad(Context context, Activity sender, long mapIdParam, long countryIdParam, int taskIdParam)
+    private void startProvinceLoad(Context context, Activity sender, long mapIdParam, long countryIdParam, long provinceIdParam, int taskIdParam)
     {
         try
         {
             if ((gameState.getProvinces().size() == 0) || (gameState.getMaps().size() == 0))
             {
                 //start load task
-                loadTask = new MapLoadTask(context, sender, taskIdParam, mapIdParam, countryIdParam, null, null, "");
+                loadTask = new MapLoadTask(context, sender, taskIdParam, mapIdParam, countryIdParam, provinceIdParam, null, null, "");
                 loadTask.execute();
             }
         }
@@ -1014,13 +1014,13 @@ public class MainActivity extends AppCompatActivity
     /**
      * Runs only when both regions and maps are loaded, and hands those same lists to the task.
      */
-    private void startMapBuildWithData(Context context, Activity sender, long mapIdParam, long countryIdParam, int taskIdParam)
+    private void startMapBuildWithData(Context context, Activity sender, long mapIdParam, long countryIdParam, long provinceIdParam, int taskIdParam)
     {
         try
         {
             if ((gameState.getProvinces().size() != 0) && (gameState.getMaps().size() != 0))
             {
-                loadTask = new MapLoadTask(context, sender, taskIdParam, mapIdParam, countryIdParam, gameState.getProvinces(), gameState.getMaps(), "");
+                loadTask = new MapLoadTask(context, sender, taskIdParam, mapIdParam, countryIdParam, provinceIdParam, gameState.getProvinces(), gameState.getMaps(), "");
                 loadTask.execute();
             }
         }
@@ -1516,8 +1516,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Pushes the current locale into the app resources, runs the same rebuild as a configuration
-     * change, then redisplays the current screen.
+     * Pushes the current locale into the app resources, then runs the same rebuild as a
+     * configuration change, which redisplays the current screen.
      */
     public void applyLocale(int showToast)
     {
@@ -1529,8 +1529,6 @@ public class MainActivity extends AppCompatActivity
             final Configuration conf = resources.getConfiguration();
             resources.updateConfiguration(conf, dm);
             onConfigurationChanged(conf);
-
-            showScreen(currentScreen, null, true, false);
         }
         catch (Exception ex)
         {
@@ -1763,6 +1761,11 @@ public class MainActivity extends AppCompatActivity
         boolean saveHistory;
 
         switch (item.getItemId()) {
+            case R.id.nav_buy_full_version:
+                showInfoDialog (9, null);
+                nextScreen = 0;
+                saveHistory = false;
+                break;
             case R.id.nav_country_list:
                 nextScreen = 1;
                 saveHistory = true;
@@ -2091,7 +2094,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Settings are saved before setContentLayout and initSavedScreen, because initSavedScreen
      * reads the screen and map id back from prefs. Ads are paused across the rebuild and resumed
-     * with the new ad layout.
+     * with the new ad layout; the current screen (a draft on the edit screens) is then shown again.
      */
     @Override
     public void onConfigurationChanged (Configuration newConfig)
@@ -2106,6 +2109,7 @@ public class MainActivity extends AppCompatActivity
             loadAdView ();
             setupNavigation ();
             mapController.resumeBanner(this, adLayout);
+            showScreen(currentScreen, null, false, false);
         }
         catch (Exception ex)
         {
@@ -2672,6 +2676,7 @@ public class MainActivity extends AppCompatActivity
         private int mode;
         private long mapId;
         private long countryId;
+        private long provinceId;
         private int status; //1 = ok
         private String path;
 
@@ -2679,7 +2684,7 @@ public class MainActivity extends AppCompatActivity
          * A null list keeps the empty list from the field initialiser. A non-null list is used as
          * given.
          */
-        public MapLoadTask(Context contextParam, Activity activityParam, int modeParam, long mapIdParam, long countryIdParam, ArrayList<MapRegion> provincesParam, ArrayList<MapCountry> mapsParam, String filePath)
+        public MapLoadTask(Context contextParam, Activity activityParam, int modeParam, long mapIdParam, long countryIdParam, long provinceIdParam, ArrayList<MapRegion> provincesParam, ArrayList<MapCountry> mapsParam, String filePath)
         {
             context = contextParam;
             activity = activityParam;
@@ -2687,6 +2692,7 @@ public class MainActivity extends AppCompatActivity
             mode = modeParam;
             mapId = mapIdParam;
             countryId = countryIdParam;
+            provinceId = provinceIdParam;
             status = 0;
             if(provincesParam != null)
                 provinces = provincesParam;
@@ -3152,12 +3158,13 @@ public class MainActivity extends AppCompatActivity
                         gameState.setProvinces(provinces);
                         gameState.setMaps(maps);
                         gameState.setPhase(2);
-                        startMapBuildWithData(MainActivity.this, MainActivity.this, mapId, countryId, 2);
+                        startMapBuildWithData(MainActivity.this, MainActivity.this, mapId, countryId, provinceId, 2);
                     }
                 }
 
                 // gameState keeps its identity; only its fields are copied from mapState. The
-                // current screen is then shown again with the country for countryId.
+                // current screen is then shown again with the province for provinceId, else the
+                // country for countryId.
                 if(mode == 2)
                 {
                     gameState.setMapId (mapState.getMapId ());
@@ -3173,7 +3180,7 @@ public class MainActivity extends AppCompatActivity
                     gameState.setPhase (3);
                     gameState.setPhase (4);
 
-                    eu.valriza.game.northamericamap.database.Country param = DbUtils.findGroupById(app, countryId);
+                    Object param = (provinceId > 0) ? DbUtils.findProvinceById(app, provinceId) : DbUtils.findGroupById(app, countryId);
 
                     showScreen(currentScreen, param, true, false);
                 }

@@ -10,15 +10,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
 import eu.valriza.game.northamericamap.database.MapCountry;
+import eu.valriza.game.northamericamap.map.MapSurfaceView;
 import eu.valriza.game.northamericamap.tools.DbUtils;
 
 import java.util.function.BooleanSupplier;
@@ -152,5 +157,63 @@ public class MainActivityTest {
         activity.handler.obtainMessage(23).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(((CountryDetailFragment) screen(activity)).flagUri);
+    }
+
+    /** "Buy full version" in the drawer asks first; OK opens the store page of the full version. */
+    @Test
+    public void buyFullVersionOpensStorePage() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        accept(activity);
+        ((NavigationView) activity.findViewById(R.id.am_nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_buy_full_version, 0);
+        awaitDialog(activity, 9).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.tf_www_market) + activity.getPackageName(),
+                shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    private static boolean rotatedShows(ActivityController<MainActivity> controller, Class<?> type) {
+        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+        config.orientation = 3 - config.orientation; // portrait (1) <-> landscape (2)
+        controller.configurationChange(config);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = screen(controller.get());
+        return type.isInstance(shown) && shown.getView().getParent() == controller.get().findViewById(R.id.am_fl_frame_container);
+    }
+
+    /** After a rotation the same screen is shown again; the country edit screen keeps its draft. */
+    @Test
+    public void rotationKeepsScreenAndDraft() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        accept(activity);
+        assertTrue(rotatedShows(controller, MapListFragment.class));
+        ((NavigationView) activity.findViewById(R.id.am_nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rotatedShows(controller, SettingsFragment.class));
+        activity.handler.obtainMessage(23).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.fcd_et_custom_name)).setText("Texas");
+        assertTrue(rotatedShows(controller, CountryDetailFragment.class));
+        assertEquals("Texas", ((EditText) activity.findViewById(R.id.fcd_et_custom_name)).getText().toString());
+    }
+
+    /** "Show on map" in the province list, after a rename cleared the caches, opens the map with that province selected. */
+    @Test
+    public void provinceShownOnMapAfterCachesClearedIsSelected() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        accept(activity);
+        activity.handler.obtainMessage(10, DbUtils.findFirstMarker(activity.app)).sendToTarget();
+        await(() -> screen(activity) instanceof MapFragment && screen(activity).getView() != null);
+        activity.handler.obtainMessage(44).sendToTarget(); // a province was renamed: caches cleared, province list shown
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.ampl_et_names_servcice)).setText("eastern");
+        ListView list = activity.findViewById(R.id.ampl_lv_province_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        await(() -> screen(activity) instanceof MapFragment && screen(activity).getView() != null);
+
+        ViewGroup map = screen(activity).getView().findViewById(R.id.amfm_ll_map);
+        assertEquals(activity.gameState.findPlace("L_CA02").getDetail().getId(),
+                ((MapSurfaceView) map.getChildAt(0)).getSelectedPolygon());
     }
 }
