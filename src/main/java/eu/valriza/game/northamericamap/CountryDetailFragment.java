@@ -921,6 +921,7 @@ public class CountryDetailFragment extends Fragment
 					colorHex = "#ff000000";
 				}
 				provinceRequired = true;
+				showProvince(DbUtils.findProvinceById(app, provinceId));
 				int cl = Color.parseColor(colorHex);
 				colorView.setBackgroundColor(cl);
 				importFlagImage();
@@ -1006,7 +1007,7 @@ public class CountryDetailFragment extends Fragment
 				}
 				r = new Country(0L, ref, 3, "", 1,
 						0,
-						customName, flagSettings, colorHex, customCode, "", provinceCode, 
+						customName, flagSettings, colorHex, customCode.toUpperCase(), "", provinceCode, 
 						continent,
 						flagFileBytes, "", "", "", // last param
 						null, null, "", "");
@@ -1017,7 +1018,7 @@ public class CountryDetailFragment extends Fragment
 					change = true;
 				}
 				if (!customCode.equals(r.getCustomCode())) {
-					// Updates store the code upper-cased, while new records store it as typed.
+					// Codes are stored upper-cased, as for new records.
 					r.setCustomCode(customCode.toUpperCase());
 					change = true;
 				}

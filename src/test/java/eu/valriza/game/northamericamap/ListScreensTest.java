@@ -123,7 +123,7 @@ public class ListScreensTest extends ScreenHost {
 
         assertEquals(24, messages.get(messages.size() - 1).what);
         Country saved = DbUtils.findGroupByValue(app, "Texas");
-        assertEquals("tx", saved.getCustomCode());
+        assertEquals("TX", saved.getCustomCode());
         assertEquals("L_US04", saved.getProvinceCentral());
         assertEquals(1, saved.getType());
         assertEquals(4, DbUtils.listGroupsByType(app, 3).size());
@@ -138,6 +138,25 @@ public class ListScreensTest extends ScreenHost {
         assertTrue(messages.isEmpty());
         assertNull(DbUtils.findGroupByValue(app, "Texas"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Codes are kept upper-cased, so "AT" is refused while "at" exists. */
+    @Test
+    public void codeTakenInOtherCaseIsRefused() {
+        saveNewCountry("Austria", "at", "plains");
+        saveNewCountry("Texas", "AT", "plains");
+        assertNull(DbUtils.findGroupByValue(app, "Texas"));
+    }
+
+    /** A new country's draft, restored, shows its central province by name. */
+    @Test
+    public void restoredDraftShowsCentralProvince() {
+        saveNewCountry("Texas", "t", "plains"); // refused (short code), so the form stays a draft
+        TextView province = activity.findViewById(R.id.fcd_tv_select_province_cenntral);
+        String name = province.getText().toString();
+        show(new CountryDetailFragment(handler, false, 0, null));
+        assertFalse(name.isEmpty());
+        assertEquals(name, ((TextView) activity.findViewById(R.id.fcd_tv_select_province_cenntral)).getText().toString());
     }
 
     @Test
