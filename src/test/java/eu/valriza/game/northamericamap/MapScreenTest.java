@@ -105,7 +105,7 @@ public class MapScreenTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void firstOpenFillsLand() throws Exception {
         MapFragment map = start(30, MapFragment.class);
-        MapSurfaceView view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+        MapSurfaceView view = viewOf(map);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         assertTrue(view.getMapHeight(true, false) > view.getMapHeight(false, true));
     }
@@ -219,7 +219,7 @@ public class MapScreenTest {
     public void playsTurnsOfChosenCountriesOnly() throws Exception {
         MapFragment map = openNewGameMap("Duel", 0, 1);
         GameState game = activity.gameState;
-        MapSurfaceView view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+        MapSurfaceView view = viewOf(map);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (int turn = 0; turn < 5; turn++) {
             assertFalse(owners(game).containsValue("L_US"));
@@ -281,7 +281,7 @@ public class MapScreenTest {
     @Test
     public void choosesCountryInDialog() throws Exception {
         MapFragment map = start(30, MapFragment.class);
-        MapSurfaceView view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+        MapSurfaceView view = viewOf(map);
 
         map.onGameConfigured(null, MapMarker.eventR, false, true, 1f, 1, 0, 0, "", "", 0, 0);
         assertEquals("", view.getPolygonCountryCodeSetMap());
@@ -296,12 +296,12 @@ public class MapScreenTest {
     @Test
     public void mapViewIsRestored() throws Exception {
         MapFragment map = start(30, MapFragment.class);
-        MapSurfaceView view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+        MapSurfaceView view = viewOf(map);
         view.centerOn(-50f, -60f, 3f, 70f, 80f, 0L, false);
         map.onGameConfigured(null, 1000000, false, false, 1f, 0, 0, 0, "", "", 0, 0);
 
         map = start(30, MapFragment.class);
-        view = (MapSurfaceView) ((ViewGroup) map.getView().findViewById(R.id.amfm_ll_map)).getChildAt(0);
+        view = viewOf(map);
         assertEquals(3f, view.getScale(), 0f);
         assertEquals(-50f, view.offsetX, 0f);
         assertEquals(70f, view.focusX, 0f);
