@@ -509,12 +509,14 @@ public class MapListFragment extends BaseFragment {
 		Locale				locale			= null;
 		String sortKey = "01";
 		int					order			= 0;
+		Collator			collator;
 
 		
 		public LocaleComparator(Locale loc, String sortKey2)
 		{
 			locale = loc;
 			sortKey = sortKey2;
+			collator = Collator.getInstance(locale);
 			
 		}
 		
@@ -523,7 +525,6 @@ public class MapListFragment extends BaseFragment {
 		{
 			// "01"/"02" order by name with the locale's collation, Z to A and A to Z; "07"/"08" order
 			// by date, newest and oldest first. Any other key, such as "", keeps the database order.
-			Collator collator = Collator.getInstance(locale);
 			if (sortKey.equals("01")) order = -collator.compare(rec1.getName(), rec2.getName());
 			if (sortKey.equals("02")) order = collator.compare(rec1.getName(), rec2.getName());
 			if (sortKey.equals("07")) order = -Long.compare(rec1.getDate(), rec2.getDate());
