@@ -976,7 +976,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     // Final province pass: inserts provinces that are still missing. For stored
                     // ones, it moves the province and its cells to the country given at index 4
-                    // when that differs, and refreshes the name.
+                    // when that is stored and differs, and refreshes the name.
                     database.beginTransaction();
                     for (int i = 0; i < allProvincesTy.length(); i++) {
                         countryLayoutLstId = allProvincesTy.getResourceId(i, 0);
@@ -1001,7 +1001,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 province.setContinent(provinceSorting);
                                 provinceDao.updateProvince(province);
                             }
-                            if (province.getCoId() != countryX.getId()) {
+                            if (countryX != null && province.getCoId() != countryX.getId()) {
                                 province.setCoId(countryX.getId());
                                 provinceDao.updateProvince(province);
                                 provincecellDao.updateCells(new String[]{

@@ -114,7 +114,7 @@ public class HiDao {
             // round args[2] are touched.
             sql += "update pc set mc_id =";
             sql += " (select hi.mc_id_old from hi where hi.mc_id_new in";
-            sql += " (select mc._id from mc where mc.ma_id = ?) and hi_round = ?)";
+            sql += " (select mc._id from mc where mc.ma_id = ?) and hi_round = ? and hi.pc_id = pc._id)";
             sql += " where pc._id in (select pc2._id from pc as pc2 join hi on hi.pc_id = pc2._id";
             sql += " where hi.mc_id_new = pc2.mc_id ";
             sql += " and hi.mc_id_new in (select mc._id from mc where mc.ma_id = ?)";
@@ -126,7 +126,7 @@ public class HiDao {
             // Steps a round forward: the mirror of "03", matching pc rows still on mc_id_old.
             sql += "update pc set mc_id = ";
             sql += " (select hi.mc_id_new from hi where hi.mc_id_old in";
-            sql += " (select mc._id from mc where mc.ma_id = ?) and hi_round = ?)";
+            sql += " (select mc._id from mc where mc.ma_id = ?) and hi_round = ? and hi.pc_id = pc._id)";
             sql += " where pc._id in (select pc2._id from pc as pc2 join hi on hi.pc_id = pc2._id";
             sql += " where hi.mc_id_old = pc2.mc_id ";
             sql += " and hi.mc_id_old in (select mc._id from mc where mc.ma_id = ?)";

@@ -230,7 +230,7 @@ public class MapStats {
 				.findMarkerById(application, mapId);
 		// Deletes only once the status record's round reaches the penalty; that record is read
 		// before this check.
-		if (info.round >= penalty) {
+		if (info != null && info.round >= penalty) {
 			String params09[] = new String[] { "03",
 					AppUtils.longToString(map.getId()),
 					AppUtils.intToString(rnd - penalty + 2) };

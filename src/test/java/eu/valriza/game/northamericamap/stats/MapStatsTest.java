@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import eu.valriza.game.northamericamap.database.CountryDetail;
 import eu.valriza.game.northamericamap.map.ShippedMap;
@@ -46,5 +47,41 @@ public class MapStatsTest {
         stats.setScore(1);
         assertEquals(1, stats.getScore());
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
+    }
+
+    private static String owner(TMApplication app, String province, long mapId) {
+        return DbUtils.findCountryDetailByName(app, province, mapId).getCoCode();
+    }
+
+    @Test
+    public void roundMovingTwoCellsIsSteppedBackAndForwardCellByCell() throws Exception {
+        TMApplication app = ShippedMap.open();
+        long mapId = DbUtils.findMarkerByParent(app, 1L).getId();
+        CountryDetail us = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
+        CountryDetail mx = DbUtils.findCountryDetailByName(app, "L_MX01", mapId);
+        long usLink = us.getMcId(), mxLink = mx.getMcId();
+        MapStats stats = new MapStats(app, mapId, 10);
+
+        // round 1 swaps the owners of the two cells
+        app.getDatabase().updateHi(new String[]{"01", "" + us.getId(), "" + usLink, "" + mxLink, "1", "1"});
+        app.getDatabase().updateHi(new String[]{"01", "" + mx.getId(), "" + mxLink, "" + usLink, "1", "1"});
+        us.setMcId(mxLink);
+        mx.setMcId(usLink);
+        DbUtils.deleteShape(app, us);
+        DbUtils.deleteShape(app, mx);
+
+        stats.logLoss(mapId, 1);
+        assertEquals("L_US", owner(app, "L_US01", mapId));
+        assertEquals("L_MX", owner(app, "L_MX01", mapId));
+
+        stats.logWin(mapId, 1);
+        assertEquals("L_MX", owner(app, "L_US01", mapId));
+        assertEquals("L_US", owner(app, "L_MX01", mapId));
+    }
+
+    @Test
+    public void penaltyIsSkippedWhenTheStatusRecordCannotBeRead() {
+        // no data source is open, so every history query fails
+        new MapStats((TMApplication) RuntimeEnvironment.getApplication(), 1L, 10).applyPenalty();
     }
 }
