@@ -165,7 +165,9 @@ public class CountryListFragment extends BaseFragment {
 
     private void refreshList() {
         try {
-            // A new adapter is built on each refresh, and that resets the scroll position.
+            // A new adapter is built on each refresh, and that resets the scroll position. The
+            // replaced adapter's worker is ended.
+            if (adapter != null) adapter.shutdown();
             adapter= new FlagListAdapter(getActivity().getApplicationContext(), getActivity(), R.layout.item_country_list, visibleCountries);
             listView.setAdapter(adapter);
             setListListeners(listView);
@@ -218,6 +220,13 @@ public class CountryListFragment extends BaseFragment {
         super.onPause();
         // Saves the filter, sort order and list position after the base handling.
         onPaused();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list goes with the view; a new view builds a new adapter.
+        if (adapter != null) adapter.shutdown();
     }
 
     @Override

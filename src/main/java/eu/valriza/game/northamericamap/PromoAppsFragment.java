@@ -104,6 +104,13 @@ public class PromoAppsFragment extends Fragment {
         onPauseExtra();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The grid goes with the view; a new view sets up a new adapter.
+        if (adapter != null) adapter.shutdown();
+    }
+
     protected void setupGridView(){
         try{
             onBeforeSetup();

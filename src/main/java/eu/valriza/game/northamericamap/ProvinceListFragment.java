@@ -85,6 +85,13 @@ public class ProvinceListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list goes with the view; a new view binds a new adapter.
+        if (adapter != null) adapter.shutdown();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -338,8 +345,9 @@ public class ProvinceListFragment extends BaseFragment {
 
     private void bindAdapter() {
         try {
-            // Creates a new adapter on every call. setListeners then attaches the scroll and click
-            // listeners again.
+            // Creates a new adapter on every call, ending the worker of the one it replaces.
+            // setListeners then attaches the scroll and click listeners again.
+            if (adapter != null) adapter.shutdown();
             adapter = new CountryAdapter(getActivity().getApplicationContext(), getActivity(), R.layout.item_province_list, provinces);
 
             provinceList.setAdapter(adapter);

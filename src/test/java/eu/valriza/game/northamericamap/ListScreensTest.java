@@ -2,16 +2,22 @@ package eu.valriza.game.northamericamap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import eu.valriza.game.northamericamap.adapter.CountryAdapter;
+import eu.valriza.game.northamericamap.adapter.FlagListAdapter;
 import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.tools.DbUtils;
@@ -86,6 +95,49 @@ public class ListScreensTest extends ScreenHost {
         assertTrue(((CountryAdapter) list.getAdapter()).skipLoading);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertFalse(((CountryAdapter) list.getAdapter()).skipLoading);
+    }
+
+    /** A row recycled for a country whose flag is not loaded yet no longer shows the previous country's flag. */
+    @Test
+    public void recycledCountryRowDropsThePreviousFlag() {
+        ArrayList<Country> countries = new ArrayList<>(DbUtils.listGroupsByType(app, 3));
+        for (Country c : countries) {
+            c.setFlagName(c.getCode());
+            c.setAlias("");
+        }
+        Drawable red = new ColorDrawable(Color.RED);
+        countries.get(0).setFlagDrawable(red);
+        countries.get(0).setDrawFlagDrawable(red);
+        FlagListAdapter adapter = new FlagListAdapter(activity, activity, R.layout.item_country_list, countries);
+        ListView parent = new ListView(activity);
+        View row = adapter.getView(0, null, parent);
+        ImageView flag = row.findViewById(R.id.icl_iv_Flag);
+        assertSame(red, flag.getDrawable());
+
+        assertSame(row, adapter.getView(1, row, parent));
+        assertNotSame(red, flag.getDrawable());
+    }
+
+    /** The province list's flag worker ends when a search replaces the list's adapter, and when the screen goes. */
+    @Test
+    public void provinceListEndsItsFlagWorkers() throws Exception {
+        ProvinceListFragment fragment = new ProvinceListFragment(activity, handler);
+        show(fragment);
+        ListView list = activity.findViewById(R.id.ampl_lv_province_list);
+        Object first = list.getAdapter();
+        type(R.id.ampl_et_names_servcice, "mexico");
+        Object second = list.getAdapter();
+        assertTrue(workerOf(first).isShutdown());
+        assertFalse(workerOf(second).isShutdown());
+
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertTrue(workerOf(second).isShutdown());
+    }
+
+    private static ExecutorService workerOf(Object adapter) throws Exception {
+        Field field = adapter.getClass().getDeclaredField("executor");
+        field.setAccessible(true);
+        return (ExecutorService) field.get(adapter);
     }
 
     @Test

@@ -276,10 +276,11 @@ public class CountryAdapter extends BaseAdapter {
 
 							// The small drawable is stored before the big one; the handler reads
 							// the big one first.
-							BitmapDrawable icon = new BitmapDrawable(context.getResources(), bmpFlagSmall);
+							// A size that failed is stored as null, so a later bind loads it again.
+							BitmapDrawable icon = bmpFlagSmall != null ? new BitmapDrawable(context.getResources(), bmpFlagSmall) : null;
 							item.setFlagDrawable(icon);
 
-							icon = new BitmapDrawable(context.getResources(), bmpFlagBig);
+							icon = bmpFlagBig != null ? new BitmapDrawable(context.getResources(), bmpFlagBig) : null;
 							item.setCustomFlagDrawable(icon);
 						} catch (OutOfMemoryError | Exception e) {
 						}
@@ -301,6 +302,14 @@ public class CountryAdapter extends BaseAdapter {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Ends the worker thread once the loads already queued have run. The screen calls this when
+	 * the adapter is replaced or the screen's view goes; no load can be queued after it.
+	 */
+	public void shutdown() {
+		executor.shutdown();
 	}
 
 	/**

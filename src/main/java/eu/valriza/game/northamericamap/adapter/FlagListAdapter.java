@@ -180,9 +180,12 @@ public class FlagListAdapter extends BaseAdapter {
                 }
                 provinceView.setTag(Integer.valueOf(position));
                 Drawable drawable;
-                // A load starts when either drawable is missing, and the task rebuilds both.
+                // A load starts when either drawable is missing, and the task rebuilds both. The
+                // placeholder stays until the handler swaps in the result, so a recycled row does
+                // not keep the previous country's flag.
                 if (item.getFlagDrawable() == null || item.getDrawFlagDrawable() == null) {
                     try {
+                        flagView.setImageDrawable(this.placeholder);
                         // While loadingDisabled is set, rows show the placeholder and no load is
                         // queued.
                         if (!this.loadingDisabled) {
@@ -283,11 +286,11 @@ public class FlagListAdapter extends BaseAdapter {
                             w++;
                         }
                     }
-                    // A drawable is created even when its bitmap is null, so a failed size still
-                    // replaces what the Country held before.
-                    BitmapDrawable smallFlagImage = new BitmapDrawable(FlagListAdapter.this.context.getResources(), flagSmall);
+                    // A failed size stores null in place of what the Country held before, so a
+                    // later bind loads it again.
+                    BitmapDrawable smallFlagImage = flagSmall != null ? new BitmapDrawable(FlagListAdapter.this.context.getResources(), flagSmall) : null;
                     country.setFlagDrawable(smallFlagImage);
-                    BitmapDrawable bigFlagImage = new BitmapDrawable(FlagListAdapter.this.context.getResources(), flagBig);
+                    BitmapDrawable bigFlagImage = flagBig != null ? new BitmapDrawable(FlagListAdapter.this.context.getResources(), flagBig) : null;
                     country.setDrawFlagDrawable(bigFlagImage);
                 } catch (OutOfMemoryError e) {
                 } catch (Exception e2) {
@@ -305,6 +308,14 @@ public class FlagListAdapter extends BaseAdapter {
             }
         };
         this.executor.execute(task);
+    }
+
+    /**
+     * Ends the worker thread once the loads already queued have run. The screen calls this when
+     * the adapter is replaced or the screen's view goes; no load can be queued after it.
+     */
+    public void shutdown() {
+        this.executor.shutdown();
     }
 
     /**

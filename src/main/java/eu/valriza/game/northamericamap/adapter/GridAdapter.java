@@ -293,8 +293,8 @@ public class GridAdapter extends BaseAdapter {
                             (int) (((float) width) / displayMetrics.density),
                             (int) (((float) height) / displayMetrics.density), "").image;
                     // The icon is kept on the pin so that later binds show it without decoding
-                    // again.
-                    mapPin.icon = new BitmapDrawable(GridAdapter.this.resources, bitmap);
+                    // again. A failed decode leaves it null, so a later bind tries again.
+                    mapPin.icon = bitmap != null ? new BitmapDrawable(GridAdapter.this.resources, bitmap) : null;
                 } catch (OutOfMemoryError e) {
                 } catch (Exception e2) {
                 }
@@ -309,6 +309,14 @@ public class GridAdapter extends BaseAdapter {
             }
         };
         this.executor.execute(task);
+    }
+
+    /**
+     * Ends the worker thread once the loads already queued have run. The screen calls this when
+     * its view goes; no load can be queued after it.
+     */
+    public void shutdown() {
+        this.executor.shutdown();
     }
 
     /**

@@ -632,10 +632,14 @@ public class FlagRenderer {
         bitmapOptions.inDither = true;
         bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // The bounds pass consumed the first stream, so the content is opened again for the real
-        // decode.
+        // decode, and closed even when that decode runs out of memory.
         input = context.getContentResolver().openInputStream(uri);
-        Bitmap bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
-        input.close();
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
+        } finally {
+            input.close();
+        }
         return bitmap;
     }
 

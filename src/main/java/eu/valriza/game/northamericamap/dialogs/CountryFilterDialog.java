@@ -176,6 +176,13 @@ public class CountryFilterDialog {
         final Handler handler = handlerOk;
         final AlertDialog dialog = builder.create();
         dialog.setTitle(activity.getResources().getString(R.string.s_country));
+        // The adapter's worker thread ends with the dialog.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                flagListAdapter.shutdown();
+            }
+        });
         listView.setOnItemClickListener(new AbsListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

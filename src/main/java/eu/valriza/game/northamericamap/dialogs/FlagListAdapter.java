@@ -272,8 +272,9 @@ public class FlagListAdapter extends BaseAdapter {
                                 }
                             }
                         }
-                        country.setFlag(new BitmapDrawable(context.getResources(), flag));
-                        country.setThumbnail(new BitmapDrawable(context.getResources(), thumb));
+                        // a size that failed is stored as null, so a later bind loads it again
+                        country.setFlag(flag != null ? new BitmapDrawable(context.getResources(), flag) : null);
+                        country.setThumbnail(thumb != null ? new BitmapDrawable(context.getResources(), thumb) : null);
                     }
                     catch (OutOfMemoryError|Exception e) {
                     }
@@ -307,6 +308,14 @@ public class FlagListAdapter extends BaseAdapter {
     public void setScrolling(boolean scrolling) {
         // This affects only later getView calls. Rows already bound keep whatever image they have.
         this.scrolling = scrolling;
+    }
+
+    /**
+     * Ends the worker thread once the loads already queued have run. The dialog calls this when
+     * it is dismissed; no load can be queued after it.
+     */
+    public void shutdown() {
+        executor.shutdown();
     }
 
     /////////////////////////////

@@ -427,11 +427,11 @@ public class ProvinceAdapter extends BaseAdapter
                     }
 
                     // Now store the flags for the current province
-                    // into the province object
-                    placeholder = new BitmapDrawable(context.getResources(), bitmap);
+                    // into the province object (null for a size that failed, so it is loaded again)
+                    placeholder = bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : null;
                     province.setThumbDrawable(placeholder);
 
-                    largeBitmapDrawable = new BitmapDrawable(context.getResources(), largeBitmap);
+                    largeBitmapDrawable = largeBitmap != null ? new BitmapDrawable(context.getResources(), largeBitmap) : null;
                     province.setFullDrawable(largeBitmapDrawable);
                 }
                 catch (OutOfMemoryError e)
@@ -467,5 +467,14 @@ public class ProvinceAdapter extends BaseAdapter
     {
         // Read by getView. The dialog sets it from the list's scroll state.
         this.scrolling = scrolling;
+    }
+
+    /**
+     * Ends the worker thread once the loads already queued have run. The dialog calls this when
+     * it is dismissed; no load can be queued after it.
+     */
+    public void shutdown()
+    {
+        executor.shutdown();
     }
 }

@@ -219,6 +219,16 @@ public class ProvinceDialog
         dialog = builder.create();
         dialog.setTitle(activity.getResources().getString(R.string.s_province));
 
+        // The adapter's worker thread ends with the dialog
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            @Override
+            public void onDismiss(DialogInterface d)
+            {
+                adapter.shutdown();
+            }
+        });
+
         selectCountry.setOnClickListener(new View.OnClickListener()
         {
             @Override
