@@ -869,7 +869,10 @@ public class MapDetailsFragment extends Fragment {
                             // map link.
                             if (country.getMode() == 3)
                             {
+                                // As in loadCountries, no central province means code + "01".
                                 String code = country.getProvinceCentral();
+                                if (code.equals(""))
+                                    code = country.getCode() + "01";
                                 BaseEntity g = DbUtils.findProvinceByName(app, code);
 
                                 if (g != null)

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.tools.DbUtils;
 
@@ -82,6 +83,28 @@ public class MapDetailsFragmentTest extends ScreenHost {
         assertEquals(1, map.getMode());
         assertTrue(DbUtils.listPointsByOwner(app, map.getId()).size() >= 2);
         assertEquals(14, messages.get(messages.size() - 1).what);
+    }
+
+    /** A game country with no central province starts with its code + "01" province, the one the country dialog checked. */
+    @Test
+    public void gameMapGivesCountryWithoutCentralProvinceItsFirstProvince() {
+        Country canada = DbUtils.findGroupByTitle(app, "L_CA");
+        canada.setProvinceCentral("");
+        app.getDbHelper().saveCountry(canada);
+        show(0L);
+        fill("Canada game", 3);
+        ((Spinner) root.findViewById(R.id.fmd_sp_mode)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        root.findViewById(R.id.fmd_btn_add_countries).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Canada", dialog.getListView().getItemAtPosition(0).toString());
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        save();
+
+        long mapId = DbUtils.findMarkerByName(app, "Canada game").getId();
+        assertEquals(DbUtils.findPointByPair(app, mapId, canada.getId()).getId(),
+                DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, "L_CA01").getId(), mapId).getMcId());
     }
     /** An existing map opens with its name and a locked type; saving a new name renames it. */
     @Test
