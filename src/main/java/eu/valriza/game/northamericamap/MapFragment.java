@@ -341,6 +341,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
             
         } catch (Exception ei) {
+        	postMessage(102, new Pair("FragmentMap.createMapView", ei.getMessage()));
         };
 
         return mapView;
@@ -486,7 +487,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     
     protected void savePreferences() {
     	PreferenceStore prefs = new PreferenceStore(getActivity().getApplicationContext());
-        // Nothing is written while no map view exists, for example after onPause.
+        // Nothing is written while no map view exists, for example after onDestroyView.
         if (gameMap != null) {
 
             long v_country = selectedId;
@@ -971,12 +972,17 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		super.onPause();
 		try {
 			savePreferences();
-			// With the view dropped, progress callbacks and display updates do nothing until a new
-			// view is created.
-			gameMap = null;
 			AppUtils.log(1, "onPause");
 		} catch (Exception e) {
 		};
+	};
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// With the view dropped, progress callbacks and display updates do nothing until a new
+		// view is created.
+		gameMap = null;
 	};
 	
 	public void postMessage(int id, Object pers){
@@ -1045,6 +1051,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		private GameState gameState;
 		private ProgressDialog progressDialog = null;
         private TaskHolder holder;
+		private Exception error = null;
 		
 		public LoadGameTask(Context context, GameState gameState) {
 			this.context = context;
@@ -1059,6 +1066,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				progressDialog.setMessage("Please wait");
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.setCancelable(false);
+				progressDialog.show();
 			} catch (Exception e) {}
 		};
 		
@@ -1079,6 +1087,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
 		        AppUtils.logDebug("VON54", "AC=");
         	} catch (Exception e) {
+        		error = e;
         	};
         	
 			return null;
@@ -1092,6 +1101,14 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                 };
                 
                 if (isCancelled()) {
+                	return;
+                };
+
+                // A failed turn is reported, and the map leaves the running state without the
+                // finish animation.
+                if (error != null) {
+                	postMessage(102, new Pair("FragmentMap.LoadGameTask", error.getMessage()));
+                	gameMap.setSubMode(MapMarker.flagD, true);
                 	return;
                 };
                 

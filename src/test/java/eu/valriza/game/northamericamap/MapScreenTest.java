@@ -23,6 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.ListPreference;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -345,6 +348,37 @@ public class MapScreenTest {
         map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, viewOf(map).getPolygonSelectedStatusMap(), "L_US02", "L_MX", 0, MapMarker.unsetLevel);
         assertEquals(DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId()).getId(),
                 DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
+    }
+
+    /** Paused and resumed without a new view, the map screen still acts on its menu. */
+    @Test
+    public void resumedMapStillActs() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().setMaxLifecycle(map, Lifecycle.State.STARTED).commitNow();
+        fragments.beginTransaction().setMaxLifecycle(map, Lifecycle.State.RESUMED).commitNow();
+        int shown = viewOf(map).getModeMapShow();
+
+        map.onGameConfigured(null, MapMarker.kindLima, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        assertNotEquals(shown, viewOf(map).getModeMapShow());
+    }
+
+    /** A turn that fails is reported as an error, and the map does not show it as finished. */
+    @Test
+    public void failedTurnIsReported() throws Exception {
+        MapFragment map = start(30, MapFragment.class);
+        ReflectionHelpers.setField(map, "gameState", new GameState() {
+            @Override
+            public void beginTurn() {
+                throw new IllegalStateException("turn failed");
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        map.onGameConfigured(null, MapMarker.eventQ, false, true, 1f, 1, 0, 0, "", "", 1, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertNotEquals(MapMarker.SUB_MODE_FINISHED, (int) ReflectionHelpers.getField(viewOf(map), "subMode"));
+        assertTrue(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("turn failed"));
     }
 
     /** Provinces held by the map's playable country (the one chosen, not the neutral one). */
