@@ -14,8 +14,8 @@ public class MapData {
     public ArrayList<MapRegion> regions = new ArrayList();
     public ArrayList<MapCountry> overlays = new ArrayList();
     /**
-     * All twelve values start at zero, so updateBounds can only widen the box outward from the
-     * origin. If every region's minX is 10, the current min X stays 0.
+     * All twelve values start at zero; updateBounds sets the box from the first outer ring, so a
+     * map whose regions all start at x 10 reports min X 10.
      */
     private BoundingBox bounds = new BoundingBox(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
 
@@ -32,33 +32,36 @@ public class MapData {
     }
 
     /**
-     * Widens the box from each outer ring's minX/minY/maxX/maxY. Hole bounds are not consulted. It
-     * never shrinks the box, and an exception ends the scan with whatever was reached so far.
+     * Sets the box from the first outer ring, then widens it from each other ring's
+     * minX/minY/maxX/maxY. Hole bounds are not consulted, and an exception ends the scan with
+     * whatever was reached so far.
      */
     public void updateBounds(String str) {
         try {
+            boolean first = true;
             for (int i = 0; i < regions.size(); i++) {
                 MapRegion region = regions.get(i);
                 for (int j = 0; j < region.getPathBounds().size(); j++) {
                     MapPointRecord mapPointRecord = (MapPointRecord) region.getPathBounds().get(j);
                     // Current and original values are updated together, so restoreOriginal and
                     // translateFromOriginal start from this extent.
-                    if (bounds.value4 >  mapPointRecord.minX) {
+                    if (first || bounds.value4 >  mapPointRecord.minX) {
                         bounds.value4 =  mapPointRecord.minX;
                         bounds.value0 =  mapPointRecord.minX;
                     }
-                    if (bounds.value5 >  mapPointRecord.minY) {
+                    if (first || bounds.value5 >  mapPointRecord.minY) {
                         bounds.value5 =  mapPointRecord.minY;
                         bounds.value1 =  mapPointRecord.minY;
                     }
-                    if (bounds.value6 <  mapPointRecord.maxX) {
+                    if (first || bounds.value6 <  mapPointRecord.maxX) {
                         bounds.value6 =  mapPointRecord.maxX;
                         bounds.value2 =  mapPointRecord.maxX;
                     }
-                    if (bounds.value7 <  mapPointRecord.maxY) {
+                    if (first || bounds.value7 <  mapPointRecord.maxY) {
                         bounds.value7 =  mapPointRecord.maxY;
                         bounds.value3 =  mapPointRecord.maxY;
                     }
+                    first = false;
                 }
             }
         } catch (Exception e) {

@@ -240,6 +240,10 @@ public class MapSurfaceView extends SurfaceView {
 					@Override
 					@SuppressLint("WrongCall")
 					public void surfaceCreated(SurfaceHolder holder) {
+						// A thread runs only once, so a surface created again gets a new one.
+						if (renderThread.getState() != Thread.State.NEW) {
+							renderThread = new RenderThread(getHolder(), MapSurfaceView.this);
+						}
 						renderThread.setRunning(true);
 						renderThread.setLastChangeTime(DateUtils.currentTimeMillis());
 						renderThread.start();
@@ -881,8 +885,8 @@ public class MapSurfaceView extends SurfaceView {
 							NeighborLink unit = (NeighborLink) place.getEntries().get(n);
 							if (unit.getOwnerId() != place.getPlaceId()) {
 								MapCountry unitCountry = mapData.getCountry(unit.getOwnerId());
-								Bitmap unitFlag = country.getFlagResId() > 0 && country.getInfo().getCount() == 0
-										|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1
+								Bitmap unitFlag = unitCountry.getFlagResId() > 0 && unitCountry.getInfo().getCount() == 0
+										|| unitCountry.getFlagResId() == 0 && unitCountry.getInfo().getCount() == 1
 												? getFlagBitmap(unitCountry, (int) flagW, rowHeight) : null;
 								String count = AppUtils.intToString(unit.getCount());
 								if (!count.equals("")) {
@@ -1048,7 +1052,7 @@ public class MapSurfaceView extends SurfaceView {
 						// when the owner has none.
 						if (fillColor == 0) {
 							if (region.getRank() == GameState.TYPE_LAND) {
-								if (country.getColor() != 0) {
+								if (country != null && country.getColor() != 0) {
 									if (fillEnabled > 0) {
 										fillColor = country.getColor();
 									} else {
@@ -1059,11 +1063,11 @@ public class MapSurfaceView extends SurfaceView {
 								}
 							}
 							if (region.getRank() == GameState.TYPE_TERRITORY) {
-								fillColor = country.getColor() != 0 ? country.getColor()
+								fillColor = country != null && country.getColor() != 0 ? country.getColor()
 										: AppUtils.getColor(context, R.color.colorSelectedType02Land);
 							}
 							if (region.getRank() == GameState.TYPE_SEA) {
-								if (country.getColor() != 0) {
+								if (country != null && country.getColor() != 0) {
 									fillColor = country.getColor();
 								} else {
 									fillColor = AppUtils.getColor(context, R.color.colorSelectedType01Sea);
@@ -1818,7 +1822,10 @@ public class MapSurfaceView extends SurfaceView {
 		// Clearing the buttons makes drawOverlay rebuild them with current labels and enabled
 		// states. Resetting drawCount forces the next frame.
 		if (clearButtons) {
-			buttons.clear();
+			// The render thread builds and reads the list while it holds the holder.
+			synchronized (surfaceHolder) {
+				buttons.clear();
+			}
 		}
 		renderThread.setLastChangeTime(DateUtils.currentTimeMillis());
 		drawCount = 0L;
@@ -2089,7 +2096,7 @@ public class MapSurfaceView extends SurfaceView {
 		}
 		if (draw) {
 			renderThread.setLastChangeTime(DateUtils.currentTimeMillis());
-			renderThread.run();
+			drawCount = 0L;
 		}
 	}
 

@@ -58,8 +58,7 @@ public class Place implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // The order must match Place(Parcel). selectedIndex is not written, so a restored Place
-        // has selectedIndex 0 rather than -1.
+        // The order must match Place(Parcel).
         parcel.writeLong(placeId);
         parcel.writeParcelable(detail, flags);
         parcel.writeString(title);
@@ -73,6 +72,7 @@ public class Place implements Parcelable {
         parcel.writeInt(this.flags);
         parcel.writeInt(attempts);
         parcel.writeInt(lastIndex);
+        parcel.writeInt(selectedIndex);
     }
 
     public static final Creator<Place> CREATOR = new Creator<Place>() {
@@ -105,6 +105,7 @@ public class Place implements Parcelable {
             flags = in.readInt();
             attempts = in.readInt();
             lastIndex = in.readInt();
+            selectedIndex = in.readInt();
         } catch (Exception e) {}
     }
 

@@ -35,6 +35,8 @@ public class MapDataTest {
         MapData data = new MapData(app, 800, 600);
         data.setData(regions, game.getMaps());
         data.updateBounds("s");
+        assertEquals(10f, data.getMinX(), 0f);
+        assertEquals(10f, data.getMinY(), 0f);
         assertEquals(730f, data.getMaxX(), 0f);
         assertEquals(450f, data.getMaxY(), 0f);
 
@@ -51,6 +53,7 @@ public class MapDataTest {
         data.translate(1, 5, 5);
         assertEquals("L_CA01", hit(regions, 305, 205));
         assertEquals("", hit(regions, 150, 100));
+        assertEquals(25f, data.getMinX(), 0f);
         assertEquals(1465f, data.getMaxX(), 0f);
     }
 }

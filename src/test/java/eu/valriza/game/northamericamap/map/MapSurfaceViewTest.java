@@ -2,10 +2,13 @@ package eu.valriza.game.northamericamap.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.SurfaceHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +55,25 @@ public class MapSurfaceViewTest {
         assertNotEquals(game.findMapByCode("L_CA").getColor(), png.getPixel(80, 90));
         assertEquals(game.findMapByCode("L_US").getColor(), png.getPixel(240, 220));
         assertEquals(game.findMapByCode("L_MX").getColor(), png.getPixel(390, 340));
+    }
+
+    @Test
+    public void renderThreadStartsAgainWithANewSurfaceAndCenterOnReturnsWhileItRuns() throws Exception {
+        GameState game = ShippedMap.load();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapSurfaceView view = new MapSurfaceView(activity, activity, game, "s", 1.0F, 0.0F, 0.0F, false, 1, 0.0F, 0.0F,
+                "Map", 2, MapMarker.stageW, MapMarker.stageZ, 0, 0, 0, 0);
+        SurfaceHolder holder = view.getHolder();
+        SurfaceHolder.Callback callback = shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        callback.surfaceCreated(holder);
+        Thread caller = new Thread(() -> view.centerOn(0.0F, 0.0F, 2.0F, 0.0F, 0.0F, -1L, true));
+        caller.start();
+        caller.join(2000L);
+        boolean returned = !caller.isAlive();
+        callback.surfaceDestroyed(holder);
+        assertTrue(returned);
+        // the app goes to the background and comes back
+        callback.surfaceCreated(holder);
+        callback.surfaceDestroyed(holder);
     }
 }
