@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity
             Fragment fragment = fm.findFragmentByTag(fragmentTag);
             if (fragment != null)
             {
-                fm.beginTransaction().remove(fragment).commit();
+                fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
         }
         catch (Exception ex)
@@ -2352,7 +2352,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The app saves its own state before the framework state.
+     * The app saves its own state before the framework state. A screen shown after onPause is
+     * removed first, so the system never recreates one without its handler; onResume shows it again.
      */
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
@@ -2363,6 +2364,7 @@ public class MainActivity extends AppCompatActivity
         {
         }
 
+        detachFragment();
         super.onSaveInstanceState(savedInstanceState);
     }
 

@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -231,5 +232,21 @@ public class MainActivityTest {
         ViewGroup map = screen(activity).getView().findViewById(R.id.amfm_ll_map);
         assertEquals(activity.gameState.findPlace("L_CA02").getDetail().getId(),
                 ((MapSurfaceView) map.getChildAt(0)).getSelectedPolygon());
+    }
+
+    /** A screen shown while the app is paused is not saved with its state, so a restored app builds its screen anew. */
+    @Test
+    public void screenShownWhilePausedIsNotRestoredEmpty() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        accept(controller.get());
+        controller.pause();
+        controller.get().handler.obtainMessage(22).sendToTarget(); // e.g. a country deleted: the country list is shown
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        controller.stop().saveInstanceState(state).destroy();
+
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(restored).getView().getParent() == restored.findViewById(R.id.am_fl_frame_container));
     }
 }
