@@ -885,7 +885,7 @@ public class CountryDetailFragment extends Fragment
 				    colorView.setBackgroundColor(cl);
 			}
 			//Show provinces
-			provinceId = findProvinceId( r.getProvinceCentral());
+			if (provinceId == 0) provinceId = findProvinceId( r.getProvinceCentral());
 			if (r.getType() == 0) {
 				provinceRequired = false;
 			} else {

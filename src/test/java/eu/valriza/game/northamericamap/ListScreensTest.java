@@ -105,15 +105,18 @@ public class ListScreensTest extends ScreenHost {
         show(new CountryDetailFragment(handler, true, 0, null));
         type(R.id.fcd_et_custom_name, name);
         type(R.id.fcd_et_custom_code, code);
-        if (provinceFilter != null) {
-            activity.findViewById(R.id.fcd_btn_select_province_cenntral).performClick();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.dpl_et_search)).setText(provinceFilter);
-            ListView list = dialog.findViewById(R.id.dpl_lv_list);
-            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-            ShadowLooper.idleMainLooper();
-        }
+        if (provinceFilter != null) pickProvince(provinceFilter);
         activity.findViewById(R.id.fcd_btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the first province that the province dialog lists for the filter. */
+    private void pickProvince(String provinceFilter) {
+        activity.findViewById(R.id.fcd_btn_select_province_cenntral).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dpl_et_search)).setText(provinceFilter);
+        ListView list = dialog.findViewById(R.id.dpl_lv_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ShadowLooper.idleMainLooper();
     }
 
@@ -157,6 +160,18 @@ public class ListScreensTest extends ScreenHost {
         show(new CountryDetailFragment(handler, false, 0, null));
         assertFalse(name.isEmpty());
         assertEquals(name, ((TextView) activity.findViewById(R.id.fcd_tv_select_province_cenntral)).getText().toString());
+    }
+
+    /** An edited country's draft, restored, keeps the central province picked in it, not the stored one. */
+    @Test
+    public void restoredEditDraftKeepsPickedProvince() {
+        saveNewCountry("Texas", "tx", "plains");
+        show(new CountryDetailFragment(handler, true, DbUtils.findGroupByValue(app, "Texas").getId(), null));
+        pickProvince("mexico");
+        TextView province = activity.findViewById(R.id.fcd_tv_select_province_cenntral);
+        String picked = province.getText().toString();
+        show(new CountryDetailFragment(handler, false, 0, null));
+        assertEquals(picked, ((TextView) activity.findViewById(R.id.fcd_tv_select_province_cenntral)).getText().toString());
     }
 
     @Test
