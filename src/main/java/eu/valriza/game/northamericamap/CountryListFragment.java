@@ -172,8 +172,8 @@ public class CountryListFragment extends BaseFragment {
 
             countInfoView.setText("" + AppUtils.intToString(visibleCountries.size()));
 
-            // Restores the saved position only when it is above 0. The sort button sets it to -1,
-            // so a re-sorted list starts at the top.
+            // Restores the saved position only when it is above 0. The sort button and typing set
+            // it to -1, so a re-sorted or re-filtered list starts at the top.
             if (visibleCountries.size() > 0 && firstVisiblePos > 0 ) {
                 listView.setSelection(firstVisiblePos);
             }
@@ -287,6 +287,7 @@ public class CountryListFragment extends BaseFragment {
                         // Typing always switches to name search and stores the text upper-cased,
                         // for case-insensitive matching.
                         searchMode = "03";
+                        firstVisiblePos = -1;
                         Locale currentLocale = Locale.getDefault();
                         searchText = productName;
                         searchText = searchText.toUpperCase(currentLocale);

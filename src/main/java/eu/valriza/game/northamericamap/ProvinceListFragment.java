@@ -148,8 +148,9 @@ public class ProvinceListFragment extends BaseFragment {
                         String t = searchInput.getText().toString();
 
                         // Typing always switches to mode "03", the only mode reloadProvinces
-                        // filters on.
+                        // filters on, and opens the filtered list at the top.
                         searchMode = "03";
+                        selectedPosition = -1;
                         Locale locale = Locale.getDefault();
 
                         searchText = t;
