@@ -397,11 +397,12 @@ public class AdManager {
                     }
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) { // failed to show
+                        screenAd = null;
                         screenState = ScreenAdState.FAILED_TO_SHOW_FULL_SCREEN_CONTENT;
                         reportEvent(AdType.C_SCREEN, AdState.B_NOT_FILLED);
                     }
-                    // Clearing screenAd on open keeps the same ad from being shown twice and lets
-                    // the next call load a new one.
+                    // Clearing screenAd on open or on a failed show keeps the same ad from being
+                    // shown twice and lets the next call load a new one.
                     @Override
                     public void onAdShowedFullScreenContent() {  // opened
                         screenAd = null;
@@ -512,6 +513,8 @@ public class AdManager {
         if (container == null) {
             return;
         }
+        // Makes the banner if there is none yet (init had no container) or destroyBanner dropped it.
+        setupBanner(false);
         // Readiness stays false until the load callback reports success.
         bannerReady = false;
         bannerState = BannerAdState.STARTED;

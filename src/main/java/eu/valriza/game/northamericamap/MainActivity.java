@@ -157,11 +157,11 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            File sd = Environment.getExternalStorageDirectory ();
+            File sd = getFilesDir ();
             File data = Environment.getDataDirectory ();
 
-            // Nothing is done and no message is shown unless the external storage root reports it
-            // can write, even though every file used here lives in internal storage.
+            // Every file used here lives in internal storage, so that is the folder that must be
+            // writable; otherwise nothing is done.
             if (sd.canWrite ())
             {
                 String currentDBPath = "//data//{0}//databases//{1}".replace ("{0}", "eu.valriza.game.northamericamap").replace ("{1}", "northamericadb");
@@ -198,6 +198,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     copyStream(stream, fileCached);
                 }
+                stream.close();
 
                 // Below KitKat the picked file is never copied, so this branch always shows the
                 // not-found warning there.
@@ -417,12 +418,12 @@ public class MainActivity extends AppCompatActivity
     /**
      * Copies files/Imp/northamericadb_backup over the live database. The backup is left in place,
      * so a restore can be repeated; only the next import replaces it. Uses the same
-     * external-storage write check as importDatabase.
+     * internal-storage write check as importDatabase.
      */
     private void restoreDatabaseFromBackup()
     {
         try {
-            File sd = Environment.getExternalStorageDirectory ();
+            File sd = getFilesDir ();
             File data = Environment.getDataDirectory ();
 
             if (sd.canWrite ())
@@ -824,7 +825,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Copies input to attachmentFile in 4 KB blocks and closes only the output stream. Failures
-     * are only printed, so a caller sees at most a partial or missing file.
+     * are only printed, and the partial file is deleted, so a caller sees a complete or missing
+     * file.
      */
     public static void copyStream(InputStream input, File attachmentFile)
     {
@@ -849,6 +851,7 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception e)
         {
             e.printStackTrace();
+            attachmentFile.delete();
         }
     }
 
@@ -1273,15 +1276,15 @@ public class MainActivity extends AppCompatActivity
                     }
                     result.add(currentObject);
 
-                    pa.recycle();
-
                     // Progress spans 0 to 70 percent over the whole array, not just this range.
                     String progressPct = progressPercent(0, 70, i, ta.length ());
 
                     if (progress != null)
                         progress.report(progressPct, messageProvince + " " + currentObject.getLabel() + " " + currentObject.getInfo().getCode());
                 }
+                pa.recycle();
             }
+            ta.recycle();
 
         } catch (Exception ex) {
         }
@@ -1366,13 +1369,12 @@ public class MainActivity extends AppCompatActivity
 
                     result.add(currentProvince);
 
-                    pa.recycle();
-
                     String progressPct = progressPercent(0, 70, i, ta.length ());
 
                     if (progress != null)
                         progress.report(progressPct, messageProvince + " " + currentProvince.getLabel() + " " + currentProvince.getInfo().getCode());
                 }
+                pa.recycle();
             }
         }
         catch (Exception ex)
@@ -1556,6 +1558,7 @@ public class MainActivity extends AppCompatActivity
                             long currentTime = DateUtils.currentTimeMillis ();
                             localPreferences.edit().putLong("dtInstallReferrerClient", currentTime).apply();
                         }
+                        referrerClient.endConnection();
                     }
                     @Override
                     public void onInstallReferrerServiceDisconnected(){}
@@ -2795,7 +2798,7 @@ public class MainActivity extends AppCompatActivity
         {
             try
             {
-                for (int j = 0; j <= regions.size (); j++)
+                for (int j = 0; j < regions.size (); j++)
                 {
                     MapRegion provUnit = regions.get (j);
                     String[] nearProvinces = provUnit.getNote ().split (";");

@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,7 +28,12 @@ import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.map.MapSurfaceView;
 import eu.valriza.game.northamericamap.tools.DbUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -173,6 +180,52 @@ public class MainActivityTest {
         activity.handler.obtainMessage(23).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(((CountryDetailFragment) screen(activity)).flagUri);
+    }
+
+    /**
+     * Import needs no writable external storage root. A picked file that cannot be read to its end
+     * gives a warning, and the live database stays as it was.
+     */
+    @Test
+    public void importCutShortKeepsDatabaseWithoutExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "no-external-storage"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        accept(activity);
+        File db = activity.getDatabasePath("northamericadb");
+        long size = db.length();
+        Uri picked = Uri.parse("content://picked/northamericadb");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new SequenceInputStream(
+                new ByteArrayInputStream(new byte[100]), new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("cut short");
+                    }
+                }));
+        ((NavigationView) activity.findViewById(R.id.am_nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_import_from_file, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(picked));
+        awaitDialog(activity, 53).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.d_warning),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(size, db.length());
+    }
+
+    /** A banner begun with no ad slot, or destroyed, is made and shown in the slot given on resume. */
+    @Test
+    public void bannerShownInSlotGivenOnResume() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdManager ads = new AdManager();
+        ads.init(activity, null, null, false, 1);
+        RelativeLayout slot = new RelativeLayout(activity);
+        ads.resumeBanner(activity, slot);
+        assertEquals(1, slot.getChildCount());
+
+        ads.destroyBanner();
+        RelativeLayout next = new RelativeLayout(activity);
+        ads.resumeBanner(activity, next);
+        assertEquals(1, next.getChildCount());
     }
 
     /** "Buy full version" in the drawer asks first; OK opens the store page of the full version. */

@@ -8,10 +8,9 @@ public abstract class BaseTask<TParams, TProgress, TResult>
 		extends AsyncTask<TParams, TProgress, TResult> {
 
 	/**
-	 * The field is static, so every task shares the last activity attached. Attaching in one task
-	 * replaces it for all the others.
+	 * Each task keeps its own activity, so attaching one task leaves the others as they are.
 	 */
-	protected static Activity activity;
+	protected Activity activity;
 	protected Handler handler;
 	protected TMApplication application;
 

@@ -39,9 +39,8 @@ public class DateUtils {
 
 		// uses the default locale of the device
 		locale = Locale.getDefault();
-		// "hh" is the 12-hour clock and there is no AM/PM field, so 13:05 and 01:05 both print as
-		// "01:05:00.000".
-		formatter = new SimpleDateFormat("hh:mm:ss.SSS", locale);
+		// "HH" is the 24-hour clock, so 13:05 prints as "13:05:00.000" and 01:05 as "01:05:00.000".
+		formatter = new SimpleDateFormat("HH:mm:ss.SSS", locale);
 		Date time = new Date(timeValue);
 		return formatter.format(time);
 	}

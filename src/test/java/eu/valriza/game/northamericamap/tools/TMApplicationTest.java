@@ -1,6 +1,7 @@
 package eu.valriza.game.northamericamap.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import eu.valriza.game.northamericamap.R;
@@ -114,6 +116,34 @@ public class TMApplicationTest {
                 + " join co on co._id = mc.co_id where pr_code = ?", "L_US01"));
         assertEquals("Mine", text(db, "select pr_custom_name from pr where pr_code = 'L_US02'"));
         assertTrue(count(db, "pc") == count(db, "pr"));
+    }
+
+    private static BaseTask<Void, Void, Void> task() {
+        return new BaseTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        };
+    }
+
+    /** A task attached to one activity keeps it when another task is attached to another activity. */
+    @Test
+    public void tasksKeepTheirOwnActivity() {
+        BaseTask<Void, Void, Void> first = task();
+        BaseTask<Void, Void, Void> second = task();
+        first.attach(activity, handler);
+        second.attach(Robolectric.buildActivity(Activity.class).setup().get(), handler);
+        assertSame(activity, first.activity);
+    }
+
+    /** An afternoon time prints on the 24-hour clock, apart from the same morning time. */
+    @Test
+    public void afternoonTimeIsNotPrintedAsMorning() {
+        Calendar time = Calendar.getInstance();
+        time.set(2024, Calendar.MARCH, 1, 13, 5, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        assertEquals("13:05:00.000", DateUtils.formatTime(time.getTimeInMillis()));
     }
 
     @Test
