@@ -161,7 +161,9 @@ public class MainActivityTest {
         accept(activity);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         activity.handler.obtainMessage(16, DbUtils.findFirstMarker(activity.app)).sendToTarget();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        // The export's progress dialog comes first; the message follows when the picture is written.
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && "Information".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
         assertEquals("Information", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         File[] files = new File(Environment.getExternalStorageDirectory(), "TM").listFiles();
