@@ -25,9 +25,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import eu.valriza.game.northamericamap.dialogs.BitmapResult;
+import eu.valriza.game.northamericamap.dialogs.ColorPickerDialog;
 import eu.valriza.game.northamericamap.dialogs.CountryFilterDialog;
-import eu.valriza.game.northamericamap.dialogs.ImageLoadListener;
+import eu.valriza.game.northamericamap.dialogs.ColorPickerListener;
 import eu.valriza.game.northamericamap.dialogs.ProvinceDialog;
 import eu.valriza.game.northamericamap.data.FlagRenderer;
 import eu.valriza.game.northamericamap.database.BaseEntity;
@@ -87,9 +87,9 @@ public class CountryDetailFragment extends Fragment
 	private ArrayList<eu.valriza.game.northamericamap.dialogs.Country> countryItems=new ArrayList<eu.valriza.game.northamericamap.dialogs.Country>();
   // ==============================================================  
 	Handler handler = new Handler(new MessageCallback());
-	ImageLoadListener colorPickerListener = new ImageLoadListener() {
+	ColorPickerListener colorPickerListener = new ColorPickerListener() {
 		@Override
-		public void onLoaded(BitmapResult rhr, int action, int color) {
+		public void onColorPicked(ColorPickerDialog rhr, int action, int color) {
 			if (action == 1) {  // country
 				// The alpha byte is masked off, so the hex always has six digits. For example,
 				// 0xFF1E90FF becomes "#1E90FF".
@@ -114,7 +114,7 @@ public class CountryDetailFragment extends Fragment
 			}
 		}
 		@Override
-		public void onError(BitmapResult rhr) {
+		public void onError(ColorPickerDialog rhr) {
 		}
 	};
     /**
@@ -197,7 +197,7 @@ public class CountryDetailFragment extends Fragment
 				rn.setSpec(flagSettings);
 				if (rn.getKind() == 1) { // color
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
-					BitmapResult newFragment = BitmapResult.newInstance(rn.getColor(0));
+					ColorPickerDialog newFragment = ColorPickerDialog.newInstance(rn.getColor(0));
 					newFragment.setListener(colorPickerListener, id);
 					newFragment.show(ft, "color_picker_dialog");
 				}
@@ -645,12 +645,12 @@ public class CountryDetailFragment extends Fragment
 				@Override
 				public void onClick(View v){
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				BitmapResult newFragment;
+				ColorPickerDialog newFragment;
 				int cl = 0;
 				if (!colorHex.equals("")){
 					cl = Color.parseColor(colorHex);
 				}
-				newFragment = BitmapResult.newInstance(cl);
+				newFragment = ColorPickerDialog.newInstance(cl);
 				newFragment.setListener(colorPickerListener, 1);
 				newFragment.show(ft, "color_picker_dialog");
 				}

@@ -10,26 +10,26 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Colour picker: the current colour followed by a palette of swatches. A tap reports the colour to the listener as
- * onLoaded(this, action, colour), with the action given to setListener, and closes the dialog.
+ * onColorPicked(this, action, colour), with the action given to setListener, and closes the dialog.
  */
-public class BitmapResult extends DialogFragment {
+public class ColorPickerDialog extends DialogFragment {
     private static final int[] PALETTE = {
             0xffffffff, 0xffc0c0c0, 0xff808080, 0xff000000, 0xffff0000,
             0xff800000, 0xffffa500, 0xffffff00, 0xff808000, 0xff00ff00,
             0xff008000, 0xff00ffff, 0xff008080, 0xff1e90ff, 0xff0000ff,
             0xff000080, 0xffff00ff, 0xff800080, 0xffffc0cb };
-    private ImageLoadListener listener;
+    private ColorPickerListener listener;
     private int action;
 
-    public static BitmapResult newInstance(int color) {
-        BitmapResult picker = new BitmapResult();
+    public static ColorPickerDialog newInstance(int color) {
+        ColorPickerDialog picker = new ColorPickerDialog();
         Bundle args = new Bundle();
         args.putInt("color", color);
         picker.setArguments(args);
         return picker;
     }
 
-    public void setListener(ImageLoadListener listener, int action) {
+    public void setListener(ColorPickerListener listener, int action) {
         this.listener = listener;
         this.action = action;
     }
@@ -54,7 +54,7 @@ public class BitmapResult extends DialogFragment {
             swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) listener.onLoaded(BitmapResult.this, action, color);
+                    if (listener != null) listener.onColorPicked(ColorPickerDialog.this, action, color);
                     dismiss();
                 }
             });
