@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import eu.valriza.game.northamericamap.adapter.CountryAdapter;
+import eu.valriza.game.northamericamap.adapter.ProvinceListAdapter;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.AppUtils;
@@ -59,7 +59,7 @@ public class ProvinceListFragment extends BaseFragment {
     private TMApplication app;
     private ArrayList<Province> provinces = new ArrayList<>();
     private List<Province> allProvinces = null;
-    private CountryAdapter adapter = null;
+    private ProvinceListAdapter adapter = null;
     // Handler whose callback consumes every message
     Handler messageHandler = new Handler(new IgnoreMessageCallback());
 
@@ -349,7 +349,7 @@ public class ProvinceListFragment extends BaseFragment {
             // Creates a new adapter on every call, ending the worker of the one it replaces.
             // setListeners then attaches the scroll and click listeners again.
             if (adapter != null) adapter.shutdown();
-            adapter = new CountryAdapter(getActivity().getApplicationContext(), getActivity(), R.layout.item_province_list, provinces);
+            adapter = new ProvinceListAdapter(getActivity().getApplicationContext(), getActivity(), R.layout.item_province_list, provinces);
 
             provinceList.setAdapter(adapter);
 
@@ -419,13 +419,13 @@ public class ProvinceListFragment extends BaseFragment {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
                 try {
-                    CountryAdapter adapter = (CountryAdapter) listView.getAdapter();
+                    ProvinceListAdapter adapter = (ProvinceListAdapter) listView.getAdapter();
 
                     // Missing flags are loaded once scrolling has stopped
                     if (i == SCROLL_STATE_IDLE) {
                         adapter.skipLoading = false;
                         int first = 0;
-                        CountryAdapter.ViewHolder holder = null;
+                        ProvinceListAdapter.ViewHolder holder = null;
                         Province wc = null;
                         // These are child indices of the on-screen rows, not adapter positions.
                         // With 8 rows visible, i3 runs from 0 to 7, and that child index is what
@@ -435,7 +435,7 @@ public class ProvinceListFragment extends BaseFragment {
                         ImageView flagView = null;
 
                         for (int i3 = first; i3 < lastVisibleItem; i3++) {
-                            holder = (CountryAdapter.ViewHolder) absListView.getChildAt(i3).getTag();
+                            holder = (ProvinceListAdapter.ViewHolder) absListView.getChildAt(i3).getTag();
 
                             if (holder != null) {
                                 flagView = holder.flagView;

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import eu.valriza.game.northamericamap.adapter.CountryAdapter;
+import eu.valriza.game.northamericamap.adapter.ProvinceListAdapter;
 import eu.valriza.game.northamericamap.adapter.FlagListAdapter;
 import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.Province;
@@ -92,9 +92,9 @@ public class ListScreensTest extends ScreenHost {
         ListView list = activity.findViewById(R.id.ampl_lv_province_list);
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
-        assertTrue(((CountryAdapter) list.getAdapter()).skipLoading);
+        assertTrue(((ProvinceListAdapter) list.getAdapter()).skipLoading);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        assertFalse(((CountryAdapter) list.getAdapter()).skipLoading);
+        assertFalse(((ProvinceListAdapter) list.getAdapter()).skipLoading);
     }
 
     /** A row recycled for a country whose flag is not loaded yet no longer shows the previous country's flag. */

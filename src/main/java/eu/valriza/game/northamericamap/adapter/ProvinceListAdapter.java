@@ -34,7 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * List adapter for province rows. Flags are decoded on a background thread and cached on each
  * Province as a small drawable and a big (custom) drawable.
  */
-public class CountryAdapter extends BaseAdapter {
+public class ProvinceListAdapter extends BaseAdapter {
 	private Context context = null;
 	private ArrayList<Province> items = null;
 	public boolean skipLoading = false;
@@ -48,7 +48,7 @@ public class CountryAdapter extends BaseAdapter {
 	private int bigWidth = 0;
 	private int bigHeight = 0;
 
-	public CountryAdapter(Context context, Activity activity, int itemLayout, ArrayList<Province> items) {
+	public ProvinceListAdapter(Context context, Activity activity, int itemLayout, ArrayList<Province> items) {
 		this.context = context;
 		this.items = items;
 		this.itemLayoutId = itemLayout;
@@ -262,12 +262,12 @@ public class CountryAdapter extends BaseAdapter {
 							// item keeps its own. The condition is rechecked on every pass, so
 							// clearing can stop partway.
 							if (clearOthers) {
-								for (int i = 0; i < CountryAdapter.this.items.size(); i++) {
+								for (int i = 0; i < ProvinceListAdapter.this.items.size(); i++) {
 									if (!AppUtils.isMemorySaving()) {
 										break;
 									}
 
-									Province country = CountryAdapter.this.items.get(i);
+									Province country = ProvinceListAdapter.this.items.get(i);
 									if (country != item && country.getCustomFlagDrawable() != null) {
 										country.setCustomFlagDrawable(null);
 									}
