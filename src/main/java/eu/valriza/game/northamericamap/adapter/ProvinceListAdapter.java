@@ -53,10 +53,10 @@ public class ProvinceListAdapter extends BaseAdapter {
 		this.items = items;
 		this.itemLayoutId = itemLayout;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		smallWidth = (int) this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_small_width);
-		smallHeight = (int) this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_small_height);
-		bigWidth = (int) this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_big_width);
-		bigHeight = (int) this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_big_height);
+		smallWidth = this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_small_width);
+		smallHeight = this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_small_height);
+		bigWidth = this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_big_width);
+		bigHeight = this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_big_height);
 		this.app = (TMApplication) activity.getApplication();
 		// A single worker thread, so flag decodes run one at a time, in the order they are queued.
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
@@ -267,9 +267,9 @@ public class ProvinceListAdapter extends BaseAdapter {
 										break;
 									}
 
-									Province country = ProvinceListAdapter.this.items.get(i);
-									if (country != item && country.getCustomFlagDrawable() != null) {
-										country.setCustomFlagDrawable(null);
+									Province other = ProvinceListAdapter.this.items.get(i);
+									if (other != item && other.getCustomFlagDrawable() != null) {
+										other.setCustomFlagDrawable(null);
 									}
 								}
 							}
@@ -333,13 +333,12 @@ public class ProvinceListAdapter extends BaseAdapter {
 				if (((Integer) view.getTag()).intValue() != position) {
 					return;
 				}
-				Province country = (Province) msg.obj;
+				Province province = (Province) msg.obj;
 
-				if (country != null &&
-						(country.getCustomFlagDrawable() != null ||
-								country.getFlagDrawable() != null)) {
-					ImageView iv = view;
-					iv.setImageDrawable(country.getCustomFlagDrawable() != null ? country.getCustomFlagDrawable() : country.getFlagDrawable());
+				if (province != null &&
+						(province.getCustomFlagDrawable() != null ||
+								province.getFlagDrawable() != null)) {
+					view.setImageDrawable(province.getCustomFlagDrawable() != null ? province.getCustomFlagDrawable() : province.getFlagDrawable());
 				}
 			} catch (Exception ex) {
 
