@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -87,7 +88,7 @@ public class FlagListAdapter extends BaseAdapter {
         this.context = context;
         this.items = items;
         this.itemLayoutId = resource;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.smallWidth = this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_small_width);
         this.smallHeight = this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_small_height);
         this.bigWidth = this.context.getResources().getDimensionPixelSize(R.dimen.dialog_bitmap_density_big_width);
@@ -142,7 +143,7 @@ public class FlagListAdapter extends BaseAdapter {
             }
             // An out-of-range position throws here. Any exception below is printed, and the view
             // is returned as it stands at that point.
-            item = (Country) this.items.get(position);
+            item = this.items.get(position);
             // A new row is inflated when there is no holder or it holds the same country; otherwise its views are reused.
             if (holder == null || item.getCode().equals(holder.item.getCode())) {
                 convertView = this.inflater.inflate(this.itemLayoutId, null);
@@ -228,12 +229,10 @@ public class FlagListAdapter extends BaseAdapter {
      * Decodes small and big flags on the executor thread, stores them on the Country, and posts
      * the Country to a handler bound to this row's view and position.
      */
-    public void loadFlag(int position, ImageView view, Country item) {
-        final Country country = item;
-        FlagImageHandler flagImageHandler = new FlagImageHandler(position, view);
-        final Handler flagImageHandler2 = flagImageHandler;
+    public void loadFlag(int position, ImageView view, final Country country) {
+        final Handler flagImageHandler = new FlagImageHandler(position, view);
         Runnable task = new Runnable() {
-            @TargetApi(9)
+            @TargetApi(Build.VERSION_CODES.GINGERBREAD)
             public void run() {
                 Bitmap flagSmall = null;
                 Bitmap flagBig = null;
@@ -249,15 +248,14 @@ public class FlagListAdapter extends BaseAdapter {
                     int bigW = (int) (((float) FlagListAdapter.this.bigWidth) / displayMetrics.density);
                     int bigH = (int) (((float) FlagListAdapter.this.bigHeight) / displayMetrics.density);
                     boolean singleMode = AppUtils.isMemorySaving();
-                    int w;
                     // Type 0 uses a bundled resource found by name. Other types load from the
                     // database by id, and each size that is not found there is rendered from the
                     // custom flag.
                     if (country.getType() == 0) {
-                        w = AppUtils.getDrawableId(FlagListAdapter.this.context, country.getResDrawFlagName());
-                        indexedBitmap = AppUtils.loadIndexedBitmap(FlagListAdapter.this.context.getResources(), w, 1, smallW, smallH, "", true);
+                        int flagResId = AppUtils.getDrawableId(FlagListAdapter.this.context, country.getResDrawFlagName());
+                        indexedBitmap = AppUtils.loadIndexedBitmap(FlagListAdapter.this.context.getResources(), flagResId, 1, smallW, smallH, "", true);
                         flagSmall = indexedBitmap != null ? indexedBitmap.image : null;
-                        indexedBitmap = AppUtils.loadIndexedBitmap(FlagListAdapter.this.context.getResources(), w, 1, bigW, bigH, "", true);
+                        indexedBitmap = AppUtils.loadIndexedBitmap(FlagListAdapter.this.context.getResources(), flagResId, 1, bigW, bigH, "", true);
                         flagBig = indexedBitmap != null ? indexedBitmap.image : null;
                     } else {
                         renderer = new FlagRenderer(FlagListAdapter.this.context);
@@ -274,16 +272,16 @@ public class FlagListAdapter extends BaseAdapter {
                     // one is held. This loop runs on the worker thread and stops early if the mode
                     // is switched off.
                     if (singleMode) {
-                        w = 0;
-                        while (w < FlagListAdapter.this.items.size()) {
+                        int i = 0;
+                        while (i < FlagListAdapter.this.items.size()) {
                             if (!AppUtils.isMemorySaving()) {
                                 break;
                             }
-                            Country item = (Country) FlagListAdapter.this.items.get(w);
+                            Country item = FlagListAdapter.this.items.get(i);
                             if (!(item == country || item.getDrawFlagDrawable() == null)) {
                                 item.setDrawFlagDrawable(null);
                             }
-                            w++;
+                            i++;
                         }
                     }
                     // A failed size stores null in place of what the Country held before, so a
@@ -301,7 +299,7 @@ public class FlagListAdapter extends BaseAdapter {
                     if ((flagSmall != null || flagBig != null) && country != null) {
                         msg = new Message();
                         msg.obj = country;
-                        flagImageHandler2.sendMessage(msg);
+                        flagImageHandler.sendMessage(msg);
                     }
                 } catch (Exception e3) {
                 }
