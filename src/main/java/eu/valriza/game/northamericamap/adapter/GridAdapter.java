@@ -85,7 +85,7 @@ public class GridAdapter extends BaseAdapter {
                             v.performClick();
                             // The position comes from the view tag that getView sets on each bind.
                             int position = ((Integer) v.getTag()).intValue();
-                            MapPin mapPin = (MapPin) GridAdapter.this.items.get(position);
+                            MapPin mapPin = GridAdapter.this.items.get(position);
                             notifyHandler(1, position, 0, mapPin);
                         }
                         break;
@@ -163,7 +163,7 @@ public class GridAdapter extends BaseAdapter {
         this.items = items;
         this.resources = context.getResources();
         this.handler = handler;
-        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
     }
 
@@ -185,7 +185,7 @@ public class GridAdapter extends BaseAdapter {
             if (convertView != null) {
                 holder = (GridViewHolder) convertView.getTag();
             }
-            MapPin item = (MapPin) this.items.get(position);
+            MapPin item = this.items.get(position);
             // Views are looked up only when there is no holder. On reuse, holder.item keeps the
             // pin from the first inflation.
             if (holder == null) {
@@ -275,10 +275,8 @@ public class GridAdapter extends BaseAdapter {
         return retVal;
     }
 
-    public void loadImage(int position, ImageView view, MapPin item) {
-        final MapPin mapPin = item;
-        BitmapHandler bitmapHandler = new BitmapHandler(position, view);
-        final Handler bitmapHandler2 = bitmapHandler;
+    public void loadImage(int position, ImageView view, final MapPin mapPin) {
+        final Handler bitmapHandler = new BitmapHandler(position, view);
         Runnable task = new Runnable() {
             public void run() {
                 Bitmap bitmap = null;
@@ -302,7 +300,7 @@ public class GridAdapter extends BaseAdapter {
                     if (bitmap != null) {
                         Message msg = new Message();
                         msg.obj = bitmap;
-                        bitmapHandler2.sendMessage(msg);
+                        bitmapHandler.sendMessage(msg);
                     }
                 } catch (Exception e3) {
                 }
