@@ -128,7 +128,7 @@ public class ProvinceAdapter extends BaseAdapter
 
             DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
             // The dimension is in pixels. Dividing by density gives the size passed to
-            // loadFlagBitmap, e.g. 96 px at density 2.0 becomes 48.
+            // AppUtils.loadIndexedBitmap, e.g. 96 px at density 2.0 becomes 48.
             dw = (int)(((float)dw / displayMetrics.density));
             dh = (int)(((float)dh / displayMetrics.density));
 
@@ -336,7 +336,7 @@ public class ProvinceAdapter extends BaseAdapter
                 FlagRenderer renderer;
                 Bitmap bitmap = null;
                 Bitmap largeBitmap = null;
-                BitmapDrawable placeholder = null;
+                BitmapDrawable thumbDrawable = null;
                 BitmapDrawable largeBitmapDrawable = null;
                 IndexedBitmap indexedBitmap = null;
 
@@ -357,7 +357,7 @@ public class ProvinceAdapter extends BaseAdapter
 
                     // Checked once before the clearing pass and again on each step, so the pass
                     // stops as soon as it turns false.
-                    boolean isRunning = AppUtils.isMemorySaving();
+                    boolean memorySaving = AppUtils.isMemorySaving();
 
                     // Image source 0: the flag is taken from the resources
                     if (province.getImageSource() == 0)
@@ -405,7 +405,7 @@ public class ProvinceAdapter extends BaseAdapter
                     }
 
                     // firstly we delete the large flags of all other provinces
-                    if (isRunning)
+                    if (memorySaving)
                     {
                         for (int i = 0; i < provinces.size(); i++)
                         {
@@ -428,8 +428,8 @@ public class ProvinceAdapter extends BaseAdapter
 
                     // Now store the flags for the current province
                     // into the province object (null for a size that failed, so it is loaded again)
-                    placeholder = bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : null;
-                    province.setThumbDrawable(placeholder);
+                    thumbDrawable = bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : null;
+                    province.setThumbDrawable(thumbDrawable);
 
                     largeBitmapDrawable = largeBitmap != null ? new BitmapDrawable(context.getResources(), largeBitmap) : null;
                     province.setFullDrawable(largeBitmapDrawable);
