@@ -36,7 +36,7 @@ import java.util.Locale;
 
 public class CountryFilterDialog {
 
-	public static void show(final Activity activity, final ArrayList<Country> countryList, final Handler handlerOk,
+	public static void show(final Activity activity, final ArrayList<Country> countryList, final Handler handler,
                             final long currentCountryId) {
 
         // build dialog
@@ -173,7 +173,6 @@ public class CountryFilterDialog {
         updateFilterButton(activity, flag, filtersLayout, configureFiltersButton);
 
         // create and show the alert dialog
-        final Handler handler = handlerOk;
         final AlertDialog dialog = builder.create();
         dialog.setTitle(activity.getResources().getString(R.string.s_country));
         // The adapter's worker thread ends with the dialog.
@@ -190,7 +189,7 @@ public class CountryFilterDialog {
                 try {
                     // If the lookup fails, null is posted with code 30 and the dialog still
                     // closes.
-                    country = (Country) filteredList.get(i);
+                    country = filteredList.get(i);
                 }
                 catch (Exception e) {
                 }
@@ -206,7 +205,7 @@ public class CountryFilterDialog {
                     FlagListAdapter adapter = (FlagListAdapter)listView.getAdapter();
                     // A state of 0 is the idle state. Any other state suspends flag loading in the
                     // adapter.
-                    if (scrollState != 0) {
+                    if (scrollState != SCROLL_STATE_IDLE) {
                         adapter.setScrolling(true);
                     }
                     else {
