@@ -20,7 +20,7 @@ import eu.valriza.game.northamericamap.tools.AppUtils;
  */
 public class BaseFragment extends Fragment {
 
-    PreferenceStore tracker = null;
+    PreferenceStore preferenceStore = null;
 
     public Context context;
     public Handler handler;
@@ -52,8 +52,8 @@ public class BaseFragment extends Fragment {
         View v = null;
         try {
             v = inflater.inflate(layoutId, container, false);
-            // The tracker is created before bindExtraViews, so subclasses can use it there.
-            tracker = new PreferenceStore(requireActivity().getApplicationContext());
+            // The preference store is created before bindExtraViews, so subclasses can use it there.
+            preferenceStore = new PreferenceStore(requireActivity().getApplicationContext());
             initViews(v);
             bindExtraViews(v, savedInstanceState);
         }catch (Exception e) {

@@ -207,7 +207,7 @@ public class CountryListFragment extends BaseFragment {
         if (sortOrder.equals("02"))
             sortButton.setText(getResources().getString(R.string.s_country) + getResources().getString(R.string.d_array_up));
         // The sort order is stored on every label update, not only when the fragment pauses.
-        tracker.setString(PreferenceStore.KEY_LIST_MAIN_SORT_TYPE, sortOrder);
+        preferenceStore.setString(PreferenceStore.KEY_LIST_MAIN_SORT_TYPE, sortOrder);
     }
 
     @Override

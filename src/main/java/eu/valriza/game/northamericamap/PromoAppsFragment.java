@@ -180,9 +180,9 @@ public class PromoAppsFragment extends Fragment {
                         AppUtils.openUrl(requireActivity().getApplicationContext(),
                                 getResources().getString(R.string.tf_www_play_google_com) + getResources().getString(pin.height));
 
-                        PreferenceStore tracker = new PreferenceStore(requireActivity().getApplicationContext());
+                        PreferenceStore store = new PreferenceStore(requireActivity().getApplicationContext());
                         // Records the date of the last promo click.
-                        tracker.setLong(PreferenceStore.KEY_AA_LC, DateUtils.currentTimeMillis());
+                        store.setLong(PreferenceStore.KEY_AA_LC, DateUtils.currentTimeMillis());
                     }
                     break;
             }

@@ -402,7 +402,7 @@ public class ProvinceListFragment extends BaseFragment {
             countrySortButton.setText(getResources().getString(R.string.s_country) + getResources().getString(R.string.d_array_up));
         }
 
-        tracker.setString(PreferenceStore.KEY_PROVINCES_LIST_MAIN_SORT_TYPE, sortOrder);
+        preferenceStore.setString(PreferenceStore.KEY_PROVINCES_LIST_MAIN_SORT_TYPE, sortOrder);
     }
 
     public void onRefreshNeeded() {
