@@ -74,7 +74,7 @@ public class CountryDetailFragment extends Fragment
 	private Bitmap flagBitmap = null;
 	private long provinceId=0;
 	private boolean provinceRequired= false;
-	private long selectedProvinceId=0;
+	private long selectedCountryId=0;
 	public Handler h_response;
 	public boolean editMode;
 	public long countryId=0;
@@ -380,7 +380,7 @@ public class CountryDetailFragment extends Fragment
 	}
 	private void showProvinceDialog() {
 		ProvinceDialog.show(getActivity(), provinceItems, handler, provinceId,
-				selectedProvinceId);
+				selectedCountryId);
 	}
 	/**
 	 * Returns 0 for an empty or unknown code.
@@ -398,7 +398,7 @@ public class CountryDetailFragment extends Fragment
 	/**
 	 * 26: a province was picked; an item that is missing or unknown clears the selection. 27:
 	 * opens the country filter, preselecting a Long id or 0. 30: a country was picked; its id goes
-	 * into selectedProvinceId and the province dialog reopens with it.
+	 * into selectedCountryId and the province dialog reopens with it.
 	 */
 	public class MessageCallback implements Handler.Callback {
 		@Override
@@ -433,7 +433,7 @@ public class CountryDetailFragment extends Fragment
 					v = (eu.valriza.game.northamericamap.dialogs.Country) obj;
 				}
 				if (v != null) {
-					selectedProvinceId = v.getId();
+					selectedCountryId = v.getId();
 					showProvinceDialog();
 				}
 			}
@@ -728,7 +728,7 @@ public class CountryDetailFragment extends Fragment
 				public void onClick(View v){
 					AppUtils.hideKeyboard( getActivity());
 					// Clears any country chosen through the filter before the dialog opens.
-					selectedProvinceId = 0;
+					selectedCountryId = 0;
 					showProvinceDialog();
 				}
 			});
@@ -840,7 +840,7 @@ public class CountryDetailFragment extends Fragment
 		this.customCode = ps.getString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_CODE,"");
 		this.colorHex = ps.getString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_COLOR,"");
 		this.provinceId = ps.getLong(PreferenceStore.KEY_COUNTRY_DETAIL_PROVINCE_CENTRAL);
-		this.selectedProvinceId = ps.getLong(PreferenceStore.KEY_COUNTRY_DETAIL_COUNTRY_CENTRAL);
+		this.selectedCountryId = ps.getLong(PreferenceStore.KEY_COUNTRY_DETAIL_COUNTRY_CENTRAL);
 		this.flagSettings = ps.getString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_FLAG,"");
 	}
 	/**
@@ -934,7 +934,7 @@ public class CountryDetailFragment extends Fragment
 		}
 	}
 	/**
-	 * Without a record every field is cleared, including the flag spec. selectedProvinceId is left
+	 * Without a record every field is cleared, including the flag spec. selectedCountryId is left
 	 * untouched.
 	 */
 	protected void copyCountryToFields() {
@@ -1067,7 +1067,7 @@ public class CountryDetailFragment extends Fragment
 		ps.setString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_CODE, customCode);
 		ps.setString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_COLOR, colorHex);
 		ps.setLong(PreferenceStore.KEY_COUNTRY_DETAIL_PROVINCE_CENTRAL, provinceId);
-		ps.setLong(PreferenceStore.KEY_COUNTRY_DETAIL_COUNTRY_CENTRAL, selectedProvinceId);
+		ps.setLong(PreferenceStore.KEY_COUNTRY_DETAIL_COUNTRY_CENTRAL, selectedCountryId);
 		ps.setString(PreferenceStore.KEY_COUNTRY_DETAIL_CUSTOM_FLAG, flagSettings);
 	}
 }
