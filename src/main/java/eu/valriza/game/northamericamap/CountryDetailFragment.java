@@ -368,15 +368,15 @@ public class CountryDetailFragment extends Fragment
 	/**
 	 * Returns the province code, or "" for an id of 0 or less, or for an unknown id.
 	 */
-	private String getProvinceName(long provinceId) {
-		String provinceName="";
+	private String getProvinceCode(long provinceId) {
+		String provinceCode="";
 		if (provinceId > 0) {
 			Province province = DbUtils.findProvinceById(app, provinceId);
 			if (province != null) {
-				provinceName = province.getCode();
+				provinceCode = province.getCode();
 			}
 		}
-		return provinceName;
+		return provinceCode;
 	}
 	private void showProvinceDialog() {
 		ProvinceDialog.show(getActivity(), provinceItems, handler, provinceId,
@@ -997,7 +997,7 @@ public class CountryDetailFragment extends Fragment
 				// The reference is the last country's id plus one, e.g. last id 41 -> "L_42". With
 				// no countries it is "L_1".
 				String ref = "L_" + AppUtils.longToString(maxId);// Fill tmp ref param
-				String provinceCode = getProvinceName(provinceId);
+				String provinceCode = getProvinceCode(provinceId);
 				Province province_ = DbUtils.findProvinceByName(app, provinceCode);
 				int continent = 0;
 				if (province_ != null) {
@@ -1027,7 +1027,7 @@ public class CountryDetailFragment extends Fragment
 					change = true;
 				}
 				if (provinceId != findProvinceId(r.getProvinceCentral())) {
-					String provinceCode = getProvinceName(provinceId);
+					String provinceCode = getProvinceCode(provinceId);
 					r.setProvinceCentral( provinceCode);
 					change = true;
 				}
