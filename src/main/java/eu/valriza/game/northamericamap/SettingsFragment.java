@@ -28,11 +28,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	private Preference 				moreLink;
 	private Preference 				privacyPolicyLink;
 
-	private ListPreference firstListPref;
-	private ListPreference secondListPref;
-	private ListPreference thirdListPref;
-	private ListPreference fourthListPref;
-	private ListPreference fifthListPref;
+	private ListPreference languagePref;
+	private ListPreference flagScalePref;
+	private ListPreference provinceNameScalePref;
+	private ListPreference provinceBorderScalePref;
+	private ListPreference historySizePref;
 
 	private Preference descriptionPref;
 	private Preference websitePref;
@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	
 	private boolean					allowPrefChanges	= true;
 	/**
-	 * Ensures this instance sends at most one restart request when the first list preference
+	 * Ensures this instance sends at most one restart request when the language preference
 	 * changes.
 	 */
 	private boolean					restartRequested	= false;
@@ -95,10 +95,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	{
 		// When a key has nothing stored yet, the first element of the array is used as the
 		// default.
-		firstListPref.setValue(sharedPrefs.getString(PreferenceStore.KEY_LANGUAGE_LIST, firstListPref.getEntryValues()[0].toString()));
-		secondListPref.setValue(sharedPrefs.getString(PreferenceStore.KEY_SCALE_FLAG, secondListPref.getEntryValues()[0].toString()));
-		thirdListPref.setValue(sharedPrefs.getString(PreferenceStore.KEY_SCALE_PROVINCE_NAME, thirdListPref.getEntryValues()[0].toString()));
-		fourthListPref.setValue(sharedPrefs.getString(PreferenceStore.KEY_SCALE_PROVINCE_BORDER, fourthListPref.getEntryValues()[0].toString()));
+		languagePref.setValue(sharedPrefs.getString(PreferenceStore.KEY_LANGUAGE_LIST, languagePref.getEntryValues()[0].toString()));
+		flagScalePref.setValue(sharedPrefs.getString(PreferenceStore.KEY_SCALE_FLAG, flagScalePref.getEntryValues()[0].toString()));
+		provinceNameScalePref.setValue(sharedPrefs.getString(PreferenceStore.KEY_SCALE_PROVINCE_NAME, provinceNameScalePref.getEntryValues()[0].toString()));
+		provinceBorderScalePref.setValue(sharedPrefs.getString(PreferenceStore.KEY_SCALE_PROVINCE_BORDER, provinceBorderScalePref.getEntryValues()[0].toString()));
 	}
 
 	private void requestRestart()
@@ -139,8 +139,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			settingsStore = new PreferenceStore(getActivity());
 			sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-			firstListPref = (ListPreference) findPreference(PreferenceStore.KEY_LANGUAGE_LIST);
-			firstListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			languagePref = findPreference(PreferenceStore.KEY_LANGUAGE_LIST);
+			languagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -148,8 +148,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				}
 			});
 
-			secondListPref = (ListPreference) findPreference(PreferenceStore.KEY_SCALE_FLAG);
-			secondListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			flagScalePref = findPreference(PreferenceStore.KEY_SCALE_FLAG);
+			flagScalePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -157,8 +157,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				}
 			});
 
-			thirdListPref = (ListPreference) findPreference(PreferenceStore.KEY_SCALE_PROVINCE_NAME);
-			thirdListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			provinceNameScalePref = findPreference(PreferenceStore.KEY_SCALE_PROVINCE_NAME);
+			provinceNameScalePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -166,8 +166,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				}
 			});
 
-			fourthListPref = (ListPreference) findPreference(PreferenceStore.KEY_SCALE_PROVINCE_BORDER);
-			fourthListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			provinceBorderScalePref = findPreference(PreferenceStore.KEY_SCALE_PROVINCE_BORDER);
+			provinceBorderScalePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -175,8 +175,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				}
 			});
 
-			fifthListPref = (ListPreference) findPreference(PreferenceStore.KEY_MAX_SAVED_HISTORY);
-			fifthListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			historySizePref = findPreference(PreferenceStore.KEY_MAX_SAVED_HISTORY);
+			historySizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -257,7 +257,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	{
 		super.onPause();
 		try {
-			// Changes are handled only between the registration in V0 and this call.
+			// Changes are handled only between the registration in onResume and this call.
 			getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 			AppUtils.log(1, "onPause");
 		} catch (Exception e) {
@@ -291,7 +291,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				return;
 			}
 
-			// A change to the first list key asks for a restart at most once and does not update
+			// A change to the language key asks for a restart at most once and does not update
 			// the summary; any other key only refreshes its summary.
 			if (key.equals(PreferenceStore.KEY_LANGUAGE_LIST) && restartRequested == false) {
 				restartRequested = true;
