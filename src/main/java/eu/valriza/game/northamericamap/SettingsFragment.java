@@ -196,14 +196,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 					}
 				});
 			}
-			websitePref = (Preference) getPreferenceManager().findPreference("pref_o_ps_www");
+			websitePref = getPreferenceManager().findPreference("pref_o_ps_www");
 			if (websitePref != null) {
 				Intent intent = AppUtils.createViewIntent(getActivity(), getResources().getString(R.string.tf_www_company_full));
 				if (intent != null) {
 					websitePref.setIntent(intent);
 				}
 			}
-			emailPref = (Preference) getPreferenceManager().findPreference("pref_o_ps_email");
+			emailPref = getPreferenceManager().findPreference("pref_o_ps_email");
 			if (emailPref != null) {
 				Intent intent = AppUtils.createEmailIntent(getActivity(), getResources().getString(R.string.tf_email),
 						AppUtils.getAppPackageName(getActivity(), false), "");
@@ -212,7 +212,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				}
 			}
 			//Google Market
-			ratePref = (Preference) getPreferenceManager().findPreference("pref_o_ps_rate");
+			ratePref = getPreferenceManager().findPreference("pref_o_ps_rate");
 			if (ratePref != null) {
 				Intent intent = AppUtils.createViewIntent(getActivity(), getResources().getString(R.string.tf_www_market) + AppUtils.getAppPackageName(getActivity(), false));
 				// If the first store address gives no intent, the web address for the same package
@@ -224,14 +224,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 					ratePref.setIntent(intent);
 				}
 			}
-			moreLink = (Preference) getPreferenceManager().findPreference("pref_o_ps_more");
+			moreLink = getPreferenceManager().findPreference("pref_o_ps_more");
 			if (moreLink != null) {
 				Intent intent = AppUtils.createViewIntent(getActivity(), getResources().getString(R.string.tf_www_cygnus_software));
 				if (intent != null) {
 					moreLink.setIntent(intent);
 				}
 			}
-			privacyPolicyLink = (Preference) getPreferenceManager().findPreference("pref_o_ps_privacy_policy");
+			privacyPolicyLink = getPreferenceManager().findPreference("pref_o_ps_privacy_policy");
 			if (privacyPolicyLink != null) {
 				Intent intent = AppUtils.createViewIntent(getActivity(), getResources().getString(R.string.tf_www_privacy_policy));
 				if (intent != null) {
