@@ -79,7 +79,7 @@ public class CountryDetailFragment extends Fragment
 	public boolean editMode;
 	public long countryId=0;
 	private LanguageSpinner flagTypeAdapter;
-	private Country r=null;
+	private Country country=null;
 	private int flagWidth=0;
 	private int flagHeight=0; 
   // ====================================
@@ -215,11 +215,11 @@ public class CountryDetailFragment extends Fragment
 	private void refreshFlagPreview() {
 		try {
 			Bitmap bitmap = null;
-			if (r != null && r.getType() == 0) {
+			if (country != null && country.getType() == 0) {
 				flagTypeLayout.setVisibility(View.GONE);
 				clearFlagSettings();
 				int resId = AppUtils.getDrawableId(getActivity().getApplicationContext(),
-						                                             r.getResDrawFlagName());
+						                                             country.getResDrawFlagName());
 				bitmap = AppUtils.loadIndexedBitmap(getActivity().getResources(),
 						resId, 1, flagWidth, flagHeight, "", false).image;
 			} else {
@@ -277,8 +277,8 @@ public class CountryDetailFragment extends Fragment
 	}
 	private String buildCountryName() {
 		return ResourceUtils.resolveText(getActivity(),
-				r.getType(), r.getResName(),
-				r.getCustomName(), r.getCode());
+				country.getType(), country.getResName(),
+				country.getCustomName(), country.getCode());
 	}
 	private void showProvince(Province s) {
 		if (s != null) {
@@ -442,13 +442,13 @@ public class CountryDetailFragment extends Fragment
 		}
 	}
 	/**
-	 * r stays null for an id of 0 or less, or when the lookup throws.
+	 * country stays null for an id of 0 or less, or when the lookup throws.
 	 */
 	protected void loadCountryRecord() {
 		try {
-			r = null;
+			country = null;
 			if (countryId > 0) {
-				r = DbUtils.findGroupById(app, countryId);
+				country = DbUtils.findGroupById(app, countryId);
 			}
 		} catch (Exception e) {
 			//do nothing
@@ -555,7 +555,7 @@ public class CountryDetailFragment extends Fragment
 						R.string.d_warning), message);
 	}
 	/**
-	 * In edit mode, copyCountryToFields runs before loadCountryRecord, so on the first load r is
+	 * In edit mode, copyCountryToFields runs before loadCountryRecord, so on the first load country is
 	 * still null and the fields start empty; bindCountryToViews then fills them from the record.
 	 * Outside edit mode the draft comes from preferences, and that includes countryId, which
 	 * replaces the argument.
@@ -812,16 +812,16 @@ public class CountryDetailFragment extends Fragment
 		}
 		String field = null;
 		String fieldValue = null;
-	    if ((r1 != null && this.r == null)
-			|| (r1 != null && this.r != null 
+	    if ((r1 != null && this.country == null)
+			|| (r1 != null && this.country != null 
 		    && !this.nameEdit.getText().toString().toUpperCase(loc).equals(
-				                                this.r.getCustomName().toUpperCase(loc)))) {
+				                                this.country.getCustomName().toUpperCase(loc)))) {
 			field=getResources().getString(R.string.d_the_specified_name_already_exists);
 			fieldValue=this.nameEdit.getText().toString();
-	    } else if ((r2 != null && this.r == null)
-		   || (r2 != null && this.r != null
+	    } else if ((r2 != null && this.country == null)
+		   || (r2 != null && this.country != null
 		   && !this.codeEdit.getText().toString().toUpperCase(loc).equals(
-				                                 this.r.getCustomCode().toUpperCase(loc)))) {
+				                                 this.country.getCustomCode().toUpperCase(loc)))) {
 			field=getResources().getString(
 					R.string.d_the_specified_code_already_exists);
 			fieldValue=this.codeEdit.getText().toString();
@@ -850,16 +850,16 @@ public class CountryDetailFragment extends Fragment
 	 */
 	protected void bindCountryToViews() {
 		try {
-			if (r!=null) {
-				if(customName.equals("") || customName.equals(r.getCustomName().toString()))
+			if (country!=null) {
+				if(customName.equals("") || customName.equals(country.getCustomName().toString()))
 				     { customName = buildCountryName();
 					   nameEdit.setText(customName);
 				     }else { nameEdit.setText(customName); }
-					 if(customCode.equals("") || customCode.equals(r.getCustomCode().toString()))
-				{ customCode = r.getCustomCode();
+					 if(customCode.equals("") || customCode.equals(country.getCustomCode().toString()))
+				{ customCode = country.getCustomCode();
 					codeEdit.setText(customCode);
 				}else { codeEdit.setText(customCode); }
-				if (r.getType()== 0) {
+				if (country.getType()== 0) {
 					nameEdit.setEnabled(false);
 					codeEdit.setEnabled(false);
 					selectProvinceButton.setEnabled(false);
@@ -868,15 +868,15 @@ public class CountryDetailFragment extends Fragment
 					codeEdit.setEnabled(true);
 					selectProvinceButton.setEnabled(true);
 				}
-				if (colorHex.equals("") || colorHex.equals(r.getCustomColor().toString()))
+				if (colorHex.equals("") || colorHex.equals(country.getCustomColor().toString()))
 						{
 					int cl = 0;
-					if (!r.getCustomColor().equals(""))
+					if (!country.getCustomColor().equals(""))
 						{
-							cl = Color.parseColor(r.getCustomColor());
+							cl = Color.parseColor(country.getCustomColor());
 						}
 					colorView.setBackgroundColor(cl);
-					colorHex = r.getCustomColor();
+					colorHex = country.getCustomColor();
 				} else {
 					int cl = 0;
 					if (!colorHex.equals(""))
@@ -885,8 +885,8 @@ public class CountryDetailFragment extends Fragment
 				    colorView.setBackgroundColor(cl);
 			}
 			//Show provinces
-			if (provinceId == 0) provinceId = findProvinceId( r.getProvinceCentral());
-			if (r.getType() == 0) {
+			if (provinceId == 0) provinceId = findProvinceId( country.getProvinceCentral());
+			if (country.getType() == 0) {
 				provinceRequired = false;
 			} else {
 				provinceRequired = true;
@@ -898,21 +898,21 @@ public class CountryDetailFragment extends Fragment
 				showProvince(s);
 				//flag
 				
-				if (flagSettings.equals("") || flagSettings.equals(r.getCustomFlag().toString())) {
+				if (flagSettings.equals("") || flagSettings.equals(country.getCustomFlag().toString())) {
 					FlagRenderer rn= new FlagRenderer(getActivity());
-					if (r.getCustomFlag().equals("")) {
+					if (country.getCustomFlag().equals("")) {
 						flagSettings =rn.buildSpecFromArray(1, 1, 
 								          new String[] {"#ffffffff" });
 					} else {
-						flagSettings = r.getCustomFlag();
-						flagBitmap=DbUtils.loadBitmap(app, r.getId(), 
+						flagSettings = country.getCustomFlag();
+						flagBitmap=DbUtils.loadBitmap(app, country.getId(), 
 								       	flagWidth, flagHeight,true);
-						if (flagBitmap==null){ flagBitmap = rn.render(r.getCustomFlag(),
+						if (flagBitmap==null){ flagBitmap = rn.render(country.getCustomFlag(),
 										null, null, flagWidth, flagHeight);}
 						importFlagImage();
 					}
 				}
-		} else {   // r == null: input of a new custom country
+		} else {   // country == null: input of a new custom country
 				nameEdit.setText(customName);
 				codeEdit.setText(customCode);
 				if (colorHex.equals("")) {
@@ -940,12 +940,12 @@ public class CountryDetailFragment extends Fragment
 	protected void copyCountryToFields() {
 		// FLAG
 		String flagSettings1 = "";
-		if (r != null) {
+		if (country != null) {
 			customName = buildCountryName();
-			customCode = r.getCustomCode();
-			colorHex = r.getCustomColor();
-			provinceId = findProvinceId(r.getProvinceCentral());
-			flagSettings1 = r.getCustomFlag();
+			customCode = country.getCustomCode();
+			colorHex = country.getCustomColor();
+			provinceId = findProvinceId(country.getProvinceCentral());
+			flagSettings1 = country.getCustomFlag();
 		} else {
 			customName = "";
 			customCode = "";
@@ -987,7 +987,7 @@ public class CountryDetailFragment extends Fragment
 					null, flagUri, flagWidth, flagHeight);
 			   flagFileBytes=rn.toPngBytes(bitmap);
 		  }
-				if (r == null) {
+				if (country == null) {
 				DateUtils.currentTimeMillis();
 				long maxId = 1;
 				BaseEntity re = DbUtils.findSingleGroup(app);
@@ -1005,7 +1005,7 @@ public class CountryDetailFragment extends Fragment
 					// set.
 					continent = province_.getContinent(); // Continent from Central province
 				}
-				r = new Country(0L, ref, 3, "", 1,
+				country = new Country(0L, ref, 3, "", 1,
 						0,
 						customName, flagSettings, colorHex, customCode.toUpperCase(), "", provinceCode, 
 						continent,
@@ -1013,34 +1013,34 @@ public class CountryDetailFragment extends Fragment
 						null, null, "", "");
 				change = true;
 				} else {
-				if (!customName.equals(r.getCustomName())) {
-					r.setCustomName(customName);
+				if (!customName.equals(country.getCustomName())) {
+					country.setCustomName(customName);
 					change = true;
 				}
-				if (!customCode.equals(r.getCustomCode())) {
+				if (!customCode.equals(country.getCustomCode())) {
 					// Codes are stored upper-cased, as for new records.
-					r.setCustomCode(customCode.toUpperCase());
+					country.setCustomCode(customCode.toUpperCase());
 					change = true;
 				}
-				if (!colorHex.equals(r.getCustomColor())) {
-					r.setCustomColor(colorHex);
+				if (!colorHex.equals(country.getCustomColor())) {
+					country.setCustomColor(colorHex);
 					change = true;
 				}
-				if (provinceId != findProvinceId(r.getProvinceCentral())) {
+				if (provinceId != findProvinceId(country.getProvinceCentral())) {
 					String provinceCode = getProvinceCode(provinceId);
-					r.setProvinceCentral( provinceCode);
+					country.setProvinceCentral( provinceCode);
 					change = true;
 				}
-				if (!flagSettings.equals(r.getCustomFlag())) {
-					r.setCustomFlag(flagSettings);
+				if (!flagSettings.equals(country.getCustomFlag())) {
+					country.setCustomFlag(flagSettings);
 					if (flagFileBytes!=null)  {
-						r.setFlagFile(flagFileBytes);
+						country.setFlagFile(flagFileBytes);
 					}
 					change = true;
 				}
 			}
 			if (change) {
-				r_id = app.getDatabase().saveCountry(r);
+				r_id = app.getDatabase().saveCountry(country);
 				if (r_id > 0) {
 					this.countryId = r_id;
 				}
