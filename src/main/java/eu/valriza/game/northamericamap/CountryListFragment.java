@@ -60,8 +60,8 @@ public class CountryListFragment extends BaseFragment {
     private String searchText = "";
     private int firstVisiblePos = -1;
 
-    private int savedSelection = -1;
-    private int savedOffset = -1;
+    private int savedIndex = -1;
+    private int savedUniqueIndex = -1;
 
     private String searchMode = "03";
     private String sortOrder = "01";
@@ -264,8 +264,8 @@ public class CountryListFragment extends BaseFragment {
         ps.setString(PreferenceStore.KEY_LIST_FILTER_TYPE,searchMode);
         // This is read back into firstVisiblePos by loadSettings.
         ps.setInt(PreferenceStore.KEY_LIST_POSITION, listView.getFirstVisiblePosition());
-        ps.setInt(PreferenceStore.KEY_LIST_INDEX, savedSelection);
-        ps.setInt(PreferenceStore.KEY_LIST_INDEX_UNIQUE, savedOffset);
+        ps.setInt(PreferenceStore.KEY_LIST_INDEX, savedIndex);
+        ps.setInt(PreferenceStore.KEY_LIST_INDEX_UNIQUE, savedUniqueIndex);
         ps.setString(PreferenceStore.KEY_LIST_MAIN_SORT_TYPE, sortOrder);
     }
 
@@ -370,8 +370,8 @@ public class CountryListFragment extends BaseFragment {
         searchText = ps.getString(PreferenceStore.KEY_LIST_FILTERS,"");
         searchMode = ps.getString(PreferenceStore.KEY_LIST_FILTER_TYPE,"");
         firstVisiblePos = ps.getInt(PreferenceStore.KEY_LIST_POSITION);
-        savedSelection = ps.getInt(PreferenceStore.KEY_LIST_INDEX);
-        savedOffset = ps.getInt(PreferenceStore.KEY_LIST_INDEX_UNIQUE);
+        savedIndex = ps.getInt(PreferenceStore.KEY_LIST_INDEX);
+        savedUniqueIndex = ps.getInt(PreferenceStore.KEY_LIST_INDEX_UNIQUE);
         sortOrder= ps.getString(PreferenceStore.KEY_LIST_MAIN_SORT_TYPE,"");
     }
 

@@ -52,8 +52,8 @@ public class ProvinceListFragment extends BaseFragment {
     private Button searchButton = null;
     private String searchText = "";
     private int selectedPosition = -1;
-    private int savedStateA = -1;
-    private int savedStateB = -1;
+    private int savedIndex = -1;
+    private int savedUniqueIndex = -1;
     private String searchMode = "03";
     private String sortOrder = "01";
     private TMApplication app;
@@ -127,8 +127,8 @@ public class ProvinceListFragment extends BaseFragment {
         store.setString(PreferenceStore.KEY_PROVINCES_LIST_FILTERS, searchText);
         store.setString(PreferenceStore.KEY_PROVINCES_LIST_FILTER_TYPE, searchMode);
         store.setInt(PreferenceStore.KEY_PROVINCES_LIST_POSITION, provinceList.getFirstVisiblePosition());
-        store.setInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX, savedStateA);
-        store.setInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX_UNIQUE, savedStateB);
+        store.setInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX, savedIndex);
+        store.setInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX_UNIQUE, savedUniqueIndex);
         store.setString(PreferenceStore.KEY_PROVINCES_LIST_MAIN_SORT_TYPE, sortOrder);
     }
 
@@ -266,8 +266,8 @@ public class ProvinceListFragment extends BaseFragment {
         searchText = store.getString(PreferenceStore.KEY_PROVINCES_LIST_FILTERS, "");
         searchMode = store.getString(PreferenceStore.KEY_PROVINCES_LIST_FILTER_TYPE, "");
         selectedPosition = store.getInt(PreferenceStore.KEY_PROVINCES_LIST_POSITION);
-        savedStateA = store.getInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX);
-        savedStateB = store.getInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX_UNIQUE);
+        savedIndex = store.getInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX);
+        savedUniqueIndex = store.getInt(PreferenceStore.KEY_PROVINCES_LIST_INDEX_UNIQUE);
         sortOrder = store.getString(PreferenceStore.KEY_PROVINCES_LIST_MAIN_SORT_TYPE, "");
     }
 
