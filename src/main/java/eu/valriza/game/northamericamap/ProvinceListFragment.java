@@ -334,14 +334,14 @@ public class ProvinceListFragment extends BaseFragment {
      * check for that null.
      */
     private Province getProvinceAt(int p) {
-        Province country = null;
+        Province province = null;
 
         try {
-            country = provinces.get(p);
+            province = provinces.get(p);
         } catch (Exception e) {
         }
 
-        return country;
+        return province;
     }
 
     private void bindAdapter() {
@@ -476,13 +476,13 @@ public class ProvinceListFragment extends BaseFragment {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             String type = getResources().getString(R.string.s_province);
-            Province providence = getProvinceAt(info.position);
+            Province province = getProvinceAt(info.position);
 
-            if (providence == null) {
+            if (province == null) {
                 return;
             }
 
-            String title = ResourceUtils.pickNonEmpty(providence.getName(), providence.getCustomName());
+            String title = ResourceUtils.pickNonEmpty(province.getName(), province.getCustomName());
 
             menu.add(0, 1, 0, getResources().getString(R.string.d_edit));
             menu.add(0, 3, 0, getResources().getString(R.string.d_show));
@@ -501,20 +501,20 @@ public class ProvinceListFragment extends BaseFragment {
     public boolean onContextItemSelected(MenuItem item) {
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            Province providence = getProvinceAt(info.position);
+            Province province = getProvinceAt(info.position);
 
-            if (providence == null) {
+            if (province == null) {
                 return false;
             }
 
             switch (item.getItemId()) {
                 case 1: {
-                    postMessage(41, providence);
+                    postMessage(41, province);
                     return true;
                 }
 
                 case 3: {
-                    postMessage(40, providence);
+                    postMessage(40, province);
                     return true;
                 }
 
@@ -546,12 +546,12 @@ public class ProvinceListFragment extends BaseFragment {
 
 
         @Override
-        public int compare(Province country1, Province country2) {
+        public int compare(Province province1, Province province2) {
             Collator collator = Collator.getInstance(locale);
 
 
-            String l1 = ResourceUtils.pickNonEmpty(country1.getName(), country1.getCustomName());
-            String l2 = ResourceUtils.pickNonEmpty(country2.getName(), country2.getCustomName());
+            String l1 = ResourceUtils.pickNonEmpty(province1.getName(), province1.getCustomName());
+            String l2 = ResourceUtils.pickNonEmpty(province2.getName(), province2.getCustomName());
 
             if (sortMode.equals("01")) {
                 res = -collator.compare(l1, l2);
@@ -562,11 +562,11 @@ public class ProvinceListFragment extends BaseFragment {
             }
 
             if (sortMode.equals("07")) {
-                res = -collator.compare(country1.getCoTag(), country2.getCoTag());
+                res = -collator.compare(province1.getCoTag(), province2.getCoTag());
             }
 
             if (sortMode.equals("08")) {
-                res = collator.compare(country1.getCoTag(), country2.getCoTag());
+                res = collator.compare(province1.getCoTag(), province2.getCoTag());
             }
 
             return res;
