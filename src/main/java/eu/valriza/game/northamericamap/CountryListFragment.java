@@ -104,22 +104,22 @@ public class CountryListFragment extends BaseFragment {
                         String countryName = ResourceUtils.resolveText(getActivity(), c.getType(),
                                 c.getResName(), c.getCustomName(), c.getCode());
 
-                        Province j;
+                        Province capital;
                         // With no capital set, the first province is tried by code plus "01", e.g.
                         // code "XX" looks up "XX01".
                         if (!c.getCapital().equals("")) {
-                            j = DbUtils.findProvinceByName(app, c.getCapital());
+                            capital = DbUtils.findProvinceByName(app, c.getCapital());
                         } else {
-                            j = DbUtils.findProvinceByName(app, c.getCode() + "01");
+                            capital = DbUtils.findProvinceByName(app, c.getCode() + "01");
                         }
                         // Falls back to the stored capital name when no province record is found.
-                        String cp = j != null
-                                ? ResourceUtils.pickNonEmpty(j.getName(), j.getCustomName())
+                        String capitalName = capital != null
+                                ? ResourceUtils.pickNonEmpty(capital.getName(), capital.getCustomName())
                                 : c.getNameCapital();
 
-                        Province jc = DbUtils.findProvinceByName(app, c.getProvinceCentral());
-                        String lp = jc != null
-                                ? ResourceUtils.pickNonEmpty(jc.getName(), jc.getCustomName())
+                        Province central = DbUtils.findProvinceByName(app, c.getProvinceCentral());
+                        String centralName = central != null
+                                ? ResourceUtils.pickNonEmpty(central.getName(), central.getCustomName())
                                 : c.getProvinceCentral();
 
                         // An empty search adds every country. A non-empty search adds nothing
@@ -135,8 +135,8 @@ public class CountryListFragment extends BaseFragment {
                             // The comparator sorts on this flag name, and the context menu header
                             // uses it.
                             c.setFlagName(countryName);
-                            c.setAlias(cp);
-                            c.setSortKey(lp);
+                            c.setAlias(capitalName);
+                            c.setSortKey(centralName);
                             visibleCountries.add(c);
                         }
                     } catch (Exception ignored) {
@@ -292,13 +292,13 @@ public class CountryListFragment extends BaseFragment {
                 @Override
                 public void afterTextChanged(Editable arg0) {
                     try {
-                        String productName = searchInput.getText().toString();
+                        String typed = searchInput.getText().toString();
                         // Typing always switches to name search and stores the text upper-cased,
                         // for case-insensitive matching.
                         searchMode = "03";
                         firstVisiblePos = -1;
                         Locale currentLocale = Locale.getDefault();
-                        searchText = productName;
+                        searchText = typed;
                         searchText = searchText.toUpperCase(currentLocale);
                         reloadCountries(true);
                         refreshList();
