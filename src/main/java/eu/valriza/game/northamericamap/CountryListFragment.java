@@ -236,13 +236,13 @@ public class CountryListFragment extends BaseFragment {
             // app must be set before initViews, because reloadCountries reads it.
             app= (TMApplication) getActivity().getApplication();
 
-            titleView= (TextView) v.findViewById(R.id.amfl_tv_title);
-            listView = (ListView) v.findViewById(R.id.amfl_lv_country_list);
-            searchInput = (EditText) v.findViewById(R.id.amfl_et_names_servcice);
-            searchButton = (Button) v.findViewById(R.id.amfl_btn_search_by_data);
-            clearButton = (ImageButton) v.findViewById(R.id.amfl_ib_reset);
-            countInfoView = (TextView) v.findViewById(R.id.amfl_tv_info_data);
-            sortButton = (Button) v.findViewById(R.id.amfl_btn_Country);
+            titleView= v.findViewById(R.id.amfl_tv_title);
+            listView = v.findViewById(R.id.amfl_lv_country_list);
+            searchInput = v.findViewById(R.id.amfl_et_names_servcice);
+            searchButton = v.findViewById(R.id.amfl_btn_search_by_data);
+            clearButton = v.findViewById(R.id.amfl_ib_reset);
+            countInfoView = v.findViewById(R.id.amfl_tv_info_data);
+            sortButton = v.findViewById(R.id.amfl_btn_Country);
             fab= v.findViewById(R.id.amfl_fab_button);
 
             // All views are looked up first. An exception here skips the rest silently.

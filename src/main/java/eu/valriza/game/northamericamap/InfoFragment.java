@@ -65,12 +65,12 @@ public class InfoFragment extends Fragment {
                 }
             }
 
-            final TextView activityMainTextViewInfor = (TextView) layout.findViewById(R.id.amfi_tv_data);
+            final TextView activityMainTextViewInfor = layout.findViewById(R.id.amfi_tv_data);
             // The two separators leave one blank line between the header and the description.
             activityMainTextViewInfor.setText(dinf + System.getProperty("line.separator") + System.getProperty("line.separator") + appDesc);
 
 
-            final FrameLayout activityMainFrameLayoutUpdate = (FrameLayout) layout.findViewById(R.id.amfi_fl_check_version);
+            final FrameLayout activityMainFrameLayoutUpdate = layout.findViewById(R.id.amfi_fl_check_version);
             activityMainFrameLayoutUpdate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Opens the store page for this app's own package.
@@ -78,14 +78,14 @@ public class InfoFragment extends Fragment {
                 }
             });
 
-            final FrameLayout activityMainFrameLayoutRate = (FrameLayout) layout.findViewById(R.id.amfi_fl_rate);
+            final FrameLayout activityMainFrameLayoutRate = layout.findViewById(R.id.amfi_fl_rate);
             activityMainFrameLayoutRate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AppUtils.rateApp(requireActivity(),AppUtils.getAppPackageName(requireActivity(),false));
                 }
             });
 
-            final FrameLayout activityMainFrameLayoutOurProduction = (FrameLayout) layout.findViewById(R.id.amfi_fl_our_www);
+            final FrameLayout activityMainFrameLayoutOurProduction = layout.findViewById(R.id.amfi_fl_our_www);
             activityMainFrameLayoutOurProduction.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AppUtils.openUrl(requireActivity(),
@@ -93,14 +93,14 @@ public class InfoFragment extends Fragment {
                 }
             });
 
-            final FrameLayout activityMainFrameLayoutOurMoreProduction = (FrameLayout) layout.findViewById(R.id.amfi_fl_our_more);
+            final FrameLayout activityMainFrameLayoutOurMoreProduction = layout.findViewById(R.id.amfi_fl_our_more);
             activityMainFrameLayoutOurMoreProduction.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AppUtils.openMoreApps(requireActivity());
                 }
             });
 
-            final FrameLayout activityMainFrameLayoutEmail = (FrameLayout) layout.findViewById(R.id.amfi_fl_send_email);
+            final FrameLayout activityMainFrameLayoutEmail = layout.findViewById(R.id.amfi_fl_send_email);
             activityMainFrameLayoutEmail.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Sends an email to the tf_email address, passing the package name and an

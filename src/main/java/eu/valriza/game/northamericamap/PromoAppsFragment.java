@@ -137,7 +137,7 @@ public class PromoAppsFragment extends Fragment {
 
     protected void bindViews(View layout, Bundle savedInstanceState){
         try{
-            gridView = (GridView) layout.findViewById(R.id.amfa_gv_main);
+            gridView = layout.findViewById(R.id.amfa_gv_main);
 
             // Loads only when empty, so a recreated view of the same fragment instance reuses the
             // list already read.

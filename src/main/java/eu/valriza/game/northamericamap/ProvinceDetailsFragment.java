@@ -80,12 +80,12 @@ public class ProvinceDetailsFragment extends Fragment {
 
     protected void initViews(View v) {
         try {
-            titleView = (TextView) v
+            titleView = v
                     .findViewById(R.id.fpd_tv_title);
             String str = getResources().getString(R.string.d_details) + "(" + getResources().getString(R.string.s_province) + ")";
             titleView.setText(str);
 
-            nameEdit = (EditText) v.findViewById(R.id.fpd_et_custom_name);
+            nameEdit = v.findViewById(R.id.fpd_et_custom_name);
             // Caps the custom name at 50 characters as it is typed.
             nameEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
             nameEdit.addTextChangedListener(new TextWatcher() {
@@ -105,7 +105,7 @@ public class ProvinceDetailsFragment extends Fragment {
                 }
             });
 
-            saveButton = (Button) v.findViewById(R.id.fpd_btn_save);
+            saveButton = v.findViewById(R.id.fpd_btn_save);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
