@@ -34,8 +34,8 @@ public class InstallFragment extends Fragment {
 
     protected void bindButton (View layout, Bundle savedInstanceState){
         try {
-            Button buttons = layout.findViewById(R.id.fpd_btn_install);
-            buttons.setOnClickListener(new View.OnClickListener() {
+            Button button = layout.findViewById(R.id.fpd_btn_install);
+            button.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
                     // Message 51 carries no payload.
