@@ -960,7 +960,7 @@ public class CountryDetailFragment extends Fragment
 	 */
 	public long saveCountry(long countryId) {
 		boolean change = false;
-		long r_id = (long) -1;
+		long r_id = -1;
 		byte[] flagFileBytes=null;
 
 	  //================================================
