@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity
     private boolean isDatabaseCurrent()
     {
         boolean result = false;
-        eu.valriza.game.northamericamap.database.Configuration2 cfg = null;
+        eu.valriza.game.northamericamap.database.Configuration cfg = null;
         int versionDb = 0;
 
         if (app != null)

@@ -25,9 +25,9 @@ public class ConfigurationDao {
     }
 
     // criteria[0] is the ordering; criteria[1] "01" filters by the name in criteria[2]
-    private List<Configuration2> queryConfigurations(String[] criteria) {
+    private List<Configuration> queryConfigurations(String[] criteria) {
         String[] newCriteria = null;
-        List<Configuration2> list = new ArrayList();
+        List<Configuration> list = new ArrayList();
 
         // The always-true condition lets later filters append with " and".
         String query = "select cf._id, cf.cf_name, cf.cf_dti, cf.cf_dtu, cf.cf_value from cf as cf where cf._id is not null";
@@ -45,7 +45,7 @@ public class ConfigurationDao {
 
         if (cursor.moveToFirst()) {
             do {
-                Configuration2 row = new Configuration2();
+                Configuration row = new Configuration();
                 row.setId(cursor.getLong(0));
                 row.setName(cursor.getString(1));
                 row.setDateInserted(cursor.getLong(2));
@@ -63,8 +63,8 @@ public class ConfigurationDao {
         return list;
     }
 
-    public Configuration2 findByName(String name) {
-        List<Configuration2> rows = this.queryConfigurations(new String[] { "00", "01", name });
+    public Configuration findByName(String name) {
+        List<Configuration> rows = this.queryConfigurations(new String[] { "00", "01", name });
         // A row is returned only when the query yields exactly one; zero or several give null.
         if (rows.size() == 1) {
             return rows.get(0);
@@ -74,7 +74,7 @@ public class ConfigurationDao {
         }
     }
 
-    public long insert(Configuration2 item) {
+    public long insert(Configuration item) {
         // The statement is shared, so stale bindings are cleared first.
         this.insertStatement.clearBindings();
 
@@ -94,7 +94,7 @@ public class ConfigurationDao {
         return this.insertStatement.executeInsert();
     }
 
-    public void update(Configuration2 item) {
+    public void update(Configuration item) {
         ContentValues values = new ContentValues();
         values.put("cf_name", item.getName());
         values.put("cf_dti", item.getDateInserted());

@@ -33,7 +33,7 @@ public interface DataSource {
 
     public Province getMapByCode(String maCode);
 
-    public Configuration2 getFlagByCode(String coCode);
+    public Configuration getFlagByCode(String coCode);
 
     public void deleteProvinceCountry(MapCountry2 mapCountry2);
 

@@ -263,7 +263,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.disableWriteAheadLogging();
             }
             ConfigurationDao configurationDao = new ConfigurationDao(db);
-            Configuration2 oldVer = configurationDao.findByName("VERSION_DATA_DB");
+            Configuration oldVer = configurationDao.findByName("VERSION_DATA_DB");
             if (oldVer != null) {
                 if (!upgrading) {
                     // The two values are compared as text, so any stored text other than the one
@@ -327,10 +327,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // A missing row is seeded from the stored preference. For example, with a preference
             // value of 3, the row becomes "3" and mode 2 starts. With 7, no task starts.
-            Configuration2 configuration = configurationDao.findByName("VERSION_DATA_DB");
+            Configuration configuration = configurationDao.findByName("VERSION_DATA_DB");
             if(configuration == null) {
                 dtn = DateUtils.currentTimeMillis();
-                configurationDao.insert(new Configuration2("VERSION_DATA_DB", dtn, dtn, AppUtils.intToString(databaseDataVersion)));
+                configurationDao.insert(new Configuration("VERSION_DATA_DB", dtn, dtn, AppUtils.intToString(databaseDataVersion)));
                 configuration = configurationDao.findByName("VERSION_DATA_DB");
             }
             oldVer = AppUtils.parseInt(configuration.getValue());
@@ -443,7 +443,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 publisher.publish(AppUtils.intToString(0), "");
                 int total;
                 int progress;
-                Configuration2 configuration;
+                Configuration configuration;
                 RegisterEvent event;
                 String pl;
                 Resources res = context.getResources();
@@ -1064,7 +1064,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     configuration.setDateUpdated(dtn);
                     configurationDao.update(configuration);
                 } else {
-                    configuration = new Configuration2("VERSION_DATA_DB", dtn, dtn, AppUtils.intToString(7));
+                    configuration = new Configuration("VERSION_DATA_DB", dtn, dtn, AppUtils.intToString(7));
                     configurationDao.insert(configuration);
                 }
                 pl = "[DB] set DATABASE_DATA_VERSION v=" + AppUtils.intToString(7);

@@ -145,7 +145,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public Configuration2 getFlagByCode(String coCode) {
+    public Configuration getFlagByCode(String coCode) {
         return flagDao.findByName(coCode);
     }
 

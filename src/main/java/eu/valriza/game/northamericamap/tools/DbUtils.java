@@ -12,7 +12,7 @@ import eu.valriza.game.northamericamap.database.MapCountry2;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
 import eu.valriza.game.northamericamap.database.ProvinceRow;
-import eu.valriza.game.northamericamap.database.Configuration2;
+import eu.valriza.game.northamericamap.database.Configuration;
 
 import java.io.File;
 import java.util.List;
@@ -34,8 +34,8 @@ public class DbUtils {
 		return dbFile.exists();
 	}
 
-	public static Configuration2 findConfigurationByName(final TMApplication application, final String title) {
-		Configuration2 result = null;
+	public static Configuration findConfigurationByName(final TMApplication application, final String title) {
+		Configuration result = null;
 		DataSource dbHelper;
 
 		try {

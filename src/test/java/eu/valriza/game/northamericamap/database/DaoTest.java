@@ -35,8 +35,8 @@ public class DaoTest {
     @Test
     public void configurationIsFoundByItsName() {
         ConfigurationDao dao = new ConfigurationDao(db);
-        dao.insert(new Configuration2("A", 1, 1, "1"));
-        dao.insert(new Configuration2("VERSION_DATA_DB", 1, 1, "7"));
+        dao.insert(new Configuration("A", 1, 1, "1"));
+        dao.insert(new Configuration("VERSION_DATA_DB", 1, 1, "7"));
         assertEquals("7", dao.findByName("VERSION_DATA_DB").getValue());
         assertNull(dao.findByName("B"));
     }

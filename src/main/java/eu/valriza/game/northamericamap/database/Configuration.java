@@ -4,7 +4,7 @@ package eu.valriza.game.northamericamap.database;
  * One cf row. dateInserted and dateUpdated go to cf_dti and cf_dtu as longs. toString shows only
  * name and value.
  */
-public class Configuration2 extends BaseEntity {
+public class Configuration extends BaseEntity {
     private String name;
     private long dateInserted;
     private long dateUpdated;
@@ -13,10 +13,10 @@ public class Configuration2 extends BaseEntity {
     /**
      * Used when reading rows, which are filled in through the setters.
      */
-    public Configuration2() {
+    public Configuration() {
     }
 
-    public Configuration2(String name, long dateInserted, long dateUpdated, String value) {
+    public Configuration(String name, long dateInserted, long dateUpdated, String value) {
         this.name = name;
         this.dateInserted = dateInserted;
         this.dateUpdated = dateUpdated;
