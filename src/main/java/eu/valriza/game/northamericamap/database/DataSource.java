@@ -33,7 +33,7 @@ public interface DataSource {
 
     public Province getMapByCode(String maCode);
 
-    public Configuration getFlagByCode(String coCode);
+    public Configuration getConfigurationByName(String name);
 
     public void deleteProvinceCountry(MapCountry2 mapCountry2);
 

@@ -24,7 +24,7 @@ public class SqlDataSource implements DataSource {
     private MapCountryDao2 provinceCountryDao;
     private ProvinceCellDao provinceDao;
     private RegisterEventWriter settingsDao;
-    private ConfigurationDao flagDao;
+    private ConfigurationDao configurationDao;
     private HiDao hiDao;
 
     /**
@@ -51,7 +51,7 @@ public class SqlDataSource implements DataSource {
             provinceCountryDao = new MapCountryDao2(database);
             provinceDao = new ProvinceCellDao(database);
             settingsDao = new RegisterEventWriter(database);
-            flagDao = new ConfigurationDao(database);
+            configurationDao = new ConfigurationDao(database);
             hiDao = new HiDao(database);
 
         } catch (Exception e) {}
@@ -145,8 +145,8 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public Configuration getFlagByCode(String coCode) {
-        return flagDao.findByName(coCode);
+    public Configuration getConfigurationByName(String name) {
+        return configurationDao.findByName(name);
     }
 
     @Override

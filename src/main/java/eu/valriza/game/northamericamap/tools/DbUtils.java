@@ -40,7 +40,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.getFlagByCode(title);
+			result = dbHelper.getConfigurationByName(title);
 		} catch (Exception e) {
 			return null;
 		}
