@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import eu.valriza.game.northamericamap.database.CountryDetail;
-import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.database.MapCountryLink;
 import eu.valriza.game.northamericamap.map.CountryStats;
 import eu.valriza.game.northamericamap.map.DiplomaticLink;
 import eu.valriza.game.northamericamap.map.DiplomaticStatus;
@@ -75,7 +75,7 @@ public class GameState {
 	private TreeMap<Long, ArrayList<DiplomaticLink>> relations = new TreeMap<>();
 	private TreeMap<Integer, Long> linkedCountries = new TreeMap<>();
 	// the countries linked to a game map (table mc); null on other maps
-	private List<MapCountry2> links;
+	private List<MapCountryLink> links;
 	private ScoreListener scoreListener;
 
 	public long getMapId() { return mapId; }
@@ -122,8 +122,8 @@ public class GameState {
 	public void setScoreListener(ScoreListener scoreListener) { this.scoreListener = scoreListener; }
 	public int getTurn() { return turn; }
 	public ArrayList<ScoreEntry> getScoreLog() { return scoreLog; }
-	public List<MapCountry2> getLinks() { return links; }
-	public void setLinks(List<MapCountry2> links) { this.links = links; }
+	public List<MapCountryLink> getLinks() { return links; }
+	public void setLinks(List<MapCountryLink> links) { this.links = links; }
 
 	/** Slot 1 holds the ocean country. */
 	public void linkCountry(int slot, long countryId) { linkedCountries.put(slot, countryId); }
@@ -464,7 +464,7 @@ public class GameState {
 	public void saveState(TMApplication app) {
 		for (Place place : moved) {
 			CountryDetail cell = DbUtils.findCountryDetailByIds(app, place.getDetail().getId(), mapId);
-			MapCountry2 owner = DbUtils.findPointByPair(app, mapId, place.getPlaceId());
+			MapCountryLink owner = DbUtils.findPointByPair(app, mapId, place.getPlaceId());
 			if (cell != null && owner != null) {
 				cell.setMcId(owner.getId());
 				DbUtils.deleteShape(app, cell);

@@ -25,7 +25,7 @@ import eu.valriza.game.northamericamap.database.BaseEntity;
 import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.CountryDetail;
 import eu.valriza.game.northamericamap.database.MapCountry;
-import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.database.MapCountryLink;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.AppUtils;
 import eu.valriza.game.northamericamap.tools.DateUtils;
@@ -713,11 +713,11 @@ public class MapDetailsFragment extends Fragment {
                     // each id followed by a comma.
                     if ((existingMap.getType() == 3) && (countryIds.equals("")))
                     {
-                        List<MapCountry2> countries2 = DbUtils.listPointsByOwner(app, mapId);
+                        List<MapCountryLink> countries2 = DbUtils.listPointsByOwner(app, mapId);
 
                         for (int i=0; i<countries2.size(); i++)
                         {
-                            MapCountry2 mt = countries2.get(i);
+                            MapCountryLink mt = countries2.get(i);
                             countryIds += mt.getCountryId() + ",";
                         }
                     }
@@ -794,7 +794,7 @@ public class MapDetailsFragment extends Fragment {
 
                         if (mc == null)
                         {
-                            MapCountry2 mapCountry = new MapCountry2();
+                            MapCountryLink mapCountry = new MapCountryLink();
                             mapCountry.setMapId(mapId);
                             mapCountry.setCountryId(g.getId());
 
@@ -810,13 +810,13 @@ public class MapDetailsFragment extends Fragment {
                     for (int i = 0; i < countries.size(); i++)
                     {
                         Ticket t = countries.get(i);
-                        MapCountry2 coun = DbUtils.findPointByPair(app, mapId, t.getId());
+                        MapCountryLink coun = DbUtils.findPointByPair(app, mapId, t.getId());
 
                         if (t.isChecked())
                         {
                             if (coun == null)
                             {
-                                MapCountry2 newMapCountry = new MapCountry2();
+                                MapCountryLink newMapCountry = new MapCountryLink();
                                 newMapCountry.setMapId (mapId);
                                 newMapCountry.setCountryId (t.getId());
 
@@ -855,11 +855,11 @@ public class MapDetailsFragment extends Fragment {
                 }
                 else if (mapType == 3)
                     {
-                    List<MapCountry2> mcList = DbUtils.listPointsByOwner(app, mapId);
+                    List<MapCountryLink> mcList = DbUtils.listPointsByOwner(app, mapId);
 
                     for (int i=0; i<mcList.size(); i++)
                     {
-                        MapCountry2 mc = mcList.get(i);
+                        MapCountryLink mc = mcList.get(i);
 
                         if (mc != null)
                         {

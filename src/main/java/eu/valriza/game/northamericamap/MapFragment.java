@@ -22,7 +22,7 @@ import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.CountryDetail;
 import eu.valriza.game.northamericamap.database.HiDetail;
 import eu.valriza.game.northamericamap.database.HiRoundInfo;
-import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.database.MapCountryLink;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
 import eu.valriza.game.northamericamap.dialogs.CountryFilterDialog;
@@ -145,9 +145,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			
 	        app = (TMApplication)getActivity().getApplication();
 	        
-			List<MapCountry2> pc = DbUtils.listPointsByOwner(app, gameState.getMapId());
+			List<MapCountryLink> pc = DbUtils.listPointsByOwner(app, gameState.getMapId());
 			for (int i = 0; i < pc.size(); i++) {
-				MapCountry2 pci = pc.get(i);
+				MapCountryLink pci = pc.get(i);
 				Country psi = DbUtils.findGroupById(app, pci.getCountryId());
 				pci.setTitle(ResourceUtils.resolveText(getActivity(), psi.getType(), psi.getResName(), psi.getCustomName(), psi.getCode()));
 			};
@@ -158,7 +158,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			Collections.sort(pc, new CountryComparator(locNew, 2));			
 			
 			for (int i = 0; i < pc.size(); i++) {
-                MapCountry2 pci = (MapCountry2)pc.get(i);
+                MapCountryLink pci = (MapCountryLink)pc.get(i);
 				// The filter dialog lists only countries that are not hidden, blocked, open-hidden
 				// or reserved.
 				if (pci.getKind() != GameState.TYPE_HIDDEN && pci.getKind() != GameState.TYPE_BLOCKED && pci.getKind() != GameState.TYPE_OPEN_HIDDEN && pci.getKind() != GameState.TYPE_RESERVED) {
@@ -821,12 +821,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
                 		if (map != null && cs != null) {
                 			
-                			MapCountry2 lc = DbUtils.findPointByPair(app, map.getId(), cs.getId());
+                			MapCountryLink lc = DbUtils.findPointByPair(app, map.getId(), cs.getId());
                 			if (lc != null) {
 
                 				CountryDetail ls = DbUtils.findCountryDetailByIds(app, cp.getId(), map.getId());
                 				
-                				MapCountry2 le = DbUtils.findPointById(app, ls.getMcId());
+                				MapCountryLink le = DbUtils.findPointById(app, ls.getMcId());
 
                 				if (lc.getCountryId() != le.getCountryId()) {                   
 
@@ -1016,7 +1016,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		};
 	};
 	
-	public class CountryComparator implements Comparator<MapCountry2> {
+	public class CountryComparator implements Comparator<MapCountryLink> {
 		Locale locale = null; 
 		int fl = 1;
 		int order = 0;
@@ -1027,7 +1027,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		};
 
 		@Override
-		public int compare(MapCountry2 a, MapCountry2 b) {
+		public int compare(MapCountryLink a, MapCountryLink b) {
 			
 			Collator collator = Collator.getInstance(locale);
 			

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import eu.valriza.game.northamericamap.data.MapMarker;
 import eu.valriza.game.northamericamap.database.MapCountry;
-import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.database.MapCountryLink;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
 import eu.valriza.game.northamericamap.map.CountryStats;
 import eu.valriza.game.northamericamap.map.MapRegion;
@@ -120,7 +120,7 @@ public class MapScreenTest {
         long mapId = shownMapId();
         long provinceId = DbUtils.findProvinceByName(app, "L_US02").getId();
         long owner = DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId();
-        MapCountry2 target = DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId());
+        MapCountryLink target = DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId());
         assertNotEquals(target.getId(), owner);
 
         map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, 1, "L_US02", "L_MX", 0, MapMarker.unsetLevel);

@@ -23,7 +23,7 @@ public interface DataSource {
      * In SqlDataSource every save method inserts when getId() is 0 and returns the new id.
      * Otherwise it updates and returns 0.
      */
-    public long saveProvinceCountry(MapCountry2 mapCountry2);
+    public long saveProvinceCountry(MapCountryLink mapCountryLink);
 
     public List<CountryDetail> listProvinces(String[] args);
 
@@ -35,7 +35,7 @@ public interface DataSource {
 
     public Configuration getConfigurationByName(String name);
 
-    public void deleteProvinceCountry(MapCountry2 mapCountry2);
+    public void deleteProvinceCountry(MapCountryLink mapCountryLink);
 
     public List<Country> listCountries(String[] args);
 
@@ -61,7 +61,7 @@ public interface DataSource {
 
     public List<MapCountry> listMapCountries(String[] args);
 
-    public List<MapCountry2> listProvinceCountries(String[] args);
+    public List<MapCountryLink> listProvinceCountries(String[] args);
 
     public Country getCountry(long id);
 

@@ -401,7 +401,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          * All maps are handled in one transaction. For each map, every country without a link gets
          * one, and cells are added by one of two queries depending on whether the map type is 1.
          */
-        private void updateMapLinks(MapCountryDao mapsDao, MapCountryDao2 links2Dao, ProvinceCellDao provincecellDao, RegisterEventWriter registerEventWriter) {
+        private void updateMapLinks(MapCountryDao mapsDao, MapCountryLinkDao links2Dao, ProvinceCellDao provincecellDao, RegisterEventWriter registerEventWriter) {
             database.beginTransaction();
 
             String[] pl0;
@@ -450,7 +450,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CountryDao countryDao = new CountryDao(database);
                 ProvinceDao provinceDao = new ProvinceDao(database);
                 MapCountryDao mapsDao = new MapCountryDao(database);
-                MapCountryDao2 links2Dao = new MapCountryDao2(database);
+                MapCountryLinkDao links2Dao = new MapCountryLinkDao(database);
                 ProvinceCellDao provincecellDao = new ProvinceCellDao(database);
                 RegisterEventWriter registerEventWriter = new RegisterEventWriter(database);
                 ConfigurationDao configurationDao = new ConfigurationDao(database);
@@ -586,7 +586,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     database.setTransactionSuccessful();
                     database.endTransaction();
 
-                    MapCountryDao2 countryLinkDao = new MapCountryDao2(database);
+                    MapCountryLinkDao countryLinkDao = new MapCountryLinkDao(database);
                     database.beginTransaction();
                     for (int i = 0; i < allCountriesTy.length(); i++) {
                         countryLayoutLstId = allCountriesTy.getResourceId(i, 0);
@@ -597,7 +597,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         country = countryDao.findCountryByCode(customCountryCode);
                         long newContryId = country.getId();
 
-                        MapCountry2 link = new MapCountry2(0, mapId, newContryId,
+                        MapCountryLink link = new MapCountryLink(0, mapId, newContryId,
                                 "","","",
                                 0, 0, "", 0, 0, "");
                         countryLinkDao.insertMapCountry(link);
@@ -610,7 +610,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     database.endTransaction();
 
                     BaseEntity province;
-                    List<MapCountry2> linksX;
+                    List<MapCountryLink> linksX;
                     database.beginTransaction();
                     // A cell is created only when exactly one link exists for this map and
                     // country. With zero or several links, the province gets no cell. The province
@@ -631,15 +631,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                     AppUtils.longToString(countryX.getId())};
                             linksX = countryLinkDao.listMapCountries(params);
                         }
-                        MapCountry2 mapCountry2;
+                        MapCountryLink mapCountryLink;
                         if(linksX == null || linksX.size() != 1) {
-                            mapCountry2 = null;
+                            mapCountryLink = null;
                         } else {
-                            mapCountry2 = linksX.get(0);
-                            long idcolonyid = mapCountry2.getId();
+                            mapCountryLink = linksX.get(0);
+                            long idcolonyid = mapCountryLink.getId();
                             long mapProvinceId = province.getId();
                             CountryDetail coProv = new CountryDetail(0, idcolonyid, mapProvinceId,
-                                    mapCountry2.getId(), "", "");
+                                    mapCountryLink.getId(), "", "");
                             provincecellDao.insertCell(coProv);
                         }
                         rowProvince.recycle();

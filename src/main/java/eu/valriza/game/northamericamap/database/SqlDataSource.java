@@ -21,7 +21,7 @@ public class SqlDataSource implements DataSource {
     private CountryDao countryDao;
     private ProvinceDao mapDao;
     private MapCountryDao mapCountryDao;
-    private MapCountryDao2 provinceCountryDao;
+    private MapCountryLinkDao provinceCountryDao;
     private ProvinceCellDao provinceDao;
     private RegisterEventWriter settingsDao;
     private ConfigurationDao configurationDao;
@@ -48,7 +48,7 @@ public class SqlDataSource implements DataSource {
             countryDao = new CountryDao(database);
             mapDao = new ProvinceDao(database);
             mapCountryDao = new MapCountryDao(database);
-            provinceCountryDao = new MapCountryDao2(database);
+            provinceCountryDao = new MapCountryLinkDao(database);
             provinceDao = new ProvinceCellDao(database);
             settingsDao = new RegisterEventWriter(database);
             configurationDao = new ConfigurationDao(database);
@@ -113,7 +113,7 @@ public class SqlDataSource implements DataSource {
 
     // Returns the new id after an insert, 0 after an update.
     @Override
-    public long saveProvinceCountry(MapCountry2 cm) {
+    public long saveProvinceCountry(MapCountryLink cm) {
         long id = cm.getId();
         long newId = 0;
         if (id == 0) {
@@ -150,8 +150,8 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void deleteProvinceCountry(MapCountry2 mapCountry2) {
-        provinceCountryDao.deleteMapCountry(mapCountry2);
+    public void deleteProvinceCountry(MapCountryLink mapCountryLink) {
+        provinceCountryDao.deleteMapCountry(mapCountryLink);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public List<MapCountry2> listProvinceCountries(String[] args) {
+    public List<MapCountryLink> listProvinceCountries(String[] args) {
         return provinceCountryDao.listMapCountries(args);
     }
 

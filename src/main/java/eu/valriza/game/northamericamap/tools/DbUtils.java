@@ -8,7 +8,7 @@ import eu.valriza.game.northamericamap.database.Country;
 import eu.valriza.game.northamericamap.database.CountryDetail;
 import eu.valriza.game.northamericamap.database.DataSource;
 import eu.valriza.game.northamericamap.database.MapCountry;
-import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.database.MapCountryLink;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
 import eu.valriza.game.northamericamap.database.ProvinceRow;
@@ -389,9 +389,9 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<MapCountry2> listPointsByOwner(final TMApplication application, final long pid) {
+	public static List<MapCountryLink> listPointsByOwner(final TMApplication application, final long pid) {
 		long parmId;
-		List<MapCountry2> result = null;
+		List<MapCountryLink> result = null;
 		DataSource dbHelper;
 
 		try {
@@ -404,11 +404,11 @@ public class DbUtils {
 		return result;
 	}
 
-	public static MapCountry2 findPointById(final TMApplication application, final long pid) {
+	public static MapCountryLink findPointById(final TMApplication application, final long pid) {
 		long parmId;
-		MapCountry2 result = null;
+		MapCountryLink result = null;
 		DataSource dbHelper;
-		List<MapCountry2> records;
+		List<MapCountryLink> records;
 
 		try {
 			parmId = pid;
@@ -423,12 +423,12 @@ public class DbUtils {
 		return result;
 	}
 
-	public static MapCountry2 findPointByPair(final TMApplication application, final long isoId, final long groupId) {
+	public static MapCountryLink findPointByPair(final TMApplication application, final long isoId, final long groupId) {
 		long parmIsoId;
 		long parmGroupId;
-		MapCountry2 result = null;
+		MapCountryLink result = null;
 		DataSource dbHelper;
-		List<MapCountry2> records;
+		List<MapCountryLink> records;
 
 		try {
 			parmIsoId = isoId;
@@ -447,7 +447,7 @@ public class DbUtils {
 	/**
 	 * A result of 0 means the insert threw, so callers treat 0 as no row inserted.
 	 */
-	public static long insertPoint(final TMApplication application, final MapCountry2 record) {
+	public static long insertPoint(final TMApplication application, final MapCountryLink record) {
 		long result = 0;
 		DataSource dbHelper;
 
@@ -479,7 +479,7 @@ public class DbUtils {
 	 * A null record does nothing and returns "". An exception without a message leaves null in s,
 	 * so failure can show as null as well as non-empty text.
 	 */
-	public static String removePoint(final TMApplication application, final MapCountry2 record) {
+	public static String removePoint(final TMApplication application, final MapCountryLink record) {
 		String s = "";
 
 		if (record != null) {

@@ -64,14 +64,14 @@ public class DaoTest {
         MapCountryDao maps = new MapCountryDao(db);
         long a = maps.insertMapCountry(new MapCountry(0, "A", 1, 5L, 1L, 0, 0, 0));
         long b = maps.insertMapCountry(new MapCountry(0, "B", 1, 5L, 2L, 0, 0, 0));
-        MapCountryDao2 dao = new MapCountryDao2(db);
-        dao.insertMapCountry(new MapCountry2(0, a, us, "", "", "", 0, 0, "", 0, 0, ""));
+        MapCountryLinkDao dao = new MapCountryLinkDao(db);
+        dao.insertMapCountry(new MapCountryLink(0, a, us, "", "", "", 0, 0, "", 0, 0, ""));
         String sa = String.valueOf(a), sb = String.valueOf(b);
 
         // "01" links only the countries that have no link in the map yet
         dao.clearMapCountries(new String[]{"01", sa});
         assertEquals(2, dao.listMapCountries(new String[]{"00", "02", sa}).size());
-        List<MapCountry2> pair = dao.listMapCountries(new String[]{"00", "04", sa, String.valueOf(mx)});
+        List<MapCountryLink> pair = dao.listMapCountries(new String[]{"00", "04", sa, String.valueOf(mx)});
         assertEquals(1, pair.size());
         assertEquals("L_MX", pair.get(0).getCode());
         assertEquals(3, pair.get(0).getKind());

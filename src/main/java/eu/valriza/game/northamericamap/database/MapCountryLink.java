@@ -4,7 +4,7 @@ package eu.valriza.game.northamericamap.database;
  * One mc row: a country taking part in a map. code, color (co_type), flag (co_res_flag), owner
  * (co_custom_flag) and kind (co_mode) are read from the linked co row; title is set in memory.
  */
-public class MapCountry2 extends BaseEntity {
+public class MapCountryLink extends BaseEntity {
     private long mapId;
     private long countryId;
     private String title;
@@ -14,10 +14,10 @@ public class MapCountry2 extends BaseEntity {
     private int flag;
     private int kind;
 
-    public MapCountry2() {
+    public MapCountryLink() {
     }
 
-    public MapCountry2(long id, long mapId, long countryId, String title, String code, String owner,
+    public MapCountryLink(long id, long mapId, long countryId, String title, String code, String owner,
                        int color, int flag, String unused1, int kind, int unused2, String unused3) {
         this.id = id;
         this.mapId = mapId;

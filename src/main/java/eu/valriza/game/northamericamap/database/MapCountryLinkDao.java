@@ -10,10 +10,10 @@ import java.util.List;
 /**
  * Data access for table mc (a country taking part in a map), joined with co for the display data.
  */
-public class MapCountryDao2 {
+public class MapCountryLinkDao {
     private SQLiteDatabase database;
 
-    public MapCountryDao2(SQLiteDatabase database) {
+    public MapCountryLinkDao(SQLiteDatabase database) {
         this.database = database;
     }
 
@@ -21,8 +21,8 @@ public class MapCountryDao2 {
      * criteria[1] picks the filter: 01 mc._id = criteria[2], 02 ma_id = criteria[2], 04 ma_id =
      * criteria[2] and co_id = criteria[3]; any other code returns every row. Ordered by mc._id.
      */
-    public List<MapCountry2> listMapCountries(String[] criteria) {
-        List<MapCountry2> list = new ArrayList<>();
+    public List<MapCountryLink> listMapCountries(String[] criteria) {
+        List<MapCountryLink> list = new ArrayList<>();
         String query = "select mc._id, mc.ma_id, mc.co_id, co.co_code, co.co_custom_flag, co.co_type, co.co_res_flag, co.co_mode"
                 + " from mc join co on co._id = mc.co_id";
         String[] values = null;
@@ -38,14 +38,14 @@ public class MapCountryDao2 {
         }
         Cursor cursor = database.rawQuery(query + " order by mc._id ASC", values);
         while (cursor.moveToNext()) {
-            list.add(new MapCountry2(cursor.getLong(0), cursor.getLong(1), cursor.getLong(2), "", cursor.getString(3),
+            list.add(new MapCountryLink(cursor.getLong(0), cursor.getLong(1), cursor.getLong(2), "", cursor.getString(3),
                     cursor.getString(4), cursor.getInt(5), cursor.getInt(6), "", cursor.getInt(7), 0, ""));
         }
         cursor.close();
         return list;
     }
 
-    private ContentValues toValues(MapCountry2 link) {
+    private ContentValues toValues(MapCountryLink link) {
         ContentValues values = new ContentValues();
         values.put("ma_id", link.getMapId());
         values.put("co_id", link.getCountryId());
@@ -53,15 +53,15 @@ public class MapCountryDao2 {
     }
 
     /** Returns the new row id. */
-    public long insertMapCountry(MapCountry2 link) {
+    public long insertMapCountry(MapCountryLink link) {
         return database.insert("mc", null, toValues(link));
     }
 
-    public void updateMapCountry(MapCountry2 link) {
+    public void updateMapCountry(MapCountryLink link) {
         database.update("mc", toValues(link), "_id = ?", new String[]{String.valueOf(link.getId())});
     }
 
-    public void deleteMapCountry(MapCountry2 link) {
+    public void deleteMapCountry(MapCountryLink link) {
         database.delete("mc", "_id = ?", new String[]{String.valueOf(link.getId())});
     }
 
