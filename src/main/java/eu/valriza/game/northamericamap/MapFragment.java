@@ -284,9 +284,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         	
         	MapStats stats = new MapStats(app, pendingGameId, historyRange);
             
-        	HiRoundInfo hi1 = stats.loadBestRecord();
-        	HiRoundInfo hi2 = stats.loadStateRecord();
-        	HiRoundInfo hi3 = stats.loadSummary();
+        	HiRoundInfo hi1 = stats.loadRounds();
+        	HiRoundInfo hi2 = stats.loadFirstRound();
+        	HiRoundInfo hi3 = stats.loadLastRound();
 
         	// With no recorded history each round value stays 0.
         	int hi1_round = 0;
@@ -718,24 +718,24 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                 		app.getDatabase().getDatabase().beginTransaction();
                 		
                 		try {
-                		    stats.logLoss(pendingGameId, currRound);
-                		    stats.decrementScore(currRound - 1);
+                		    stats.undoRound(pendingGameId, currRound);
+                		    stats.decrementRound(currRound - 1);
                 			app.getDatabase().getDatabase().setTransactionSuccessful();
                 		}finally{
                 			app.getDatabase().getDatabase().endTransaction();
                 		};
 
-                		HiRoundInfo hi1 = stats.loadBestRecord();
-                		HiRoundInfo hi2 = stats.loadStateRecord();
-                		HiRoundInfo hi3 = stats.loadSummary();
+                		HiRoundInfo hi1 = stats.loadRounds();
+                		HiRoundInfo hi2 = stats.loadFirstRound();
+                		HiRoundInfo hi3 = stats.loadLastRound();
 
-                		List<HiDetail> lh = stats.loadRecordList(idMap, currRound);
+                		List<HiDetail> lh = stats.loadMoves(idMap, currRound);
 
                 		int hi1_round = hi1.children.size();
                 		int hi2_round = hi2.round;
                 		int hi3_round = hi3.round;
                 		
-                		int roundHi = stats.getScore();
+                		int roundHi = stats.getRound();
                 		
                 		gameMap.applyDetails(lh, hi1_round, roundHi, hi2_round, hi3_round, true);
                 		
@@ -751,8 +751,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         			
         			MapStats stats = new MapStats(app, pendingGameId, historyRange);
         			
-            		HiRoundInfo hi1 = stats.loadBestRecord();
-            		HiRoundInfo hi3 = stats.loadSummary();
+            		HiRoundInfo hi1 = stats.loadRounds();
+            		HiRoundInfo hi3 = stats.loadLastRound();
 
             		if (hi1.children.size() > 0) {
 
@@ -762,19 +762,19 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                     		app.getDatabase().getDatabase().beginTransaction();
                     		
                     		try {
-                    		    stats.logWin(pendingGameId, currRound);
-                    		    stats.setScore(currRound);
+                    		    stats.redoRound(pendingGameId, currRound);
+                    		    stats.setRound(currRound);
                     			app.getDatabase().getDatabase().setTransactionSuccessful();
                     		}finally{
                     			app.getDatabase().getDatabase().endTransaction();
                     		};
 
-            				hi1 = stats.loadBestRecord();
+            				hi1 = stats.loadRounds();
 
-            				HiRoundInfo hi2 = stats.loadStateRecord();
-            				hi3 = stats.loadSummary();
+            				HiRoundInfo hi2 = stats.loadFirstRound();
+            				hi3 = stats.loadLastRound();
             				
-                    		List<HiDetail> lh = stats.loadRecordList(idMap, currRound);
+                    		List<HiDetail> lh = stats.loadMoves(idMap, currRound);
                     		
                     		int hi1_round = hi1.children.size();
                     		int hi2_round = hi2.round;
@@ -841,14 +841,14 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    		
                         	    		try {
                         		    		MapStats stats = new MapStats(app, pendingGameId, historyRange);            
-                        					stats.loadSummary();
+                        					stats.loadLastRound();
                					    
-                        		    		stats.saveBestScore();
-                        		    		stats.applyPenalty();
+                        		    		stats.dropRoundsAfterCurrent();
+                        		    		stats.trimHistory();
  
-                            				stats.loadSummary();
+                            				stats.loadLastRound();
 
-                                			stats.logResult(ls.getId(), le.getId(), lc.getId());
+                                			stats.logCellMove(ls.getId(), le.getId(), lc.getId());
                             				
                         		    		DbUtils.deleteShape(app, ls);
 
@@ -865,12 +865,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    			
                             				MapStats stats = new MapStats(app, pendingGameId, historyRange);
 
-                        					stats.saveBestScore();
+                        					stats.dropRoundsAfterCurrent();
                         					
                					    
-                        		    		stats.applyPenalty();
+                        		    		stats.trimHistory();
                         		    		
-                        		    		stats.logPlay(le.getId(), lc.getId(), map.getId());
+                        		    		stats.logLinkMoves(le.getId(), lc.getId(), map.getId());
 
                         		    		DbUtils.updateByPair(app, le.getId(), lc.getId());
 
@@ -884,7 +884,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         	                		MapStats stats = new MapStats(app, pendingGameId, historyRange);
 
         	                		// The summary is rebuilt after either kind of change.
-        	                		stats.setScore(stats.getAttemptCount());
+        	                		stats.setRound(stats.getHighestRound());
 
                 				};
 
@@ -896,11 +896,11 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             		
             		MapStats stats = new MapStats(app, pendingGameId, historyRange);
             
-            		HiRoundInfo hi1 = stats.loadBestRecord();
-            		HiRoundInfo hi2 = stats.loadStateRecord();
-            		HiRoundInfo hi3 = stats.loadSummary();
+            		HiRoundInfo hi1 = stats.loadRounds();
+            		HiRoundInfo hi2 = stats.loadFirstRound();
+            		HiRoundInfo hi3 = stats.loadLastRound();
 
-            		int roundHi = stats.getScore();
+            		int roundHi = stats.getRound();
 
             		// The map is refreshed even when no change was made.
             		gameMap.applyChange(code, title, modeLevelEx, hi1.children.size(), roundHi, hi2.round, hi3.round, true);

@@ -15,31 +15,31 @@ import java.util.List;
 
 /**
  * Reads and writes play records for one map through the application database; every query except
- * loadRecordList is keyed by the mapId given at construction.
+ * loadMoves is keyed by the mapId given at construction.
  */
 public class MapStats {
 
 	private TMApplication application;
 	private long mapId;
-	private int penalty;
+	private int historyRange;
 	
-	public MapStats(TMApplication application, long mapId, int penalty) {
+	public MapStats(TMApplication application, long mapId, int historyRange) {
 		super();
 		this.application = application;
 		this.mapId = mapId;
-		this.penalty = penalty;
+		this.historyRange = historyRange;
 	}
 
-	public void logPlay(long bundleId, long score, long total)
+	public void logLinkMoves(long oldLinkId, long newLinkId, long targetMapId)
 	{
 		// Every exception is caught here, so a failed insert never reaches the caller.
 		try {
-			// Round is one past the stored attempt count, so it is 1 whenever the count reads as
-			// 0, including when that read fails.
-			int round = getAttemptCount() + 1;
-			String values[] = new String[] { "02", AppUtils.longToString(score),
+			// Round is one past the highest recorded round, so it is 1 whenever that reads as 0,
+			// including when the read fails.
+			int round = getHighestRound() + 1;
+			String values[] = new String[] { "02", AppUtils.longToString(newLinkId),
 					AppUtils.longToString(DateUtils.currentTimeMillis()), AppUtils.intToString(round),
-					AppUtils.longToString(bundleId), AppUtils.longToString(total) };
+					AppUtils.longToString(oldLinkId), AppUtils.longToString(targetMapId) };
 			application.getDatabase().updateHi(values);
 
 		} catch (SQLiteException e) {
@@ -49,13 +49,13 @@ public class MapStats {
 
 	}
 	
-	public void logResult(long score, long total, long elapsed)
+	public void logCellMove(long cellId, long oldLinkId, long newLinkId)
 	{
 		try {
-			int round = getAttemptCount() + 1;
-			// Field order differs from logPlay: score, total, elapsed, timestamp, round.
-			String values[] = new String[] { "01", AppUtils.longToString(score),
-					AppUtils.longToString(total), AppUtils.longToString(elapsed),
+			int round = getHighestRound() + 1;
+			// Field order differs from logLinkMoves: cell, old link, new link, timestamp, round.
+			String values[] = new String[] { "01", AppUtils.longToString(cellId),
+					AppUtils.longToString(oldLinkId), AppUtils.longToString(newLinkId),
 					AppUtils.longToString(DateUtils.currentTimeMillis()), AppUtils.intToString(round) };
 			application.getDatabase().updateHi(values);
 
@@ -65,14 +65,14 @@ public class MapStats {
 
 	}
 	
-	public int getScore()
+	public int getRound()
 	{
         // Returns 0 when no MapCountry row exists for mapId.
         MapCountry m = DbUtils.findMarkerById(application, mapId);
         return (m != null ? m.getRound() : 0);
 	}
 	
-	public HiRoundInfo loadStatusRecord() {
+	public HiRoundInfo loadMoveCount() {
 		HiRoundInfo info = null;
 		String params01[] = new String[] { "05", AppUtils.longToString(mapId) };
 		// Returns null when the query throws.
@@ -86,7 +86,7 @@ public class MapStats {
 		return info;
 	}
 	
-	public int getAttemptCount() {
+	public int getHighestRound() {
 		int result = 0;
 		String params01[] = new String[] { "01", AppUtils.longToString(mapId) };
 		// A null row makes ".round" throw; the catch turns that into a count of 0.
@@ -101,7 +101,7 @@ public class MapStats {
 		return result;
 	}
 	
-	public HiRoundInfo loadBestRecord() {
+	public HiRoundInfo loadRounds() {
 		HiRoundInfo info = null;
 		String params01[] = new String[] { "02", AppUtils.longToString(mapId) };
 		try {
@@ -117,11 +117,11 @@ public class MapStats {
 	}
 
 
-	public List<HiDetail> loadRecordList(long mediaId, long total) {
+	public List<HiDetail> loadMoves(long targetMapId, long round) {
 		List<HiDetail> list = null;
-		// Keyed by mediaId and total, not by mapId; the result is null when the query throws.
-		String params01[] = new String[] { "1031", AppUtils.longToString(mediaId),
-				AppUtils.longToString(total) };
+		// Keyed by targetMapId and round, not by mapId; the result is null when the query throws.
+		String params01[] = new String[] { "1031", AppUtils.longToString(targetMapId),
+				AppUtils.longToString(round) };
 		try {
 			list = application
 					.getDatabase().listHiDetails(params01);
@@ -131,7 +131,7 @@ public class MapStats {
 		return list;
 	}
 	
-	public HiRoundInfo loadSummary() {
+	public HiRoundInfo loadLastRound() {
 		HiRoundInfo info = null;
 		String params01[] = new String[] { "04", AppUtils.longToString(mapId) };
 		try {
@@ -145,7 +145,7 @@ public class MapStats {
 		}
 		return info;
 	}
-	public HiRoundInfo loadStateRecord() {
+	public HiRoundInfo loadFirstRound() {
 		HiRoundInfo info = null;
 		String params01[] = new String[] { "03", AppUtils.longToString(mapId) };
 		try {
@@ -160,8 +160,8 @@ public class MapStats {
 		return info;
 	}
 	
-	// A value of 0 means "increment the stored score by one".
-	public void setScore(int val)
+	// A value of 0 means "increment the stored round by one".
+	public void setRound(int val)
 	{
 		try {
 	        MapCountry map = DbUtils.findMarkerById(application, mapId);
@@ -170,7 +170,7 @@ public class MapStats {
 	        {
 	        	if (val == 0)
 	        	{
-	        		// For example, a stored score of 4 becomes 5.
+	        		// For example, a stored round of 4 becomes 5.
 	        		val = map.getRound() + 1;
 	        	}
 	        	map.setRound(val);
@@ -182,9 +182,9 @@ public class MapStats {
 	}
 	
 	/**
-	 * Behaves exactly like setScore, including 0 meaning increment.
+	 * Behaves exactly like setRound, including 0 meaning increment.
 	 */
-	public void setScoreValue(int val)
+	public void setRoundValue(int val)
 	{
 		try {
 	        MapCountry map = DbUtils.findMarkerById(application, mapId);
@@ -206,12 +206,12 @@ public class MapStats {
 	 * Nothing here catches exceptions, so a missing map row or a database error reaches the
 	 * caller.
 	 */
-	public void saveBestScore() {
-		int newValue = getAttemptCount();
+	public void dropRoundsAfterCurrent() {
+		int newValue = getHighestRound();
 		MapCountry map = DbUtils
 				.findMarkerById(application, mapId);
-		// Deletes only when the attempt count exceeds the stored score, for example 5 attempts
-		// against a score of 3.
+		// Deletes only when the highest recorded round exceeds the stored round, for example 5
+		// against a stored round of 3.
 		if (newValue > map.getRound()) {
 			String params09[] = new String[] { "02",
 					AppUtils.longToString(map.getId()),
@@ -221,31 +221,31 @@ public class MapStats {
 
 	}
 	
-	public void applyPenalty()
+	public void trimHistory()
 	{
-		int rnd = getAttemptCount();
-		loadStateRecord();
-		HiRoundInfo info = loadStatusRecord();
+		int rnd = getHighestRound();
+		loadFirstRound();
+		HiRoundInfo info = loadMoveCount();
 		BaseEntity map = DbUtils
 				.findMarkerById(application, mapId);
-		// Deletes only once the status record's round reaches the penalty; that record is read
-		// before this check.
-		if (info != null && info.round >= penalty) {
+		// Deletes only once the move count reaches historyRange; that count is read before this
+		// check.
+		if (info != null && info.round >= historyRange) {
 			String params09[] = new String[] { "03",
 					AppUtils.longToString(map.getId()),
-					AppUtils.intToString(rnd - penalty + 2) };
+					AppUtils.intToString(rnd - historyRange + 2) };
 			application.getDatabase().deleteHi(params09);
 
 		}
 		
 	}
 	
-	public void logWin( long score, long total)
+	public void redoRound( long targetMapId, long round)
 	{
 		try {
-			getAttemptCount();
-			String values[] = new String[] { "04", AppUtils.longToString(score),
-					AppUtils.longToString(total) };
+			getHighestRound();
+			String values[] = new String[] { "04", AppUtils.longToString(targetMapId),
+					AppUtils.longToString(round) };
 			application.getDatabase().updateHi(values);
 
 		} catch (SQLiteException e) {
@@ -256,12 +256,12 @@ public class MapStats {
 
 	}
 	
-	public void logLoss(long score, long total)
+	public void undoRound(long targetMapId, long round)
 	{
 		try {
-			getAttemptCount();
-			String values[] = new String[] { "03", AppUtils.longToString(score),
-					AppUtils.longToString(total) };
+			getHighestRound();
+			String values[] = new String[] { "03", AppUtils.longToString(targetMapId),
+					AppUtils.longToString(round) };
 			application.getDatabase().updateHi(values);
 		} catch (SQLiteException e) {
 			e.getMessage();
@@ -270,8 +270,8 @@ public class MapStats {
 		}
 	}	
 	
-	// A value of 0 means "decrement the stored score by one, not below zero".
-	public void decrementScore(int val)
+	// A value of 0 means "decrement the stored round by one, not below zero".
+	public void decrementRound(int val)
 	{
 		try {
 	        MapCountry map = DbUtils.findMarkerById(application, mapId);

@@ -25,27 +25,27 @@ public class MapStatsTest {
         MapStats stats = new MapStats(app, mapId, 10);
 
         // MapFragment's province change: truncate, trim, record, save the cell, store the round
-        stats.saveBestScore();
-        stats.applyPenalty();
-        stats.logResult(cell.getId(), oldLink, newLink);
+        stats.dropRoundsAfterCurrent();
+        stats.trimHistory();
+        stats.logCellMove(cell.getId(), oldLink, newLink);
         cell.setMcId(newLink);
         DbUtils.deleteShape(app, cell);
-        stats.setScore(stats.getAttemptCount());
-        assertEquals(1, stats.getScore());
-        assertEquals(1, stats.loadSummary().round);
+        stats.setRound(stats.getHighestRound());
+        assertEquals(1, stats.getRound());
+        assertEquals(1, stats.loadLastRound().round);
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
-        assertEquals("L_US", stats.loadRecordList(mapId, 1).get(0).getColdCode());
+        assertEquals("L_US", stats.loadMoves(mapId, 1).get(0).getColdCode());
 
         // Previous
-        stats.logLoss(mapId, 1);
-        stats.decrementScore(0);
-        assertEquals(0, stats.getScore());
+        stats.undoRound(mapId, 1);
+        stats.decrementRound(0);
+        assertEquals(0, stats.getRound());
         assertEquals("L_US", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
 
         // Next
-        stats.logWin(mapId, 1);
-        stats.setScore(1);
-        assertEquals(1, stats.getScore());
+        stats.redoRound(mapId, 1);
+        stats.setRound(1);
+        assertEquals(1, stats.getRound());
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
     }
 
@@ -70,18 +70,18 @@ public class MapStatsTest {
         DbUtils.deleteShape(app, us);
         DbUtils.deleteShape(app, mx);
 
-        stats.logLoss(mapId, 1);
+        stats.undoRound(mapId, 1);
         assertEquals("L_US", owner(app, "L_US01", mapId));
         assertEquals("L_MX", owner(app, "L_MX01", mapId));
 
-        stats.logWin(mapId, 1);
+        stats.redoRound(mapId, 1);
         assertEquals("L_MX", owner(app, "L_US01", mapId));
         assertEquals("L_US", owner(app, "L_MX01", mapId));
     }
 
     @Test
-    public void penaltyIsSkippedWhenTheStatusRecordCannotBeRead() {
+    public void trimIsSkippedWhenTheMoveCountCannotBeRead() {
         // no data source is open, so every history query fails
-        new MapStats((TMApplication) RuntimeEnvironment.getApplication(), 1L, 10).applyPenalty();
+        new MapStats((TMApplication) RuntimeEnvironment.getApplication(), 1L, 10).trimHistory();
     }
 }
