@@ -223,7 +223,7 @@ public class ProvinceDetailsFragment extends Fragment {
                     }
 
                     if (updated) {
-                        newId = app.getDatabase().saveMap(province);
+                        newId = app.getDatabase().saveProvince(province);
                         result = newId;
                         // A non-positive id from the database leaves provinceId unchanged.
                         if (newId > 0) {

@@ -17,7 +17,7 @@ public interface DataSource {
 
     public Country getCountryByCode(String coCode);
 
-    public void deleteProvinces(String[] args);
+    public void updateCells(String[] args);
 
     /**
      * In SqlDataSource every save method inserts when getId() is 0 and returns the new id.
@@ -25,13 +25,13 @@ public interface DataSource {
      */
     public long saveProvinceCountry(MapCountryLink mapCountryLink);
 
-    public List<CountryDetail> listProvinces(String[] args);
+    public List<CountryDetail> listCells(String[] args);
 
     public List<ProvinceRow> listProvinceRecords(String[] args);
 
     public void updateHi(String[] args);
 
-    public Province getMapByCode(String maCode);
+    public Province getProvinceByCode(String code);
 
     public Configuration getConfigurationByName(String name);
 
@@ -39,11 +39,11 @@ public interface DataSource {
 
     public List<Country> listCountries(String[] args);
 
-    public void clearProvinces(String[] args);
+    public void deleteCells(String[] args);
 
-    public List<Province> listMaps(String[] args);
+    public List<Province> listProvinces(String[] args);
 
-    public long saveMap(Province cm);
+    public long saveProvince(Province cm);
 
     public List<HiDetail> listHiDetails(String[] args);
 
@@ -55,7 +55,7 @@ public interface DataSource {
 
     public void deleteCountry(Country cm);
 
-    public long saveProvince(CountryDetail cm);
+    public long saveCell(CountryDetail cm);
 
     public MapCountry getMapCountryByCode(String coCode);
 

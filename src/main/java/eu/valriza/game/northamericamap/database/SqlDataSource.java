@@ -106,8 +106,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void deleteProvinces(String[] args) {
-        // Forwards to updateCells; clearProvinces is the one that calls deleteCells.
+    public void updateCells(String[] args) {
         provinceDao.updateCells(args);
     }
 
@@ -125,7 +124,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public List<CountryDetail> listProvinces(String[] args) {
+    public List<CountryDetail> listCells(String[] args) {
         return provinceDao.findCells(args);
     }
 
@@ -140,8 +139,8 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public Province getMapByCode(String maCode) {
-        return mapDao.findProvinceByCode(maCode);
+    public Province getProvinceByCode(String code) {
+        return mapDao.findProvinceByCode(code);
     }
 
     @Override
@@ -160,17 +159,17 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void clearProvinces(String[] args) {
+    public void deleteCells(String[] args) {
         provinceDao.deleteCells(args);
     }
 
     @Override
-    public List<Province> listMaps(String[] args) {
+    public List<Province> listProvinces(String[] args) {
         return mapDao.listProvinces(args);
     }
 
     @Override
-    public long saveMap(Province cm) {
+    public long saveProvince(Province cm) {
         // Same rule as saveProvinceCountry: id 0 inserts and returns the new id, any other id
         // updates and returns 0.
         long id = cm.getId();
@@ -216,7 +215,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public long saveProvince(CountryDetail cm) {
+    public long saveCell(CountryDetail cm) {
         long id = cm.getId();
         long newId = 0;
         if (id == 0) {

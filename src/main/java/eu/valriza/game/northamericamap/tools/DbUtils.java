@@ -183,7 +183,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.getMapByCode(title);
+			result = dbHelper.getProvinceByCode(title);
 		} catch (Exception e) {
 			return null;
 		}
@@ -196,7 +196,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.listMaps(new String[] {"06", "03"});
+			result = dbHelper.listProvinces(new String[] {"06", "03"});
 		} catch (Exception e) {
 			return null;
 		}
@@ -212,7 +212,7 @@ public class DbUtils {
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listMaps(new String[] {"00", "01", AppUtils.longToString(parmId)});
+			records = dbHelper.listProvinces(new String[] {"00", "01", AppUtils.longToString(parmId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -230,7 +230,7 @@ public class DbUtils {
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			result = dbHelper.listProvinces(new String[] {"00", "07", AppUtils.longToString(parmId)});
+			result = dbHelper.listCells(new String[] {"00", "07", AppUtils.longToString(parmId)});
 		} catch (Exception e) {
 			return null;
 		}
@@ -253,7 +253,7 @@ public class DbUtils {
 			parmPriIso3 = priIso3;
 			parmGroupId = groupId;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listProvinces(new String[] {"00", "06", parmPriIso3, AppUtils.longToString(parmGroupId)});
+			records = dbHelper.listCells(new String[] {"00", "06", parmPriIso3, AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -274,7 +274,7 @@ public class DbUtils {
 			parmId = pid;
 			parmGroupId = groupId;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listProvinces(new String[] {"00", "05", AppUtils.longToString(parmId), AppUtils.longToString(parmGroupId)});
+			records = dbHelper.listCells(new String[] {"00", "05", AppUtils.longToString(parmId), AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -468,7 +468,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.saveProvince(record);
+			dbHelper.saveCell(record);
 		} catch (Exception e) {
 			return;
 		}
@@ -516,7 +516,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.deleteProvinces(new String[] {"01", AppUtils.longToString(pid)});
+			dbHelper.updateCells(new String[] {"01", AppUtils.longToString(pid)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -534,7 +534,7 @@ public class DbUtils {
 				// Dependent rows are removed before the marker row. Each call runs on its own: if
 				// one throws, the earlier ones have already run and the later ones are skipped.
 				dbHelper.deleteHi(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.clearProvinces(new String[] {"01", AppUtils.longToString(record.getId())});
+				dbHelper.deleteCells(new String[] {"01", AppUtils.longToString(record.getId())});
 				dbHelper.deleteProvinceCountries(new String[] {"01", AppUtils.longToString(record.getId())});
 				dbHelper.deleteMapCountry(record);
 			} catch (SQLiteException e) {
@@ -556,7 +556,7 @@ public class DbUtils {
 				// Entries are cleared and the status reset to 0 before saving. setRound changes
 				// the caller's own record object.
 				dbHelper.deleteHi(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.deleteProvinces(new String[] {"04", AppUtils.longToString(record.getId())});
+				dbHelper.updateCells(new String[] {"04", AppUtils.longToString(record.getId())});
 				record.setRound(0);
 				dbHelper.saveMapCountry(record);
 
@@ -609,7 +609,7 @@ public class DbUtils {
 				// the save.
 				long markerId = dbHelper.saveMapCountry(marker);
 				dbHelper.clearProvinceCountries(new String[]{"02", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
-				dbHelper.deleteProvinces(new String[]{"09", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
+				dbHelper.updateCells(new String[]{"09", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
 
 			} catch (SQLiteException e) {
 				s = e.getMessage();
@@ -639,7 +639,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.deleteProvinces(new String[] {"03", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.updateCells(new String[] {"03", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -654,7 +654,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.deleteProvinces(new String[] {"11", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.updateCells(new String[] {"11", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -669,7 +669,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.deleteProvinces(new String[] {"02", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.updateCells(new String[] {"02", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -691,7 +691,7 @@ public class DbUtils {
 			try {
 				dbHelper = application.getDbHelper();
 				parmRecordId = record.getId();
-				dbHelper.deleteProvinces(new String[] {"10", AppUtils.longToString(parmRecordId)});
+				dbHelper.updateCells(new String[] {"10", AppUtils.longToString(parmRecordId)});
 				dbHelper.deleteProvinceCountries(new String[] {"02", AppUtils.longToString(parmRecordId)});
 				dbHelper.deleteCountry(record);
 			} catch (SQLiteException e) {
