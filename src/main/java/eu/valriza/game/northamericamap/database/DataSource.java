@@ -23,7 +23,7 @@ public interface DataSource {
      * In SqlDataSource every save method inserts when getId() is 0 and returns the new id.
      * Otherwise it updates and returns 0.
      */
-    public long saveProvinceCountry(MapCountryLink mapCountryLink);
+    public long saveMapCountryLink(MapCountryLink mapCountryLink);
 
     public List<CountryDetail> listCells(String[] args);
 
@@ -35,7 +35,7 @@ public interface DataSource {
 
     public Configuration getConfigurationByName(String name);
 
-    public void deleteProvinceCountry(MapCountryLink mapCountryLink);
+    public void deleteMapCountryLink(MapCountryLink mapCountryLink);
 
     public List<Country> listCountries(String[] args);
 
@@ -47,7 +47,7 @@ public interface DataSource {
 
     public List<HiDetail> listHiDetails(String[] args);
 
-    public void deleteProvinceCountries(String[] args);
+    public void deleteMapCountryLinks(String[] args);
 
     public long saveCountry(Country cm);
 
@@ -61,7 +61,7 @@ public interface DataSource {
 
     public List<MapCountry> listMapCountries(String[] args);
 
-    public List<MapCountryLink> listProvinceCountries(String[] args);
+    public List<MapCountryLink> listMapCountryLinks(String[] args);
 
     public Country getCountry(long id);
 
@@ -69,7 +69,7 @@ public interface DataSource {
 
     public long saveMapCountry(MapCountry cm);
 
-    public void clearProvinceCountries(String[] args);
+    public void addMapCountryLinks(String[] args);
 
     public List<ProvinceInfo> listProvinceInfos(String[] args);
 

@@ -417,7 +417,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < mapscountries.size(); i++) {
                 mapcountry = mapscountries.get(i);
                 String[] pl = new String[]{"01", AppUtils.longToString(mapcountry.getId())};
-                links2Dao.clearMapCountries(pl);
+                links2Dao.addMapCountryLinks(pl);
                 if (mapcountry.getType() == 1) {
                     pl = new String[]{"07", AppUtils.longToString(mapcountry.getId())};
                     provincecellDao.updateCells(pl);

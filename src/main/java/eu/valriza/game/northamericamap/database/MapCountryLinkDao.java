@@ -74,7 +74,7 @@ public class MapCountryLinkDao {
      * criteria[0] 01: links every country that has no link in map criteria[1] yet; 02: copies the
      * links of map criteria[1] to map criteria[2].
      */
-    public void clearMapCountries(String[] criteria) {
+    public void addMapCountryLinks(String[] criteria) {
         if (criteria[0].equals("01")) {
             database.execSQL("insert into mc (ma_id, co_id) select ?, co._id from co where co._id not in"
                     + " (select co_id from mc where ma_id = ?) order by co._id", new String[]{criteria[1], criteria[1]});

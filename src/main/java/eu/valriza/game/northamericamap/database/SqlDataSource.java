@@ -112,7 +112,7 @@ public class SqlDataSource implements DataSource {
 
     // Returns the new id after an insert, 0 after an update.
     @Override
-    public long saveProvinceCountry(MapCountryLink cm) {
+    public long saveMapCountryLink(MapCountryLink cm) {
         long id = cm.getId();
         long newId = 0;
         if (id == 0) {
@@ -149,7 +149,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void deleteProvinceCountry(MapCountryLink mapCountryLink) {
+    public void deleteMapCountryLink(MapCountryLink mapCountryLink) {
         provinceCountryDao.deleteMapCountry(mapCountryLink);
     }
 
@@ -170,7 +170,7 @@ public class SqlDataSource implements DataSource {
 
     @Override
     public long saveProvince(Province cm) {
-        // Same rule as saveProvinceCountry: id 0 inserts and returns the new id, any other id
+        // Same rule as saveMapCountryLink: id 0 inserts and returns the new id, any other id
         // updates and returns 0.
         long id = cm.getId();
         long newId = 0;
@@ -188,7 +188,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void deleteProvinceCountries(String[] args) {
+    public void deleteMapCountryLinks(String[] args) {
         provinceCountryDao.deleteMapCountries(args);
     }
 
@@ -237,7 +237,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public List<MapCountryLink> listProvinceCountries(String[] args) {
+    public List<MapCountryLink> listMapCountryLinks(String[] args) {
         return provinceCountryDao.listMapCountries(args);
     }
 
@@ -264,8 +264,8 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void clearProvinceCountries(String[] args) {
-        provinceCountryDao.clearMapCountries(args);
+    public void addMapCountryLinks(String[] args) {
+        provinceCountryDao.addMapCountryLinks(args);
     }
 
     @Override

@@ -397,7 +397,7 @@ public class DbUtils {
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			result = dbHelper.listProvinceCountries(new String[] {"00", "02", AppUtils.longToString(parmId)});
+			result = dbHelper.listMapCountryLinks(new String[] {"00", "02", AppUtils.longToString(parmId)});
 		} catch (Exception e) {
 			return null;
 		}
@@ -413,7 +413,7 @@ public class DbUtils {
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listProvinceCountries(new String[] {"00", "01", AppUtils.longToString(parmId)});
+			records = dbHelper.listMapCountryLinks(new String[] {"00", "01", AppUtils.longToString(parmId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -434,7 +434,7 @@ public class DbUtils {
 			parmIsoId = isoId;
 			parmGroupId = groupId;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listProvinceCountries(new String[] {"00", "04", AppUtils.longToString(parmIsoId), AppUtils.longToString(parmGroupId)});
+			records = dbHelper.listMapCountryLinks(new String[] {"00", "04", AppUtils.longToString(parmIsoId), AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -453,7 +453,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.saveProvinceCountry(record);
+			result = dbHelper.saveMapCountryLink(record);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -485,7 +485,7 @@ public class DbUtils {
 		if (record != null) {
 			try {
 				DataSource dbHelper = application.getDbHelper();
-				dbHelper.deleteProvinceCountry(record);
+				dbHelper.deleteMapCountryLink(record);
 			} catch (SQLiteException e) {
 				s = e.getMessage();
 			} catch (Exception e) {
@@ -501,7 +501,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.clearProvinceCountries(new String[] {"01", AppUtils.longToString(pid)});
+			dbHelper.addMapCountryLinks(new String[] {"01", AppUtils.longToString(pid)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -535,7 +535,7 @@ public class DbUtils {
 				// one throws, the earlier ones have already run and the later ones are skipped.
 				dbHelper.deleteHi(new String[] {"01", AppUtils.longToString(record.getId())});
 				dbHelper.deleteCells(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.deleteProvinceCountries(new String[] {"01", AppUtils.longToString(record.getId())});
+				dbHelper.deleteMapCountryLinks(new String[] {"01", AppUtils.longToString(record.getId())});
 				dbHelper.deleteMapCountry(record);
 			} catch (SQLiteException e) {
 				s = e.getMessage();
@@ -608,7 +608,7 @@ public class DbUtils {
 				// The new marker id is needed by both statements below, so they can only run after
 				// the save.
 				long markerId = dbHelper.saveMapCountry(marker);
-				dbHelper.clearProvinceCountries(new String[]{"02", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
+				dbHelper.addMapCountryLinks(new String[]{"02", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
 				dbHelper.updateCells(new String[]{"09", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
 
 			} catch (SQLiteException e) {
@@ -692,7 +692,7 @@ public class DbUtils {
 				dbHelper = application.getDbHelper();
 				parmRecordId = record.getId();
 				dbHelper.updateCells(new String[] {"10", AppUtils.longToString(parmRecordId)});
-				dbHelper.deleteProvinceCountries(new String[] {"02", AppUtils.longToString(parmRecordId)});
+				dbHelper.deleteMapCountryLinks(new String[] {"02", AppUtils.longToString(parmRecordId)});
 				dbHelper.deleteCountry(record);
 			} catch (SQLiteException e) {
 				s = e.getMessage();

@@ -69,14 +69,14 @@ public class DaoTest {
         String sa = String.valueOf(a), sb = String.valueOf(b);
 
         // "01" links only the countries that have no link in the map yet
-        dao.clearMapCountries(new String[]{"01", sa});
+        dao.addMapCountryLinks(new String[]{"01", sa});
         assertEquals(2, dao.listMapCountries(new String[]{"00", "02", sa}).size());
         List<MapCountryLink> pair = dao.listMapCountries(new String[]{"00", "04", sa, String.valueOf(mx)});
         assertEquals(1, pair.size());
         assertEquals("L_MX", pair.get(0).getCode());
         assertEquals(3, pair.get(0).getKind());
 
-        dao.clearMapCountries(new String[]{"02", sa, sb});
+        dao.addMapCountryLinks(new String[]{"02", sa, sb});
         assertEquals(2, dao.listMapCountries(new String[]{"00", "02", sb}).size());
         dao.deleteMapCountries(new String[]{"01", sa});
         dao.deleteMapCountries(new String[]{"02", String.valueOf(us)});
