@@ -34,8 +34,8 @@ public class MapStats {
 	{
 		// Every exception is caught here, so a failed insert never reaches the caller.
 		try {
-			// Round is one past the highest recorded round, so it is 1 whenever that reads as 0,
-			// including when the read fails.
+			// Round is one past the highest recorded round, so it is 1 whenever that reads as
+			// 0, including when that read fails.
 			int round = getHighestRound() + 1;
 			String values[] = new String[] { "02", AppUtils.longToString(newLinkId),
 					AppUtils.longToString(DateUtils.currentTimeMillis()), AppUtils.intToString(round),
@@ -228,8 +228,8 @@ public class MapStats {
 		HiRoundInfo info = loadMoveCount();
 		BaseEntity map = DbUtils
 				.findMarkerById(application, mapId);
-		// Deletes only once the move count reaches historyRange; that count is read before this
-		// check.
+		// Deletes only once the move count reaches historyRange; that count is read
+		// before this check.
 		if (info != null && info.round >= historyRange) {
 			String params09[] = new String[] { "03",
 					AppUtils.longToString(map.getId()),
