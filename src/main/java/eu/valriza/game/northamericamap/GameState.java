@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.ProvinceCell;
 import eu.valriza.game.northamericamap.database.MapCountryLink;
 import eu.valriza.game.northamericamap.map.CountryStats;
 import eu.valriza.game.northamericamap.map.DiplomaticLink;
@@ -463,7 +463,7 @@ public class GameState {
 	/** Stores the owners of the regions that changed hands this turn in the map's cells. */
 	public void saveState(TMApplication app) {
 		for (Place place : moved) {
-			CountryDetail cell = DbUtils.findCountryDetailByIds(app, place.getDetail().getId(), mapId);
+			ProvinceCell cell = DbUtils.findCountryDetailByIds(app, place.getDetail().getId(), mapId);
 			MapCountryLink owner = DbUtils.findPointByPair(app, mapId, place.getPlaceId());
 			if (cell != null && owner != null) {
 				cell.setMcId(owner.getId());

@@ -42,7 +42,7 @@ import eu.valriza.game.northamericamap.data.MapMarker;
 import eu.valriza.game.northamericamap.data.Pair;
 import eu.valriza.game.northamericamap.data.TimedEvent;
 import eu.valriza.game.northamericamap.database.BaseEntity;
-import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.ProvinceCell;
 import eu.valriza.game.northamericamap.database.ProvinceRow;
 import eu.valriza.game.northamericamap.dialogs.SelectionResult;
 import eu.valriza.game.northamericamap.map.Caption;
@@ -2669,7 +2669,7 @@ public class MainActivity extends AppCompatActivity
     {
         private GameState mapState;
         private ArrayList<MapRegion> [] provincesByWorker;
-        private List<CountryDetail> countries;
+        private List<ProvinceCell> countries;
         private ArrayList<Place> [] resultsByWorker;
         private ArrayList<MapRegion> provinces = new ArrayList<MapRegion> ();
         private ArrayList<MapCountry> maps = new ArrayList<MapCountry> ();
@@ -2755,7 +2755,7 @@ public class MainActivity extends AppCompatActivity
         /**
          * Builds places for the provinceList entries at minIndex..maxIndex.
          */
-        private ArrayList<Place> buildResultsRange(MapBuildTask.BuildProgress progress, int minIndex, int maxIndex, int index, ArrayList<Country> provinceList, List<CountryDetail> countryDetails, ArrayList<Caption> states)
+        private ArrayList<Place> buildResultsRange(MapBuildTask.BuildProgress progress, int minIndex, int maxIndex, int index, ArrayList<Country> provinceList, List<ProvinceCell> countryDetails, ArrayList<Caption> states)
         {
             ArrayList<Place> result = new ArrayList<> ();
 
@@ -2770,7 +2770,7 @@ public class MainActivity extends AppCompatActivity
                         // The detail is matched by its name against the region code. When a detail
                         // exists for this map, its code picks the caption; otherwise the region's
                         // own map code does.
-                        CountryDetail detailRow = findCountryById (countryDetails, currentProvince.getName ());
+                        ProvinceCell detailRow = findCountryById (countryDetails, currentProvince.getName ());
                         Caption stateRow = findStateByCode (states, detailRow == null ? currentProvince.getContinent () : detailRow.getCoCode ());
                         // A region whose code finds no caption gets no place.
                         if(stateRow != null)
@@ -2849,9 +2849,9 @@ public class MainActivity extends AppCompatActivity
             return null;
         }
 
-        private CountryDetail findCountryById (List<CountryDetail> countryList, String countryCode)
+        private ProvinceCell findCountryById (List<ProvinceCell> countryList, String countryCode)
         {
-            CountryDetail country = null;
+            ProvinceCell country = null;
 
             try
             {
@@ -3065,10 +3065,10 @@ public class MainActivity extends AppCompatActivity
                             }
                             // Each worker gets its own copies of the detail and caption lists, so
                             // no list is shared between threads.
-                            List<CountryDetail> detailPack = new ArrayList<> ();
-                            for (CountryDetail detail : countries)
+                            List<ProvinceCell> detailPack = new ArrayList<> ();
+                            for (ProvinceCell detail : countries)
                             {
-                                detailPack.add(new CountryDetail(detail.getId(), detail.getMcId(), detail.getPrId(), detail.getSaveMcId(), detail.getPrCode(), detail.getCoCode()));
+                                detailPack.add(new ProvinceCell(detail.getId(), detail.getMcId(), detail.getPrId(), detail.getSaveMcId(), detail.getPrCode(), detail.getCoCode()));
                             }
                             ArrayList<Caption> statePack = new ArrayList<Caption> (maps.size ());
                             for (MapCountry mapCountry : maps)
@@ -3257,10 +3257,10 @@ public class MainActivity extends AppCompatActivity
             private int minIndex;
             private int maxIndex;
             private ArrayList<Country> provinces;
-            private List<CountryDetail> countryDetails;
+            private List<ProvinceCell> countryDetails;
             private ArrayList<Caption> states;
 
-            public LoadWorker (int modeParam, int position, int minIndexParam, int maxIndexParam, ArrayList<Country> provinceList, List<CountryDetail> detailList, ArrayList<Caption> stateList)
+            public LoadWorker (int modeParam, int position, int minIndexParam, int maxIndexParam, ArrayList<Country> provinceList, List<ProvinceCell> detailList, ArrayList<Caption> stateList)
             {
                 mode = modeParam;
                 index = position;
@@ -3466,7 +3466,7 @@ public class MainActivity extends AppCompatActivity
                                     MapRegion currProv = (MapRegion) mapState.getProvinces().get(i);
                                     if (currProv != null)
                                     {
-                                        CountryDetail entityProvince = DbUtils.findCountryDetailByName(app, currProv.getInfo().getCode(), mapId);
+                                        ProvinceCell entityProvince = DbUtils.findCountryDetailByName(app, currProv.getInfo().getCode(), mapId);
                                         MapCountry mapSource;
                                         // A detail for this map overrides which map the region
                                         // belongs to. Without one, the region's own map code is

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import eu.valriza.game.northamericamap.data.Ticket;
 import eu.valriza.game.northamericamap.database.BaseEntity;
 import eu.valriza.game.northamericamap.database.Country;
-import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.ProvinceCell;
 import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.database.MapCountryLink;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
@@ -877,7 +877,7 @@ public class MapDetailsFragment extends Fragment {
 
                                 if (g != null)
                                 {
-                                    CountryDetail debug = DbUtils.findCountryDetailByIds(app, g.getId(), mapId);
+                                    ProvinceCell debug = DbUtils.findCountryDetailByIds(app, g.getId(), mapId);
 
                                     if (debug != null)
                                     {

@@ -19,7 +19,7 @@ import eu.valriza.game.northamericamap.data.MapMarker;
 import eu.valriza.game.northamericamap.data.Pair;
 import eu.valriza.game.northamericamap.database.BaseEntity;
 import eu.valriza.game.northamericamap.database.Country;
-import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.ProvinceCell;
 import eu.valriza.game.northamericamap.database.HiDetail;
 import eu.valriza.game.northamericamap.database.HiRoundInfo;
 import eu.valriza.game.northamericamap.database.MapCountryLink;
@@ -824,7 +824,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                 			MapCountryLink lc = DbUtils.findPointByPair(app, map.getId(), cs.getId());
                 			if (lc != null) {
 
-                				CountryDetail ls = DbUtils.findCountryDetailByIds(app, cp.getId(), map.getId());
+                				ProvinceCell ls = DbUtils.findCountryDetailByIds(app, cp.getId(), map.getId());
                 				
                 				MapCountryLink le = DbUtils.findPointById(app, ls.getMcId());
 

@@ -25,7 +25,7 @@ public interface DataSource {
      */
     public long saveMapCountryLink(MapCountryLink mapCountryLink);
 
-    public List<CountryDetail> listCells(String[] args);
+    public List<ProvinceCell> listCells(String[] args);
 
     public List<ProvinceRow> listProvinceRecords(String[] args);
 
@@ -55,7 +55,7 @@ public interface DataSource {
 
     public void deleteCountry(Country cm);
 
-    public long saveCell(CountryDetail cm);
+    public long saveCell(ProvinceCell cm);
 
     public MapCountry getMapCountryByCode(String coCode);
 

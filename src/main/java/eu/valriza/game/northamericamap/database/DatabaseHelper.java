@@ -638,7 +638,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             mapCountryLink = linksX.get(0);
                             long idcolonyid = mapCountryLink.getId();
                             long mapProvinceId = province.getId();
-                            CountryDetail coProv = new CountryDetail(0, idcolonyid, mapProvinceId,
+                            ProvinceCell coProv = new ProvinceCell(0, idcolonyid, mapProvinceId,
                                     mapCountryLink.getId(), "", "");
                             provincecellDao.insertCell(coProv);
                         }

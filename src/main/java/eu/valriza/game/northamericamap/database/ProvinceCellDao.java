@@ -30,9 +30,9 @@ public class ProvinceCellDao {
     }
 
     // criteria[0] picks the ordering, criteria[1] the filter, the remaining entries are the filter arguments
-    private List<CountryDetail> queryCells(String[] criteria) {
+    private List<ProvinceCell> queryCells(String[] criteria) {
         String[] newCriteria = null;
-        List<CountryDetail> list = new ArrayList();
+        List<ProvinceCell> list = new ArrayList();
 
         // The always-true "_id is not null" condition lets each filter below append with " and".
         String query = "select pc._id, pc.mc_id, pc.pr_id, pc.pc_save_mc_id, pr.pr_code, co.co_code from pc as pc join pr as pr on pr._id = pc.pr_id join mc as mc on mc._id = pc.mc_id join co as co on co._id = mc.co_id where pc._id is not null";
@@ -110,7 +110,7 @@ public class ProvinceCellDao {
         Cursor cursor = this.database.rawQuery(query, newCriteria);
         if (cursor.moveToFirst()) {
             do {
-                CountryDetail detail = new CountryDetail();
+                ProvinceCell detail = new ProvinceCell();
                 // The column indexes follow the order of the select list.
                 detail.setId(cursor.getLong(0));
                 detail.setMcId(cursor.getLong(1));
@@ -351,7 +351,7 @@ public class ProvinceCellDao {
         }
     }
 
-    public List<CountryDetail> findCells(String[] criteria) {
+    public List<ProvinceCell> findCells(String[] criteria) {
         return this.queryCells(criteria);
     }
 
@@ -464,7 +464,7 @@ public class ProvinceCellDao {
 
     // ********************************************************************************************
 
-    public long insertCell(CountryDetail cell) {
+    public long insertCell(ProvinceCell cell) {
         // The statement is shared across calls, so bindings from the previous cell are cleared
         // first.
         this.insertStatement.clearBindings();
@@ -485,7 +485,7 @@ public class ProvinceCellDao {
         return this.insertStatement.executeInsert();
     }
 
-    public void updateCell(CountryDetail cell) {
+    public void updateCell(ProvinceCell cell) {
         ContentValues values = new ContentValues();
         values.put("mc_id", cell.getMcId());
         values.put("pr_id", cell.getPrId());

@@ -124,7 +124,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public List<CountryDetail> listCells(String[] args) {
+    public List<ProvinceCell> listCells(String[] args) {
         return provinceDao.findCells(args);
     }
 
@@ -215,7 +215,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public long saveCell(CountryDetail cm) {
+    public long saveCell(ProvinceCell cm) {
         long id = cm.getId();
         long newId = 0;
         if (id == 0) {

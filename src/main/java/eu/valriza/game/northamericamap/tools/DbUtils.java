@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 
 import eu.valriza.game.northamericamap.database.Country;
-import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.ProvinceCell;
 import eu.valriza.game.northamericamap.database.DataSource;
 import eu.valriza.game.northamericamap.database.MapCountry;
 import eu.valriza.game.northamericamap.database.MapCountryLink;
@@ -222,9 +222,9 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<CountryDetail> listCountryDetails(final TMApplication application, final long pid) {
+	public static List<ProvinceCell> listCountryDetails(final TMApplication application, final long pid) {
 		long parmId;
-		List<CountryDetail> result = null;
+		List<ProvinceCell> result = null;
 		DataSource dbHelper;
 
 		try {
@@ -241,13 +241,13 @@ public class DbUtils {
 	 * Both the code and the group id go into the query. The result is null unless exactly one row
 	 * matches.
 	 */
-	public static CountryDetail findCountryDetailByName(final TMApplication application,
+	public static ProvinceCell findCountryDetailByName(final TMApplication application,
 											final String priIso3, final long groupId) {
 		String parmPriIso3;
 		long parmGroupId;
-		CountryDetail result = null;
+		ProvinceCell result = null;
 		DataSource dbHelper;
-		List<CountryDetail> records;
+		List<ProvinceCell> records;
 
 		try {
 			parmPriIso3 = priIso3;
@@ -263,12 +263,12 @@ public class DbUtils {
 		return result;
 	}
 
-	public static CountryDetail findCountryDetailByIds(final TMApplication application, final long pid, final long groupId) {
+	public static ProvinceCell findCountryDetailByIds(final TMApplication application, final long pid, final long groupId) {
 		long parmId;
 		long parmGroupId;
-		CountryDetail result = null;
+		ProvinceCell result = null;
 		DataSource dbHelper;
-		List<CountryDetail> records;
+		List<ProvinceCell> records;
 
 		try {
 			parmId = pid;
@@ -463,7 +463,7 @@ public class DbUtils {
 	/**
 	 * Saves the cell (its new owner). Exceptions are dropped here, so the caller gets no sign that the save failed.
 	 */
-	public static void deleteShape(final TMApplication application, final CountryDetail record) {
+	public static void deleteShape(final TMApplication application, final ProvinceCell record) {
 		DataSource dbHelper;
 
 		try {

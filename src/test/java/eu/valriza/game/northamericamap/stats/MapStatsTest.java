@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.ProvinceCell;
 import eu.valriza.game.northamericamap.map.ShippedMap;
 import eu.valriza.game.northamericamap.tools.DbUtils;
 import eu.valriza.game.northamericamap.tools.TMApplication;
@@ -19,7 +19,7 @@ public class MapStatsTest {
     public void ownershipChangeIsRecordedSteppedBackAndSteppedForward() throws Exception {
         TMApplication app = ShippedMap.open();
         long mapId = DbUtils.findMarkerByParent(app, 1L).getId();
-        CountryDetail cell = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
+        ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
         long oldLink = cell.getMcId();
         long newLink = DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId()).getId();
         MapStats stats = new MapStats(app, mapId, 10);
@@ -57,8 +57,8 @@ public class MapStatsTest {
     public void roundMovingTwoCellsIsSteppedBackAndForwardCellByCell() throws Exception {
         TMApplication app = ShippedMap.open();
         long mapId = DbUtils.findMarkerByParent(app, 1L).getId();
-        CountryDetail us = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
-        CountryDetail mx = DbUtils.findCountryDetailByName(app, "L_MX01", mapId);
+        ProvinceCell us = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
+        ProvinceCell mx = DbUtils.findCountryDetailByName(app, "L_MX01", mapId);
         long usLink = us.getMcId(), mxLink = mx.getMcId();
         MapStats stats = new MapStats(app, mapId, 10);
 

@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import eu.valriza.game.northamericamap.R;
-import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.ProvinceCell;
 import eu.valriza.game.northamericamap.database.MapCountry;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +150,7 @@ public class TMApplicationTest {
     public void cellSaveAndMapCopyGoThroughDbUtils() throws Exception {
         openAndWait();
         MapCountry map = DbUtils.findMarkerByParent(app, 1L);
-        CountryDetail cell = DbUtils.findCountryDetailByName(app, "L_US01", map.getId());
+        ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", map.getId());
         cell.setMcId(DbUtils.findPointByPair(app, map.getId(), DbUtils.findGroupByTitle(app, "L_MX").getId()).getId());
         DbUtils.deleteShape(app, cell);
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", map.getId()).getCoCode());

@@ -4,17 +4,17 @@ package eu.valriza.game.northamericamap.database;
  * One pc row: the owner of one province in one map. mcId is the current owner's mc link, saveMcId
  * the saved (initial) one; prCode and coCode are read from the joined pr and co rows.
  */
-public class CountryDetail extends BaseEntity {
+public class ProvinceCell extends BaseEntity {
     private long mcId;
     private long prId;
     private long saveMcId;
     private String prCode;
     private String coCode;
 
-    public CountryDetail() {
+    public ProvinceCell() {
     }
 
-    public CountryDetail(long id, long mcId, long prId, long saveMcId, String prCode, String coCode) {
+    public ProvinceCell(long id, long mcId, long prId, long saveMcId, String prCode, String coCode) {
         this.id = id;
         this.mcId = mcId;
         this.prId = prId;
