@@ -19,10 +19,10 @@ import eu.valriza.game.northamericamap.data.MapMarker;
 import eu.valriza.game.northamericamap.data.Pair;
 import eu.valriza.game.northamericamap.database.BaseEntity;
 import eu.valriza.game.northamericamap.database.Country;
-import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.ProvinceCell;
 import eu.valriza.game.northamericamap.database.HiDetail;
 import eu.valriza.game.northamericamap.database.HiRoundInfo;
-import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.database.MapCountryLink;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
 import eu.valriza.game.northamericamap.dialogs.CountryFilterDialog;
@@ -145,9 +145,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			
 	        app = (TMApplication)getActivity().getApplication();
 	        
-			List<MapCountry2> pc = DbUtils.listPointsByOwner(app, gameState.getMapId());
+			List<MapCountryLink> pc = DbUtils.listPointsByOwner(app, gameState.getMapId());
 			for (int i = 0; i < pc.size(); i++) {
-				MapCountry2 pci = pc.get(i);
+				MapCountryLink pci = pc.get(i);
 				Country psi = DbUtils.findGroupById(app, pci.getCountryId());
 				pci.setTitle(ResourceUtils.resolveText(getActivity(), psi.getType(), psi.getResName(), psi.getCustomName(), psi.getCode()));
 			};
@@ -158,7 +158,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			Collections.sort(pc, new CountryComparator(locNew, 2));			
 			
 			for (int i = 0; i < pc.size(); i++) {
-                MapCountry2 pci = (MapCountry2)pc.get(i);
+                MapCountryLink pci = (MapCountryLink)pc.get(i);
 				// The filter dialog lists only countries that are not hidden, blocked, open-hidden
 				// or reserved.
 				if (pci.getKind() != GameState.TYPE_HIDDEN && pci.getKind() != GameState.TYPE_BLOCKED && pci.getKind() != GameState.TYPE_OPEN_HIDDEN && pci.getKind() != GameState.TYPE_RESERVED) {
@@ -284,9 +284,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         	
         	MapStats stats = new MapStats(app, pendingGameId, historyRange);
             
-        	HiRoundInfo hi1 = stats.loadBestRecord();
-        	HiRoundInfo hi2 = stats.loadStateRecord();
-        	HiRoundInfo hi3 = stats.loadSummary();
+        	HiRoundInfo hi1 = stats.loadRounds();
+        	HiRoundInfo hi2 = stats.loadFirstRound();
+        	HiRoundInfo hi3 = stats.loadLastRound();
 
         	// With no recorded history each round value stays 0.
         	int hi1_round = 0;
@@ -718,24 +718,24 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                 		app.getDatabase().getDatabase().beginTransaction();
                 		
                 		try {
-                		    stats.logLoss(pendingGameId, currRound);
-                		    stats.decrementScore(currRound - 1);
+                		    stats.undoRound(pendingGameId, currRound);
+                		    stats.decrementRound(currRound - 1);
                 			app.getDatabase().getDatabase().setTransactionSuccessful();
                 		}finally{
                 			app.getDatabase().getDatabase().endTransaction();
                 		};
 
-                		HiRoundInfo hi1 = stats.loadBestRecord();
-                		HiRoundInfo hi2 = stats.loadStateRecord();
-                		HiRoundInfo hi3 = stats.loadSummary();
+                		HiRoundInfo hi1 = stats.loadRounds();
+                		HiRoundInfo hi2 = stats.loadFirstRound();
+                		HiRoundInfo hi3 = stats.loadLastRound();
 
-                		List<HiDetail> lh = stats.loadRecordList(idMap, currRound);
+                		List<HiDetail> lh = stats.loadMoves(idMap, currRound);
 
                 		int hi1_round = hi1.children.size();
                 		int hi2_round = hi2.round;
                 		int hi3_round = hi3.round;
                 		
-                		int roundHi = stats.getScore();
+                		int roundHi = stats.getRound();
                 		
                 		gameMap.applyDetails(lh, hi1_round, roundHi, hi2_round, hi3_round, true);
                 		
@@ -751,8 +751,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         			
         			MapStats stats = new MapStats(app, pendingGameId, historyRange);
         			
-            		HiRoundInfo hi1 = stats.loadBestRecord();
-            		HiRoundInfo hi3 = stats.loadSummary();
+            		HiRoundInfo hi1 = stats.loadRounds();
+            		HiRoundInfo hi3 = stats.loadLastRound();
 
             		if (hi1.children.size() > 0) {
 
@@ -762,19 +762,19 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                     		app.getDatabase().getDatabase().beginTransaction();
                     		
                     		try {
-                    		    stats.logWin(pendingGameId, currRound);
-                    		    stats.setScore(currRound);
+                    		    stats.redoRound(pendingGameId, currRound);
+                    		    stats.setRound(currRound);
                     			app.getDatabase().getDatabase().setTransactionSuccessful();
                     		}finally{
                     			app.getDatabase().getDatabase().endTransaction();
                     		};
 
-            				hi1 = stats.loadBestRecord();
+            				hi1 = stats.loadRounds();
 
-            				HiRoundInfo hi2 = stats.loadStateRecord();
-            				hi3 = stats.loadSummary();
+            				HiRoundInfo hi2 = stats.loadFirstRound();
+            				hi3 = stats.loadLastRound();
             				
-                    		List<HiDetail> lh = stats.loadRecordList(idMap, currRound);
+                    		List<HiDetail> lh = stats.loadMoves(idMap, currRound);
                     		
                     		int hi1_round = hi1.children.size();
                     		int hi2_round = hi2.round;
@@ -821,12 +821,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
                 		if (map != null && cs != null) {
                 			
-                			MapCountry2 lc = DbUtils.findPointByPair(app, map.getId(), cs.getId());
+                			MapCountryLink lc = DbUtils.findPointByPair(app, map.getId(), cs.getId());
                 			if (lc != null) {
 
-                				CountryDetail ls = DbUtils.findCountryDetailByIds(app, cp.getId(), map.getId());
+                				ProvinceCell ls = DbUtils.findCountryDetailByIds(app, cp.getId(), map.getId());
                 				
-                				MapCountry2 le = DbUtils.findPointById(app, ls.getMcId());
+                				MapCountryLink le = DbUtils.findPointById(app, ls.getMcId());
 
                 				if (lc.getCountryId() != le.getCountryId()) {                   
 
@@ -841,14 +841,14 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    		
                         	    		try {
                         		    		MapStats stats = new MapStats(app, pendingGameId, historyRange);            
-                        					stats.loadSummary();
+                        					stats.loadLastRound();
                					    
-                        		    		stats.saveBestScore();
-                        		    		stats.applyPenalty();
+                        		    		stats.dropRoundsAfterCurrent();
+                        		    		stats.trimHistory();
  
-                            				stats.loadSummary();
+                            				stats.loadLastRound();
 
-                                			stats.logResult(ls.getId(), le.getId(), lc.getId());
+                                			stats.logCellMove(ls.getId(), le.getId(), lc.getId());
                             				
                         		    		DbUtils.deleteShape(app, ls);
 
@@ -865,12 +865,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    			
                             				MapStats stats = new MapStats(app, pendingGameId, historyRange);
 
-                        					stats.saveBestScore();
+                        					stats.dropRoundsAfterCurrent();
                         					
                					    
-                        		    		stats.applyPenalty();
+                        		    		stats.trimHistory();
                         		    		
-                        		    		stats.logPlay(le.getId(), lc.getId(), map.getId());
+                        		    		stats.logLinkMoves(le.getId(), lc.getId(), map.getId());
 
                         		    		DbUtils.updateByPair(app, le.getId(), lc.getId());
 
@@ -884,7 +884,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         	                		MapStats stats = new MapStats(app, pendingGameId, historyRange);
 
         	                		// The summary is rebuilt after either kind of change.
-        	                		stats.setScore(stats.getAttemptCount());
+        	                		stats.setRound(stats.getHighestRound());
 
                 				};
 
@@ -896,11 +896,11 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             		
             		MapStats stats = new MapStats(app, pendingGameId, historyRange);
             
-            		HiRoundInfo hi1 = stats.loadBestRecord();
-            		HiRoundInfo hi2 = stats.loadStateRecord();
-            		HiRoundInfo hi3 = stats.loadSummary();
+            		HiRoundInfo hi1 = stats.loadRounds();
+            		HiRoundInfo hi2 = stats.loadFirstRound();
+            		HiRoundInfo hi3 = stats.loadLastRound();
 
-            		int roundHi = stats.getScore();
+            		int roundHi = stats.getRound();
 
             		// The map is refreshed even when no change was made.
             		gameMap.applyChange(code, title, modeLevelEx, hi1.children.size(), roundHi, hi2.round, hi3.round, true);
@@ -1016,7 +1016,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		};
 	};
 	
-	public class CountryComparator implements Comparator<MapCountry2> {
+	public class CountryComparator implements Comparator<MapCountryLink> {
 		Locale locale = null; 
 		int fl = 1;
 		int order = 0;
@@ -1027,7 +1027,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		};
 
 		@Override
-		public int compare(MapCountry2 a, MapCountry2 b) {
+		public int compare(MapCountryLink a, MapCountryLink b) {
 			
 			Collator collator = Collator.getInstance(locale);
 			

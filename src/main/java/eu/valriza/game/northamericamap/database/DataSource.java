@@ -17,37 +17,37 @@ public interface DataSource {
 
     public Country getCountryByCode(String coCode);
 
-    public void deleteProvinces(String[] args);
+    public void updateCells(String[] args);
 
     /**
      * In SqlDataSource every save method inserts when getId() is 0 and returns the new id.
      * Otherwise it updates and returns 0.
      */
-    public long saveProvinceCountry(MapCountry2 mapCountry2);
+    public long saveMapCountryLink(MapCountryLink mapCountryLink);
 
-    public List<CountryDetail> listProvinces(String[] args);
+    public List<ProvinceCell> listCells(String[] args);
 
     public List<ProvinceRow> listProvinceRecords(String[] args);
 
     public void updateHi(String[] args);
 
-    public Province getMapByCode(String maCode);
+    public Province getProvinceByCode(String code);
 
-    public Configuration2 getFlagByCode(String coCode);
+    public Configuration getConfigurationByName(String name);
 
-    public void deleteProvinceCountry(MapCountry2 mapCountry2);
+    public void deleteMapCountryLink(MapCountryLink mapCountryLink);
 
     public List<Country> listCountries(String[] args);
 
-    public void clearProvinces(String[] args);
+    public void deleteCells(String[] args);
 
-    public List<Province> listMaps(String[] args);
+    public List<Province> listProvinces(String[] args);
 
-    public long saveMap(Province cm);
+    public long saveProvince(Province cm);
 
     public List<HiDetail> listHiDetails(String[] args);
 
-    public void deleteProvinceCountries(String[] args);
+    public void deleteMapCountryLinks(String[] args);
 
     public long saveCountry(Country cm);
 
@@ -55,13 +55,13 @@ public interface DataSource {
 
     public void deleteCountry(Country cm);
 
-    public long saveProvince(CountryDetail cm);
+    public long saveCell(ProvinceCell cm);
 
     public MapCountry getMapCountryByCode(String coCode);
 
     public List<MapCountry> listMapCountries(String[] args);
 
-    public List<MapCountry2> listProvinceCountries(String[] args);
+    public List<MapCountryLink> listMapCountryLinks(String[] args);
 
     public Country getCountry(long id);
 
@@ -69,7 +69,7 @@ public interface DataSource {
 
     public long saveMapCountry(MapCountry cm);
 
-    public void clearProvinceCountries(String[] args);
+    public void addMapCountryLinks(String[] args);
 
     public List<ProvinceInfo> listProvinceInfos(String[] args);
 

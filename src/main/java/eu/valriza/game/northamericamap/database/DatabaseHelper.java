@@ -263,7 +263,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.disableWriteAheadLogging();
             }
             ConfigurationDao configurationDao = new ConfigurationDao(db);
-            Configuration2 oldVer = configurationDao.findByName("VERSION_DATA_DB");
+            Configuration oldVer = configurationDao.findByName("VERSION_DATA_DB");
             if (oldVer != null) {
                 if (!upgrading) {
                     // The two values are compared as text, so any stored text other than the one
@@ -327,10 +327,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // A missing row is seeded from the stored preference. For example, with a preference
             // value of 3, the row becomes "3" and mode 2 starts. With 7, no task starts.
-            Configuration2 configuration = configurationDao.findByName("VERSION_DATA_DB");
+            Configuration configuration = configurationDao.findByName("VERSION_DATA_DB");
             if(configuration == null) {
                 dtn = DateUtils.currentTimeMillis();
-                configurationDao.insert(new Configuration2("VERSION_DATA_DB", dtn, dtn, AppUtils.intToString(databaseDataVersion)));
+                configurationDao.insert(new Configuration("VERSION_DATA_DB", dtn, dtn, AppUtils.intToString(databaseDataVersion)));
                 configuration = configurationDao.findByName("VERSION_DATA_DB");
             }
             oldVer = AppUtils.parseInt(configuration.getValue());
@@ -401,7 +401,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          * All maps are handled in one transaction. For each map, every country without a link gets
          * one, and cells are added by one of two queries depending on whether the map type is 1.
          */
-        private void updateMapLinks(MapCountryDao mapsDao, MapCountryDao2 links2Dao, ProvinceCellDao provincecellDao, RegisterEventWriter registerEventWriter) {
+        private void updateMapLinks(MapCountryDao mapsDao, MapCountryLinkDao links2Dao, ProvinceCellDao provincecellDao, RegisterEventWriter registerEventWriter) {
             database.beginTransaction();
 
             String[] pl0;
@@ -417,7 +417,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (int i = 0; i < mapscountries.size(); i++) {
                 mapcountry = mapscountries.get(i);
                 String[] pl = new String[]{"01", AppUtils.longToString(mapcountry.getId())};
-                links2Dao.clearMapCountries(pl);
+                links2Dao.addMapCountryLinks(pl);
                 if (mapcountry.getType() == 1) {
                     pl = new String[]{"07", AppUtils.longToString(mapcountry.getId())};
                     provincecellDao.updateCells(pl);
@@ -443,14 +443,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 publisher.publish(AppUtils.intToString(0), "");
                 int total;
                 int progress;
-                Configuration2 configuration;
+                Configuration configuration;
                 RegisterEvent event;
                 String pl;
                 Resources res = context.getResources();
                 CountryDao countryDao = new CountryDao(database);
                 ProvinceDao provinceDao = new ProvinceDao(database);
                 MapCountryDao mapsDao = new MapCountryDao(database);
-                MapCountryDao2 links2Dao = new MapCountryDao2(database);
+                MapCountryLinkDao links2Dao = new MapCountryLinkDao(database);
                 ProvinceCellDao provincecellDao = new ProvinceCellDao(database);
                 RegisterEventWriter registerEventWriter = new RegisterEventWriter(database);
                 ConfigurationDao configurationDao = new ConfigurationDao(database);
@@ -586,7 +586,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     database.setTransactionSuccessful();
                     database.endTransaction();
 
-                    MapCountryDao2 countryLinkDao = new MapCountryDao2(database);
+                    MapCountryLinkDao countryLinkDao = new MapCountryLinkDao(database);
                     database.beginTransaction();
                     for (int i = 0; i < allCountriesTy.length(); i++) {
                         countryLayoutLstId = allCountriesTy.getResourceId(i, 0);
@@ -597,7 +597,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         country = countryDao.findCountryByCode(customCountryCode);
                         long newContryId = country.getId();
 
-                        MapCountry2 link = new MapCountry2(0, mapId, newContryId,
+                        MapCountryLink link = new MapCountryLink(0, mapId, newContryId,
                                 "","","",
                                 0, 0, "", 0, 0, "");
                         countryLinkDao.insertMapCountry(link);
@@ -610,7 +610,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     database.endTransaction();
 
                     BaseEntity province;
-                    List<MapCountry2> linksX;
+                    List<MapCountryLink> linksX;
                     database.beginTransaction();
                     // A cell is created only when exactly one link exists for this map and
                     // country. With zero or several links, the province gets no cell. The province
@@ -631,15 +631,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                     AppUtils.longToString(countryX.getId())};
                             linksX = countryLinkDao.listMapCountries(params);
                         }
-                        MapCountry2 mapCountry2;
+                        MapCountryLink mapCountryLink;
                         if(linksX == null || linksX.size() != 1) {
-                            mapCountry2 = null;
+                            mapCountryLink = null;
                         } else {
-                            mapCountry2 = linksX.get(0);
-                            long idcolonyid = mapCountry2.getId();
+                            mapCountryLink = linksX.get(0);
+                            long idcolonyid = mapCountryLink.getId();
                             long mapProvinceId = province.getId();
-                            CountryDetail coProv = new CountryDetail(0, idcolonyid, mapProvinceId,
-                                    mapCountry2.getId(), "", "");
+                            ProvinceCell coProv = new ProvinceCell(0, idcolonyid, mapProvinceId,
+                                    mapCountryLink.getId(), "", "");
                             provincecellDao.insertCell(coProv);
                         }
                         rowProvince.recycle();
@@ -1064,7 +1064,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     configuration.setDateUpdated(dtn);
                     configurationDao.update(configuration);
                 } else {
-                    configuration = new Configuration2("VERSION_DATA_DB", dtn, dtn, AppUtils.intToString(7));
+                    configuration = new Configuration("VERSION_DATA_DB", dtn, dtn, AppUtils.intToString(7));
                     configurationDao.insert(configuration);
                 }
                 pl = "[DB] set DATABASE_DATA_VERSION v=" + AppUtils.intToString(7);

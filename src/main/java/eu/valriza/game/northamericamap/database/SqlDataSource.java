@@ -21,10 +21,10 @@ public class SqlDataSource implements DataSource {
     private CountryDao countryDao;
     private ProvinceDao mapDao;
     private MapCountryDao mapCountryDao;
-    private MapCountryDao2 provinceCountryDao;
+    private MapCountryLinkDao provinceCountryDao;
     private ProvinceCellDao provinceDao;
     private RegisterEventWriter settingsDao;
-    private ConfigurationDao flagDao;
+    private ConfigurationDao configurationDao;
     private HiDao hiDao;
 
     /**
@@ -48,10 +48,10 @@ public class SqlDataSource implements DataSource {
             countryDao = new CountryDao(database);
             mapDao = new ProvinceDao(database);
             mapCountryDao = new MapCountryDao(database);
-            provinceCountryDao = new MapCountryDao2(database);
+            provinceCountryDao = new MapCountryLinkDao(database);
             provinceDao = new ProvinceCellDao(database);
             settingsDao = new RegisterEventWriter(database);
-            flagDao = new ConfigurationDao(database);
+            configurationDao = new ConfigurationDao(database);
             hiDao = new HiDao(database);
 
         } catch (Exception e) {}
@@ -106,14 +106,13 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void deleteProvinces(String[] args) {
-        // Forwards to updateCells; clearProvinces is the one that calls deleteCells.
+    public void updateCells(String[] args) {
         provinceDao.updateCells(args);
     }
 
     // Returns the new id after an insert, 0 after an update.
     @Override
-    public long saveProvinceCountry(MapCountry2 cm) {
+    public long saveMapCountryLink(MapCountryLink cm) {
         long id = cm.getId();
         long newId = 0;
         if (id == 0) {
@@ -125,7 +124,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public List<CountryDetail> listProvinces(String[] args) {
+    public List<ProvinceCell> listCells(String[] args) {
         return provinceDao.findCells(args);
     }
 
@@ -140,18 +139,18 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public Province getMapByCode(String maCode) {
-        return mapDao.findProvinceByCode(maCode);
+    public Province getProvinceByCode(String code) {
+        return mapDao.findProvinceByCode(code);
     }
 
     @Override
-    public Configuration2 getFlagByCode(String coCode) {
-        return flagDao.findByName(coCode);
+    public Configuration getConfigurationByName(String name) {
+        return configurationDao.findByName(name);
     }
 
     @Override
-    public void deleteProvinceCountry(MapCountry2 mapCountry2) {
-        provinceCountryDao.deleteMapCountry(mapCountry2);
+    public void deleteMapCountryLink(MapCountryLink mapCountryLink) {
+        provinceCountryDao.deleteMapCountry(mapCountryLink);
     }
 
     @Override
@@ -160,18 +159,18 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void clearProvinces(String[] args) {
+    public void deleteCells(String[] args) {
         provinceDao.deleteCells(args);
     }
 
     @Override
-    public List<Province> listMaps(String[] args) {
+    public List<Province> listProvinces(String[] args) {
         return mapDao.listProvinces(args);
     }
 
     @Override
-    public long saveMap(Province cm) {
-        // Same rule as saveProvinceCountry: id 0 inserts and returns the new id, any other id
+    public long saveProvince(Province cm) {
+        // Same rule as saveMapCountryLink: id 0 inserts and returns the new id, any other id
         // updates and returns 0.
         long id = cm.getId();
         long newId = 0;
@@ -189,7 +188,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void deleteProvinceCountries(String[] args) {
+    public void deleteMapCountryLinks(String[] args) {
         provinceCountryDao.deleteMapCountries(args);
     }
 
@@ -216,7 +215,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public long saveProvince(CountryDetail cm) {
+    public long saveCell(ProvinceCell cm) {
         long id = cm.getId();
         long newId = 0;
         if (id == 0) {
@@ -238,7 +237,7 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public List<MapCountry2> listProvinceCountries(String[] args) {
+    public List<MapCountryLink> listMapCountryLinks(String[] args) {
         return provinceCountryDao.listMapCountries(args);
     }
 
@@ -265,8 +264,8 @@ public class SqlDataSource implements DataSource {
     }
 
     @Override
-    public void clearProvinceCountries(String[] args) {
-        provinceCountryDao.clearMapCountries(args);
+    public void addMapCountryLinks(String[] args) {
+        provinceCountryDao.addMapCountryLinks(args);
     }
 
     @Override

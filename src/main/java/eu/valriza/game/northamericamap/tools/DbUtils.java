@@ -5,14 +5,14 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 
 import eu.valriza.game.northamericamap.database.Country;
-import eu.valriza.game.northamericamap.database.CountryDetail;
+import eu.valriza.game.northamericamap.database.ProvinceCell;
 import eu.valriza.game.northamericamap.database.DataSource;
 import eu.valriza.game.northamericamap.database.MapCountry;
-import eu.valriza.game.northamericamap.database.MapCountry2;
+import eu.valriza.game.northamericamap.database.MapCountryLink;
 import eu.valriza.game.northamericamap.database.Province;
 import eu.valriza.game.northamericamap.database.ProvinceInfo;
 import eu.valriza.game.northamericamap.database.ProvinceRow;
-import eu.valriza.game.northamericamap.database.Configuration2;
+import eu.valriza.game.northamericamap.database.Configuration;
 
 import java.io.File;
 import java.util.List;
@@ -34,13 +34,13 @@ public class DbUtils {
 		return dbFile.exists();
 	}
 
-	public static Configuration2 findConfigurationByName(final TMApplication application, final String title) {
-		Configuration2 result = null;
+	public static Configuration findConfigurationByName(final TMApplication application, final String title) {
+		Configuration result = null;
 		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.getFlagByCode(title);
+			result = dbHelper.getConfigurationByName(title);
 		} catch (Exception e) {
 			return null;
 		}
@@ -183,7 +183,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.getMapByCode(title);
+			result = dbHelper.getProvinceByCode(title);
 		} catch (Exception e) {
 			return null;
 		}
@@ -196,7 +196,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.listMaps(new String[] {"06", "03"});
+			result = dbHelper.listProvinces(new String[] {"06", "03"});
 		} catch (Exception e) {
 			return null;
 		}
@@ -212,7 +212,7 @@ public class DbUtils {
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listMaps(new String[] {"00", "01", AppUtils.longToString(parmId)});
+			records = dbHelper.listProvinces(new String[] {"00", "01", AppUtils.longToString(parmId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -222,15 +222,15 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<CountryDetail> listCountryDetails(final TMApplication application, final long pid) {
+	public static List<ProvinceCell> listCountryDetails(final TMApplication application, final long pid) {
 		long parmId;
-		List<CountryDetail> result = null;
+		List<ProvinceCell> result = null;
 		DataSource dbHelper;
 
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			result = dbHelper.listProvinces(new String[] {"00", "07", AppUtils.longToString(parmId)});
+			result = dbHelper.listCells(new String[] {"00", "07", AppUtils.longToString(parmId)});
 		} catch (Exception e) {
 			return null;
 		}
@@ -241,19 +241,19 @@ public class DbUtils {
 	 * Both the code and the group id go into the query. The result is null unless exactly one row
 	 * matches.
 	 */
-	public static CountryDetail findCountryDetailByName(final TMApplication application,
+	public static ProvinceCell findCountryDetailByName(final TMApplication application,
 											final String priIso3, final long groupId) {
 		String parmPriIso3;
 		long parmGroupId;
-		CountryDetail result = null;
+		ProvinceCell result = null;
 		DataSource dbHelper;
-		List<CountryDetail> records;
+		List<ProvinceCell> records;
 
 		try {
 			parmPriIso3 = priIso3;
 			parmGroupId = groupId;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listProvinces(new String[] {"00", "06", parmPriIso3, AppUtils.longToString(parmGroupId)});
+			records = dbHelper.listCells(new String[] {"00", "06", parmPriIso3, AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -263,18 +263,18 @@ public class DbUtils {
 		return result;
 	}
 
-	public static CountryDetail findCountryDetailByIds(final TMApplication application, final long pid, final long groupId) {
+	public static ProvinceCell findCountryDetailByIds(final TMApplication application, final long pid, final long groupId) {
 		long parmId;
 		long parmGroupId;
-		CountryDetail result = null;
+		ProvinceCell result = null;
 		DataSource dbHelper;
-		List<CountryDetail> records;
+		List<ProvinceCell> records;
 
 		try {
 			parmId = pid;
 			parmGroupId = groupId;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listProvinces(new String[] {"00", "05", AppUtils.longToString(parmId), AppUtils.longToString(parmGroupId)});
+			records = dbHelper.listCells(new String[] {"00", "05", AppUtils.longToString(parmId), AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -389,31 +389,31 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<MapCountry2> listPointsByOwner(final TMApplication application, final long pid) {
+	public static List<MapCountryLink> listPointsByOwner(final TMApplication application, final long pid) {
 		long parmId;
-		List<MapCountry2> result = null;
+		List<MapCountryLink> result = null;
 		DataSource dbHelper;
 
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			result = dbHelper.listProvinceCountries(new String[] {"00", "02", AppUtils.longToString(parmId)});
+			result = dbHelper.listMapCountryLinks(new String[] {"00", "02", AppUtils.longToString(parmId)});
 		} catch (Exception e) {
 			return null;
 		}
 		return result;
 	}
 
-	public static MapCountry2 findPointById(final TMApplication application, final long pid) {
+	public static MapCountryLink findPointById(final TMApplication application, final long pid) {
 		long parmId;
-		MapCountry2 result = null;
+		MapCountryLink result = null;
 		DataSource dbHelper;
-		List<MapCountry2> records;
+		List<MapCountryLink> records;
 
 		try {
 			parmId = pid;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listProvinceCountries(new String[] {"00", "01", AppUtils.longToString(parmId)});
+			records = dbHelper.listMapCountryLinks(new String[] {"00", "01", AppUtils.longToString(parmId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -423,18 +423,18 @@ public class DbUtils {
 		return result;
 	}
 
-	public static MapCountry2 findPointByPair(final TMApplication application, final long isoId, final long groupId) {
+	public static MapCountryLink findPointByPair(final TMApplication application, final long isoId, final long groupId) {
 		long parmIsoId;
 		long parmGroupId;
-		MapCountry2 result = null;
+		MapCountryLink result = null;
 		DataSource dbHelper;
-		List<MapCountry2> records;
+		List<MapCountryLink> records;
 
 		try {
 			parmIsoId = isoId;
 			parmGroupId = groupId;
 			dbHelper = application.getDbHelper();
-			records = dbHelper.listProvinceCountries(new String[] {"00", "04", AppUtils.longToString(parmIsoId), AppUtils.longToString(parmGroupId)});
+			records = dbHelper.listMapCountryLinks(new String[] {"00", "04", AppUtils.longToString(parmIsoId), AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
 				result = records.get(0);
 			}
@@ -447,13 +447,13 @@ public class DbUtils {
 	/**
 	 * A result of 0 means the insert threw, so callers treat 0 as no row inserted.
 	 */
-	public static long insertPoint(final TMApplication application, final MapCountry2 record) {
+	public static long insertPoint(final TMApplication application, final MapCountryLink record) {
 		long result = 0;
 		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.saveProvinceCountry(record);
+			result = dbHelper.saveMapCountryLink(record);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -463,12 +463,12 @@ public class DbUtils {
 	/**
 	 * Saves the cell (its new owner). Exceptions are dropped here, so the caller gets no sign that the save failed.
 	 */
-	public static void deleteShape(final TMApplication application, final CountryDetail record) {
+	public static void deleteShape(final TMApplication application, final ProvinceCell record) {
 		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.saveProvince(record);
+			dbHelper.saveCell(record);
 		} catch (Exception e) {
 			return;
 		}
@@ -479,13 +479,13 @@ public class DbUtils {
 	 * A null record does nothing and returns "". An exception without a message leaves null in s,
 	 * so failure can show as null as well as non-empty text.
 	 */
-	public static String removePoint(final TMApplication application, final MapCountry2 record) {
+	public static String removePoint(final TMApplication application, final MapCountryLink record) {
 		String s = "";
 
 		if (record != null) {
 			try {
 				DataSource dbHelper = application.getDbHelper();
-				dbHelper.deleteProvinceCountry(record);
+				dbHelper.deleteMapCountryLink(record);
 			} catch (SQLiteException e) {
 				s = e.getMessage();
 			} catch (Exception e) {
@@ -501,7 +501,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.clearProvinceCountries(new String[] {"01", AppUtils.longToString(pid)});
+			dbHelper.addMapCountryLinks(new String[] {"01", AppUtils.longToString(pid)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -516,7 +516,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.deleteProvinces(new String[] {"01", AppUtils.longToString(pid)});
+			dbHelper.updateCells(new String[] {"01", AppUtils.longToString(pid)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -534,8 +534,8 @@ public class DbUtils {
 				// Dependent rows are removed before the marker row. Each call runs on its own: if
 				// one throws, the earlier ones have already run and the later ones are skipped.
 				dbHelper.deleteHi(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.clearProvinces(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.deleteProvinceCountries(new String[] {"01", AppUtils.longToString(record.getId())});
+				dbHelper.deleteCells(new String[] {"01", AppUtils.longToString(record.getId())});
+				dbHelper.deleteMapCountryLinks(new String[] {"01", AppUtils.longToString(record.getId())});
 				dbHelper.deleteMapCountry(record);
 			} catch (SQLiteException e) {
 				s = e.getMessage();
@@ -556,7 +556,7 @@ public class DbUtils {
 				// Entries are cleared and the status reset to 0 before saving. setRound changes
 				// the caller's own record object.
 				dbHelper.deleteHi(new String[] {"01", AppUtils.longToString(record.getId())});
-				dbHelper.deleteProvinces(new String[] {"04", AppUtils.longToString(record.getId())});
+				dbHelper.updateCells(new String[] {"04", AppUtils.longToString(record.getId())});
 				record.setRound(0);
 				dbHelper.saveMapCountry(record);
 
@@ -608,8 +608,8 @@ public class DbUtils {
 				// The new marker id is needed by both statements below, so they can only run after
 				// the save.
 				long markerId = dbHelper.saveMapCountry(marker);
-				dbHelper.clearProvinceCountries(new String[]{"02", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
-				dbHelper.deleteProvinces(new String[]{"09", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
+				dbHelper.addMapCountryLinks(new String[]{"02", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
+				dbHelper.updateCells(new String[]{"09", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});
 
 			} catch (SQLiteException e) {
 				s = e.getMessage();
@@ -639,7 +639,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.deleteProvinces(new String[] {"03", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.updateCells(new String[] {"03", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -654,7 +654,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.deleteProvinces(new String[] {"11", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.updateCells(new String[] {"11", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -669,7 +669,7 @@ public class DbUtils {
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.deleteProvinces(new String[] {"02", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.updateCells(new String[] {"02", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -691,8 +691,8 @@ public class DbUtils {
 			try {
 				dbHelper = application.getDbHelper();
 				parmRecordId = record.getId();
-				dbHelper.deleteProvinces(new String[] {"10", AppUtils.longToString(parmRecordId)});
-				dbHelper.deleteProvinceCountries(new String[] {"02", AppUtils.longToString(parmRecordId)});
+				dbHelper.updateCells(new String[] {"10", AppUtils.longToString(parmRecordId)});
+				dbHelper.deleteMapCountryLinks(new String[] {"02", AppUtils.longToString(parmRecordId)});
 				dbHelper.deleteCountry(record);
 			} catch (SQLiteException e) {
 				s = e.getMessage();
