@@ -64,18 +64,18 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	private long pendingGameId = -1L;
 	private long selectedId = -1L;
 	private long secondaryId = -1L;
-	private int mapStatus = -1;
-	private int showMode = 0;
-	private int flagShowMode = 0;
-	private int playerCount = 0;
+	private int shownPlayerId = -1;
+	private int lockStatus = 0;
+	private int mapSetType = 0;
+	private int turnMode = 0;
 	private String selectedCode = "";
 	private int selectedStatus = 0;
 
 	private float panX = 0;
 	private float panY = 0;
 	private float scale = 1;
-	private float tilt = 0;
-	private float rotation = 0;
+	private float focusX = 0;
+	private float focusY = 0;
 	
 	private int historyRange = 0;
 	
@@ -133,8 +133,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			// a different game was shown last time, so its selection no longer applies
 			if (pendingGameId > 0L) {
 				if (pendingGameId != gameState.getMapId()) {
-					showMode = 0;
-					flagShowMode = 0;
+					lockStatus = 0;
+					mapSetType = 0;
 					selectedStatus = 0;
 					selectedCode = "";
 				};
@@ -321,23 +321,23 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             mapView.setMapDetail(2);
             
             // -1 means nothing was saved, so the active player becomes the shown player.
-            if (mapStatus == -1) {
-            	mapStatus = (int) gameState.getActivePlayer().getId();
+            if (shownPlayerId == -1) {
+            	shownPlayerId = (int) gameState.getActivePlayer().getId();
             };
 
             if (map.getType() == 3) {
-            	playerCount = 1;
+            	turnMode = 1;
             } else {
-            	playerCount = 0;
+            	turnMode = 0;
             };
             
-            mapView.configure(MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, mapStatus, showMode, false, playerCount, flagShowMode);
+            mapView.configure(MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, shownPlayerId, lockStatus, false, turnMode, mapSetType);
 
             mapView.setPolygonCountryCode(selectedCode, selectedStatus, false, false);
             
             // The viewport is set last, after mode and selection. placeId stays -1 when no place
             // was resolved.
-            mapView.centerOn(panX, panY, scale, tilt, rotation, placeId, true);
+            mapView.centerOn(panX, panY, scale, focusX, focusY, placeId, true);
 
             
         } catch (Exception ei) {
@@ -425,18 +425,18 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     	mapInitialized = prefs.getInt(PreferenceStore.KEY_MAP_START_MODE);
     	selectedId = prefs.getLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL);
     	secondaryId = prefs.getLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL);
-        mapStatus = prefs.getInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL);
-        showMode = prefs.getInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL);
-        flagShowMode = prefs.getInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL);
+        shownPlayerId = prefs.getInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL);
+        lockStatus = prefs.getInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL);
+        mapSetType = prefs.getInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL);
         selectedCode = prefs.getString(PreferenceStore.KEY_MAP_COUNTRY_CODE, "");
         selectedStatus = prefs.getInt(PreferenceStore.KEY_MAP_POLYGON_SELECTED_STATUS);
         panX = prefs.getFloat(PreferenceStore.KEY_MAP_TOTAL_X);
         panY = prefs.getFloat(PreferenceStore.KEY_MAP_TOTAL_Y);
         scale = prefs.getFloat(PreferenceStore.KEY_MAP_SCALE);
-        // tilt and rotation are read from the mapCenterX and mapCenterY keys. savePreferences
+        // focusX and focusY are read from the mapCenterX and mapCenterY keys. savePreferences
         // writes the map focus to those same keys, so the two methods must stay paired.
-        tilt = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_X);
-        rotation = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_Y);
+        focusX = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_X);
+        focusY = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_Y);
         pendingGameId = prefs.getLong(PreferenceStore.KEY_MAP_ID_MAP);
         mapMode = prefs.getInt(PreferenceStore.KEY_MAP_MODE_MAP_SHOW);
         flagMode = prefs.getInt(PreferenceStore.KEY_MAP_MODE_FLAG_SHOW);
@@ -450,8 +450,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         	flagMode = MapMarker.stageZ;
         };
         
-        if (flagShowMode == -1) {
-        	flagShowMode = MapMarker.unsetLevel;
+        if (mapSetType == -1) {
+        	mapSetType = MapMarker.unsetLevel;
         };
 
     };
@@ -473,14 +473,14 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     protected void resetState() {
     	selectedId = -1;
     	secondaryId = -1;
-        mapStatus = -1;
+        shownPlayerId = -1;
         panX = 0;
         panY = 0;
         scale = 1;
-        tilt = 0;
-        rotation = 0;
-        showMode = 0;
-        flagShowMode = 0;
+        focusX = 0;
+        focusY = 0;
+        lockStatus = 0;
+        mapSetType = 0;
         selectedStatus = 0;
         selectedCode = "";
     };
@@ -497,7 +497,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             long v_province = gameMap.getSelectedPolygon();
             prefs.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, v_province);
             
-            int v_player = mapStatus;
+            int v_player = shownPlayerId;
             prefs.setInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL, v_player);
             
             int v_show = gameMap.getPolygonSelectedStatusMap();
@@ -521,11 +521,11 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             float v_scale = gameMap.getScale();
             prefs.setFloat(PreferenceStore.KEY_MAP_SCALE, v_scale);
             
-            float v_tilt = gameMap.focusX;
-            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_X, v_tilt);
+            float v_focus_x = gameMap.focusX;
+            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_X, v_focus_x);
 
-            float v_rotation = gameMap.focusY;
-            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_Y, v_rotation);
+            float v_focus_y = gameMap.focusY;
+            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_Y, v_focus_y);
             
             // 0 is stored when there is no game state. onCreateView only compares stored ids above
             // 0 against the current game.
@@ -795,7 +795,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         		// Only the mode branches above set status_show_map, so only they switch the
         		// display mode. The lock status is kept.
         		if (status_show_map > 0) {
-        			gameMap.configure(status_show_map, status_map, mapStatus, gameMap.getStatusMap(), true, modeLevel, gameMap.getConfigureMapSetType());
+        			gameMap.configure(status_show_map, status_map, shownPlayerId, gameMap.getStatusMap(), true, modeLevel, gameMap.getConfigureMapSetType());
         		};
         		
         		gameMap.refresh(false);
