@@ -200,10 +200,10 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         		MapRegion endRegion = gameState.findRegion("L_US04");
 				Place pl = gameState.findPlace("L_US05");
 				placeId = pl.getDetail().getId();
-				float x = this.computeScale(startRegion, endRegion);
+				float x = this.computeSpan(startRegion, endRegion);
 				// Half the screen width divided by the span of the two reference regions. For
 				// example, 1080 px over a span of 270 gives 1080 / 270 / 2 = 2.
-				scale = (((float)getActivity().getResources().getDisplayMetrics().widthPixels / x) / 2);
+				scale = ((getActivity().getResources().getDisplayMetrics().widthPixels / x) / 2);
 				PreferenceStore pw = new PreferenceStore(getActivity());
 				pw.setFloat(PreferenceStore.KEY_MAP_SCALE, scale);
 				savePreferences();
@@ -280,7 +280,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		
 	        // Runs before MapStats is read so the progress stats match the current tags when the
 	        // view is built.
-	        syncItems(false);
+	        syncProgressStats(false);
         	
         	MapStats stats = new MapStats(app, pendingGameId, historyRange);
             
@@ -348,7 +348,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
     };
     
-	private ProgressStat findItemByKey(String key) {
+	private ProgressStat findProgressStat(String key) {
     	
     	ProgressStat pr = null;
     	
@@ -367,7 +367,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     	CountryFilterDialog.show(getActivity(), items, handler, 0L);
 	};
 	
-	private void syncItems(boolean is_recalc) {
+	private void syncProgressStats(boolean is_recalc) {
      
 		if (gameState == null) {
 			return;
@@ -382,9 +382,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		for (int i = 0; i < pr.size(); i++) {
 			ProvinceInfo pi = pr.get(i);
 			ProgressStat ps = new ProgressStat(pi.getName(), pi.getCode(), pi.getNote(), pi.getRank());
-    		// findItemByKey searches the stats list still held by gameState, so every lookup sees
+    		// findProgressStat searches the stats list still held by gameState, so every lookup sees
     		// the previous pass. The new list replaces it only at the end.
-    		ProgressStat ps1 = findItemByKey(ps.getKey());
+    		ProgressStat ps1 = findProgressStat(ps.getKey());
     		if (ps1 != null) {
     			if (is_recalc) {
     				// In recalculation the total becomes the change since the last pass. For
@@ -407,7 +407,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		gameState.setProgressStats(pd);
 	};
 
-	public float computeScale(MapRegion src1, MapRegion src2) {  
+	public float computeSpan(MapRegion src1, MapRegion src2) {  
 		float result = 0;
 		
 		try {
@@ -603,7 +603,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         				
         		        gameMap.clearScores();
 
-        				(new LoadGameTask(getActivity(), gameState)).execute();	
+        				(new PlayTurnTask(getActivity(), gameState)).execute();	
 
         				int mapStartMode = MapMarker.flagE;
 
@@ -928,7 +928,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				// Item sync runs only for level 0 actions. Any exception from an action is
 				// dropped.
 				if (modeLevel == 0) {
-					syncItems(false);
+					syncProgressStats(false);
 				};
 			};
 		} catch (Exception e) {
@@ -1045,7 +1045,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		};
 	};
 	
-	public class LoadGameTask extends AsyncTask<Void, String, Void> {
+	public class PlayTurnTask extends AsyncTask<Void, String, Void> {
 		
 		private Context context;
 		private GameState gameState;
@@ -1053,7 +1053,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         private TaskHolder holder;
 		private Exception error = null;
 		
-		public LoadGameTask(Context context, GameState gameState) {
+		public PlayTurnTask(Context context, GameState gameState) {
 			this.context = context;
 			this.gameState = gameState;
 	        holder = new TaskHolder(this);
@@ -1113,7 +1113,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                 };
                 
 				// Recalculation turns the progress totals into the changes made by this turn.
-				syncItems(true);
+				syncProgressStats(true);
 
 				int mapStartMode = MapMarker.flagF;
 
@@ -1148,9 +1148,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
          * Passed to executeTurn so the turn code can reach this task.
          */
         public class TaskHolder {
-        	private LoadGameTask task;
+        	private PlayTurnTask task;
         	
-        	public TaskHolder(LoadGameTask task) {
+        	public TaskHolder(PlayTurnTask task) {
         		this.task = task;
         	};
         };
