@@ -67,16 +67,16 @@ public class MapDetailsFragment extends Fragment {
     private int mapType = 0;
     private int mapMode = 0;
     private String countryIds = "";
-    public boolean isRestore;
+    public boolean isReset;
     private MapCountry existingMap = null;
     List<Ticket> countries = null;
 
     public MapDetailsFragment() { }
 
     @SuppressLint("ValidFragment")
-    public MapDetailsFragment(Handler newHandler, boolean isRestore, long idMap)
+    public MapDetailsFragment(Handler newHandler, boolean isReset, long idMap)
     {
-        this.isRestore = isRestore;
+        this.isReset = isReset;
         this.mapId = idMap;
         handler = newHandler;
     }
@@ -89,7 +89,7 @@ public class MapDetailsFragment extends Fragment {
 
         app = (TMApplication) getActivity().getApplication();
         bindViews (rootView);
-        initState (mapId, isRestore);
+        initState (mapId, isReset);
 
         return rootView;
     }
@@ -974,7 +974,7 @@ public class MapDetailsFragment extends Fragment {
         try
         {
             mapId = idMap;
-            isRestore = isResetState;
+            isReset = isResetState;
 
             // On a reset, pending values are cleared and written to preferences instead of being
             // read from them.
