@@ -34,7 +34,6 @@ import eu.valriza.game.northamericamap.tools.LanguageSpinner;
 import eu.valriza.game.northamericamap.tools.ResourceUtils;
 import eu.valriza.game.northamericamap.tools.TMApplication;
 
-import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -190,7 +189,6 @@ public class MapDetailsFragment extends Fragment {
                     coun.setFlagName(coun.getCustomName());
             }
 
-            Locale v = Locale.getDefault();
             Locale polishLocale = new Locale("pl", "PL");
             // Mode 2 orders by display name, lowercased, ascending.
             Collections.sort(rawCountries, new CountryComparator(polishLocale, 2));
@@ -264,7 +262,7 @@ public class MapDetailsFragment extends Fragment {
 
             for (int i=0; i<countries.size(); i++)
             {
-                Ticket t = (Ticket) countries.get(i);
+                Ticket t = countries.get(i);
                 countryNames[i] = t.getName();
                 countrySelections[i] = t.isChecked();
             }
@@ -590,7 +588,6 @@ public class MapDetailsFragment extends Fragment {
         @Override
         public int compare(Country emp1, Country emp2)
         {
-            Collator collator = Collator.getInstance(locale);
 
             if (sortMode == 1)
                 result = (-1) * (emp1.getFlagName().toLowerCase(locale).compareTo(emp2.getFlagName().toLowerCase(locale)));
@@ -756,7 +753,7 @@ public class MapDetailsFragment extends Fragment {
         else
         {
             changeMode = 1;
-            long data = DateUtils.currentTimeMillis();
+            long date = DateUtils.currentTimeMillis();
             MapCountry lastElement = DbUtils.findFirstMarker(app);
 
             // A new map is ordered one past the last map, or 1 if there is none.
@@ -765,7 +762,7 @@ public class MapDetailsFragment extends Fragment {
             else
                 order = 1;
 
-            existingMap = new MapCountry(0, mapName, mapType, data, order, mapMode, 0, 0);
+            existingMap = new MapCountry(0, mapName, mapType, date, order, mapMode, 0, 0);
         }
 
         if (changeMode == 1)
@@ -865,9 +862,9 @@ public class MapDetailsFragment extends Fragment {
                         {
                             Country country = DbUtils.findGroupById(app, mc.getCountryId());
 
-                            // Only countries of mode 3 get their province's detail pointed at this
+                            // Only open countries get their province's detail pointed at this
                             // map link.
-                            if (country.getMode() == 3)
+                            if (country.getMode() == GameState.TYPE_OPEN)
                             {
                                 // As in loadCountries, no central province means code + "01".
                                 String code = country.getProvinceCentral();
@@ -877,14 +874,14 @@ public class MapDetailsFragment extends Fragment {
 
                                 if (g != null)
                                 {
-                                    CountryDetail debug = DbUtils.findCountryDetailByIds(app, g.getId(), mapId);
+                                    CountryDetail detail = DbUtils.findCountryDetailByIds(app, g.getId(), mapId);
 
-                                    if (debug != null)
+                                    if (detail != null)
                                     {
-                                        debug.setMcId(mc.getId());
-                                        debug.setSaveMcId(mc.getId());
+                                        detail.setMcId(mc.getId());
+                                        detail.setSaveMcId(mc.getId());
 
-                                        DbUtils.deleteShape(app, debug);
+                                        DbUtils.deleteShape(app, detail);
                                     }
                                 }
                             }
