@@ -47,7 +47,7 @@ public class MapListFragment extends BaseFragment {
 	private ArrayList<MapCountry>	mapList		= new ArrayList<MapCountry>();
 
 	private String					searchText	= "";
-	private int						selectedPosition	= -1;
+	private int						scrollPosition	= -1;
 	/**
 	 * While this is true, edits in the search box do not reload the list. It is set during setup
 	 * so that restoring the saved text does not start a search.
@@ -162,13 +162,13 @@ public class MapListFragment extends BaseFragment {
 			listView.setAdapter(adapter);
 			setListeners(listView);
 
-			infoText.setText("" + AppUtils.intToString(mapList.size()));
+			infoText.setText(AppUtils.intToString(mapList.size()));
 
 			if (mapList.size() > 0) {
-				// selectedPosition is the saved first visible position; 0 or -1 leaves the list at
+				// scrollPosition is the saved first visible position; 0 or -1 leaves the list at
 				// the top.
-				if (selectedPosition > 0) {
-					listView.setSelection(selectedPosition);
+				if (scrollPosition > 0) {
+					listView.setSelection(scrollPosition);
 				}
 			}
 			onDataUpdated();
@@ -338,7 +338,7 @@ public class MapListFragment extends BaseFragment {
 				public void onClick(View v) {
 					// Sorting drops the saved scroll position, so the re-sorted list opens at the
 					// top.
-					selectedPosition = -1;
+					scrollPosition = -1;
 					// Toggles between "01" (Z to A) and "02" (A to Z); from any other key it starts at "01".
 					sortKey = sortKey.equals("01") ? "02" : "01";
 					loadMaps(true);
@@ -352,7 +352,7 @@ public class MapListFragment extends BaseFragment {
 				@Override
 				public void onClick(View v)
 				{
-					selectedPosition = -1;
+					scrollPosition = -1;
 					// Toggles between "07" (newest first) and "08" (oldest first); from any other key it
 					// starts at "07".
 					sortKey = sortKey.equals("07") ? "08" : "07";
@@ -417,7 +417,7 @@ public class MapListFragment extends BaseFragment {
 		PreferenceStore settings = new PreferenceStore(this.getActivity().getApplicationContext());
 		searchText = settings.getString(PreferenceStore.KEY_MAPS_LIST_FILTERS, "");
 		searchMode = settings.getString(PreferenceStore.KEY_MAPS_LIST_FILTER_TYPE, "");
-		selectedPosition = settings.getInt(PreferenceStore.KEY_MAPS_LIST_POSITION);
+		scrollPosition = settings.getInt(PreferenceStore.KEY_MAPS_LIST_POSITION);
 		sortKey = settings.getString(PreferenceStore.KEY_MAPS_LIST_MAIN_SORT_TYPE, "");
 	}
 	
@@ -430,9 +430,9 @@ public class MapListFragment extends BaseFragment {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			// On the header row this is null, so building the title fails, the exception is
 			// swallowed and no items are added.
-			MapCountry header = getMapAt(info.position);
+			MapCountry map = getMapAt(info.position);
 			String stype = this.getResources().getString(R.string.s_map);
-			String title = stype + " '" + header.getName() + "'";
+			String title = stype + " '" + map.getName() + "'";
 
 			menu.add(Menu.NONE, 1, 0, this.getResources().getString(R.string.d_edit));
 			menu.add(Menu.NONE, 2, 0, this.getResources().getString(R.string.d_delete));
@@ -459,26 +459,26 @@ public class MapListFragment extends BaseFragment {
 
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			MapCountry header = getMapAt(info.position);
+			MapCountry map = getMapAt(info.position);
 			
 			switch (item.getItemId()) {
 			case 1:
-				postMessage(11, header);
+				postMessage(11, map);
 				break;
 			case 2:
-				postMessage(12, header);
+				postMessage(12, map);
 				break;
 			case 3:
-				postMessage(10, header);
+				postMessage(10, map);
 				break;
 			case 4:
-				postMessage(16, header);
+				postMessage(16, map);
 				break;
 			case 5:
-				postMessage(17, header);
+				postMessage(17, map);
 				break;
 			case 6:
-				dispatchAction(18, header);
+				dispatchAction(18, map);
 				break;
 			default:
 				result = super.onContextItemSelected(item);
