@@ -152,13 +152,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				pci.setTitle(ResourceUtils.resolveText(getActivity(), psi.getType(), psi.getResName(), psi.getCustomName(), psi.getCode()));
 			};
 
-			Locale.getDefault();
 			Locale locNew = new Locale("pl", "PL");
 			// Titles are sorted ascending with a Polish collator, whatever the device locale.
 			Collections.sort(pc, new CountryComparator(locNew, 2));			
 			
 			for (int i = 0; i < pc.size(); i++) {
-                MapCountry2 pci = (MapCountry2)pc.get(i);
+                MapCountry2 pci = pc.get(i);
 				// The filter dialog lists only countries that are not hidden, blocked, open-hidden
 				// or reserved.
 				if (pci.getKind() != GameState.TYPE_HIDDEN && pci.getKind() != GameState.TYPE_BLOCKED && pci.getKind() != GameState.TYPE_OPEN_HIDDEN && pci.getKind() != GameState.TYPE_RESERVED) {
@@ -258,7 +257,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			MapCountry mapco = gameState.findMapByCode("L_LX");
         	
 			for (int i = 0; i < gameState.getPlaces().size(); i++) {
-        		Place pl = (Place)gameState.getPlaces().get(i);
+        		Place pl = gameState.getPlaces().get(i);
         		MapRegion mcr = gameState.findRegion(pl.getDetail().getCode());
         		if (mcr.getKind() == GameState.TYPE_OPEN || mcr.getKind() == GameState.TYPE_OPEN_HIDDEN) {        		
         			// this.mode is the fragment mode, while the parameter mode is the value handed
@@ -353,7 +352,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     	ProgressStat pr = null;
     	
     	for (int i = 0; i < gameState.getProgressStats().size(); i++) {
-    		ProgressStat prs = (ProgressStat)gameState.getProgressStats().get(i);
+    		ProgressStat prs = gameState.getProgressStats().get(i);
     		if (prs.getKey().equals(key)) {
     			pr = prs;
     			break;
@@ -605,9 +604,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
         				(new PlayTurnTask(getActivity(), gameState)).execute();	
 
-        				int mapStartMode = MapMarker.flagE;
-
-        		        gameMap.setSubMode(mapStartMode, true);
+        		        gameMap.setSubMode(MapMarker.flagE, true);
         				
         			};
 
@@ -697,7 +694,6 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         			if (gameMap.getConfigureMapSetType() == MapMarker.unsetLevel) {
         				mapConfig = MapMarker.stageV;
         			} else {
-        				mapConfig = MapMarker.stageV;
         				mapConfig = MapMarker.unsetLevel;
         			};
         			
@@ -1011,7 +1007,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		// Restores the game state only when a saved bundle holds "game_state".
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("game_state")) {
-				gameState = (GameState)savedInstanceState.getParcelable("game_state");				
+				gameState = savedInstanceState.getParcelable("game_state");				
 			};				
 		};
 	};
@@ -1115,9 +1111,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				// Recalculation turns the progress totals into the changes made by this turn.
 				syncProgressStats(true);
 
-				int mapStartMode = MapMarker.flagF;
-
-				gameMap.setSubMode(mapStartMode, true);
+				gameMap.setSubMode(MapMarker.flagF, true);
 		        
             } catch (Exception e) {
             };
