@@ -62,8 +62,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	
 	private int mapInitialized = -1;
 	private long pendingGameId = -1L;
-	private long selectedId = -1L;
-	private long secondaryId = -1L;
+	private long selectedCountryId = -1L;
+	private long selectedProvinceId = -1L;
 	private int shownPlayerId = -1;
 	private int lockStatus = 0;
 	private int mapSetType = 0;
@@ -89,12 +89,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	public MapFragment() {}
 
 	@SuppressLint("ValidFragment")
-	public MapFragment(int _mode, Handler _handler, GameState _gameState, long _selected_id, long _secondary_id) {
+	public MapFragment(int _mode, Handler _handler, GameState _gameState, long _country_id, long _province_id) {
 		mode = _mode;
 		handler = _handler;
 		gameState = _gameState;
-		selectedId = _selected_id;
-		secondaryId = _secondary_id;
+		selectedCountryId = _country_id;
+		selectedProvinceId = _province_id;
 	}
 	
 	@Override
@@ -116,11 +116,11 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				return null;
 			}
 			
-			// loadPreferences overwrites selectedId and secondaryId from the store. Writing the
-			// constructor values first makes them survive that reload.
+			// loadPreferences overwrites selectedCountryId and selectedProvinceId from the store.
+			// Writing the constructor values first makes them survive that reload.
 			PreferenceStore prefsWriter = new PreferenceStore(getActivity());
-			prefsWriter.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, selectedId);
-			prefsWriter.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, secondaryId);
+			prefsWriter.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, selectedCountryId);
+			prefsWriter.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, selectedProvinceId);
 			
 			loadPreferences();
 			
@@ -207,8 +207,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				pw.setFloat(PreferenceStore.KEY_MAP_SCALE, scale);
 				savePreferences();
         	} else {
-        		if (selectedId > 0L) {
-					Country d = DbUtils.findGroupById(app, selectedId);
+        		if (selectedCountryId > 0L) {
+					Country d = DbUtils.findGroupById(app, selectedCountryId);
 					if (d == null) {
 						// An unknown saved country id falls back to a fixed country code.
 						d = DbUtils.findGroupByTitle(app, "L_MX");
@@ -238,8 +238,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 						Nation nd = pl.getDetail();
 						placeId = nd.getId();
 					};
-        		} else if (secondaryId > 0L) {
-					Province c = DbUtils.findProvinceById(app, secondaryId);
+        		} else if (selectedProvinceId > 0L) {
+					Province c = DbUtils.findProvinceById(app, selectedProvinceId);
 					if (c == null) {
 						c = DbUtils.findProvinceByName(app, "L_MX01");
 					};
@@ -422,8 +422,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     protected void loadPreferences() {
     	PreferenceStore prefs = new PreferenceStore(getActivity().getApplicationContext());
     	mapInitialized = prefs.getInt(PreferenceStore.KEY_MAP_START_MODE);
-    	selectedId = prefs.getLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL);
-    	secondaryId = prefs.getLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL);
+    	selectedCountryId = prefs.getLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL);
+    	selectedProvinceId = prefs.getLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL);
         shownPlayerId = prefs.getInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL);
         lockStatus = prefs.getInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL);
         mapSetType = prefs.getInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL);
@@ -470,8 +470,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     };
     
     protected void resetState() {
-    	selectedId = -1;
-    	secondaryId = -1;
+    	selectedCountryId = -1;
+    	selectedProvinceId = -1;
         shownPlayerId = -1;
         panX = 0;
         panY = 0;
@@ -489,10 +489,10 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         // Nothing is written while no map view exists, for example after onDestroyView.
         if (gameMap != null) {
 
-            long v_country = selectedId;
+            long v_country = selectedCountryId;
             prefs.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, v_country);
             
-            // The province is taken from the map's selected polygon, not from secondaryId.
+            // The province is taken from the map's selected polygon, not from selectedProvinceId.
             long v_province = gameMap.getSelectedPolygon();
             prefs.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, v_province);
             
