@@ -31,16 +31,16 @@ public class RecordAdapter extends BaseAdapter {
     private ArrayList<MapCountry> records = null;
 
     public class RecordViewHolder {
-        public TextView dataView;
-        public TextView lpView;
+        public TextView dateView;
+        public TextView numberView;
         public TextView nameView;
         public MapCountry record;
 
-        private RecordViewHolder(TextView lpView, TextView nameView,
-                                 TextView dataView, MapCountry record) {
-            this.lpView = lpView;
+        private RecordViewHolder(TextView numberView, TextView nameView,
+                                 TextView dateView, MapCountry record) {
+            this.numberView = numberView;
             this.nameView = nameView;
-            this.dataView = dataView;
+            this.dateView = dateView;
             this.record = record;
         }
     }
@@ -49,7 +49,7 @@ public class RecordAdapter extends BaseAdapter {
         this.context = context;
         this.records = items;
         this.itemLayoutId = resource;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
     }
 
@@ -67,9 +67,9 @@ public class RecordAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         RecordViewHolder holder = null;
-        TextView lpView = null;
+        TextView numberView = null;
         TextView nameView = null;
-        TextView dataView = null;
+        TextView dateView = null;
         try {
             if (convertView != null) {
                 holder = (RecordViewHolder) convertView.getTag();
@@ -82,24 +82,24 @@ public class RecordAdapter extends BaseAdapter {
             // A new row is inflated when there is no holder or it holds the same record; otherwise its views are reused.
             if (holder == null || record.getId() == holder.record.getId()) {
                 convertView = this.inflater.inflate(this.itemLayoutId, null);
-                lpView = (TextView) convertView.findViewById(R.id.icm_tv_Lp);
+                numberView = (TextView) convertView.findViewById(R.id.icm_tv_Lp);
                 nameView = (TextView) convertView.findViewById(R.id.icm_tv_Name);
-                dataView = (TextView) convertView.findViewById(R.id.icm_tv_Data);
-                convertView.setTag(new RecordViewHolder(lpView, nameView, dataView, record));
+                dateView = (TextView) convertView.findViewById(R.id.icm_tv_Data);
+                convertView.setTag(new RecordViewHolder(numberView, nameView, dateView, record));
             } else {
-                lpView = holder.lpView;
+                numberView = holder.numberView;
                 nameView = holder.nameView;
-                dataView = holder.dataView;
+                dateView = holder.dateView;
             }
             if (record != null) {
                 // Each text view is tagged with its row position, as in the other adapters.
-                lpView.setText(AppUtils.intToString(record.getNumber()));
-                lpView.setTag(Integer.valueOf(position));
+                numberView.setText(AppUtils.intToString(record.getNumber()));
+                numberView.setTag(Integer.valueOf(position));
                 nameView.setText(record.getName());
                 nameView.setTag(Integer.valueOf(position));
                 // The date is formatted with the pattern "yyyy-MM-dd HH:mm".
-                dataView.setText(DateUtils.formatDate(record.getDate(), "yyyy-MM-dd HH:mm"));
-                dataView.setTag(Integer.valueOf(position));
+                dateView.setText(DateUtils.formatDate(record.getDate(), "yyyy-MM-dd HH:mm"));
+                dateView.setTag(Integer.valueOf(position));
             }
         } catch (Exception e) {
             e.printStackTrace();
