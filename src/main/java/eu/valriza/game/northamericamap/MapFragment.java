@@ -489,42 +489,30 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         // Nothing is written while no map view exists, for example after onDestroyView.
         if (gameMap != null) {
 
-            long v_country = selectedCountryId;
-            prefs.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, v_country);
+            prefs.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, selectedCountryId);
             
             // The province is taken from the map's selected polygon, not from selectedProvinceId.
-            long v_province = gameMap.getSelectedPolygon();
-            prefs.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, v_province);
+            prefs.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, gameMap.getSelectedPolygon());
             
-            int v_player = shownPlayerId;
-            prefs.setInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL, v_player);
+            prefs.setInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL, shownPlayerId);
             
-            int v_show = gameMap.getPolygonSelectedStatusMap();
-            prefs.setInt(PreferenceStore.KEY_MAP_POLYGON_SELECTED_STATUS, v_show);
+            prefs.setInt(PreferenceStore.KEY_MAP_POLYGON_SELECTED_STATUS, gameMap.getPolygonSelectedStatusMap());
             
-            String v_code = gameMap.getPolygonCountryCodeSetMap();
-            prefs.setString(PreferenceStore.KEY_MAP_COUNTRY_CODE, v_code);
+            prefs.setString(PreferenceStore.KEY_MAP_COUNTRY_CODE, gameMap.getPolygonCountryCodeSetMap());
             
-            int v_mode = gameMap.getStatusMap();
-            prefs.setInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL, v_mode);
+            prefs.setInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL, gameMap.getStatusMap());
             
-            int v_flag_mode = gameMap.getConfigureMapSetType();
-            prefs.setInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL, v_flag_mode);
+            prefs.setInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL, gameMap.getConfigureMapSetType());
             
-            float v_pan_x = gameMap.offsetX;
-            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_X, v_pan_x);
+            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_X, gameMap.offsetX);
             
-            float v_pan_y = gameMap.offsetY;
-            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_Y, v_pan_y);
+            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_Y, gameMap.offsetY);
             
-            float v_scale = gameMap.getScale();
-            prefs.setFloat(PreferenceStore.KEY_MAP_SCALE, v_scale);
+            prefs.setFloat(PreferenceStore.KEY_MAP_SCALE, gameMap.getScale());
             
-            float v_focus_x = gameMap.focusX;
-            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_X, v_focus_x);
+            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_X, gameMap.focusX);
 
-            float v_focus_y = gameMap.focusY;
-            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_Y, v_focus_y);
+            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_Y, gameMap.focusY);
             
             // 0 is stored when there is no game state. onCreateView only compares stored ids above
             // 0 against the current game.
@@ -534,11 +522,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             };
             prefs.setLong(PreferenceStore.KEY_MAP_ID_MAP, v_game);
             
-            int v_score_map_mode = gameMap.getModeMapShow();
-            prefs.setInt(PreferenceStore.KEY_MAP_MODE_MAP_SHOW, v_score_map_mode);
+            prefs.setInt(PreferenceStore.KEY_MAP_MODE_MAP_SHOW, gameMap.getModeMapShow());
             
-            int v_flag_mode_show = gameMap.getModeFlagShow();
-            prefs.setInt(PreferenceStore.KEY_MAP_MODE_FLAG_SHOW, v_flag_mode_show);            
+            prefs.setInt(PreferenceStore.KEY_MAP_MODE_FLAG_SHOW, gameMap.getModeFlagShow());            
                         
         };
     };
