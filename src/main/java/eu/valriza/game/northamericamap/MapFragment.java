@@ -61,7 +61,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	private LinearLayout mapContainer = null;
 	
 	private int mapInitialized = -1;
-	private long pendingGameId = -1L;
+	private long shownMapId = -1L;
 	private long selectedCountryId = -1L;
 	private long selectedProvinceId = -1L;
 	private int shownPlayerId = -1;
@@ -124,22 +124,22 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			
 			loadPreferences();
 			
-			// Mode 0 drops the saved selection and view. mapInitialized, pendingGameId, mapMode,
+			// Mode 0 drops the saved selection and view. mapInitialized, shownMapId, mapMode,
 			// flagMode and historyRange keep their stored values.
 			if (mode == 0) {
 				resetState();
 			};
 			
 			// a different game was shown last time, so its selection no longer applies
-			if (pendingGameId > 0L) {
-				if (pendingGameId != gameState.getMapId()) {
+			if (shownMapId > 0L) {
+				if (shownMapId != gameState.getMapId()) {
 					lockStatus = 0;
 					mapSetType = 0;
 					selectedStatus = 0;
 					selectedCode = "";
 				};
 			};
-			pendingGameId = gameState.getMapId();
+			shownMapId = gameState.getMapId();
 			
 			historyRange = AppUtils.parseInt(prefsWriter.getString(PreferenceStore.KEY_MAX_SAVED_HISTORY, "0"));
 			
@@ -281,7 +281,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	        // view is built.
 	        syncProgressStats(false);
         	
-        	MapStats stats = new MapStats(app, pendingGameId, historyRange);
+        	MapStats stats = new MapStats(app, shownMapId, historyRange);
             
         	HiRoundInfo hi1 = stats.loadBestRecord();
         	HiRoundInfo hi2 = stats.loadStateRecord();
@@ -436,7 +436,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         // writes the map focus to those same keys, so the two methods must stay paired.
         focusX = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_X);
         focusY = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_Y);
-        pendingGameId = prefs.getLong(PreferenceStore.KEY_MAP_ID_MAP);
+        shownMapId = prefs.getLong(PreferenceStore.KEY_MAP_ID_MAP);
         mapMode = prefs.getInt(PreferenceStore.KEY_MAP_MODE_MAP_SHOW);
         flagMode = prefs.getInt(PreferenceStore.KEY_MAP_MODE_FLAG_SHOW);
         
@@ -687,20 +687,20 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
         		} else if (menuAction == MapMarker.kindOscar) {
 
-        			long idMap = pendingGameId;
+        			long idMap = shownMapId;
         			
-        			int currRound = DbUtils.findMarkerById(app, pendingGameId).getRound();
+        			int currRound = DbUtils.findMarkerById(app, shownMapId).getRound();
         			// Stepping back needs a round above 0. Restoring and applying the previous
         			// round share one transaction, so an exception before setTransactionSuccessful
         			// rolls both back.
         			if (currRound > 0) {
         				
-        				MapStats stats = new MapStats(app, pendingGameId, historyRange);
+        				MapStats stats = new MapStats(app, shownMapId, historyRange);
 
                 		app.getDatabase().getDatabase().beginTransaction();
                 		
                 		try {
-                		    stats.logLoss(pendingGameId, currRound);
+                		    stats.logLoss(shownMapId, currRound);
                 		    stats.decrementScore(currRound - 1);
                 			app.getDatabase().getDatabase().setTransactionSuccessful();
                 		}finally{
@@ -725,13 +725,13 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
         		} else if (menuAction == MapMarker.kindPapa) {
 
-        			long idMap = pendingGameId;
+        			long idMap = shownMapId;
         			
-        			int currRound = DbUtils.findMarkerById(app, pendingGameId).getRound();
+        			int currRound = DbUtils.findMarkerById(app, shownMapId).getRound();
         			// The step forward targets the round after the stored one.
         			++currRound;
         			
-        			MapStats stats = new MapStats(app, pendingGameId, historyRange);
+        			MapStats stats = new MapStats(app, shownMapId, historyRange);
         			
             		HiRoundInfo hi1 = stats.loadBestRecord();
             		HiRoundInfo hi3 = stats.loadSummary();
@@ -744,7 +744,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                     		app.getDatabase().getDatabase().beginTransaction();
                     		
                     		try {
-                    		    stats.logWin(pendingGameId, currRound);
+                    		    stats.logWin(shownMapId, currRound);
                     		    stats.setScore(currRound);
                     			app.getDatabase().getDatabase().setTransactionSuccessful();
                     		}finally{
@@ -822,7 +822,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    		app.getDatabase().getDatabase().beginTransaction();
                         	    		
                         	    		try {
-                        		    		MapStats stats = new MapStats(app, pendingGameId, historyRange);            
+                        		    		MapStats stats = new MapStats(app, shownMapId, historyRange);            
                         					stats.loadSummary();
                					    
                         		    		stats.saveBestScore();
@@ -845,7 +845,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    		
                         	    		try {
                         	    			
-                            				MapStats stats = new MapStats(app, pendingGameId, historyRange);
+                            				MapStats stats = new MapStats(app, shownMapId, historyRange);
 
                         					stats.saveBestScore();
                         					
@@ -863,7 +863,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    		
                     				};
 
-        	                		MapStats stats = new MapStats(app, pendingGameId, historyRange);
+        	                		MapStats stats = new MapStats(app, shownMapId, historyRange);
 
         	                		// The summary is rebuilt after either kind of change.
         	                		stats.setScore(stats.getAttemptCount());
@@ -876,7 +876,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
             		};
             		
-            		MapStats stats = new MapStats(app, pendingGameId, historyRange);
+            		MapStats stats = new MapStats(app, shownMapId, historyRange);
             
             		HiRoundInfo hi1 = stats.loadBestRecord();
             		HiRoundInfo hi2 = stats.loadStateRecord();
