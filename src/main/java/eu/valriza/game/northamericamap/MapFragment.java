@@ -1000,12 +1000,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	
 	public class CountryComparator implements Comparator<MapCountry2> {
 		Locale locale = null; 
-		int fl = 1;
+		int sortMode = 1;
 		int order = 0;
 		
-		public CountryComparator(Locale locale, int flags) {
+		public CountryComparator(Locale locale, int sortMode) {
 			this.locale = locale; 
-			fl = flags; 
+			this.sortMode = sortMode; 
 		};
 
 		@Override
@@ -1013,13 +1013,13 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			
 			Collator collator = Collator.getInstance(locale);
 			
-			// Flag 1 sorts descending and flag 2 ascending. A new Collator is created for every
+			// Mode 1 sorts descending and mode 2 ascending. A new Collator is created for every
 			// comparison.
-			if (fl == 1) {
+			if (sortMode == 1) {
 				order = -(collator.compare(a.getTitle(), b.getTitle()));
 			};
 			
-			if (fl == 2) {
+			if (sortMode == 2) {
 				order = (collator.compare(a.getTitle(), b.getTitle()));
 			};
 			
