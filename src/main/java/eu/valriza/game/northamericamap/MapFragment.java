@@ -61,21 +61,21 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	private LinearLayout mapContainer = null;
 	
 	private int mapInitialized = -1;
-	private long pendingGameId = -1L;
-	private long selectedId = -1L;
-	private long secondaryId = -1L;
-	private int mapStatus = -1;
-	private int showMode = 0;
-	private int flagShowMode = 0;
-	private int playerCount = 0;
+	private long shownMapId = -1L;
+	private long selectedCountryId = -1L;
+	private long selectedProvinceId = -1L;
+	private int shownPlayerId = -1;
+	private int lockStatus = 0;
+	private int mapSetType = 0;
+	private int turnMode = 0;
 	private String selectedCode = "";
 	private int selectedStatus = 0;
 
 	private float panX = 0;
 	private float panY = 0;
 	private float scale = 1;
-	private float tilt = 0;
-	private float rotation = 0;
+	private float focusX = 0;
+	private float focusY = 0;
 	
 	private int historyRange = 0;
 	
@@ -89,12 +89,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	public MapFragment() {}
 
 	@SuppressLint("ValidFragment")
-	public MapFragment(int _mode, Handler _handler, GameState _gameState, long _selected_id, long _secondary_id) {
+	public MapFragment(int _mode, Handler _handler, GameState _gameState, long _country_id, long _province_id) {
 		mode = _mode;
 		handler = _handler;
 		gameState = _gameState;
-		selectedId = _selected_id;
-		secondaryId = _secondary_id;
+		selectedCountryId = _country_id;
+		selectedProvinceId = _province_id;
 	}
 	
 	@Override
@@ -116,30 +116,30 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				return null;
 			}
 			
-			// loadPreferences overwrites selectedId and secondaryId from the store. Writing the
-			// constructor values first makes them survive that reload.
+			// loadPreferences overwrites selectedCountryId and selectedProvinceId from the store.
+			// Writing the constructor values first makes them survive that reload.
 			PreferenceStore prefsWriter = new PreferenceStore(getActivity());
-			prefsWriter.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, selectedId);
-			prefsWriter.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, secondaryId);
+			prefsWriter.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, selectedCountryId);
+			prefsWriter.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, selectedProvinceId);
 			
 			loadPreferences();
 			
-			// Mode 0 drops the saved selection and view. mapInitialized, pendingGameId, mapMode,
+			// Mode 0 drops the saved selection and view. mapInitialized, shownMapId, mapMode,
 			// flagMode and historyRange keep their stored values.
 			if (mode == 0) {
 				resetState();
 			};
 			
 			// a different game was shown last time, so its selection no longer applies
-			if (pendingGameId > 0L) {
-				if (pendingGameId != gameState.getMapId()) {
-					showMode = 0;
-					flagShowMode = 0;
+			if (shownMapId > 0L) {
+				if (shownMapId != gameState.getMapId()) {
+					lockStatus = 0;
+					mapSetType = 0;
 					selectedStatus = 0;
 					selectedCode = "";
 				};
 			};
-			pendingGameId = gameState.getMapId();
+			shownMapId = gameState.getMapId();
 			
 			historyRange = AppUtils.parseInt(prefsWriter.getString(PreferenceStore.KEY_MAX_SAVED_HISTORY, "0"));
 			
@@ -152,13 +152,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				pci.setTitle(ResourceUtils.resolveText(getActivity(), psi.getType(), psi.getResName(), psi.getCustomName(), psi.getCode()));
 			};
 
-			Locale.getDefault();
 			Locale locNew = new Locale("pl", "PL");
 			// Titles are sorted ascending with a Polish collator, whatever the device locale.
 			Collections.sort(pc, new CountryComparator(locNew, 2));			
 			
 			for (int i = 0; i < pc.size(); i++) {
-                MapCountryLink pci = (MapCountryLink)pc.get(i);
+                MapCountryLink pci = pc.get(i);
 				// The filter dialog lists only countries that are not hidden, blocked, open-hidden
 				// or reserved.
 				if (pci.getKind() != GameState.TYPE_HIDDEN && pci.getKind() != GameState.TYPE_BLOCKED && pci.getKind() != GameState.TYPE_OPEN_HIDDEN && pci.getKind() != GameState.TYPE_RESERVED) {
@@ -200,16 +199,16 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         		MapRegion endRegion = gameState.findRegion("L_US04");
 				Place pl = gameState.findPlace("L_US05");
 				placeId = pl.getDetail().getId();
-				float x = this.computeScale(startRegion, endRegion);
+				float x = this.computeSpan(startRegion, endRegion);
 				// Half the screen width divided by the span of the two reference regions. For
 				// example, 1080 px over a span of 270 gives 1080 / 270 / 2 = 2.
-				scale = (((float)getActivity().getResources().getDisplayMetrics().widthPixels / x) / 2);
+				scale = ((getActivity().getResources().getDisplayMetrics().widthPixels / x) / 2);
 				PreferenceStore pw = new PreferenceStore(getActivity());
 				pw.setFloat(PreferenceStore.KEY_MAP_SCALE, scale);
 				savePreferences();
         	} else {
-        		if (selectedId > 0L) {
-					Country d = DbUtils.findGroupById(app, selectedId);
+        		if (selectedCountryId > 0L) {
+					Country d = DbUtils.findGroupById(app, selectedCountryId);
 					if (d == null) {
 						// An unknown saved country id falls back to a fixed country code.
 						d = DbUtils.findGroupByTitle(app, "L_MX");
@@ -239,8 +238,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 						Nation nd = pl.getDetail();
 						placeId = nd.getId();
 					};
-        		} else if (secondaryId > 0L) {
-					Province c = DbUtils.findProvinceById(app, secondaryId);
+        		} else if (selectedProvinceId > 0L) {
+					Province c = DbUtils.findProvinceById(app, selectedProvinceId);
 					if (c == null) {
 						c = DbUtils.findProvinceByName(app, "L_MX01");
 					};
@@ -258,7 +257,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			MapCountry mapco = gameState.findMapByCode("L_LX");
         	
 			for (int i = 0; i < gameState.getPlaces().size(); i++) {
-        		Place pl = (Place)gameState.getPlaces().get(i);
+        		Place pl = gameState.getPlaces().get(i);
         		MapRegion mcr = gameState.findRegion(pl.getDetail().getCode());
         		if (mcr.getKind() == GameState.TYPE_OPEN || mcr.getKind() == GameState.TYPE_OPEN_HIDDEN) {        		
         			// this.mode is the fragment mode, while the parameter mode is the value handed
@@ -280,9 +279,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		
 	        // Runs before MapStats is read so the progress stats match the current tags when the
 	        // view is built.
-	        syncItems(false);
+	        syncProgressStats(false);
         	
-        	MapStats stats = new MapStats(app, pendingGameId, historyRange);
+        	MapStats stats = new MapStats(app, shownMapId, historyRange);
             
         	HiRoundInfo hi1 = stats.loadRounds();
         	HiRoundInfo hi2 = stats.loadFirstRound();
@@ -321,23 +320,23 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             mapView.setMapDetail(2);
             
             // -1 means nothing was saved, so the active player becomes the shown player.
-            if (mapStatus == -1) {
-            	mapStatus = (int) gameState.getActivePlayer().getId();
+            if (shownPlayerId == -1) {
+            	shownPlayerId = (int) gameState.getActivePlayer().getId();
             };
 
             if (map.getType() == 3) {
-            	playerCount = 1;
+            	turnMode = 1;
             } else {
-            	playerCount = 0;
+            	turnMode = 0;
             };
             
-            mapView.configure(MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, mapStatus, showMode, false, playerCount, flagShowMode);
+            mapView.configure(MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, shownPlayerId, lockStatus, false, turnMode, mapSetType);
 
             mapView.setPolygonCountryCode(selectedCode, selectedStatus, false, false);
             
             // The viewport is set last, after mode and selection. placeId stays -1 when no place
             // was resolved.
-            mapView.centerOn(panX, panY, scale, tilt, rotation, placeId, true);
+            mapView.centerOn(panX, panY, scale, focusX, focusY, placeId, true);
 
             
         } catch (Exception ei) {
@@ -348,12 +347,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
     };
     
-	private ProgressStat findItemByKey(String key) {
+	private ProgressStat findProgressStat(String key) {
     	
     	ProgressStat pr = null;
     	
     	for (int i = 0; i < gameState.getProgressStats().size(); i++) {
-    		ProgressStat prs = (ProgressStat)gameState.getProgressStats().get(i);
+    		ProgressStat prs = gameState.getProgressStats().get(i);
     		if (prs.getKey().equals(key)) {
     			pr = prs;
     			break;
@@ -367,7 +366,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     	CountryFilterDialog.show(getActivity(), items, handler, 0L);
 	};
 	
-	private void syncItems(boolean is_recalc) {
+	private void syncProgressStats(boolean is_recalc) {
      
 		if (gameState == null) {
 			return;
@@ -382,9 +381,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		for (int i = 0; i < pr.size(); i++) {
 			ProvinceInfo pi = pr.get(i);
 			ProgressStat ps = new ProgressStat(pi.getName(), pi.getCode(), pi.getNote(), pi.getRank());
-    		// findItemByKey searches the stats list still held by gameState, so every lookup sees
+    		// findProgressStat searches the stats list still held by gameState, so every lookup sees
     		// the previous pass. The new list replaces it only at the end.
-    		ProgressStat ps1 = findItemByKey(ps.getKey());
+    		ProgressStat ps1 = findProgressStat(ps.getKey());
     		if (ps1 != null) {
     			if (is_recalc) {
     				// In recalculation the total becomes the change since the last pass. For
@@ -407,7 +406,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		gameState.setProgressStats(pd);
 	};
 
-	public float computeScale(MapRegion src1, MapRegion src2) {  
+	public float computeSpan(MapRegion src1, MapRegion src2) {  
 		float result = 0;
 		
 		try {
@@ -423,21 +422,21 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     protected void loadPreferences() {
     	PreferenceStore prefs = new PreferenceStore(getActivity().getApplicationContext());
     	mapInitialized = prefs.getInt(PreferenceStore.KEY_MAP_START_MODE);
-    	selectedId = prefs.getLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL);
-    	secondaryId = prefs.getLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL);
-        mapStatus = prefs.getInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL);
-        showMode = prefs.getInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL);
-        flagShowMode = prefs.getInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL);
+    	selectedCountryId = prefs.getLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL);
+    	selectedProvinceId = prefs.getLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL);
+        shownPlayerId = prefs.getInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL);
+        lockStatus = prefs.getInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL);
+        mapSetType = prefs.getInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL);
         selectedCode = prefs.getString(PreferenceStore.KEY_MAP_COUNTRY_CODE, "");
         selectedStatus = prefs.getInt(PreferenceStore.KEY_MAP_POLYGON_SELECTED_STATUS);
         panX = prefs.getFloat(PreferenceStore.KEY_MAP_TOTAL_X);
         panY = prefs.getFloat(PreferenceStore.KEY_MAP_TOTAL_Y);
         scale = prefs.getFloat(PreferenceStore.KEY_MAP_SCALE);
-        // tilt and rotation are read from the mapCenterX and mapCenterY keys. savePreferences
+        // focusX and focusY are read from the mapCenterX and mapCenterY keys. savePreferences
         // writes the map focus to those same keys, so the two methods must stay paired.
-        tilt = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_X);
-        rotation = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_Y);
-        pendingGameId = prefs.getLong(PreferenceStore.KEY_MAP_ID_MAP);
+        focusX = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_X);
+        focusY = prefs.getFloat(PreferenceStore.KEY_MAP_CENTER_Y);
+        shownMapId = prefs.getLong(PreferenceStore.KEY_MAP_ID_MAP);
         mapMode = prefs.getInt(PreferenceStore.KEY_MAP_MODE_MAP_SHOW);
         flagMode = prefs.getInt(PreferenceStore.KEY_MAP_MODE_FLAG_SHOW);
         
@@ -450,8 +449,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         	flagMode = MapMarker.stageZ;
         };
         
-        if (flagShowMode == -1) {
-        	flagShowMode = MapMarker.unsetLevel;
+        if (mapSetType == -1) {
+        	mapSetType = MapMarker.unsetLevel;
         };
 
     };
@@ -471,16 +470,16 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     };
     
     protected void resetState() {
-    	selectedId = -1;
-    	secondaryId = -1;
-        mapStatus = -1;
+    	selectedCountryId = -1;
+    	selectedProvinceId = -1;
+        shownPlayerId = -1;
         panX = 0;
         panY = 0;
         scale = 1;
-        tilt = 0;
-        rotation = 0;
-        showMode = 0;
-        flagShowMode = 0;
+        focusX = 0;
+        focusY = 0;
+        lockStatus = 0;
+        mapSetType = 0;
         selectedStatus = 0;
         selectedCode = "";
     };
@@ -490,42 +489,30 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         // Nothing is written while no map view exists, for example after onDestroyView.
         if (gameMap != null) {
 
-            long v_country = selectedId;
-            prefs.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, v_country);
+            prefs.setLong(PreferenceStore.KEY_MAP_COUNTRY_ACTUAL, selectedCountryId);
             
-            // The province is taken from the map's selected polygon, not from secondaryId.
-            long v_province = gameMap.getSelectedPolygon();
-            prefs.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, v_province);
+            // The province is taken from the map's selected polygon, not from selectedProvinceId.
+            prefs.setLong(PreferenceStore.KEY_MAP_PROVINCE_ACTUAL, gameMap.getSelectedPolygon());
             
-            int v_player = mapStatus;
-            prefs.setInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL, v_player);
+            prefs.setInt(PreferenceStore.KEY_MAP_ID_USER_ACTUAL, shownPlayerId);
             
-            int v_show = gameMap.getPolygonSelectedStatusMap();
-            prefs.setInt(PreferenceStore.KEY_MAP_POLYGON_SELECTED_STATUS, v_show);
+            prefs.setInt(PreferenceStore.KEY_MAP_POLYGON_SELECTED_STATUS, gameMap.getPolygonSelectedStatusMap());
             
-            String v_code = gameMap.getPolygonCountryCodeSetMap();
-            prefs.setString(PreferenceStore.KEY_MAP_COUNTRY_CODE, v_code);
+            prefs.setString(PreferenceStore.KEY_MAP_COUNTRY_CODE, gameMap.getPolygonCountryCodeSetMap());
             
-            int v_mode = gameMap.getStatusMap();
-            prefs.setInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL, v_mode);
+            prefs.setInt(PreferenceStore.KEY_MAP_STATUS_MAP_ACTUAL, gameMap.getStatusMap());
             
-            int v_flag_mode = gameMap.getConfigureMapSetType();
-            prefs.setInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL, v_flag_mode);
+            prefs.setInt(PreferenceStore.KEY_MAP_CONFIGURE_MAP_SET_TYPE_ACTUAL, gameMap.getConfigureMapSetType());
             
-            float v_pan_x = gameMap.offsetX;
-            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_X, v_pan_x);
+            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_X, gameMap.offsetX);
             
-            float v_pan_y = gameMap.offsetY;
-            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_Y, v_pan_y);
+            prefs.setFloat(PreferenceStore.KEY_MAP_TOTAL_Y, gameMap.offsetY);
             
-            float v_scale = gameMap.getScale();
-            prefs.setFloat(PreferenceStore.KEY_MAP_SCALE, v_scale);
+            prefs.setFloat(PreferenceStore.KEY_MAP_SCALE, gameMap.getScale());
             
-            float v_tilt = gameMap.focusX;
-            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_X, v_tilt);
+            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_X, gameMap.focusX);
 
-            float v_rotation = gameMap.focusY;
-            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_Y, v_rotation);
+            prefs.setFloat(PreferenceStore.KEY_MAP_CENTER_Y, gameMap.focusY);
             
             // 0 is stored when there is no game state. onCreateView only compares stored ids above
             // 0 against the current game.
@@ -535,11 +522,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             };
             prefs.setLong(PreferenceStore.KEY_MAP_ID_MAP, v_game);
             
-            int v_score_map_mode = gameMap.getModeMapShow();
-            prefs.setInt(PreferenceStore.KEY_MAP_MODE_MAP_SHOW, v_score_map_mode);
+            prefs.setInt(PreferenceStore.KEY_MAP_MODE_MAP_SHOW, gameMap.getModeMapShow());
             
-            int v_flag_mode_show = gameMap.getModeFlagShow();
-            prefs.setInt(PreferenceStore.KEY_MAP_MODE_FLAG_SHOW, v_flag_mode_show);            
+            prefs.setInt(PreferenceStore.KEY_MAP_MODE_FLAG_SHOW, gameMap.getModeFlagShow());            
                         
         };
     };
@@ -603,11 +588,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         				
         		        gameMap.clearScores();
 
-        				(new LoadGameTask(getActivity(), gameState)).execute();	
+        				(new PlayTurnTask(getActivity(), gameState)).execute();	
 
-        				int mapStartMode = MapMarker.flagE;
-
-        		        gameMap.setSubMode(mapStartMode, true);
+        		        gameMap.setSubMode(MapMarker.flagE, true);
         				
         			};
 
@@ -697,7 +680,6 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         			if (gameMap.getConfigureMapSetType() == MapMarker.unsetLevel) {
         				mapConfig = MapMarker.stageV;
         			} else {
-        				mapConfig = MapMarker.stageV;
         				mapConfig = MapMarker.unsetLevel;
         			};
         			
@@ -705,20 +687,20 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
         		} else if (menuAction == MapMarker.kindOscar) {
 
-        			long idMap = pendingGameId;
+        			long idMap = shownMapId;
         			
-        			int currRound = DbUtils.findMarkerById(app, pendingGameId).getRound();
+        			int currRound = DbUtils.findMarkerById(app, shownMapId).getRound();
         			// Stepping back needs a round above 0. Restoring and applying the previous
         			// round share one transaction, so an exception before setTransactionSuccessful
         			// rolls both back.
         			if (currRound > 0) {
         				
-        				MapStats stats = new MapStats(app, pendingGameId, historyRange);
+        				MapStats stats = new MapStats(app, shownMapId, historyRange);
 
                 		app.getDatabase().getDatabase().beginTransaction();
                 		
                 		try {
-                		    stats.undoRound(pendingGameId, currRound);
+                		    stats.undoRound(shownMapId, currRound);
                 		    stats.decrementRound(currRound - 1);
                 			app.getDatabase().getDatabase().setTransactionSuccessful();
                 		}finally{
@@ -743,13 +725,13 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
         		} else if (menuAction == MapMarker.kindPapa) {
 
-        			long idMap = pendingGameId;
+        			long idMap = shownMapId;
         			
-        			int currRound = DbUtils.findMarkerById(app, pendingGameId).getRound();
+        			int currRound = DbUtils.findMarkerById(app, shownMapId).getRound();
         			// The step forward targets the round after the stored one.
         			++currRound;
         			
-        			MapStats stats = new MapStats(app, pendingGameId, historyRange);
+        			MapStats stats = new MapStats(app, shownMapId, historyRange);
         			
             		HiRoundInfo hi1 = stats.loadRounds();
             		HiRoundInfo hi3 = stats.loadLastRound();
@@ -762,7 +744,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                     		app.getDatabase().getDatabase().beginTransaction();
                     		
                     		try {
-                    		    stats.redoRound(pendingGameId, currRound);
+                    		    stats.redoRound(shownMapId, currRound);
                     		    stats.setRound(currRound);
                     			app.getDatabase().getDatabase().setTransactionSuccessful();
                     		}finally{
@@ -795,7 +777,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         		// Only the mode branches above set status_show_map, so only they switch the
         		// display mode. The lock status is kept.
         		if (status_show_map > 0) {
-        			gameMap.configure(status_show_map, status_map, mapStatus, gameMap.getStatusMap(), true, modeLevel, gameMap.getConfigureMapSetType());
+        			gameMap.configure(status_show_map, status_map, shownPlayerId, gameMap.getStatusMap(), true, modeLevel, gameMap.getConfigureMapSetType());
         		};
         		
         		gameMap.refresh(false);
@@ -840,7 +822,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    		app.getDatabase().getDatabase().beginTransaction();
                         	    		
                         	    		try {
-                        		    		MapStats stats = new MapStats(app, pendingGameId, historyRange);            
+                        		    		MapStats stats = new MapStats(app, shownMapId, historyRange);            
                         					stats.loadLastRound();
                					    
                         		    		stats.dropRoundsAfterCurrent();
@@ -863,7 +845,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    		
                         	    		try {
                         	    			
-                            				MapStats stats = new MapStats(app, pendingGameId, historyRange);
+                            				MapStats stats = new MapStats(app, shownMapId, historyRange);
 
                         					stats.dropRoundsAfterCurrent();
                         					
@@ -881,7 +863,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    		
                     				};
 
-        	                		MapStats stats = new MapStats(app, pendingGameId, historyRange);
+        	                		MapStats stats = new MapStats(app, shownMapId, historyRange);
 
         	                		// The summary is rebuilt after either kind of change.
         	                		stats.setRound(stats.getHighestRound());
@@ -894,7 +876,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
             		};
             		
-            		MapStats stats = new MapStats(app, pendingGameId, historyRange);
+            		MapStats stats = new MapStats(app, shownMapId, historyRange);
             
             		HiRoundInfo hi1 = stats.loadRounds();
             		HiRoundInfo hi2 = stats.loadFirstRound();
@@ -928,7 +910,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				// Item sync runs only for level 0 actions. Any exception from an action is
 				// dropped.
 				if (modeLevel == 0) {
-					syncItems(false);
+					syncProgressStats(false);
 				};
 			};
 		} catch (Exception e) {
@@ -1011,19 +993,19 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		// Restores the game state only when a saved bundle holds "game_state".
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("game_state")) {
-				gameState = (GameState)savedInstanceState.getParcelable("game_state");				
+				gameState = savedInstanceState.getParcelable("game_state");				
 			};				
 		};
 	};
 	
 	public class CountryComparator implements Comparator<MapCountryLink> {
 		Locale locale = null; 
-		int fl = 1;
+		int sortMode = 1;
 		int order = 0;
 		
-		public CountryComparator(Locale locale, int flags) {
+		public CountryComparator(Locale locale, int sortMode) {
 			this.locale = locale; 
-			fl = flags; 
+			this.sortMode = sortMode; 
 		};
 
 		@Override
@@ -1031,13 +1013,13 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			
 			Collator collator = Collator.getInstance(locale);
 			
-			// Flag 1 sorts descending and flag 2 ascending. A new Collator is created for every
+			// Mode 1 sorts descending and mode 2 ascending. A new Collator is created for every
 			// comparison.
-			if (fl == 1) {
+			if (sortMode == 1) {
 				order = -(collator.compare(a.getTitle(), b.getTitle()));
 			};
 			
-			if (fl == 2) {
+			if (sortMode == 2) {
 				order = (collator.compare(a.getTitle(), b.getTitle()));
 			};
 			
@@ -1045,7 +1027,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 		};
 	};
 	
-	public class LoadGameTask extends AsyncTask<Void, String, Void> {
+	public class PlayTurnTask extends AsyncTask<Void, String, Void> {
 		
 		private Context context;
 		private GameState gameState;
@@ -1053,7 +1035,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         private TaskHolder holder;
 		private Exception error = null;
 		
-		public LoadGameTask(Context context, GameState gameState) {
+		public PlayTurnTask(Context context, GameState gameState) {
 			this.context = context;
 			this.gameState = gameState;
 	        holder = new TaskHolder(this);
@@ -1113,11 +1095,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                 };
                 
 				// Recalculation turns the progress totals into the changes made by this turn.
-				syncItems(true);
+				syncProgressStats(true);
 
-				int mapStartMode = MapMarker.flagF;
-
-				gameMap.setSubMode(mapStartMode, true);
+				gameMap.setSubMode(MapMarker.flagF, true);
 		        
             } catch (Exception e) {
             };
@@ -1148,9 +1128,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
          * Passed to executeTurn so the turn code can reach this task.
          */
         public class TaskHolder {
-        	private LoadGameTask task;
+        	private PlayTurnTask task;
         	
-        	public TaskHolder(LoadGameTask task) {
+        	public TaskHolder(PlayTurnTask task) {
         		this.task = task;
         	};
         };
