@@ -1229,9 +1229,9 @@ public class MapSurfaceView extends SurfaceView {
 						? polygonSelectedStatus == 0 ? getResources().getString(R.string.b_set)
 								: getResources().getString(R.string.b_reset)
 						: "";
-				Bitmap setIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131231138),
+				Bitmap setIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_set),
 						rowHeight, rowHeight, true);
-				Bitmap resetIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131231134),
+				Bitmap resetIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_reset),
 						rowHeight, rowHeight, true);
 				float zero = 0;
 				int firstRow = rowHeight * 1;
@@ -1250,11 +1250,11 @@ public class MapSurfaceView extends SurfaceView {
 				} else {
 					lockLabel = getResources().getString(R.string.b_next);
 				}
-				Bitmap lockedIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131230827),
+				Bitmap lockedIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_locked),
 						rowHeight, rowHeight, true);
-				Bitmap unlockedIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131231145),
+				Bitmap unlockedIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_unlocked),
 						rowHeight, rowHeight, true);
-				Bitmap nextIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131231112),
+				Bitmap nextIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_next),
 						rowHeight, rowHeight, true);
 				int threeQuarters = half + quarter;
 				float threeQuartersF = threeQuarters;
