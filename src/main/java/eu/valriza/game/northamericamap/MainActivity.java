@@ -3696,7 +3696,7 @@ public class MainActivity extends AppCompatActivity
                                 0.0F, 0.0F,
                                 mapRecord.getName (),
                                 2,
-                                MapMarker.stageW, MapMarker.stageZ,
+                                MapMarker.MAP_SHOW_DEFAULT, MapMarker.FLAG_SHOW_ALL,
                                 0,
                                 mapRecord.getRound (),
                                 0,

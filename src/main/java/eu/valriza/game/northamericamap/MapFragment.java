@@ -79,8 +79,8 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	
 	private int historyRange = 0;
 	
-	private int mapMode = MapMarker.stageW;
-	private int flagMode = MapMarker.stageZ;
+	private int mapMode = MapMarker.MAP_SHOW_DEFAULT;
+	private int flagMode = MapMarker.FLAG_SHOW_ALL;
 	
 	private Handler handler;
 	
@@ -443,15 +443,15 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         
         // -1 marks a missing value. Each such mode falls back to its default.
         if (mapMode == -1) {
-        	mapMode = MapMarker.stageW;
+        	mapMode = MapMarker.MAP_SHOW_DEFAULT;
         };
 
         if (flagMode == -1) {
-        	flagMode = MapMarker.stageZ;
+        	flagMode = MapMarker.FLAG_SHOW_ALL;
         };
         
         if (flagShowMode == -1) {
-        	flagShowMode = MapMarker.unsetLevel;
+        	flagShowMode = MapMarker.SET_PROVINCE;
         };
 
     };
@@ -546,7 +546,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     
 	/**
 	 * The parameters mode and scale shadow the fields of the same names. Every use of mode in this
-	 * method, including the branch for mode == 1 and the checks in the eventR branch, reads the
+	 * method, including the branch for mode == 1 and the checks in the ID_SET branch, reads the
 	 * value passed in, not the fragment's mode.
 	 */
 	public void handleMenuAction(int menuAction, float scale, int playerId, long id, int mode, String code, String title, int modeLevel, int modeLevelEx) {
@@ -555,34 +555,34 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         int flag = 0;
         if (menuAction > 0) {
         	if (gameMap != null) {
-        		if (menuAction == MapMarker.kindGolf) {
+        		if (menuAction == MapMarker.ID_ZOOM_IN) {
        
         		    gameMap.zoom(true, false, scale);
 
-        		} else if (menuAction == MapMarker.kindHotel) {
+        		} else if (menuAction == MapMarker.ID_ZOOM_OUT) {
   
         		    gameMap.zoom(false, false, scale);
         		   
         			
-        		} else if (menuAction == MapMarker.kindIndia) {
+        		} else if (menuAction == MapMarker.ID_POLITICAL) {
         			
         			status_show_map = MapSurfaceView.MODE_NORMAL;
         			
         			status_map = MapSurfaceView.ACTION_SELECT;
         		
-        		} else if (menuAction == MapMarker.kindJuliet) {
+        		} else if (menuAction == MapMarker.ID_SELECTIVE) {
         			
         			status_show_map = MapSurfaceView.MODE_DIPLOMACY;
         			
         		    status_map = DiplomaticStatus.dsAlliance.getValue();
         			
-        		} else if (menuAction == MapMarker.kindKilo) {
+        		} else if (menuAction == MapMarker.ID_BUILD) {
         				
         			status_show_map = MapSurfaceView.MODE_BUILD;
         		
         			status_map = 1;
         			
-        		} else if (menuAction == MapMarker.eventQ) {
+        		} else if (menuAction == MapMarker.ID_LOCK) {
 
         			if (modeLevel == 0) {
         			
@@ -605,45 +605,45 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
         				(new LoadGameTask(getActivity(), gameState)).execute();	
 
-        				int mapStartMode = MapMarker.flagE;
+        				int mapStartMode = MapMarker.SUB_MODE_RUNNING;
 
         		        gameMap.setSubMode(mapStartMode, true);
         				
         			};
 
-        		} else if (menuAction == MapMarker.kindLima) {
+        		} else if (menuAction == MapMarker.ID_SETTINGS_A) {
         			
         			int mapConfig = gameMap.getModeMapShow();
 
-    			    // Cycles W, X, Y and back to W. Any other value is passed on unchanged.
-    			    if (mapConfig == MapMarker.stageW) {
-    			    	mapConfig = MapMarker.stageX;
-    			    } else if (mapConfig == MapMarker.stageX) {
-    			    	mapConfig = MapMarker.stageY;
-    			    } else if (mapConfig == MapMarker.stageY) {
-    			    	mapConfig = MapMarker.stageW;
+    			    // Cycles 1, 2, 3 and back to 1. Any other value is passed on unchanged.
+    			    if (mapConfig == MapMarker.MAP_SHOW_DEFAULT) {
+    			    	mapConfig = MapMarker.MAP_SHOW_NO_BARS;
+    			    } else if (mapConfig == MapMarker.MAP_SHOW_NO_BARS) {
+    			    	mapConfig = MapMarker.MAP_SHOW_NO_BUTTONS;
+    			    } else if (mapConfig == MapMarker.MAP_SHOW_NO_BUTTONS) {
+    			    	mapConfig = MapMarker.MAP_SHOW_DEFAULT;
     			    };
     			    
     			    gameMap.setModeMapShow(mapConfig, true);
 
-        		} else if (menuAction == MapMarker.kindMike) {
+        		} else if (menuAction == MapMarker.ID_SETTINGS_B) {
         			
         			int mapConfig = gameMap.getModeFlagShow();
 
-    			    // Cycles Z, A, B, C and back to Z. Any other value is passed on unchanged.
-    			    if (mapConfig == MapMarker.stageZ) {
-    			    	mapConfig = MapMarker.flagA;
-    			    } else if (mapConfig == MapMarker.flagA) {
-    			    	mapConfig = MapMarker.flagB;
-    			    } else if (mapConfig == MapMarker.flagB) {
-    			    	mapConfig = MapMarker.flagC;    			    
-    			    } else if (mapConfig == MapMarker.flagC) {
-    			    	mapConfig = MapMarker.stageZ;
+    			    // Cycles 1, 2, 3, 4 and back to 1. Any other value is passed on unchanged.
+    			    if (mapConfig == MapMarker.FLAG_SHOW_ALL) {
+    			    	mapConfig = MapMarker.FLAG_SHOW_NO_FLAGS;
+    			    } else if (mapConfig == MapMarker.FLAG_SHOW_NO_FLAGS) {
+    			    	mapConfig = MapMarker.FLAG_SHOW_NO_RANKING;
+    			    } else if (mapConfig == MapMarker.FLAG_SHOW_NO_RANKING) {
+    			    	mapConfig = MapMarker.FLAG_SHOW_NO_PROGRESS;    			    
+    			    } else if (mapConfig == MapMarker.FLAG_SHOW_NO_PROGRESS) {
+    			    	mapConfig = MapMarker.FLAG_SHOW_ALL;
     			    };
     			    
     			    gameMap.setModeFlagShow(mapConfig, true);
         			
-        		} else if (menuAction == MapMarker.eventR) {
+        		} else if (menuAction == MapMarker.ID_SET) {
 
 					if (modeLevel == 0) {
 
@@ -689,21 +689,21 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
 					};
 
-        		} else if (menuAction == MapMarker.kindNovember) {
+        		} else if (menuAction == MapMarker.ID_SET_TYPE) {
         			
-        			int mapConfig = MapMarker.stageV;
+        			int mapConfig = MapMarker.SET_COUNTRY;
         			
-        			// Toggles between unsetLevel and stageV.
-        			if (gameMap.getConfigureMapSetType() == MapMarker.unsetLevel) {
-        				mapConfig = MapMarker.stageV;
+        			// Toggles between SET_PROVINCE and SET_COUNTRY.
+        			if (gameMap.getConfigureMapSetType() == MapMarker.SET_PROVINCE) {
+        				mapConfig = MapMarker.SET_COUNTRY;
         			} else {
-        				mapConfig = MapMarker.stageV;
-        				mapConfig = MapMarker.unsetLevel;
+        				mapConfig = MapMarker.SET_COUNTRY;
+        				mapConfig = MapMarker.SET_PROVINCE;
         			};
         			
         			gameMap.setConfigureMapSetType(mapConfig, true);
 
-        		} else if (menuAction == MapMarker.kindOscar) {
+        		} else if (menuAction == MapMarker.ID_PREVIOUS) {
 
         			long idMap = pendingGameId;
         			
@@ -741,7 +741,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                 		
         			};
 
-        		} else if (menuAction == MapMarker.kindPapa) {
+        		} else if (menuAction == MapMarker.ID_NEXT) {
 
         			long idMap = pendingGameId;
         			
@@ -786,9 +786,9 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             			
             		};
 
-        		} else if (menuAction == MapMarker.eventT) {
+        		} else if (menuAction == MapMarker.ID_CLOSE) {
         			
-            		gameMap.setSubMode(MapMarker.flagD, true);
+            		gameMap.setSubMode(MapMarker.SUB_MODE_IDLE, true);
 
         		};
 
@@ -830,10 +830,10 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
                 				if (lc.getCountryId() != le.getCountryId()) {                   
 
-                                    // unsetLevel moves one province. History is truncated and a
+                                    // SET_PROVINCE moves one province. History is truncated and a
                                     // snapshot taken before the change is recorded, all in one
                                     // transaction.
-                                    if (modeLevelEx == MapMarker.unsetLevel) {
+                                    if (modeLevelEx == MapMarker.SET_PROVINCE) {
 
                         				ls.setMcId(lc.getId());
                                     	
@@ -857,7 +857,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    			app.getDatabase().getDatabase().endTransaction();
                         	    		};
                         	    		
-                    				} else if (modeLevelEx == MapMarker.stageV) {
+                    				} else if (modeLevelEx == MapMarker.SET_COUNTRY) {
                     					
                         	    		app.getDatabase().getDatabase().beginTransaction();
                         	    		
@@ -1108,14 +1108,14 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                 // finish animation.
                 if (error != null) {
                 	postMessage(102, new Pair("FragmentMap.LoadGameTask", error.getMessage()));
-                	gameMap.setSubMode(MapMarker.flagD, true);
+                	gameMap.setSubMode(MapMarker.SUB_MODE_IDLE, true);
                 	return;
                 };
                 
 				// Recalculation turns the progress totals into the changes made by this turn.
 				syncItems(true);
 
-				int mapStartMode = MapMarker.flagF;
+				int mapStartMode = MapMarker.SUB_MODE_FINISHED;
 
 				gameMap.setSubMode(mapStartMode, true);
 		        

@@ -8,65 +8,16 @@ import eu.valriza.game.northamericamap.tools.AppUtils;
  */
 public class MapMarker {
     //--- static common data
-    public static int unsetLevel  = 0;
-
-    /**
-     * Kind codes form two sets that reuse the same numbers (kindAlpha and kindGolf are both 1), so
-     * a type value alone cannot show which set it came from.
-     */
-    public static int kindAlpha   = 1;
-    public static int kindBravo   = 2;
-    public static int kindCharlie = 3;
-    public static int kindDelta   = 4;
-    public static int kindEcho    = 5;
-    public static int kindFoxtrot = 10;
-    public static int kindGolf    = 1;
-    public static int kindHotel   = 2;
-    public static int kindIndia   = 3;
-    public static int kindJuliet  = 4;
-    public static int kindKilo    = 5;
-    /**
-     * The numbering skips 6 here.
-     */
-    public static int kindLima    = 7;
-    public static int kindMike    = 8;
-    public static int kindNovember= 9;
-    public static int kindOscar   = 10;
-    public static int kindPapa    = 11;
-
-    /**
-     * Flag values also overlap across groups: flagA, flagE and flagH are all 2.
-     */
-    public static int flagA       = 2;
-    public static int flagB       = 3;
-    public static int flagC       = 4;
-    public static int flagD       = 1;
-    public static int flagE       = 2;
-    public static int flagF       = 3;
     public static int flagG       = 1;
     public static int flagH       = 2;
     public static int flagI       = 4;
-
-    public static int eventQ = 201;
-    public static int eventR = 202;
-    public static int eventS = 203;
-    public static int eventT = 301;
-
-    /**
-     * stageV, stageW and stageZ share the value 1.
-     */
-    public static int stageV = 1;
-    public static int stageW = 1;
-    public static int stageX = 2;
-    public static int stageY = 3;
-    public static int stageZ = 1;
 
     // button ids, sent as the action code to the fragment (0 = no button)
     public static int ID_ZOOM_IN = 1;
     public static int ID_ZOOM_OUT = 2;
     public static int ID_POLITICAL = 3;
     public static int ID_SELECTIVE = 4;
-    public static int ID_MODE3 = 5;
+    public static int ID_BUILD = 5;
     public static int ID_SETTINGS_A = 7;
     public static int ID_SETTINGS_B = 8;
     public static int ID_SET_TYPE = 9;
@@ -90,20 +41,22 @@ public class MapMarker {
     public static int VISIBLE_NORMAL = 3;
     public static int VISIBLE_ALWAYS = 4;
 
-    // modeMapShow cycles stageW, stageX, stageY; modeFlagShow cycles stageZ, flagA, flagB, flagC
+    // modeMapShow cycles 1, 2, 3 and modeFlagShow 1, 2, 3, 4; each step hides one more part
     public static int MAP_SHOW_DEFAULT = 1;
     public static int MAP_SHOW_NO_BARS = 2;
-    public static int FLAG_SHOW_FLAGS = 2;
-    public static int FLAG_SHOW_RANKING = 3;
-    public static int FLAG_SHOW_PROGRESS = 4;
+    public static int MAP_SHOW_NO_BUTTONS = 3;
+    public static int FLAG_SHOW_ALL = 1;
+    public static int FLAG_SHOW_NO_FLAGS = 2;
+    public static int FLAG_SHOW_NO_RANKING = 3;
+    public static int FLAG_SHOW_NO_PROGRESS = 4;
 
     public static int SUB_MODE_IDLE = 1;
     public static int SUB_MODE_RUNNING = 2;
     public static int SUB_MODE_FINISHED = 3;
 
-    // ownership change of one province (unsetLevel) or of its whole country (stageV)
-    public static int CHANGE_ADD = 0;
-    public static int CHANGE_REMOVE = 1;
+    // set type: an owner change moves one province or its whole country
+    public static int SET_PROVINCE = 0;
+    public static int SET_COUNTRY = 1;
 
     //--- dynamic data
     public int index;

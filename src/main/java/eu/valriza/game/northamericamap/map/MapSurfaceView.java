@@ -93,7 +93,7 @@ public class MapSurfaceView extends SurfaceView {
 	private int touchedButton = 0;
 	public ArrayList<MapMarker> buttons = new ArrayList<MapMarker>();
 	private int modeMapShow = MapMarker.MAP_SHOW_DEFAULT;
-	private int modeFlagShow = MapMarker.FLAG_SHOW_PROGRESS;
+	private int modeFlagShow = MapMarker.FLAG_SHOW_NO_PROGRESS;
 	private int subMode = MapMarker.SUB_MODE_IDLE;
 	private int currentPage = 0;
 	private int pageLimitA = 0;
@@ -293,7 +293,7 @@ public class MapSurfaceView extends SurfaceView {
 									int previousId = MapMarker.ID_PREVIOUS;
 									int visibility = button.type;
 									if ((visibility == MapMarker.VISIBLE_ALWAYS || visibility == MapMarker.VISIBLE_ON_FINISH
-											&& subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_PROGRESS
+											&& subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_NO_PROGRESS
 											|| visibility > modeMapShow) && button.selected) {
 										int type = button.group;
 										boolean clickable = type == MapMarker.TYPE_COMMON;
@@ -826,7 +826,7 @@ public class MapSurfaceView extends SurfaceView {
 					flagW = flagWidth * 2.0F;
 					flagH = flagHeight * 2.0F;
 				}
-				if (modeFlagShow < MapMarker.FLAG_SHOW_FLAGS) {
+				if (modeFlagShow < MapMarker.FLAG_SHOW_NO_FLAGS) {
 					MapCountry country = mapData.getCountry(place.getPlaceId());
 					Bitmap flag;
 					if (showFlags && (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
@@ -1446,7 +1446,7 @@ public class MapSurfaceView extends SurfaceView {
 							int mode = mapMode;
 							buttonPaint.setColor(mode == MODE_NORMAL && id == MapMarker.ID_POLITICAL
 									|| mode == MODE_DIPLOMACY && id == MapMarker.ID_SELECTIVE
-									|| mode == MODE_BUILD && id == MapMarker.ID_MODE3
+									|| mode == MODE_BUILD && id == MapMarker.ID_BUILD
 											? AppUtils.getColor(context, R.color.colorButtonSelected)
 											: AppUtils.getColor(context, R.color.colorButtonNormal));
 						}
@@ -1465,7 +1465,7 @@ public class MapSurfaceView extends SurfaceView {
 							colorRes = R.color.colorButtonNormal;
 						}
 						buttonPaint.setColor(AppUtils.getColor(colorContext, colorRes));
-						if (subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_PROGRESS) {
+						if (subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_NO_PROGRESS) {
 							visible = true;
 						}
 					}
@@ -1519,7 +1519,7 @@ public class MapSurfaceView extends SurfaceView {
 				}
 			}
 			// ranking panel on the left side
-			if (modeFlagShow < MapMarker.FLAG_SHOW_RANKING) {
+			if (modeFlagShow < MapMarker.FLAG_SHOW_NO_RANKING) {
 				Path path = new Path();
 				float zero = 0;
 				int panelTop = rowHeight * 2;
@@ -1567,7 +1567,7 @@ public class MapSurfaceView extends SurfaceView {
 				}
 			}
 			// progress panel while a game round runs or has finished
-			if (modeFlagShow < MapMarker.FLAG_SHOW_PROGRESS && configMode == 1) {
+			if (modeFlagShow < MapMarker.FLAG_SHOW_NO_PROGRESS && configMode == 1) {
 				int state = subMode;
 				if (state == MapMarker.SUB_MODE_RUNNING || state == MapMarker.SUB_MODE_FINISHED) {
 					Path path = new Path();
@@ -1909,9 +1909,9 @@ public class MapSurfaceView extends SurfaceView {
 
 	public void applyChange(String code, String value, int change, int pageLimitA, int currentPage, int pageLimitB,
 			int pageTotal, boolean clearButtons) {
-		if (change == MapMarker.CHANGE_ADD) {
+		if (change == MapMarker.SET_PROVINCE) {
 			mapData.assign(code, value);
-		} else if (change == MapMarker.CHANGE_REMOVE) {
+		} else if (change == MapMarker.SET_COUNTRY) {
 			mapData.unassign(code, value);
 		}
 		this.pageLimitA = pageLimitA;

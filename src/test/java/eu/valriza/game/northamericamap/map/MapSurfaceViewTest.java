@@ -38,7 +38,7 @@ public class MapSurfaceViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // as MainActivity's export builds and saves it
         MapSurfaceView view = new MapSurfaceView(activity, activity, game, "s", 1.0F, 0.0F, 0.0F, false, 1, 0.0F, 0.0F,
-                "Map", 2, MapMarker.stageW, MapMarker.stageZ, 0, 0, 0, 0);
+                "Map", 2, MapMarker.MAP_SHOW_DEFAULT, MapMarker.FLAG_SHOW_ALL, 0, 0, 0, 0);
         view.configure(MapSurfaceView.MODE_NORMAL, MapSurfaceView.ACTION_SELECT, 0, 0, false, 0, 0);
         view.setMapDetail(1);
         view.setMapDetail(2);
@@ -62,7 +62,7 @@ public class MapSurfaceViewTest {
         GameState game = ShippedMap.load();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapSurfaceView view = new MapSurfaceView(activity, activity, game, "s", 1.0F, 0.0F, 0.0F, false, 1, 0.0F, 0.0F,
-                "Map", 2, MapMarker.stageW, MapMarker.stageZ, 0, 0, 0, 0);
+                "Map", 2, MapMarker.MAP_SHOW_DEFAULT, MapMarker.FLAG_SHOW_ALL, 0, 0, 0, 0);
         SurfaceHolder holder = view.getHolder();
         SurfaceHolder.Callback callback = shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
         callback.surfaceCreated(holder);
