@@ -35,7 +35,7 @@ public class TextWrapper {
         this.lineCount--;
         for (int i = 0; i <= this.lineCount; i++) {
             y += ascent;
-            String line = (String) null;
+            String line = null;
             // Only the last line of truncated text, if longer than 3 chars, gets its last three
             // chars replaced by "...".
             if (!this.truncated || i != this.lineCount ||

@@ -42,7 +42,7 @@ public class MapData {
             for (int i = 0; i < regions.size(); i++) {
                 MapRegion region = regions.get(i);
                 for (int j = 0; j < region.getPathBounds().size(); j++) {
-                    MapPointRecord mapPointRecord = (MapPointRecord) region.getPathBounds().get(j);
+                    MapPointRecord mapPointRecord = region.getPathBounds().get(j);
                     // Current and original values are updated together, so restoreOriginal and
                     // translateFromOriginal start from this extent.
                     if (first || bounds.value4 >  mapPointRecord.minX) {
@@ -122,7 +122,7 @@ public class MapData {
                 for (int ringIndex = 0; ringIndex < paths.size(); ringIndex++) {
                     MapRing path = (MapRing) paths.get(ringIndex);
                     for (int pointIndex = 0; pointIndex < path.points.size(); pointIndex++) {
-                        MapPoint point = (MapPoint) path.points.get(pointIndex);
+                        MapPoint point = path.points.get(pointIndex);
                         point.x += dx;
                         point.y += dy;
                     }
@@ -175,7 +175,7 @@ public class MapData {
                     for (int ringIndex = 0; ringIndex < paths.size(); ringIndex++) {
                         MapRing path = (MapRing) paths.get(ringIndex);
                         for (int pointIndex = 0; pointIndex < path.points.size(); pointIndex++) {
-                            MapPoint point = (MapPoint) path.points.get(pointIndex);
+                            MapPoint point = path.points.get(pointIndex);
                             point.x = point.originalX;
                             point.y = point.originalY;
                         }
@@ -221,7 +221,7 @@ public class MapData {
                 for (int ringIndex = 0; ringIndex < paths.size(); ringIndex++) {
                     MapRing path = (MapRing) paths.get(ringIndex);
                     for (int pointIndex = 0; pointIndex < path.points.size(); pointIndex++) {
-                        MapPoint point = (MapPoint) path.points.get(pointIndex);
+                        MapPoint point = path.points.get(pointIndex);
                         point.x = point.originalX + dx;
                         point.y = point.originalY + dy;
                     }
@@ -265,7 +265,7 @@ public class MapData {
                 for (int ringIndex = 0; ringIndex < paths.size(); ringIndex++) {
                     MapRing path = (MapRing) paths.get(ringIndex);
                     for (int pointIndex = 0; pointIndex < path.points.size(); pointIndex++) {
-                        MapPoint point = (MapPoint) path.points.get(pointIndex);
+                        MapPoint point = path.points.get(pointIndex);
                         point.x *= factor;
                         point.y *= factor;
                     }

@@ -13,14 +13,14 @@ public class MapGeometry {
     public static Path toPath(MapRing edges){
         Path path = new Path();
         try {
-            path.moveTo((float) edges.points.get(0).x, (float) edges.points.get(0).y);
+            path.moveTo(edges.points.get(0).x, edges.points.get(0).y);
             for (int k=1; k < edges.points.size(); k++){
                 if ((edges.points.get(k).x != edges.points.get(k-1).x) || (edges.points.get(k).y != edges.points.get(k-1).y)){
-                    path.lineTo((float) edges.points.get(k).x, (float) edges.points.get(k).y);
+                    path.lineTo(edges.points.get(k).x, edges.points.get(k).y);
                 }
             }
             if ((edges.points.get(0).x != edges.points.get(edges.points.size()-1).x) || (edges.points.get(0).y != edges.points.get(edges.points.size()-1).y)){
-                path.lineTo((float) edges.points.get(0).x, (float) edges.points.get(0).y);
+                path.lineTo(edges.points.get(0).x, edges.points.get(0).y);
             }
         } catch (Exception e){
         }

@@ -649,7 +649,7 @@ public class MapSurfaceView extends SurfaceView {
 			trace = trace + "6";
 			if (!offscreen) {
 				for (; placeIndex < mapData.getPlaces().size(); placeIndex++) {
-					Place place = (Place) mapData.getPlaces().get(placeIndex);
+					Place place = mapData.getPlaces().get(placeIndex);
 					try {
 						drawPlace(canvas, place);
 					} catch (Exception e) {
@@ -882,7 +882,7 @@ public class MapSurfaceView extends SurfaceView {
 					if (place.getEntries().size() > 0) {
 						int rowHeight = (int) flagH;
 						for (int n = 0; n < place.getEntries().size(); n++) {
-							NeighborLink unit = (NeighborLink) place.getEntries().get(n);
+							NeighborLink unit = place.getEntries().get(n);
 							if (unit.getOwnerId() != place.getPlaceId()) {
 								MapCountry unitCountry = mapData.getCountry(unit.getOwnerId());
 								Bitmap unitFlag = unitCountry.getFlagResId() > 0 && unitCountry.getInfo().getCount() == 0
@@ -1537,7 +1537,7 @@ public class MapSurfaceView extends SurfaceView {
 					// Each row adds 2 px of spacing. Rows stop before one would reach the panel
 					// bottom.
 					for (int n = 0; n < mapData.getRanking().size(); n++) {
-						ScoreEntry entry = (ScoreEntry) mapData.getRanking().get(n);
+						ScoreEntry entry = mapData.getRanking().get(n);
 						spacing += 2;
 						float rowTop = panelTop + spacing;
 						if ((n + 2) * flagH + rowTop >= bottom) {
@@ -1599,7 +1599,7 @@ public class MapSurfaceView extends SurfaceView {
 						// The first pass counts how many score-log rows fit. Drawing then starts
 						// at that many from the end, so the newest entries are shown.
 						for (int n = 0; n < mapData.getScoreLog().size(); n++) {
-							ScoreEntry entry = (ScoreEntry) mapData.getScoreLog().get(n);
+							ScoreEntry entry = mapData.getScoreLog().get(n);
 							spacing += 2;
 							if (panelTop + spacing + (n + 2) * flagH >= panelBottom) {
 								break;
@@ -1611,7 +1611,7 @@ public class MapSurfaceView extends SurfaceView {
 						int rowSpacing = 0;
 						int row = 0;
 						for (; n < mapData.getScoreLog().size(); n++) {
-							ScoreEntry entry = (ScoreEntry) mapData.getScoreLog().get(n);
+							ScoreEntry entry = mapData.getScoreLog().get(n);
 							rowSpacing += 2;
 							float rowTop = panelTop + rowSpacing;
 							if ((row + 2) * flagH + rowTop >= panelBottom) {
@@ -1768,7 +1768,7 @@ public class MapSurfaceView extends SurfaceView {
 			MapRegion ocean = mapData.findRegion("T_OC01");
 			float abs;
 			if (ocean != null) {
-				MapRing shape = (MapRing) ocean.getPaths().get(0);
+				MapRing shape = ocean.getPaths().get(0);
 				MapPoint first = shape.points.get(0);
 				MapPoint third = shape.points.get(2);
 				abs = Math.abs(first.y - third.y);
@@ -1806,7 +1806,7 @@ public class MapSurfaceView extends SurfaceView {
 			MapRegion ocean = mapData.findRegion("T_OC01");
 			float abs;
 			if (ocean != null) {
-				MapRing shape = (MapRing) ocean.getPaths().get(0);
+				MapRing shape = ocean.getPaths().get(0);
 				MapPoint first = shape.points.get(0);
 				MapPoint third = shape.points.get(2);
 				abs = Math.abs(first.x - third.x);
@@ -2013,7 +2013,7 @@ public class MapSurfaceView extends SurfaceView {
 					}
 					if ((action == ACTION_SELECT_ALT || action == ACTION_UPGRADE) && region.getSubRegions().size() > 0) {
 						for (; n < region.getSubRegions().size(); n++) {
-							NationScore neighbor = (NationScore) region.getSubRegions().get(n);
+							NationScore neighbor = region.getSubRegions().get(n);
 							mapData.getRegionById(neighbor.getNation().getId()).setColorIndex(STATE_DONE);
 						}
 					}
@@ -2102,7 +2102,7 @@ public class MapSurfaceView extends SurfaceView {
 
 	public void setScorePoints(String code, int points) {
 		for (int n = 0; n < mapData.getScoreLog().size(); n++) {
-			ScoreEntry entry = (ScoreEntry) mapData.getScoreLog().get(n);
+			ScoreEntry entry = mapData.getScoreLog().get(n);
 			if (entry.getCountryCode().equals(code)) {
 				entry.setPoints(points);
 				break;
@@ -2116,7 +2116,7 @@ public class MapSurfaceView extends SurfaceView {
 
 	public float getLeftScreen() {
 		MapRegion ocean = mapData.findRegion("T_OC01");
-		return ocean != null ? ((MapRing) ocean.getPaths().get(0)).points.get(0).x : 0.0F;
+		return ocean != null ? ocean.getPaths().get(0).points.get(0).x : 0.0F;
 	}
 
 	public float getMaxScale() {
@@ -2157,7 +2157,7 @@ public class MapSurfaceView extends SurfaceView {
 
 	public float getTopScreen() {
 		MapRegion ocean = mapData.findRegion("T_OC01");
-		return ocean != null ? ((MapRing) ocean.getPaths().get(0)).points.get(0).y : 0.0F;
+		return ocean != null ? ocean.getPaths().get(0).points.get(0).y : 0.0F;
 	}
 
 	public void addScore(MapCountry country, int points) {
@@ -2213,7 +2213,7 @@ public class MapSurfaceView extends SurfaceView {
 					MapRegion region = mapData.getRegionById(selected);
 					if (region.getSubRegions().size() > 0) {
 						for (int n = 0; n < region.getSubRegions().size(); n++) {
-							NationScore neighbor = (NationScore) region.getSubRegions().get(n);
+							NationScore neighbor = region.getSubRegions().get(n);
 							mapData.getRegionById(neighbor.getNation().getId()).setColorIndex(0);
 						}
 					}

@@ -91,7 +91,7 @@ public class GraphRouter {
                 Arrays.fill(row, Double.POSITIVE_INFINITY);
             }
             for (int i = 0; i < edges.size(); i++) {
-                Edge edge = (Edge)edges.get(i);
+                Edge edge = edges.get(i);
                 distances[edge.getFromIndex()][edge.getToIndex()] = edge.getWeight();
             }
 
