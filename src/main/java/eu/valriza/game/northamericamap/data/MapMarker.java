@@ -28,7 +28,7 @@ public class MapMarker {
     public static int ID_EMPTY = 203;
     public static int ID_CLOSE = 301;
 
-    // button kinds (field group)
+    // button kinds (field type)
     public static int TYPE_COMMON = 1;
     public static int TYPE_CLOSE = 2;
     public static int TYPE_NORMAL_MODE = 3;
@@ -36,7 +36,7 @@ public class MapMarker {
     public static int TYPE_BUILD_MODE = 5;
     public static int TYPE_ALL_MODES = 10;
 
-    // button visibility (field type); a VISIBLE_NORMAL button shows while it is above modeMapShow
+    // button visibility (field visibility); a VISIBLE_NORMAL button shows while it is above modeMapShow
     public static int VISIBLE_ON_FINISH = 0;
     public static int VISIBLE_NORMAL = 3;
     public static int VISIBLE_ALWAYS = 4;
@@ -59,46 +59,46 @@ public class MapMarker {
     public static int SET_COUNTRY = 1;
 
     //--- dynamic data
-    public int index;
+    public int id;
     public String label;
-    public int group;
     public int type;
+    public int visibility;
     /**
      * The corners default to zero, but the constructor always sets all four from its arguments.
      */
-    public float startX = 0.0f;
-    public float startY = 0.0f;
-    public float endX = 0.0f;
-    public float endY = 0.0f;
+    public float left = 0.0f;
+    public float top = 0.0f;
+    public float right = 0.0f;
+    public float bottom = 0.0f;
     public Bitmap normalImage = null;
     public Bitmap pressedImage = null;
     public Bitmap disabledImage = null;
-    public boolean selected = false;
+    public boolean enabled = false;
 
-    public MapMarker(int index,
-                     int group, String label, int type,
-                     float startX, float startY, float endX, float endY,
-                     Bitmap normalImage, Bitmap pressedImage, Bitmap disabledImage, boolean selected) {
+    public MapMarker(int id,
+                     int type, String label, int visibility,
+                     float left, float top, float right, float bottom,
+                     Bitmap normalImage, Bitmap pressedImage, Bitmap disabledImage, boolean enabled) {
 
-        this.index = index;
-        this.group = group;
-        this.label = label;
+        this.id = id;
         this.type = type;
+        this.label = label;
+        this.visibility = visibility;
 
-        this.startX = startX;
-        this.startY = startY;
-        this.endX = endX;
-        this.endY = endY;
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
 
         this.normalImage = normalImage;
         this.pressedImage = pressedImage;
         this.disabledImage = disabledImage;
-        this.selected = selected;
+        this.enabled = enabled;
     }
 
     @Override
     public String toString() {
-        // Only the index is shown; label, bounds and images are left out.
-        return "idx=" + AppUtils.intToString(index);
+        // Only the id is shown; label, bounds and images are left out.
+        return "idx=" + AppUtils.intToString(id);
     }
 }

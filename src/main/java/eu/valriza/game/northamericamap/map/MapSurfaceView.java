@@ -285,39 +285,39 @@ public class MapSurfaceView extends SurfaceView {
 								for (int n = 0; n < buttons.size(); n++) {
 									MapMarker button = buttons.get(n);
 									float pointX = point.x;
-									if (pointX > button.startX && pointX < button.endX) {
+									if (pointX > button.left && pointX < button.right) {
 										float pointY = point.y;
-										float top = button.startY;
+										float top = button.top;
 										int compare = pointY > top ? 1 : pointY == top ? 0 : -1;
 									}
 									int previousId = MapMarker.ID_PREVIOUS;
-									int visibility = button.type;
+									int visibility = button.visibility;
 									if ((visibility == MapMarker.VISIBLE_ALWAYS || visibility == MapMarker.VISIBLE_ON_FINISH
 											&& subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_NO_PROGRESS
-											|| visibility > modeMapShow) && button.selected) {
-										int type = button.group;
+											|| visibility > modeMapShow) && button.enabled) {
+										int type = button.type;
 										boolean clickable = type == MapMarker.TYPE_COMMON;
 										if (type == MapMarker.TYPE_CLOSE) {
 											clickable = true;
 										}
 										if (type != MapMarker.TYPE_COMMON && type == MapMarker.TYPE_CLOSE
-												&& (mapMode == MODE_NORMAL && button.group == MapMarker.TYPE_NORMAL_MODE
+												&& (mapMode == MODE_NORMAL && button.type == MapMarker.TYPE_NORMAL_MODE
 														|| mapMode == MODE_DIPLOMACY
-																&& button.group == MapMarker.TYPE_DIPLOMACY_MODE
-														|| mapMode == MODE_BUILD && button.group == MapMarker.TYPE_BUILD_MODE
-														|| button.group == MapMarker.TYPE_ALL_MODES)) {
+																&& button.type == MapMarker.TYPE_DIPLOMACY_MODE
+														|| mapMode == MODE_BUILD && button.type == MapMarker.TYPE_BUILD_MODE
+														|| button.type == MapMarker.TYPE_ALL_MODES)) {
 											clickable = true;
 										}
-										if (configMode == 1 && button.index == MapMarker.ID_LOCK
+										if (configMode == 1 && button.id == MapMarker.ID_LOCK
 												&& subMode == MapMarker.SUB_MODE_RUNNING) {
 											clickable = false;
 										}
 										if (clickable) {
 											float pointX2 = point.x;
-											if (pointX2 > button.startX && pointX2 < button.endX) {
+											if (pointX2 > button.left && pointX2 < button.right) {
 												float pointY = point.y;
-												if (pointY > button.startY && pointY < button.endY) {
-													touchedButton = button.index;
+												if (pointY > button.top && pointY < button.bottom) {
+													touchedButton = button.id;
 													break;
 												}
 											}
@@ -1338,11 +1338,11 @@ public class MapSurfaceView extends SurfaceView {
 			} else {
 				for (int n = 0; n < buttons.size(); n++) {
 					MapMarker button = buttons.get(n);
-					if (button.index == MapMarker.ID_SETTINGS_A) {
+					if (button.id == MapMarker.ID_SETTINGS_A) {
 						button.label = getResources().getString(R.string.d_settings) + " A"
 								+ AppUtils.intToString(modeMapShow);
 					}
-					if (button.index == MapMarker.ID_SETTINGS_B) {
+					if (button.id == MapMarker.ID_SETTINGS_B) {
 						button.label = getResources().getString(R.string.d_settings) + " B"
 								+ AppUtils.intToString(modeFlagShow);
 					}
@@ -1423,23 +1423,23 @@ public class MapSurfaceView extends SurfaceView {
 			iconPaint.setAlpha(125);
 			for (int n = 0; n < buttons.size(); n++) {
 				MapMarker button = buttons.get(n);
-				int buttonId = button.index;
+				int buttonId = button.id;
 				int previousId = MapMarker.ID_PREVIOUS;
-				int visibility = button.type;
+				int visibility = button.visibility;
 				// When drawn, VISIBLE_ALWAYS buttons always show and VISIBLE_ON_FINISH only when
 				// the sub mode is finished. Any other visibility value shows while it is greater
 				// than modeMapShow.
 				if (visibility == MapMarker.VISIBLE_ALWAYS || (visibility == MapMarker.VISIBLE_ON_FINISH
 						? subMode == MapMarker.SUB_MODE_FINISHED : visibility > modeMapShow)) {
 					Path path = new Path();
-					path.moveTo(button.startX, button.startY);
-					path.lineTo(button.endX, button.startY);
-					path.lineTo(button.endX, button.endY);
-					path.lineTo(button.startX, button.endY);
-					path.lineTo(button.startX, button.startY);
+					path.moveTo(button.left, button.top);
+					path.lineTo(button.right, button.top);
+					path.lineTo(button.right, button.bottom);
+					path.lineTo(button.left, button.bottom);
+					path.lineTo(button.left, button.top);
 					boolean visible;
-					if (button.group == MapMarker.TYPE_COMMON) {
-						int id = button.index;
+					if (button.type == MapMarker.TYPE_COMMON) {
+						int id = button.id;
 						if (id == touchedButton) {
 							buttonPaint.setColor(AppUtils.getColor(context, R.color.colorButtonPressed));
 						} else {
@@ -1454,10 +1454,10 @@ public class MapSurfaceView extends SurfaceView {
 					} else {
 						visible = false;
 					}
-					if (button.group == MapMarker.TYPE_CLOSE) {
+					if (button.type == MapMarker.TYPE_CLOSE) {
 						Context colorContext;
 						int colorRes;
-						if (button.index == touchedButton) {
+						if (button.id == touchedButton) {
 							colorContext = context;
 							colorRes = R.color.colorButtonPressed;
 						} else {
@@ -1469,10 +1469,10 @@ public class MapSurfaceView extends SurfaceView {
 							visible = true;
 						}
 					}
-					if (button.group != MapMarker.TYPE_COMMON) {
+					if (button.type != MapMarker.TYPE_COMMON) {
 						Context colorContext;
 						int colorRes;
-						if (button.index == touchedButton) {
+						if (button.id == touchedButton) {
 							colorContext = context;
 							colorRes = R.color.colorButtonPressed;
 						} else {
@@ -1481,10 +1481,10 @@ public class MapSurfaceView extends SurfaceView {
 						}
 						buttonPaint.setColor(AppUtils.getColor(colorContext, colorRes));
 						int mode = mapMode;
-						if (mode == MODE_NORMAL && button.group == MapMarker.TYPE_NORMAL_MODE
-								|| (mode == MODE_DIPLOMACY && button.group == MapMarker.TYPE_DIPLOMACY_MODE
-										|| mode == MODE_BUILD && button.group == MapMarker.TYPE_BUILD_MODE
-										|| button.group == MapMarker.TYPE_ALL_MODES)) {
+						if (mode == MODE_NORMAL && button.type == MapMarker.TYPE_NORMAL_MODE
+								|| (mode == MODE_DIPLOMACY && button.type == MapMarker.TYPE_DIPLOMACY_MODE
+										|| mode == MODE_BUILD && button.type == MapMarker.TYPE_BUILD_MODE
+										|| button.type == MapMarker.TYPE_ALL_MODES)) {
 							visible = true;
 						}
 					}
@@ -1492,10 +1492,10 @@ public class MapSurfaceView extends SurfaceView {
 						buttonPaint.setAlpha(125);
 						canvas.drawPath(path, buttonPaint);
 						canvas.drawPath(path, outlinePaint);
-						createText(textPaint, button.label, (int) (button.endX - button.startX - 4.0F),
-								(int) (button.endY - button.startY - 4.0F)).drawLines(canvas, (int) button.startX + 2,
-										(int) button.startY);
-						if (button.index == MapMarker.ID_SET) {
+						createText(textPaint, button.label, (int) (button.right - button.left - 4.0F),
+								(int) (button.bottom - button.top - 4.0F)).drawLines(canvas, (int) button.left + 2,
+										(int) button.top);
+						if (button.id == MapMarker.ID_SET) {
 							Bitmap icon;
 							if (statusMap == 1) {
 								if (polygonSelectedStatus == 0) {
@@ -1507,13 +1507,13 @@ public class MapSurfaceView extends SurfaceView {
 								icon = null;
 							}
 							if (icon != null) {
-								canvas.drawBitmap(icon, button.endX - button.normalImage.getWidth(), button.startY, iconPaint);
+								canvas.drawBitmap(icon, button.right - button.normalImage.getWidth(), button.top, iconPaint);
 							}
 						}
-						if (button.index == MapMarker.ID_LOCK) {
+						if (button.id == MapMarker.ID_LOCK) {
 							canvas.drawBitmap(
 									configMode == 0 ? statusMap == 1 ? button.pressedImage : button.normalImage : button.disabledImage,
-									button.endX - button.normalImage.getWidth(), button.startY, iconPaint);
+									button.right - button.normalImage.getWidth(), button.top, iconPaint);
 						}
 					}
 				}
