@@ -357,7 +357,7 @@ public class GameState {
 	public void executeTurn(int mode, Object holder) {
 		GraphRouter router = new GraphRouter();
 		for (MapRegion region : provinces) {
-			for (NationScore neighbour : region.getSubRegions()) {
+			for (NationScore neighbour : region.getNeighbors()) {
 				router.addEdge(region.getInfo().getCode(), neighbour.getNation().getCode(), neighbour.getScore());
 			}
 		}
@@ -386,7 +386,7 @@ public class GameState {
 						target = findPlace(route.getPath().get(1));
 					}
 				} else {
-					for (NationScore neighbour : getRegionById(own.getDetail().getId()).getSubRegions()) {
+					for (NationScore neighbour : getRegionById(own.getDetail().getId()).getNeighbors()) {
 						Place other = getPlaceById(neighbour.getNation().getId());
 						double cost = other != null && isPlayer(other.getPlaceId()) ? neighbour.getScore() + PLAYER_COST
 								: neighbour.getScore();

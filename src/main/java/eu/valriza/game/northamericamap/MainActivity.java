@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity
                 for(int i=0; i < gameState.getProvinces().size(); i++)
                 {
                     MapRegion province = (MapRegion) gameState.getProvinces().get(i);
-                    if((province.getRank() == 1) && ((province.getPaths().size() == 0) || (province.getPathBounds().size() == 0)))
+                    if((province.getType() == 1) && ((province.getPaths().size() == 0) || (province.getPathBounds().size() == 0)))
                     {
                         popParam = true;
                         break;
@@ -1408,7 +1408,7 @@ public class MainActivity extends AppCompatActivity
                                 double dist = Math.sqrt(Math.pow(provinceSibling.getLabelPoint().y - currentProvince.getLabelPoint().y, 2.0)
                                         + Math.pow(provinceSibling.getLabelPoint().x - currentProvince.getLabelPoint().x, 2.0));
                                 NationScore mapCountryEntry = new NationScore(provinceSibling.getInfo(), dist);
-                                currentProvince.getSubRegions().add(mapCountryEntry);
+                                currentProvince.getNeighbors().add(mapCountryEntry);
                             }
                         }
                     }
@@ -2816,7 +2816,7 @@ public class MainActivity extends AppCompatActivity
                                     double dist = Math.sqrt(Math.pow(provinceObj.getCentroid().y - provUnit.getLabelPoint().y, 2.0)
                                             + Math.pow(provinceObj.getCentroid().x - provUnit.getLabelPoint().x, 2.0));
                                     NationScore newNation = new NationScore(new Nation(provinceObj.getPopulation(), provinceObj.getName(), provinceObj.getCapital()), dist);
-                                    provUnit.getSubRegions().add(newNation);
+                                    provUnit.getNeighbors().add(newNation);
                                 }
                             }
                         }

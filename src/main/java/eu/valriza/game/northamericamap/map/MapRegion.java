@@ -14,9 +14,9 @@ public class MapRegion implements Parcelable {
     private int kind;
     private float scaleX;
     private float scaleY;
-    private int rank;
+    private int type;
     private int weight;
-    private int layer;
+    private int drawOrder;
     private int lineWidth;
     private String label;
     private ArrayList<MapRing> paths;
@@ -25,21 +25,21 @@ public class MapRegion implements Parcelable {
     private ArrayList<MapPointRecord> holeBounds;
     private MapPoint labelPoint;
     private BoundingBox bounds;
-    private int colorIndex;
+    private int highlight;
     private String note;
-    private int sortOrder;
-    private ArrayList<NationScore> subRegions = new ArrayList<>();
+    private int visible;
+    private ArrayList<NationScore> neighbors = new ArrayList<>();
 
-    public MapRegion(Nation title, String name, int kind, int scaleXPercent, int scaleYPercent, String label, int ra, int w, int la, int lw, ArrayList<MapRing> pa, ArrayList<MapPointRecord> pb, ArrayList<MapRing> ha, ArrayList<MapPointRecord> hb, MapPoint pt, BoundingBox b, int colorIndex, String note, int sortOrder) {
+    public MapRegion(Nation title, String name, int kind, int scaleXPercent, int scaleYPercent, String label, int ra, int w, int la, int lw, ArrayList<MapRing> pa, ArrayList<MapPointRecord> pb, ArrayList<MapRing> ha, ArrayList<MapPointRecord> hb, MapPoint pt, BoundingBox b, int highlight, String note, int visible) {
         info = title;
         this.name = name;
         this.kind = kind;
         // Converts percent to a factor: 150 gives 1.5.
         scaleX = scaleXPercent / 100f;
         scaleY = scaleYPercent / 100f;
-        rank = ra;
+        type = ra;
         weight = w;
-        layer = la;
+        drawOrder = la;
         lineWidth = lw;
         this.label = label;
         paths = pa;
@@ -48,9 +48,9 @@ public class MapRegion implements Parcelable {
         holeBounds = hb;
         labelPoint = pt;
         bounds = b;
-        this.colorIndex = colorIndex;
+        this.highlight = highlight;
         this.note = note;
-        this.sortOrder = sortOrder;
+        this.visible = visible;
     }
 
     // even-odd ray casting test
@@ -72,13 +72,13 @@ public class MapRegion implements Parcelable {
     }
 
 
-    public int getSortOrder() { return sortOrder; }
+    public int getVisible() { return visible; }
     public MapPoint getLabelPoint() { return labelPoint; }
     public String getNote() { return note; }
-    public int getColorIndex() { return colorIndex; }
+    public int getHighlight() { return highlight; }
     public void setWeight(int value) { weight = value; }
-    public void setSortOrder(int value) { sortOrder = value; }
-    public void setColorIndex(int value) { colorIndex = value; }
+    public void setVisible(int value) { visible = value; }
+    public void setHighlight(int value) { highlight = value; }
 
     /**
      * Inclusive test against the bounding box, a cheap check before the ring tests.
@@ -103,16 +103,16 @@ public class MapRegion implements Parcelable {
         parcel.writeFloat(scaleX);
         parcel.writeFloat(scaleY);
         parcel.writeString(label);
-        parcel.writeInt(rank);
+        parcel.writeInt(type);
         parcel.writeInt(weight);
-        parcel.writeInt(layer);
+        parcel.writeInt(drawOrder);
         parcel.writeInt(lineWidth);
         parcel.writeParcelable(labelPoint, flags);
         parcel.writeParcelable(bounds, flags);
-        parcel.writeInt(colorIndex);
+        parcel.writeInt(highlight);
         parcel.writeString(note);
-        parcel.writeTypedList(subRegions);
-        parcel.writeInt(sortOrder);
+        parcel.writeTypedList(neighbors);
+        parcel.writeInt(visible);
     }
 
     public static final Creator<MapRegion> CREATOR = new Creator<MapRegion>() {
@@ -153,9 +153,9 @@ public class MapRegion implements Parcelable {
             scaleX = in.readFloat();
             scaleY = in.readFloat();
             label = in.readString();
-            rank = in.readInt();
+            type = in.readInt();
             weight = in.readInt();
-            layer = in.readInt();
+            drawOrder = in.readInt();
             lineWidth = in.readInt();
             paths = new ArrayList<>();
             pathBounds = new ArrayList<>();
@@ -163,11 +163,11 @@ public class MapRegion implements Parcelable {
             holeBounds = new ArrayList<>();
             labelPoint = in.readParcelable(MapPoint.class.getClassLoader());
             bounds = in.readParcelable(BoundingBox.class.getClassLoader());
-            colorIndex = in.readInt();
+            highlight = in.readInt();
             note = in.readString();
-            subRegions = new ArrayList<>();
-            in.readTypedList(subRegions, NationScore.CREATOR);
-            sortOrder = in.readInt();
+            neighbors = new ArrayList<>();
+            in.readTypedList(neighbors, NationScore.CREATOR);
+            visible = in.readInt();
         } catch (Exception e) {}
     }
 
@@ -185,10 +185,10 @@ public class MapRegion implements Parcelable {
         return info.getName();
     }
 
-    public ArrayList<NationScore> getSubRegions() { return subRegions; }
+    public ArrayList<NationScore> getNeighbors() { return neighbors; }
     public BoundingBox getBounds() { return bounds; }
     public int getWeight() { return weight; }
     public int getLineWidth() { return lineWidth; }
-    public int getRank() { return rank; }
-    public int getLayer() { return layer; }
+    public int getType() { return type; }
+    public int getDrawOrder() { return drawOrder; }
 }

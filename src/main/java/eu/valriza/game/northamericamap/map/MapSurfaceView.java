@@ -334,10 +334,10 @@ public class MapSurfaceView extends SurfaceView {
 										if (pendingSelection != 0L) {
 											break;
 										}
-										if (region.getLayer() != 0 && region.getRank() != GameState.TYPE_OCEAN
-												&& region.getRank() != GameState.TYPE_SEA
-												&& region.getRank() != GameState.TYPE_TERRITORY
-												&& region.getRank() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
+										if (region.getDrawOrder() != 0 && region.getType() != GameState.TYPE_OCEAN
+												&& region.getType() != GameState.TYPE_SEA
+												&& region.getType() != GameState.TYPE_TERRITORY
+												&& region.getType() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
 											long hit = region.hitTest(detailLevel, point.x, point.y);
 											if (hit > 0L) {
 												pendingSelection = hit;
@@ -350,11 +350,11 @@ public class MapSurfaceView extends SurfaceView {
 										if (pendingSelection != 0L) {
 											break;
 										}
-										if (region.getLayer() != 1 && region.getSortOrder() != 0
-												&& region.getRank() != GameState.TYPE_OCEAN
-												&& region.getRank() != GameState.TYPE_SEA
-												&& region.getRank() != GameState.TYPE_TERRITORY
-												&& region.getRank() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
+										if (region.getDrawOrder() != 1 && region.getVisible() != 0
+												&& region.getType() != GameState.TYPE_OCEAN
+												&& region.getType() != GameState.TYPE_SEA
+												&& region.getType() != GameState.TYPE_TERRITORY
+												&& region.getType() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
 											long hit = region.hitTest(detailLevel, point.x, point.y);
 											if (hit > 0L) {
 												pendingSelection = hit;
@@ -368,10 +368,10 @@ public class MapSurfaceView extends SurfaceView {
 											if (pendingSelection != 0L) {
 												break;
 											}
-											if (region.getSortOrder() != 0 && region.getRank() != GameState.TYPE_OCEAN
-													&& region.getRank() != GameState.TYPE_LAND
-													&& region.getRank() != GameState.TYPE_TERRITORY
-													&& region.getRank() != GameState.TYPE_VOID
+											if (region.getVisible() != 0 && region.getType() != GameState.TYPE_OCEAN
+													&& region.getType() != GameState.TYPE_LAND
+													&& region.getType() != GameState.TYPE_TERRITORY
+													&& region.getType() != GameState.TYPE_VOID
 													&& region.isInside(point.x, point.y)) {
 												long hit = region.hitTest(detailLevel, point.x, point.y);
 												if (hit > 0L) {
@@ -601,7 +601,7 @@ public class MapSurfaceView extends SurfaceView {
 			// both land passes, so it is painted exactly once.
 			for (int n = 0; n < mapView.regions.size(); n++) {
 				MapRegion region = mapView.regions.get(n);
-				if (region != null && region.getRank() == GameState.TYPE_SEA || region.getRank() == GameState.TYPE_OCEAN) {
+				if (region != null && region.getType() == GameState.TYPE_SEA || region.getType() == GameState.TYPE_OCEAN) {
 					region.getInfo().getCode().equals("T_OC");
 					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
 							region.getInfo().getId() == pendingSelection, offscreen, phase);
@@ -610,8 +610,8 @@ public class MapSurfaceView extends SurfaceView {
 			trace = trace + "3";
 			for (int n = 0; n < mapView.regions.size(); n++) {
 				MapRegion region = mapView.regions.get(n);
-				if (region.getLayer() == 0
-						&& (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY)
+				if (region.getDrawOrder() == 0
+						&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY)
 						&& (selectedRegion != null
 								&& !selectedRegion.getInfo().getCode().equals(region.getInfo().getCode())
 								|| selectedRegion == null)) {
@@ -621,16 +621,16 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			trace = trace + "4";
 			// the selected region is drawn over its neighbours
-			if (selectedRegion != null && (selectedRegion.getRank() == GameState.TYPE_LAND
-					|| selectedRegion.getRank() == GameState.TYPE_TERRITORY)) {
+			if (selectedRegion != null && (selectedRegion.getType() == GameState.TYPE_LAND
+					|| selectedRegion.getType() == GameState.TYPE_TERRITORY)) {
 				drawRegion(canvas, selectedRegion, selectedRegion.getInfo().getId() == selectedPolygon,
 						selectedRegion.getInfo().getId() == pendingSelection, offscreen, phase);
 			}
 			trace = trace + "3";
 			for (int n = 0; n < mapView.regions.size(); n++) {
 				MapRegion region = mapView.regions.get(n);
-				if (region.getLayer() == 1
-						&& (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY)
+				if (region.getDrawOrder() == 1
+						&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY)
 						&& (selectedRegion != null
 								&& !selectedRegion.getInfo().getCode().equals(region.getInfo().getCode())
 								|| selectedRegion == null)) {
@@ -641,7 +641,7 @@ public class MapSurfaceView extends SurfaceView {
 			trace = trace + "5";
 			for (int n = 0; n < mapView.regions.size(); n++) {
 				MapRegion region = mapView.regions.get(n);
-				if (region.getRank() == GameState.TYPE_VOID) {
+				if (region.getType() == GameState.TYPE_VOID) {
 					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
 							region.getInfo().getId() == pendingSelection, offscreen, phase);
 				}
@@ -805,7 +805,7 @@ public class MapSurfaceView extends SurfaceView {
 		}
 		MapRegion region = mapData.getRegionById(place.getDetail().getId());
 		if ((showNames || showFlags)
-				&& (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_SEA)) {
+				&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_SEA)) {
 			int centerX;
 			int centerY;
 			// A center of 0 on either axis counts as unknown, and the label is skipped.
@@ -842,7 +842,7 @@ public class MapSurfaceView extends SurfaceView {
 					if (!showNames) {
 						name = "";
 					}
-					if ((!name.equals("") || flag != null) && region.getRank() == GameState.TYPE_LAND) {
+					if ((!name.equals("") || flag != null) && region.getType() == GameState.TYPE_LAND) {
 						int halfFlag = (int) ((flagW + 2.0F) / 2.0F);
 						drawFlagLabel(canvas, centerX - halfFlag, centerY - (int) ((flagH + 2.0F) / 2.0F),
 								(int) (flagW * 4.0F), (int) (flagW * 2.0F), flagH / 1.5F, name, "", flag);
@@ -929,20 +929,20 @@ public class MapSurfaceView extends SurfaceView {
 						&& shape.points.get(bound.startIndex).x - 10.0F < getMapWidth(false)
 						&& shape.points.get(bound.endIndex).y - 10.0F < getMapHeight(false, true) && !offscreen
 						|| offscreen) {
-					int borderColor = region.getRank() != GameState.TYPE_LAND
-							&& region.getRank() != GameState.TYPE_TERRITORY ? 0
+					int borderColor = region.getType() != GameState.TYPE_LAND
+							&& region.getType() != GameState.TYPE_TERRITORY ? 0
 									: AppUtils.getColor(context, R.color.colorMapBorderLandNormal01);
-					if (region.getRank() == GameState.TYPE_OCEAN) {
+					if (region.getType() == GameState.TYPE_OCEAN) {
 						borderColor = AppUtils.getColor(context, R.color.colorMapOcean01);
 					}
-					if (region.getRank() == GameState.TYPE_SEA) {
+					if (region.getType() == GameState.TYPE_SEA) {
 						borderColor = 0;
 					}
 					Paint fillPaint = new Paint();
 					Paint borderPaint = new Paint();
 					int borderMultiplier;
-					if (selected && (region.getRank() == GameState.TYPE_LAND
-							|| region.getRank() == GameState.TYPE_TERRITORY)) {
+					if (selected && (region.getType() == GameState.TYPE_LAND
+							|| region.getType() == GameState.TYPE_TERRITORY)) {
 						borderMultiplier = 2;
 					} else {
 						borderMultiplier = 1;
@@ -970,18 +970,18 @@ public class MapSurfaceView extends SurfaceView {
 								// Blink colors apply only in normal mode, during phases 2 and 3,
 								// and on highlighted regions. Later checks overwrite earlier ones,
 								// so STATE_ACTIVE ends with the normal border color.
-								if (mapMode == MODE_NORMAL && (phase == 2 || phase == 3) && region.getColorIndex() != 0) {
-									if (region.getColorIndex() == STATE_ENABLED || region.getColorIndex() == STATE_LOCKED) {
+								if (mapMode == MODE_NORMAL && (phase == 2 || phase == 3) && region.getHighlight() != 0) {
+									if (region.getHighlight() == STATE_ENABLED || region.getHighlight() == STATE_LOCKED) {
 										borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandSelected01);
 									}
-									if (region.getColorIndex() == STATE_ACTIVE) {
+									if (region.getHighlight() == STATE_ACTIVE) {
 										borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandSelected01);
 									}
-									if (region.getColorIndex() == STATE_ACTIVE || region.getColorIndex() == STATE_DONE) {
+									if (region.getHighlight() == STATE_ACTIVE || region.getHighlight() == STATE_DONE) {
 										borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandNormal01);
 									}
-									if (region.getColorIndex() == STATE_ENABLED || region.getColorIndex() == STATE_ACTIVE
-											|| region.getColorIndex() == STATE_DONE) {
+									if (region.getHighlight() == STATE_ENABLED || region.getHighlight() == STATE_ACTIVE
+											|| region.getHighlight() == STATE_DONE) {
 										if (phase == 2) {
 											fillColor = country.getColor();
 										} else {
@@ -1000,11 +1000,11 @@ public class MapSurfaceView extends SurfaceView {
 								// Highlighted ones are colored by the DiplomaticStatus value that
 								// highlightSelection stored in them.
 								if (mapMode == MODE_DIPLOMACY) {
-									if (region.getColorIndex() == 0) {
+									if (region.getHighlight() == 0) {
 										fillColor = AppUtils.getColor(context, R.color.colorDiplomacyNeutral01);
 									}
-									if ((phase == 2 || phase == 3) && region.getColorIndex() != 0) {
-										DiplomaticStatus status = DiplomaticStatus.fromValue(region.getColorIndex());
+									if ((phase == 2 || phase == 3) && region.getHighlight() != 0) {
+										DiplomaticStatus status = DiplomaticStatus.fromValue(region.getHighlight());
 										if (status == DiplomaticStatus.dsSelfA) {
 											borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandSelected01);
 											if (phase == 2) {
@@ -1036,13 +1036,13 @@ public class MapSurfaceView extends SurfaceView {
 								fillColor = AppUtils.getColor(context, R.color.colorMapOcean01);
 							}
 							if (country.getType() == GameState.TYPE_SEA) {
-								if (region.getColorIndex() == STATE_DONE) {
+								if (region.getHighlight() == STATE_DONE) {
 									fillColor = AppUtils.getColor(context, R.color.colorSelectedType01Sea);
 								} else {
 									fillColor = AppUtils.getColor(context, R.color.colorMapSea01);
 								}
 							}
-							if (region.getRank() == GameState.TYPE_VOID) {
+							if (region.getType() == GameState.TYPE_VOID) {
 								fillColor = AppUtils.getColor(context, R.color.colorMapBlack01);
 							}
 						} else {
@@ -1051,7 +1051,7 @@ public class MapSurfaceView extends SurfaceView {
 						// A fill still at 0 falls back to the owner's color, or to a fixed color
 						// when the owner has none.
 						if (fillColor == 0) {
-							if (region.getRank() == GameState.TYPE_LAND) {
+							if (region.getType() == GameState.TYPE_LAND) {
 								if (country != null && country.getColor() != 0) {
 									if (fillEnabled > 0) {
 										fillColor = country.getColor();
@@ -1062,11 +1062,11 @@ public class MapSurfaceView extends SurfaceView {
 									fillColor = AppUtils.getColor(context, R.color.colorSelectedType01Land);
 								}
 							}
-							if (region.getRank() == GameState.TYPE_TERRITORY) {
+							if (region.getType() == GameState.TYPE_TERRITORY) {
 								fillColor = country != null && country.getColor() != 0 ? country.getColor()
 										: AppUtils.getColor(context, R.color.colorSelectedType02Land);
 							}
-							if (region.getRank() == GameState.TYPE_SEA) {
+							if (region.getType() == GameState.TYPE_SEA) {
 								if (country != null && country.getColor() != 0) {
 									fillColor = country.getColor();
 								} else {
@@ -1105,7 +1105,7 @@ public class MapSurfaceView extends SurfaceView {
 					fillPaint.setColor(fillColor);
 					borderPaint.setColor(borderColor);
 					Path path = MapGeometry.toPath(shape);
-					if (region.getRank() == GameState.TYPE_OCEAN) {
+					if (region.getType() == GameState.TYPE_OCEAN) {
 						// The ocean gets a vertical gradient over the view height, mirrored if the
 						// shape extends beyond it.
 						fillPaint.setShader(new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(),
@@ -1113,16 +1113,16 @@ public class MapSurfaceView extends SurfaceView {
 								AppUtils.getColor(context, R.color.colorMapOcean02), Shader.TileMode.MIRROR));
 						canvas.drawPath(path, fillPaint);
 					}
-					if (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY) {
+					if (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY) {
 						canvas.drawPath(path, fillPaint);
 						if (fillEnabled > 0) {
 							canvas.drawPath(path, borderPaint);
 						}
 					}
-					if (region.getRank() == GameState.TYPE_SEA) {
+					if (region.getType() == GameState.TYPE_SEA) {
 						canvas.drawPath(path, fillPaint);
 					}
-					if (region.getRank() == GameState.TYPE_VOID) {
+					if (region.getType() == GameState.TYPE_VOID) {
 						canvas.drawPath(path, fillPaint);
 					}
 					drawn = true;
@@ -1130,7 +1130,7 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			// The visible flag records whether any shape of the region passed the culling test in
 			// the last frame. The touch handler skips regions that were not drawn.
-			region.setSortOrder(drawn ? 1 : 0);
+			region.setVisible(drawn ? 1 : 0);
 		} catch (Exception e) {
 		}
 	}
@@ -1373,8 +1373,8 @@ public class MapSurfaceView extends SurfaceView {
 					Place place;
 					MapCountry country;
 					CountryStats countryState;
-					if (region != null && region.getRank() == GameState.TYPE_LAND
-							|| region != null && region.getRank() == GameState.TYPE_SEA) {
+					if (region != null && region.getType() == GameState.TYPE_LAND
+							|| region != null && region.getType() == GameState.TYPE_SEA) {
 						place = mapData.getPlaceById(region.getInfo().getId());
 						country = mapData.getCountry(place.getPlaceId());
 						if (country == null) {
@@ -1387,7 +1387,7 @@ public class MapSurfaceView extends SurfaceView {
 						country = null;
 					}
 					if (place != null) {
-						if (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY) {
+						if (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY) {
 							createText(textPaint, place.getTitle(), half - flagOffset, rowHeight).drawLines(canvas, quarter,
 									rowHeight / 4 + barTop);
 							createText(textPaint, AppUtils.intToString(region.getWeight()), quarter, rowHeight)
@@ -1410,7 +1410,7 @@ public class MapSurfaceView extends SurfaceView {
 						}
 						String countryName = country.getInfo().getName();
 						createText(textPaint,
-								region.getRank() != GameState.TYPE_LAND && region.getRank() != GameState.TYPE_TERRITORY
+								region.getType() != GameState.TYPE_LAND && region.getType() != GameState.TYPE_TERRITORY
 										? countryName
 										: countryName + " ("
 												+ AppUtils.intToString(mapData.countRegions(country.getInfo().getId()))
@@ -2009,23 +2009,23 @@ public class MapSurfaceView extends SurfaceView {
 				// their relation status.
 				if (mode == normalMode) {
 					if (action == ACTION_SELECT || action == ACTION_SELECT_ALT) {
-						region.setColorIndex(STATE_ENABLED);
+						region.setHighlight(STATE_ENABLED);
 					}
-					if ((action == ACTION_SELECT_ALT || action == ACTION_UPGRADE) && region.getSubRegions().size() > 0) {
-						for (; n < region.getSubRegions().size(); n++) {
-							NationScore neighbor = region.getSubRegions().get(n);
-							mapData.getRegionById(neighbor.getNation().getId()).setColorIndex(STATE_DONE);
+					if ((action == ACTION_SELECT_ALT || action == ACTION_UPGRADE) && region.getNeighbors().size() > 0) {
+						for (; n < region.getNeighbors().size(); n++) {
+							NationScore neighbor = region.getNeighbors().get(n);
+							mapData.getRegionById(neighbor.getNation().getId()).setHighlight(STATE_DONE);
 						}
 					}
 				} else if (mode == MODE_DIPLOMACY) {
 					CountryStats countryState = mapData.getCountryStateByRegion(region.getInfo().getId());
 					ArrayList<Place> places = mapData.getPlacesOfCountry(countryState.getDetail().getId());
-					mapData.getRegionById(region.getInfo().getId()).setColorIndex(DiplomaticStatus.dsSelfA.getValue());
+					mapData.getRegionById(region.getInfo().getId()).setHighlight(DiplomaticStatus.dsSelfA.getValue());
 					for (int m = 0; m < places.size(); m++) {
 						Place place = places.get(m);
 						if (place.getDetail().getId() != region.getInfo().getId()) {
 							mapData.getRegionById(place.getDetail().getId())
-									.setColorIndex(DiplomaticStatus.dsSelfB.getValue());
+									.setHighlight(DiplomaticStatus.dsSelfB.getValue());
 						}
 					}
 					ArrayList<DiplomaticLink> relations = mapData.getRelations(countryState);
@@ -2035,7 +2035,7 @@ public class MapSurfaceView extends SurfaceView {
 						int value = relation.getStatus().getValue();
 						for (int p = 0; p < relatedPlaces.size(); p++) {
 							Place place = relatedPlaces.get(p);
-							mapData.getRegionById(place.getDetail().getId()).setColorIndex(value);
+							mapData.getRegionById(place.getDetail().getId()).setHighlight(value);
 						}
 					}
 				}
@@ -2202,8 +2202,8 @@ public class MapSurfaceView extends SurfaceView {
 			if (scope == 0) {
 				for (int n = 0; n < mapView.regions.size(); n++) {
 					MapRegion region = mapView.regions.get(n);
-					if (region.getColorIndex() > 0 && (value == 0 || region.getColorIndex() == value)) {
-						region.setColorIndex(0);
+					if (region.getHighlight() > 0 && (value == 0 || region.getHighlight() == value)) {
+						region.setHighlight(0);
 					}
 				}
 			}
@@ -2211,13 +2211,13 @@ public class MapSurfaceView extends SurfaceView {
 				long selected = selectedPolygon;
 				if (selected > 0L) {
 					MapRegion region = mapData.getRegionById(selected);
-					if (region.getSubRegions().size() > 0) {
-						for (int n = 0; n < region.getSubRegions().size(); n++) {
-							NationScore neighbor = region.getSubRegions().get(n);
-							mapData.getRegionById(neighbor.getNation().getId()).setColorIndex(0);
+					if (region.getNeighbors().size() > 0) {
+						for (int n = 0; n < region.getNeighbors().size(); n++) {
+							NationScore neighbor = region.getNeighbors().get(n);
+							mapData.getRegionById(neighbor.getNation().getId()).setHighlight(0);
 						}
 					}
-					region.setColorIndex(0);
+					region.setHighlight(0);
 				}
 			}
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ public class MapDataTest {
     /** The land region hit-tested at (x, y) as MapSurfaceView does, or "". */
     private static String hit(ArrayList<MapRegion> regions, float x, float y) {
         for (MapRegion region : regions) {
-            if (region.getRank() == GameState.TYPE_LAND && region.isInside(x, y) && region.hitTest(1, x, y) > 0) {
+            if (region.getType() == GameState.TYPE_LAND && region.isInside(x, y) && region.hitTest(1, x, y) > 0) {
                 return region.getInfo().getCode();
             }
         }
