@@ -179,7 +179,7 @@ public class GameState {
 	public ArrayList<Place> getPlacesOfCountry(long countryId) {
 		ArrayList<Place> result = new ArrayList<>();
 		for (Place place : places) {
-			if (place.getPlaceId() == countryId) {
+			if (place.getOwnerId() == countryId) {
 				result.add(place);
 			}
 		}
@@ -221,7 +221,7 @@ public class GameState {
 	}
 
 	public CountryStats getCountryStateByRegion(long regionId) {
-		return getCountryState(getPlaceById(regionId).getPlaceId());
+		return getCountryState(getPlaceById(regionId).getOwnerId());
 	}
 
 	/** The active player's country. */
@@ -251,7 +251,7 @@ public class GameState {
 		Place place = findPlace(code);
 		MapCountry map = findMapByCode(value);
 		if (place != null && map != null) {
-			place.setPlaceId(map.getProvince().getId());
+			place.setOwnerId(map.getProvince().getId());
 		}
 	}
 
@@ -260,8 +260,8 @@ public class GameState {
 		Place place = findPlace(code);
 		MapCountry map = findMapByCode(value);
 		if (place != null && map != null) {
-			for (Place owned : getPlacesOfCountry(place.getPlaceId())) {
-				owned.setPlaceId(map.getProvince().getId());
+			for (Place owned : getPlacesOfCountry(place.getOwnerId())) {
+				owned.setOwnerId(map.getProvince().getId());
 			}
 		}
 	}
@@ -328,8 +328,8 @@ public class GameState {
 			if (isPlayer(map.getProvince().getId())) {
 				Place place = findPlace(map.getProvinceCode().equals("") ? map.getProvince().getCode() + "01"
 						: map.getProvinceCode());
-				if (place != null && !isPlayer(place.getPlaceId())) {
-					place.setPlaceId(map.getProvince().getId());
+				if (place != null && !isPlayer(place.getOwnerId())) {
+					place.setOwnerId(map.getProvince().getId());
 				}
 			}
 		}
@@ -373,7 +373,7 @@ public class GameState {
 			}
 			Place target = null;
 			Place goal = n == playerSlot ? getPlaceById(selectedRegion) : null;
-			if (goal != null && goal.getPlaceId() == state.getDetail().getId()) {
+			if (goal != null && goal.getOwnerId() == state.getDetail().getId()) {
 				goal = null;
 			}
 			double best = Double.MAX_VALUE;
@@ -388,7 +388,7 @@ public class GameState {
 				} else {
 					for (NationScore neighbour : getRegionById(own.getDetail().getId()).getNeighbors()) {
 						Place other = getPlaceById(neighbour.getNation().getId());
-						double cost = other != null && isPlayer(other.getPlaceId()) ? neighbour.getScore() + PLAYER_COST
+						double cost = other != null && isPlayer(other.getOwnerId()) ? neighbour.getScore() + PLAYER_COST
 								: neighbour.getScore();
 						if (cost < best && canTake(state, other)) {
 							best = cost;
@@ -398,15 +398,15 @@ public class GameState {
 				}
 			}
 			if (target != null) {
-				CountryStats loser = getCountryState(target.getPlaceId());
+				CountryStats loser = getCountryState(target.getOwnerId());
 				if (loser != null) {
 					loser.setLoss(loser.getLoss() + 1);
-					if (isPlayer(target.getPlaceId())) {
+					if (isPlayer(target.getOwnerId())) {
 						declareWar(state, loser);
 						declareWar(loser, state);
 					}
 				}
-				target.setPlaceId(state.getDetail().getId());
+				target.setOwnerId(state.getDetail().getId());
 				state.setGain(state.getGain() + 1);
 				moved.add(target);
 			}
@@ -437,14 +437,14 @@ public class GameState {
 	}
 
 	private boolean canTake(CountryStats state, Place place) {
-		if (place == null || place.getPlaceId() == state.getDetail().getId() || moved.contains(place)) {
+		if (place == null || place.getOwnerId() == state.getDetail().getId() || moved.contains(place)) {
 			return false;
 		}
 		MapRegion region = getRegionById(place.getDetail().getId());
 		if (region == null || (region.getKind() != TYPE_OPEN && region.getKind() != TYPE_OPEN_HIDDEN)) {
 			return false;
 		}
-		DiplomaticStatus status = getStatus(state, place.getPlaceId());
+		DiplomaticStatus status = getStatus(state, place.getOwnerId());
 		return status != DiplomaticStatus.dsAlliance && status != DiplomaticStatus.dsPeace
 				&& status != DiplomaticStatus.dsPact;
 	}
@@ -464,7 +464,7 @@ public class GameState {
 	public void saveState(TMApplication app) {
 		for (Place place : moved) {
 			CountryDetail cell = DbUtils.findCountryDetailByIds(app, place.getDetail().getId(), mapId);
-			MapCountry2 owner = DbUtils.findPointByPair(app, mapId, place.getPlaceId());
+			MapCountry2 owner = DbUtils.findPointByPair(app, mapId, place.getOwnerId());
 			if (cell != null && owner != null) {
 				cell.setMcId(owner.getId());
 				DbUtils.deleteShape(app, cell);

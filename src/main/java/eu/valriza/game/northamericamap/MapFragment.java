@@ -265,7 +265,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         			// to MapSurfaceView, which onCreateView always passes as 1. Only fragment mode
         			// 2 reassigns open and open-hidden places to the L_LX map country.
         			if (this.mode == 2) {
-        				pl.setPlaceId(mapco.getInfo().getId());
+        				pl.setOwnerId(mapco.getInfo().getId());
         			};
         		};
         	};

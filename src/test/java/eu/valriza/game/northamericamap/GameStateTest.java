@@ -22,7 +22,7 @@ import eu.valriza.game.northamericamap.tools.TMApplication;
 public class GameStateTest {
 
     private static String owner(GameState game, String code) {
-        return game.getCountry(game.findPlace(code).getPlaceId()).getProvince().getCode();
+        return game.getCountry(game.findPlace(code).getOwnerId()).getProvince().getCode();
     }
 
     /** A game map (type 3) as MapBuildTask mode 4 builds it: the land neutral but each player's capital. */

@@ -245,7 +245,7 @@ public class MapScreenTest {
     private static Map<String, String> owners(GameState game) {
         Map<String, String> owners = new HashMap<>();
         for (Place place : game.getPlaces()) {
-            owners.put(place.getDetail().getCode(), game.getCountry(place.getPlaceId()).getProvince().getCode());
+            owners.put(place.getDetail().getCode(), game.getCountry(place.getOwnerId()).getProvince().getCode());
         }
         return owners;
     }

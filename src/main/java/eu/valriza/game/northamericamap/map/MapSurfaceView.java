@@ -487,7 +487,7 @@ public class MapSurfaceView extends SurfaceView {
 										if (selectedPolygon > 0L) {
 											Place place = mapData.getPlaceById(selectedPolygon);
 											placeCode = place.getDetail().getCode();
-											countryCode = mapData.getCountryState(place.getPlaceId()).getDetail().getCode();
+											countryCode = mapData.getCountryState(place.getOwnerId()).getDetail().getCode();
 										} else {
 											countryCode = polygonCountryCode;
 										}
@@ -827,7 +827,7 @@ public class MapSurfaceView extends SurfaceView {
 					flagH = flagHeight * 2.0F;
 				}
 				if (modeFlagShow < MapMarker.FLAG_SHOW_NO_FLAGS) {
-					MapCountry country = mapData.getCountry(place.getPlaceId());
+					MapCountry country = mapData.getCountry(place.getOwnerId());
 					Bitmap flag;
 					if (showFlags && (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
 							|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1)) {
@@ -883,7 +883,7 @@ public class MapSurfaceView extends SurfaceView {
 						int rowHeight = (int) flagH;
 						for (int n = 0; n < place.getEntries().size(); n++) {
 							NeighborLink unit = place.getEntries().get(n);
-							if (unit.getOwnerId() != place.getPlaceId()) {
+							if (unit.getOwnerId() != place.getOwnerId()) {
 								MapCountry unitCountry = mapData.getCountry(unit.getOwnerId());
 								Bitmap unitFlag = unitCountry.getFlagResId() > 0 && unitCountry.getInfo().getCount() == 0
 										|| unitCountry.getFlagResId() == 0 && unitCountry.getInfo().getCount() == 1
@@ -960,7 +960,7 @@ public class MapSurfaceView extends SurfaceView {
 										: borderWidth * borderMultiplier
 								: borderWidth * borderMultiplier) + currentScale / maxScale);
 						Place place = mapData.findPlace(region.getInfo().getCode());
-						MapCountry country = mapData.getCountry(place.getPlaceId());
+						MapCountry country = mapData.getCountry(place.getOwnerId());
 						if (country != null) {
 							if (country.getType() != GameState.TYPE_SEA && country.getType() != GameState.TYPE_LAND
 									&& country.getType() != GameState.TYPE_ISLAND
@@ -1376,7 +1376,7 @@ public class MapSurfaceView extends SurfaceView {
 					if (region != null && region.getType() == GameState.TYPE_LAND
 							|| region != null && region.getType() == GameState.TYPE_SEA) {
 						place = mapData.getPlaceById(region.getInfo().getId());
-						country = mapData.getCountry(place.getPlaceId());
+						country = mapData.getCountry(place.getOwnerId());
 						if (country == null) {
 							country = mapData.findMapByCode("L_LX");
 						}

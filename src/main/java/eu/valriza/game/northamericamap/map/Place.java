@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Parcel.
  */
 public class Place implements Parcelable {
-    private long placeId;
+    private long ownerId;
     private int level;
     private int score;
     private int capacity;
@@ -30,8 +30,8 @@ public class Place implements Parcelable {
      * A null entries keeps the empty default list. lastIndex and selectedIndex start at -1, and
      * attempts starts at 0.
      */
-    public Place(long code, Nation detail, String title, int capacity, int level, int sequence, int score, int limit, int count, int reserved, ArrayList<NeighborLink> entries, int flags) {
-        placeId = code;
+    public Place(long ownerId, Nation detail, String title, int capacity, int level, int sequence, int score, int limit, int count, int reserved, ArrayList<NeighborLink> entries, int flags) {
+        this.ownerId = ownerId;
         this.detail = detail;
         this.title = title;
         this.capacity = capacity;
@@ -59,7 +59,7 @@ public class Place implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         // The order must match Place(Parcel).
-        parcel.writeLong(placeId);
+        parcel.writeLong(ownerId);
         parcel.writeParcelable(detail, flags);
         parcel.writeString(title);
         parcel.writeInt(capacity);
@@ -91,7 +91,7 @@ public class Place implements Parcelable {
         // A read failure is swallowed. Fields after the failing read keep their defaults, and
         // entries keeps its initial empty list.
         try {
-            placeId = in.readLong();
+            ownerId = in.readLong();
             detail = in.readParcelable(Nation.class.getClassLoader());
             title = in.readString();
             capacity = in.readInt();
@@ -114,7 +114,7 @@ public class Place implements Parcelable {
     public int getScore() { return score; }
     public int getLimit() { return limit; }
     public int getFlags() { return flags; }
-    public long getPlaceId() { return placeId; }
+    public long getOwnerId() { return ownerId; }
     public ArrayList<NeighborLink> getEntries() { return entries; }
     public Nation getDetail() { return detail; }
     public String getTitle() { return title; }
@@ -128,7 +128,7 @@ public class Place implements Parcelable {
     public void setLastIndex(int value) { lastIndex = value; }
     public void setSelectedIndex(int value) { selectedIndex = value; }
     public void setScore(int value) { score = value; }
-    public void setPlaceId(long value) { placeId = value; }
+    public void setOwnerId(long value) { ownerId = value; }
     public long getEntityId() { return entityId; }
     public void setEntityId(long value) { entityId = value; }
 }
