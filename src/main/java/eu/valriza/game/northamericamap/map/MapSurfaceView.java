@@ -829,8 +829,8 @@ public class MapSurfaceView extends SurfaceView {
 				if (modeFlagShow < MapMarker.FLAG_SHOW_NO_FLAGS) {
 					MapCountry country = mapData.getCountry(place.getOwnerId());
 					Bitmap flag;
-					if (showFlags && (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
-							|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1)) {
+					if (showFlags && (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
+							|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1)) {
 						flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 					} else {
 						flag = null;
@@ -885,8 +885,8 @@ public class MapSurfaceView extends SurfaceView {
 							NeighborLink unit = place.getEntries().get(n);
 							if (unit.getOwnerId() != place.getOwnerId()) {
 								MapCountry unitCountry = mapData.getCountry(unit.getOwnerId());
-								Bitmap unitFlag = unitCountry.getFlagResId() > 0 && unitCountry.getInfo().getCount() == 0
-										|| unitCountry.getFlagResId() == 0 && unitCountry.getInfo().getCount() == 1
+								Bitmap unitFlag = unitCountry.getFlagResId() > 0 && unitCountry.getInfo().getFlagSource() == 0
+										|| unitCountry.getFlagResId() == 0 && unitCountry.getInfo().getFlagSource() == 1
 												? getFlagBitmap(unitCountry, (int) flagW, rowHeight) : null;
 								String count = AppUtils.intToString(unit.getCount());
 								if (!count.equals("")) {
@@ -1176,10 +1176,10 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			Bitmap titleFlag;
 			if (titleCountry != null) {
-				if (titleCountry.getFlagResId() <= 0 || titleCountry.getInfo().getCount() != 0) {
+				if (titleCountry.getFlagResId() <= 0 || titleCountry.getInfo().getFlagSource() != 0) {
 					if (titleCountry.getFlagResId() != 0) {
 						titleFlag = null;
-					} else if (titleCountry.getInfo().getCount() != 1) {
+					} else if (titleCountry.getInfo().getFlagSource() != 1) {
 						titleFlag = null;
 					} else {
 						titleFlag = getFlagBitmap(titleCountry, (int) flagW, (int) flagH);
@@ -1399,8 +1399,8 @@ public class MapSurfaceView extends SurfaceView {
 											viewHeight - rowHeight * 1 + rowHeight / 4);
 						}
 						Bitmap flag;
-						if (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
-								|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1) {
+						if (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
+								|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1) {
 							flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 						} else {
 							flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
@@ -1546,8 +1546,8 @@ public class MapSurfaceView extends SurfaceView {
 						MapCountry country = mapData.findMapByCode(entry.getCountryCode());
 						if (country != null) {
 							Bitmap flag;
-							if (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
-									|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1) {
+							if (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
+									|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1) {
 								flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 							} else {
 								flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
@@ -1623,8 +1623,8 @@ public class MapSurfaceView extends SurfaceView {
 							CountryStats countryState = mapData.getCountryStateByCode(entry.getCountryCode());
 							if (country != null) {
 								Bitmap flag;
-								if ((country.getFlagResId() <= 0 || country.getInfo().getCount() != 0)
-										&& (country.getFlagResId() != 0 || country.getInfo().getCount() != 1)) {
+								if ((country.getFlagResId() <= 0 || country.getInfo().getFlagSource() != 0)
+										&& (country.getFlagResId() != 0 || country.getInfo().getFlagSource() != 1)) {
 									flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 								} else {
 									flag = getFlagBitmap(country, (int) flagW, (int) flagH);
@@ -1722,7 +1722,7 @@ public class MapSurfaceView extends SurfaceView {
 		if (cached == null) {
 			// Flag source 0 loads the country's drawable resource. Any other source tries a stored
 			// flag first and renders the flag data only when none is found.
-			if (country.getInfo().getCount() == 0) {
+			if (country.getInfo().getFlagSource() == 0) {
 				bitmap = AppUtils.loadIndexedBitmap(context.getResources(), country.getFlagResId(), 1, (int) width,
 						(int) height, "aaa", true).image;
 			} else {
@@ -1733,7 +1733,7 @@ public class MapSurfaceView extends SurfaceView {
 				int heightInt = (int) height;
 				bitmap = DbUtils.loadBitmap(application, countryId, widthInt, heightInt, true);
 				if (bitmap == null) {
-					bitmap = renderer.render(country.getInfo().getTitle(), null, null, widthInt, heightInt);
+					bitmap = renderer.render(country.getInfo().getFlagData(), null, null, widthInt, heightInt);
 				}
 			}
 			if (bitmap != null) {

@@ -4,39 +4,39 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable province holding its id, name, title, count and code.
+ * Parcelable province holding its id, name, flag data, flag source and code.
  */
 public class Province implements Parcelable{
 	private String name;
 	private String code;
-	private String title;
-	private int count;
+	private String flagData;
+	private int flagSource;
 	private long id;
 	
-	public Province(long id, String name, String title, int count, String code) {
+	public Province(long id, String name, String flagData, int flagSource, String code) {
 		super();
 		this.id = id;
 		this.name = name;
-		this.title = title;
-		this.count = count;
+		this.flagData = flagData;
+		this.flagSource = flagSource;
 		this.code = code;
 	}
 	
 	/**
-	 * Reads id, name, title, count and code in the order writeToParcel writes them. There is no
+	 * Reads id, name, flag data, flag source and code in the order writeToParcel writes them. There is no
 	 * try/catch here, unlike the sibling classes, so read errors reach the caller.
 	 */
 	private Province(Parcel in) {
 		this.id = in.readLong();
 		this.name = in.readString();
-		this.title = in.readString();
-		this.count = in.readInt();
+		this.flagData = in.readString();
+		this.flagSource = in.readInt();
 		this.code = in.readString();
 	}
 
 
-	public int getCount() {
-		return count;
+	public int getFlagSource() {
+		return flagSource;
 	}
 
 
@@ -59,8 +59,8 @@ public class Province implements Parcelable{
 	}
 	
 
-	public String getTitle() {
-		return title;
+	public String getFlagData() {
+		return flagData;
 	}
 
 	@Override
@@ -73,8 +73,8 @@ public class Province implements Parcelable{
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(id);
 		dest.writeString(name);
-		dest.writeString(title);
-		dest.writeInt(count);
+		dest.writeString(flagData);
+		dest.writeInt(flagSource);
 		dest.writeString(code);
 	}
 
