@@ -149,8 +149,8 @@ public class MapSurfaceView extends SurfaceView {
 	private int titleFlagHeight;
 	private boolean densityApplied;
 	private ScaleGestureDetector scaleDetector;
-	private MapData mapView;
-	private GameState mapData;
+	private MapData mapData;
+	private GameState gameState;
 	private RenderThread renderThread;
 	private SurfaceHolder surfaceHolder;
 
@@ -221,13 +221,13 @@ public class MapSurfaceView extends SurfaceView {
 			bitmapCache = ImageCache.getInstance();
 			int widthPixels = displayMetrics.widthPixels;
 			int heightPixels = displayMetrics.heightPixels;
-			mapView = new MapData(context, widthPixels, heightPixels);
-			mapView.setData(gameState.getProvinces(), gameState.getMaps());
-			mapView.updateBounds(mapName);
-			mapData = gameState;
+			mapData = new MapData(context, widthPixels, heightPixels);
+			mapData.setData(gameState.getProvinces(), gameState.getMaps());
+			mapData.updateBounds(mapName);
+			this.gameState = gameState;
 			refPolygonA = gameState.findPlace("L_US02");
-			refPolygonB = mapData.findPlace("L_US05");
-			refPolygonC = mapData.findPlace("L_US452");
+			refPolygonB = gameState.findPlace("L_US05");
+			refPolygonC = gameState.findPlace("L_US452");
 			clearHighlight(0, 0);
 			if (!offscreen) {
 				renderThread = new RenderThread(getHolder(), this);
@@ -329,8 +329,8 @@ public class MapSurfaceView extends SurfaceView {
 								// with draw order 1 are tried before the rest, matching the paint
 								// order. Seas are tried only when no land was hit.
 								if (touchedButton == 0) {
-									for (int n = 0; n < mapView.regions.size(); n++) {
-										MapRegion region = mapView.regions.get(n);
+									for (int n = 0; n < mapData.regions.size(); n++) {
+										MapRegion region = mapData.regions.get(n);
 										if (pendingSelection != 0L) {
 											break;
 										}
@@ -345,8 +345,8 @@ public class MapSurfaceView extends SurfaceView {
 											}
 										}
 									}
-									for (int n = 0; n < mapView.regions.size(); n++) {
-										MapRegion region = mapView.regions.get(n);
+									for (int n = 0; n < mapData.regions.size(); n++) {
+										MapRegion region = mapData.regions.get(n);
 										if (pendingSelection != 0L) {
 											break;
 										}
@@ -363,8 +363,8 @@ public class MapSurfaceView extends SurfaceView {
 										}
 									}
 									if (pendingSelection == 0L) {
-										for (int n = 0; n < mapView.regions.size(); n++) {
-											MapRegion region = mapView.regions.get(n);
+										for (int n = 0; n < mapData.regions.size(); n++) {
+											MapRegion region = mapData.regions.get(n);
 											if (pendingSelection != 0L) {
 												break;
 											}
@@ -413,17 +413,17 @@ public class MapSurfaceView extends SurfaceView {
 											// pan only while the map still covers the view
 											if (pinchStartX == 0.0F) {
 												if (dragDx < 0.0F) {
-													if (getMeasuredWidth() < mapView.getMaxX() + dragDx + 10.0F) {
+													if (getMeasuredWidth() < mapData.getMaxX() + dragDx + 10.0F) {
 														MapSurfaceView.this.offsetX = MapSurfaceView.this.offsetX + dragDx;
 													}
-												} else if (mapView.getMinX() + dragDx - 10.0F < 0.0F) {
+												} else if (mapData.getMinX() + dragDx - 10.0F < 0.0F) {
 													MapSurfaceView.this.offsetX = MapSurfaceView.this.offsetX + dragDx;
 												}
 												if (dragDy < 0.0F) {
-													if (getMeasuredHeight() < mapView.getMaxY() + dragDy + 10.0F) {
+													if (getMeasuredHeight() < mapData.getMaxY() + dragDy + 10.0F) {
 														MapSurfaceView.this.offsetY = MapSurfaceView.this.offsetY + dragDy;
 													}
-												} else if (mapView.getMinY() + dragDy - 10.0F < 0.0F) {
+												} else if (mapData.getMinY() + dragDy - 10.0F < 0.0F) {
 													MapSurfaceView.this.offsetY = MapSurfaceView.this.offsetY + dragDy;
 												}
 											}
@@ -485,15 +485,15 @@ public class MapSurfaceView extends SurfaceView {
 									String countryCode;
 									if (status == 0) {
 										if (selectedPolygon > 0L) {
-											Place place = mapData.getPlaceById(selectedPolygon);
+											Place place = gameState.getPlaceById(selectedPolygon);
 											placeCode = place.getDetail().getCode();
-											countryCode = mapData.getCountryState(place.getOwnerId()).getDetail().getCode();
+											countryCode = gameState.getCountryState(place.getOwnerId()).getDetail().getCode();
 										} else {
 											countryCode = polygonCountryCode;
 										}
 									} else {
 										if (selectedPolygon > 0L) {
-											placeCode = mapData.getPlaceById(selectedPolygon).getDetail().getCode();
+											placeCode = gameState.getPlaceById(selectedPolygon).getDetail().getCode();
 										}
 										countryCode = polygonCountryCode;
 									}
@@ -563,11 +563,11 @@ public class MapSurfaceView extends SurfaceView {
 			// referenceDistance is the on-screen distance between two fixed places. drawPlace
 			// compares it with the view width to decide when names and flags appear and how large
 			// flags are.
-			MapRegion regionA = mapData.getRegionById(refPolygonA.getDetail().getId());
-			MapRegion regionB = mapData.getRegionById(refPolygonB.getDetail().getId());
-			referenceDistance = mapView.gapBetween(regionA, regionB);
-			MapRegion regionC = mapData.getRegionById(refPolygonC.getDetail().getId());
-			referenceSize = mapView.gapBetween(regionC, regionC);
+			MapRegion regionA = gameState.getRegionById(refPolygonA.getDetail().getId());
+			MapRegion regionB = gameState.getRegionById(refPolygonB.getDetail().getId());
+			referenceDistance = mapData.gapBetween(regionA, regionB);
+			MapRegion regionC = gameState.getRegionById(refPolygonC.getDetail().getId());
+			referenceSize = mapData.gapBetween(regionC, regionC);
 			// These copies are the "last drawn" state that the render loop compares against to
 			// decide whether another frame is needed.
 			lastOffsetX = offsetX;
@@ -578,9 +578,9 @@ public class MapSurfaceView extends SurfaceView {
 			previousSelection = pendingSelection;
 			long selected = previousSelected = selectedPolygon;
 			previousStatus = touchedButton;
-			MapRegion selectedRegion = mapData.getRegionById(selected);
+			MapRegion selectedRegion = gameState.getRegionById(selected);
 			if (oceanPolygon == null) {
-				oceanPolygon = mapData.findRegion("T_OC01");
+				oceanPolygon = gameState.findRegion("T_OC01");
 			}
 			int oceanHeight = getMapHeight(true, false);
 			int viewHeight = getMapHeight(false, true);
@@ -599,8 +599,8 @@ public class MapSurfaceView extends SurfaceView {
 			// order 0, then the selected region, then draw order 1, then void regions, then place
 			// labels, and finally the overlay bars and buttons. The selected region is skipped in
 			// both land passes, so it is painted exactly once.
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
 				if (region != null && region.getType() == GameState.TYPE_SEA || region.getType() == GameState.TYPE_OCEAN) {
 					region.getInfo().getCode().equals("T_OC");
 					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
@@ -608,8 +608,8 @@ public class MapSurfaceView extends SurfaceView {
 				}
 			}
 			trace = trace + "3";
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
 				if (region.getDrawOrder() == 0
 						&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY)
 						&& (selectedRegion != null
@@ -627,8 +627,8 @@ public class MapSurfaceView extends SurfaceView {
 						selectedRegion.getInfo().getId() == pendingSelection, offscreen, phase);
 			}
 			trace = trace + "3";
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
 				if (region.getDrawOrder() == 1
 						&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY)
 						&& (selectedRegion != null
@@ -639,8 +639,8 @@ public class MapSurfaceView extends SurfaceView {
 				}
 			}
 			trace = trace + "5";
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
 				if (region.getType() == GameState.TYPE_VOID) {
 					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
 							region.getInfo().getId() == pendingSelection, offscreen, phase);
@@ -648,8 +648,8 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			trace = trace + "6";
 			if (!offscreen) {
-				for (; placeIndex < mapData.getPlaces().size(); placeIndex++) {
-					Place place = mapData.getPlaces().get(placeIndex);
+				for (; placeIndex < gameState.getPlaces().size(); placeIndex++) {
+					Place place = gameState.getPlaces().get(placeIndex);
 					try {
 						drawPlace(canvas, place);
 					} catch (Exception e) {
@@ -657,7 +657,7 @@ public class MapSurfaceView extends SurfaceView {
 				}
 			}
 			trace = trace + "7";
-			drawOverlay(canvas, mapData.getCountry(extraMode), selectedPolygon);
+			drawOverlay(canvas, gameState.getCountry(extraMode), selectedPolygon);
 		} catch (Exception e) {
 			String failedTrace = trace + "e";
 		}
@@ -665,10 +665,10 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	private void adjustOffset() {
-		float mapX = mapView.inverseTransformCoord(focusX, lastOffsetX, lastScale, lastFocusX);
-		float mapY = mapView.inverseTransformCoord(focusY, lastOffsetY, lastScale, lastFocusY);
-		float screenX = mapView.transformCoord(mapX, offsetX, scale, focusX);
-		float screenY = mapView.transformCoord(mapY, offsetY, scale, focusY);
+		float mapX = mapData.inverseTransformCoord(focusX, lastOffsetX, lastScale, lastFocusX);
+		float mapY = mapData.inverseTransformCoord(focusY, lastOffsetY, lastScale, lastFocusY);
+		float screenX = mapData.transformCoord(mapX, offsetX, scale, focusX);
+		float screenY = mapData.transformCoord(mapY, offsetY, scale, focusY);
 		float currentFocusX = focusX;
 		float currentFocusY = focusY;
 		// keep the focus point in place when the scale changed
@@ -803,7 +803,7 @@ public class MapSurfaceView extends SurfaceView {
 		} else {
 			showFlags = false;
 		}
-		MapRegion region = mapData.getRegionById(place.getDetail().getId());
+		MapRegion region = gameState.getRegionById(place.getDetail().getId());
 		if ((showNames || showFlags)
 				&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_SEA)) {
 			int centerX;
@@ -827,7 +827,7 @@ public class MapSurfaceView extends SurfaceView {
 					flagH = flagHeight * 2.0F;
 				}
 				if (modeFlagShow < MapMarker.FLAG_SHOW_NO_FLAGS) {
-					MapCountry country = mapData.getCountry(place.getOwnerId());
+					MapCountry country = gameState.getCountry(place.getOwnerId());
 					Bitmap flag;
 					if (showFlags && (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
 							|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1)) {
@@ -884,7 +884,7 @@ public class MapSurfaceView extends SurfaceView {
 						for (int n = 0; n < place.getEntries().size(); n++) {
 							NeighborLink unit = place.getEntries().get(n);
 							if (unit.getOwnerId() != place.getOwnerId()) {
-								MapCountry unitCountry = mapData.getCountry(unit.getOwnerId());
+								MapCountry unitCountry = gameState.getCountry(unit.getOwnerId());
 								Bitmap unitFlag = unitCountry.getFlagResId() > 0 && unitCountry.getInfo().getFlagSource() == 0
 										|| unitCountry.getFlagResId() == 0 && unitCountry.getInfo().getFlagSource() == 1
 												? getFlagBitmap(unitCountry, (int) flagW, rowHeight) : null;
@@ -959,8 +959,8 @@ public class MapSurfaceView extends SurfaceView {
 								? currentScale > strokeScaleLimit ? borderWidth * borderMultiplier
 										: borderWidth * borderMultiplier
 								: borderWidth * borderMultiplier) + currentScale / maxScale);
-						Place place = mapData.findPlace(region.getInfo().getCode());
-						MapCountry country = mapData.getCountry(place.getOwnerId());
+						Place place = gameState.findPlace(region.getInfo().getCode());
+						MapCountry country = gameState.getCountry(place.getOwnerId());
 						if (country != null) {
 							if (country.getType() != GameState.TYPE_SEA && country.getType() != GameState.TYPE_LAND
 									&& country.getType() != GameState.TYPE_ISLAND
@@ -1160,7 +1160,7 @@ public class MapSurfaceView extends SurfaceView {
 			textPaint.setTextSize(textSize);
 			MapCountry titleCountry;
 			if (!polygonCountryCode.equals("")) {
-				titleCountry = mapData.findMapByCode(polygonCountryCode);
+				titleCountry = gameState.findMapByCode(polygonCountryCode);
 			} else {
 				titleCountry = null;
 			}
@@ -1216,7 +1216,7 @@ public class MapSurfaceView extends SurfaceView {
 				title.drawLines(canvas, textX, 2);
 				String scaleText = AppUtils.formatDecimal(scale * 100.0F, "%.1f") + "%";
 				createText(textPaint,
-						configMode == 1 ? scaleText + " (" + AppUtils.intToString(mapData.getTurn()) + ")" : scaleText,
+						configMode == 1 ? scaleText + " (" + AppUtils.intToString(gameState.getTurn()) + ")" : scaleText,
 						quarter, rowHeight).drawLines(canvas, textX, halfRow + 2);
 			} else {
 				flagOffset = 0;
@@ -1369,18 +1369,18 @@ public class MapSurfaceView extends SurfaceView {
 				canvas.drawPath(path, paint);
 				long selected = selectedPolygon;
 				if (selected > 0L) {
-					MapRegion region = mapData.getRegionById(selected);
+					MapRegion region = gameState.getRegionById(selected);
 					Place place;
 					MapCountry country;
 					CountryStats countryState;
 					if (region != null && region.getType() == GameState.TYPE_LAND
 							|| region != null && region.getType() == GameState.TYPE_SEA) {
-						place = mapData.getPlaceById(region.getInfo().getId());
-						country = mapData.getCountry(place.getOwnerId());
+						place = gameState.getPlaceById(region.getInfo().getId());
+						country = gameState.getCountry(place.getOwnerId());
 						if (country == null) {
-							country = mapData.findMapByCode("L_LX");
+							country = gameState.findMapByCode("L_LX");
 						}
-						countryState = mapData.getCountryState(country.getInfo().getId());
+						countryState = gameState.getCountryState(country.getInfo().getId());
 					} else {
 						countryState = null;
 						place = null;
@@ -1403,7 +1403,7 @@ public class MapSurfaceView extends SurfaceView {
 								|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1) {
 							flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 						} else {
-							flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
+							flag = getFlagBitmap(gameState.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 						}
 						if (flag != null) {
 							canvas.drawBitmap(flag, 2, viewHeight - rowHeight - flagH / 2.0F, new Paint());
@@ -1413,7 +1413,7 @@ public class MapSurfaceView extends SurfaceView {
 								region.getType() != GameState.TYPE_LAND && region.getType() != GameState.TYPE_TERRITORY
 										? countryName
 										: countryName + " ("
-												+ AppUtils.intToString(mapData.countRegions(country.getInfo().getId()))
+												+ AppUtils.intToString(gameState.countRegions(country.getInfo().getId()))
 												+ ")",
 								half, rowHeight).drawLines(canvas, quarter, viewHeight - rowHeight + rowHeight / 4);
 					}
@@ -1532,25 +1532,25 @@ public class MapSurfaceView extends SurfaceView {
 				path.lineTo(zero, bottom);
 				path.lineTo(zero, panelTopF);
 				canvas.drawPath(path, paint);
-				if (mapData.getRanking().size() > 0) {
+				if (gameState.getRanking().size() > 0) {
 					int spacing = 0;
 					// Each row adds 2 px of spacing. Rows stop before one would reach the panel
 					// bottom.
-					for (int n = 0; n < mapData.getRanking().size(); n++) {
-						ScoreEntry entry = mapData.getRanking().get(n);
+					for (int n = 0; n < gameState.getRanking().size(); n++) {
+						ScoreEntry entry = gameState.getRanking().get(n);
 						spacing += 2;
 						float rowTop = panelTop + spacing;
 						if ((n + 2) * flagH + rowTop >= bottom) {
 							break;
 						}
-						MapCountry country = mapData.findMapByCode(entry.getCountryCode());
+						MapCountry country = gameState.findMapByCode(entry.getCountryCode());
 						if (country != null) {
 							Bitmap flag;
 							if (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
 									|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1) {
 								flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 							} else {
-								flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
+								flag = getFlagBitmap(gameState.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 							}
 							if (flag != null) {
 								canvas.drawBitmap(flag, 2, (n + 1) * flagH + rowTop - flagH / 2.0F, new Paint());
@@ -1593,13 +1593,13 @@ public class MapSurfaceView extends SurfaceView {
 					createText(textPaint, progressText, half - 10 - 2, lineHeightInt).drawLines(canvas,
 							half + sixteenth - 2,
 							(int) (panelTop + 0 + lineHeight - textPaint.getTextSize() / 2.0F) + 10);
-					if (mapData.getScoreLog().size() > 0) {
+					if (gameState.getScoreLog().size() > 0) {
 						int spacing = 0;
 						int fitting = 0;
 						// The first pass counts how many score-log rows fit. Drawing then starts
 						// at that many from the end, so the newest entries are shown.
-						for (int n = 0; n < mapData.getScoreLog().size(); n++) {
-							ScoreEntry entry = mapData.getScoreLog().get(n);
+						for (int n = 0; n < gameState.getScoreLog().size(); n++) {
+							ScoreEntry entry = gameState.getScoreLog().get(n);
 							spacing += 2;
 							if (panelTop + spacing + (n + 2) * flagH >= panelBottom) {
 								break;
@@ -1607,11 +1607,11 @@ public class MapSurfaceView extends SurfaceView {
 							fitting++;
 						}
 						// show the newest entries that fit into the panel
-						int n = mapData.getScoreLog().size() - fitting;
+						int n = gameState.getScoreLog().size() - fitting;
 						int rowSpacing = 0;
 						int row = 0;
-						for (; n < mapData.getScoreLog().size(); n++) {
-							ScoreEntry entry = mapData.getScoreLog().get(n);
+						for (; n < gameState.getScoreLog().size(); n++) {
+							ScoreEntry entry = gameState.getScoreLog().get(n);
 							rowSpacing += 2;
 							float rowTop = panelTop + rowSpacing;
 							if ((row + 2) * flagH + rowTop >= panelBottom) {
@@ -1619,13 +1619,13 @@ public class MapSurfaceView extends SurfaceView {
 								// may be added after this panel.
 								return;
 							}
-							MapCountry country = mapData.findMapByCode(entry.getCountryCode());
-							CountryStats countryState = mapData.getCountryStateByCode(entry.getCountryCode());
+							MapCountry country = gameState.findMapByCode(entry.getCountryCode());
+							CountryStats countryState = gameState.getCountryStateByCode(entry.getCountryCode());
 							if (country != null) {
 								Bitmap flag;
 								if ((country.getFlagResId() <= 0 || country.getInfo().getFlagSource() != 0)
 										&& (country.getFlagResId() != 0 || country.getInfo().getFlagSource() != 1)) {
-									flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
+									flag = getFlagBitmap(gameState.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 								} else {
 									flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 								}
@@ -1765,7 +1765,7 @@ public class MapSurfaceView extends SurfaceView {
 			// The full map extent is the screen span between points 0 and 2 of the first shape of
 			// the region with code "T_OC01". Without that region, the map's bottom is used
 			// instead.
-			MapRegion ocean = mapData.findRegion("T_OC01");
+			MapRegion ocean = gameState.findRegion("T_OC01");
 			float abs;
 			if (ocean != null) {
 				MapRing shape = ocean.getPaths().get(0);
@@ -1773,7 +1773,7 @@ public class MapSurfaceView extends SurfaceView {
 				MapPoint third = shape.points.get(2);
 				abs = Math.abs(first.y - third.y);
 			} else {
-				abs = mapView.getMaxY();
+				abs = mapData.getMaxY();
 			}
 			measuredHeight = (int) abs;
 		}
@@ -1783,8 +1783,8 @@ public class MapSurfaceView extends SurfaceView {
 	public RegionCenter getRegionCenter(long polygon) {
 		// -1 means no polygon. Returns null when no region has that place id.
 		if (polygon != -1L) {
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
 				if (polygon == region.getInfo().getId()) {
 					return new RegionCenter(region.getLabelPoint().x, region.getLabelPoint().y,
 							region.getLabelPoint().originalX, region.getLabelPoint().originalY, region.getInfo().getCode());
@@ -1803,7 +1803,7 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			width = cachedWidth;
 		} else {
-			MapRegion ocean = mapData.findRegion("T_OC01");
+			MapRegion ocean = gameState.findRegion("T_OC01");
 			float abs;
 			if (ocean != null) {
 				MapRing shape = ocean.getPaths().get(0);
@@ -1811,7 +1811,7 @@ public class MapSurfaceView extends SurfaceView {
 				MapPoint third = shape.points.get(2);
 				abs = Math.abs(first.x - third.x);
 			} else {
-				abs = mapView.getMaxX();
+				abs = mapData.getMaxX();
 			}
 			width = (int) abs;
 		}
@@ -1832,7 +1832,7 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public void setMapDetail(int detail) {
-		mapView.restoreOriginal(detail);
+		mapData.restoreOriginal(detail);
 	}
 
 	@SuppressLint("WrongThread")
@@ -1843,7 +1843,7 @@ public class MapSurfaceView extends SurfaceView {
 			// The map's top-left corner is moved to 0,0 so the whole map fits the bitmap.
 			offsetX = -getLeftScreen();
 			float top = offsetY = -getTopScreen();
-			mapView.translate(detailLevel, offsetX, top);
+			mapData.translate(detailLevel, offsetX, top);
 			int width = getMapWidth(true);
 			int height = getMapHeight(true, true);
 			// Limits the bitmap to 6000×3600. At 4 bytes per ARGB_8888 pixel, the largest allowed
@@ -1891,7 +1891,7 @@ public class MapSurfaceView extends SurfaceView {
 				value = detail.getConewCode();
 			}
 			// Primary details assign their primary text, otherwise the secondary text.
-			mapData.assign(detail.getPrCode(), value);
+			gameState.assign(detail.getPrCode(), value);
 		}
 		this.pageLimitA = pageLimitA;
 		this.pageLimitB = pageLimitB;
@@ -1910,9 +1910,9 @@ public class MapSurfaceView extends SurfaceView {
 	public void applyChange(String code, String value, int change, int pageLimitA, int currentPage, int pageLimitB,
 			int pageTotal, boolean clearButtons) {
 		if (change == MapMarker.SET_PROVINCE) {
-			mapData.assign(code, value);
+			gameState.assign(code, value);
 		} else if (change == MapMarker.SET_COUNTRY) {
-			mapData.unassign(code, value);
+			gameState.unassign(code, value);
 		}
 		this.pageLimitA = pageLimitA;
 		this.pageLimitB = pageLimitB;
@@ -1999,8 +1999,8 @@ public class MapSurfaceView extends SurfaceView {
 		try {
 			long selected = selectedPolygon;
 			if (selected > 0L) {
-				MapRegion region = mapData.getRegionById(selected);
-				mapData.markSelected(region.getInfo().getId());
+				MapRegion region = gameState.getRegionById(selected);
+				gameState.markSelected(region.getInfo().getId());
 				int normalMode = MODE_NORMAL;
 				int n = 0;
 				// In normal mode, select actions light the region, and ALT and UPGRADE actions
@@ -2014,28 +2014,28 @@ public class MapSurfaceView extends SurfaceView {
 					if ((action == ACTION_SELECT_ALT || action == ACTION_UPGRADE) && region.getNeighbors().size() > 0) {
 						for (; n < region.getNeighbors().size(); n++) {
 							NationScore neighbor = region.getNeighbors().get(n);
-							mapData.getRegionById(neighbor.getNation().getId()).setHighlight(STATE_DONE);
+							gameState.getRegionById(neighbor.getNation().getId()).setHighlight(STATE_DONE);
 						}
 					}
 				} else if (mode == MODE_DIPLOMACY) {
-					CountryStats countryState = mapData.getCountryStateByRegion(region.getInfo().getId());
-					ArrayList<Place> places = mapData.getPlacesOfCountry(countryState.getDetail().getId());
-					mapData.getRegionById(region.getInfo().getId()).setHighlight(DiplomaticStatus.dsSelfA.getValue());
+					CountryStats countryState = gameState.getCountryStateByRegion(region.getInfo().getId());
+					ArrayList<Place> places = gameState.getPlacesOfCountry(countryState.getDetail().getId());
+					gameState.getRegionById(region.getInfo().getId()).setHighlight(DiplomaticStatus.dsSelfA.getValue());
 					for (int m = 0; m < places.size(); m++) {
 						Place place = places.get(m);
 						if (place.getDetail().getId() != region.getInfo().getId()) {
-							mapData.getRegionById(place.getDetail().getId())
+							gameState.getRegionById(place.getDetail().getId())
 									.setHighlight(DiplomaticStatus.dsSelfB.getValue());
 						}
 					}
-					ArrayList<DiplomaticLink> relations = mapData.getRelations(countryState);
+					ArrayList<DiplomaticLink> relations = gameState.getRelations(countryState);
 					for (int m = 0; m < relations.size(); m++) {
 						DiplomaticLink relation = relations.get(m);
-						ArrayList<Place> relatedPlaces = mapData.getPlacesOfCountry(relation.getCountry().getDetail().getId());
+						ArrayList<Place> relatedPlaces = gameState.getPlacesOfCountry(relation.getCountry().getDetail().getId());
 						int value = relation.getStatus().getValue();
 						for (int p = 0; p < relatedPlaces.size(); p++) {
 							Place place = relatedPlaces.get(p);
-							mapData.getRegionById(place.getDetail().getId()).setHighlight(value);
+							gameState.getRegionById(place.getDetail().getId()).setHighlight(value);
 						}
 					}
 				}
@@ -2101,8 +2101,8 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public void setScorePoints(String code, int points) {
-		for (int n = 0; n < mapData.getScoreLog().size(); n++) {
-			ScoreEntry entry = mapData.getScoreLog().get(n);
+		for (int n = 0; n < gameState.getScoreLog().size(); n++) {
+			ScoreEntry entry = gameState.getScoreLog().get(n);
 			if (entry.getCountryCode().equals(code)) {
 				entry.setPoints(points);
 				break;
@@ -2115,7 +2115,7 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public float getLeftScreen() {
-		MapRegion ocean = mapData.findRegion("T_OC01");
+		MapRegion ocean = gameState.findRegion("T_OC01");
 		return ocean != null ? ocean.getPaths().get(0).points.get(0).x : 0.0F;
 	}
 
@@ -2156,25 +2156,25 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public float getTopScreen() {
-		MapRegion ocean = mapData.findRegion("T_OC01");
+		MapRegion ocean = gameState.findRegion("T_OC01");
 		return ocean != null ? ocean.getPaths().get(0).points.get(0).y : 0.0F;
 	}
 
 	public void addScore(MapCountry country, int points) {
 		if (country != null) {
-			ScoreEntry entry = mapData.getScoreEntry(country.getInfo().getCode());
+			ScoreEntry entry = gameState.getScoreEntry(country.getInfo().getCode());
 			ScoreEntry added = new ScoreEntry(entry.getId(), entry.getCountryCode(), entry.getName(), points);
-			mapData.getScoreLog().add(added);
+			gameState.getScoreLog().add(added);
 		}
 	}
 
 	public void updateTransform() {
 		// Order matters here. Translating by minus the focus, scaling, and translating back scales
 		// around the focus point; the pan offset is added last, so it is not scaled.
-		mapView.translateFromOriginal(detailLevel, -focusX, -focusY);
-		mapView.scale(detailLevel, scale);
-		mapView.translate(detailLevel, focusX, focusY);
-		mapView.translate(detailLevel, offsetX, offsetY);
+		mapData.translateFromOriginal(detailLevel, -focusX, -focusY);
+		mapData.scale(detailLevel, scale);
+		mapData.translate(detailLevel, focusX, focusY);
+		mapData.translate(detailLevel, offsetX, offsetY);
 	}
 
 	@Override
@@ -2192,7 +2192,7 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public void clearScores() {
-		mapData.getScoreLog().clear();
+		gameState.getScoreLog().clear();
 	}
 
 	public void clearHighlight(int scope, int value) {
@@ -2200,8 +2200,8 @@ public class MapSurfaceView extends SurfaceView {
 			// Scope 0 clears all regions, or only those with the given highlight value when value
 			// is not 0. Scope 1 clears the selected region and its neighbours.
 			if (scope == 0) {
-				for (int n = 0; n < mapView.regions.size(); n++) {
-					MapRegion region = mapView.regions.get(n);
+				for (int n = 0; n < mapData.regions.size(); n++) {
+					MapRegion region = mapData.regions.get(n);
 					if (region.getHighlight() > 0 && (value == 0 || region.getHighlight() == value)) {
 						region.setHighlight(0);
 					}
@@ -2210,11 +2210,11 @@ public class MapSurfaceView extends SurfaceView {
 			if (scope == 1) {
 				long selected = selectedPolygon;
 				if (selected > 0L) {
-					MapRegion region = mapData.getRegionById(selected);
+					MapRegion region = gameState.getRegionById(selected);
 					if (region.getNeighbors().size() > 0) {
 						for (int n = 0; n < region.getNeighbors().size(); n++) {
 							NationScore neighbor = region.getNeighbors().get(n);
-							mapData.getRegionById(neighbor.getNation().getId()).setHighlight(0);
+							gameState.getRegionById(neighbor.getNation().getId()).setHighlight(0);
 						}
 					}
 					region.setHighlight(0);
@@ -2335,7 +2335,7 @@ public class MapSurfaceView extends SurfaceView {
 						Thread.sleep(50L);
 						// let the selected region blink while idle
 						if (blinkEnabled && DateUtils.currentTimeMillis() - this.lastBlinkTime > 500L && selectedPolygon > 0L
-								&& mapData.getRegionById(selectedPolygon) != null) {
+								&& gameState.getRegionById(selectedPolygon) != null) {
 							try {
 								if (!holder.getSurface().isValid()) {
 									Thread.sleep(50L);
