@@ -90,43 +90,43 @@ public class MapPathParser {
                     path.points.add(pt);
                     // These four flags only mark that the first point has seeded each extreme and
                     // its index. Later points just widen them below.
-                    if (!pointRecord.closed) {
-                        pointRecord.startIndex = j;
+                    if (!pointRecord.minXSet) {
+                        pointRecord.minXIndex = j;
                         pointRecord.minX = maxDeltaX;
-                        pointRecord.closed = true;
+                        pointRecord.minXSet = true;
                     }
-                    if (!pointRecord.hidden) {
-                        pointRecord.ringIndex = j;
+                    if (!pointRecord.maxXSet) {
+                        pointRecord.maxXIndex = j;
                         pointRecord.maxX = maxDeltaX;
-                        pointRecord.hidden = true;
+                        pointRecord.maxXSet = true;
                     }
-                    if (!pointRecord.filled) {
-                        pointRecord.endIndex = j;
+                    if (!pointRecord.minYSet) {
+                        pointRecord.minYIndex = j;
                         pointRecord.minY = maxDeltaY;
-                        pointRecord.filled = true;
+                        pointRecord.minYSet = true;
                     }
-                    if (!pointRecord.labelled) {
-                        pointRecord.pointIndex = j;
+                    if (!pointRecord.maxYSet) {
+                        pointRecord.maxYIndex = j;
                         pointRecord.maxY = maxDeltaY;
-                        pointRecord.labelled = true;
+                        pointRecord.maxYSet = true;
                     }
                     // The strict comparisons keep the index of the first point that reached each
                     // extreme.
                     if (pointRecord.minX > maxDeltaX) {
                         pointRecord.minX = maxDeltaX;
-                        pointRecord.startIndex = j;
+                        pointRecord.minXIndex = j;
                     }
                     if (pointRecord.maxX < maxDeltaX) {
                         pointRecord.maxX = maxDeltaX;
-                        pointRecord.ringIndex = j;
+                        pointRecord.maxXIndex = j;
                     }
                     if (pointRecord.minY > maxDeltaY) {
                         pointRecord.minY = maxDeltaY;
-                        pointRecord.endIndex = j;
+                        pointRecord.minYIndex = j;
                     }
                     if (pointRecord.maxY < maxDeltaY) {
                         pointRecord.maxY = maxDeltaY;
-                        pointRecord.pointIndex = j;
+                        pointRecord.maxYIndex = j;
                     }
                 }
 

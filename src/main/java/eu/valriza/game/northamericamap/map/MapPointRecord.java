@@ -9,16 +9,16 @@ import android.os.Parcelable;
  */
 public class MapPointRecord  implements Parcelable {
 
-    int startIndex;
-    int endIndex;
-    int ringIndex;
-    int pointIndex;
+    int minXIndex;
+    int minYIndex;
+    int maxXIndex;
+    int maxYIndex;
     float maxX;
     float maxY;
-    boolean closed;
-    boolean filled;
-    boolean hidden;
-    boolean labelled;
+    boolean minXSet;
+    boolean minYSet;
+    boolean maxXSet;
+    boolean maxYSet;
     float originalX;
     float originalY;
     float currentX;
@@ -40,19 +40,19 @@ public class MapPointRecord  implements Parcelable {
      * remove or reorder them in both places together.
      */
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(startIndex);
-        out.writeInt(endIndex);
-        out.writeInt(ringIndex);
-        out.writeInt(pointIndex);
+        out.writeInt(minXIndex);
+        out.writeInt(minYIndex);
+        out.writeInt(maxXIndex);
+        out.writeInt(maxYIndex);
         out.writeFloat(minX);
         out.writeFloat(minY);
         out.writeFloat(maxX);
         out.writeFloat(maxY);
         // Booleans go out as 1 or 0. When read back, any value other than 1 becomes false.
-        out.writeInt(closed ? 1 : 0);
-        out.writeInt(filled ? 1 : 0);
-        out.writeInt(hidden ? 1 : 0);
-        out.writeInt(labelled ? 1 : 0);
+        out.writeInt(minXSet ? 1 : 0);
+        out.writeInt(minYSet ? 1 : 0);
+        out.writeInt(maxXSet ? 1 : 0);
+        out.writeInt(maxYSet ? 1 : 0);
         out.writeFloat(originalX);
         out.writeFloat(originalY);
         out.writeFloat(currentX);
@@ -60,18 +60,18 @@ public class MapPointRecord  implements Parcelable {
     }
 
     private MapPointRecord(Parcel in) {
-        startIndex = in.readInt();
-        endIndex = in.readInt();
-        ringIndex = in.readInt();
-        pointIndex = in.readInt();
+        minXIndex = in.readInt();
+        minYIndex = in.readInt();
+        maxXIndex = in.readInt();
+        maxYIndex = in.readInt();
         minX = in.readFloat();
         minY = in.readFloat();
         maxX = in.readFloat();
         maxY = in.readFloat();
-        closed = in.readInt() == 1;
-        filled = in.readInt() == 1;
-        hidden = in.readInt() == 1;
-        labelled = in.readInt() == 1;
+        minXSet = in.readInt() == 1;
+        minYSet = in.readInt() == 1;
+        maxXSet = in.readInt() == 1;
+        maxYSet = in.readInt() == 1;
         originalX = in.readFloat();
         originalY = in.readFloat();
         currentX = in.readFloat();
@@ -89,19 +89,19 @@ public class MapPointRecord  implements Parcelable {
         }
     };
 
-    public MapPointRecord(int startIndex, int endIndex, int ringIndex, int pointIndex, float minX, float minY, float maxX, float maxY, boolean closed, boolean filled, boolean hidden, boolean labelled, float originalX, float originalY, float currentX, float currentY) {
-        this.startIndex = startIndex;
-        this.endIndex = endIndex;
-        this.ringIndex = ringIndex;
-        this.pointIndex = pointIndex;
+    public MapPointRecord(int minXIndex, int minYIndex, int maxXIndex, int maxYIndex, float minX, float minY, float maxX, float maxY, boolean minXSet, boolean minYSet, boolean maxXSet, boolean maxYSet, float originalX, float originalY, float currentX, float currentY) {
+        this.minXIndex = minXIndex;
+        this.minYIndex = minYIndex;
+        this.maxXIndex = maxXIndex;
+        this.maxYIndex = maxYIndex;
         this.minX = minX;
         this.minY = minY;
         this.maxX = maxX;
         this.maxY = maxY;
-        this.closed = closed;
-        this.filled = filled;
-        this.hidden = hidden;
-        this.labelled = labelled;
+        this.minXSet = minXSet;
+        this.minYSet = minYSet;
+        this.maxXSet = maxXSet;
+        this.maxYSet = maxYSet;
         this.originalX = originalX;
         this.originalY = originalY;
         this.currentX = currentX;

@@ -924,10 +924,10 @@ public class MapSurfaceView extends SurfaceView {
 				MapRing shape = shapes.get(n);
 				MapPointRecord bound = bounds.get(n);
 				// draw only shapes that reach into the view, or everything when offscreen
-				if (shape.points.get(bound.ringIndex).x + 10.0F > 0.0F
-						&& shape.points.get(bound.pointIndex).y + 10.0F > 0.0F
-						&& shape.points.get(bound.startIndex).x - 10.0F < getMapWidth(false)
-						&& shape.points.get(bound.endIndex).y - 10.0F < getMapHeight(false, true) && !offscreen
+				if (shape.points.get(bound.maxXIndex).x + 10.0F > 0.0F
+						&& shape.points.get(bound.maxYIndex).y + 10.0F > 0.0F
+						&& shape.points.get(bound.minXIndex).x - 10.0F < getMapWidth(false)
+						&& shape.points.get(bound.minYIndex).y - 10.0F < getMapHeight(false, true) && !offscreen
 						|| offscreen) {
 					int borderColor = region.getType() != GameState.TYPE_LAND
 							&& region.getType() != GameState.TYPE_TERRITORY ? 0
