@@ -35,7 +35,6 @@ public class MapGeometry {
         float miles = 1484.759f;
         float fValue = 0;
         ArrayList<MapRing> paths = region.getPaths();
-        ArrayList<MapPointRecord> pathBounds =region.getPathBounds();
         for (int i = 0; i < paths.size(); i++) {
             fValue += ringArea(paths.get(i));
         }

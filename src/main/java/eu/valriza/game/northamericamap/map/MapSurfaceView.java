@@ -284,13 +284,6 @@ public class MapSurfaceView extends SurfaceView {
 								// look for a pressed button first
 								for (int n = 0; n < buttons.size(); n++) {
 									MapMarker button = buttons.get(n);
-									float pointX = point.x;
-									if (pointX > button.left && pointX < button.right) {
-										float pointY = point.y;
-										float top = button.top;
-										int compare = pointY > top ? 1 : pointY == top ? 0 : -1;
-									}
-									int previousId = MapMarker.ID_PREVIOUS;
 									int visibility = button.visibility;
 									if ((visibility == MapMarker.VISIBLE_ALWAYS || visibility == MapMarker.VISIBLE_ON_FINISH
 											&& subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_NO_PROGRESS
@@ -555,7 +548,6 @@ public class MapSurfaceView extends SurfaceView {
 			} else {
 				detailLevel = 2;
 			}
-			int index = mapIndex;
 			if (!offscreen) {
 				updateTransform();
 			}
@@ -602,7 +594,6 @@ public class MapSurfaceView extends SurfaceView {
 			for (int n = 0; n < mapData.regions.size(); n++) {
 				MapRegion region = mapData.regions.get(n);
 				if (region != null && region.getType() == GameState.TYPE_SEA || region.getType() == GameState.TYPE_OCEAN) {
-					region.getInfo().getCode().equals("T_OC");
 					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
 							region.getInfo().getId() == pendingSelection, offscreen, phase);
 				}
@@ -1423,8 +1414,6 @@ public class MapSurfaceView extends SurfaceView {
 			iconPaint.setAlpha(125);
 			for (int n = 0; n < buttons.size(); n++) {
 				MapMarker button = buttons.get(n);
-				int buttonId = button.id;
-				int previousId = MapMarker.ID_PREVIOUS;
 				int visibility = button.visibility;
 				// When drawn, VISIBLE_ALWAYS buttons always show and VISIBLE_ON_FINISH only when
 				// the sub mode is finished. Any other visibility value shows while it is greater
@@ -2375,9 +2364,6 @@ public class MapSurfaceView extends SurfaceView {
 							center = getRegionCenter(selectedPolygon);
 						} else {
 							center = null;
-						}
-						if (offsetX == 0.0F) {
-							float currentOffsetY = offsetY;
 						}
 						if (center != null) {
 							// A focus of 0 on either axis counts as unset, and the focus is moved
