@@ -8,65 +8,16 @@ import eu.valriza.game.northamericamap.tools.AppUtils;
  */
 public class MapMarker {
     //--- static common data
-    public static int unsetLevel  = 0;
-
-    /**
-     * Kind codes form two sets that reuse the same numbers (kindAlpha and kindGolf are both 1), so
-     * a type value alone cannot show which set it came from.
-     */
-    public static int kindAlpha   = 1;
-    public static int kindBravo   = 2;
-    public static int kindCharlie = 3;
-    public static int kindDelta   = 4;
-    public static int kindEcho    = 5;
-    public static int kindFoxtrot = 10;
-    public static int kindGolf    = 1;
-    public static int kindHotel   = 2;
-    public static int kindIndia   = 3;
-    public static int kindJuliet  = 4;
-    public static int kindKilo    = 5;
-    /**
-     * The numbering skips 6 here.
-     */
-    public static int kindLima    = 7;
-    public static int kindMike    = 8;
-    public static int kindNovember= 9;
-    public static int kindOscar   = 10;
-    public static int kindPapa    = 11;
-
-    /**
-     * Flag values also overlap across groups: flagA, flagE and flagH are all 2.
-     */
-    public static int flagA       = 2;
-    public static int flagB       = 3;
-    public static int flagC       = 4;
-    public static int flagD       = 1;
-    public static int flagE       = 2;
-    public static int flagF       = 3;
     public static int flagG       = 1;
     public static int flagH       = 2;
     public static int flagI       = 4;
-
-    public static int eventQ = 201;
-    public static int eventR = 202;
-    public static int eventS = 203;
-    public static int eventT = 301;
-
-    /**
-     * stageV, stageW and stageZ share the value 1.
-     */
-    public static int stageV = 1;
-    public static int stageW = 1;
-    public static int stageX = 2;
-    public static int stageY = 3;
-    public static int stageZ = 1;
 
     // button ids, sent as the action code to the fragment (0 = no button)
     public static int ID_ZOOM_IN = 1;
     public static int ID_ZOOM_OUT = 2;
     public static int ID_POLITICAL = 3;
     public static int ID_SELECTIVE = 4;
-    public static int ID_MODE3 = 5;
+    public static int ID_BUILD = 5;
     public static int ID_SETTINGS_A = 7;
     public static int ID_SETTINGS_B = 8;
     public static int ID_SET_TYPE = 9;
@@ -77,7 +28,7 @@ public class MapMarker {
     public static int ID_EMPTY = 203;
     public static int ID_CLOSE = 301;
 
-    // button kinds (field group)
+    // button kinds (field type)
     public static int TYPE_COMMON = 1;
     public static int TYPE_CLOSE = 2;
     public static int TYPE_NORMAL_MODE = 3;
@@ -85,67 +36,69 @@ public class MapMarker {
     public static int TYPE_BUILD_MODE = 5;
     public static int TYPE_ALL_MODES = 10;
 
-    // button visibility (field type); a VISIBLE_NORMAL button shows while it is above modeMapShow
+    // button visibility (field visibility); a VISIBLE_NORMAL button shows while it is above modeMapShow
     public static int VISIBLE_ON_FINISH = 0;
     public static int VISIBLE_NORMAL = 3;
     public static int VISIBLE_ALWAYS = 4;
 
-    // modeMapShow cycles stageW, stageX, stageY; modeFlagShow cycles stageZ, flagA, flagB, flagC
+    // modeMapShow cycles 1, 2, 3 and modeFlagShow 1, 2, 3, 4; each step hides one more part
     public static int MAP_SHOW_DEFAULT = 1;
     public static int MAP_SHOW_NO_BARS = 2;
-    public static int FLAG_SHOW_FLAGS = 2;
-    public static int FLAG_SHOW_RANKING = 3;
-    public static int FLAG_SHOW_PROGRESS = 4;
+    public static int MAP_SHOW_NO_BUTTONS = 3;
+    public static int FLAG_SHOW_ALL = 1;
+    public static int FLAG_SHOW_NO_FLAGS = 2;
+    public static int FLAG_SHOW_NO_RANKING = 3;
+    public static int FLAG_SHOW_NO_PROGRESS = 4;
 
     public static int SUB_MODE_IDLE = 1;
     public static int SUB_MODE_RUNNING = 2;
     public static int SUB_MODE_FINISHED = 3;
 
-    // ownership change of one province (unsetLevel) or of its whole country (stageV)
-    public static int CHANGE_ADD = 0;
-    public static int CHANGE_REMOVE = 1;
+    // set type: an owner change moves one province or its whole country
+    public static int SET_PROVINCE = 0;
+    public static int SET_COUNTRY = 1;
 
     //--- dynamic data
-    public int index;
+    public int id;
     public String label;
-    public int group;
     public int type;
+    public int visibility;
     /**
      * The corners default to zero, but the constructor always sets all four from its arguments.
      */
-    public float startX = 0.0f;
-    public float startY = 0.0f;
-    public float endX = 0.0f;
-    public float endY = 0.0f;
+    public float left = 0.0f;
+    public float top = 0.0f;
+    public float right = 0.0f;
+    public float bottom = 0.0f;
     public Bitmap normalImage = null;
     public Bitmap pressedImage = null;
     public Bitmap disabledImage = null;
-    public boolean selected = false;
+    public boolean enabled = false;
 
-    public MapMarker(int index,
-                     int group, String label, int type,
-                     float startX, float startY, float endX, float endY,
-                     Bitmap normalImage, Bitmap pressedImage, Bitmap disabledImage, boolean selected) {
+    public MapMarker(int id,
+                     int type, String label, int visibility,
+                     float left, float top, float right, float bottom,
+                     Bitmap normalImage, Bitmap pressedImage, Bitmap disabledImage, boolean enabled) {
 
-        this.index = index;
-        this.group = group;
-        this.label = label;
+        this.id = id;
         this.type = type;
+        this.label = label;
+        this.visibility = visibility;
 
-        this.startX = startX;
-        this.startY = startY;
-        this.endX = endX;
-        this.endY = endY;
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
 
         this.normalImage = normalImage;
         this.pressedImage = pressedImage;
         this.disabledImage = disabledImage;
-        this.selected = selected;
+        this.enabled = enabled;
     }
 
     @Override
     public String toString() {
-        // Only the index is shown; label, bounds and images are left out.
-        return "idx=" + AppUtils.intToString(index);
+        // Only the id is shown; label, bounds and images are left out.
+        return "idx=" + AppUtils.intToString(id);
     }
 }

@@ -93,7 +93,7 @@ public class MapSurfaceView extends SurfaceView {
 	private int touchedButton = 0;
 	public ArrayList<MapMarker> buttons = new ArrayList<MapMarker>();
 	private int modeMapShow = MapMarker.MAP_SHOW_DEFAULT;
-	private int modeFlagShow = MapMarker.FLAG_SHOW_PROGRESS;
+	private int modeFlagShow = MapMarker.FLAG_SHOW_NO_PROGRESS;
 	private int subMode = MapMarker.SUB_MODE_IDLE;
 	private int currentPage = 0;
 	private int pageLimitA = 0;
@@ -149,8 +149,8 @@ public class MapSurfaceView extends SurfaceView {
 	private int titleFlagHeight;
 	private boolean densityApplied;
 	private ScaleGestureDetector scaleDetector;
-	private MapData mapView;
-	private GameState mapData;
+	private MapData mapData;
+	private GameState gameState;
 	private RenderThread renderThread;
 	private SurfaceHolder surfaceHolder;
 
@@ -221,13 +221,13 @@ public class MapSurfaceView extends SurfaceView {
 			bitmapCache = ImageCache.getInstance();
 			int widthPixels = displayMetrics.widthPixels;
 			int heightPixels = displayMetrics.heightPixels;
-			mapView = new MapData(context, widthPixels, heightPixels);
-			mapView.setData(gameState.getProvinces(), gameState.getMaps());
-			mapView.updateBounds(mapName);
-			mapData = gameState;
+			mapData = new MapData(context, widthPixels, heightPixels);
+			mapData.setData(gameState.getProvinces(), gameState.getMaps());
+			mapData.updateBounds(mapName);
+			this.gameState = gameState;
 			refPolygonA = gameState.findPlace("L_US02");
-			refPolygonB = mapData.findPlace("L_US05");
-			refPolygonC = mapData.findPlace("L_US452");
+			refPolygonB = gameState.findPlace("L_US05");
+			refPolygonC = gameState.findPlace("L_US452");
 			clearHighlight(0, 0);
 			if (!offscreen) {
 				renderThread = new RenderThread(getHolder(), this);
@@ -284,40 +284,33 @@ public class MapSurfaceView extends SurfaceView {
 								// look for a pressed button first
 								for (int n = 0; n < buttons.size(); n++) {
 									MapMarker button = buttons.get(n);
-									float pointX = point.x;
-									if (pointX > button.startX && pointX < button.endX) {
-										float pointY = point.y;
-										float top = button.startY;
-										int compare = pointY > top ? 1 : pointY == top ? 0 : -1;
-									}
-									int previousId = MapMarker.ID_PREVIOUS;
-									int visibility = button.type;
+									int visibility = button.visibility;
 									if ((visibility == MapMarker.VISIBLE_ALWAYS || visibility == MapMarker.VISIBLE_ON_FINISH
-											&& subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_PROGRESS
-											|| visibility > modeMapShow) && button.selected) {
-										int type = button.group;
+											&& subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_NO_PROGRESS
+											|| visibility > modeMapShow) && button.enabled) {
+										int type = button.type;
 										boolean clickable = type == MapMarker.TYPE_COMMON;
 										if (type == MapMarker.TYPE_CLOSE) {
 											clickable = true;
 										}
 										if (type != MapMarker.TYPE_COMMON && type == MapMarker.TYPE_CLOSE
-												&& (mapMode == MODE_NORMAL && button.group == MapMarker.TYPE_NORMAL_MODE
+												&& (mapMode == MODE_NORMAL && button.type == MapMarker.TYPE_NORMAL_MODE
 														|| mapMode == MODE_DIPLOMACY
-																&& button.group == MapMarker.TYPE_DIPLOMACY_MODE
-														|| mapMode == MODE_BUILD && button.group == MapMarker.TYPE_BUILD_MODE
-														|| button.group == MapMarker.TYPE_ALL_MODES)) {
+																&& button.type == MapMarker.TYPE_DIPLOMACY_MODE
+														|| mapMode == MODE_BUILD && button.type == MapMarker.TYPE_BUILD_MODE
+														|| button.type == MapMarker.TYPE_ALL_MODES)) {
 											clickable = true;
 										}
-										if (configMode == 1 && button.index == MapMarker.ID_LOCK
+										if (configMode == 1 && button.id == MapMarker.ID_LOCK
 												&& subMode == MapMarker.SUB_MODE_RUNNING) {
 											clickable = false;
 										}
 										if (clickable) {
 											float pointX2 = point.x;
-											if (pointX2 > button.startX && pointX2 < button.endX) {
+											if (pointX2 > button.left && pointX2 < button.right) {
 												float pointY = point.y;
-												if (pointY > button.startY && pointY < button.endY) {
-													touchedButton = button.index;
+												if (pointY > button.top && pointY < button.bottom) {
+													touchedButton = button.id;
 													break;
 												}
 											}
@@ -329,15 +322,15 @@ public class MapSurfaceView extends SurfaceView {
 								// with draw order 1 are tried before the rest, matching the paint
 								// order. Seas are tried only when no land was hit.
 								if (touchedButton == 0) {
-									for (int n = 0; n < mapView.regions.size(); n++) {
-										MapRegion region = mapView.regions.get(n);
+									for (int n = 0; n < mapData.regions.size(); n++) {
+										MapRegion region = mapData.regions.get(n);
 										if (pendingSelection != 0L) {
 											break;
 										}
-										if (region.getLayer() != 0 && region.getRank() != GameState.TYPE_OCEAN
-												&& region.getRank() != GameState.TYPE_SEA
-												&& region.getRank() != GameState.TYPE_TERRITORY
-												&& region.getRank() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
+										if (region.getDrawOrder() != 0 && region.getType() != GameState.TYPE_OCEAN
+												&& region.getType() != GameState.TYPE_SEA
+												&& region.getType() != GameState.TYPE_TERRITORY
+												&& region.getType() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
 											long hit = region.hitTest(detailLevel, point.x, point.y);
 											if (hit > 0L) {
 												pendingSelection = hit;
@@ -345,16 +338,16 @@ public class MapSurfaceView extends SurfaceView {
 											}
 										}
 									}
-									for (int n = 0; n < mapView.regions.size(); n++) {
-										MapRegion region = mapView.regions.get(n);
+									for (int n = 0; n < mapData.regions.size(); n++) {
+										MapRegion region = mapData.regions.get(n);
 										if (pendingSelection != 0L) {
 											break;
 										}
-										if (region.getLayer() != 1 && region.getSortOrder() != 0
-												&& region.getRank() != GameState.TYPE_OCEAN
-												&& region.getRank() != GameState.TYPE_SEA
-												&& region.getRank() != GameState.TYPE_TERRITORY
-												&& region.getRank() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
+										if (region.getDrawOrder() != 1 && region.getVisible() != 0
+												&& region.getType() != GameState.TYPE_OCEAN
+												&& region.getType() != GameState.TYPE_SEA
+												&& region.getType() != GameState.TYPE_TERRITORY
+												&& region.getType() != GameState.TYPE_VOID && region.isInside(point.x, point.y)) {
 											long hit = region.hitTest(detailLevel, point.x, point.y);
 											if (hit > 0L) {
 												pendingSelection = hit;
@@ -363,15 +356,15 @@ public class MapSurfaceView extends SurfaceView {
 										}
 									}
 									if (pendingSelection == 0L) {
-										for (int n = 0; n < mapView.regions.size(); n++) {
-											MapRegion region = mapView.regions.get(n);
+										for (int n = 0; n < mapData.regions.size(); n++) {
+											MapRegion region = mapData.regions.get(n);
 											if (pendingSelection != 0L) {
 												break;
 											}
-											if (region.getSortOrder() != 0 && region.getRank() != GameState.TYPE_OCEAN
-													&& region.getRank() != GameState.TYPE_LAND
-													&& region.getRank() != GameState.TYPE_TERRITORY
-													&& region.getRank() != GameState.TYPE_VOID
+											if (region.getVisible() != 0 && region.getType() != GameState.TYPE_OCEAN
+													&& region.getType() != GameState.TYPE_LAND
+													&& region.getType() != GameState.TYPE_TERRITORY
+													&& region.getType() != GameState.TYPE_VOID
 													&& region.isInside(point.x, point.y)) {
 												long hit = region.hitTest(detailLevel, point.x, point.y);
 												if (hit > 0L) {
@@ -413,17 +406,17 @@ public class MapSurfaceView extends SurfaceView {
 											// pan only while the map still covers the view
 											if (pinchStartX == 0.0F) {
 												if (dragDx < 0.0F) {
-													if (getMeasuredWidth() < mapView.getMaxX() + dragDx + 10.0F) {
+													if (getMeasuredWidth() < mapData.getMaxX() + dragDx + 10.0F) {
 														MapSurfaceView.this.offsetX = MapSurfaceView.this.offsetX + dragDx;
 													}
-												} else if (mapView.getMinX() + dragDx - 10.0F < 0.0F) {
+												} else if (mapData.getMinX() + dragDx - 10.0F < 0.0F) {
 													MapSurfaceView.this.offsetX = MapSurfaceView.this.offsetX + dragDx;
 												}
 												if (dragDy < 0.0F) {
-													if (getMeasuredHeight() < mapView.getMaxY() + dragDy + 10.0F) {
+													if (getMeasuredHeight() < mapData.getMaxY() + dragDy + 10.0F) {
 														MapSurfaceView.this.offsetY = MapSurfaceView.this.offsetY + dragDy;
 													}
-												} else if (mapView.getMinY() + dragDy - 10.0F < 0.0F) {
+												} else if (mapData.getMinY() + dragDy - 10.0F < 0.0F) {
 													MapSurfaceView.this.offsetY = MapSurfaceView.this.offsetY + dragDy;
 												}
 											}
@@ -485,15 +478,15 @@ public class MapSurfaceView extends SurfaceView {
 									String countryCode;
 									if (status == 0) {
 										if (selectedPolygon > 0L) {
-											Place place = mapData.getPlaceById(selectedPolygon);
+											Place place = gameState.getPlaceById(selectedPolygon);
 											placeCode = place.getDetail().getCode();
-											countryCode = mapData.getCountryState(place.getPlaceId()).getDetail().getCode();
+											countryCode = gameState.getCountryState(place.getOwnerId()).getDetail().getCode();
 										} else {
 											countryCode = polygonCountryCode;
 										}
 									} else {
 										if (selectedPolygon > 0L) {
-											placeCode = mapData.getPlaceById(selectedPolygon).getDetail().getCode();
+											placeCode = gameState.getPlaceById(selectedPolygon).getDetail().getCode();
 										}
 										countryCode = polygonCountryCode;
 									}
@@ -555,7 +548,6 @@ public class MapSurfaceView extends SurfaceView {
 			} else {
 				detailLevel = 2;
 			}
-			int index = mapIndex;
 			if (!offscreen) {
 				updateTransform();
 			}
@@ -563,11 +555,11 @@ public class MapSurfaceView extends SurfaceView {
 			// referenceDistance is the on-screen distance between two fixed places. drawPlace
 			// compares it with the view width to decide when names and flags appear and how large
 			// flags are.
-			MapRegion regionA = mapData.getRegionById(refPolygonA.getDetail().getId());
-			MapRegion regionB = mapData.getRegionById(refPolygonB.getDetail().getId());
-			referenceDistance = mapView.gapBetween(regionA, regionB);
-			MapRegion regionC = mapData.getRegionById(refPolygonC.getDetail().getId());
-			referenceSize = mapView.gapBetween(regionC, regionC);
+			MapRegion regionA = gameState.getRegionById(refPolygonA.getDetail().getId());
+			MapRegion regionB = gameState.getRegionById(refPolygonB.getDetail().getId());
+			referenceDistance = mapData.gapBetween(regionA, regionB);
+			MapRegion regionC = gameState.getRegionById(refPolygonC.getDetail().getId());
+			referenceSize = mapData.gapBetween(regionC, regionC);
 			// These copies are the "last drawn" state that the render loop compares against to
 			// decide whether another frame is needed.
 			lastOffsetX = offsetX;
@@ -578,9 +570,9 @@ public class MapSurfaceView extends SurfaceView {
 			previousSelection = pendingSelection;
 			long selected = previousSelected = selectedPolygon;
 			previousStatus = touchedButton;
-			MapRegion selectedRegion = mapData.getRegionById(selected);
+			MapRegion selectedRegion = gameState.getRegionById(selected);
 			if (oceanPolygon == null) {
-				oceanPolygon = mapData.findRegion("T_OC01");
+				oceanPolygon = gameState.findRegion("T_OC01");
 			}
 			int oceanHeight = getMapHeight(true, false);
 			int viewHeight = getMapHeight(false, true);
@@ -599,19 +591,18 @@ public class MapSurfaceView extends SurfaceView {
 			// order 0, then the selected region, then draw order 1, then void regions, then place
 			// labels, and finally the overlay bars and buttons. The selected region is skipped in
 			// both land passes, so it is painted exactly once.
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
-				if (region != null && region.getRank() == GameState.TYPE_SEA || region.getRank() == GameState.TYPE_OCEAN) {
-					region.getInfo().getCode().equals("T_OC");
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
+				if (region != null && region.getType() == GameState.TYPE_SEA || region.getType() == GameState.TYPE_OCEAN) {
 					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
 							region.getInfo().getId() == pendingSelection, offscreen, phase);
 				}
 			}
 			trace = trace + "3";
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
-				if (region.getLayer() == 0
-						&& (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY)
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
+				if (region.getDrawOrder() == 0
+						&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY)
 						&& (selectedRegion != null
 								&& !selectedRegion.getInfo().getCode().equals(region.getInfo().getCode())
 								|| selectedRegion == null)) {
@@ -621,16 +612,16 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			trace = trace + "4";
 			// the selected region is drawn over its neighbours
-			if (selectedRegion != null && (selectedRegion.getRank() == GameState.TYPE_LAND
-					|| selectedRegion.getRank() == GameState.TYPE_TERRITORY)) {
+			if (selectedRegion != null && (selectedRegion.getType() == GameState.TYPE_LAND
+					|| selectedRegion.getType() == GameState.TYPE_TERRITORY)) {
 				drawRegion(canvas, selectedRegion, selectedRegion.getInfo().getId() == selectedPolygon,
 						selectedRegion.getInfo().getId() == pendingSelection, offscreen, phase);
 			}
 			trace = trace + "3";
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
-				if (region.getLayer() == 1
-						&& (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY)
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
+				if (region.getDrawOrder() == 1
+						&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY)
 						&& (selectedRegion != null
 								&& !selectedRegion.getInfo().getCode().equals(region.getInfo().getCode())
 								|| selectedRegion == null)) {
@@ -639,17 +630,17 @@ public class MapSurfaceView extends SurfaceView {
 				}
 			}
 			trace = trace + "5";
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
-				if (region.getRank() == GameState.TYPE_VOID) {
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
+				if (region.getType() == GameState.TYPE_VOID) {
 					drawRegion(canvas, region, region.getInfo().getId() == selectedPolygon,
 							region.getInfo().getId() == pendingSelection, offscreen, phase);
 				}
 			}
 			trace = trace + "6";
 			if (!offscreen) {
-				for (; placeIndex < mapData.getPlaces().size(); placeIndex++) {
-					Place place = (Place) mapData.getPlaces().get(placeIndex);
+				for (; placeIndex < gameState.getPlaces().size(); placeIndex++) {
+					Place place = gameState.getPlaces().get(placeIndex);
 					try {
 						drawPlace(canvas, place);
 					} catch (Exception e) {
@@ -657,7 +648,7 @@ public class MapSurfaceView extends SurfaceView {
 				}
 			}
 			trace = trace + "7";
-			drawOverlay(canvas, mapData.getCountry(extraMode), selectedPolygon);
+			drawOverlay(canvas, gameState.getCountry(extraMode), selectedPolygon);
 		} catch (Exception e) {
 			String failedTrace = trace + "e";
 		}
@@ -665,10 +656,10 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	private void adjustOffset() {
-		float mapX = mapView.inverseTransformCoord(focusX, lastOffsetX, lastScale, lastFocusX);
-		float mapY = mapView.inverseTransformCoord(focusY, lastOffsetY, lastScale, lastFocusY);
-		float screenX = mapView.transformCoord(mapX, offsetX, scale, focusX);
-		float screenY = mapView.transformCoord(mapY, offsetY, scale, focusY);
+		float mapX = mapData.inverseTransformCoord(focusX, lastOffsetX, lastScale, lastFocusX);
+		float mapY = mapData.inverseTransformCoord(focusY, lastOffsetY, lastScale, lastFocusY);
+		float screenX = mapData.transformCoord(mapX, offsetX, scale, focusX);
+		float screenY = mapData.transformCoord(mapY, offsetY, scale, focusY);
 		float currentFocusX = focusX;
 		float currentFocusY = focusY;
 		// keep the focus point in place when the scale changed
@@ -803,9 +794,9 @@ public class MapSurfaceView extends SurfaceView {
 		} else {
 			showFlags = false;
 		}
-		MapRegion region = mapData.getRegionById(place.getDetail().getId());
+		MapRegion region = gameState.getRegionById(place.getDetail().getId());
 		if ((showNames || showFlags)
-				&& (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_SEA)) {
+				&& (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_SEA)) {
 			int centerX;
 			int centerY;
 			// A center of 0 on either axis counts as unknown, and the label is skipped.
@@ -826,11 +817,11 @@ public class MapSurfaceView extends SurfaceView {
 					flagW = flagWidth * 2.0F;
 					flagH = flagHeight * 2.0F;
 				}
-				if (modeFlagShow < MapMarker.FLAG_SHOW_FLAGS) {
-					MapCountry country = mapData.getCountry(place.getPlaceId());
+				if (modeFlagShow < MapMarker.FLAG_SHOW_NO_FLAGS) {
+					MapCountry country = gameState.getCountry(place.getOwnerId());
 					Bitmap flag;
-					if (showFlags && (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
-							|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1)) {
+					if (showFlags && (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
+							|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1)) {
 						flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 					} else {
 						flag = null;
@@ -842,7 +833,7 @@ public class MapSurfaceView extends SurfaceView {
 					if (!showNames) {
 						name = "";
 					}
-					if ((!name.equals("") || flag != null) && region.getRank() == GameState.TYPE_LAND) {
+					if ((!name.equals("") || flag != null) && region.getType() == GameState.TYPE_LAND) {
 						int halfFlag = (int) ((flagW + 2.0F) / 2.0F);
 						drawFlagLabel(canvas, centerX - halfFlag, centerY - (int) ((flagH + 2.0F) / 2.0F),
 								(int) (flagW * 4.0F), (int) (flagW * 2.0F), flagH / 1.5F, name, "", flag);
@@ -882,11 +873,11 @@ public class MapSurfaceView extends SurfaceView {
 					if (place.getEntries().size() > 0) {
 						int rowHeight = (int) flagH;
 						for (int n = 0; n < place.getEntries().size(); n++) {
-							NeighborLink unit = (NeighborLink) place.getEntries().get(n);
-							if (unit.getOwnerId() != place.getPlaceId()) {
-								MapCountry unitCountry = mapData.getCountry(unit.getOwnerId());
-								Bitmap unitFlag = unitCountry.getFlagResId() > 0 && unitCountry.getInfo().getCount() == 0
-										|| unitCountry.getFlagResId() == 0 && unitCountry.getInfo().getCount() == 1
+							NeighborLink unit = place.getEntries().get(n);
+							if (unit.getOwnerId() != place.getOwnerId()) {
+								MapCountry unitCountry = gameState.getCountry(unit.getOwnerId());
+								Bitmap unitFlag = unitCountry.getFlagResId() > 0 && unitCountry.getInfo().getFlagSource() == 0
+										|| unitCountry.getFlagResId() == 0 && unitCountry.getInfo().getFlagSource() == 1
 												? getFlagBitmap(unitCountry, (int) flagW, rowHeight) : null;
 								String count = AppUtils.intToString(unit.getCount());
 								if (!count.equals("")) {
@@ -924,25 +915,25 @@ public class MapSurfaceView extends SurfaceView {
 				MapRing shape = shapes.get(n);
 				MapPointRecord bound = bounds.get(n);
 				// draw only shapes that reach into the view, or everything when offscreen
-				if (shape.points.get(bound.ringIndex).x + 10.0F > 0.0F
-						&& shape.points.get(bound.pointIndex).y + 10.0F > 0.0F
-						&& shape.points.get(bound.startIndex).x - 10.0F < getMapWidth(false)
-						&& shape.points.get(bound.endIndex).y - 10.0F < getMapHeight(false, true) && !offscreen
+				if (shape.points.get(bound.maxXIndex).x + 10.0F > 0.0F
+						&& shape.points.get(bound.maxYIndex).y + 10.0F > 0.0F
+						&& shape.points.get(bound.minXIndex).x - 10.0F < getMapWidth(false)
+						&& shape.points.get(bound.minYIndex).y - 10.0F < getMapHeight(false, true) && !offscreen
 						|| offscreen) {
-					int borderColor = region.getRank() != GameState.TYPE_LAND
-							&& region.getRank() != GameState.TYPE_TERRITORY ? 0
+					int borderColor = region.getType() != GameState.TYPE_LAND
+							&& region.getType() != GameState.TYPE_TERRITORY ? 0
 									: AppUtils.getColor(context, R.color.colorMapBorderLandNormal01);
-					if (region.getRank() == GameState.TYPE_OCEAN) {
+					if (region.getType() == GameState.TYPE_OCEAN) {
 						borderColor = AppUtils.getColor(context, R.color.colorMapOcean01);
 					}
-					if (region.getRank() == GameState.TYPE_SEA) {
+					if (region.getType() == GameState.TYPE_SEA) {
 						borderColor = 0;
 					}
 					Paint fillPaint = new Paint();
 					Paint borderPaint = new Paint();
 					int borderMultiplier;
-					if (selected && (region.getRank() == GameState.TYPE_LAND
-							|| region.getRank() == GameState.TYPE_TERRITORY)) {
+					if (selected && (region.getType() == GameState.TYPE_LAND
+							|| region.getType() == GameState.TYPE_TERRITORY)) {
 						borderMultiplier = 2;
 					} else {
 						borderMultiplier = 1;
@@ -959,8 +950,8 @@ public class MapSurfaceView extends SurfaceView {
 								? currentScale > strokeScaleLimit ? borderWidth * borderMultiplier
 										: borderWidth * borderMultiplier
 								: borderWidth * borderMultiplier) + currentScale / maxScale);
-						Place place = mapData.findPlace(region.getInfo().getCode());
-						MapCountry country = mapData.getCountry(place.getPlaceId());
+						Place place = gameState.findPlace(region.getInfo().getCode());
+						MapCountry country = gameState.getCountry(place.getOwnerId());
 						if (country != null) {
 							if (country.getType() != GameState.TYPE_SEA && country.getType() != GameState.TYPE_LAND
 									&& country.getType() != GameState.TYPE_ISLAND
@@ -970,18 +961,18 @@ public class MapSurfaceView extends SurfaceView {
 								// Blink colors apply only in normal mode, during phases 2 and 3,
 								// and on highlighted regions. Later checks overwrite earlier ones,
 								// so STATE_ACTIVE ends with the normal border color.
-								if (mapMode == MODE_NORMAL && (phase == 2 || phase == 3) && region.getColorIndex() != 0) {
-									if (region.getColorIndex() == STATE_ENABLED || region.getColorIndex() == STATE_LOCKED) {
+								if (mapMode == MODE_NORMAL && (phase == 2 || phase == 3) && region.getHighlight() != 0) {
+									if (region.getHighlight() == STATE_ENABLED || region.getHighlight() == STATE_LOCKED) {
 										borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandSelected01);
 									}
-									if (region.getColorIndex() == STATE_ACTIVE) {
+									if (region.getHighlight() == STATE_ACTIVE) {
 										borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandSelected01);
 									}
-									if (region.getColorIndex() == STATE_ACTIVE || region.getColorIndex() == STATE_DONE) {
+									if (region.getHighlight() == STATE_ACTIVE || region.getHighlight() == STATE_DONE) {
 										borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandNormal01);
 									}
-									if (region.getColorIndex() == STATE_ENABLED || region.getColorIndex() == STATE_ACTIVE
-											|| region.getColorIndex() == STATE_DONE) {
+									if (region.getHighlight() == STATE_ENABLED || region.getHighlight() == STATE_ACTIVE
+											|| region.getHighlight() == STATE_DONE) {
 										if (phase == 2) {
 											fillColor = country.getColor();
 										} else {
@@ -1000,11 +991,11 @@ public class MapSurfaceView extends SurfaceView {
 								// Highlighted ones are colored by the DiplomaticStatus value that
 								// highlightSelection stored in them.
 								if (mapMode == MODE_DIPLOMACY) {
-									if (region.getColorIndex() == 0) {
+									if (region.getHighlight() == 0) {
 										fillColor = AppUtils.getColor(context, R.color.colorDiplomacyNeutral01);
 									}
-									if ((phase == 2 || phase == 3) && region.getColorIndex() != 0) {
-										DiplomaticStatus status = DiplomaticStatus.fromValue(region.getColorIndex());
+									if ((phase == 2 || phase == 3) && region.getHighlight() != 0) {
+										DiplomaticStatus status = DiplomaticStatus.fromValue(region.getHighlight());
 										if (status == DiplomaticStatus.dsSelfA) {
 											borderColor = AppUtils.getColor(context, R.color.colorMapBorderLandSelected01);
 											if (phase == 2) {
@@ -1036,13 +1027,13 @@ public class MapSurfaceView extends SurfaceView {
 								fillColor = AppUtils.getColor(context, R.color.colorMapOcean01);
 							}
 							if (country.getType() == GameState.TYPE_SEA) {
-								if (region.getColorIndex() == STATE_DONE) {
+								if (region.getHighlight() == STATE_DONE) {
 									fillColor = AppUtils.getColor(context, R.color.colorSelectedType01Sea);
 								} else {
 									fillColor = AppUtils.getColor(context, R.color.colorMapSea01);
 								}
 							}
-							if (region.getRank() == GameState.TYPE_VOID) {
+							if (region.getType() == GameState.TYPE_VOID) {
 								fillColor = AppUtils.getColor(context, R.color.colorMapBlack01);
 							}
 						} else {
@@ -1051,7 +1042,7 @@ public class MapSurfaceView extends SurfaceView {
 						// A fill still at 0 falls back to the owner's color, or to a fixed color
 						// when the owner has none.
 						if (fillColor == 0) {
-							if (region.getRank() == GameState.TYPE_LAND) {
+							if (region.getType() == GameState.TYPE_LAND) {
 								if (country != null && country.getColor() != 0) {
 									if (fillEnabled > 0) {
 										fillColor = country.getColor();
@@ -1062,11 +1053,11 @@ public class MapSurfaceView extends SurfaceView {
 									fillColor = AppUtils.getColor(context, R.color.colorSelectedType01Land);
 								}
 							}
-							if (region.getRank() == GameState.TYPE_TERRITORY) {
+							if (region.getType() == GameState.TYPE_TERRITORY) {
 								fillColor = country != null && country.getColor() != 0 ? country.getColor()
 										: AppUtils.getColor(context, R.color.colorSelectedType02Land);
 							}
-							if (region.getRank() == GameState.TYPE_SEA) {
+							if (region.getType() == GameState.TYPE_SEA) {
 								if (country != null && country.getColor() != 0) {
 									fillColor = country.getColor();
 								} else {
@@ -1105,7 +1096,7 @@ public class MapSurfaceView extends SurfaceView {
 					fillPaint.setColor(fillColor);
 					borderPaint.setColor(borderColor);
 					Path path = MapGeometry.toPath(shape);
-					if (region.getRank() == GameState.TYPE_OCEAN) {
+					if (region.getType() == GameState.TYPE_OCEAN) {
 						// The ocean gets a vertical gradient over the view height, mirrored if the
 						// shape extends beyond it.
 						fillPaint.setShader(new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(),
@@ -1113,16 +1104,16 @@ public class MapSurfaceView extends SurfaceView {
 								AppUtils.getColor(context, R.color.colorMapOcean02), Shader.TileMode.MIRROR));
 						canvas.drawPath(path, fillPaint);
 					}
-					if (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY) {
+					if (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY) {
 						canvas.drawPath(path, fillPaint);
 						if (fillEnabled > 0) {
 							canvas.drawPath(path, borderPaint);
 						}
 					}
-					if (region.getRank() == GameState.TYPE_SEA) {
+					if (region.getType() == GameState.TYPE_SEA) {
 						canvas.drawPath(path, fillPaint);
 					}
-					if (region.getRank() == GameState.TYPE_VOID) {
+					if (region.getType() == GameState.TYPE_VOID) {
 						canvas.drawPath(path, fillPaint);
 					}
 					drawn = true;
@@ -1130,7 +1121,7 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			// The visible flag records whether any shape of the region passed the culling test in
 			// the last frame. The touch handler skips regions that were not drawn.
-			region.setSortOrder(drawn ? 1 : 0);
+			region.setVisible(drawn ? 1 : 0);
 		} catch (Exception e) {
 		}
 	}
@@ -1160,7 +1151,7 @@ public class MapSurfaceView extends SurfaceView {
 			textPaint.setTextSize(textSize);
 			MapCountry titleCountry;
 			if (!polygonCountryCode.equals("")) {
-				titleCountry = mapData.findMapByCode(polygonCountryCode);
+				titleCountry = gameState.findMapByCode(polygonCountryCode);
 			} else {
 				titleCountry = null;
 			}
@@ -1176,10 +1167,10 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			Bitmap titleFlag;
 			if (titleCountry != null) {
-				if (titleCountry.getFlagResId() <= 0 || titleCountry.getInfo().getCount() != 0) {
+				if (titleCountry.getFlagResId() <= 0 || titleCountry.getInfo().getFlagSource() != 0) {
 					if (titleCountry.getFlagResId() != 0) {
 						titleFlag = null;
-					} else if (titleCountry.getInfo().getCount() != 1) {
+					} else if (titleCountry.getInfo().getFlagSource() != 1) {
 						titleFlag = null;
 					} else {
 						titleFlag = getFlagBitmap(titleCountry, (int) flagW, (int) flagH);
@@ -1216,7 +1207,7 @@ public class MapSurfaceView extends SurfaceView {
 				title.drawLines(canvas, textX, 2);
 				String scaleText = AppUtils.formatDecimal(scale * 100.0F, "%.1f") + "%";
 				createText(textPaint,
-						configMode == 1 ? scaleText + " (" + AppUtils.intToString(mapData.getTurn()) + ")" : scaleText,
+						configMode == 1 ? scaleText + " (" + AppUtils.intToString(gameState.getTurn()) + ")" : scaleText,
 						quarter, rowHeight).drawLines(canvas, textX, halfRow + 2);
 			} else {
 				flagOffset = 0;
@@ -1229,9 +1220,9 @@ public class MapSurfaceView extends SurfaceView {
 						? polygonSelectedStatus == 0 ? getResources().getString(R.string.b_set)
 								: getResources().getString(R.string.b_reset)
 						: "";
-				Bitmap setIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131231138),
+				Bitmap setIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_set),
 						rowHeight, rowHeight, true);
-				Bitmap resetIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131231134),
+				Bitmap resetIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_reset),
 						rowHeight, rowHeight, true);
 				float zero = 0;
 				int firstRow = rowHeight * 1;
@@ -1250,11 +1241,11 @@ public class MapSurfaceView extends SurfaceView {
 				} else {
 					lockLabel = getResources().getString(R.string.b_next);
 				}
-				Bitmap lockedIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131230827),
+				Bitmap lockedIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_locked),
 						rowHeight, rowHeight, true);
-				Bitmap unlockedIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131231145),
+				Bitmap unlockedIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_unlocked),
 						rowHeight, rowHeight, true);
-				Bitmap nextIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), 2131231112),
+				Bitmap nextIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_button_next),
 						rowHeight, rowHeight, true);
 				int threeQuarters = half + quarter;
 				float threeQuartersF = threeQuarters;
@@ -1338,11 +1329,11 @@ public class MapSurfaceView extends SurfaceView {
 			} else {
 				for (int n = 0; n < buttons.size(); n++) {
 					MapMarker button = buttons.get(n);
-					if (button.index == MapMarker.ID_SETTINGS_A) {
+					if (button.id == MapMarker.ID_SETTINGS_A) {
 						button.label = getResources().getString(R.string.d_settings) + " A"
 								+ AppUtils.intToString(modeMapShow);
 					}
-					if (button.index == MapMarker.ID_SETTINGS_B) {
+					if (button.id == MapMarker.ID_SETTINGS_B) {
 						button.label = getResources().getString(R.string.d_settings) + " B"
 								+ AppUtils.intToString(modeFlagShow);
 					}
@@ -1369,25 +1360,25 @@ public class MapSurfaceView extends SurfaceView {
 				canvas.drawPath(path, paint);
 				long selected = selectedPolygon;
 				if (selected > 0L) {
-					MapRegion region = mapData.getRegionById(selected);
+					MapRegion region = gameState.getRegionById(selected);
 					Place place;
 					MapCountry country;
 					CountryStats countryState;
-					if (region != null && region.getRank() == GameState.TYPE_LAND
-							|| region != null && region.getRank() == GameState.TYPE_SEA) {
-						place = mapData.getPlaceById(region.getInfo().getId());
-						country = mapData.getCountry(place.getPlaceId());
+					if (region != null && region.getType() == GameState.TYPE_LAND
+							|| region != null && region.getType() == GameState.TYPE_SEA) {
+						place = gameState.getPlaceById(region.getInfo().getId());
+						country = gameState.getCountry(place.getOwnerId());
 						if (country == null) {
-							country = mapData.findMapByCode("L_LX");
+							country = gameState.findMapByCode("L_LX");
 						}
-						countryState = mapData.getCountryState(country.getInfo().getId());
+						countryState = gameState.getCountryState(country.getInfo().getId());
 					} else {
 						countryState = null;
 						place = null;
 						country = null;
 					}
 					if (place != null) {
-						if (region.getRank() == GameState.TYPE_LAND || region.getRank() == GameState.TYPE_TERRITORY) {
+						if (region.getType() == GameState.TYPE_LAND || region.getType() == GameState.TYPE_TERRITORY) {
 							createText(textPaint, place.getTitle(), half - flagOffset, rowHeight).drawLines(canvas, quarter,
 									rowHeight / 4 + barTop);
 							createText(textPaint, AppUtils.intToString(region.getWeight()), quarter, rowHeight)
@@ -1399,21 +1390,21 @@ public class MapSurfaceView extends SurfaceView {
 											viewHeight - rowHeight * 1 + rowHeight / 4);
 						}
 						Bitmap flag;
-						if (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
-								|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1) {
+						if (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
+								|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1) {
 							flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 						} else {
-							flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
+							flag = getFlagBitmap(gameState.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 						}
 						if (flag != null) {
 							canvas.drawBitmap(flag, 2, viewHeight - rowHeight - flagH / 2.0F, new Paint());
 						}
 						String countryName = country.getInfo().getName();
 						createText(textPaint,
-								region.getRank() != GameState.TYPE_LAND && region.getRank() != GameState.TYPE_TERRITORY
+								region.getType() != GameState.TYPE_LAND && region.getType() != GameState.TYPE_TERRITORY
 										? countryName
 										: countryName + " ("
-												+ AppUtils.intToString(mapData.countRegions(country.getInfo().getId()))
+												+ AppUtils.intToString(gameState.countRegions(country.getInfo().getId()))
 												+ ")",
 								half, rowHeight).drawLines(canvas, quarter, viewHeight - rowHeight + rowHeight / 4);
 					}
@@ -1423,30 +1414,28 @@ public class MapSurfaceView extends SurfaceView {
 			iconPaint.setAlpha(125);
 			for (int n = 0; n < buttons.size(); n++) {
 				MapMarker button = buttons.get(n);
-				int buttonId = button.index;
-				int previousId = MapMarker.ID_PREVIOUS;
-				int visibility = button.type;
+				int visibility = button.visibility;
 				// When drawn, VISIBLE_ALWAYS buttons always show and VISIBLE_ON_FINISH only when
 				// the sub mode is finished. Any other visibility value shows while it is greater
 				// than modeMapShow.
 				if (visibility == MapMarker.VISIBLE_ALWAYS || (visibility == MapMarker.VISIBLE_ON_FINISH
 						? subMode == MapMarker.SUB_MODE_FINISHED : visibility > modeMapShow)) {
 					Path path = new Path();
-					path.moveTo(button.startX, button.startY);
-					path.lineTo(button.endX, button.startY);
-					path.lineTo(button.endX, button.endY);
-					path.lineTo(button.startX, button.endY);
-					path.lineTo(button.startX, button.startY);
+					path.moveTo(button.left, button.top);
+					path.lineTo(button.right, button.top);
+					path.lineTo(button.right, button.bottom);
+					path.lineTo(button.left, button.bottom);
+					path.lineTo(button.left, button.top);
 					boolean visible;
-					if (button.group == MapMarker.TYPE_COMMON) {
-						int id = button.index;
+					if (button.type == MapMarker.TYPE_COMMON) {
+						int id = button.id;
 						if (id == touchedButton) {
 							buttonPaint.setColor(AppUtils.getColor(context, R.color.colorButtonPressed));
 						} else {
 							int mode = mapMode;
 							buttonPaint.setColor(mode == MODE_NORMAL && id == MapMarker.ID_POLITICAL
 									|| mode == MODE_DIPLOMACY && id == MapMarker.ID_SELECTIVE
-									|| mode == MODE_BUILD && id == MapMarker.ID_MODE3
+									|| mode == MODE_BUILD && id == MapMarker.ID_BUILD
 											? AppUtils.getColor(context, R.color.colorButtonSelected)
 											: AppUtils.getColor(context, R.color.colorButtonNormal));
 						}
@@ -1454,10 +1443,10 @@ public class MapSurfaceView extends SurfaceView {
 					} else {
 						visible = false;
 					}
-					if (button.group == MapMarker.TYPE_CLOSE) {
+					if (button.type == MapMarker.TYPE_CLOSE) {
 						Context colorContext;
 						int colorRes;
-						if (button.index == touchedButton) {
+						if (button.id == touchedButton) {
 							colorContext = context;
 							colorRes = R.color.colorButtonPressed;
 						} else {
@@ -1465,14 +1454,14 @@ public class MapSurfaceView extends SurfaceView {
 							colorRes = R.color.colorButtonNormal;
 						}
 						buttonPaint.setColor(AppUtils.getColor(colorContext, colorRes));
-						if (subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_PROGRESS) {
+						if (subMode == MapMarker.SUB_MODE_FINISHED && modeFlagShow < MapMarker.FLAG_SHOW_NO_PROGRESS) {
 							visible = true;
 						}
 					}
-					if (button.group != MapMarker.TYPE_COMMON) {
+					if (button.type != MapMarker.TYPE_COMMON) {
 						Context colorContext;
 						int colorRes;
-						if (button.index == touchedButton) {
+						if (button.id == touchedButton) {
 							colorContext = context;
 							colorRes = R.color.colorButtonPressed;
 						} else {
@@ -1481,10 +1470,10 @@ public class MapSurfaceView extends SurfaceView {
 						}
 						buttonPaint.setColor(AppUtils.getColor(colorContext, colorRes));
 						int mode = mapMode;
-						if (mode == MODE_NORMAL && button.group == MapMarker.TYPE_NORMAL_MODE
-								|| (mode == MODE_DIPLOMACY && button.group == MapMarker.TYPE_DIPLOMACY_MODE
-										|| mode == MODE_BUILD && button.group == MapMarker.TYPE_BUILD_MODE
-										|| button.group == MapMarker.TYPE_ALL_MODES)) {
+						if (mode == MODE_NORMAL && button.type == MapMarker.TYPE_NORMAL_MODE
+								|| (mode == MODE_DIPLOMACY && button.type == MapMarker.TYPE_DIPLOMACY_MODE
+										|| mode == MODE_BUILD && button.type == MapMarker.TYPE_BUILD_MODE
+										|| button.type == MapMarker.TYPE_ALL_MODES)) {
 							visible = true;
 						}
 					}
@@ -1492,10 +1481,10 @@ public class MapSurfaceView extends SurfaceView {
 						buttonPaint.setAlpha(125);
 						canvas.drawPath(path, buttonPaint);
 						canvas.drawPath(path, outlinePaint);
-						createText(textPaint, button.label, (int) (button.endX - button.startX - 4.0F),
-								(int) (button.endY - button.startY - 4.0F)).drawLines(canvas, (int) button.startX + 2,
-										(int) button.startY);
-						if (button.index == MapMarker.ID_SET) {
+						createText(textPaint, button.label, (int) (button.right - button.left - 4.0F),
+								(int) (button.bottom - button.top - 4.0F)).drawLines(canvas, (int) button.left + 2,
+										(int) button.top);
+						if (button.id == MapMarker.ID_SET) {
 							Bitmap icon;
 							if (statusMap == 1) {
 								if (polygonSelectedStatus == 0) {
@@ -1507,19 +1496,19 @@ public class MapSurfaceView extends SurfaceView {
 								icon = null;
 							}
 							if (icon != null) {
-								canvas.drawBitmap(icon, button.endX - button.normalImage.getWidth(), button.startY, iconPaint);
+								canvas.drawBitmap(icon, button.right - button.normalImage.getWidth(), button.top, iconPaint);
 							}
 						}
-						if (button.index == MapMarker.ID_LOCK) {
+						if (button.id == MapMarker.ID_LOCK) {
 							canvas.drawBitmap(
 									configMode == 0 ? statusMap == 1 ? button.pressedImage : button.normalImage : button.disabledImage,
-									button.endX - button.normalImage.getWidth(), button.startY, iconPaint);
+									button.right - button.normalImage.getWidth(), button.top, iconPaint);
 						}
 					}
 				}
 			}
 			// ranking panel on the left side
-			if (modeFlagShow < MapMarker.FLAG_SHOW_RANKING) {
+			if (modeFlagShow < MapMarker.FLAG_SHOW_NO_RANKING) {
 				Path path = new Path();
 				float zero = 0;
 				int panelTop = rowHeight * 2;
@@ -1532,25 +1521,25 @@ public class MapSurfaceView extends SurfaceView {
 				path.lineTo(zero, bottom);
 				path.lineTo(zero, panelTopF);
 				canvas.drawPath(path, paint);
-				if (mapData.getRanking().size() > 0) {
+				if (gameState.getRanking().size() > 0) {
 					int spacing = 0;
 					// Each row adds 2 px of spacing. Rows stop before one would reach the panel
 					// bottom.
-					for (int n = 0; n < mapData.getRanking().size(); n++) {
-						ScoreEntry entry = (ScoreEntry) mapData.getRanking().get(n);
+					for (int n = 0; n < gameState.getRanking().size(); n++) {
+						ScoreEntry entry = gameState.getRanking().get(n);
 						spacing += 2;
 						float rowTop = panelTop + spacing;
 						if ((n + 2) * flagH + rowTop >= bottom) {
 							break;
 						}
-						MapCountry country = mapData.findMapByCode(entry.getCountryCode());
+						MapCountry country = gameState.findMapByCode(entry.getCountryCode());
 						if (country != null) {
 							Bitmap flag;
-							if (country.getFlagResId() > 0 && country.getInfo().getCount() == 0
-									|| country.getFlagResId() == 0 && country.getInfo().getCount() == 1) {
+							if (country.getFlagResId() > 0 && country.getInfo().getFlagSource() == 0
+									|| country.getFlagResId() == 0 && country.getInfo().getFlagSource() == 1) {
 								flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 							} else {
-								flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
+								flag = getFlagBitmap(gameState.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 							}
 							if (flag != null) {
 								canvas.drawBitmap(flag, 2, (n + 1) * flagH + rowTop - flagH / 2.0F, new Paint());
@@ -1567,7 +1556,7 @@ public class MapSurfaceView extends SurfaceView {
 				}
 			}
 			// progress panel while a game round runs or has finished
-			if (modeFlagShow < MapMarker.FLAG_SHOW_PROGRESS && configMode == 1) {
+			if (modeFlagShow < MapMarker.FLAG_SHOW_NO_PROGRESS && configMode == 1) {
 				int state = subMode;
 				if (state == MapMarker.SUB_MODE_RUNNING || state == MapMarker.SUB_MODE_FINISHED) {
 					Path path = new Path();
@@ -1593,13 +1582,13 @@ public class MapSurfaceView extends SurfaceView {
 					createText(textPaint, progressText, half - 10 - 2, lineHeightInt).drawLines(canvas,
 							half + sixteenth - 2,
 							(int) (panelTop + 0 + lineHeight - textPaint.getTextSize() / 2.0F) + 10);
-					if (mapData.getScoreLog().size() > 0) {
+					if (gameState.getScoreLog().size() > 0) {
 						int spacing = 0;
 						int fitting = 0;
 						// The first pass counts how many score-log rows fit. Drawing then starts
 						// at that many from the end, so the newest entries are shown.
-						for (int n = 0; n < mapData.getScoreLog().size(); n++) {
-							ScoreEntry entry = (ScoreEntry) mapData.getScoreLog().get(n);
+						for (int n = 0; n < gameState.getScoreLog().size(); n++) {
+							ScoreEntry entry = gameState.getScoreLog().get(n);
 							spacing += 2;
 							if (panelTop + spacing + (n + 2) * flagH >= panelBottom) {
 								break;
@@ -1607,11 +1596,11 @@ public class MapSurfaceView extends SurfaceView {
 							fitting++;
 						}
 						// show the newest entries that fit into the panel
-						int n = mapData.getScoreLog().size() - fitting;
+						int n = gameState.getScoreLog().size() - fitting;
 						int rowSpacing = 0;
 						int row = 0;
-						for (; n < mapData.getScoreLog().size(); n++) {
-							ScoreEntry entry = (ScoreEntry) mapData.getScoreLog().get(n);
+						for (; n < gameState.getScoreLog().size(); n++) {
+							ScoreEntry entry = gameState.getScoreLog().get(n);
 							rowSpacing += 2;
 							float rowTop = panelTop + rowSpacing;
 							if ((row + 2) * flagH + rowTop >= panelBottom) {
@@ -1619,13 +1608,13 @@ public class MapSurfaceView extends SurfaceView {
 								// may be added after this panel.
 								return;
 							}
-							MapCountry country = mapData.findMapByCode(entry.getCountryCode());
-							CountryStats countryState = mapData.getCountryStateByCode(entry.getCountryCode());
+							MapCountry country = gameState.findMapByCode(entry.getCountryCode());
+							CountryStats countryState = gameState.getCountryStateByCode(entry.getCountryCode());
 							if (country != null) {
 								Bitmap flag;
-								if ((country.getFlagResId() <= 0 || country.getInfo().getCount() != 0)
-										&& (country.getFlagResId() != 0 || country.getInfo().getCount() != 1)) {
-									flag = getFlagBitmap(mapData.findMapByCode("L_LX"), (int) flagW, (int) flagH);
+								if ((country.getFlagResId() <= 0 || country.getInfo().getFlagSource() != 0)
+										&& (country.getFlagResId() != 0 || country.getInfo().getFlagSource() != 1)) {
+									flag = getFlagBitmap(gameState.findMapByCode("L_LX"), (int) flagW, (int) flagH);
 								} else {
 									flag = getFlagBitmap(country, (int) flagW, (int) flagH);
 								}
@@ -1722,7 +1711,7 @@ public class MapSurfaceView extends SurfaceView {
 		if (cached == null) {
 			// Flag source 0 loads the country's drawable resource. Any other source tries a stored
 			// flag first and renders the flag data only when none is found.
-			if (country.getInfo().getCount() == 0) {
+			if (country.getInfo().getFlagSource() == 0) {
 				bitmap = AppUtils.loadIndexedBitmap(context.getResources(), country.getFlagResId(), 1, (int) width,
 						(int) height, "aaa", true).image;
 			} else {
@@ -1733,7 +1722,7 @@ public class MapSurfaceView extends SurfaceView {
 				int heightInt = (int) height;
 				bitmap = DbUtils.loadBitmap(application, countryId, widthInt, heightInt, true);
 				if (bitmap == null) {
-					bitmap = renderer.render(country.getInfo().getTitle(), null, null, widthInt, heightInt);
+					bitmap = renderer.render(country.getInfo().getFlagData(), null, null, widthInt, heightInt);
 				}
 			}
 			if (bitmap != null) {
@@ -1765,15 +1754,15 @@ public class MapSurfaceView extends SurfaceView {
 			// The full map extent is the screen span between points 0 and 2 of the first shape of
 			// the region with code "T_OC01". Without that region, the map's bottom is used
 			// instead.
-			MapRegion ocean = mapData.findRegion("T_OC01");
+			MapRegion ocean = gameState.findRegion("T_OC01");
 			float abs;
 			if (ocean != null) {
-				MapRing shape = (MapRing) ocean.getPaths().get(0);
+				MapRing shape = ocean.getPaths().get(0);
 				MapPoint first = shape.points.get(0);
 				MapPoint third = shape.points.get(2);
 				abs = Math.abs(first.y - third.y);
 			} else {
-				abs = mapView.getMaxY();
+				abs = mapData.getMaxY();
 			}
 			measuredHeight = (int) abs;
 		}
@@ -1783,8 +1772,8 @@ public class MapSurfaceView extends SurfaceView {
 	public RegionCenter getRegionCenter(long polygon) {
 		// -1 means no polygon. Returns null when no region has that place id.
 		if (polygon != -1L) {
-			for (int n = 0; n < mapView.regions.size(); n++) {
-				MapRegion region = mapView.regions.get(n);
+			for (int n = 0; n < mapData.regions.size(); n++) {
+				MapRegion region = mapData.regions.get(n);
 				if (polygon == region.getInfo().getId()) {
 					return new RegionCenter(region.getLabelPoint().x, region.getLabelPoint().y,
 							region.getLabelPoint().originalX, region.getLabelPoint().originalY, region.getInfo().getCode());
@@ -1803,15 +1792,15 @@ public class MapSurfaceView extends SurfaceView {
 			}
 			width = cachedWidth;
 		} else {
-			MapRegion ocean = mapData.findRegion("T_OC01");
+			MapRegion ocean = gameState.findRegion("T_OC01");
 			float abs;
 			if (ocean != null) {
-				MapRing shape = (MapRing) ocean.getPaths().get(0);
+				MapRing shape = ocean.getPaths().get(0);
 				MapPoint first = shape.points.get(0);
 				MapPoint third = shape.points.get(2);
 				abs = Math.abs(first.x - third.x);
 			} else {
-				abs = mapView.getMaxX();
+				abs = mapData.getMaxX();
 			}
 			width = (int) abs;
 		}
@@ -1832,7 +1821,7 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public void setMapDetail(int detail) {
-		mapView.restoreOriginal(detail);
+		mapData.restoreOriginal(detail);
 	}
 
 	@SuppressLint("WrongThread")
@@ -1843,7 +1832,7 @@ public class MapSurfaceView extends SurfaceView {
 			// The map's top-left corner is moved to 0,0 so the whole map fits the bitmap.
 			offsetX = -getLeftScreen();
 			float top = offsetY = -getTopScreen();
-			mapView.translate(detailLevel, offsetX, top);
+			mapData.translate(detailLevel, offsetX, top);
 			int width = getMapWidth(true);
 			int height = getMapHeight(true, true);
 			// Limits the bitmap to 6000×3600. At 4 bytes per ARGB_8888 pixel, the largest allowed
@@ -1891,7 +1880,7 @@ public class MapSurfaceView extends SurfaceView {
 				value = detail.getConewCode();
 			}
 			// Primary details assign their primary text, otherwise the secondary text.
-			mapData.assign(detail.getPrCode(), value);
+			gameState.assign(detail.getPrCode(), value);
 		}
 		this.pageLimitA = pageLimitA;
 		this.pageLimitB = pageLimitB;
@@ -1909,10 +1898,10 @@ public class MapSurfaceView extends SurfaceView {
 
 	public void applyChange(String code, String value, int change, int pageLimitA, int currentPage, int pageLimitB,
 			int pageTotal, boolean clearButtons) {
-		if (change == MapMarker.CHANGE_ADD) {
-			mapData.assign(code, value);
-		} else if (change == MapMarker.CHANGE_REMOVE) {
-			mapData.unassign(code, value);
+		if (change == MapMarker.SET_PROVINCE) {
+			gameState.assign(code, value);
+		} else if (change == MapMarker.SET_COUNTRY) {
+			gameState.unassign(code, value);
 		}
 		this.pageLimitA = pageLimitA;
 		this.pageLimitB = pageLimitB;
@@ -1999,8 +1988,8 @@ public class MapSurfaceView extends SurfaceView {
 		try {
 			long selected = selectedPolygon;
 			if (selected > 0L) {
-				MapRegion region = mapData.getRegionById(selected);
-				mapData.markSelected(region.getInfo().getId());
+				MapRegion region = gameState.getRegionById(selected);
+				gameState.markSelected(region.getInfo().getId());
 				int normalMode = MODE_NORMAL;
 				int n = 0;
 				// In normal mode, select actions light the region, and ALT and UPGRADE actions
@@ -2009,33 +1998,33 @@ public class MapSurfaceView extends SurfaceView {
 				// their relation status.
 				if (mode == normalMode) {
 					if (action == ACTION_SELECT || action == ACTION_SELECT_ALT) {
-						region.setColorIndex(STATE_ENABLED);
+						region.setHighlight(STATE_ENABLED);
 					}
-					if ((action == ACTION_SELECT_ALT || action == ACTION_UPGRADE) && region.getSubRegions().size() > 0) {
-						for (; n < region.getSubRegions().size(); n++) {
-							NationScore neighbor = (NationScore) region.getSubRegions().get(n);
-							mapData.getRegionById(neighbor.getNation().getId()).setColorIndex(STATE_DONE);
+					if ((action == ACTION_SELECT_ALT || action == ACTION_UPGRADE) && region.getNeighbors().size() > 0) {
+						for (; n < region.getNeighbors().size(); n++) {
+							NationScore neighbor = region.getNeighbors().get(n);
+							gameState.getRegionById(neighbor.getNation().getId()).setHighlight(STATE_DONE);
 						}
 					}
 				} else if (mode == MODE_DIPLOMACY) {
-					CountryStats countryState = mapData.getCountryStateByRegion(region.getInfo().getId());
-					ArrayList<Place> places = mapData.getPlacesOfCountry(countryState.getDetail().getId());
-					mapData.getRegionById(region.getInfo().getId()).setColorIndex(DiplomaticStatus.dsSelfA.getValue());
+					CountryStats countryState = gameState.getCountryStateByRegion(region.getInfo().getId());
+					ArrayList<Place> places = gameState.getPlacesOfCountry(countryState.getDetail().getId());
+					gameState.getRegionById(region.getInfo().getId()).setHighlight(DiplomaticStatus.dsSelfA.getValue());
 					for (int m = 0; m < places.size(); m++) {
 						Place place = places.get(m);
 						if (place.getDetail().getId() != region.getInfo().getId()) {
-							mapData.getRegionById(place.getDetail().getId())
-									.setColorIndex(DiplomaticStatus.dsSelfB.getValue());
+							gameState.getRegionById(place.getDetail().getId())
+									.setHighlight(DiplomaticStatus.dsSelfB.getValue());
 						}
 					}
-					ArrayList<DiplomaticLink> relations = mapData.getRelations(countryState);
+					ArrayList<DiplomaticLink> relations = gameState.getRelations(countryState);
 					for (int m = 0; m < relations.size(); m++) {
 						DiplomaticLink relation = relations.get(m);
-						ArrayList<Place> relatedPlaces = mapData.getPlacesOfCountry(relation.getCountry().getDetail().getId());
+						ArrayList<Place> relatedPlaces = gameState.getPlacesOfCountry(relation.getCountry().getDetail().getId());
 						int value = relation.getStatus().getValue();
 						for (int p = 0; p < relatedPlaces.size(); p++) {
 							Place place = relatedPlaces.get(p);
-							mapData.getRegionById(place.getDetail().getId()).setColorIndex(value);
+							gameState.getRegionById(place.getDetail().getId()).setHighlight(value);
 						}
 					}
 				}
@@ -2101,8 +2090,8 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public void setScorePoints(String code, int points) {
-		for (int n = 0; n < mapData.getScoreLog().size(); n++) {
-			ScoreEntry entry = (ScoreEntry) mapData.getScoreLog().get(n);
+		for (int n = 0; n < gameState.getScoreLog().size(); n++) {
+			ScoreEntry entry = gameState.getScoreLog().get(n);
 			if (entry.getCountryCode().equals(code)) {
 				entry.setPoints(points);
 				break;
@@ -2115,8 +2104,8 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public float getLeftScreen() {
-		MapRegion ocean = mapData.findRegion("T_OC01");
-		return ocean != null ? ((MapRing) ocean.getPaths().get(0)).points.get(0).x : 0.0F;
+		MapRegion ocean = gameState.findRegion("T_OC01");
+		return ocean != null ? ocean.getPaths().get(0).points.get(0).x : 0.0F;
 	}
 
 	public float getMaxScale() {
@@ -2156,25 +2145,25 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public float getTopScreen() {
-		MapRegion ocean = mapData.findRegion("T_OC01");
-		return ocean != null ? ((MapRing) ocean.getPaths().get(0)).points.get(0).y : 0.0F;
+		MapRegion ocean = gameState.findRegion("T_OC01");
+		return ocean != null ? ocean.getPaths().get(0).points.get(0).y : 0.0F;
 	}
 
 	public void addScore(MapCountry country, int points) {
 		if (country != null) {
-			ScoreEntry entry = mapData.getScoreEntry(country.getInfo().getCode());
+			ScoreEntry entry = gameState.getScoreEntry(country.getInfo().getCode());
 			ScoreEntry added = new ScoreEntry(entry.getId(), entry.getCountryCode(), entry.getName(), points);
-			mapData.getScoreLog().add(added);
+			gameState.getScoreLog().add(added);
 		}
 	}
 
 	public void updateTransform() {
 		// Order matters here. Translating by minus the focus, scaling, and translating back scales
 		// around the focus point; the pan offset is added last, so it is not scaled.
-		mapView.translateFromOriginal(detailLevel, -focusX, -focusY);
-		mapView.scale(detailLevel, scale);
-		mapView.translate(detailLevel, focusX, focusY);
-		mapView.translate(detailLevel, offsetX, offsetY);
+		mapData.translateFromOriginal(detailLevel, -focusX, -focusY);
+		mapData.scale(detailLevel, scale);
+		mapData.translate(detailLevel, focusX, focusY);
+		mapData.translate(detailLevel, offsetX, offsetY);
 	}
 
 	@Override
@@ -2192,7 +2181,7 @@ public class MapSurfaceView extends SurfaceView {
 	}
 
 	public void clearScores() {
-		mapData.getScoreLog().clear();
+		gameState.getScoreLog().clear();
 	}
 
 	public void clearHighlight(int scope, int value) {
@@ -2200,24 +2189,24 @@ public class MapSurfaceView extends SurfaceView {
 			// Scope 0 clears all regions, or only those with the given highlight value when value
 			// is not 0. Scope 1 clears the selected region and its neighbours.
 			if (scope == 0) {
-				for (int n = 0; n < mapView.regions.size(); n++) {
-					MapRegion region = mapView.regions.get(n);
-					if (region.getColorIndex() > 0 && (value == 0 || region.getColorIndex() == value)) {
-						region.setColorIndex(0);
+				for (int n = 0; n < mapData.regions.size(); n++) {
+					MapRegion region = mapData.regions.get(n);
+					if (region.getHighlight() > 0 && (value == 0 || region.getHighlight() == value)) {
+						region.setHighlight(0);
 					}
 				}
 			}
 			if (scope == 1) {
 				long selected = selectedPolygon;
 				if (selected > 0L) {
-					MapRegion region = mapData.getRegionById(selected);
-					if (region.getSubRegions().size() > 0) {
-						for (int n = 0; n < region.getSubRegions().size(); n++) {
-							NationScore neighbor = (NationScore) region.getSubRegions().get(n);
-							mapData.getRegionById(neighbor.getNation().getId()).setColorIndex(0);
+					MapRegion region = gameState.getRegionById(selected);
+					if (region.getNeighbors().size() > 0) {
+						for (int n = 0; n < region.getNeighbors().size(); n++) {
+							NationScore neighbor = region.getNeighbors().get(n);
+							gameState.getRegionById(neighbor.getNation().getId()).setHighlight(0);
 						}
 					}
-					region.setColorIndex(0);
+					region.setHighlight(0);
 				}
 			}
 		} catch (Exception e) {
@@ -2335,7 +2324,7 @@ public class MapSurfaceView extends SurfaceView {
 						Thread.sleep(50L);
 						// let the selected region blink while idle
 						if (blinkEnabled && DateUtils.currentTimeMillis() - this.lastBlinkTime > 500L && selectedPolygon > 0L
-								&& mapData.getRegionById(selectedPolygon) != null) {
+								&& gameState.getRegionById(selectedPolygon) != null) {
 							try {
 								if (!holder.getSurface().isValid()) {
 									Thread.sleep(50L);
@@ -2375,9 +2364,6 @@ public class MapSurfaceView extends SurfaceView {
 							center = getRegionCenter(selectedPolygon);
 						} else {
 							center = null;
-						}
-						if (offsetX == 0.0F) {
-							float currentOffsetY = offsetY;
 						}
 						if (center != null) {
 							// A focus of 0 on either axis counts as unset, and the focus is moved
