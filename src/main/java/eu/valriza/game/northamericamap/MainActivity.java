@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity
     DialogFragment dialog = null;
 
     public PreferenceStore prefs = null;
-    private AdManager mapController = null;
+    private AdManager adManager = null;
 
     public RelativeLayout adLayout = null;
 
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (refreshControls)
         {
-            mapController.showScreenAd();
+            adManager.showScreenAd();
         }
         checkNavItem (currentScreen);
         return isApp;
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity
             // A true value here is what requests an ad.
             if (dontAdMob)
             {
-                mapController.showScreenAd ();
+                adManager.showScreenAd ();
             }
         } catch (Exception ex) {
         }
@@ -2105,13 +2105,13 @@ public class MainActivity extends AppCompatActivity
         super.onConfigurationChanged (newConfig);
         try
         {
-            mapController.pauseBanner();
+            adManager.pauseBanner();
             savePreferences();
             setContentLayout ();
             initSavedScreen ();
             loadAdView ();
             setupNavigation ();
-            mapController.resumeBanner(this, adLayout);
+            adManager.resumeBanner(this, adLayout);
             showScreen(currentScreen, null, false, false);
         }
         catch (Exception ex)
@@ -2162,9 +2162,9 @@ public class MainActivity extends AppCompatActivity
 
             Display display = getWindowManager().getDefaultDisplay();
             AdType adType = AdType.A_ALL;
-            mapController = new AdManager ();
-            mapController.setListener(this);
-            mapController.init(this, display, adLayout, false, 0);
+            adManager = new AdManager ();
+            adManager.setListener(this);
+            adManager.init(this, display, adLayout, false, 0);
 
             isApplicationResumed = true;
 
@@ -2197,7 +2197,7 @@ public class MainActivity extends AppCompatActivity
 
         try
         {
-            mapController.destroyBanner ();
+            adManager.destroyBanner ();
             prefs = null;
         }
         catch(Exception ex)
@@ -2265,7 +2265,7 @@ public class MainActivity extends AppCompatActivity
         {
             savePreferences();
             detachFragment();
-            mapController.pauseBanner ();
+            adManager.pauseBanner ();
         }
         catch (Exception ex)
         {
@@ -2322,10 +2322,10 @@ public class MainActivity extends AppCompatActivity
                 isApplicationResumed = false;
             }
             debugLog += "B";
-            mapController.resumeBanner (this, adLayout);
+            adManager.resumeBanner (this, adLayout);
             debugLog += "C";
             // A non-empty ad error text is shown as a toast.
-            String errorMessage = eu.valriza.game.northamericamap.ads.AdManager.formatFlag(mapController.isEnabled());
+            String errorMessage = eu.valriza.game.northamericamap.ads.AdManager.formatFlag(adManager.isEnabled());
             if (!errorMessage.equals(""))
             {
                 AppUtils.showToast(getApplicationContext(), Toast.LENGTH_SHORT, errorMessage);
@@ -2631,7 +2631,7 @@ public class MainActivity extends AppCompatActivity
                 if (what == 108)
                 {
                     loadAdView();
-                    mapController.logStats (MainActivity.this);
+                    adManager.logStats (MainActivity.this);
                 }
                 if (what == 109)
                 {
