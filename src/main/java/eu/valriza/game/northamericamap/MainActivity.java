@@ -524,9 +524,9 @@ public class MainActivity extends AppCompatActivity
     /**
      * Always saves history.
      */
-    private void showScreen(int screenId, Object param, boolean flushFragments, boolean dontAdMob)
+    private void showScreen(int screenId, Object param, boolean flushFragments, boolean showAd)
     {
-        openScreen(screenId, param, flushFragments, true, dontAdMob);
+        openScreen(screenId, param, flushFragments, true, showAd);
     }
 
     private void setItemVisible(NavigationView nav_view, int id, boolean visible)
@@ -542,10 +542,10 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Switches to the screen given by screenId. toSave first copies the current screen into
-     * previousScreen, and dontAdMob true requests an ad after the switch. When no fragment is
+     * previousScreen, and showAd true requests an ad after the switch. When no fragment is
      * built, the old one stays on display. Exceptions are swallowed.
      */
-    private void openScreen(int screenId, Object param, boolean flushFragments, boolean toSave, boolean dontAdMob)
+    private void openScreen(int screenId, Object param, boolean flushFragments, boolean toSave, boolean showAd)
     {
         try
         {
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity
             reloadControls ();
 
             // A true value here is what requests an ad.
-            if (dontAdMob)
+            if (showAd)
             {
                 adManager.showScreenAd ();
             }
