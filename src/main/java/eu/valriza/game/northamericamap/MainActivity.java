@@ -1754,83 +1754,83 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * nextScreen 0 means the item only opens a dialog or a picker, and no screen changes.
-     * saveHistory goes to openScreen's last argument, which controls the ad request; openScreen
+     * showAd goes to openScreen's last argument, which controls the ad request; openScreen
      * always saves history here.
      */
     @Override
     public boolean onNavigationItemSelected (MenuItem item)
     {
         int nextScreen;
-        boolean saveHistory;
+        boolean showAd;
 
         switch (item.getItemId()) {
             case R.id.nav_buy_full_version:
                 showInfoDialog (9, null);
                 nextScreen = 0;
-                saveHistory = false;
+                showAd = false;
                 break;
             case R.id.nav_country_list:
                 nextScreen = 1;
-                saveHistory = true;
+                showAd = true;
                 break;
             case R.id.nav_export_to_file:
                 showInfoDialog (52, null);
                 nextScreen = 0;
-                saveHistory = false;
+                showAd = false;
                 break;
             case R.id.nav_import_from_file:
                 pickImportFile ();
                 nextScreen = 0;
-                saveHistory = false;
+                showAd = false;
                 break;
             case R.id.nav_info:
                 nextScreen = 20;
-                saveHistory = true;
+                showAd = true;
                 break;
             case R.id.nav_install:
                 nextScreen = 24;
-                saveHistory = true;
+                showAd = true;
                 break;
             case R.id.nav_logs:
                 nextScreen = 23;
-                saveHistory = false;
+                showAd = false;
                 break;
             case R.id.nav_maps_list:
                 nextScreen = 10;
-                saveHistory = true;
+                showAd = true;
                 break;
             case R.id.nav_our_apps:
                 nextScreen = 21;
-                saveHistory = true;
+                showAd = true;
                 break;
             case R.id.nav_province_list:
                 nextScreen = 40;
-                saveHistory = true;
+                showAd = true;
                 break;
             case R.id.nav_restore_db:
                 showInfoDialog (54, null);
                 nextScreen = 0;
-                saveHistory = false;
+                showAd = false;
                 break;
             case R.id.nav_settings:
                 nextScreen = 22;
-                saveHistory = true;
+                showAd = true;
                 break;
             case R.id.nav_withdrawal_of_consent:
                 showInfoDialog (50, null);
                 nextScreen = 0;
-                saveHistory = false;
+                showAd = false;
                 break;
             default: {
                 nextScreen = 0;
-                saveHistory = true;
+                showAd = true;
                 break;
             }
         }
 
         if(nextScreen > 0)
         {
-            openScreen (nextScreen, null, true, true, saveHistory);
+            openScreen (nextScreen, null, true, true, showAd);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById (R.id.am_drawer_layout);
         if (drawer != null)
