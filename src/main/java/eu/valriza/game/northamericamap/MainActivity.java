@@ -2325,7 +2325,7 @@ public class MainActivity extends AppCompatActivity
             adManager.resumeBanner (this, adLayout);
             debugLog += "C";
             // A non-empty ad error text is shown as a toast.
-            String errorMessage = eu.valriza.game.northamericamap.ads.AdManager.formatFlag(adManager.isEnabled());
+            String errorMessage = eu.valriza.game.northamericamap.ads.AdScheduler.formatFlag(adManager.isEnabled());
             if (!errorMessage.equals(""))
             {
                 AppUtils.showToast(getApplicationContext(), Toast.LENGTH_SHORT, errorMessage);

@@ -5,7 +5,7 @@ import android.content.Context;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.DateUtils;
 
-public class AdManager {
+public class AdScheduler {
     /**
      * Returns "{f}" for false and an empty string for true. A null state throws on unboxing.
      */
