@@ -19,6 +19,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
+import eu.valriza.game.northamericamap.ads.AdScheduler;
 import eu.valriza.game.northamericamap.ads.AdState;
 import eu.valriza.game.northamericamap.ads.AdType;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
@@ -211,7 +212,7 @@ public class AdManager {
         // Any exception counts as "do not load", so a scheduler failure blocks screen ads rather
         // than forcing one.
         try {
-            result = eu.valriza.game.northamericamap.ads.AdScheduler.shouldShowAd(activity.getApplicationContext(), false, refreshInterval);
+            result = AdScheduler.shouldShowAd(activity.getApplicationContext(), false, refreshInterval);
             log(result?"$is load screen T act.=":"$is load screen F act.=", 1);
         } catch (Exception e) {
             log("$Exception screen="+e.getMessage(), 3);
@@ -323,7 +324,7 @@ public class AdManager {
                     index = 1;
                 }
                 bannerSize = index;
-                eu.valriza.game.northamericamap.ads.AdScheduler.saveCounter(activity, bannerSize);
+                AdScheduler.saveCounter(activity, bannerSize);
             } else {
                 bannerSize = sizeIndex;
             }
@@ -408,7 +409,7 @@ public class AdManager {
                         screenAd = null;
                         screenState = ScreenAdState.OPENED;
                         screenShownTime = DateUtils.currentTimeMillis();
-                        eu.valriza.game.northamericamap.ads.AdScheduler.markShown(activity);
+                        AdScheduler.markShown(activity);
                         reportEvent(AdType.C_SCREEN, AdState.C_SHOW_SCREEN);
                     }
                 });

@@ -36,6 +36,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.google.android.material.navigation.NavigationView;
 
+import eu.valriza.game.northamericamap.ads.AdScheduler;
 import eu.valriza.game.northamericamap.ads.AdState;
 import eu.valriza.game.northamericamap.ads.AdType;
 import eu.valriza.game.northamericamap.data.MapMarker;
@@ -2325,7 +2326,7 @@ public class MainActivity extends AppCompatActivity
             adManager.resumeBanner (this, adLayout);
             debugLog += "C";
             // A non-empty ad error text is shown as a toast.
-            String errorMessage = eu.valriza.game.northamericamap.ads.AdScheduler.formatFlag(adManager.isEnabled());
+            String errorMessage = AdScheduler.formatFlag(adManager.isEnabled());
             if (!errorMessage.equals(""))
             {
                 AppUtils.showToast(getApplicationContext(), Toast.LENGTH_SHORT, errorMessage);
