@@ -324,7 +324,7 @@ public class AdManager {
                     index = 1;
                 }
                 bannerSize = index;
-                AdScheduler.saveCounter(activity, bannerSize);
+                AdScheduler.saveBannerSize(activity, bannerSize);
             } else {
                 bannerSize = sizeIndex;
             }

@@ -67,9 +67,9 @@ public class AdScheduler {
         return result;
     }
     
-    public static void saveCounter(Context context, int count) {
+    public static void saveBannerSize(Context context, int size) {
         PreferenceStore prefs = new PreferenceStore(context.getApplicationContext());
-        prefs.setInt(PreferenceStore.KEY_ADMOB_BLS, count);
+        prefs.setInt(PreferenceStore.KEY_ADMOB_BLS, size);
     }
 
     public static void markShown(Context context) {
