@@ -73,8 +73,6 @@ public class AdManager {
     private long screenRequestTime = 0;
     private long screenLoadCount = 0;
 
-    private boolean unusedFlag = false;
-
     private void reportEvent(AdType atype, AdState astate) {
         if (listener != null) {
             listener.onAdEvent(atype, astate);
@@ -276,7 +274,7 @@ public class AdManager {
 
     public final String md5(String s) {
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset; a different charset would change the
             // hash for any non-ASCII id.
             digest.update(s.getBytes());
@@ -308,8 +306,7 @@ public class AdManager {
             this.container = rlAdContainer; // may be null
             this.testMode = testMode;
 
-            boolean dbgMode = testMode;
-            if (dbgMode) {
+            if (testMode) {
                 refreshInterval = 60 * 1000; // 1 minute
             }
 
