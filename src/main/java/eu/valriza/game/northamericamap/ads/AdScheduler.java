@@ -35,9 +35,6 @@ public class AdScheduler {
             // to now.
             long timeInstall = prefs.getLong(PreferenceStore.KEY_AA_FI) - 28 * 86400000L;
 
-            String test = DateUtils.formatDate(timeNow, "yyyy-MM-dd HH:mm:ss");
-            test += " " + DateUtils.formatDate(timeInstall, "yyyy-MM-dd HH:mm:ss");
-
             long elapsed = timeNow - timeInstall;
             long interval = 0;
             // Over 28 days the interval is 1× delay, over 14 days 2×, over 7 days 4×. Otherwise it
@@ -50,14 +47,14 @@ public class AdScheduler {
                 interval = 4 * delay;
             }
 
-            boolean isNottFirstTime = true;
+            boolean isNotFirstTime = true;
             // On the first call with no stored time, the clock starts now and no ad is shown.
             if (timePassed == 0 && !recreated) {
-                isNottFirstTime = false;
+                isNotFirstTime = false;
                 prefs.setLong(PreferenceStore.KEY_ADMOB_LS, timeNow);
             }
 
-            if (isNottFirstTime && ((timeNow - timePassed > interval &&
+            if (isNotFirstTime && ((timeNow - timePassed > interval &&
                     interval > 0) || recreated)) {
                 result = true;
             }
