@@ -467,7 +467,7 @@ public class GameState {
 			MapCountryLink owner = DbUtils.findPointByPair(app, mapId, place.getOwnerId());
 			if (cell != null && owner != null) {
 				cell.setMcId(owner.getId());
-				DbUtils.deleteShape(app, cell);
+				DbUtils.saveCell(app, cell);
 			}
 		}
 	}

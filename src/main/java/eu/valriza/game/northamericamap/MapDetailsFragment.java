@@ -881,7 +881,7 @@ public class MapDetailsFragment extends Fragment {
                                         detail.setMcId(mc.getId());
                                         detail.setSaveMcId(mc.getId());
 
-                                        DbUtils.deleteShape(app, detail);
+                                        DbUtils.saveCell(app, detail);
                                     }
                                 }
                             }

@@ -832,7 +832,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
                                 			stats.logCellMove(ls.getId(), le.getId(), lc.getId());
                             				
-                        		    		DbUtils.deleteShape(app, ls);
+                        		    		DbUtils.saveCell(app, ls);
 
                         	    			app.getDatabase().getDatabase().setTransactionSuccessful();
                         	    		}finally{

@@ -463,7 +463,7 @@ public class DbUtils {
 	/**
 	 * Saves the cell (its new owner). Exceptions are dropped here, so the caller gets no sign that the save failed.
 	 */
-	public static void deleteShape(final TMApplication application, final ProvinceCell record) {
+	public static void saveCell(final TMApplication application, final ProvinceCell record) {
 		DataSource dbHelper;
 
 		try {

@@ -29,7 +29,7 @@ public class MapStatsTest {
         stats.trimHistory();
         stats.logCellMove(cell.getId(), oldLink, newLink);
         cell.setMcId(newLink);
-        DbUtils.deleteShape(app, cell);
+        DbUtils.saveCell(app, cell);
         stats.setRound(stats.getHighestRound());
         assertEquals(1, stats.getRound());
         assertEquals(1, stats.loadLastRound().round);
@@ -67,8 +67,8 @@ public class MapStatsTest {
         app.getDatabase().updateHi(new String[]{"01", "" + mx.getId(), "" + mxLink, "" + usLink, "1", "1"});
         us.setMcId(mxLink);
         mx.setMcId(usLink);
-        DbUtils.deleteShape(app, us);
-        DbUtils.deleteShape(app, mx);
+        DbUtils.saveCell(app, us);
+        DbUtils.saveCell(app, mx);
 
         stats.undoRound(mapId, 1);
         assertEquals("L_US", owner(app, "L_US01", mapId));

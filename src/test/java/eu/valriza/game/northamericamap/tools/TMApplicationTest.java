@@ -152,7 +152,7 @@ public class TMApplicationTest {
         MapCountry map = DbUtils.findMarkerByParent(app, 1L);
         ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", map.getId());
         cell.setMcId(DbUtils.findPointByPair(app, map.getId(), DbUtils.findGroupByTitle(app, "L_MX").getId()).getId());
-        DbUtils.deleteShape(app, cell);
+        DbUtils.saveCell(app, cell);
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", map.getId()).getCoCode());
 
         assertEquals("", DbUtils.createMarker(app, map));
