@@ -1913,7 +1913,7 @@ public class MainActivity extends AppCompatActivity
                     String error;
                     if(param != null)
                     {
-                        error = DbUtils.removeMarker(app, param);
+                        error = DbUtils.removeMap(app, param);
                         // The set of maps changed, so the chosen map and its cached maps and
                         // places are dropped. The next map screen picks a default and rebuilds.
                         selectedMapId = 0;
@@ -1936,7 +1936,7 @@ public class MainActivity extends AppCompatActivity
                     String error;
                     if(param != null)
                     {
-                        error = DbUtils.saveMarker(app, param);
+                        error = DbUtils.resetMap(app, param);
                         selectedMapId = 0;
                         gameState.clearMaps();
                         gameState.clearPlaces();
@@ -1978,7 +1978,7 @@ public class MainActivity extends AppCompatActivity
                     String error;
                     if(param != null)
                     {
-                        error = DbUtils.createMarker(app, param);
+                        error = DbUtils.copyMap(app, param);
                         selectedMapId = 0;
                         gameState.clearMaps();
                         gameState.clearPlaces();

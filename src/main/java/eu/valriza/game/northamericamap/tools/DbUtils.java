@@ -525,7 +525,7 @@ public class DbUtils {
 		return s;
 	}
 
-	public static String removeMarker(final TMApplication application, final MapCountry record) {
+	public static String removeMap(final TMApplication application, final MapCountry record) {
 		String s = "";
 
 		if (record != null) {
@@ -546,7 +546,7 @@ public class DbUtils {
 		return s;
 	}
 
-	public static String saveMarker(final TMApplication application, final MapCountry record) {
+	public static String resetMap(final TMApplication application, final MapCountry record) {
 		DataSource dbHelper;
 		String s = "";
 
@@ -569,7 +569,7 @@ public class DbUtils {
 		return s;
 	}
 
-	public static String createMarker(final TMApplication application, final MapCountry record) {
+	public static String copyMap(final TMApplication application, final MapCountry record) {
 		DataSource dbHelper;
 		String markerTitle;
 		MapCountry marker = null;

@@ -155,7 +155,7 @@ public class TMApplicationTest {
         DbUtils.saveCell(app, cell);
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", map.getId()).getCoCode());
 
-        assertEquals("", DbUtils.createMarker(app, map));
+        assertEquals("", DbUtils.copyMap(app, map));
         MapCountry copy = DbUtils.findMarkerByName(app, map.getName() + " (1)");
         assertEquals(2, copy.getOrder());
         assertEquals(DbUtils.listPointsByOwner(app, map.getId()).size(), DbUtils.listPointsByOwner(app, copy.getId()).size());
