@@ -3018,7 +3018,7 @@ public class MainActivity extends AppCompatActivity
                         // Map records of type 1 or 2 are updated before building.
                         if ((mapRecord.getType() == 1) || (mapRecord.getType() == 2))
                         {
-                            DbUtils.updateRecord(app, mapId);
+                            DbUtils.linkAllCountries(app, mapId);
                         }
 
                         mapState = new GameState ();
@@ -3443,7 +3443,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             if ((mapRecord.getType() == 1) || (mapRecord.getType() == 2))
                             {
-                                DbUtils.updateRecord(app, mapId);
+                                DbUtils.linkAllCountries(app, mapId);
                             }
                             mapState = new GameState ();
                             mapState.setMapId (mapId);

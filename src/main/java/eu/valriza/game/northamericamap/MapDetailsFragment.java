@@ -777,7 +777,7 @@ public class MapDetailsFragment extends Fragment {
 
                 if ((mapType == 1) || (mapType == 2))
                 {
-                    oldResAreaName = DbUtils.updateRecord(app, result);
+                    oldResAreaName = DbUtils.linkAllCountries(app, result);
                 }
                 else if (mapType == 3)
                 {
@@ -827,14 +827,14 @@ public class MapDetailsFragment extends Fragment {
                         }
                     }
 
-                    DbUtils.deleteByPair(app, mapId, idMapA);
+                    DbUtils.addMissingCells(app, mapId, idMapA);
                 }
 
                 if ((mapType == 1) || (mapType == 2))
                 {
                     if (oldResAreaName.equals(""))
                     {
-                        String oldAreaNameData = DbUtils.deleteRecord(app, mapId);
+                        String oldAreaNameData = DbUtils.createCells(app, mapId);
 
                         if ((mapType == 2) && (oldAreaNameData.equals("")))
                         {
@@ -845,7 +845,7 @@ public class MapDetailsFragment extends Fragment {
                                 BaseEntity mc = DbUtils.findPointByPair(app, mapId, g.getId());
 
                                 if (mc != null)
-                                    DbUtils.removeByPair(app, mapId, mc.getId());
+                                    DbUtils.moveCellsToLink(app, mapId, mc.getId());
                             }
                         }
                     }

@@ -854,7 +854,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         		    		
                         		    		stats.logLinkMoves(le.getId(), lc.getId(), map.getId());
 
-                        		    		DbUtils.updateByPair(app, le.getId(), lc.getId());
+                        		    		DbUtils.moveCells(app, le.getId(), lc.getId());
 
                         	    			app.getDatabase().getDatabase().setTransactionSuccessful();
                         	    		}finally{

@@ -495,13 +495,13 @@ public class DbUtils {
 		return s;
 	}
 
-	public static String updateRecord(final TMApplication application, final long pid) {
+	public static String linkAllCountries(final TMApplication application, final long mapId) {
 		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.addMapCountryLinks(new String[] {"01", AppUtils.longToString(pid)});
+			dbHelper.addMapCountryLinks(new String[] {"01", AppUtils.longToString(mapId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -510,13 +510,13 @@ public class DbUtils {
 		return s;
 	}
 
-	public static String deleteRecord(final TMApplication application, final long pid) {
+	public static String createCells(final TMApplication application, final long mapId) {
 		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.updateCells(new String[] {"01", AppUtils.longToString(pid)});
+			dbHelper.updateCells(new String[] {"01", AppUtils.longToString(mapId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -633,13 +633,13 @@ public class DbUtils {
 		return result;
 	}
 
-	public static String deleteByPair(final TMApplication application, final long firstId, final long secondId) {
+	public static String addMissingCells(final TMApplication application, final long mapId, final long linkId) {
 		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.updateCells(new String[] {"03", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.updateCells(new String[] {"03", AppUtils.longToString(mapId), AppUtils.longToString(linkId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -648,13 +648,13 @@ public class DbUtils {
 		return s;
 	}
 
-	public static String updateByPair(final TMApplication application, final long firstId, final long secondId) {
+	public static String moveCells(final TMApplication application, final long fromLinkId, final long toLinkId) {
 		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.updateCells(new String[] {"11", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.updateCells(new String[] {"11", AppUtils.longToString(fromLinkId), AppUtils.longToString(toLinkId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
@@ -663,13 +663,13 @@ public class DbUtils {
 		return s;
 	}
 
-	public static String removeByPair(final TMApplication application, final long firstId, final long secondId) {
+	public static String moveCellsToLink(final TMApplication application, final long mapId, final long linkId) {
 		DataSource dbHelper;
 		String s = "";
 
 		try {
 			dbHelper = application.getDbHelper();
-			dbHelper.updateCells(new String[] {"02", AppUtils.longToString(firstId), AppUtils.longToString(secondId)});
+			dbHelper.updateCells(new String[] {"02", AppUtils.longToString(mapId), AppUtils.longToString(linkId)});
 		} catch (SQLiteException e) {
 			s = e.getMessage();
 		} catch (Exception e) {
