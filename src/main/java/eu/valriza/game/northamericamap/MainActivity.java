@@ -625,13 +625,13 @@ public class MainActivity extends AppCompatActivity
                 }
                 BaseEntity mapConfiguration;
                 // selectedMapId 0 means no map has been chosen yet. The map with parent 1 is
-                // taken, else the first marker; if neither exists, it stays 0.
+                // taken, else the first map; if neither exists, it stays 0.
                 if(selectedMapId == 0)
                 {
-                    mapConfiguration = DbUtils.findMarkerByParent(app, 1L);
+                    mapConfiguration = DbUtils.findMapByParent(app, 1L);
                     if (mapConfiguration == null)
                     {
-                        mapConfiguration = DbUtils.findFirstMarker(app);
+                        mapConfiguration = DbUtils.findFirstMap(app);
                         if (mapConfiguration != null)
                         {
                             selectedMapId = mapConfiguration.getId ();
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else
                 {
-                    mapConfiguration = DbUtils.findMarkerById(app, selectedMapId);
+                    mapConfiguration = DbUtils.findMapById(app, selectedMapId);
                 }
                 if(mapConfiguration != null)
                 {
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity
             if ((gameState.getPlaces().size() == 0) || (gameState.getRegions().size() == 0))
             {
                 int taskId;
-                eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMarkerById (app, mapIdParam);
+                eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMapById (app, mapIdParam);
                 if(mapRecord.getType() == 3)
                 {
                     taskId = 4;
@@ -3011,7 +3011,7 @@ public class MainActivity extends AppCompatActivity
                 // Mode 2 needs provinces and maps filled in through the constructor.
                 if (mode == 2)
                 {
-                    eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMarkerById (app, mapId);
+                    eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMapById (app, mapId);
 
                     if (mapRecord != null)
                     {
@@ -3438,7 +3438,7 @@ public class MainActivity extends AppCompatActivity
                     // and onPostExecute applies nothing.
                     if(mapId > 0)
                     {
-                        eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMarkerById (app, mapId);
+                        eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMapById (app, mapId);
                         if(mapRecord != null)
                         {
                             if ((mapRecord.getType() == 1) || (mapRecord.getType() == 2))
@@ -3678,7 +3678,7 @@ public class MainActivity extends AppCompatActivity
                     // left unchanged.
                     if(mode == 6)
                     {
-                        eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMarkerById (app, mapId);
+                        eu.valriza.game.northamericamap.database.MapCountry mapRecord = DbUtils.findMapById (app, mapId);
 
                         mapState.setPhase(1);
                         mapState.setPhase(3);

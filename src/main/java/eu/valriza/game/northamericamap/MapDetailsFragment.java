@@ -555,7 +555,7 @@ public class MapDetailsFragment extends Fragment {
     {
         boolean valid = true;
         Locale locale = Locale.getDefault();
-        MapCountry m = DbUtils.findMarkerByName(app, nameField.getText().toString());
+        MapCountry m = DbUtils.findMapByName(app, nameField.getText().toString());
 
         // Any map with this name is a conflict for a new map. When editing, it is a conflict
         // unless the entered name equals the edited map's current name, compared upper-cased in
@@ -695,7 +695,7 @@ public class MapDetailsFragment extends Fragment {
 
             if (mapId > 0)
             {
-                existingMap = DbUtils.findMarkerById(app, mapId);
+                existingMap = DbUtils.findMapById(app, mapId);
 
                 if (existingMap != null)
                 {
@@ -754,7 +754,7 @@ public class MapDetailsFragment extends Fragment {
         {
             changeMode = 1;
             long date = DateUtils.currentTimeMillis();
-            MapCountry lastElement = DbUtils.findFirstMarker(app);
+            MapCountry lastElement = DbUtils.findFirstMap(app);
 
             // A new map is ordered one past the last map, or 1 if there is none.
             if (lastElement != null)

@@ -272,7 +272,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
             // Without a map record no view is built and null is returned. The addView call in
             // onCreateView then fails inside its own empty catch.
-            eu.valriza.game.northamericamap.database.MapCountry map = DbUtils.findMarkerById(app, gameState.getMapId());       
+            eu.valriza.game.northamericamap.database.MapCountry map = DbUtils.findMapById(app, gameState.getMapId());       
             if (map == null) {
             	return mapView;
             };
@@ -689,7 +689,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
         			long idMap = shownMapId;
         			
-        			int currRound = DbUtils.findMarkerById(app, shownMapId).getRound();
+        			int currRound = DbUtils.findMapById(app, shownMapId).getRound();
         			// Stepping back needs a round above 0. Restoring and applying the previous
         			// round share one transaction, so an exception before setTransactionSuccessful
         			// rolls both back.
@@ -727,7 +727,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
         			long idMap = shownMapId;
         			
-        			int currRound = DbUtils.findMarkerById(app, shownMapId).getRound();
+        			int currRound = DbUtils.findMapById(app, shownMapId).getRound();
         			// The step forward targets the round after the stored one.
         			++currRound;
         			
@@ -793,7 +793,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
             	try {
 
-            		BaseEntity map = DbUtils.findMarkerById(app, gameState.getMapId());
+            		BaseEntity map = DbUtils.findMapById(app, gameState.getMapId());
 
             		MapRegion mcr = gameState.findRegion(code);
             		if (mcr.getKind() == GameState.TYPE_OPEN || mcr.getKind() == GameState.TYPE_OPEN_HIDDEN) {

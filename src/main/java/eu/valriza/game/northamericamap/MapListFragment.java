@@ -93,7 +93,7 @@ public class MapListFragment extends BaseFragment {
 	private void loadMaps(boolean forceReload)
 	{
 		try {
-			List<MapCountry> list = DbUtils.listMarkers(app);
+			List<MapCountry> list = DbUtils.listMaps(app);
 			
 			if (list == null) {
 				return;
@@ -144,7 +144,7 @@ public class MapListFragment extends BaseFragment {
 	
 	private void dispatchAction(int action, MapCountry map) {
 
-		DbUtils.listMarkers(app);
+		DbUtils.listMaps(app);
 		postMessage(action, map);
 	}
 

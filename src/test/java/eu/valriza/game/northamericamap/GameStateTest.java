@@ -28,7 +28,7 @@ public class GameStateTest {
     /** A game map (type 3) as MapBuildTask mode 4 builds it: the land neutral but each player's capital. */
     private static GameState build() throws InterruptedException {
         GameState game = ShippedMap.load();
-        game.setMapId(DbUtils.findMarkerByParent((TMApplication) RuntimeEnvironment.getApplication(), 1L).getId());
+        game.setMapId(DbUtils.findMapByParent((TMApplication) RuntimeEnvironment.getApplication(), 1L).getId());
         MapCountry lake = game.findMapByCode("L_LX");
         for (MapRegion region : game.getProvinces()) {
             MapCountry source = region.getKind() == GameState.KIND_PRIMARY ? lake : game.findMapByCode(region.getLabel());

@@ -124,7 +124,7 @@ public class MainActivityTest {
     public void mapOpenedAgainAfterResetHasItsPlaces() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         accept(activity);
-        MapCountry map = DbUtils.findFirstMarker(activity.app);
+        MapCountry map = DbUtils.findFirstMap(activity.app);
         activity.handler.obtainMessage(10, map).sendToTarget();
         await(() -> !activity.gameState.getPlaces().isEmpty());
         activity.handler.obtainMessage(17, map).sendToTarget();
@@ -160,7 +160,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         accept(activity);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        activity.handler.obtainMessage(16, DbUtils.findFirstMarker(activity.app)).sendToTarget();
+        activity.handler.obtainMessage(16, DbUtils.findFirstMap(activity.app)).sendToTarget();
         // The export's progress dialog comes first; the message follows when the picture is written.
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && "Information".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
@@ -275,7 +275,7 @@ public class MainActivityTest {
     public void provinceShownOnMapAfterCachesClearedIsSelected() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         accept(activity);
-        activity.handler.obtainMessage(10, DbUtils.findFirstMarker(activity.app)).sendToTarget();
+        activity.handler.obtainMessage(10, DbUtils.findFirstMap(activity.app)).sendToTarget();
         await(() -> screen(activity) instanceof MapFragment && screen(activity).getView() != null);
         activity.handler.obtainMessage(44).sendToTarget(); // a province was renamed: caches cleared, province list shown
         shadowOf(Looper.getMainLooper()).idle();

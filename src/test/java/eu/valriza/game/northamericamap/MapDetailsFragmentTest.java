@@ -57,7 +57,7 @@ public class MapDetailsFragmentTest extends ScreenHost {
         fill("My map", 1);
         save();
 
-        MapCountry map = DbUtils.findMarkerByName(app, "My map");
+        MapCountry map = DbUtils.findMapByName(app, "My map");
         assertEquals(1, map.getType());
         assertEquals(14, messages.get(0).what);
     }
@@ -69,7 +69,7 @@ public class MapDetailsFragmentTest extends ScreenHost {
         ((Spinner) root.findViewById(R.id.fmd_sp_mode)).setSelection(1);
         ShadowLooper.idleMainLooper();
         save();
-        assertEquals(null, DbUtils.findMarkerByName(app, "My game"));
+        assertEquals(null, DbUtils.findMapByName(app, "My game"));
         assertTrue(messages.isEmpty());
 
         root.findViewById(R.id.fmd_btn_add_countries).performClick();
@@ -78,7 +78,7 @@ public class MapDetailsFragmentTest extends ScreenHost {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         save();
 
-        MapCountry map = DbUtils.findMarkerByName(app, "My game");
+        MapCountry map = DbUtils.findMapByName(app, "My game");
         assertEquals(3, map.getType());
         assertEquals(1, map.getMode());
         assertTrue(DbUtils.listPointsByOwner(app, map.getId()).size() >= 2);
@@ -102,14 +102,14 @@ public class MapDetailsFragmentTest extends ScreenHost {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         save();
 
-        long mapId = DbUtils.findMarkerByName(app, "Canada game").getId();
+        long mapId = DbUtils.findMapByName(app, "Canada game").getId();
         assertEquals(DbUtils.findPointByPair(app, mapId, canada.getId()).getId(),
                 DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, "L_CA01").getId(), mapId).getMcId());
     }
     /** An existing map opens with its name and a locked type; saving a new name renames it. */
     @Test
     public void renamesExistingMap() {
-        MapCountry first = DbUtils.findFirstMarker(app);
+        MapCountry first = DbUtils.findFirstMap(app);
         show(first.getId());
         EditText name = root.findViewById(R.id.fmd_et_name);
         assertEquals(first.getName(), name.getText().toString());
@@ -117,7 +117,7 @@ public class MapDetailsFragmentTest extends ScreenHost {
 
         name.setText("Renamed");
         save();
-        assertEquals(first.getId(), DbUtils.findMarkerByName(app, "Renamed").getId());
+        assertEquals(first.getId(), DbUtils.findMapByName(app, "Renamed").getId());
         assertEquals(14, messages.get(0).what);
     }
 }

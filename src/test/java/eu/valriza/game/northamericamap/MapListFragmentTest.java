@@ -24,7 +24,7 @@ public class MapListFragmentTest extends ScreenHost {
 
     @Before
     public void setUp() throws Exception {
-        MapCountry first = DbUtils.findFirstMarker(app);
+        MapCountry first = DbUtils.findFirstMap(app);
         app.getDatabase().saveMapCountry(new MapCountry(0, "Second map", first.getType(), 0L, first.getOrder() + 1, 0, 0, 0));
     }
 
@@ -66,7 +66,7 @@ public class MapListFragmentTest extends ScreenHost {
     /** Name sorts Z-A then A-Z by collation, Date newest then oldest first; the order is kept when the screen comes back. */
     @Test
     public void sortButtonsToggleNameAndDateOrder() {
-        MapCountry first = DbUtils.findFirstMarker(app);
+        MapCountry first = DbUtils.findFirstMap(app);
         app.getDatabase().saveMapCountry(new MapCountry(0, "alpha", first.getType(), 5L, first.getOrder() + 2, 0, 0, 0));
         MapListFragment fragment = show();
         View name = fragment.getView().findViewById(R.id.imlh_btn_Name), date = fragment.getView().findViewById(R.id.imlh_btn_Date);

@@ -91,8 +91,8 @@ public class MapScreenTest {
     }
 
     private long shownMapId() {
-        MapCountry m = DbUtils.findMarkerByParent(app, 1L);
-        return (m != null ? m : DbUtils.findFirstMarker(app)).getId();
+        MapCountry m = DbUtils.findMapByParent(app, 1L);
+        return (m != null ? m : DbUtils.findFirstMap(app)).getId();
     }
 
     /** The map screen shows the map view of the map being played. */
@@ -125,7 +125,7 @@ public class MapScreenTest {
 
         map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, 1, "L_US02", "L_MX", 0, MapMarker.SET_PROVINCE);
         assertEquals(target.getId(), DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
-        assertEquals(1, DbUtils.findMarkerById(app, mapId).getRound());
+        assertEquals(1, DbUtils.findMapById(app, mapId).getRound());
 
         map.onGameConfigured(null, MapMarker.ID_PREVIOUS, false, true, 1f, 1, 0, 0, "", "", 0, 0);
         assertEquals(owner, DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
@@ -148,7 +148,7 @@ public class MapScreenTest {
     }
 
     private MapListFragment listWithSecondMap(int round) throws Exception {
-        MapCountry first = DbUtils.findFirstMarker(app);
+        MapCountry first = DbUtils.findFirstMap(app);
         app.getDatabase().saveMapCountry(new MapCountry(0, "Second map", 1, 0L, first.getOrder() + 1, 0, round, 0));
         return start(10, MapListFragment.class);
     }
@@ -158,7 +158,7 @@ public class MapScreenTest {
     public void deletesMapFromList() throws Exception {
         confirmItem(listWithSecondMap(0), "Second map", 2);
 
-        assertNull(DbUtils.findMarkerByName(app, "Second map"));
+        assertNull(DbUtils.findMapByName(app, "Second map"));
         MapListFragment list = waitFor(MapListFragment.class);
         assertEquals("1", ((TextView) list.getView().findViewById(R.id.amfm_tv_info_data)).getText().toString());
     }
@@ -167,12 +167,12 @@ public class MapScreenTest {
     @Test
     public void copiesAndResetsMap() throws Exception {
         MapListFragment list = listWithSecondMap(3);
-        assertEquals(3, DbUtils.findMarkerByName(app, "Second map").getRound());
+        assertEquals(3, DbUtils.findMapByName(app, "Second map").getRound());
         confirmItem(list, "Second map", 6);
-        assertEquals(1, DbUtils.findMarkerByName(app, "Second map (1)").getType());
+        assertEquals(1, DbUtils.findMapByName(app, "Second map (1)").getType());
 
         confirmItem(waitFor(MapListFragment.class), "Second map", 5);
-        assertEquals(0, DbUtils.findMarkerByName(app, "Second map").getRound());
+        assertEquals(0, DbUtils.findMapByName(app, "Second map").getRound());
     }
 
     /** Makes a game map (mode 1) on the details screen with the countries at the given rows of its country dialog, and opens it. */
@@ -192,7 +192,7 @@ public class MapScreenTest {
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         details.findViewById(R.id.fmd_btn_save).performClick();
         MapListFragment list = waitFor(MapListFragment.class);
-        long game = DbUtils.findMarkerByName(app, name).getId();
+        long game = DbUtils.findMapByName(app, name).getId();
         int row = list.getMapAt(1).getId() == game ? 1 : 2;
         ((ListView) list.getView().findViewById(R.id.amfm_lv_maps_list)).performItemClick(null, row, 0);
         return waitFor(MapFragment.class);
@@ -202,7 +202,7 @@ public class MapScreenTest {
     @Test
     public void playsTurnOfNewGameMap() throws Exception {
         MapFragment map = openNewGameMap("Game", 0);
-        long game = DbUtils.findMarkerByName(app, "Game").getId();
+        long game = DbUtils.findMapByName(app, "Game").getId();
         int before = provinces(game);
 
         map.onGameConfigured(null, MapMarker.ID_LOCK, false, true, 1f, 1, 0, 0, "", "", 1, 0);

@@ -68,7 +68,7 @@ public class MapStats {
 	public int getRound()
 	{
         // Returns 0 when no MapCountry row exists for mapId.
-        MapCountry m = DbUtils.findMarkerById(application, mapId);
+        MapCountry m = DbUtils.findMapById(application, mapId);
         return (m != null ? m.getRound() : 0);
 	}
 	
@@ -164,7 +164,7 @@ public class MapStats {
 	public void setRound(int val)
 	{
 		try {
-	        MapCountry map = DbUtils.findMarkerById(application, mapId);
+	        MapCountry map = DbUtils.findMapById(application, mapId);
 	        // Nothing is written when the map row is missing.
 	        if (map != null)
 	        {
@@ -187,7 +187,7 @@ public class MapStats {
 	public void setRoundValue(int val)
 	{
 		try {
-	        MapCountry map = DbUtils.findMarkerById(application, mapId);
+	        MapCountry map = DbUtils.findMapById(application, mapId);
 	        if (map != null)
 	        {
 	        	if (val == 0)
@@ -209,7 +209,7 @@ public class MapStats {
 	public void dropRoundsAfterCurrent() {
 		int newValue = getHighestRound();
 		MapCountry map = DbUtils
-				.findMarkerById(application, mapId);
+				.findMapById(application, mapId);
 		// Deletes only when the highest recorded round exceeds the stored round, for example 5
 		// against a stored round of 3.
 		if (newValue > map.getRound()) {
@@ -227,7 +227,7 @@ public class MapStats {
 		loadFirstRound();
 		HiRoundInfo info = loadMoveCount();
 		BaseEntity map = DbUtils
-				.findMarkerById(application, mapId);
+				.findMapById(application, mapId);
 		// Deletes only once the move count reaches historyRange; that count is read
 		// before this check.
 		if (info != null && info.round >= historyRange) {
@@ -274,7 +274,7 @@ public class MapStats {
 	public void decrementRound(int val)
 	{
 		try {
-	        MapCountry map = DbUtils.findMarkerById(application, mapId);
+	        MapCountry map = DbUtils.findMapById(application, mapId);
 	        if (map != null)
 	        {
 	        	if (val == 0)

@@ -301,7 +301,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static MapCountry findMarkerById(final TMApplication application, final long pid) {
+	public static MapCountry findMapById(final TMApplication application, final long pid) {
 		long parmId;
 		MapCountry result = null;
 		DataSource dbHelper;
@@ -324,7 +324,7 @@ public class DbUtils {
 	 * Unlike the other finders, this does not require a single match. It takes the first row, and
 	 * gives null only when the list is empty.
 	 */
-	public static MapCountry findFirstMarker(final TMApplication application) {
+	public static MapCountry findFirstMap(final TMApplication application) {
 		MapCountry result = null;
 		DataSource dbHelper;
 		List<MapCountry> records;
@@ -342,7 +342,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static MapCountry findMarkerByName(final TMApplication application, final String title) {
+	public static MapCountry findMapByName(final TMApplication application, final String title) {
 		String parmTitle;
 		MapCountry result = null;
 		DataSource dbHelper;
@@ -357,7 +357,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static MapCountry findMarkerByParent(final TMApplication application, final long pid) {
+	public static MapCountry findMapByParent(final TMApplication application, final long pid) {
 		long parmId;
 		MapCountry result = null;
 		DataSource dbHelper;
@@ -376,7 +376,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<MapCountry> listMarkers(final TMApplication application) {
+	public static List<MapCountry> listMaps(final TMApplication application) {
 		List<MapCountry> result = null;
 		DataSource dbHelper;
 
@@ -531,7 +531,7 @@ public class DbUtils {
 		if (record != null) {
 			try {
 				DataSource dbHelper = application.getDbHelper();
-				// Dependent rows are removed before the marker row. Each call runs on its own: if
+				// Dependent rows are removed before the map row. Each call runs on its own: if
 				// one throws, the earlier ones have already run and the later ones are skipped.
 				dbHelper.deleteHi(new String[] {"01", AppUtils.longToString(record.getId())});
 				dbHelper.deleteCells(new String[] {"01", AppUtils.longToString(record.getId())});
@@ -596,16 +596,16 @@ public class DbUtils {
 						markerTitle = record.getName() + AppUtils.numberSuffix(numeration);
 					}
 				}
-				// The new sequence is one more than that of the row findFirstMarker returns, for
-				// example 7 gives 8. With no markers it is 1.
-				MapCountry first = DbUtils.findFirstMarker(application);
+				// The new sequence is one more than that of the row findFirstMap returns, for
+				// example 7 gives 8. With no maps it is 1.
+				MapCountry first = DbUtils.findFirstMap(application);
 				sequence = 1;
 				if (first != null) {
 					sequence = first.getOrder() + 1;
 				}
 				marker = new MapCountry(0, markerTitle, record.getType(), DateUtils.currentTimeMillis(),
 										sequence, record.getMode(), 0, 0);
-				// The new marker id is needed by both statements below, so they can only run after
+				// The new map id is needed by both statements below, so they can only run after
 				// the save.
 				long markerId = dbHelper.saveMapCountry(marker);
 				dbHelper.addMapCountryLinks(new String[]{"02", AppUtils.longToString(record.getId()), AppUtils.longToString(markerId)});

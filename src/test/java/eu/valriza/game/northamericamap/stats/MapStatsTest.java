@@ -18,7 +18,7 @@ public class MapStatsTest {
     @Test
     public void ownershipChangeIsRecordedSteppedBackAndSteppedForward() throws Exception {
         TMApplication app = ShippedMap.open();
-        long mapId = DbUtils.findMarkerByParent(app, 1L).getId();
+        long mapId = DbUtils.findMapByParent(app, 1L).getId();
         ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
         long oldLink = cell.getMcId();
         long newLink = DbUtils.findPointByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId()).getId();
@@ -56,7 +56,7 @@ public class MapStatsTest {
     @Test
     public void roundMovingTwoCellsIsSteppedBackAndForwardCellByCell() throws Exception {
         TMApplication app = ShippedMap.open();
-        long mapId = DbUtils.findMarkerByParent(app, 1L).getId();
+        long mapId = DbUtils.findMapByParent(app, 1L).getId();
         ProvinceCell us = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
         ProvinceCell mx = DbUtils.findCountryDetailByName(app, "L_MX01", mapId);
         long usLink = us.getMcId(), mxLink = mx.getMcId();

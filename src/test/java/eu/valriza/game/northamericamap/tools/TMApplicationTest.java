@@ -149,14 +149,14 @@ public class TMApplicationTest {
     @Test
     public void cellSaveAndMapCopyGoThroughDbUtils() throws Exception {
         openAndWait();
-        MapCountry map = DbUtils.findMarkerByParent(app, 1L);
+        MapCountry map = DbUtils.findMapByParent(app, 1L);
         ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", map.getId());
         cell.setMcId(DbUtils.findPointByPair(app, map.getId(), DbUtils.findGroupByTitle(app, "L_MX").getId()).getId());
         DbUtils.saveCell(app, cell);
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", map.getId()).getCoCode());
 
         assertEquals("", DbUtils.copyMap(app, map));
-        MapCountry copy = DbUtils.findMarkerByName(app, map.getName() + " (1)");
+        MapCountry copy = DbUtils.findMapByName(app, map.getName() + " (1)");
         assertEquals(2, copy.getOrder());
         assertEquals(DbUtils.listPointsByOwner(app, map.getId()).size(), DbUtils.listPointsByOwner(app, copy.getId()).size());
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", copy.getId()).getCoCode());
