@@ -464,7 +464,7 @@ public class GameState {
 	public void saveState(TMApplication app) {
 		for (Place place : moved) {
 			ProvinceCell cell = DbUtils.findCountryDetailByIds(app, place.getDetail().getId(), mapId);
-			MapCountryLink owner = DbUtils.findPointByPair(app, mapId, place.getOwnerId());
+			MapCountryLink owner = DbUtils.findLinkByPair(app, mapId, place.getOwnerId());
 			if (cell != null && owner != null) {
 				cell.setMcId(owner.getId());
 				DbUtils.saveCell(app, cell);

@@ -3124,7 +3124,7 @@ public class MainActivity extends AppCompatActivity
                             mapState.setPhase (3);
                             mapState.setPhase (4);
                             mapState.setMapType (mapRecord.getType ());
-                            mapState.setLinks (DbUtils.listPointsByOwner (app, mapId));
+                            mapState.setLinks (DbUtils.listLinksByMap (app, mapId));
                             mapState.runPhase (0, null);
                             mapState.finishBuild ();
                             mapState.runPhase (1, null);
@@ -3566,7 +3566,7 @@ public class MainActivity extends AppCompatActivity
 
                     // Same phase order as the type-3 branch of MapLoadTask mode 2.
                     mapState.setPhase (4);
-                    mapState.setLinks (DbUtils.listPointsByOwner (app, mapId));
+                    mapState.setLinks (DbUtils.listLinksByMap (app, mapId));
                     mapState.runPhase (0, null);
                     mapState.finishBuild ();
 

@@ -710,7 +710,7 @@ public class MapDetailsFragment extends Fragment {
                     // each id followed by a comma.
                     if ((existingMap.getType() == 3) && (countryIds.equals("")))
                     {
-                        List<MapCountryLink> countries2 = DbUtils.listPointsByOwner(app, mapId);
+                        List<MapCountryLink> countries2 = DbUtils.listLinksByMap(app, mapId);
 
                         for (int i=0; i<countries2.size(); i++)
                         {
@@ -787,7 +787,7 @@ public class MapDetailsFragment extends Fragment {
 
                     if (g != null)
                     {
-                        BaseEntity mc = DbUtils.findPointByPair(app, mapId, g.getId());
+                        BaseEntity mc = DbUtils.findLinkByPair(app, mapId, g.getId());
 
                         if (mc == null)
                         {
@@ -795,7 +795,7 @@ public class MapDetailsFragment extends Fragment {
                             mapCountry.setMapId(mapId);
                             mapCountry.setCountryId(g.getId());
 
-                            idMapA = DbUtils.insertPoint(app, mapCountry);
+                            idMapA = DbUtils.insertLink(app, mapCountry);
                         }
                         else
                             idMapA = mc.getId();
@@ -807,7 +807,7 @@ public class MapDetailsFragment extends Fragment {
                     for (int i = 0; i < countries.size(); i++)
                     {
                         Ticket t = countries.get(i);
-                        MapCountryLink coun = DbUtils.findPointByPair(app, mapId, t.getId());
+                        MapCountryLink coun = DbUtils.findLinkByPair(app, mapId, t.getId());
 
                         if (t.isChecked())
                         {
@@ -817,13 +817,13 @@ public class MapDetailsFragment extends Fragment {
                                 newMapCountry.setMapId (mapId);
                                 newMapCountry.setCountryId (t.getId());
 
-                                DbUtils.insertPoint(app, newMapCountry);
+                                DbUtils.insertLink(app, newMapCountry);
                             }
                         }
                         else
                         {
                             if (coun != null)
-                                DbUtils.removePoint(app, coun);
+                                DbUtils.removeLink(app, coun);
                         }
                     }
 
@@ -842,7 +842,7 @@ public class MapDetailsFragment extends Fragment {
 
                             if (g != null)
                             {
-                                BaseEntity mc = DbUtils.findPointByPair(app, mapId, g.getId());
+                                BaseEntity mc = DbUtils.findLinkByPair(app, mapId, g.getId());
 
                                 if (mc != null)
                                     DbUtils.moveCellsToLink(app, mapId, mc.getId());
@@ -852,7 +852,7 @@ public class MapDetailsFragment extends Fragment {
                 }
                 else if (mapType == 3)
                     {
-                    List<MapCountryLink> mcList = DbUtils.listPointsByOwner(app, mapId);
+                    List<MapCountryLink> mcList = DbUtils.listLinksByMap(app, mapId);
 
                     for (int i=0; i<mcList.size(); i++)
                     {

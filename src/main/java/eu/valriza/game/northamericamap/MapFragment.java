@@ -145,7 +145,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			
 	        app = (TMApplication)getActivity().getApplication();
 	        
-			List<MapCountryLink> pc = DbUtils.listPointsByOwner(app, gameState.getMapId());
+			List<MapCountryLink> pc = DbUtils.listLinksByMap(app, gameState.getMapId());
 			for (int i = 0; i < pc.size(); i++) {
 				MapCountryLink pci = pc.get(i);
 				Country psi = DbUtils.findGroupById(app, pci.getCountryId());
@@ -803,12 +803,12 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 
                 		if (map != null && cs != null) {
                 			
-                			MapCountryLink lc = DbUtils.findPointByPair(app, map.getId(), cs.getId());
+                			MapCountryLink lc = DbUtils.findLinkByPair(app, map.getId(), cs.getId());
                 			if (lc != null) {
 
                 				ProvinceCell ls = DbUtils.findCountryDetailByIds(app, cp.getId(), map.getId());
                 				
-                				MapCountryLink le = DbUtils.findPointById(app, ls.getMcId());
+                				MapCountryLink le = DbUtils.findLinkById(app, ls.getMcId());
 
                 				if (lc.getCountryId() != le.getCountryId()) {                   
 

@@ -81,7 +81,7 @@ public class MapDetailsFragmentTest extends ScreenHost {
         MapCountry map = DbUtils.findMapByName(app, "My game");
         assertEquals(3, map.getType());
         assertEquals(1, map.getMode());
-        assertTrue(DbUtils.listPointsByOwner(app, map.getId()).size() >= 2);
+        assertTrue(DbUtils.listLinksByMap(app, map.getId()).size() >= 2);
         assertEquals(14, messages.get(messages.size() - 1).what);
     }
 
@@ -103,7 +103,7 @@ public class MapDetailsFragmentTest extends ScreenHost {
         save();
 
         long mapId = DbUtils.findMapByName(app, "Canada game").getId();
-        assertEquals(DbUtils.findPointByPair(app, mapId, canada.getId()).getId(),
+        assertEquals(DbUtils.findLinkByPair(app, mapId, canada.getId()).getId(),
                 DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, "L_CA01").getId(), mapId).getMcId());
     }
     /** An existing map opens with its name and a locked type; saving a new name renames it. */

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Static wrappers around the application's data source (getDbHelper). Finders and listers return null on any
- * exception, so a failed query looks the same as no match. insertPoint returns 0 on failure. The
+ * exception, so a failed query looks the same as no match. insertLink returns 0 on failure. The
  * write operations return the exception message, or "" on success.
  */
 public class DbUtils {
@@ -389,7 +389,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<MapCountryLink> listPointsByOwner(final TMApplication application, final long pid) {
+	public static List<MapCountryLink> listLinksByMap(final TMApplication application, final long pid) {
 		long parmId;
 		List<MapCountryLink> result = null;
 		DataSource dbHelper;
@@ -404,7 +404,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static MapCountryLink findPointById(final TMApplication application, final long pid) {
+	public static MapCountryLink findLinkById(final TMApplication application, final long pid) {
 		long parmId;
 		MapCountryLink result = null;
 		DataSource dbHelper;
@@ -423,7 +423,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static MapCountryLink findPointByPair(final TMApplication application, final long isoId, final long groupId) {
+	public static MapCountryLink findLinkByPair(final TMApplication application, final long isoId, final long groupId) {
 		long parmIsoId;
 		long parmGroupId;
 		MapCountryLink result = null;
@@ -447,7 +447,7 @@ public class DbUtils {
 	/**
 	 * A result of 0 means the insert threw, so callers treat 0 as no row inserted.
 	 */
-	public static long insertPoint(final TMApplication application, final MapCountryLink record) {
+	public static long insertLink(final TMApplication application, final MapCountryLink record) {
 		long result = 0;
 		DataSource dbHelper;
 
@@ -479,7 +479,7 @@ public class DbUtils {
 	 * A null record does nothing and returns "". An exception without a message leaves null in s,
 	 * so failure can show as null as well as non-empty text.
 	 */
-	public static String removePoint(final TMApplication application, final MapCountryLink record) {
+	public static String removeLink(final TMApplication application, final MapCountryLink record) {
 		String s = "";
 
 		if (record != null) {

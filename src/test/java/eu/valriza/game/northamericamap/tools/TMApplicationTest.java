@@ -151,14 +151,14 @@ public class TMApplicationTest {
         openAndWait();
         MapCountry map = DbUtils.findMapByParent(app, 1L);
         ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", map.getId());
-        cell.setMcId(DbUtils.findPointByPair(app, map.getId(), DbUtils.findGroupByTitle(app, "L_MX").getId()).getId());
+        cell.setMcId(DbUtils.findLinkByPair(app, map.getId(), DbUtils.findGroupByTitle(app, "L_MX").getId()).getId());
         DbUtils.saveCell(app, cell);
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", map.getId()).getCoCode());
 
         assertEquals("", DbUtils.copyMap(app, map));
         MapCountry copy = DbUtils.findMapByName(app, map.getName() + " (1)");
         assertEquals(2, copy.getOrder());
-        assertEquals(DbUtils.listPointsByOwner(app, map.getId()).size(), DbUtils.listPointsByOwner(app, copy.getId()).size());
+        assertEquals(DbUtils.listLinksByMap(app, map.getId()).size(), DbUtils.listLinksByMap(app, copy.getId()).size());
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", copy.getId()).getCoCode());
     }
 }
