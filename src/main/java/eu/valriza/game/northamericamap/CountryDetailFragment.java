@@ -448,7 +448,7 @@ public class CountryDetailFragment extends Fragment
 		try {
 			country = null;
 			if (countryId > 0) {
-				country = DbUtils.findGroupById(app, countryId);
+				country = DbUtils.findCountryById(app, countryId);
 			}
 		} catch (Exception e) {
 			//do nothing
@@ -710,7 +710,7 @@ public class CountryDetailFragment extends Fragment
 						r.getContinent()));
 		   }
 		   // Load country items
-		   List<Country> lcountry=DbUtils.listAllGroups(app);
+		   List<Country> lcountry=DbUtils.listCountriesWithProvinces(app);
 		   for (int i = 0; i < lcountry.size(); i++)
 		   {
 			   Country r= lcountry.get(i);
@@ -800,15 +800,15 @@ public class CountryDetailFragment extends Fragment
 	 */
 	public boolean checkDuplicates() {
 		Locale loc=Locale.getDefault();
-		Country r1 = DbUtils.findGroupByValue(app, this.nameEdit.getText().toString());
+		Country r1 = DbUtils.findCountryByCustomName(app, this.nameEdit.getText().toString());
 		String txtCode;
 		// The upper-cased code is looked up first, and the code as typed only if that finds
 		// nothing.
 		txtCode = this.codeEdit.getText().toString().toUpperCase();
-		Country r2 = DbUtils.findGroupByKey(app, txtCode);
+		Country r2 = DbUtils.findCountryByCustomCode(app, txtCode);
 		if (r2 == null) {
 			txtCode =this.codeEdit.getText().toString();
-			r2 = DbUtils.findGroupByKey(app, txtCode);
+			r2 = DbUtils.findCountryByCustomCode(app, txtCode);
 		}
 		String field = null;
 		String fieldValue = null;
@@ -990,7 +990,7 @@ public class CountryDetailFragment extends Fragment
 				if (country == null) {
 				DateUtils.currentTimeMillis();
 				long maxId = 1;
-				BaseEntity re = DbUtils.findSingleGroup(app);
+				BaseEntity re = DbUtils.findLastCountry(app);
 				if (re != null) {
 					maxId = re.getId() + 1;
 				}

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows the countries from DbUtils.listGroupsByType(app, 3), filtered by a case-insensitive
+ * Shows the countries from DbUtils.listCountriesByMode(app, 3), filtered by a case-insensitive
  * name search and ordered with a locale Collator. A tap or "show" posts message 20 with the
  * Country, "edit" posts 21, "delete" posts 22 and the floating button posts 23 with null.
  */
@@ -94,7 +94,7 @@ public class CountryListFragment extends BaseFragment {
             if (visibleCountries.size() == 0 || reload) {
                 // The full list is fetched once and cached, so later reloads reuse it for the life
                 // of this fragment.
-                if (allCountries == null) allCountries = DbUtils.listGroupsByType(app, 3);
+                if (allCountries == null) allCountries = DbUtils.listCountriesByMode(app, 3);
                 visibleCountries.clear();
                 Locale currentLocale = Locale.getDefault();
 

@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (param instanceof eu.valriza.game.northamericamap.database.Country) {
                         eu.valriza.game.northamericamap.database.Country country = (eu.valriza.game.northamericamap.database.Country) param;
-                        countryId = DbUtils.findGroupByTitle(app, country.getCode()).getId();
+                        countryId = DbUtils.findCountryByCode(app, country.getCode()).getId();
                     }
                     else
                     {
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity
                 // Only positive ids are looked up; 0 and -1 open the screen with no country.
                 if(countryIdParam > 0)
                 {
-                    countrySelect = DbUtils.findGroupById(app, countryIdParam);
+                    countrySelect = DbUtils.findCountryById(app, countryIdParam);
                 }
                 openScreen(currentScreen, countrySelect, false, false, false);
             }
@@ -1956,7 +1956,7 @@ public class MainActivity extends AppCompatActivity
                     String error;
                     if(param != null)
                     {
-                        error = DbUtils.removeGroup(app, param);
+                        error = DbUtils.removeCountry(app, param);
                         selectedMapId = 0;
                         gameState.clearMaps();
                         gameState.clearPlaces();
@@ -2404,7 +2404,7 @@ public class MainActivity extends AppCompatActivity
         ArrayList<MapCountry> result = new ArrayList<> ();
         try
         {
-            List<eu.valriza.game.northamericamap.database.Country> countries = DbUtils.listGroups (app);
+            List<eu.valriza.game.northamericamap.database.Country> countries = DbUtils.listCountries (app);
             eu.valriza.game.northamericamap.database.Country group;
             for (int i = 0; i < countries.size (); i++)
             {
@@ -3188,7 +3188,7 @@ public class MainActivity extends AppCompatActivity
                     gameState.setPhase (3);
                     gameState.setPhase (4);
 
-                    Object param = (provinceId > 0) ? DbUtils.findProvinceById(app, provinceId) : DbUtils.findGroupById(app, countryId);
+                    Object param = (provinceId > 0) ? DbUtils.findProvinceById(app, provinceId) : DbUtils.findCountryById(app, countryId);
 
                     showScreen(currentScreen, param, true, false);
                 }
@@ -3669,7 +3669,7 @@ public class MainActivity extends AppCompatActivity
                             gameState.setPhase(3);
                             gameState.setPhase(4);
 
-                            eu.valriza.game.northamericamap.database.Country param = DbUtils.findGroupById(app, countryId);
+                            eu.valriza.game.northamericamap.database.Country param = DbUtils.findCountryById(app, countryId);
                             showScreen(currentScreen, param, true, false);
                         }
                     }

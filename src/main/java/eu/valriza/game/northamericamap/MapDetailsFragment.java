@@ -169,7 +169,7 @@ public class MapDetailsFragment extends Fragment {
         if (countries == null)
         {
             countries = new ArrayList<>();
-            List<Country> rawCountries = DbUtils.listGroupsByType(app, 3);
+            List<Country> rawCountries = DbUtils.listCountriesByMode(app, 3);
 
             for (int i = 0; i < rawCountries.size(); i++)
             {
@@ -783,7 +783,7 @@ public class MapDetailsFragment extends Fragment {
                 {
                     // The "L_LX" level is linked to the map once. An existing link is reused, and
                     // its link id is passed to updateMapLevel.
-                    BaseEntity g = DbUtils.findGroupByTitle(app, "L_LX");
+                    BaseEntity g = DbUtils.findCountryByCode(app, "L_LX");
 
                     if (g != null)
                     {
@@ -838,7 +838,7 @@ public class MapDetailsFragment extends Fragment {
 
                         if ((mapType == 2) && (oldAreaNameData.equals("")))
                         {
-                            BaseEntity g = DbUtils.findGroupByTitle(app, "L_LX");
+                            BaseEntity g = DbUtils.findCountryByCode(app, "L_LX");
 
                             if (g != null)
                             {
@@ -860,7 +860,7 @@ public class MapDetailsFragment extends Fragment {
 
                         if (mc != null)
                         {
-                            Country country = DbUtils.findGroupById(app, mc.getCountryId());
+                            Country country = DbUtils.findCountryById(app, mc.getCountryId());
 
                             // Only open countries get their province's detail pointed at this
                             // map link.

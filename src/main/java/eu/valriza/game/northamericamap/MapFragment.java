@@ -148,7 +148,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			List<MapCountryLink> pc = DbUtils.listLinksByMap(app, gameState.getMapId());
 			for (int i = 0; i < pc.size(); i++) {
 				MapCountryLink pci = pc.get(i);
-				Country psi = DbUtils.findGroupById(app, pci.getCountryId());
+				Country psi = DbUtils.findCountryById(app, pci.getCountryId());
 				pci.setTitle(ResourceUtils.resolveText(getActivity(), psi.getType(), psi.getResName(), psi.getCustomName(), psi.getCode()));
 			};
 
@@ -208,10 +208,10 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 				savePreferences();
         	} else {
         		if (selectedCountryId > 0L) {
-					Country d = DbUtils.findGroupById(app, selectedCountryId);
+					Country d = DbUtils.findCountryById(app, selectedCountryId);
 					if (d == null) {
 						// An unknown saved country id falls back to a fixed country code.
-						d = DbUtils.findGroupByTitle(app, "L_MX");
+						d = DbUtils.findCountryByCode(app, "L_MX");
 					};
 					Place pl = null;
 					// Lookup order: the country's central province, then any place of the country,
@@ -799,7 +799,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             		if (mcr.getKind() == GameState.TYPE_OPEN || mcr.getKind() == GameState.TYPE_OPEN_HIDDEN) {
             		
             			BaseEntity cp = DbUtils.findProvinceByName(app, code);
-                		BaseEntity cs = DbUtils.findGroupByTitle(app, title);
+                		BaseEntity cs = DbUtils.findCountryByCode(app, title);
 
                 		if (map != null && cs != null) {
                 			

@@ -100,7 +100,7 @@ public class ListScreensTest extends ScreenHost {
     /** A row recycled for a country whose flag is not loaded yet no longer shows the previous country's flag. */
     @Test
     public void recycledCountryRowDropsThePreviousFlag() {
-        ArrayList<Country> countries = new ArrayList<>(DbUtils.listGroupsByType(app, 3));
+        ArrayList<Country> countries = new ArrayList<>(DbUtils.listCountriesByMode(app, 3));
         for (Country c : countries) {
             c.setFlagName(c.getCode());
             c.setAlias("");
@@ -177,11 +177,11 @@ public class ListScreensTest extends ScreenHost {
         saveNewCountry("Texas", "tx", "plains");
 
         assertEquals(24, messages.get(messages.size() - 1).what);
-        Country saved = DbUtils.findGroupByValue(app, "Texas");
+        Country saved = DbUtils.findCountryByCustomName(app, "Texas");
         assertEquals("TX", saved.getCustomCode());
         assertEquals("L_US04", saved.getProvinceCentral());
         assertEquals(1, saved.getType());
-        assertEquals(4, DbUtils.listGroupsByType(app, 3).size());
+        assertEquals(4, DbUtils.listCountriesByMode(app, 3).size());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class ListScreensTest extends ScreenHost {
         saveNewCountry("Texas", "mx", "plains");
 
         assertTrue(messages.isEmpty());
-        assertNull(DbUtils.findGroupByValue(app, "Texas"));
+        assertNull(DbUtils.findCountryByCustomName(app, "Texas"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -200,7 +200,7 @@ public class ListScreensTest extends ScreenHost {
     public void codeTakenInOtherCaseIsRefused() {
         saveNewCountry("Austria", "at", "plains");
         saveNewCountry("Texas", "AT", "plains");
-        assertNull(DbUtils.findGroupByValue(app, "Texas"));
+        assertNull(DbUtils.findCountryByCustomName(app, "Texas"));
     }
 
     /** A new country's draft, restored, shows its central province by name. */
@@ -218,7 +218,7 @@ public class ListScreensTest extends ScreenHost {
     @Test
     public void restoredEditDraftKeepsPickedProvince() {
         saveNewCountry("Texas", "tx", "plains");
-        show(new CountryDetailFragment(handler, true, DbUtils.findGroupByValue(app, "Texas").getId(), null));
+        show(new CountryDetailFragment(handler, true, DbUtils.findCountryByCustomName(app, "Texas").getId(), null));
         pickProvince("mexico");
         TextView province = activity.findViewById(R.id.fcd_tv_select_province_cenntral);
         String picked = province.getText().toString();
@@ -228,7 +228,7 @@ public class ListScreensTest extends ScreenHost {
 
     @Test
     public void editedCountryColourFromThePickerIsSaved() {
-        long id = DbUtils.findGroupByTitle(app, "L_MX").getId();
+        long id = DbUtils.findCountryByCode(app, "L_MX").getId();
         show(new CountryDetailFragment(handler, true, id, null));
         activity.findViewById(R.id.fcd_iv_color).performClick();
         ShadowLooper.idleMainLooper();
@@ -239,7 +239,7 @@ public class ListScreensTest extends ScreenHost {
         ShadowLooper.idleMainLooper();
 
         assertEquals(24, messages.get(messages.size() - 1).what);
-        assertEquals("#FFFFFF", DbUtils.findGroupById(app, id).getCustomColor());
+        assertEquals("#FFFFFF", DbUtils.findCountryById(app, id).getCustomColor());
     }
 
     private static void collectSwatches(View v, List<View> out) {

@@ -88,7 +88,7 @@ public class MapDetailsFragmentTest extends ScreenHost {
     /** A game country with no central province starts with its code + "01" province, the one the country dialog checked. */
     @Test
     public void gameMapGivesCountryWithoutCentralProvinceItsFirstProvince() {
-        Country canada = DbUtils.findGroupByTitle(app, "L_CA");
+        Country canada = DbUtils.findCountryByCode(app, "L_CA");
         canada.setProvinceCentral("");
         app.getDbHelper().saveCountry(canada);
         show(0L);

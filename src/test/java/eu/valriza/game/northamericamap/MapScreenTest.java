@@ -120,7 +120,7 @@ public class MapScreenTest {
         long mapId = shownMapId();
         long provinceId = DbUtils.findProvinceByName(app, "L_US02").getId();
         long owner = DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId();
-        MapCountryLink target = DbUtils.findLinkByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId());
+        MapCountryLink target = DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId());
         assertNotEquals(target.getId(), owner);
 
         map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, 1, "L_US02", "L_MX", 0, MapMarker.SET_PROVINCE);
@@ -267,7 +267,7 @@ public class MapScreenTest {
         MapFragment map = start(30, MapFragment.class);
         long mapId = shownMapId();
         long us = DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, "L_US02").getId(), mapId).getMcId();
-        long mx = DbUtils.findLinkByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId()).getId();
+        long mx = DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId()).getId();
         String[] codes = {"L_US02", "L_US04", "L_US05"};
         for (String code : codes) {
             assertEquals(us, DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, code).getId(), mapId).getMcId());
@@ -346,7 +346,7 @@ public class MapScreenTest {
         map.onGameConfigured(null, MapMarker.ID_SELECTIVE, false, true, 1f, 1, 0, 0, "", "", 0, 0);
         map.onGameConfigured(null, MapMarker.ID_POLITICAL, false, true, 1f, 1, 0, 0, "", "", 0, 0);
         map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, viewOf(map).getPolygonSelectedStatusMap(), "L_US02", "L_MX", 0, MapMarker.SET_PROVINCE);
-        assertEquals(DbUtils.findLinkByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId()).getId(),
+        assertEquals(DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId()).getId(),
                 DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
     }
 

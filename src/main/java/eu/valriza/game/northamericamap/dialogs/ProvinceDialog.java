@@ -81,7 +81,7 @@ public class ProvinceDialog
         // text.
         if (selectedCountryId > 0)
         {
-            Country country = DbUtils.findGroupById(app, selectedCountryId);
+            Country country = DbUtils.findCountryById(app, selectedCountryId);
 
             if (country != null)
             {

@@ -47,26 +47,26 @@ public class DbUtils {
 		return result;
 	}
 
-	public static Country findGroupByTitle(final TMApplication application, final String groupTitle) {
+	public static Country findCountryByCode(final TMApplication application, final String code) {
 		Country result = null;
 		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.getCountryByCode(groupTitle);
+			result = dbHelper.getCountryByCode(code);
 		} catch (Exception e) {
 			return null;
 		}
 		return result;
 	}
 
-	public static Country findGroupById(final TMApplication application, final long groupId) {
+	public static Country findCountryById(final TMApplication application, final long countryId) {
 		Country result = null;
 		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.getCountry(groupId);
+			result = dbHelper.getCountry(countryId);
 		} catch (Exception e) {
 			return null;
 		}
@@ -74,10 +74,10 @@ public class DbUtils {
 	}
 
 	/**
-	 * A group is returned only when the query yields exactly one row. Zero rows and several rows
+	 * A country is returned only when the query yields exactly one row. Zero rows and several rows
 	 * both give null.
 	 */
-	public static Country findGroupByValue(final TMApplication application, final String title) {
+	public static Country findCountryByCustomName(final TMApplication application, final String title) {
 		String parmValue;
 		Country result = null;
 		DataSource dbHelper;
@@ -96,7 +96,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static Country findGroupByKey(final TMApplication application, final String title) {
+	public static Country findCountryByCustomCode(final TMApplication application, final String title) {
 		String parmValue;
 		Country result = null;
 		DataSource dbHelper;
@@ -118,7 +118,7 @@ public class DbUtils {
 	/**
 	 * This returns null unless the query yields exactly one row.
 	 */
-	public static Country findSingleGroup(final TMApplication application) {
+	public static Country findLastCountry(final TMApplication application) {
 		Country result = null;
 		DataSource dbHelper;
 		List<Country> records;
@@ -135,7 +135,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<Country> listGroups(final TMApplication application) {
+	public static List<Country> listCountries(final TMApplication application) {
 		List<Country> result = null;
 		DataSource dbHelper;
 
@@ -148,7 +148,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<Country> listAllGroups(final TMApplication application) {
+	public static List<Country> listCountriesWithProvinces(final TMApplication application) {
 		List<Country> result = null;
 		DataSource dbHelper;
 
@@ -161,13 +161,13 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<Country> listGroupsByType(final TMApplication application, final int tagValue) {
+	public static List<Country> listCountriesByMode(final TMApplication application, final int mode) {
 		int parmIntValue;
 		List<Country> result = null;
 		DataSource dbHelper;
 
 		try {
-			parmIntValue = tagValue;
+			parmIntValue = mode;
 			dbHelper = application.getDbHelper();
 			// The int is widened to long and passed to the query as text.
 			result = dbHelper.listCountries(new String[] {"00", "04", AppUtils.longToString(parmIntValue)});
@@ -679,10 +679,10 @@ public class DbUtils {
 	}
 
 	/**
-	 * The update and the link deletion are keyed on the group id and run before the group row
+	 * The update and the link deletion are keyed on the country id and run before the country row
 	 * itself is deleted.
 	 */
-	public static String removeGroup(final TMApplication application, final Country record) {
+	public static String removeCountry(final TMApplication application, final Country record) {
 		long parmRecordId;
 		DataSource dbHelper;
 		String s = "";

@@ -21,7 +21,7 @@ public class MapStatsTest {
         long mapId = DbUtils.findMapByParent(app, 1L).getId();
         ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
         long oldLink = cell.getMcId();
-        long newLink = DbUtils.findLinkByPair(app, mapId, DbUtils.findGroupByTitle(app, "L_MX").getId()).getId();
+        long newLink = DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId()).getId();
         MapStats stats = new MapStats(app, mapId, 10);
 
         // MapFragment's province change: truncate, trim, record, save the cell, store the round

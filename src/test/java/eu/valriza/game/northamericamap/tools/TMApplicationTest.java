@@ -151,7 +151,7 @@ public class TMApplicationTest {
         openAndWait();
         MapCountry map = DbUtils.findMapByParent(app, 1L);
         ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", map.getId());
-        cell.setMcId(DbUtils.findLinkByPair(app, map.getId(), DbUtils.findGroupByTitle(app, "L_MX").getId()).getId());
+        cell.setMcId(DbUtils.findLinkByPair(app, map.getId(), DbUtils.findCountryByCode(app, "L_MX").getId()).getId());
         DbUtils.saveCell(app, cell);
         assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", map.getId()).getCoCode());
 
