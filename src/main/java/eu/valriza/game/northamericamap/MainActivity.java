@@ -3548,7 +3548,7 @@ public class MainActivity extends AppCompatActivity
 
                     mapState.setPhase (3);
 
-                    List<ProvinceRow> notes = DbUtils.listNotes (app, mapId);
+                    List<ProvinceRow> notes = DbUtils.listCellAssignments (app, mapId);
                     for(int i=0; i < notes.size (); i++)
                     {
                         ProvinceRow geoName = notes.get (i);

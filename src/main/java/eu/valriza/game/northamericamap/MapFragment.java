@@ -372,7 +372,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 			return;
 		};
 		
-		List<ProvinceInfo> pr = DbUtils.listTags(app, gameState.getMapId());
+		List<ProvinceInfo> pr = DbUtils.countCellsByCountry(app, gameState.getMapId());
 		
 		ArrayList<ProgressStat> pd = new ArrayList<ProgressStat>();
 		

@@ -384,7 +384,7 @@ public class MapScreenTest {
     /** Provinces held by the map's playable country (the one chosen, not the neutral one). */
     private int provinces(long mapId) {
         int n = 0;
-        for (ProvinceInfo info : DbUtils.listTags(app, mapId)) {
+        for (ProvinceInfo info : DbUtils.countCellsByCountry(app, mapId)) {
             if (!"L_LX".equals(info.getName())) {
                 n += info.getRank();
             }

@@ -620,7 +620,7 @@ public class DbUtils {
 		return s;
 	}
 
-	public static List<ProvinceInfo> listTags(final TMApplication application, final long countryId) {
+	public static List<ProvinceInfo> countCellsByCountry(final TMApplication application, final long countryId) {
 		List<ProvinceInfo> result = null;
 		DataSource dbHelper;
 
@@ -703,7 +703,7 @@ public class DbUtils {
 		return s;
 	}
 
-	public static List<ProvinceRow> listNotes(final TMApplication application, final long jid) {
+	public static List<ProvinceRow> listCellAssignments(final TMApplication application, final long jid) {
 		long parmId;
 		List<ProvinceRow> result = null;
 		DataSource dbHelper;
