@@ -2383,7 +2383,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     //loads all data of the map and exports it as an image
-    public void loadMapRecord(long mapId)
+    public void startMapExport(long mapId)
     {
         try
         {
@@ -2482,7 +2482,7 @@ public class MainActivity extends AppCompatActivity
                     if (record != null)
                     {
                         //export the map as an image
-                        loadMapRecord(record.getId());
+                        startMapExport(record.getId());
                     }
                 }
                 if(what == 17)
@@ -2771,7 +2771,7 @@ public class MainActivity extends AppCompatActivity
                         // The detail is matched by its name against the region code. When a detail
                         // exists for this map, its code picks the caption; otherwise the region's
                         // own map code does.
-                        ProvinceCell detailRow = findCountryById (countryDetails, currentProvince.getName ());
+                        ProvinceCell detailRow = findCellInList (countryDetails, currentProvince.getName ());
                         Caption stateRow = findStateByCode (states, detailRow == null ? currentProvince.getContinent () : detailRow.getCoCode ());
                         // A region whose code finds no caption gets no place.
                         if(stateRow != null)
@@ -2850,7 +2850,7 @@ public class MainActivity extends AppCompatActivity
             return null;
         }
 
-        private ProvinceCell findCountryById (List<ProvinceCell> countryList, String countryCode)
+        private ProvinceCell findCellInList (List<ProvinceCell> countryList, String countryCode)
         {
             ProvinceCell country = null;
 
