@@ -159,13 +159,11 @@ public class MainActivity extends AppCompatActivity
         try
         {
             File sd = getFilesDir ();
-            File data = Environment.getDataDirectory ();
 
             // Every file used here lives in internal storage, so that is the folder that must be
             // writable; otherwise nothing is done.
             if (sd.canWrite ())
             {
-                String currentDBPath = "//data//{0}//databases//{1}".replace ("{0}", "eu.valriza.game.northamericamap").replace ("{1}", "northamericadb");
                 File currentDB = getDatabasePath ("northamericadb");
 
                 File pathInternal = new File(getFilesDir(), "");
@@ -425,11 +423,9 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             File sd = getFilesDir ();
-            File data = Environment.getDataDirectory ();
 
             if (sd.canWrite ())
             {
-                String currentDBPath = "//data//{0}//databases//{1}".replace ("{0}", "eu.valriza.game.northamericamap").replace ("{1}", "northamericadb");
                 File currentDB = getDatabasePath("northamericadb");
 
                 File pathInternal = new File(getFilesDir(), "");
@@ -1042,7 +1038,6 @@ public class MainActivity extends AppCompatActivity
         try
         {
             File pathInternal = new File(getFilesDir(), "");
-            File data = Environment.getDataDirectory ();
             String dialogTitle;
             String dialogMessage;
 
@@ -2162,7 +2157,6 @@ public class MainActivity extends AppCompatActivity
             debugLog += "7";
 
             Display display = getWindowManager().getDefaultDisplay();
-            AdType adType = AdType.A_ALL;
             adManager = new AdManager ();
             adManager.setListener(this);
             adManager.init(this, display, adLayout, false, 0);
