@@ -1247,9 +1247,9 @@ public class MainActivity extends AppCompatActivity
 
                 if (dbProvince != null)
                 {
-                    String language2 = ResourceUtils.pickNonEmpty(dbProvince.getName(), dbProvince.getCustomName());
+                    String provinceName = ResourceUtils.pickNonEmpty(dbProvince.getName(), dbProvince.getCustomName());
 
-                    MapRegion currentObject = new MapRegion(new Nation(dbProvince.getId(), dbProvince.getCode(), language2), language2,
+                    MapRegion currentObject = new MapRegion(new Nation(dbProvince.getId(), dbProvince.getCode(), provinceName), provinceName,
                             pa.getInt(3, 1), width, height,
                             pa.getString(4),
                             pa.getInt(5, 1),
@@ -1340,9 +1340,9 @@ public class MainActivity extends AppCompatActivity
                 eu.valriza.game.northamericamap.database.Province dbProvince = DbUtils.findProvinceByName(app, pa.getString(0));
 
                 if (dbProvince != null) {
-                    String language2 = ResourceUtils.pickNonEmpty(dbProvince.getName(), dbProvince.getCustomName());
+                    String provinceName = ResourceUtils.pickNonEmpty(dbProvince.getName(), dbProvince.getCustomName());
 
-                    MapRegion currentProvince = new MapRegion(new Nation(dbProvince.getId(), dbProvince.getCode(), language2), language2,
+                    MapRegion currentProvince = new MapRegion(new Nation(dbProvince.getId(), dbProvince.getCode(), provinceName), provinceName,
                             pa.getInt(3, 1), width, height,
                             pa.getString(4),
                             pa.getInt(5, 1),
