@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity
             {
                 for(int i=0; i < gameState.getProvinces().size(); i++)
                 {
-                    MapRegion province = (MapRegion) gameState.getProvinces().get(i);
+                    MapRegion province = gameState.getProvinces().get(i);
                     if((province.getType() == 1) && ((province.getPaths().size() == 0) || (province.getPathBounds().size() == 0)))
                     {
                         popParam = true;
@@ -1483,7 +1483,7 @@ public class MainActivity extends AppCompatActivity
         {
             if ((savedInstanceState != null) && savedInstanceState.containsKey ("game_state"))
             {
-                gameState = (GameState) savedInstanceState.getParcelable ("game_state");
+                gameState = savedInstanceState.getParcelable ("game_state");
             }
         }
         catch (Exception ex)
@@ -3104,7 +3104,7 @@ public class MainActivity extends AppCompatActivity
 
                         for (int i = 0; i < mapState.getMaps().size(); i++)
                         {
-                            MapCountry mapCountryCurrent = (MapCountry) mapState.getMaps().get(i);
+                            MapCountry mapCountryCurrent = mapState.getMaps().get(i);
                             if (mapCountryCurrent != null)
                             {
                                 mapState.addCountryStats (new CountryStats (mapCountryCurrent.getProvince (), 10000, 0, 0));
@@ -3408,7 +3408,7 @@ public class MainActivity extends AppCompatActivity
 
                     for(int i=0; i < mapState.getProvinces().size(); i++)
                     {
-                        MapRegion currentProvince = (MapRegion) mapState.getProvinces().get(i);
+                        MapRegion currentProvince = mapState.getProvinces().get(i);
                         if(currentProvince != null)
                         {
                             BaseEntity entityProvince = DbUtils.findCountryDetailByName (app, currentProvince.getInfo ().getCode (), mapId);
@@ -3458,7 +3458,7 @@ public class MainActivity extends AppCompatActivity
 
                                 for (int i = 0; i < mapState.getProvinces().size(); i++)
                                 {
-                                    MapRegion currProv = (MapRegion) mapState.getProvinces().get(i);
+                                    MapRegion currProv = mapState.getProvinces().get(i);
                                     if (currProv != null)
                                     {
                                         ProvinceCell entityProvince = DbUtils.findCountryDetailByName(app, currProv.getInfo().getCode(), mapId);
@@ -3497,7 +3497,7 @@ public class MainActivity extends AppCompatActivity
 
                                 for (int i = 0; i < mapState.getMaps().size(); i++)
                                 {
-                                    MapCountry mapCountryCurrent = (MapCountry) mapState.getMaps().get(i);
+                                    MapCountry mapCountryCurrent = mapState.getMaps().get(i);
                                     if (mapCountryCurrent != null)
                                     {
                                         mapState.addCountryStats(new CountryStats(mapCountryCurrent.getProvince(), 10000, 0, 0));
@@ -3523,7 +3523,7 @@ public class MainActivity extends AppCompatActivity
 
                     for(int i=0; i < mapState.getProvinces().size(); i++)
                     {
-                        MapRegion currProv = (MapRegion) mapState.getProvinces().get(i);
+                        MapRegion currProv = mapState.getProvinces().get(i);
 
                         currProv.getLabel().contains("IO");
                         MapCountry mapSource = mapState.findMapByCode(currProv.getLabel());
@@ -3551,7 +3551,7 @@ public class MainActivity extends AppCompatActivity
 
                     for (int i = 0; i < mapState.getMaps().size(); i++)
                     {
-                        MapCountry mapCountryCurrent = (MapCountry) mapState.getMaps().get(i);
+                        MapCountry mapCountryCurrent = mapState.getMaps().get(i);
                         if (mapCountryCurrent != null)
                         {
                             mapState.addCountryStats(new CountryStats(mapCountryCurrent.getProvince(), 10000, 0, 0));
