@@ -37,7 +37,7 @@ import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.AppUtils;
 import eu.valriza.game.northamericamap.tools.DateUtils;
 import eu.valriza.game.northamericamap.tools.DbUtils;
-import eu.valriza.game.northamericamap.tools.LanguageSpinner;
+import eu.valriza.game.northamericamap.tools.ItemSpinner;
 import eu.valriza.game.northamericamap.tools.ResourceUtils;
 import eu.valriza.game.northamericamap.tools.TMApplication;
 
@@ -78,7 +78,7 @@ public class CountryDetailFragment extends Fragment
 	public Handler h_response;
 	public boolean editMode;
 	public long countryId=0;
-	private LanguageSpinner flagTypeAdapter;
+	private ItemSpinner flagTypeAdapter;
 	private Country country=null;
 	private int flagWidth=0;
 	private int flagHeight=0; 
@@ -123,8 +123,8 @@ public class CountryDetailFragment extends Fragment
      * with new default colors.
      */
     public class FlagTypeSelectListener implements AdapterView.OnItemSelectedListener {
-    	LanguageSpinner.SpinnerItem[] flagTypes;
-		public FlagTypeSelectListener(LanguageSpinner.SpinnerItem[] spinnerItems) {
+    	ItemSpinner.SpinnerItem[] flagTypes;
+		public FlagTypeSelectListener(ItemSpinner.SpinnerItem[] spinnerItems) {
 			flagTypes = spinnerItems;
 		}
 		@Override
@@ -468,7 +468,7 @@ public class CountryDetailFragment extends Fragment
 			start = 1;
 		}
 		int n = flagTypes.length + start;
-        flagTypeAdapter = new LanguageSpinner(
+        flagTypeAdapter = new ItemSpinner(
 				           getActivity(), flagTypeSpinner, n);
 		FlagRenderer rn = new FlagRenderer(getActivity());
 		rn.setSpec(flagSettings);

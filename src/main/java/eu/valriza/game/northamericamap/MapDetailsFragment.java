@@ -30,7 +30,7 @@ import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.AppUtils;
 import eu.valriza.game.northamericamap.tools.DateUtils;
 import eu.valriza.game.northamericamap.tools.DbUtils;
-import eu.valriza.game.northamericamap.tools.LanguageSpinner;
+import eu.valriza.game.northamericamap.tools.ItemSpinner;
 import eu.valriza.game.northamericamap.tools.ResourceUtils;
 import eu.valriza.game.northamericamap.tools.TMApplication;
 
@@ -51,8 +51,8 @@ public class MapDetailsFragment extends Fragment {
     private TextView typeLabel;
     private Spinner modeSpinner;
     private TextView modeLabel;
-    private LanguageSpinner typeAdapter;
-    private LanguageSpinner modeAdapter;
+    private ItemSpinner typeAdapter;
+    private ItemSpinner modeAdapter;
     TextView countriesTitle;
     TextView countriesList;
     Button addCountriesButton;
@@ -324,7 +324,7 @@ public class MapDetailsFragment extends Fragment {
             nid++;
 
         mdx=0;
-        typeAdapter = new LanguageSpinner(getActivity(), typeSpinner, nid);
+        typeAdapter = new ItemSpinner(getActivity(), typeSpinner, nid);
 
         if (mapId == 0)
         {
@@ -357,7 +357,7 @@ public class MapDetailsFragment extends Fragment {
             nid++;
 
         mdx=0;
-        modeAdapter = new LanguageSpinner(getActivity(), modeSpinner, nid);
+        modeAdapter = new ItemSpinner(getActivity(), modeSpinner, nid);
 
         if (mapId == 0)
         {
@@ -451,9 +451,9 @@ public class MapDetailsFragment extends Fragment {
      */
     public class ItemSelectedListener implements AdapterView.OnItemSelectedListener
     {
-        LanguageSpinner.SpinnerItem[] items;   //parallel to the items list
+        ItemSpinner.SpinnerItem[] items;   //parallel to the items list
 
-        public ItemSelectedListener(LanguageSpinner.SpinnerItem[] it)
+        public ItemSelectedListener(ItemSpinner.SpinnerItem[] it)
         {
             items = it;
         }

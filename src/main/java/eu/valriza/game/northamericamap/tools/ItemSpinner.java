@@ -6,7 +6,7 @@ import android.widget.Spinner;
 
 import eu.valriza.game.northamericamap.R;
 
-public class LanguageSpinner {
+public class ItemSpinner {
 
 	public static class SpinnerItem {
 		final String code;
@@ -41,7 +41,7 @@ public class LanguageSpinner {
 	 * size fixes the item count. Every slot must be filled by setItem before selectById runs,
 	 * because it reads items[i].code.
 	 */
-	public LanguageSpinner(final Context activityContext, final Spinner referenceSpinner,
+	public ItemSpinner(final Context activityContext, final Spinner referenceSpinner,
 						   final int size) {
 		items = null;
 		context = activityContext;
