@@ -1102,7 +1102,7 @@ public class MainActivity extends AppCompatActivity
      * Runs on every resume while the database is current, and on handler message 201, not only
      * once. The agreement and referrer checks inside do nothing after their first success.
      */
-    private void onFirstRun()
+    private void onDatabaseReady()
     {
         AppUtils.prepareActivity (this);
 
@@ -2294,7 +2294,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Rebuilds the layout unless onCreate has just built it or the activity was only paused, then
-     * resumes ads and shows a screen. With a current database this goes through onFirstRun;
+     * resumes ads and shows a screen. With a current database this goes through onDatabaseReady;
      * without one, an unset screen is replaced by install (24).
      */
     @Override
@@ -2327,7 +2327,7 @@ public class MainActivity extends AppCompatActivity
             }
             if (isDatabaseCurrent())
             {
-                onFirstRun();
+                onDatabaseReady();
             }
             else
             {
@@ -2642,7 +2642,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (what == 201)
                 {
-                    onFirstRun();
+                    onDatabaseReady();
                 }
             }
             catch (Exception ex)
