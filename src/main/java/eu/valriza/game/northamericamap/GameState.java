@@ -463,7 +463,7 @@ public class GameState {
 	/** Stores the owners of the regions that changed hands this turn in the map's cells. */
 	public void saveState(TMApplication app) {
 		for (Place place : moved) {
-			ProvinceCell cell = DbUtils.findCountryDetailByIds(app, place.getDetail().getId(), mapId);
+			ProvinceCell cell = DbUtils.findCellByIds(app, place.getDetail().getId(), mapId);
 			MapCountryLink owner = DbUtils.findLinkByPair(app, mapId, place.getOwnerId());
 			if (cell != null && owner != null) {
 				cell.setMcId(owner.getId());

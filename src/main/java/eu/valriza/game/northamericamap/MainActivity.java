@@ -3031,7 +3031,7 @@ public class MainActivity extends AppCompatActivity
                         mapState.setMapMode (1);
 
                         context.getResources().getString (R.string.s_building_map);
-                        countries = DbUtils.listCountryDetails (app, mapId);
+                        countries = DbUtils.listCells (app, mapId);
                         DateUtils.currentTimeMillis();
 
                         final int WORKERS_COUNT = 8;
@@ -3411,7 +3411,7 @@ public class MainActivity extends AppCompatActivity
                         MapRegion currentProvince = mapState.getProvinces().get(i);
                         if(currentProvince != null)
                         {
-                            BaseEntity entityProvince = DbUtils.findCountryDetailByName (app, currentProvince.getInfo ().getCode (), mapId);
+                            BaseEntity entityProvince = DbUtils.findCellByCode (app, currentProvince.getInfo ().getCode (), mapId);
 
                             Place place = mapState.findPlace(currentProvince.getInfo().getCode());
                             // Keeps each existing place pointing at the current country-detail row
@@ -3461,7 +3461,7 @@ public class MainActivity extends AppCompatActivity
                                     MapRegion currProv = mapState.getProvinces().get(i);
                                     if (currProv != null)
                                     {
-                                        ProvinceCell entityProvince = DbUtils.findCountryDetailByName(app, currProv.getInfo().getCode(), mapId);
+                                        ProvinceCell entityProvince = DbUtils.findCellByCode(app, currProv.getInfo().getCode(), mapId);
                                         MapCountry mapSource;
                                         // A detail for this map overrides which map the region
                                         // belongs to. Without one, the region's own map code is

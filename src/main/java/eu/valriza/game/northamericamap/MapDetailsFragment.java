@@ -874,7 +874,7 @@ public class MapDetailsFragment extends Fragment {
 
                                 if (g != null)
                                 {
-                                    ProvinceCell detail = DbUtils.findCountryDetailByIds(app, g.getId(), mapId);
+                                    ProvinceCell detail = DbUtils.findCellByIds(app, g.getId(), mapId);
 
                                     if (detail != null)
                                     {

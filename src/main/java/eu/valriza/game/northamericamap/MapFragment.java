@@ -806,7 +806,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                 			MapCountryLink lc = DbUtils.findLinkByPair(app, map.getId(), cs.getId());
                 			if (lc != null) {
 
-                				ProvinceCell ls = DbUtils.findCountryDetailByIds(app, cp.getId(), map.getId());
+                				ProvinceCell ls = DbUtils.findCellByIds(app, cp.getId(), map.getId());
                 				
                 				MapCountryLink le = DbUtils.findLinkById(app, ls.getMcId());
 

@@ -69,7 +69,7 @@ public class GameStateTest {
         assertEquals("L_US", owner(game, "L_US01"));
         assertEquals("L_MX", owner(game, "L_US04"));
         assertEquals("L_CA", owner(game, "L_CA02"));
-        assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US04", game.getMapId()).getCoCode());
+        assertEquals("L_MX", DbUtils.findCellByCode(app, "L_US04", game.getMapId()).getCoCode());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class MapDetailsFragmentTest extends ScreenHost {
 
         long mapId = DbUtils.findMapByName(app, "Canada game").getId();
         assertEquals(DbUtils.findLinkByPair(app, mapId, canada.getId()).getId(),
-                DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, "L_CA01").getId(), mapId).getMcId());
+                DbUtils.findCellByIds(app, DbUtils.findProvinceByName(app, "L_CA01").getId(), mapId).getMcId());
     }
     /** An existing map opens with its name and a locked type; saving a new name renames it. */
     @Test

@@ -119,18 +119,18 @@ public class MapScreenTest {
         MapFragment map = start(30, MapFragment.class);
         long mapId = shownMapId();
         long provinceId = DbUtils.findProvinceByName(app, "L_US02").getId();
-        long owner = DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId();
+        long owner = DbUtils.findCellByIds(app, provinceId, mapId).getMcId();
         MapCountryLink target = DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId());
         assertNotEquals(target.getId(), owner);
 
         map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, 1, "L_US02", "L_MX", 0, MapMarker.SET_PROVINCE);
-        assertEquals(target.getId(), DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
+        assertEquals(target.getId(), DbUtils.findCellByIds(app, provinceId, mapId).getMcId());
         assertEquals(1, DbUtils.findMapById(app, mapId).getRound());
 
         map.onGameConfigured(null, MapMarker.ID_PREVIOUS, false, true, 1f, 1, 0, 0, "", "", 0, 0);
-        assertEquals(owner, DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
+        assertEquals(owner, DbUtils.findCellByIds(app, provinceId, mapId).getMcId());
         map.onGameConfigured(null, MapMarker.ID_NEXT, false, true, 1f, 1, 0, 0, "", "", 0, 0);
-        assertEquals(target.getId(), DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
+        assertEquals(target.getId(), DbUtils.findCellByIds(app, provinceId, mapId).getMcId());
     }
 
     /** Runs a map row's context-menu item and confirms the dialog it raises. */
@@ -266,17 +266,17 @@ public class MapScreenTest {
     public void movesWholeCountry() throws Exception {
         MapFragment map = start(30, MapFragment.class);
         long mapId = shownMapId();
-        long us = DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, "L_US02").getId(), mapId).getMcId();
+        long us = DbUtils.findCellByIds(app, DbUtils.findProvinceByName(app, "L_US02").getId(), mapId).getMcId();
         long mx = DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId()).getId();
         String[] codes = {"L_US02", "L_US04", "L_US05"};
         for (String code : codes) {
-            assertEquals(us, DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, code).getId(), mapId).getMcId());
+            assertEquals(us, DbUtils.findCellByIds(app, DbUtils.findProvinceByName(app, code).getId(), mapId).getMcId());
         }
 
         map.onGameConfigured(null, 0, false, true, 1f, 1, 1L, 1, "L_US02", "L_MX", 0, MapMarker.SET_COUNTRY);
 
         for (String code : codes) {
-            assertEquals(mx, DbUtils.findCountryDetailByIds(app, DbUtils.findProvinceByName(app, code).getId(), mapId).getMcId());
+            assertEquals(mx, DbUtils.findCellByIds(app, DbUtils.findProvinceByName(app, code).getId(), mapId).getMcId());
         }
     }
 
@@ -347,7 +347,7 @@ public class MapScreenTest {
         map.onGameConfigured(null, MapMarker.ID_POLITICAL, false, true, 1f, 1, 0, 0, "", "", 0, 0);
         map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, viewOf(map).getPolygonSelectedStatusMap(), "L_US02", "L_MX", 0, MapMarker.SET_PROVINCE);
         assertEquals(DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId()).getId(),
-                DbUtils.findCountryDetailByIds(app, provinceId, mapId).getMcId());
+                DbUtils.findCellByIds(app, provinceId, mapId).getMcId());
     }
 
     /** Paused and resumed without a new view, the map screen still acts on its menu. */

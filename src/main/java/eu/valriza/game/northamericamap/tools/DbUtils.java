@@ -222,13 +222,13 @@ public class DbUtils {
 		return result;
 	}
 
-	public static List<ProvinceCell> listCountryDetails(final TMApplication application, final long pid) {
+	public static List<ProvinceCell> listCells(final TMApplication application, final long mapId) {
 		long parmId;
 		List<ProvinceCell> result = null;
 		DataSource dbHelper;
 
 		try {
-			parmId = pid;
+			parmId = mapId;
 			dbHelper = application.getDbHelper();
 			result = dbHelper.listCells(new String[] {"00", "07", AppUtils.longToString(parmId)});
 		} catch (Exception e) {
@@ -238,11 +238,11 @@ public class DbUtils {
 	}
 
 	/**
-	 * Both the code and the group id go into the query. The result is null unless exactly one row
+	 * Both the code and the map id go into the query. The result is null unless exactly one row
 	 * matches.
 	 */
-	public static ProvinceCell findCountryDetailByName(final TMApplication application,
-											final String priIso3, final long groupId) {
+	public static ProvinceCell findCellByCode(final TMApplication application,
+											final String provinceCode, final long mapId) {
 		String parmPriIso3;
 		long parmGroupId;
 		ProvinceCell result = null;
@@ -250,8 +250,8 @@ public class DbUtils {
 		List<ProvinceCell> records;
 
 		try {
-			parmPriIso3 = priIso3;
-			parmGroupId = groupId;
+			parmPriIso3 = provinceCode;
+			parmGroupId = mapId;
 			dbHelper = application.getDbHelper();
 			records = dbHelper.listCells(new String[] {"00", "06", parmPriIso3, AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
@@ -263,7 +263,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static ProvinceCell findCountryDetailByIds(final TMApplication application, final long pid, final long groupId) {
+	public static ProvinceCell findCellByIds(final TMApplication application, final long provinceId, final long mapId) {
 		long parmId;
 		long parmGroupId;
 		ProvinceCell result = null;
@@ -271,8 +271,8 @@ public class DbUtils {
 		List<ProvinceCell> records;
 
 		try {
-			parmId = pid;
-			parmGroupId = groupId;
+			parmId = provinceId;
+			parmGroupId = mapId;
 			dbHelper = application.getDbHelper();
 			records = dbHelper.listCells(new String[] {"00", "05", AppUtils.longToString(parmId), AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {

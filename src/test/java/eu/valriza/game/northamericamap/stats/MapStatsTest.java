@@ -19,7 +19,7 @@ public class MapStatsTest {
     public void ownershipChangeIsRecordedSteppedBackAndSteppedForward() throws Exception {
         TMApplication app = ShippedMap.open();
         long mapId = DbUtils.findMapByParent(app, 1L).getId();
-        ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
+        ProvinceCell cell = DbUtils.findCellByCode(app, "L_US01", mapId);
         long oldLink = cell.getMcId();
         long newLink = DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId()).getId();
         MapStats stats = new MapStats(app, mapId, 10);
@@ -33,32 +33,32 @@ public class MapStatsTest {
         stats.setRound(stats.getHighestRound());
         assertEquals(1, stats.getRound());
         assertEquals(1, stats.loadLastRound().round);
-        assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
+        assertEquals("L_MX", DbUtils.findCellByCode(app, "L_US01", mapId).getCoCode());
         assertEquals("L_US", stats.loadMoves(mapId, 1).get(0).getColdCode());
 
         // Previous
         stats.undoRound(mapId, 1);
         stats.decrementRound(0);
         assertEquals(0, stats.getRound());
-        assertEquals("L_US", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
+        assertEquals("L_US", DbUtils.findCellByCode(app, "L_US01", mapId).getCoCode());
 
         // Next
         stats.redoRound(mapId, 1);
         stats.setRound(1);
         assertEquals(1, stats.getRound());
-        assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", mapId).getCoCode());
+        assertEquals("L_MX", DbUtils.findCellByCode(app, "L_US01", mapId).getCoCode());
     }
 
     private static String owner(TMApplication app, String province, long mapId) {
-        return DbUtils.findCountryDetailByName(app, province, mapId).getCoCode();
+        return DbUtils.findCellByCode(app, province, mapId).getCoCode();
     }
 
     @Test
     public void roundMovingTwoCellsIsSteppedBackAndForwardCellByCell() throws Exception {
         TMApplication app = ShippedMap.open();
         long mapId = DbUtils.findMapByParent(app, 1L).getId();
-        ProvinceCell us = DbUtils.findCountryDetailByName(app, "L_US01", mapId);
-        ProvinceCell mx = DbUtils.findCountryDetailByName(app, "L_MX01", mapId);
+        ProvinceCell us = DbUtils.findCellByCode(app, "L_US01", mapId);
+        ProvinceCell mx = DbUtils.findCellByCode(app, "L_MX01", mapId);
         long usLink = us.getMcId(), mxLink = mx.getMcId();
         MapStats stats = new MapStats(app, mapId, 10);
 

@@ -150,15 +150,15 @@ public class TMApplicationTest {
     public void cellSaveAndMapCopyGoThroughDbUtils() throws Exception {
         openAndWait();
         MapCountry map = DbUtils.findMapByParent(app, 1L);
-        ProvinceCell cell = DbUtils.findCountryDetailByName(app, "L_US01", map.getId());
+        ProvinceCell cell = DbUtils.findCellByCode(app, "L_US01", map.getId());
         cell.setMcId(DbUtils.findLinkByPair(app, map.getId(), DbUtils.findCountryByCode(app, "L_MX").getId()).getId());
         DbUtils.saveCell(app, cell);
-        assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", map.getId()).getCoCode());
+        assertEquals("L_MX", DbUtils.findCellByCode(app, "L_US01", map.getId()).getCoCode());
 
         assertEquals("", DbUtils.copyMap(app, map));
         MapCountry copy = DbUtils.findMapByName(app, map.getName() + " (1)");
         assertEquals(2, copy.getOrder());
         assertEquals(DbUtils.listLinksByMap(app, map.getId()).size(), DbUtils.listLinksByMap(app, copy.getId()).size());
-        assertEquals("L_MX", DbUtils.findCountryDetailByName(app, "L_US01", copy.getId()).getCoCode());
+        assertEquals("L_MX", DbUtils.findCellByCode(app, "L_US01", copy.getId()).getCoCode());
     }
 }
