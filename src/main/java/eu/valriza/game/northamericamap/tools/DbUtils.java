@@ -423,7 +423,7 @@ public class DbUtils {
 		return result;
 	}
 
-	public static MapCountryLink findLinkByPair(final TMApplication application, final long isoId, final long groupId) {
+	public static MapCountryLink findLinkByPair(final TMApplication application, final long mapId, final long countryId) {
 		long parmIsoId;
 		long parmGroupId;
 		MapCountryLink result = null;
@@ -431,8 +431,8 @@ public class DbUtils {
 		List<MapCountryLink> records;
 
 		try {
-			parmIsoId = isoId;
-			parmGroupId = groupId;
+			parmIsoId = mapId;
+			parmGroupId = countryId;
 			dbHelper = application.getDbHelper();
 			records = dbHelper.listMapCountryLinks(new String[] {"00", "04", AppUtils.longToString(parmIsoId), AppUtils.longToString(parmGroupId)});
 			if (records.size() == 1) {
