@@ -2900,7 +2900,6 @@ public class MainActivity extends AppCompatActivity
                         provincesByWorker[i] = new ArrayList<MapRegion>();
                     }
 
-                    DateUtils.currentTimeMillis();
                     //load the provinces in parallel, each worker takes a range of indexes
                     ExecutorService executor = Executors.newFixedThreadPool(WORKERS_COUNT);
                     // provincePerThread reaches the length only for an empty array. maxValue is
@@ -2942,9 +2941,6 @@ public class MainActivity extends AppCompatActivity
                             provinces.add(provinceCurrent);
                         }
                     }
-
-                    DateUtils.currentTimeMillis();
-                    DateUtils.currentTimeMillis();
 
                     int neighbourPerThread = (int) Math.floor(provinces.size () / (double) WORKERS_COUNT);
 
@@ -2995,8 +2991,6 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
 
-                    DateUtils.currentTimeMillis();
-
                     // Runs on this single thread after all workers have finished, and reads
                     // provinces, so that must already be the merged list.
                     linkMapNeighbours (null, maps);
@@ -3030,9 +3024,7 @@ public class MainActivity extends AppCompatActivity
                         mapState.linkCountry(1, mapOcean.getProvince().getId());
                         mapState.setMapMode (1);
 
-                        context.getResources().getString (R.string.s_building_map);
                         countries = DbUtils.listCells (app, mapId);
-                        DateUtils.currentTimeMillis();
 
                         final int WORKERS_COUNT = 8;
 
@@ -3086,7 +3078,6 @@ public class MainActivity extends AppCompatActivity
                             Thread.sleep (100L);
                         }
                         progress.report (AppUtils.intToString (75), "");
-                        DateUtils.currentTimeMillis();
 
                         // Results are merged in worker order, so the places follow the order of
                         // provinces.
@@ -3564,7 +3555,6 @@ public class MainActivity extends AppCompatActivity
                     mapState.runPhase (0, null);
                     mapState.finishBuild ();
 
-                    DateUtils.currentTimeMillis();
                     status = 1;
 
                     mapState.runPhase (1, null);
