@@ -17,16 +17,16 @@ public class ConfirmDialog extends DialogFragment {
 	public ConfirmDialog() {
 	}
 
-	public static ConfirmDialog newInstance(final int id, final String title, final String message, final String lbl1,
-											final String lbl2, final String lbl3, final long recordId) {
+	public static ConfirmDialog newInstance(final int id, final String title, final String message, final String positiveLabel,
+											final String negativeLabel, final String neutralLabel, final long recordId) {
 		ConfirmDialog dialog = new ConfirmDialog();
 		Bundle args = new Bundle();
 		args.putInt("id", id);
 		args.putString("title", title);
 		args.putString("message", message);
-		args.putString("positive_title", lbl1);
-		args.putString("negative_title", lbl2);
-		args.putString("neutral_title", lbl3);
+		args.putString("positive_title", positiveLabel);
+		args.putString("negative_title", negativeLabel);
+		args.putString("neutral_title", neutralLabel);
 		args.putLong("db_id", recordId);
 		dialog.setArguments(args);
 
