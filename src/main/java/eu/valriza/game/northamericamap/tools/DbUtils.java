@@ -620,13 +620,13 @@ public class DbUtils {
 		return s;
 	}
 
-	public static List<ProvinceInfo> countCellsByCountry(final TMApplication application, final long countryId) {
+	public static List<ProvinceInfo> countCellsByCountry(final TMApplication application, final long mapId) {
 		List<ProvinceInfo> result = null;
 		DataSource dbHelper;
 
 		try {
 			dbHelper = application.getDbHelper();
-			result = dbHelper.listProvinceInfos(new String[] {"1021", AppUtils.longToString(countryId)});
+			result = dbHelper.listProvinceInfos(new String[] {"1021", AppUtils.longToString(mapId)});
 		} catch (Exception e) {
 			return null;
 		}
@@ -703,13 +703,13 @@ public class DbUtils {
 		return s;
 	}
 
-	public static List<ProvinceRow> listCellAssignments(final TMApplication application, final long jid) {
+	public static List<ProvinceRow> listCellAssignments(final TMApplication application, final long mapId) {
 		long parmId;
 		List<ProvinceRow> result = null;
 		DataSource dbHelper;
 
 		try {
-			parmId = jid;
+			parmId = mapId;
 			dbHelper = application.getDbHelper();
 			result = dbHelper.listProvinceRecords(new String[] {"1012", AppUtils.longToString(parmId)});
 		} catch (Exception e) {
