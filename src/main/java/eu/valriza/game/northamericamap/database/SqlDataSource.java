@@ -19,11 +19,11 @@ public class SqlDataSource implements DataSource {
     private SQLiteDatabase database;
 
     private CountryDao countryDao;
-    private ProvinceDao mapDao;
+    private ProvinceDao provinceDao;
     private MapCountryDao mapCountryDao;
-    private MapCountryLinkDao provinceCountryDao;
-    private ProvinceCellDao provinceDao;
-    private RegisterEventWriter settingsDao;
+    private MapCountryLinkDao mapCountryLinkDao;
+    private ProvinceCellDao provinceCellDao;
+    private RegisterEventWriter registerEventWriter;
     private ConfigurationDao configurationDao;
     private HiDao hiDao;
 
@@ -43,14 +43,12 @@ public class SqlDataSource implements DataSource {
 
             database.execSQL("PRAGMA case_sensitive_like=OFF");
 
-            // Field names differ from the classes: mapDao holds a ProvinceDao and provinceDao a
-            // ProvinceCellDao.
             countryDao = new CountryDao(database);
-            mapDao = new ProvinceDao(database);
+            provinceDao = new ProvinceDao(database);
             mapCountryDao = new MapCountryDao(database);
-            provinceCountryDao = new MapCountryLinkDao(database);
-            provinceDao = new ProvinceCellDao(database);
-            settingsDao = new RegisterEventWriter(database);
+            mapCountryLinkDao = new MapCountryLinkDao(database);
+            provinceCellDao = new ProvinceCellDao(database);
+            registerEventWriter = new RegisterEventWriter(database);
             configurationDao = new ConfigurationDao(database);
             hiDao = new HiDao(database);
 
@@ -107,7 +105,7 @@ public class SqlDataSource implements DataSource {
 
     @Override
     public void updateCells(String[] args) {
-        provinceDao.updateCells(args);
+        provinceCellDao.updateCells(args);
     }
 
     // Returns the new id after an insert, 0 after an update.
@@ -116,21 +114,21 @@ public class SqlDataSource implements DataSource {
         long id = cm.getId();
         long newId = 0;
         if (id == 0) {
-            newId = provinceCountryDao.insertMapCountry(cm);
+            newId = mapCountryLinkDao.insertMapCountry(cm);
         } else {
-            provinceCountryDao.updateMapCountry(cm);
+            mapCountryLinkDao.updateMapCountry(cm);
         }
         return newId;
     }
 
     @Override
     public List<ProvinceCell> listCells(String[] args) {
-        return provinceDao.findCells(args);
+        return provinceCellDao.findCells(args);
     }
 
     @Override
     public List<ProvinceRow> listProvinceRecords(String[] args) {
-        return provinceDao.findAssignments(args);
+        return provinceCellDao.findAssignments(args);
     }
 
     @Override
@@ -140,7 +138,7 @@ public class SqlDataSource implements DataSource {
 
     @Override
     public Province getProvinceByCode(String code) {
-        return mapDao.findProvinceByCode(code);
+        return provinceDao.findProvinceByCode(code);
     }
 
     @Override
@@ -150,7 +148,7 @@ public class SqlDataSource implements DataSource {
 
     @Override
     public void deleteMapCountryLink(MapCountryLink mapCountryLink) {
-        provinceCountryDao.deleteMapCountry(mapCountryLink);
+        mapCountryLinkDao.deleteMapCountry(mapCountryLink);
     }
 
     @Override
@@ -160,12 +158,12 @@ public class SqlDataSource implements DataSource {
 
     @Override
     public void deleteCells(String[] args) {
-        provinceDao.deleteCells(args);
+        provinceCellDao.deleteCells(args);
     }
 
     @Override
     public List<Province> listProvinces(String[] args) {
-        return mapDao.listProvinces(args);
+        return provinceDao.listProvinces(args);
     }
 
     @Override
@@ -175,9 +173,9 @@ public class SqlDataSource implements DataSource {
         long id = cm.getId();
         long newId = 0;
         if (id == 0) {
-            newId = mapDao.insertProvince(cm);
+            newId = provinceDao.insertProvince(cm);
         } else {
-            mapDao.updateProvince(cm);
+            provinceDao.updateProvince(cm);
         }
         return newId;
     }
@@ -189,7 +187,7 @@ public class SqlDataSource implements DataSource {
 
     @Override
     public void deleteMapCountryLinks(String[] args) {
-        provinceCountryDao.deleteMapCountries(args);
+        mapCountryLinkDao.deleteMapCountries(args);
     }
 
     @Override
@@ -219,9 +217,9 @@ public class SqlDataSource implements DataSource {
         long id = cm.getId();
         long newId = 0;
         if (id == 0) {
-            newId = provinceDao.insertCell(cm);
+            newId = provinceCellDao.insertCell(cm);
         } else {
-            provinceDao.updateCell(cm);
+            provinceCellDao.updateCell(cm);
         }
         return newId;
     }
@@ -238,7 +236,7 @@ public class SqlDataSource implements DataSource {
 
     @Override
     public List<MapCountryLink> listMapCountryLinks(String[] args) {
-        return provinceCountryDao.listMapCountries(args);
+        return mapCountryLinkDao.listMapCountries(args);
     }
 
     @Override
@@ -265,12 +263,12 @@ public class SqlDataSource implements DataSource {
 
     @Override
     public void addMapCountryLinks(String[] args) {
-        provinceCountryDao.addMapCountryLinks(args);
+        mapCountryLinkDao.addMapCountryLinks(args);
     }
 
     @Override
     public List<ProvinceInfo> listProvinceInfos(String[] args) {
-        return provinceDao.countByCountry(args);
+        return provinceCellDao.countByCountry(args);
     }
 
     @Override
