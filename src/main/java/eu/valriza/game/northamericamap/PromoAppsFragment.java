@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import eu.valriza.game.northamericamap.adapter.GridAdapter;
-import eu.valriza.game.northamericamap.data.MapPin;
+import eu.valriza.game.northamericamap.data.PromoApp;
 import eu.valriza.game.northamericamap.prefs.PreferenceStore;
 import eu.valriza.game.northamericamap.tools.AppUtils;
 import eu.valriza.game.northamericamap.tools.DateUtils;
@@ -26,12 +26,12 @@ import java.util.ArrayList;
 
 /**
  * Shows a two-column grid of promoted apps read from the R.array.array_apps2 resource. Taps on an
- * item reach this fragment as handler message 1 with the MapPin as obj.
+ * item reach this fragment as handler message 1 with the PromoApp as obj.
  */
 public class PromoAppsFragment extends Fragment {
 
     private GridView gridView = null;
-    private ArrayList<MapPin> items = new ArrayList();
+    private ArrayList<PromoApp> items = new ArrayList();
     private GridAdapter adapter = null;
     private int[][] appData = null;
 
@@ -44,7 +44,7 @@ public class PromoAppsFragment extends Fragment {
         for (int i=0;i<appData.length;i++){
             // Each row holds an int and three resource ids. The icon starts as null so it can be
             // loaded once scrolling stops.
-            items.add(new MapPin(appData[i][0],appData[i][1],appData[i][2],appData[i][3],null));
+            items.add(new PromoApp(appData[i][0],appData[i][1],appData[i][2],appData[i][3],null));
         }
     }
 
@@ -73,7 +73,7 @@ public class PromoAppsFragment extends Fragment {
                             if (gvh != null) {
 
                                 ImageView iv = gvh.icon;
-                                MapPin at = gvh.item;
+                                PromoApp at = gvh.item;
 
                                 if (at.icon == null) {
                                     // The index passed is the child's place among the visible
@@ -173,12 +173,12 @@ public class PromoAppsFragment extends Fragment {
                 case 1:
                     if (msg.obj != null){
 
-                        MapPin pin = (MapPin)msg.obj;
+                        PromoApp app = (PromoApp)msg.obj;
 
                         // The store URL is a base string followed by the package string named by
-                        // the pin's packageResId.
+                        // the app's packageResId.
                         AppUtils.openUrl(requireActivity().getApplicationContext(),
-                                getResources().getString(R.string.tf_www_play_google_com) + getResources().getString(pin.height));
+                                getResources().getString(R.string.tf_www_play_google_com) + getResources().getString(app.packageResId));
 
                         PreferenceStore store = new PreferenceStore(requireActivity().getApplicationContext());
                         // Records the date of the last promo click.

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import eu.valriza.game.northamericamap.R;
 import eu.valriza.game.northamericamap.data.IndexedBitmap;
-import eu.valriza.game.northamericamap.data.MapPin;
+import eu.valriza.game.northamericamap.data.PromoApp;
 import eu.valriza.game.northamericamap.tools.DateUtils;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Grid of map pins with icons decoded on one background thread. A tap is sent to the handler with
- * what 1, arg1 set to the position, and obj set to the pin.
+ * what 1, arg1 set to the position, and obj set to the app.
  */
 public class GridAdapter extends BaseAdapter {
 
@@ -44,7 +44,7 @@ public class GridAdapter extends BaseAdapter {
     private ThreadPoolExecutor executor;
     private Handler handler = null;
     private LayoutInflater inflater;
-    private ArrayList<MapPin> items;
+    private ArrayList<PromoApp> items;
     private int itemLayoutId;
     public boolean scrolling = false;
     PointF touchPoint = new PointF();
@@ -85,8 +85,8 @@ public class GridAdapter extends BaseAdapter {
                             v.performClick();
                             // The position comes from the view tag that getView sets on each bind.
                             int position = ((Integer) v.getTag()).intValue();
-                            MapPin mapPin = GridAdapter.this.items.get(position);
-                            notifyHandler(1, position, 0, mapPin);
+                            PromoApp promoApp = GridAdapter.this.items.get(position);
+                            notifyHandler(1, position, 0, promoApp);
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:
@@ -130,13 +130,13 @@ public class GridAdapter extends BaseAdapter {
 
     public class GridViewHolder {
         public ImageView icon;
-        public MapPin item;
+        public PromoApp item;
         public TextView title;
 
         /**
          * fltr is accepted but not stored.
          */
-        public GridViewHolder(ImageView icon, TextView title, Boolean fltr, MapPin item) {
+        public GridViewHolder(ImageView icon, TextView title, Boolean fltr, PromoApp item) {
             this.icon = icon;
             this.title = title;
             this.item = item;
@@ -146,7 +146,7 @@ public class GridAdapter extends BaseAdapter {
     /**
      * obj is filled only for message id 1. The offset goes in arg2.
      */
-    private void notifyHandler(int msgId, int position, int offsetY, MapPin data) {
+    private void notifyHandler(int msgId, int position, int offsetY, PromoApp data) {
         Message msg = this.handler.obtainMessage();
         msg.what = msgId;
         msg.arg1 = position;
@@ -157,7 +157,7 @@ public class GridAdapter extends BaseAdapter {
         this.handler.sendMessage(msg);
     }
 
-    public GridAdapter(Context context, int resource, ArrayList<MapPin> items, Handler handler) {
+    public GridAdapter(Context context, int resource, ArrayList<PromoApp> items, Handler handler) {
         this.context = context;
         this.itemLayoutId = resource;
         this.items = items;
@@ -185,7 +185,7 @@ public class GridAdapter extends BaseAdapter {
             if (convertView != null) {
                 holder = (GridViewHolder) convertView.getTag();
             }
-            MapPin item = this.items.get(position);
+            PromoApp item = this.items.get(position);
             // Views are looked up only when there is no holder. On reuse, holder.item keeps the
             // pin from the first inflation.
             if (holder == null) {
@@ -213,8 +213,7 @@ public class GridAdapter extends BaseAdapter {
             // A new touch listener is attached on every bind.
             holder.icon.setOnTouchListener(new ItemTouchListener());
             holder.title.setTag(Integer.valueOf(position));
-            // item.row is used as a string resource id.
-            holder.title.setText(context.getResources().getString(item.row));
+            holder.title.setText(context.getResources().getString(item.titleResId));
         } catch (OutOfMemoryError e3) {
             e3.printStackTrace();
         } catch (Exception e4) {
@@ -275,7 +274,7 @@ public class GridAdapter extends BaseAdapter {
         return retVal;
     }
 
-    public void loadImage(int position, ImageView view, final MapPin mapPin) {
+    public void loadImage(int position, ImageView view, final PromoApp promoApp) {
         final Handler bitmapHandler = new BitmapHandler(position, view);
         Runnable task = new Runnable() {
             public void run() {
@@ -284,15 +283,14 @@ public class GridAdapter extends BaseAdapter {
                     DisplayMetrics displayMetrics = GridAdapter.this.resources.getDisplayMetrics();
                     int width = GridAdapter.this.resources.getDimensionPixelSize(R.dimen.bitmap_density_small_width);
                     int height = GridAdapter.this.resources.getDimensionPixelSize(R.dimen.bitmap_density_small_height);
-                    // mapPin.width is passed as the resource id.
                     bitmap = decodeSampled(GridAdapter.this.resources,
-                            mapPin.width,
+                            promoApp.iconResId,
                             1,
                             (int) (((float) width) / displayMetrics.density),
                             (int) (((float) height) / displayMetrics.density), "").image;
                     // The icon is kept on the pin so that later binds show it without decoding
                     // again. A failed decode leaves it null, so a later bind tries again.
-                    mapPin.icon = bitmap != null ? new BitmapDrawable(GridAdapter.this.resources, bitmap) : null;
+                    promoApp.icon = bitmap != null ? new BitmapDrawable(GridAdapter.this.resources, bitmap) : null;
                 } catch (OutOfMemoryError e) {
                 } catch (Exception e2) {
                 }
