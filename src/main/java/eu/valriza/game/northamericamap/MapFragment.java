@@ -31,7 +31,7 @@ import eu.valriza.game.northamericamap.map.MapCountry;
 import eu.valriza.game.northamericamap.map.MapRegion;
 import eu.valriza.game.northamericamap.map.MapSurfaceView;
 import eu.valriza.game.northamericamap.map.Nation;
-import eu.valriza.game.northamericamap.map.GameConfigListener;
+import eu.valriza.game.northamericamap.map.MapActionListener;
 import eu.valriza.game.northamericamap.map.Place;
 import eu.valriza.game.northamericamap.map.ProgressStat;
 import eu.valriza.game.northamericamap.map.ScoreListener;
@@ -49,7 +49,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-public class MapFragment extends Fragment implements GameConfigListener, ScoreListener {
+public class MapFragment extends Fragment implements MapActionListener, ScoreListener {
 
 	public TMApplication app;
 	
@@ -534,7 +534,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
 	 * method, including the branch for mode == 1 and the checks in the ID_SET branch, reads the
 	 * value passed in, not the fragment's mode.
 	 */
-	public void handleMenuAction(int menuAction, float scale, int playerId, long id, int mode, String code, String title, int modeLevel, int modeLevelEx) {
+	public void handleMenuAction(int menuAction, float scale, int lockStatus, long id, int selectionStatus, String code, String title, int configMode, int mapSetType) {
         int status_show_map = 0;
         int status_map = 0;
         int flag = 0;
@@ -569,11 +569,11 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         			
         		} else if (menuAction == MapMarker.ID_LOCK) {
 
-        			if (modeLevel == 0) {
+        			if (configMode == 0) {
         			
         				flag = 0;
-        				// Selection mode 1 is used only for player 0.
-        				if (playerId == 0) {
+        				// The lock status is switched between 0 and 1.
+        				if (lockStatus == 0) {
         					flag = 1;
         				};
         				
@@ -628,28 +628,28 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         			
         		} else if (menuAction == MapMarker.ID_SET) {
 
-					if (modeLevel == 0) {
+					if (configMode == 0) {
 
 						int num = 0;
 						String code1 = "";
-						// Only player 1 may change the selection. Others get a read-only notice.
-						if (playerId == 1) {
+						// Only lock status 1 may change the selection. Others get a read-only notice.
+						if (lockStatus == 1) {
 
 							MapCountry mapco = gameState.findMapByCode(title);
 
 							if (mapco != null) {
 								// Hidden, blocked or reserved countries cannot be selected, so the
-								// title is cleared. In mode 0 the dialog then opens through the
+								// title is cleared. In selection status 0 the dialog then opens through the
 								// empty-title branch below.
 								if (mapco.getKind() == GameState.TYPE_HIDDEN || mapco.getKind() == GameState.TYPE_BLOCKED || mapco.getKind() == GameState.TYPE_RESERVED) {
-									if (mode != 0) {
+									if (selectionStatus != 0) {
 										showChoiceDialog();
 									};
 									title = "";
 								};
 							};
 
-							if (mode == 0) {
+							if (selectionStatus == 0) {
 
 								if (!title.equals("")) {
 									code1 = title;
@@ -777,14 +777,14 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
         		// Only the mode branches above set status_show_map, so only they switch the
         		// display mode. The lock status is kept.
         		if (status_show_map > 0) {
-        			gameMap.configure(status_show_map, status_map, shownPlayerId, gameMap.getStatusMap(), true, modeLevel, gameMap.getConfigureMapSetType());
+        			gameMap.configure(status_show_map, status_map, shownPlayerId, gameMap.getStatusMap(), true, configMode, gameMap.getConfigureMapSetType());
         		};
         		
         		gameMap.refresh(false);
         		
         	};
         	
-        } else if (mode == 1) {
+        } else if (selectionStatus == 1) {
 
         	// Ownership changes need an id, a province code and a target country code. They apply
         	// only to open or open-hidden regions and only when the province's current owner
@@ -815,7 +815,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                                     // SET_PROVINCE moves one province. History is truncated and a
                                     // snapshot taken before the change is recorded, all in one
                                     // transaction.
-                                    if (modeLevelEx == MapMarker.SET_PROVINCE) {
+                                    if (mapSetType == MapMarker.SET_PROVINCE) {
 
                         				ls.setMcId(lc.getId());
                                     	
@@ -839,7 +839,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
                         	    			app.getDatabase().getDatabase().endTransaction();
                         	    		};
                         	    		
-                    				} else if (modeLevelEx == MapMarker.SET_COUNTRY) {
+                    				} else if (mapSetType == MapMarker.SET_COUNTRY) {
                     					
                         	    		app.getDatabase().getDatabase().beginTransaction();
                         	    		
@@ -885,7 +885,7 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
             		int roundHi = stats.getRound();
 
             		// The map is refreshed even when no change was made.
-            		gameMap.applyChange(code, title, modeLevelEx, hi1.children.size(), roundHi, hi2.round, hi3.round, true);
+            		gameMap.applyChange(code, title, mapSetType, hi1.children.size(), roundHi, hi2.round, hi3.round, true);
             		
             	} catch (SQLiteException e) {
             		// Database errors are shown as Error[1] and all others as Error[2].
@@ -900,16 +900,16 @@ public class MapFragment extends Fragment implements GameConfigListener, ScoreLi
     };
     
 	@Override
-	public void onGameConfigured(MapRegion plc, int menuAction, boolean positive, boolean positiveComplex, float scale, int playerId, long id, int mode, String code, String title, int modeLevel, int modeLevelEx) {
+	public void onMapAction(MapRegion region, int menuAction, boolean fromPinch, boolean fromButton, float scale, int lockStatus, long id, int selectionStatus, String code, String title, int configMode, int mapSetType) {
 		try {
 			// this action only asks for the current view to be stored
 			if (menuAction == 1000000) {
 				savePreferences();				
 			} else {
-				handleMenuAction(menuAction, scale, playerId, id, mode, code, title, modeLevel, modeLevelEx);
-				// Item sync runs only for level 0 actions. Any exception from an action is
+				handleMenuAction(menuAction, scale, lockStatus, id, selectionStatus, code, title, configMode, mapSetType);
+				// Item sync runs only in config mode 0. Any exception from an action is
 				// dropped.
-				if (modeLevel == 0) {
+				if (configMode == 0) {
 					syncProgressStats(false);
 				};
 			};

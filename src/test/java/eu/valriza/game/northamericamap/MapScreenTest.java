@@ -123,13 +123,13 @@ public class MapScreenTest {
         MapCountryLink target = DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId());
         assertNotEquals(target.getId(), owner);
 
-        map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, 1, "L_US02", "L_MX", 0, MapMarker.SET_PROVINCE);
+        map.onMapAction(null, 0, false, true, 1f, 1, provinceId, 1, "L_US02", "L_MX", 0, MapMarker.SET_PROVINCE);
         assertEquals(target.getId(), DbUtils.findCellByIds(app, provinceId, mapId).getMcId());
         assertEquals(1, DbUtils.findMapById(app, mapId).getRound());
 
-        map.onGameConfigured(null, MapMarker.ID_PREVIOUS, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        map.onMapAction(null, MapMarker.ID_PREVIOUS, false, true, 1f, 1, 0, 0, "", "", 0, 0);
         assertEquals(owner, DbUtils.findCellByIds(app, provinceId, mapId).getMcId());
-        map.onGameConfigured(null, MapMarker.ID_NEXT, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        map.onMapAction(null, MapMarker.ID_NEXT, false, true, 1f, 1, 0, 0, "", "", 0, 0);
         assertEquals(target.getId(), DbUtils.findCellByIds(app, provinceId, mapId).getMcId());
     }
 
@@ -205,7 +205,7 @@ public class MapScreenTest {
         long game = DbUtils.findMapByName(app, "Game").getId();
         int before = provinces(game);
 
-        map.onGameConfigured(null, MapMarker.ID_LOCK, false, true, 1f, 1, 0, 0, "", "", 1, 0);
+        map.onMapAction(null, MapMarker.ID_LOCK, false, true, 1f, 1, 0, 0, "", "", 1, 0);
         for (int i = 0; i < 400 && provinces(game) == before; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
@@ -226,7 +226,7 @@ public class MapScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (int turn = 0; turn < 5; turn++) {
             assertFalse(owners(game).containsValue("L_US"));
-            map.onGameConfigured(null, MapMarker.ID_LOCK, false, true, 1f, 1, 0, 0, "", "", 1, 0);
+            map.onMapAction(null, MapMarker.ID_LOCK, false, true, 1f, 1, 0, 0, "", "", 1, 0);
             assertEquals(2, game.getScoreLog().size());
             for (ScoreEntry entry : game.getScoreLog()) {
                 CountryStats state = game.getCountryStateByCode(entry.getCountryCode());
@@ -273,7 +273,7 @@ public class MapScreenTest {
             assertEquals(us, DbUtils.findCellByIds(app, DbUtils.findProvinceByName(app, code).getId(), mapId).getMcId());
         }
 
-        map.onGameConfigured(null, 0, false, true, 1f, 1, 1L, 1, "L_US02", "L_MX", 0, MapMarker.SET_COUNTRY);
+        map.onMapAction(null, 0, false, true, 1f, 1, 1L, 1, "L_US02", "L_MX", 0, MapMarker.SET_COUNTRY);
 
         for (String code : codes) {
             assertEquals(mx, DbUtils.findCellByIds(app, DbUtils.findProvinceByName(app, code).getId(), mapId).getMcId());
@@ -286,7 +286,7 @@ public class MapScreenTest {
         MapFragment map = start(30, MapFragment.class);
         MapSurfaceView view = viewOf(map);
 
-        map.onGameConfigured(null, MapMarker.ID_SET, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        map.onMapAction(null, MapMarker.ID_SET, false, true, 1f, 1, 0, 0, "", "", 0, 0);
         assertEquals("", view.getPolygonCountryCodeSetMap());
         ListView countries = ShadowDialog.getLatestDialog().findViewById(R.id.dl_lv_list);
         countries.performItemClick(null, 0, 0);
@@ -301,7 +301,7 @@ public class MapScreenTest {
         MapFragment map = start(30, MapFragment.class);
         MapSurfaceView view = viewOf(map);
         view.centerOn(-50f, -60f, 3f, 70f, 80f, 0L, false);
-        map.onGameConfigured(null, 1000000, false, false, 1f, 0, 0, 0, "", "", 0, 0);
+        map.onMapAction(null, 1000000, false, false, 1f, 0, 0, 0, "", "", 0, 0);
 
         map = start(30, MapFragment.class);
         view = viewOf(map);
@@ -332,7 +332,7 @@ public class MapScreenTest {
     @Test
     public void firstLockTapUnlocks() throws Exception {
         MapFragment map = start(30, MapFragment.class);
-        map.onGameConfigured(null, MapMarker.ID_LOCK, false, true, 1f, viewOf(map).getStatusMap(), 0, 0, "", "", 0, 0);
+        map.onMapAction(null, MapMarker.ID_LOCK, false, true, 1f, viewOf(map).getStatusMap(), 0, 0, "", "", 0, 0);
         assertEquals(1, viewOf(map).getStatusMap());
     }
 
@@ -341,11 +341,11 @@ public class MapScreenTest {
     public void displayModeSwitchKeepsEditing() throws Exception {
         MapFragment map = start(30, MapFragment.class);
         long mapId = shownMapId(), provinceId = DbUtils.findProvinceByName(app, "L_US02").getId();
-        map.onGameConfigured(null, MapMarker.ID_LOCK, false, true, 1f, 0, 0, 0, "", "", 0, 0);
+        map.onMapAction(null, MapMarker.ID_LOCK, false, true, 1f, 0, 0, 0, "", "", 0, 0);
         map.highlightCountry("L_MX");
-        map.onGameConfigured(null, MapMarker.ID_SELECTIVE, false, true, 1f, 1, 0, 0, "", "", 0, 0);
-        map.onGameConfigured(null, MapMarker.ID_POLITICAL, false, true, 1f, 1, 0, 0, "", "", 0, 0);
-        map.onGameConfigured(null, 0, false, true, 1f, 1, provinceId, viewOf(map).getPolygonSelectedStatusMap(), "L_US02", "L_MX", 0, MapMarker.SET_PROVINCE);
+        map.onMapAction(null, MapMarker.ID_SELECTIVE, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        map.onMapAction(null, MapMarker.ID_POLITICAL, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        map.onMapAction(null, 0, false, true, 1f, 1, provinceId, viewOf(map).getPolygonSelectedStatusMap(), "L_US02", "L_MX", 0, MapMarker.SET_PROVINCE);
         assertEquals(DbUtils.findLinkByPair(app, mapId, DbUtils.findCountryByCode(app, "L_MX").getId()).getId(),
                 DbUtils.findCellByIds(app, provinceId, mapId).getMcId());
     }
@@ -359,7 +359,7 @@ public class MapScreenTest {
         fragments.beginTransaction().setMaxLifecycle(map, Lifecycle.State.RESUMED).commitNow();
         int shown = viewOf(map).getModeMapShow();
 
-        map.onGameConfigured(null, MapMarker.ID_SETTINGS_A, false, true, 1f, 1, 0, 0, "", "", 0, 0);
+        map.onMapAction(null, MapMarker.ID_SETTINGS_A, false, true, 1f, 1, 0, 0, "", "", 0, 0);
         assertNotEquals(shown, viewOf(map).getModeMapShow());
     }
 
@@ -374,7 +374,7 @@ public class MapScreenTest {
             }
         });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        map.onGameConfigured(null, MapMarker.ID_LOCK, false, true, 1f, 1, 0, 0, "", "", 1, 0);
+        map.onMapAction(null, MapMarker.ID_LOCK, false, true, 1f, 1, 0, 0, "", "", 1, 0);
         ShadowLooper.idleMainLooper();
 
         assertNotEquals(MapMarker.SUB_MODE_FINISHED, (int) ReflectionHelpers.getField(viewOf(map), "subMode"));

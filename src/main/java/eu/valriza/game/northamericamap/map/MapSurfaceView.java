@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Draws the game map on a SurfaceView with its own render thread, handles pan, pinch, taps on
- * regions and on the overlay buttons, and reports them to a GameConfigListener.
+ * regions and on the overlay buttons, and reports them to a MapActionListener.
  */
 public class MapSurfaceView extends SurfaceView {
 
@@ -62,7 +62,7 @@ public class MapSurfaceView extends SurfaceView {
 	public static String currentMapTitle = "";
 
 	private long touchDownTime;
-	private GameConfigListener clickListener = null;
+	private MapActionListener clickListener = null;
 	private PointF downPoint = new PointF();
 	private PointF startPoint = new PointF();
 	private PointF movePoint = new PointF();
@@ -428,7 +428,7 @@ public class MapSurfaceView extends SurfaceView {
 											int zoomDirection = scaleFactor > 1.0F ? 1 : 3;
 											int zoomAction = scaleFactor < 1.0F ? 2 : zoomDirection;
 											if (scaleFactor != 1.0F) {
-												clickListener.onGameConfigured(null, zoomAction, true, false, scaleFactor, statusMap,
+												clickListener.onMapAction(null, zoomAction, true, false, scaleFactor, statusMap,
 														selectedPolygon, polygonSelectedStatus, "", "", configMode,
 														configureMapSetType);
 											}
@@ -490,7 +490,7 @@ public class MapSurfaceView extends SurfaceView {
 										}
 										countryCode = polygonCountryCode;
 									}
-									clickListener.onGameConfigured(null, touchedButton, false, true, scaleFactor, statusMap,
+									clickListener.onMapAction(null, touchedButton, false, true, scaleFactor, statusMap,
 											selectedPolygon, polygonSelectedStatus, placeCode, countryCode, configMode,
 											configureMapSetType);
 								}
@@ -2213,7 +2213,7 @@ public class MapSurfaceView extends SurfaceView {
 		}
 	}
 
-	public void setOnItemClickListener(GameConfigListener listener) {
+	public void setOnItemClickListener(MapActionListener listener) {
 		clickListener = listener;
 	}
 
@@ -2381,7 +2381,7 @@ public class MapSurfaceView extends SurfaceView {
 							if (!centerReported) {
 								// Event code 1000000 reports the first successful recenter to the
 								// listener. It is sent at most once per view.
-								clickListener.onGameConfigured(null, 1000000, false, false, 0.0F, 0, 0L, 0, "", "", 0, 0);
+								clickListener.onMapAction(null, 1000000, false, false, 0.0F, 0, 0L, 0, "", "", 0, 0);
 								centerReported = true;
 							}
 						}
