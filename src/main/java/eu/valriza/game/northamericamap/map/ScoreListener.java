@@ -1,12 +1,12 @@
 package eu.valriza.game.northamericamap.map;
 
 /**
- * Callback passed the territory, the round counters and the current score.
+ * Callback passed the country, the change type, its value and the two progress values.
  */
 public interface ScoreListener {
 
-	void onScoreChanged(MapCountry territory, int countryTerritory,
-			int territoryToShow, int currentRound, int roundLimit,
-			int currentScore);
+	void onScoreChanged(MapCountry country, int type,
+			int value, int progress1, int extra,
+			int progress2);
 
 }
