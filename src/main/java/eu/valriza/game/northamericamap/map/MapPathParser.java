@@ -63,69 +63,69 @@ public class MapPathParser {
                 ArrayList<MapPoint> points = new ArrayList<>();
                 MapRing path = new MapRing(points);
                 MapPointRecord pointRecord = new MapPointRecord(0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, 0, 0);
-                float deltaX = 0;
-                float deltaY = 0;
-                float maxDeltaX = 0, maxDeltaY = 0;
+                float lastX = 0;
+                float lastY = 0;
+                float pointX = 0, pointY = 0;
 
                 for (int j = pointIdx; j < pathItem.length; j++) {
                     // "V" and "H" give only one coordinate; the other one comes from the previous point
                     if (pathItem[j].contains("V"))
-                        pathItem[j] = pathItem[j].replace("V", AppUtils.formatFloat(deltaX) + ",");
+                        pathItem[j] = pathItem[j].replace("V", AppUtils.formatFloat(lastX) + ",");
                     if (pathItem[j].contains("H"))
-                        pathItem[j] = pathItem[j].replace("H", "") + "," + AppUtils.formatFloat(deltaY);
+                        pathItem[j] = pathItem[j].replace("H", "") + "," + AppUtils.formatFloat(lastY);
                     // If the previous point was 5,7, then "V9" becomes "5,9" and "H3" becomes
-                    // "3,7". deltaX and deltaY keep the raw values without the offset.
+                    // "3,7". lastX and lastY keep the raw values without the offset.
                     String points1[] = pathItem[j].split(",");
                     // Only when _case is 1 does each point take its own coordinates. Otherwise
                     // every point of the ring repeats the first one. The offset is added to the
-                    // stored points, while deltaX and deltaY stay unshifted.
+                    // stored points, while lastX and lastY stay unshifted.
                     if (_case == 1 || j == 0) {
-                        maxDeltaX = AppUtils.parseFloat(points1[0]) + offsetX;
-                        maxDeltaY = AppUtils.parseFloat(points1[1]) + offsetY;
+                        pointX = AppUtils.parseFloat(points1[0]) + offsetX;
+                        pointY = AppUtils.parseFloat(points1[1]) + offsetY;
                     }
-                    deltaX = AppUtils.parseFloat(points1[0]);
-                    deltaY = AppUtils.parseFloat(points1[1]);
+                    lastX = AppUtils.parseFloat(points1[0]);
+                    lastY = AppUtils.parseFloat(points1[1]);
 
-                    pt = new MapPoint(maxDeltaX, maxDeltaY);
+                    pt = new MapPoint(pointX, pointY);
                     path.points.add(pt);
                     // These four flags only mark that the first point has seeded each extreme and
                     // its index. Later points just widen them below.
                     if (!pointRecord.minXSet) {
                         pointRecord.minXIndex = j;
-                        pointRecord.minX = maxDeltaX;
+                        pointRecord.minX = pointX;
                         pointRecord.minXSet = true;
                     }
                     if (!pointRecord.maxXSet) {
                         pointRecord.maxXIndex = j;
-                        pointRecord.maxX = maxDeltaX;
+                        pointRecord.maxX = pointX;
                         pointRecord.maxXSet = true;
                     }
                     if (!pointRecord.minYSet) {
                         pointRecord.minYIndex = j;
-                        pointRecord.minY = maxDeltaY;
+                        pointRecord.minY = pointY;
                         pointRecord.minYSet = true;
                     }
                     if (!pointRecord.maxYSet) {
                         pointRecord.maxYIndex = j;
-                        pointRecord.maxY = maxDeltaY;
+                        pointRecord.maxY = pointY;
                         pointRecord.maxYSet = true;
                     }
                     // The strict comparisons keep the index of the first point that reached each
                     // extreme.
-                    if (pointRecord.minX > maxDeltaX) {
-                        pointRecord.minX = maxDeltaX;
+                    if (pointRecord.minX > pointX) {
+                        pointRecord.minX = pointX;
                         pointRecord.minXIndex = j;
                     }
-                    if (pointRecord.maxX < maxDeltaX) {
-                        pointRecord.maxX = maxDeltaX;
+                    if (pointRecord.maxX < pointX) {
+                        pointRecord.maxX = pointX;
                         pointRecord.maxXIndex = j;
                     }
-                    if (pointRecord.minY > maxDeltaY) {
-                        pointRecord.minY = maxDeltaY;
+                    if (pointRecord.minY > pointY) {
+                        pointRecord.minY = pointY;
                         pointRecord.minYIndex = j;
                     }
-                    if (pointRecord.maxY < maxDeltaY) {
-                        pointRecord.maxY = maxDeltaY;
+                    if (pointRecord.maxY < pointY) {
+                        pointRecord.maxY = pointY;
                         pointRecord.maxYIndex = j;
                     }
                 }
