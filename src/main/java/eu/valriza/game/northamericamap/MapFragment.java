@@ -530,9 +530,9 @@ public class MapFragment extends Fragment implements MapActionListener, ScoreLis
     };
     
 	/**
-	 * The parameters mode and scale shadow the fields of the same names. Every use of mode in this
-	 * method, including the branch for mode == 1 and the checks in the ID_SET branch, reads the
-	 * value passed in, not the fragment's mode.
+	 * The parameters scale, lockStatus and mapSetType shadow the fields of the same names. Every use
+	 * of them in this method, including the checks in the ID_SET branch, reads the value passed in,
+	 * not the fragment's fields.
 	 */
 	public void handleMenuAction(int menuAction, float scale, int lockStatus, long id, int selectionStatus, String code, String title, int configMode, int mapSetType) {
         int status_show_map = 0;
