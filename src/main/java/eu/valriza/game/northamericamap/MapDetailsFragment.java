@@ -309,32 +309,32 @@ public class MapDetailsFragment extends Fragment {
     private void setupSpinners()
     {
         int[][] listTypeMaps;
-        int nid = 0;
-        int mdx = 0;
+        int itemCount = 0;
+        int firstIndex = 0;
 
         loadExistingMap();
 
         // Each pair is {code, string resource id}: the code becomes the item id and the resource
         // becomes the label.
         listTypeMaps = ResourceUtils.loadIntPairs(getActivity(), R.array.db_array_type_map);
-        nid = listTypeMaps.length;
+        itemCount = listTypeMaps.length;
         // A new map gets a leading "select from the list" entry with code "0", so real entries
         // start at position 1. For example, 3 pairs give 4 items, and pair i sits at position i+1.
         if (mapId == 0)
-            nid++;
+            itemCount++;
 
-        mdx=0;
-        typeAdapter = new ItemSpinner(getActivity(), typeSpinner, nid);
+        firstIndex=0;
+        typeAdapter = new ItemSpinner(getActivity(), typeSpinner, itemCount);
 
         if (mapId == 0)
         {
             typeAdapter.setItem(0, "0", getResources().getString(R.string.d_select_from_the_list));
-            mdx = 1;
+            firstIndex = 1;
         }
         for (int i=0; i<listTypeMaps.length; i++)
         {
             String s = getResources().getString(listTypeMaps[i][1]);
-            typeAdapter.setItem(mdx+i, AppUtils.intToString(listTypeMaps[i][0]), s);
+            typeAdapter.setItem(firstIndex+i, AppUtils.intToString(listTypeMaps[i][0]), s);
         }
         // For a new map with mapType 0, this selects the placeholder entry.
         if (mapId == 0)
@@ -348,27 +348,27 @@ public class MapDetailsFragment extends Fragment {
         }
         typeSpinner.setOnItemSelectedListener(new ItemSelectedListener(typeAdapter.getItems()));
 
-        nid = 0;
-        mdx = 0;
+        itemCount = 0;
+        firstIndex = 0;
 
         listTypeMaps = ResourceUtils.loadIntPairs(getActivity(), R.array.db_array_mode_map);
-        nid = listTypeMaps.length;
+        itemCount = listTypeMaps.length;
         if (mapId == 0)
-            nid++;
+            itemCount++;
 
-        mdx=0;
-        modeAdapter = new ItemSpinner(getActivity(), modeSpinner, nid);
+        firstIndex=0;
+        modeAdapter = new ItemSpinner(getActivity(), modeSpinner, itemCount);
 
         if (mapId == 0)
         {
             modeAdapter.setItem(0, "0", getResources().getString(R.string.d_select_from_the_list));
-            mdx = 1;
+            firstIndex = 1;
         }
 
         for (int i=0; i<listTypeMaps.length; i++)
         {
             String s = getResources().getString(listTypeMaps[i][1]);
-            modeAdapter.setItem(mdx+i, AppUtils.intToString(listTypeMaps[i][0]), s);
+            modeAdapter.setItem(firstIndex+i, AppUtils.intToString(listTypeMaps[i][0]), s);
         }
 
         if (mapId == 0)
@@ -586,14 +586,14 @@ public class MapDetailsFragment extends Fragment {
         }
 
         @Override
-        public int compare(Country emp1, Country emp2)
+        public int compare(Country country1, Country country2)
         {
 
             if (sortMode == 1)
-                result = (-1) * (emp1.getFlagName().toLowerCase(locale).compareTo(emp2.getFlagName().toLowerCase(locale)));
+                result = (-1) * (country1.getFlagName().toLowerCase(locale).compareTo(country2.getFlagName().toLowerCase(locale)));
 
             if (sortMode == 2)
-                result = (emp1.getFlagName().toLowerCase(locale).compareTo(emp2.getFlagName().toLowerCase(locale)));
+                result = (country1.getFlagName().toLowerCase(locale).compareTo(country2.getFlagName().toLowerCase(locale)));
 
             return (result);
         }
