@@ -75,7 +75,7 @@ public class CountryDetailFragment extends Fragment
 	private long provinceId=0;
 	private boolean provinceRequired= false;
 	private long selectedCountryId=0;
-	public Handler h_response;
+	public Handler responseHandler;
 	public boolean editMode;
 	public long countryId=0;
 	private ItemSpinner flagTypeAdapter;
@@ -497,7 +497,7 @@ public class CountryDetailFragment extends Fragment
 	}
 	/**
 	 * These values live only in fields. The no-argument constructor leaves countryId 0, editMode
-	 * false and h_response null.
+	 * false and responseHandler null.
 	 */
 	@SuppressLint("ValidFragment")
 	public CountryDetailFragment(Handler h, boolean editMode, long countryId,
@@ -505,7 +505,7 @@ public class CountryDetailFragment extends Fragment
 		super();
 		this.editMode = editMode;
 		this.countryId = countryId;
-		this.h_response = h;
+		this.responseHandler = h;
 		this.flagUri = flagUri;
 	}
 	public CountryDetailFragment() {
@@ -737,17 +737,17 @@ public class CountryDetailFragment extends Fragment
 	  }
 	/**
 	 * Message codes: 24 means a country was saved, 25 means an image was requested. Any failure,
-	 * including a null h_response, is ignored.
+	 * including a null responseHandler, is ignored.
 	 */
 	public void sendMessage(int message) {
 		try {
 			// Notify the owner through its handler
-			Message msg = h_response.obtainMessage();
+			Message msg = responseHandler.obtainMessage();
 			msg.what = message;
 			msg.arg1 = 0;
 			msg.arg2 = 0;
 			msg.obj = null;
-			h_response.sendMessage(msg);
+			responseHandler.sendMessage(msg);
 		} catch (Exception e) {
 		}
 	}

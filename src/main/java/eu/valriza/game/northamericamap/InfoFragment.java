@@ -29,8 +29,8 @@ public class InfoFragment extends Fragment {
         try{
             String appName = getResources().getString(R.string.app_name);
             String appFullName = getResources().getString(R.string.app_name);
-            String appVerzionName = AppUtils.getAppInfo(requireActivity(),1);
-            String appVerzionCode = AppUtils.getAppInfo(requireActivity(),2);
+            String appVersionName = AppUtils.getAppInfo(requireActivity(),1);
+            String appVersionCode = AppUtils.getAppInfo(requireActivity(),2);
             String appBuildNumber = AppUtils.getAppInfo(requireActivity(),3);
             String appBuildDate = "2021-08-05";
             String androidBaseSdkApi = AppUtils.getApiName(Build.VERSION.SDK_INT);
@@ -40,8 +40,8 @@ public class InfoFragment extends Fragment {
             // (build)", build date, and "release (api name)".
             final String data_info = String.format(getResources().getString(R.string.ai_info_header),
                     appName,
-                    appVerzionName,
-                    appVerzionCode +" ("+ appBuildNumber +")",
+                    appVersionName,
+                    appVersionCode +" ("+ appBuildNumber +")",
                     appBuildDate,
                     androidAndroidVersion +" ("+ androidBaseSdkApi +")");
 
